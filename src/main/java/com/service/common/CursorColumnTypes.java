@@ -1,0 +1,60 @@
+package com.service.common;
+
+import android.annotation.TargetApi;
+import android.database.Cursor;
+import android.os.Build;
+import android.widget.ListView;
+
+// column types via Cursor.getType(int); id columns are reported as 8,
+// float columns prefixed with "dbl" as 9
+//
+@TargetApi(Build.VERSION_CODES.HONEYCOMB)
+public class CursorColumnTypes {
+	protected static int getCheckedCount(ListView listView) {
+		return listView.getCheckedItemCount();
+	}
+
+	public static int getColumnType(Cursor cursor, String columnName, int columnIndex) {
+		final int colType = cursor.getType(columnIndex);
+
+		switch (colType) {
+		case Cursor.FIELD_TYPE_NULL:
+			return colType;
+		case Cursor.FIELD_TYPE_INTEGER:
+			// "Disabled" stays a plain integer. "_id" and names starting with "id" fall through to
+			// 8.
+			switch (columnName) {
+			default:
+				if (!columnName.startsWith("id")) {
+					return Cursor.FIELD_TYPE_INTEGER;
+				}
+				// fall-through
+			case "_id":
+				return 8;
+			case "Disabled":
+				return Cursor.FIELD_TYPE_INTEGER;
+			}
+		case Cursor.FIELD_TYPE_FLOAT:
+			if (columnName.startsWith("dbl")) {
+				return 9;
+			}
+			return colType;
+		case Cursor.FIELD_TYPE_STRING:
+			return colType;
+		default:
+			return -1;
+		}
+	}
+
+	public static int[] getColumnTypes(Cursor cursor) {
+		final int[] columnTypes = new int[cursor.getColumnCount()];
+
+		// The loop fills by looked-up index. If two columns share a name, the index lookup returns
+		// the same slot for both, and the other slot keeps its default of 0.
+		for (String columnName : cursor.getColumnNames()) {
+			int columnIndex = cursor.getColumnIndex(columnName);
+			columnTypes[columnIndex] = getColumnType(cursor, columnName, columnIndex);
+		}
+		return columnTypes;
+	}
+}

@@ -1,0 +1,408 @@
+package com.service.reports;
+
+import android.app.Activity;
+import android.content.Context;
+import android.database.Cursor;
+import android.os.Bundle;
+import android.support.v4.a.af;
+import android.support.v4.widget.x;
+import android.view.View;
+import android.widget.TextView;
+
+import com.service.common.AppUtils;
+import com.service.common.CursorListFragment;
+import com.service.common.DateUtils;
+import com.service.common.actionbar.CursorListAdapter;
+import com.service.common.files.FileExporter;
+import com.service.common.widgets.ButtonContact;
+import com.service.errors.ErrorReporter;
+
+import java.text.DateFormat;
+
+public class ReturnVisitFragment
+  extends CursorListFragment
+  implements af.a<Cursor>
+{
+  private ReportSettings.IntentArgs visitState;
+  public long interestedId = 0;
+  public long serviceId = 0;
+  private boolean forSelection = false;
+  private DateUtils.CalendarDate dateFilter = null;
+  private int filterIndex;
+  
+  private Runnable createExportTask(final ReportSettings.IntentArgs visitState, final FileExporter.ExportAction exportAction, final Activity activity, final String str, final long interestedId, final long serviceId, final DateUtils.CalendarDate dateFilter, final int filterIndex)
+  {
+    return new Runnable()
+    {
+      @Override
+      public void run()
+      {
+        // The export runs on its own thread and opens its own database; the finally block closes
+        // it even when the query or the share fails.
+        ReportDatabase reportDatabase = new ReportDatabase(activity, true, visitState);
+        try
+        {
+          String pageName = activity.getString(R.string.loc_ReturnVisit_plural);
+          Cursor cursor;
+          reportDatabase.open();
+          if (interestedId != 0L)
+          {
+            cursor = reportDatabase.getReturnVisitsByInterested(interestedId);
+            // The doubles passed to columnMapping.a are relative column widths; with the
+            // interested filter, Description (8.0) is eight times as wide as Hour (1.0).
+            com.norvevo.a.a.b columnMapping = new com.norvevo.a.a.b(activity, cursor);
+            columnMapping.a("Year", R.string.com_date, 1.5D);
+            columnMapping.a("Hour", R.string.com_time_hour, 1.0D);
+            columnMapping.a("Description", R.string.com_description, 8.0D);
+            columnMapping.a("Notes", R.string.com_notes_2, 4.0D);
+            FileExporter.shareCursor(exportAction, cursor, columnMapping, activity, pageName, str, ReportSettings.offsetForSpecial(interestedId), R.drawable.ic_local_library_white_24px, null);
+          }
+          else
+          {
+            cursor = reportDatabase.getReturnVisits(dateFilter, filterIndex);
+            com.norvevo.a.a.b columnMapping = new com.norvevo.a.a.b(activity, cursor);
+            columnMapping.a("Year", R.string.com_date, 1.5D);
+            columnMapping.a("Hour", R.string.com_time_hour, 1.0D);
+            columnMapping.a("FullName", R.string.com_name_2, 3.0D);
+            columnMapping.a("Description", R.string.com_description, 8.0D);
+            columnMapping.a("Notes", R.string.com_notes_2, 4.0D);
+            // Without an interested id the export always uses the date filter and filter index,
+            // even when the fragment is showing a service or selection list.
+            FileExporter.shareCursor(exportAction, cursor, columnMapping, activity, pageName, str, ReportSettings.SENTINEL_6, R.drawable.ic_local_library_white_24px, null);
+          }
+        }
+        catch (Exception ex)
+        {
+          ErrorReporter.report(ex, activity);
+        }
+        finally
+        {
+          reportDatabase.close();
+        }
+      }
+    };
+  }
+  
+  /**
+   * Any id, selection mode or a mode other than 1 counts as filtered; only the plain mode-1 list
+   * skips the reloads in updateCountText and updateFilter.
+   */
+  private boolean hasFilter()
+  {
+    if (this.interestedId != 0L) {
+      return true;
+    }
+    if (this.serviceId != 0L) {
+      return true;
+    }
+    if (this.forSelection) {
+      return true;
+    }
+    return visitState.getMode() != 1;
+  }
+  
+  /**
+   * A null date leaves the previous dateFilter in place, and only the index changes. A non-null
+   * date is copied so later changes by the caller do not reach this fragment.
+   */
+  private void setFilter(int i, DateUtils.CalendarDate calendarDate)
+  {
+    this.filterIndex = i;
+    if (calendarDate != null)
+      this.dateFilter = calendarDate.copy();
+  }
+  
+  /**
+   * The field and view arrays are matched by position; a field added to one array needs its view
+   * at the same index in the other.
+   */
+  public x buildAdapter()
+  {
+    // Grouped lists show month/year section headers
+    boolean grouped = false;
+    String[] fields;
+    int[] views;
+    int layout;
+    // The order of these checks matches the loader's priority: interested first, then service or
+    // selection, then the general list.
+    if (interestedId != 0L)
+    {
+      fields = new String[]{"Month", "Year", "Day", "Hour", "Description", "BibleStudy", "Notes", "DescriptionNext", "Day" + "Next", "HourNext"};
+      views = new int[]{R.id.txtMonth, R.id.txtYear, R.id.txtDate, R.id.txtHour, R.id.txtDescription, R.id.viewBibleStudy, R.id.txtNotes, R.id.txtDescriptionNext, R.id.txtDateNext, R.id.txtHourNext};
+      layout = R.layout.row_returnvisit_interested;
+      grouped = true;
+    }
+    else if ((serviceId != 0L) || (forSelection))
+    {
+      fields = new String[]{"IdContact", "FullName", "Hour", "Description", "BibleStudy", "Notes", "DescriptionNext", "Day" + "Next", "HourNext"};
+      views = new int[]{R.id.quickContactBg, R.id.txtFullName, R.id.txtHour, R.id.txtDescription, R.id.viewBibleStudy, R.id.txtNotes, R.id.txtDescriptionNext, R.id.txtDateNext, R.id.txtHourNext};
+      layout = R.layout.row_returnvisit_service;
+    }
+    else
+    {
+      fields = new String[]{"Month", "Year", "Day", "Hour", "BibleStudy", "IdContact", "FullName", "Description", "Notes", "DescriptionNext", "Day" + "Next", "HourNext"};
+      views = new int[]{R.id.txtMonth, R.id.txtYear, R.id.txtDate, R.id.txtHour, R.id.viewBibleStudy, R.id.quickContactBg, R.id.txtFullName, R.id.txtDescription, R.id.txtNotes, R.id.txtDescriptionNext, R.id.txtDateNext, R.id.txtHourNext};
+      layout = R.layout.row_returnvisit_main;
+      grouped = true;
+    }
+    final boolean canReadContacts = AppUtils.hasPermission(context, "android.permission.READ_CONTACTS");
+    final DateFormat dateFormat = DateUtils.getDateFormat(context);
+    x adapter;
+    if (!grouped)
+      adapter = new x(context, layout, null, fields, views, 0);
+    else
+      adapter = new CursorListAdapter(context, layout, R.layout.com_row_month_year, null, fields, views);
+    adapter.a(new x.b()
+    {
+      @Override
+      public boolean a(View view, Cursor cursor, int column)
+      {
+    	  int index;
+        // Each column index is looked up on every bind; a column the cursor lacks gives -1 and
+        // never matches a real column.
+        if (column == cursor.getColumnIndex("IdContact"))
+        {
+          if (canReadContacts)
+            ButtonContact.tryBindBadge(context, view, cursor.getString(column), cursor.getString(cursor.getColumnIndex("thumbnailUri")));
+          return true;
+        }
+        if (column == cursor.getColumnIndex("Month"))
+        {
+          // A "Next" value of 2 marks the header of scheduled visits
+          ((TextView)view).setText(cursor.getInt(cursor.getColumnIndex("Next")) == 2 ? context.getString(R.string.loc_returnVisitsScheduled) : DateUtils.getMonthName(context, cursor.getInt(column)));
+          return true;
+        }
+        if (column == cursor.getColumnIndex("Day"))
+        {
+          // An empty date hides the view rather than showing a blank day.
+          DateUtils.CalendarDate date = new DateUtils.CalendarDate(cursor);
+          if (date.isEmpty())
+          {
+            view.setVisibility(View.GONE);
+          }
+          else
+          {
+            view.setVisibility(View.VISIBLE);
+            String str = date.getDayName(context) + " " + date.day;
+            ((TextView)view).setText(str);
+          }
+          return true;
+        }
+        if (column == cursor.getColumnIndex("Day" + "Next"))
+        {
+          DateUtils.CalendarDate date = new DateUtils.CalendarDate(cursor, "Next");
+          if (date.isEmpty())
+          {
+            view.setVisibility(View.GONE);
+          }
+          else
+          {
+            view.setVisibility(View.VISIBLE);
+            String str = date.getDayName(context) + " " + date.formatWith(dateFormat);
+            ((TextView)view).setText(str);
+          }
+          return true;
+        }
+        else
+        {
+          // Empty or null text columns hide their view and are reported as bound; non-empty ones
+          // return false so the adapter writes the text itself.
+          if ((column == cursor.getColumnIndex("Description")) || (column == cursor.getColumnIndex("DescriptionNext")) || (column == cursor.getColumnIndex("Hour")) || (column == cursor.getColumnIndex("HourNext")) || (column == cursor.getColumnIndex("Notes")))
+          {
+            if (!cursor.isNull(column))
+            	index = cursor.getString(column).length();
+            else
+            	index = 0;
+            if (index == 0)
+              view.setVisibility(View.GONE);
+            else
+              view.setVisibility(View.VISIBLE);
+            // Non-empty text is left to the adapter's default binding
+            return index == 0;
+          }
+          // BibleStudy is a flag: 1 shows the marker view, any other value hides it.
+          if (column == cursor.getColumnIndex("BibleStudy"))
+          {
+            view.setVisibility(cursor.getInt(column) == 1 ? View.VISIBLE : View.GONE);
+            return true;
+          }
+          else
+          {
+            return false;
+          }
+        }
+      }
+    });
+    return adapter;
+  }
+  
+  @Override
+  public android.support.v4.content.m<Cursor> a(int i, Bundle bundle)
+  {
+    return new ReturnVisitLoader(context, visitState, bundle);
+  }
+  
+  @Override
+  public void a(Bundle bundle)
+  {
+    super.a(bundle);
+    // These arguments take priority over defaults; with no arguments all three filters stay at 0
+    // or false.
+    Bundle bundle2 = g();
+    if (bundle2 != null)
+    {
+      interestedId = bundle2.getLong("idInterested", 0);
+      serviceId = bundle2.getLong("idService", 0);
+      forSelection = bundle2.getBoolean("ForSelection", false);
+    }
+  }
+  
+  @Override
+  public void saveState(Bundle bundle)
+  {
+    bundle.putLong("idInterested", interestedId);
+    bundle.putLong("idService", serviceId);
+    bundle.putBoolean("ForSelection", forSelection);
+    visitState.writeToBundle(bundle);
+    // The date is written only when present; restoreState uses the "Day" key to tell whether one
+    // was saved.
+    if (dateFilter != null)
+      dateFilter.writeToBundle(bundle);
+    bundle.putInt(ReportSettings.KEY_FILTER_INDEX, filterIndex);
+  }
+  
+  @Override
+  public void restoreState(Bundle bundle)
+  {
+    visitState = new ReportSettings.IntentArgs(bundle);
+    if (bundle.containsKey("Day"))
+      dateFilter = new DateUtils.CalendarDate(bundle);
+    // Without a saved index, getInt returns 0.
+    filterIndex = bundle.getInt(ReportSettings.KEY_FILTER_INDEX);
+  }
+  
+  @Override
+  public void onListViewReady()
+  {
+    bindAdapter(buildAdapter());
+    startLoader(createSelectionState());
+  }
+  
+  public void setVisitState(ReportSettings.IntentArgs visitState)
+  {
+    this.visitState = visitState;
+  }
+  
+  public void setVisitStateAndFilter(ReportSettings.IntentArgs visitState, int filterIndex, DateUtils.CalendarDate dateFilter)
+  {
+    this.visitState = visitState;
+    setFilter(filterIndex, dateFilter);
+  }
+  
+  public void setVisitStateFromBundle(ReportSettings.IntentArgs visitState, Bundle bundle)
+  {
+    // Passes on the current dateFilter so only the arguments and visit state change, and the date
+    // filter is kept.
+    setVisitStateFromBundleAndFilter(visitState, bundle, dateFilter);
+  }
+  
+  public void setVisitStateFromBundleAndFilter(ReportSettings.IntentArgs visitState, Bundle bundle, DateUtils.CalendarDate dateFilter)
+  {
+    // The arguments are replaced before the filter is applied, so the loader reads the new ids on
+    // its next start.
+    g(bundle);
+    setVisitStateAndFilter(visitState, filterIndex, dateFilter);
+  }
+  
+  public void startExport(final FileExporter.ExportAction exportAction, final CharSequence str)
+  {
+    // Fields are passed as arguments so the background export works from the state at the moment
+    // of the call, not from later changes to the fragment.
+    Thread thread = new Thread(createExportTask(visitState, exportAction, i(), (String)str, interestedId, serviceId, dateFilter, filterIndex));
+    thread.start();
+  }
+  
+  public void updateCountText()
+  {
+    if (hasFilter())
+      reloadCursor(false, createSelectionState());
+  }
+  
+  public void updateFilter(int filterIndex, DateUtils.CalendarDate dateFilter)
+  {
+    // Throws a NullPointerException if no date filter has been set yet, because this.dateFilter is
+    // dereferenced before any null check.
+    if ((this.filterIndex != filterIndex) || (!this.dateFilter.isSameDay(dateFilter)))
+    {
+      setFilter(filterIndex, dateFilter);
+      if (hasFilter())
+        reloadCursor(false, false, createSelectionState());
+      bindAdapter(buildAdapter());
+    }
+  }
+  
+  public static final class ReturnVisitLoader
+    extends android.support.v4.content.j
+  {
+    private ReportSettings.IntentArgs visitState;
+    public long interestedId;
+    public long serviceId;
+    private boolean forSelection;
+    private DateUtils.CalendarDate dateFilter;
+    private int filterIndex;
+    
+    public ReturnVisitLoader(Context context, ReportSettings.IntentArgs visitState, Bundle args)
+    {
+      super(context);
+      this.visitState = visitState;
+      // Missing keys read as 0 or false, which selects the general date-filtered query.
+      interestedId = args.getLong("idInterested");
+      serviceId = args.getLong("idService");
+      forSelection = args.getBoolean("ForSelection");
+      dateFilter = new DateUtils.CalendarDate(args);
+      filterIndex = args.getInt(ReportSettings.KEY_FILTER_INDEX);
+    }
+    
+    @Override
+    public Object d()
+    {
+      return h();
+    }
+    
+    @Override
+    public Cursor h()
+    {
+      ReportDatabase reportDatabase = new ReportDatabase(m(), true, visitState);
+      try
+      {
+        Cursor cursor;
+        reportDatabase.open();
+        if (interestedId != 0L)
+        {
+          cursor = reportDatabase.getReturnVisitsByInterested(interestedId);
+        }
+        else if (serviceId != 0L)
+        {
+          cursor = reportDatabase.getReturnVisitsByService(serviceId);
+        }
+        else if (forSelection)
+        {
+          cursor = reportDatabase.getReturnVisitsForSelection(dateFilter);
+        }
+        else
+        {
+          cursor = reportDatabase.getReturnVisits(dateFilter, filterIndex);
+        }
+        if (cursor == null)
+          return null;
+        // The wrapper is only applied to a non-null cursor; null is returned as it is.
+        return new CursorListFragment.HeaderSkipCursor(cursor);
+      }
+      finally
+      {
+        // The database is closed once the query returns.
+        reportDatabase.close();
+      }
+    }
+  }
+}

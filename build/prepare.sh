@@ -4,7 +4,7 @@
 # for the app's packages and the libraries' packages, and the resource table Robolectric reads.
 set -euo pipefail
 root=$(cd "$(dirname "$0")/.." && pwd)
-target="$root/target"
+target="${1:-$root/target}"
 framework=/usr/share/android-framework-res/framework-res.apk
 # the project's own packages that take R; the AARs' packages are added below
 packages="com.service.common:com.service.mpandroidchart:com.service.pdfform:androidx.core"

@@ -23,16 +23,20 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.apache.poi.d.c.b;
-import org.apache.poi.d.c.d;
-import org.apache.poi.d.c.h;
-import org.apache.poi.d.c.p;
-import org.apache.poi.d.c.w;
-import org.apache.poi.d.c.x;
-import org.apache.poi.d.c.z;
-import org.apache.poi.d.d.n;
-import org.apache.poi.hssf.b.ad;
-import org.apache.poi.hssf.b.u;
+import org.apache.poi.ss.usermodel.Cell;
+import org.apache.poi.ss.usermodel.CellStyle;
+import org.apache.poi.ss.usermodel.Comment;
+import org.apache.poi.ss.usermodel.Font;
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.ss.usermodel.Workbook;
+import org.apache.poi.ss.util.WorkbookUtil;
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
+import org.apache.poi.hssf.usermodel.HSSFRichTextString;
+import org.apache.poi.ss.usermodel.BorderStyle;
+import org.apache.poi.ss.usermodel.CellType;
+import org.apache.poi.ss.usermodel.HorizontalAlignment;
+import org.apache.poi.ss.usermodel.VerticalAlignment;
 
 public class SheetExporter {
 	public interface CursorCallback {
@@ -134,18 +138,18 @@ public class SheetExporter {
 	private File outputDir;
 	private String baseName;
 	private final String fileExtension = ".xls";
-	private z workbook;
-	private x sheet;
+	private Workbook workbook;
+	private Sheet sheet;
 	private boolean needsRecalc = false;
-	private p baseFont;
-	private Map<String, d> styleCache;
+	private Font baseFont;
+	private Map<String, CellStyle> styleCache;
 	
-    private d cellStyle;
-    private d headerStyle;
-    private d footerStyle;
-    private d subTitleStyle;
-    private d titleStyle;
-    private d sumStyle;
+    private CellStyle cellStyle;
+    private CellStyle headerStyle;
+    private CellStyle footerStyle;
+    private CellStyle subTitleStyle;
+    private CellStyle titleStyle;
+    private CellStyle sumStyle;
     
 
     
@@ -153,7 +157,7 @@ public class SheetExporter {
      * styleFor returns the shared predefined style, and the defineStyle methods copy it into a new
      * style rather than changing the shared one.
      */
-    private d styleFor(StyleType type) {
+    private CellStyle styleFor(StyleType type) {
 		switch (type) {
 		case StyleTitle:
 			return titleStyle;
@@ -168,19 +172,19 @@ public class SheetExporter {
 		}
 		return null;
 	}
-	private p createDefaultFont() {
-		p res = workbook.t();
-		res.a((short) 10);
-		res.a("Times");
+	private Font createDefaultFont() {
+		Font res = workbook.createFont();
+		res.setFontHeightInPoints((short) 10);
+		res.setFontName("Times");
 		return res;
 	}
 
 	private short getFormatIndex(String format) {
-		return workbook.r().a(format);
+		return workbook.createDataFormat().getFormat(format);
 	}
 
-	private w getRow(x sheet, int row) {
-		return sheet.g(row);
+	private Row getRow(Sheet sheet, int row) {
+		return sheet.createRow(row);
 	}
 
 	public SheetExporter(Activity activity) {
@@ -198,11 +202,11 @@ public class SheetExporter {
 	}
 	
 	public void setCellComment(int col, int row, String text) {
-		b cell = getCellAt(sheet, col, row);
-		h comment = cell.u();
+		Cell cell = getCellAt(sheet, col, row);
+		Comment comment = cell.getCellComment();
 		if (comment != null) {
-			u richString = new u(text);
-			comment.a(richString);
+			HSSFRichTextString richString = new HSSFRichTextString(text);
+			comment.setString(richString);
 		}
 	}
 
@@ -210,7 +214,7 @@ public class SheetExporter {
 	 * This sums from startRow down to the row just above. For example, row 10 with startRow 2 puts
 	 * SUM over rows 2 to 9 into row 10, which shows in the sheet as rows 3 to 10.
 	 */
-	public void writeSumAbove(int col, int row, int startRow) {
+	public void setIntAboveRow(int col, int row, int startRow) {
 		writeColumnSum(col, row, startRow, row - 1);
 	}
 
@@ -262,56 +266,56 @@ public class SheetExporter {
 		return funcName + "(" + cellRange(cellLeft, rowTop, cellRight, rowBottom) + ")";
 	}
 	
-	private b getCell(int col, w row) {
-		return row.e(col);
+	private Cell getCell(int col, Row row) {
+		return row.createCell(col);
 	}
 	
-	private b getStyledCell(int col, w row, d style) {
-		b cell = getCell(col, row);
-		cell.a(style);
+	private Cell getStyledCell(int col, Row row, CellStyle style) {
+		Cell cell = getCell(col, row);
+		cell.setCellStyle(style);
 		return cell;
 	}
 	
-	private b getCellAt(x sheet, int col, int row) {
-		w rowObj = getOrCreateRow(sheet, row);
-		b cell = getOrCreateCell(col, rowObj);
+	private Cell getCellAt(Sheet sheet, int col, int row) {
+		Row rowObj = getOrCreateRow(sheet, row);
+		Cell cell = getOrCreateCell(col, rowObj);
 		return cell;
 	}
 	
-	private w getOrCreateRow(x sheet, int row) {
-		w rowObj = sheet.f(row);
+	private Row getOrCreateRow(Sheet sheet, int row) {
+		Row rowObj = sheet.getRow(row);
 		if (rowObj == null) {
 			rowObj = getRow(sheet, row);
 		}
 		return rowObj;
 	}
 
-	private b getOrCreateCell(int col, w row) {
-		b cell = row.d(col);
+	private Cell getOrCreateCell(int col, Row row) {
+		Cell cell = row.getCell(col);
 		if (cell == null) {
 			cell = getCell(col, row);
 		}
 		return cell;
 	}
 
-	private void setIntCell(int col, w row, int v, d style) {
-		getStyledCell(col, row, style).a((double) v);
+	private void setIntCell(int col, Row row, int v, CellStyle style) {
+		getStyledCell(col, row, style).setCellValue((double) v);
 	}
 	
-	private void setLongCell(int col, w row, long v, d style) {
-		getStyledCell(col, row, style).a((double) v);
+	private void setLongCell(int col, Row row, long v, CellStyle style) {
+		getStyledCell(col, row, style).setCellValue((double) v);
 	}
 	
-	private void setDoubleCell(int col, w row, Double v, d style) {
-		getStyledCell(col, row, style).a(v);
+	private void setDoubleCell(int col, Row row, Double v, CellStyle style) {
+		getStyledCell(col, row, style).setCellValue(v);
 	}
 	
-	private void setStringCell(int col, w row, String v, d style) {
-		getStyledCell(col, row, style).a(v);
+	private void setStringCell(int col, Row row, String v, CellStyle style) {
+		getStyledCell(col, row, style).setCellValue(v);
 	}
 	
 	private String sanitizeName(String baseName) {
-		return n.a(baseName);
+		return WorkbookUtil.createSafeSheetName(baseName);
 	}
 
 	/**
@@ -320,10 +324,10 @@ public class SheetExporter {
 	 */
 	private String uniqueSheetName(String baseName) {
 		String res = sanitizeName(baseName);
-		if (workbook.d(res) != null) {
+		if (workbook.getSheet(res) != null) {
 			int idx = 2;
 			String sheetName = res;
-			while (workbook.d(sheetName.concat(" ").concat(String.valueOf(idx))) != null) {
+			while (workbook.getSheet(sheetName.concat(" ").concat(String.valueOf(idx))) != null) {
 				idx++;
 			}
 			sheetName = sheetName.concat(" ").concat(String.valueOf(idx));
@@ -363,8 +367,8 @@ public class SheetExporter {
 	/**
 	 * This falls back to cellStyle when the column has no style of its own.
 	 */
-	private d getColumnStyle(int idx) {
-		d res = sheet.e(idx);
+	private CellStyle getColumnStyle(int idx) {
+		CellStyle res = sheet.getColumnStyle(idx);
 		if (res == null)
 			res = cellStyle;
 		return res;
@@ -374,11 +378,11 @@ public class SheetExporter {
 	 * The format string is both the cache key and the data format. For example, "0.00" gives one
 	 * shared style for all two-decimal cells.
 	 */
-	private d getOrCreateStyle(String styleName) {
-		d res = findStyle(styleName);
+	private CellStyle getOrCreateStyle(String styleName) {
+		CellStyle res = findStyle(styleName);
 		if (res == null) {
-			res = workbook.s();
-			res.a(getFormatIndex(styleName));
+			res = workbook.createCellStyle();
+			res.setDataFormat(getFormatIndex(styleName));
 			styleCache.put(styleName, res);
 		}
 		return res;
@@ -388,9 +392,9 @@ public class SheetExporter {
 	 * This creates the cache on first use. It never creates a style, so callers get null for an
 	 * unknown name and the cell style is set to null.
 	 */
-	private d findStyle(String styleName) {
+	private CellStyle findStyle(String styleName) {
 		if (styleCache == null)
-			styleCache = new HashMap<String, d>();
+			styleCache = new HashMap<String, CellStyle>();
 		else
 			if (styleCache.containsKey(styleName))
 				return styleCache.get(styleName);
@@ -403,7 +407,7 @@ public class SheetExporter {
 	 */
 	private void recalculate() {
 		try {
-			workbook.q().b().a();
+			workbook.getCreationHelper().createFormulaEvaluator().evaluateAll();
 		} catch (Error e) {
 			ErrorReporter.reportError(e, activity);
 		} catch (Exception e) {
@@ -411,11 +415,10 @@ public class SheetExporter {
 		}
 	}
 	
-	private void setFormula(x sheet, int col, int row, String formula) {
-		b cell = getCellAt(sheet, col, row);
-		// cell type 2: formula
-		cell.a(2);
-		cell.b(formula);
+	private void setFormula(Sheet sheet, int col, int row, String formula) {
+		Cell cell = getCellAt(sheet, col, row);
+		// setCellFormula also makes it a formula cell (type 2)
+		cell.setCellFormula(formula);
 		needsRecalc = true;
 	}
 	
@@ -453,16 +456,16 @@ public class SheetExporter {
 		center,
 		right,
 	}
-	private void enlargeRow(w row) {
+	private void enlargeRow(Row row) {
 		scaleRowHeight(row, 1.2);
 	}
-	private void scaleRowHeight(w row, double scale) {
-		row.a((short) (row.c() * scale));
+	private void scaleRowHeight(Row row, double scale) {
+		row.setHeight((short) (row.getHeight() * scale));
 	}
 
 	public void setTextAt(int col, int row, String text) {
-		b cell = getCellAt(sheet, col, row);
-		cell.a(text);
+		Cell cell = getCellAt(sheet, col, row);
+		cell.setCellValue(text);
 	}
 	
 	/**
@@ -470,7 +473,7 @@ public class SheetExporter {
 	 * gets headerStyle, and the row is made 20% taller.
 	 */
 	public void writeRow(int row, String[] data) {
-		w rowObj = getRow(sheet, row);
+		Row rowObj = getRow(sheet, row);
 		int col = 0;
 		for (String s : data) {
 			setStringCell(col, rowObj, s, headerStyle);
@@ -484,14 +487,14 @@ public class SheetExporter {
 		rowIndex++;
 	}
 	
-	private void putStyle(String styleName, d style) {
+	private void putStyle(String styleName, CellStyle style) {
 		if (styleCache == null)
-			styleCache = new HashMap<String, d>();
+			styleCache = new HashMap<String, CellStyle>();
 		styleCache.put(styleName, style);
 	}
 	
-	private void applyFooterStyle(x sheet, int col, int row) {
-		getCellAt(sheet, col, row).a(footerStyle);
+	private void applyFooterStyle(Sheet sheet, int col, int row) {
+		getCellAt(sheet, col, row).setCellStyle(footerStyle);
 	}
 	
 	public void applyFooterAt(int col, int row) {
@@ -504,9 +507,9 @@ public class SheetExporter {
 	}
 	
 	public Boolean createWorkbook(String baseName) {
-		workbook = new ad();
+		workbook = new HSSFWorkbook();
 		// An empty name lets the workbook choose a default sheet name.
-		sheet = StringUtils.isEmpty(baseName) ? workbook.u() : workbook.e(sanitizeName(baseName));
+		sheet = StringUtils.isEmpty(baseName) ? workbook.createSheet() : workbook.createSheet(sanitizeName(baseName));
 		initStyles();
 		return true;
 	}
@@ -520,35 +523,35 @@ public class SheetExporter {
 	 * it.
 	 */
 	public void initStyles() {
-		p font = createDefaultFont();
-		cellStyle = workbook.s();
-		cellStyle.a(font);
-		baseFont = workbook.t();
-		baseFont.a((short) 10);
-		baseFont.a("Times");
-		baseFont.b((short) 700);
-		headerStyle = workbook.s();
-		headerStyle.a(baseFont);
-		headerStyle.c((short) 2);
-		headerStyle.g((short) 1);
+		Font font = createDefaultFont();
+		cellStyle = workbook.createCellStyle();
+		cellStyle.setFont(font);
+		baseFont = workbook.createFont();
+		baseFont.setFontHeightInPoints((short) 10);
+		baseFont.setFontName("Times");
+		baseFont.setBold(true);
+		headerStyle = workbook.createCellStyle();
+		headerStyle.setFont(baseFont);
+		headerStyle.setVerticalAlignment(VerticalAlignment.BOTTOM);
+		headerStyle.setBorderBottom(BorderStyle.THIN);
 		
-		footerStyle = workbook.s();
-		footerStyle.a(baseFont);
-		footerStyle.c((short) 2);
-		footerStyle.f((short) 1);
+		footerStyle = workbook.createCellStyle();
+		footerStyle.setFont(baseFont);
+		footerStyle.setVerticalAlignment(VerticalAlignment.BOTTOM);
+		footerStyle.setBorderTop(BorderStyle.THIN);
 
-		subTitleStyle = workbook.s();
-		subTitleStyle.a(baseFont);
+		subTitleStyle = workbook.createCellStyle();
+		subTitleStyle.setFont(baseFont);
 
-		sumStyle = workbook.s();
-		sumStyle.a(baseFont);
-		sumStyle.b((short) 3);
-		p titleFont = workbook.t();
-		titleFont.a((short) 14);
-		titleFont.a("Times");
-		titleFont.b((short) 700);
-		titleStyle = workbook.s();
-		titleStyle.a(titleFont);
+		sumStyle = workbook.createCellStyle();
+		sumStyle.setFont(baseFont);
+		sumStyle.setAlignment(HorizontalAlignment.RIGHT);
+		Font titleFont = workbook.createFont();
+		titleFont.setFontHeightInPoints((short) 14);
+		titleFont.setFontName("Times");
+		titleFont.setBold(true);
+		titleStyle = workbook.createCellStyle();
+		titleStyle.setFont(titleFont);
 		
 	}
 	
@@ -556,10 +559,10 @@ public class SheetExporter {
 		Boolean res = false;
 		try {
 			FileInputStream fis = new FileInputStream(baseFileSpec);
-			workbook = new ad(fis);
+			workbook = new HSSFWorkbook(fis);
 			// Only the first sheet becomes current. A failed open leaves the earlier workbook and
 			// sheet in place.
-			sheet = workbook.g(0);
+			sheet = workbook.getSheetAt(0);
 			res = true;
 		} catch (Exception e) {
 			showOpenError(baseFileSpec, e);
@@ -604,56 +607,56 @@ public class SheetExporter {
 	}
 	
 	public void writeTitle(String title) {
-		w row = getRow(sheet, rowIndex);
+		Row row = getRow(sheet, rowIndex);
 		setStringCell(0, row, title, titleStyle);
-		row.a((short)(row.c() * 1.5));
+		row.setHeight((short)(row.getHeight() * 1.5));
 		// A title or subtitle uses two rows, which leaves one blank row before the next output.
 		rowIndex += 2;
 	}
 	
 	public void writeSubTitle(String subTitle) {
-		w row = getRow(sheet, rowIndex);
+		Row row = getRow(sheet, rowIndex);
 		setStringCell(0, row, subTitle, subTitleStyle);
 		enlargeRow(row);
 		rowIndex += 2;
 	}
 	
-	public void formatHeader() {
-		headerStyle.b((short) 2);
-		headerStyle.a(true);		
+	public void boldHeader() {
+		headerStyle.setAlignment(HorizontalAlignment.CENTER);
+		headerStyle.setWrapText(true);		
 	}
 	
-	public void setStringAtColumn(int col, int row, String s) {
-		w rowObj = getOrCreateRow(sheet, row);
+	public void setCellValue(int col, int row, String s) {
+		Row rowObj = getOrCreateRow(sheet, row);
 		setStringCell(col, rowObj, s, getColumnStyle(col));
 	}
 
 	public void setStringAt(int col, int row, String s) {
-		w rowObj = getOrCreateRow(sheet, row);
+		Row rowObj = getOrCreateRow(sheet, row);
 		setStringCell(col, rowObj, s, subTitleStyle);
 	}
 	
-	public void setStringWithHeaderStyle(int col, int row, String v) {
-		w rowObj = getOrCreateRow(sheet, row);
+	public void setHeaderCell(int col, int row, String v) {
+		Row rowObj = getOrCreateRow(sheet, row);
 		setStringCell(col, rowObj, v, headerStyle);
 	}
 
 	public void setDoubleAt(int col, int row, double v) {
-		w rowObj = getOrCreateRow(sheet, row);
+		Row rowObj = getOrCreateRow(sheet, row);
 		// An existing cell keeps its style and only its value changes. A new cell takes the column
 		// style, or cellStyle when there is none.
-		b cell = rowObj.d(col);
+		Cell cell = rowObj.getCell(col);
 		if (cell == null)
 			cell = getStyledCell(col, rowObj, getColumnStyle(col));
-		cell.a(v);
+		cell.setCellValue(v);
 	}
 	
 	public void setDecimalAt(int col, int row, double v, int decimalPlace) {
 		// decimalPlace 2 builds "0.00". A value of 0 leaves "0." with a trailing point.
 		String format = "0.".concat(StringUtils.repeat("0", decimalPlace));
-		w rowObj = getOrCreateRow(sheet, row);
-		b cell = getStyledCell(col, rowObj, getOrCreateStyle(format));
-		cell.a(v);
+		Row rowObj = getOrCreateRow(sheet, row);
+		Cell cell = getStyledCell(col, rowObj, getOrCreateStyle(format));
+		cell.setCellValue(v);
 	}
 	
 	public void writeColumnSum(int col, int row, int rowTop, int rowBottom) {
@@ -681,11 +684,11 @@ public class SheetExporter {
 	}
 	
 	public int getColumnWidth(int col) {
-		return sheet.c(col);
+		return sheet.getColumnWidth(col);
 	}
 	
 	public void setColumnWidth(int col, int width) {
-		sheet.a(col, width);
+		sheet.setColumnWidth(col, width);
 	}
 	
 	public void scaleColumnWidth(int col, double scale) {
@@ -707,23 +710,23 @@ public class SheetExporter {
 	}
 	
 	public void setColumnHidden(int col, boolean hidden) {
-		sheet.a(col, hidden);
+		sheet.setColumnHidden(col, hidden);
 	}
 	
 	public void setStringStyled(int col, int row, String v, String customStyle) {
-		b cell = getCellAt(sheet, col, row);
-		cell.a(v);
-		cell.a(findStyle(customStyle));
+		Cell cell = getCellAt(sheet, col, row);
+		cell.setCellValue(v);
+		cell.setCellStyle(findStyle(customStyle));
 	}
 	
-	public void setIntStyled(int col, int row, int v, String customStyle) {
-		w rowObj = getOrCreateRow(sheet, row);
-		getStyledCell(col, rowObj, findStyle(customStyle)).a((double) v);
+	public void setIntWithStyle(int col, int row, int v, String customStyle) {
+		Row rowObj = getOrCreateRow(sheet, row);
+		getStyledCell(col, rowObj, findStyle(customStyle)).setCellValue((double) v);
 	}
 	
-	public void renameSheet(String name) {
+	public void setSheetName(String name) {
 		String uniqueName = uniqueSheetName(name);
-		workbook.a(workbook.a(sheet), uniqueName);
+		workbook.setSheetName(workbook.getSheetIndex(sheet), uniqueName);
 	}
 
 	public void nextRow() {
@@ -741,7 +744,7 @@ public class SheetExporter {
 			if (needsRecalc)
 				recalculate();
 			FileOutputStream fos = new FileOutputStream(baseFile);
-			workbook.a(fos);
+			workbook.write(fos);
 			// The stream is not closed if the write throws. In that case null is returned and the
 			// error is reported.
 			fos.close();
@@ -754,29 +757,29 @@ public class SheetExporter {
 	
 	public DateUtils.CalendarDate getCellDate(int col, int row) {
 		CalendarDate res = null;
-		w rowObj = sheet.f(row);
+		Row rowObj = sheet.getRow(row);
 		if (rowObj == null)
 			res = new CalendarDate();
 		else {
-			b cell = rowObj.d(col);
+			Cell cell = rowObj.getCell(col);
 			if (cell == null)
 				res = new CalendarDate();
 			else {
-				switch (cell.e()) {
+				switch (cell.getCellType().getCode()) {
 				case 0: // numeric
 					// Numeric cells may hold a date typed as a plain number like 20240131. The
 					// value is truncated to a long and tried as yyyyMMdd first. Only if that fails
 					// is it read as a spreadsheet date serial.
-					String dateStr = String.valueOf((long) cell.h());
+					String dateStr = String.valueOf((long) cell.getNumericCellValue());
 					if (isDateString(dateStr)) {
 						res = parseDate(dateStr);
 					} else {
-						Date sysDate = cell.i();
+						Date sysDate = cell.getDateCellValue();
 						res = new CalendarDate(sysDate);
 					}
 					break;
 				case 1: // string
-					dateStr = cell.j();
+					dateStr = cell.getStringCellValue();
 					if (isDateString(dateStr)) {
 						res = parseDate(dateStr);
 					} else {
@@ -793,23 +796,23 @@ public class SheetExporter {
 	}
 
 	public void setIntAt(int col, int row, int v) {
-		w rowObj = getOrCreateRow(sheet, row);
-		b cell = rowObj.d(col);
+		Row rowObj = getOrCreateRow(sheet, row);
+		Cell cell = rowObj.getCell(col);
 		if (cell == null)
 			cell = getStyledCell(col, rowObj, getColumnStyle(col));
-		cell.a((double) v);
+		cell.setCellValue((double) v);
 	}
 	
 	public void setIntegerAt(int col, int row, Integer v) {
-		w rowObj = getOrCreateRow(sheet, row);
-		b cell = rowObj.d(col);
+		Row rowObj = getOrCreateRow(sheet, row);
+		Cell cell = rowObj.getCell(col);
 		if (cell == null)
 			cell = getStyledCell(col, rowObj, getColumnStyle(col));
-		cell.a((double) v);
+		cell.setCellValue((double) v);
 	}
 
 	public void exportCursor(Cursor c, final ColumnMapping columnMap, final CursorCallback callback) {
-		w row;
+		Row row;
 		int[] columnTypes;
 		String[] titles = columnMap.getTitles();
 		if (titles != null) {
@@ -833,7 +836,7 @@ public class SheetExporter {
 				row = getRow(SheetExporter.this.sheet, rowIndex);
 				// Callbacks receive the row number as the sheet reports it, which should match
 				// rowIndex at this point.
-				int rowNum = row.a();
+				int rowNum = row.getRowNum();
 				for (int ci = 0; ci < indexes.length; ci++) {
 					final int colIndex = indexes[ci];
 					if ((callback != null) && (callback.handleCell(SheetExporter.this, c, colIndex, ci, rowNum)))
@@ -908,26 +911,26 @@ public class SheetExporter {
 	
 	public String getCellText(int col, int row) {
 		String res;
-		w rowObj = sheet.f(row);
+		Row rowObj = sheet.getRow(row);
 		if (rowObj == null)
 			return null;
 		else {
-			b cell = rowObj.d(col);
+			Cell cell = rowObj.getCell(col);
 			if (cell == null) {
 				return null;
 			} else {
-				int cellType = cell.e();
+				int cellType = cell.getCellType().getCode();
 				switch (cellType) {
 				case 4: // boolean
 					// Booleans are given as "1" or "0" rather than as words.
-					if (cell.l()) {
+					if (cell.getBooleanCellValue()) {
 						res = "1";
 					} else {
 						res = "0";
 					}
 					break;
 				case 0: // numeric
-					double d = cell.h();
+					double d = cell.getNumericCellValue();
 					long i = (long) d;
 					// Whole numbers are printed without ".0", for example 3.0 becomes "3" while
 					// 3.5 stays "3.5".
@@ -942,7 +945,7 @@ public class SheetExporter {
 					res = null;
 					break;
 				default:
-					res = cell.j();
+					res = cell.getStringCellValue();
 				}
 			}
 
@@ -958,49 +961,49 @@ public class SheetExporter {
 		return wrapFunction(funcName, cellLeft, rowTop, cellRight, rowBottom);
 	}
 	
-	public void formatColumn(int col) {
-		d style = sheet.e(col);
+	public void setColumnTextFormat(int col) {
+		CellStyle style = sheet.getColumnStyle(col);
 		if (style == null) {
-			style = workbook.s();
-			style.a(cellStyle);
+			style = workbook.createCellStyle();
+			style.cloneStyleFrom(cellStyle);
 		}
-		style.a(true);
-		sheet.a(col, style);
+		style.setWrapText(true);
+		sheet.setDefaultColumnStyle(col, style);
 	}
 	
-	public void ensureRow(int row) {
+	public void createRow(int row) {
 		getOrCreateRow(sheet, row);
 	}
 
-	public void mergeCells(int colLeft, int rowTop, int colRight, int rowBottom) {
-		sheet.a(new org.apache.poi.d.d.b(rowTop, rowBottom, colLeft, colRight));
+	public void mergeRegion(int colLeft, int rowTop, int colRight, int rowBottom) {
+		sheet.addMergedRegion(new org.apache.poi.ss.util.CellRangeAddress(rowTop, rowBottom, colLeft, colRight));
 		// Every cell in the merged area takes the style of the top-left cell, so borders cover the
 		// whole area.
-		d style = getCellAt(sheet, colLeft, rowTop).v();
+		CellStyle style = getCellAt(sheet, colLeft, rowTop).getCellStyle();
 		for (int row = rowTop; row <= rowBottom; row++) {
-			w rowObj = getOrCreateRow(sheet, row);
+			Row rowObj = getOrCreateRow(sheet, row);
 			for (int col = colLeft; col <= colRight; col++) {
-				getOrCreateCell(col, rowObj).a(style);
+				getOrCreateCell(col, rowObj).setCellStyle(style);
 			}
 		}
 	}
 	
 	public void scaleRowAt(int row, double scale) {
-		w rowObj = getOrCreateRow(sheet, row);
+		Row rowObj = getOrCreateRow(sheet, row);
 		scaleRowHeight(rowObj, scale);
 	}
 	
-	public void enlargeRowAt(int row) {
-		w rowObj = getRow(sheet, row);
+	public void createHeaderRow(int row) {
+		Row rowObj = getRow(sheet, row);
 		enlargeRow(rowObj);
 	}
 	
 	public int getFirstRow() {
-		return sheet.c();
+		return sheet.getFirstRowNum();
 	}
 	
 	public int getLastRow() {
-		return sheet.d();
+		return sheet.getLastRowNum();
 	}
 	
 	public int getRowCount() {
@@ -1008,47 +1011,72 @@ public class SheetExporter {
 		// give 0.
 		return getLastRow() - getFirstRow() + 1;
 	}
+
+	/**
+	 * The index of the last column holding a cell in any row, or -1 for an empty sheet.
+	 */
+	public int getLastColumn() {
+		int res = -1;
+		for (Row rowObj : sheet) {
+			res = Math.max(res, rowObj.getLastCellNum() - 1);
+		}
+		return res;
+	}
 	
-	public void touchRow(int row) {
+	public void autoSizeColumn(int col, boolean useMergedCells) {
+		sheet.autoSizeColumn(col, useMergedCells);
+	}
+	
+	/**
+	 * New cells of the column take a copy of its style with the bold font.
+	 */
+	public void setColumnBold(int col) {
+		CellStyle style = workbook.createCellStyle();
+		style.cloneStyleFrom(getColumnStyle(col));
+		style.setFont(baseFont);
+		sheet.setDefaultColumnStyle(col, style);
+	}
+	
+	public void addRow(int row) {
 		getRow(sheet, row);
 	}
 	
 	public void setColumnStyle(int col, String customStyle) {
-		sheet.a(col, getOrCreateStyle(customStyle));
+		sheet.setDefaultColumnStyle(col, getOrCreateStyle(customStyle));
 	}
 
 	public void setCellStyleByName(int col, int row, String customStyle) {
-		b cell = getCellAt(sheet, col, row);
-		cell.a(findStyle(customStyle));
+		Cell cell = getCellAt(sheet, col, row);
+		cell.setCellStyle(findStyle(customStyle));
 	}
 	
 	public void setStyleAt(int col, int row, String customStyle) {
-		b cell = getCellAt(sheet, col, row);
-		cell.a(getOrCreateStyle(customStyle));
+		Cell cell = getCellAt(sheet, col, row);
+		cell.setCellStyle(getOrCreateStyle(customStyle));
 	}
 	
 	public void setFormulaAt(int col, int row, String formula) {
 		setFormula(sheet, col, row, formula);
 	}
 	/**
-	 * Opens a sheet by index and renames it
+	 * Copies a sheet by index, renames the copy and makes it the current sheet
 	 */
-	public int openSheet(int sheet, String sheetName) {
-		this.sheet = workbook.h(sheet);
-		renameSheet(sheetName);
-		return workbook.b();
+	public int copySheet(int sheet, String sheetName) {
+		this.sheet = workbook.cloneSheet(sheet);
+		setSheetName(sheetName);
+		return workbook.getNumberOfSheets();
 	}
 	/**
 	 * Activates a sheet by index
 	 */
 	public void activateSheetAt(int sheet, int firstVisibleSheet) {
-		workbook.f(sheet);
-		workbook.b(firstVisibleSheet);
+		workbook.setActiveSheet(sheet);
+		workbook.setFirstVisibleTab(firstVisibleSheet);
 	}
 	public void defineStyle(String styleName, StyleType type, String format) {
-		d style = workbook.s();
-		style.a(styleFor(type));
-		style.a(getFormatIndex(format));
+		CellStyle style = workbook.createCellStyle();
+		style.cloneStyleFrom(styleFor(type));
+		style.setDataFormat(getFormatIndex(format));
 		putStyle(styleName, style);
 	}
 	/**
@@ -1059,13 +1087,13 @@ public class SheetExporter {
 	 * @param format data format of the style
 	 */
 	public void defineStyleWithFont(String styleName, StyleType type, boolean applyFont, String format) {
-		d style = workbook.s();
-		style.a(styleFor(type));
-		style.a(getFormatIndex(format));
+		CellStyle style = workbook.createCellStyle();
+		style.cloneStyleFrom(styleFor(type));
+		style.setDataFormat(getFormatIndex(format));
 		if (applyFont) {
 			// Cell-type styles get the plain font. All other types share the bold baseFont, so
 			// changing that font changes them all.
-			style.a((type == StyleType.StyleCell) ? createDefaultFont() : baseFont);
+			style.setFont((type == StyleType.StyleCell) ? createDefaultFont() : baseFont);
 		}
 		putStyle(styleName, style);
 	}
@@ -1074,25 +1102,25 @@ public class SheetExporter {
 	 * Defines a style by specifying active border style
 	 * @param styleName key to look the style up with
 	 * @param bas the predefined style the new one is based on
-	 * @param bottom
-	 * @param top
 	 * @param left
+	 * @param top
 	 * @param right
+	 * @param bottom
 	 */
 	public void defineStyleFlags(String styleName, StyleType bas,
-			boolean bottom, boolean top, boolean left, boolean right) {
-		defineStyleAligned(styleName, bas, bottom, top, left, right, Alignment.undefined);
+			boolean left, boolean top, boolean right, boolean bottom) {
+		defineStyleAligned(styleName, bas, left, top, right, bottom, Alignment.undefined);
 	}
 	
 	public void defineStyleAligned(String styleName, StyleType bas,
-			boolean bottom, boolean top, boolean left, boolean right, Alignment alignment) {
-		d style = workbook.s();
-		style.a(styleFor(bas));
-		style.d(bottom ? (short) 1 : (short) 0);
-		style.f(top ? (short) 1 : (short) 0);
-		style.e(left ? (short) 1 : (short) 0);
-		style.g(right ? (short) 1 : (short) 0);
-		style.b(alignmentCode(alignment));
+			boolean left, boolean top, boolean right, boolean bottom, Alignment alignment) {
+		CellStyle style = workbook.createCellStyle();
+		style.cloneStyleFrom(styleFor(bas));
+		style.setBorderLeft(left ? BorderStyle.THIN : BorderStyle.NONE);
+		style.setBorderTop(top ? BorderStyle.THIN : BorderStyle.NONE);
+		style.setBorderRight(right ? BorderStyle.THIN : BorderStyle.NONE);
+		style.setBorderBottom(bottom ? BorderStyle.THIN : BorderStyle.NONE);
+		style.setAlignment(HorizontalAlignment.forInt(alignmentCode(alignment)));
 		putStyle(styleName, style);
 
 	}

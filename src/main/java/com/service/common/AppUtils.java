@@ -65,9 +65,9 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.service.utils.ErrorReporter;
-import com.service.utils.StringUtils;
-import com.service.common.names.NameOrder;
+import com.service.util.ErrorReporter;
+import com.service.util.StringUtils;
+import com.service.common.actionbar.DatabaseAdapter;
 import com.service.common.preferences.MainPreferencesBase;
 import com.service.common.preferences.MainPreferencesBaseHeader;
 import com.service.common.widgets.EditTextAutoComplete;
@@ -115,7 +115,7 @@ public class AppUtils {
         if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB)
             return false;
 
-        return !isXLargeScreenLayout(context);
+        return !isTabletLayout(context);
     }
 
     public static float getDensity(Context c) {
@@ -218,7 +218,7 @@ public class AppUtils {
      * When nothing is selected, returns 0 instead of the spinner's invalid-row id, so callers can
      * treat 0 as "no choice" and compare it with ordinary ids.
      */
-    public static long getSelectedId(Spinner spinner) {
+    public static long getSelectedSpinnerId(Spinner spinner) {
         if (spinner.getSelectedItem() == null)
             return 0;
         return spinner.getSelectedItemId();
@@ -239,7 +239,7 @@ public class AppUtils {
      * Masks out only the size bits of screenLayout, because the field also packs other flags. The
      * >= comparison then accepts extra-large and any larger size constant.
      */
-    private static boolean isXLargeScreenLayout(Context context) {
+    public static boolean isTabletLayout(Context context) {
         Configuration configuration = context.getResources().getConfiguration();
 
         return (configuration.screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK)
@@ -330,7 +330,7 @@ public class AppUtils {
      * applyLanguagePref runs before the layout is inflated and before setTitle, so both the views
      * and the title string resolve in the language chosen in preferences.
      */
-    public static void setupToolbar(AppCompatActivity context, int layoutId, int title, boolean up) {
+    public static void setupActivityToolbar(AppCompatActivity context, int layoutId, int title, boolean up) {
         applyLanguagePref(context);
         setupToolbar(layoutId, context, up);
         context.setTitle(title);
@@ -362,7 +362,7 @@ public class AppUtils {
      * StateListDrawable returns the first entry whose state set matches, so the pressed entry must
      * be added before the empty set. The empty set matches every state and acts as the fallback.
      */
-    public static StateListDrawable createPressedStateDrawable(Context context) {
+    public static StateListDrawable createButtonStateDrawable(Context context) {
         int pressedColor = getPrimaryDarkColor(context);
         int normalColor = getPrimaryColor(context);
         StateListDrawable drawable = new StateListDrawable();
@@ -684,7 +684,7 @@ public class AppUtils {
      * Like showNamedInputDialogShort but with a PhoneContactAutoComplete body. The callback always
      * receives request id 30005.
      */
-    public static void showNumberDialogShort(String oldValue, int titleRes, int messageRes, Activity context, TextInputCallback onInputCallback) {
+    public static void showPhoneInputDialog(String oldValue, int titleRes, int messageRes, Activity context, TextInputCallback onInputCallback) {
         PhoneContactAutoComplete phoneAutoComplete = new PhoneContactAutoComplete(context, null);
 
         showEditDialogRes(phoneAutoComplete, phoneAutoComplete.getTextView(), oldValue, titleRes,
@@ -694,7 +694,7 @@ public class AppUtils {
      * Even though it takes resource ids, this goes through showMultiLineInput, so the field
      * accepts several lines.
      */
-    public static void showEditDialogWithResources(String initialText, int titleRes, int bodyRes,
+    public static void showTextInputDialog(String initialText, int titleRes, int bodyRes,
                                                    Activity context, int requestId, TextInputCallback onInputCallback){
 
         showMultiLineInput(initialText, context.getString(titleRes), context.getString(bodyRes), context, requestId, onInputCallback);
@@ -986,7 +986,7 @@ public class AppUtils {
      * request is issued through the fragment, and the caller has to call this again from the
      * fragment's permission result.
      */
-    public static void requestAddShortcut(Activity context, PreferenceFragment fragment, int requestCode, Class<?> cls, int nameRes, int iconRes) {
+    public static void addShortcut(Activity context, PreferenceFragment fragment, int requestCode, Class<?> cls, int nameRes, int iconRes) {
         if (AppUtils.checkPermissionFragment(context, fragment, requestCode, "com.android.launcher.permission.INSTALL_SHORTCUT"))
             AppUtils.addLauncherShortcut(context, cls, nameRes, iconRes);
     }
@@ -1371,7 +1371,7 @@ public class AppUtils {
         }
     }
 
-    public static Bundle getRowData(Cursor cursor) {
+    public static Bundle cursorToBundleNoClose(Cursor cursor) {
         return getRowData(cursor, false);
     }
     /**
@@ -1948,7 +1948,7 @@ public class AppUtils {
         return intent;
     }
 
-    public static void showPhoneNumber(Context context, View v) {
+    public static void copyPhoneNumber(Context context, View v) {
         ErrorReporter.showText(context, AppUtils.extractPhoneNumber(context, v));
     }
     /**
@@ -2022,7 +2022,7 @@ public class AppUtils {
      */
     public static String joinNameParts(Context context, String firstName, String middleName, String lastName) {
         StringBuilder builder = new StringBuilder();
-        if (NameOrder.isLastNameFirst(context)) {
+        if (DatabaseAdapter.isLastNameFirst(context)) {
             if (!StringUtils.isEmpty(lastName)) {
                 builder.append(lastName);
             }
@@ -2105,7 +2105,7 @@ public class AppUtils {
      * toggleSoftInput switches the keyboard's current state, so it can hide a keyboard that is
      * already showing. Focus is requested after the toggle.
      */
-    public static void focusAndShowKeyboard(View view, Activity context) {
+    public static void showKeyboard(View view, Activity context) {
         InputMethodManager inputMethodManager = (InputMethodManager) context.getSystemService(Activity.INPUT_METHOD_SERVICE);
         inputMethodManager.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
 

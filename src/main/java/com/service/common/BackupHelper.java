@@ -34,7 +34,7 @@ public class BackupHelper {
     public static void ensureLoaded() {
     }
 
-    public void notifyDataChanged()
+    public void dataChanged()
     {
         // Signals that this package's data changed so the system schedules a backup.
         backupManager.dataChanged(context.getPackageName());

@@ -13,7 +13,7 @@ import android.preference.PreferenceActivity;
 import android.preference.PreferenceCategory;
 import android.preference.PreferenceScreen;
 
-import com.service.common.data.DataAdapterBase;
+import com.service.common.actionbar.DatabaseAdapter;
 import com.service.common.preferences.PreferenceBase;
 import com.service.common.preferences.PreferenceFragmentBase;
 import com.service.common.security.AuthenticationActivity;
@@ -47,7 +47,7 @@ public abstract class CommonApplication extends Application {
      */
     public boolean isDataReady(Context context) {
         boolean result = false;
-        DataAdapterBase dal = null;
+        DatabaseAdapter dal = null;
         try {
             // The finally block closes the database even if the call throws, and skips the close
             // when the open itself failed.
@@ -68,7 +68,7 @@ public abstract class CommonApplication extends Application {
      * shortcuts. The database is always closed afterwards.
      */
     public void clearData(Context context) {
-        DataAdapterBase dal = null;
+        DatabaseAdapter dal = null;
         try {
             dal = getDatabase(context, true);
             dal.onBackupRestored();
@@ -82,7 +82,7 @@ public abstract class CommonApplication extends Application {
         }
     }
 
-    public abstract DataAdapterBase getDatabase(Context context, boolean loadData);
+    public abstract DatabaseAdapter getDatabase(Context context, boolean loadData);
 
     public abstract Field[] getDatabaseFields();
 
@@ -91,7 +91,7 @@ public abstract class CommonApplication extends Application {
      * taken after boot.
      */
     public void migrateDatabase(Context context) {
-        DataAdapterBase dal = null;
+        DatabaseAdapter dal = null;
         try {
             dal = getDatabase(context, true);
             dal.onBackupRestored();
@@ -109,9 +109,9 @@ public abstract class CommonApplication extends Application {
      * background MigrationTask. A failed read is reported but does not stop the task from
      * starting.
      */
-    public void migrateData(final Activity activity, final DataAdapterBase.BackupCallback listener) {
+    public void migrateData(final Activity activity, final DatabaseAdapter.BackupCallback listener) {
         // Copy the stored passwords from the database into the security preferences
-        DataAdapterBase dal = null;
+        DatabaseAdapter dal = null;
         Cursor cursor = null;
         try {
             dal = getDatabase(activity, true);
@@ -177,11 +177,11 @@ public abstract class CommonApplication extends Application {
          * Each use checks for null first.
          */
         private final WeakReference<Activity> activityRef;
-        private final WeakReference<DataAdapterBase.BackupCallback> listenerRef;
+        private final WeakReference<DatabaseAdapter.BackupCallback> listenerRef;
 
-        public MigrationTask(Activity activity, DataAdapterBase.BackupCallback listener) {
+        public MigrationTask(Activity activity, DatabaseAdapter.BackupCallback listener) {
             activityRef = new WeakReference<Activity>(activity);
-            listenerRef = new WeakReference<DataAdapterBase.BackupCallback>(listener);
+            listenerRef = new WeakReference<DatabaseAdapter.BackupCallback>(listener);
         }
 
         @Override
@@ -190,7 +190,7 @@ public abstract class CommonApplication extends Application {
             if (activityRef != null) {
                 Activity activity = activityRef.get();
                 if (activity != null) {
-                    DataAdapterBase dal = null;
+                    DatabaseAdapter dal = null;
                     try {
                         // Opened without loading data, because initialize() decides what happens
                         // next.
@@ -220,7 +220,7 @@ public abstract class CommonApplication extends Application {
         @Override
         protected void onPostExecute(Boolean result) {
             if (listenerRef != null) {
-                DataAdapterBase.BackupCallback listener = listenerRef.get();
+                DatabaseAdapter.BackupCallback listener = listenerRef.get();
                 if (listener != null) {
                     listener.onRestoreSucceeded();
                     if (result) {

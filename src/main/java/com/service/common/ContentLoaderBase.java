@@ -2,17 +2,17 @@ package com.service.common;
 
 import android.content.Context;
 
-public abstract class ContentLoaderBase<D> extends android.support.v4.content.a_2<D> {
+public abstract class ContentLoaderBase<D> extends android.support.v4.content.AsyncTaskLoader<D> {
     public ContentLoaderBase(Context context) {
-        // The constructor adds only the B() call to what the base class already does.
+        // The constructor adds only the onContentChanged() call to what the base class already does.
         super(context);
-        B();
+        onContentChanged();
     }
 
     @Override
-    protected void i() {
-        if (y()) {
-            t();
+    protected void onStartLoading() {
+        if (takeContentChanged()) {
+            forceLoad();
         }
     }
 }

@@ -11,9 +11,10 @@ import android.database.DataSetObserver;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.a.ae;
-import android.support.v4.a.af;
-import android.support.v4.widget.x;
+import android.support.v4.app.ListFragment;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.content.Loader;
+import android.support.v4.widget.SimpleCursorAdapter;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -30,7 +31,7 @@ import com.service.util.ErrorReporter;
 /**
  * A list fragment that uses a cursor adapter.
  */
-public abstract class CursorListFragment extends ae implements af.a<Cursor> {
+public abstract class CursorListFragment extends ListFragment implements LoaderManager.LoaderCallbacks<Cursor> {
 
    public static interface CursorItemCallbacks {
       void onItemSelected(Cursor c, int position, boolean checked);
@@ -271,7 +272,7 @@ public abstract class CursorListFragment extends ae implements af.a<Cursor> {
    protected int recordCount;
    protected ListView listView;
    /**
-    * These callbacks ignore every call, so itemCallbacks is never null. b puts them back when the
+    * These callbacks ignore every call, so itemCallbacks is never null. onDetach puts them back when the
     * fragment is detached.
     */
    private static CursorItemCallbacks NO_OP_CALLBACKS = new CursorItemCallbacks() {
@@ -288,8 +289,8 @@ public abstract class CursorListFragment extends ae implements af.a<Cursor> {
    /** Number of header views added to the list. */
    private int headerCount = 0;
    private ScrollDirectionListener scrollListener = null;
-   private af.a<Cursor> loaderCallbacks;
-   private x cursorAdapter;
+   private LoaderManager.LoaderCallbacks<Cursor> loaderCallbacks;
+   private SimpleCursorAdapter cursorAdapter;
    private TextView footerText;
    private int activatedPosition = ListView.INVALID_POSITION;
    /**
@@ -351,7 +352,7 @@ public abstract class CursorListFragment extends ae implements af.a<Cursor> {
       if (footerText != null) {
          int textStatus = View.VISIBLE;
          if (cursorAdapter != null) {
-            Cursor c = cursorAdapter.a();
+            Cursor c = cursorAdapter.getCursor();
             if (c != null) {
                this.recordCount = cursorAdapter.getCount();
                // Subtract the header rows.
@@ -386,14 +387,14 @@ public abstract class CursorListFragment extends ae implements af.a<Cursor> {
 
 
    @Override
-   public android.support.v4.content.m<Cursor> a(int id, Bundle args) {
+   public Loader<Cursor> onCreateLoader(int id, Bundle args) {
       // This returns null, so subclasses that start a loader must override it.
       return null;
    }
 
 
    @Override
-   public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
       return inflater.inflate(R.layout.com_fragment_list, container, false);
    }
 
@@ -409,8 +410,8 @@ public abstract class CursorListFragment extends ae implements af.a<Cursor> {
 
 
    @Override
-   public void a(Activity activity) {
-      super.a(activity);
+   public void onAttach(Activity activity) {
+      super.onAttach(activity);
       // The activity must implement CursorItemCallbacks, otherwise attaching fails.
       if (activity instanceof CursorItemCallbacks)
          itemCallbacks = (CursorItemCallbacks) activity;
@@ -424,9 +425,9 @@ public abstract class CursorListFragment extends ae implements af.a<Cursor> {
 
 
    @Override
-   public void a(Bundle savedInstanceState) {
-      super.a(savedInstanceState);
-      this.activity = i();
+   public void onCreate(Bundle savedInstanceState) {
+      super.onCreate(savedInstanceState);
+      this.activity = getActivity();
       this.context = this.activity;
       if (savedInstanceState != null) {
          // Each key is checked on its own, so values that are missing keep their field defaults.
@@ -446,7 +447,7 @@ public abstract class CursorListFragment extends ae implements af.a<Cursor> {
 
 
    @Override
-   public void a(android.support.v4.content.m<Cursor> loader) {
+   public void onLoaderReset(Loader<Cursor> loader) {
       // The adapter's cursor is dropped when the loader resets, so the list stops using data that
       // is about to be released.
       clearAdapterCursor();
@@ -454,14 +455,14 @@ public abstract class CursorListFragment extends ae implements af.a<Cursor> {
 
 
    @Override
-   public void a(android.support.v4.content.m<Cursor> loader, Cursor c) {
+   public void onLoadFinished(Loader<Cursor> loader, Cursor c) {
       // Only loader id 0 is handled here, and results from any other loader are ignored.
-      if (loader.n() == 0) {
+      if (loader.getId() == 0) {
          if (c != null) {
             // The position is read before the cursor is handed to the adapter. A value other than
             // -1 means the cursor was moved to a row that should be selected.
             this.pendingPosition = c.getPosition();
-            cursorAdapter.b(c);
+            cursorAdapter.swapCursor(c);
             updateCountText();
             onCursorChanged(c);
             c.getCount();
@@ -482,12 +483,12 @@ public abstract class CursorListFragment extends ae implements af.a<Cursor> {
 
 
    /** Sets the cursor adapter for this fragment. */
-   protected void bindAdapter(x adapter) {
+   protected void bindAdapter(SimpleCursorAdapter adapter) {
       try {
          this.cursorAdapter = adapter;
          // This must run before loaderCallbacks is set, so reload calls stay no-ops until an
          // adapter is bound.
-         a((ListAdapter) cursorAdapter);
+         setListAdapter((ListAdapter) cursorAdapter);
          updateCountText();
          loaderCallbacks = this;
       } catch (Exception e) {
@@ -497,8 +498,8 @@ public abstract class CursorListFragment extends ae implements af.a<Cursor> {
 
 
    @Override
-   public void a(ListView listView, View view, int position, long id) {
-      super.a(listView, view, position, id);
+   public void onListItemClick(ListView listView, View view, int position, long id) {
+      super.onListItemClick(listView, view, position, id);
       // The clicked position is remembered so that it is saved on rotate and can be unchecked by
       // reloadCursorClearing.
       this.activatedPosition = position;
@@ -511,12 +512,12 @@ public abstract class CursorListFragment extends ae implements af.a<Cursor> {
       if (loaderCallbacks != null) {
          // The new sort order is recorded first, so saveListState stores the order that is in use.
          this.sortOrder = args.getString(SORT_KEY);
-         af mgr = p();
+         LoaderManager mgr = getLoaderManager();
          // The loader is destroyed and recreated, rather than just restarted, so it is built again
          // from the new arguments.
-         if (mgr.a())
-            mgr.a(0);
-         mgr.b(0, args, loaderCallbacks);
+         if (mgr.hasRunningLoaders())
+            mgr.destroyLoader(0);
+         mgr.restartLoader(0, args, loaderCallbacks);
       }
    }
 
@@ -532,7 +533,7 @@ public abstract class CursorListFragment extends ae implements af.a<Cursor> {
    /** Clears the cursor in the adapter attached to this fragment. */
    protected void clearAdapterCursor() {
       if (this.cursorAdapter != null)
-         this.cursorAdapter.b(null);
+         this.cursorAdapter.swapCursor(null);
    }
 
 
@@ -576,15 +577,15 @@ public abstract class CursorListFragment extends ae implements af.a<Cursor> {
 
    /** Destroys the cursor loader if it is running. */
    public void cancelLoader() {
-      af mgr = p();
-      if (mgr.a())
-         mgr.a(0);
+      LoaderManager mgr = getLoaderManager();
+      if (mgr.hasRunningLoaders())
+         mgr.destroyLoader(0);
    }
 
 
    @Override
-   public void b() {
-      super.b();
+   public void onDetach() {
+      super.onDetach();
       // The no-op callbacks are put back on detach, so late events do not reach an activity that
       // is gone.
       this.itemCallbacks = NO_OP_CALLBACKS;
@@ -612,19 +613,19 @@ public abstract class CursorListFragment extends ae implements af.a<Cursor> {
 
 
    @Override
-   public void d(Bundle savedInstanceState) {
-      super.d(savedInstanceState);
+   public void onActivityCreated(Bundle savedInstanceState) {
+      super.onActivityCreated(savedInstanceState);
       // The list view is read here because it exists only after the view is created.
-      listView = this.a();
+      listView = this.getListView();
       if (fastScrollEnabled) {
          listView.setFastScrollEnabled(true);
       }
       if (singleChoice) {
          listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
          // The padding is removed only in single choice mode.
-         q().setPadding(0, 0, 0, 0);
+         getView().setPadding(0, 0, 0, 0);
       }
-      a_(listView);
+      registerForContextMenu(listView);
 
       // The saved position includes headers, because it is stored as a list position.
       if (savedInstanceState != null && savedInstanceState.containsKey("activated_position"))
@@ -666,8 +667,8 @@ public abstract class CursorListFragment extends ae implements af.a<Cursor> {
 
 
    @Override
-   public void e(Bundle outState) {
-      super.e(outState);
+   public void onSaveInstanceState(Bundle outState) {
+      super.onSaveInstanceState(outState);
       if (activatedPosition != ListView.INVALID_POSITION)
          outState.putInt("activated_position", activatedPosition);
       saveListState(outState);
@@ -676,7 +677,7 @@ public abstract class CursorListFragment extends ae implements af.a<Cursor> {
    public Cursor getCursorAt(int position) {
       // The list position is converted to an adapter row before the item is read, so header rows
       // must not be passed in.
-      return (Cursor) Y().getItem(toAdapterPosition(position));
+      return (Cursor) getListAdapter().getItem(toAdapterPosition(position));
    }
 
 
@@ -699,7 +700,7 @@ public abstract class CursorListFragment extends ae implements af.a<Cursor> {
          this.sortOrder = args.getString(SORT_KEY);
          // Unlike reloadCursor, this only starts the loader once, and it needs loaderCallbacks to
          // be set by bindAdapter.
-         p().a(0, args, loaderCallbacks);
+         getLoaderManager().initLoader(0, args, loaderCallbacks);
       }
    }
 
@@ -714,10 +715,10 @@ public abstract class CursorListFragment extends ae implements af.a<Cursor> {
 
 
    @Override
-   public void t() {
+   public void onDestroy() {
       // The loader is destroyed before the superclass tears the fragment down.
       cancelLoader();
-      super.t();
+      super.onDestroy();
    }
 
 

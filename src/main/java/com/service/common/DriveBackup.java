@@ -17,13 +17,27 @@ import android.util.Log;
 import android.view.View;
 import android.widget.Button;
 
+import com.google.android.gms.common.AccountPicker;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.PendingResult;
+import com.google.android.gms.common.api.Result;
+import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.common.api.Scope;
 import com.google.android.gms.common.api.Status;
-import com.google.android.gms.drive.b;
-import com.google.android.gms.drive.d;
-import com.google.android.gms.drive.e;
-import com.service.a.ErrorReporter;
-import com.service.a.StringUtils;
+import com.google.android.gms.drive.Drive;
+import com.google.android.gms.drive.DriveApi;
+import com.google.android.gms.drive.DriveFile;
+import com.google.android.gms.drive.DriveFolder;
+import com.google.android.gms.drive.DriveResource;
+import com.google.android.gms.drive.ExecutionOptions;
+import com.google.android.gms.drive.MetadataChangeSet;
+import com.google.android.gms.drive.query.Query;
+import com.google.android.gms.drive.query.SortOrder;
+import com.google.android.gms.drive.query.SortableField;
+import com.service.util.ErrorReporter;
+import com.service.util.StringUtils;
 import com.service.common.actionbar.DatabaseAdapter;
 import com.service.common.files.FileExporter;
 
@@ -50,7 +64,7 @@ public class DriveBackup
 	 */
 	private Boolean silent;
 	
-	private com.google.android.gms.common.api.c driveClient;
+	private GoogleApiClient driveClient;
 	private String accountName;
 	
 	private ProgressDialog progressDialog;
@@ -123,27 +137,27 @@ public class DriveBackup
 	 */
 	public void connectPreference(final CheckBoxPreference preference)
 	{
-		connect(new com.google.android.gms.common.api.c.b()
+		connect(new GoogleApiClient.ConnectionCallbacks()
 		{
 			@Override
-			public void a(int i)
+			public void onConnectionSuspended(int i)
 			{
 				preference.setEnabled(true);
 				preference.setSummaryOff(AppResources.StringIds.com_summaryOff);
 			}
 
 			@Override
-			public void a(Bundle bundle)
+			public void onConnected(Bundle bundle)
 			{
 				preference.setEnabled(true);
 				preference.setSummaryOff(AppResources.StringIds.com_summaryOff);
 				preference.setChecked(true);
 			}
 		}
-		, new com.google.android.gms.common.api.c.c_2()
+		, new GoogleApiClient.OnConnectionFailedListener()
 		{
 			@Override
-			public void a(com.google.android.gms.common.b connectionResult)
+			public void onConnectionFailed(ConnectionResult connectionResult)
 			{
 				preference.setEnabled(true);
 				preference.setSummaryOff(AppResources.StringIds.com_summaryOff);
@@ -160,7 +174,7 @@ public class DriveBackup
 	public static Intent accountIntent(String selectedAccountName)
 	{
 		// A blank name means no preselected account in the picker.
-		Account selectedAccount = StringUtils.b(selectedAccountName) ? null : new Account(selectedAccountName, "com.google");
+		Account selectedAccount = StringUtils.isBlank(selectedAccountName) ? null : new Account(selectedAccountName, "com.google");
 		// From API 23 the framework's account chooser is used; older releases go through the Play
 		// Services helper.
 		if (Build.VERSION.SDK_INT >= 23)
@@ -168,38 +182,38 @@ public class DriveBackup
 			return AccountManager.newChooseAccountIntent(selectedAccount, null, new String[]{"com.google"},
 					null, null, null, null);
 		}
-		return com.google.android.gms.common.a_2.a(selectedAccount, null, new String[]{"com.google"},
+		return AccountPicker.newChooseAccountIntent(selectedAccount, null, new String[]{"com.google"},
 				false, null, null, null, null);
 	}
 
 	/**
 	 * The progress dialog is closed first so the resolution screen is not hidden behind it.
 	 */
-	private void resolveConnectionError(com.google.android.gms.common.b connectionResult, int requestCode)
+	private void resolveConnectionError(ConnectionResult connectionResult, int requestCode)
 	{
 		try
 		{
 			dismissProgressDialog();
-			connectionResult.a(activity, requestCode);
+			connectionResult.startResolutionForResult(activity, requestCode);
 			// A message is shown only when the client is not connected and the result had no
 			// resolution to start.
-			if (!getClient().e() && !connectionResult.a())
+			if (!getClient().isConnected() && !connectionResult.hasResolution())
 			{
-				ErrorReporter.a((Context) activity, (CharSequence) getConnectionErrorMessage(connectionResult));
+				ErrorReporter.showMessage((Context) activity, (CharSequence) getConnectionErrorMessage(connectionResult));
 			}
 		}
 		catch (IntentSender.SendIntentException e)
 		{
-			ErrorReporter.a(e, activity);
+			ErrorReporter.reportError(e, activity);
 		}
 	}
 	
-	private com.google.android.gms.common.api.c.c_2 createConnectionFailedListener(final int requestCode)
+	private GoogleApiClient.OnConnectionFailedListener createConnectionFailedListener(final int requestCode)
 	{
-		return new com.google.android.gms.common.api.c.c_2()
+		return new GoogleApiClient.OnConnectionFailedListener()
 		{
 			@Override
-			public void a(com.google.android.gms.common.b connectionResult)
+			public void onConnectionFailed(ConnectionResult connectionResult)
 			{
 				resolveConnectionError(connectionResult, requestCode);
 			}			
@@ -213,18 +227,18 @@ public class DriveBackup
 	 */
 	private boolean checkPlayServices()
 	{
-		com.google.android.gms.common.d api = com.google.android.gms.common.d.a();
+		GoogleApiAvailability api = GoogleApiAvailability.getInstance();
 		if (api != null)
 		{
-			int error = api.a(context);
+			int error = api.isGooglePlayServicesAvailable(context);
 
 			if (error != 0)
 			{
 				try
 				{
-					if (activity != null && api.a(error))
+					if (activity != null && api.isUserResolvableError(error))
 					{
-						api.a(activity, error, 1010).show();
+						api.getErrorDialog(activity, error, 1010).show();
 						return false;
 					}
 				}
@@ -238,20 +252,20 @@ public class DriveBackup
 		}
 		
 		if (activity != null)
-			ErrorReporter.b(activity, "Latest version of Google Play Service not found!");
+			ErrorReporter.showAlert(activity, "Latest version of Google Play Service not found!");
 		return false;
 	}
 	
-	private String getConnectionErrorMessage(com.google.android.gms.common.b connectionResult)
+	private String getConnectionErrorMessage(ConnectionResult connectionResult)
 	{
 		// Status 7 gets the "not connected" text instead of the library's message.
-		if (connectionResult.c() == 7)
+		if (connectionResult.getErrorCode() == 7)
 			return context.getString(AppResources.StringIds.com_NotConnected);
 		
-		String error = connectionResult.e();
-		if (StringUtils.b(error))
+		String error = connectionResult.getErrorMessage();
+		if (StringUtils.isBlank(error))
 		{
-			return ErrorReporter.a(context, AppResources.StringIds.com_drive_Error,
+			return ErrorReporter.formatMessage(context, AppResources.StringIds.com_drive_Error,
 				new int[] {AppResources.StringIds.com_try_again_later});
 		}
 		return error;
@@ -261,68 +275,68 @@ public class DriveBackup
 	 * A blank account name leaves driveClient unchanged, so a later getClient() may be null or a
 	 * client left from an earlier call.
 	 */
-	private void buildClient(Scope scope, com.google.android.gms.common.api.c.b connectionCallbacks 
-			, com.google.android.gms.common.api.c.c_2 connectionFailedListener)
+	private void buildClient(Scope scope, GoogleApiClient.ConnectionCallbacks connectionCallbacks 
+			, GoogleApiClient.OnConnectionFailedListener connectionFailedListener)
 	{
 		try
 		{
-			if (StringUtils.b(accountName))
+			if (StringUtils.isBlank(accountName))
 				;
 			else
 			{
-				driveClient = new com.google.android.gms.common.api.c.a(context)
-				.a(connectionCallbacks)
-				.a(connectionFailedListener)
-				.a(com.google.android.gms.drive.a_2.f)
-				.a(scope)
-				.a(accountName)
-				.b();
+				driveClient = new GoogleApiClient.Builder(context)
+				.addConnectionCallbacks(connectionCallbacks)
+				.addOnConnectionFailedListener(connectionFailedListener)
+				.addApi(Drive.API)
+				.addScope(scope)
+				.setAccountName(accountName)
+				.build();
 				
 				// Connection is asynchronous; the work happens in the supplied callbacks.
-				driveClient.b();
+				driveClient.connect();
 			}
 		}
 		catch (Error e)
 		{
-			ErrorReporter.a(e, context);
+			ErrorReporter.reportError(e, context);
 		}
 		catch (Exception e)
 		{
-			ErrorReporter.a(e, context);
+			ErrorReporter.reportError(e, context);
 		}
 	}
 
 
-	private void connect(com.google.android.gms.common.api.c.b connectionCallbacks
-			, com.google.android.gms.common.api.c.c_2 connectionFailedListener)
+	private void connect(GoogleApiClient.ConnectionCallbacks connectionCallbacks
+			, GoogleApiClient.OnConnectionFailedListener connectionFailedListener)
 	{
-		buildClient(com.google.android.gms.drive.a_2.c, connectionCallbacks, connectionFailedListener);		
+		buildClient(Drive.SCOPE_APPFOLDER, connectionCallbacks, connectionFailedListener);		
 	}
 	
-	private com.google.android.gms.common.api.c getClient()
+	private GoogleApiClient getClient()
 	{
 		return driveClient;
 	}
 
-	private e getDriveApi()
+	private DriveFolder getDriveApi()
 	{
-		return com.google.android.gms.drive.a_2.h.b(getClient());
+		return Drive.DriveApi.getAppFolder(getClient());
 	}
 	
 	private void requestSync()
 	{
-		com.google.android.gms.common.api.g<com.google.android.gms.common.api.f> sync =
-                new com.google.android.gms.common.api.g<com.google.android.gms.common.api.f>()
+		ResultCallback<Result> sync =
+                new ResultCallback<Result>()
 		{
 			@Override
-			public void a(com.google.android.gms.common.api.f f)
+			public void onResult(Result f)
 			{
 				// The query runs only after the sync request completes, so it sees the latest
 				// Drive state.
 				queryFiles(onDriveFileLoaded);
 			}
 		};
-		com.google.android.gms.drive.a_2.h.c(getClient()).a(sync);
+		Drive.DriveApi.requestSync(getClient()).setResultCallback(sync);
 		Log.i("**DRIVE**", "requestSync");		
 	}
 	
@@ -332,13 +346,13 @@ public class DriveBackup
 	private void reportError(String error)
 	{
 		if (!silent)
-			ErrorReporter.a((Context) activity, (CharSequence) ErrorReporter.a(context, AppResources.StringIds.com_BackupFailed, error));
-		getClient().d();
+			ErrorReporter.showMessage((Context) activity, (CharSequence) ErrorReporter.formatMessage(context, AppResources.StringIds.com_BackupFailed, error));
+		getClient().disconnect();
 	}
 
 	private void reportStatusError(Status status)
 	{
-		reportError(status.c());
+		reportError(status.getStatusMessage());
 	}
 	
 	private void handleError(Error e)
@@ -355,17 +369,17 @@ public class DriveBackup
 	 * Returns true only if the contents opened and the whole file was copied; any failure is
 	 * already reported.
 	 */
-	private boolean copyFileToContents(b.a contentsResult, File file)
+	private boolean copyFileToContents(DriveApi.DriveContentsResult contentsResult, File file)
 	{
 		try
 		{
-			if (contentsResult.b().d())
+			if (contentsResult.getStatus().isSuccess())
 			{
-				FileExporter.copyStream(new FileInputStream(file), contentsResult.c().c());
+				FileExporter.copyStream(new FileInputStream(file), contentsResult.getDriveContents().getOutputStream());
 				return true;
 			}
 			else
-				reportStatusError(contentsResult.b());
+				reportStatusError(contentsResult.getStatus());
 		}
 		catch (Error e)
 		{
@@ -382,9 +396,9 @@ public class DriveBackup
 	/**
 	 * Runs off the main thread because copying the database and committing are blocking calls.
 	 */
-	private void downloadContents(final b.b_2 driveFile)
+	private void downloadContents(final DriveApi.MetadataBufferResult driveFile)
 	{
-		final b.b_2 finalFiles = driveFile;
+		final DriveApi.MetadataBufferResult finalFiles = driveFile;
 		Thread thread = new Thread()
 		{
 			@Override
@@ -394,17 +408,17 @@ public class DriveBackup
 				{
 					// Opens the first matching file in write-only mode and blocks until the
 					// contents are ready.
-					b.a contentsResult = getDriveFile(driveFile)
-							.a(getClient(), 536870912, null).a();
+					DriveApi.DriveContentsResult contentsResult = getDriveFile(driveFile)
+							.open(getClient(), 536870912, null).await();
 					
 					File file = DatabaseAdapter.getDefaultDatabaseFile(context);
 					if (copyFileToContents(contentsResult, file))
 					{
-						com.google.android.gms.drive.h options =
-								new com.google.android.gms.drive.h.a().a(0).b();
-						com.google.android.gms.drive.k changeSet =
-								new com.google.android.gms.drive.k.a().a(getDeviceName()).a();
-						contentsResult.c().a(getClient(), changeSet, options).a(onUploaded);
+						ExecutionOptions options =
+								new ExecutionOptions.Builder().setConflictStrategy(0).build();
+						MetadataChangeSet changeSet =
+								new MetadataChangeSet.Builder().setDescription(getDeviceName()).build();
+						contentsResult.getDriveContents().commit(getClient(), changeSet, options).setResultCallback(onUploaded);
 					}
 				}
 				catch (Error e)
@@ -417,7 +431,7 @@ public class DriveBackup
 				}
 				
 				// Releases the query result whether or not the upload succeeded.
-				finalFiles.a();
+				finalFiles.release();
 			}
 		};
 		
@@ -428,21 +442,21 @@ public class DriveBackup
 	/**
 	 * Always takes the first match, so callers must check that the result count is not zero.
 	 */
-	private static d getDriveFile(b.b_2 driveFile)
+	private static DriveFile getDriveFile(DriveApi.MetadataBufferResult driveFile)
 	{
-		return driveFile.c().b(0).b().b();
+		return driveFile.getMetadataBuffer().get(0).getDriveId().asDriveFile();
 	}
 	
-	private void saveContents(b.a contentResult)
+	private void saveContents(DriveApi.DriveContentsResult contentResult)
 	{
 		try
 		{
-			InputStream in = contentResult.c().b();
+			InputStream in = contentResult.getDriveContents().getInputStream();
 			DatabaseAdapter.restoreFromStream(activity, password, in);
 		}
 		catch (Exception e)
 		{
-			ErrorReporter.a(e, context);
+			ErrorReporter.reportError(e, context);
 		}
 		
 		
@@ -463,10 +477,10 @@ public class DriveBackup
 		{
 			message = context.getString(AppResources.StringIds.com_error, "");
 		}
-		else if (status.d())
+		else if (status.isSuccess())
 		{
 			if (!silent)
-				message = ErrorReporter.a(context, AppResources.StringIds.com_BackupSaved, getDriveLabel());
+				message = ErrorReporter.formatMessage(context, AppResources.StringIds.com_BackupSaved, getDriveLabel());
 		}
 		else
 		{
@@ -475,49 +489,49 @@ public class DriveBackup
 		}
 		
 		if (message != null)
-			ErrorReporter.a((Context) activity, (CharSequence) message);
+			ErrorReporter.showMessage((Context) activity, (CharSequence) message);
 	}
 	
-	private com.google.android.gms.common.api.g<Status> onUploaded =
-            new com.google.android.gms.common.api.g<Status>()
+	private ResultCallback<Status> onUploaded =
+            new ResultCallback<Status>()
 	{
 		@Override
-		public void a(Status status)
+		public void onResult(Status status)
 		{
 			handleStatus(status);
 		}
 	};
 	
-	final private com.google.android.gms.common.api.g<e.a> onFileCreated = 
-            new com.google.android.gms.common.api.g<e.a>()
+	final private ResultCallback<DriveFolder.DriveFileResult> onFileCreated = 
+            new ResultCallback<DriveFolder.DriveFileResult>()
 	{
 		@Override
-		public void a(e.a result)
+		public void onResult(DriveFolder.DriveFileResult result)
 		{
 			if (result == null)
 				handleStatus(null);
 			else
-				handleStatus(result.b());
+				handleStatus(result.getStatus());
 			
 		}
 	};
 
-	private void queryFiles(com.google.android.gms.common.api.g<b.b_2> callback)
+	private void queryFiles(ResultCallback<DriveApi.MetadataBufferResult> callback)
 	{
 		try
 		{
-			e eDrive = null;
-			e tmpDrive = getDriveApi();
-			com.google.android.gms.drive.query.e query = new com.google.android.gms.drive.query.e.a()
-			.a(com.google.android.gms.drive.query.f.c)
-			.a();
-			com.google.android.gms.drive.query.c queryRequest = new com.google.android.gms.drive.query.c.a().a(query).a();
+			DriveFolder eDrive = null;
+			DriveFolder tmpDrive = getDriveApi();
+			SortOrder query = new SortOrder.Builder()
+			.addSortDescending(SortableField.MODIFIED_DATE)
+			.build();
+			Query queryRequest = new Query.Builder().setSortOrder(query).build();
 			// Locking the API object serialises queries made through it.
 			synchronized (tmpDrive)
 			{
 				eDrive = getDriveApi();
-				eDrive.a(getClient(), queryRequest)
-							.a(callback);
+				eDrive.queryChildren(getClient(), queryRequest)
+							.setResultCallback(callback);
 			}
 			 
 		}
@@ -582,75 +596,75 @@ public class DriveBackup
 			progressDialog.dismiss();
 		}
 	}
-	private com.google.android.gms.common.api.g<b.b_2> onDriveFileLoaded =
-            new com.google.android.gms.common.api.g<b.b_2>()
+	private ResultCallback<DriveApi.MetadataBufferResult> onDriveFileLoaded =
+            new ResultCallback<DriveApi.MetadataBufferResult>()
 	{
 		@Override
-		public void a(b.b_2 driveFile)
+		public void onResult(DriveApi.MetadataBufferResult driveFile)
 		{
-			// When driveFile is null this branch runs, but driveFile.a() after the branch then
+			// When driveFile is null this branch runs, but driveFile.release() after the branch then
 			// throws.
-			if (driveFile == null || driveFile.c().b() == 0)
+			if (driveFile == null || driveFile.getMetadataBuffer().getCount() == 0)
 			{
-				String defaultErrorMessage = ErrorReporter.a(context, AppResources.StringIds.com_BackupNotFound, getDriveLabel());
-				ErrorReporter.b(activity, ErrorReporter.a(defaultErrorMessage,
+				String defaultErrorMessage = ErrorReporter.formatMessage(context, AppResources.StringIds.com_BackupNotFound, getDriveLabel());
+				ErrorReporter.showAlert(activity, ErrorReporter.joinMessages(defaultErrorMessage,
 						context.getString(AppResources.StringIds.com_try_again_later)));
 				dismissProgressDialog();
 			}
 			else
 			{
 				// Without a dialog there is nothing to update, so no progress listener is passed.
-				d.a listener = progressDialog == null ? null : new d.a() {
+				DriveFile.DownloadProgressListener listener = progressDialog == null ? null : new DriveFile.DownloadProgressListener() {
 					@Override
-					public void a(long l, long l1) {
+					public void onProgress(long l, long l1) {
 						// Bytes so far times 100 over total; for example 512 of 2048 gives 25.
 						int progress = (int)(l * 100L / l1);
 						progressDialog.setProgress(progress);
 					}
 				};
-				getDriveFile(driveFile).a(getClient(), 268435456, listener)
-						.a(onContentsOpened);
+				getDriveFile(driveFile).open(getClient(), 268435456, listener)
+						.setResultCallback(onContentsOpened);
 			}
 
-			driveFile.a();
+			driveFile.release();
 		}
 	};
 
-	private com.google.android.gms.common.api.g<b.a> onContentsOpened =
-            new com.google.android.gms.common.api.g<b.a>()
+	private ResultCallback<DriveApi.DriveContentsResult> onContentsOpened =
+            new ResultCallback<DriveApi.DriveContentsResult>()
 	{
 		@Override
-		public void a(final b.a contentsResult)
+		public void onResult(final DriveApi.DriveContentsResult contentsResult)
 		{
-			if (contentsResult == null || !contentsResult.b().d())
+			if (contentsResult == null || !contentsResult.getStatus().isSuccess())
 			{
-				ErrorReporter.b(activity, ErrorReporter.a(context, AppResources.StringIds.com_errorFile, getDriveLabel()));
+				ErrorReporter.showAlert(activity, ErrorReporter.formatMessage(context, AppResources.StringIds.com_errorFile, getDriveLabel()));
 				dismissProgressDialog();
 			}
 			else if (progressDialog == null)
 				saveContents(contentsResult);
 			else
 			{
-				contentsResult.c().a().b().a(getClient())
-						.a(new com.google.android.gms.common.api.g<com.google.android.gms.drive.g.a>() {
+				contentsResult.getDriveContents().getDriveId().asDriveFile().getMetadata(getClient())
+						.setResultCallback(new ResultCallback<DriveResource.MetadataResult>() {
 					
 					@Override
-					public void a(com.google.android.gms.drive.g.a metaResult)
+					public void onResult(DriveResource.MetadataResult metaResult)
 					{
 						StringBuilder text = new StringBuilder(
 								context.getString(AppResources.StringIds.com_PrefDBRestoreSummary));
-						if (metaResult.b().d())
+						if (metaResult.getStatus().isSuccess())
 						{
 							text.append(context.getString(AppResources.StringIds.com_sep));
 							// The description line is shown only when it differs from the default
 							// tag.
-							if (!StringUtils.c(metaResult.a().a(), backupTag))
+							if (!StringUtils.areEqual(metaResult.getMetadata().getDescription(), backupTag))
 							{
-								text.append("\n   • ").append(metaResult.a().a());
+								text.append("\n   • ").append(metaResult.getMetadata().getDescription());
 							}
 							java.text.DateFormat dateFormat = android.text.format.DateFormat.getMediumDateFormat(context);
 							java.text.DateFormat timeFormat = android.text.format.DateFormat.getTimeFormat(context);
-							Date date = metaResult.a().c();
+							Date date = metaResult.getMetadata().getModifiedDate();
 							text.append("\n   • ").append(dateFormat.format(date))
 									.append("  ").append(timeFormat.format(date));
 						}
@@ -672,32 +686,32 @@ public class DriveBackup
 		}
 	};
 	
-	private final com.google.android.gms.common.api.g<b.b_2> onSynced =
-            new com.google.android.gms.common.api.g<b.b_2>()
+	private final ResultCallback<DriveApi.MetadataBufferResult> onSynced =
+            new ResultCallback<DriveApi.MetadataBufferResult>()
 	{
 		@Override
-		public void a(final b.b_2 driveFile)
+		public void onResult(final DriveApi.MetadataBufferResult driveFile)
 		{
 			if (driveFile == null)
 				return;
 
 			// No backup exists yet, so a new file is created; otherwise the existing one is
 			// overwritten.
-			if (driveFile.c().b() == 0)
+			if (driveFile.getMetadataBuffer().getCount() == 0)
 			{
-				com.google.android.gms.drive.a_2.h.a(getClient()).a(onContentsReady);
-				driveFile.a();
+				Drive.DriveApi.newDriveContents(getClient()).setResultCallback(onContentsReady);
+				driveFile.release();
 			}
 			else
 				downloadContents(driveFile);
 		}
 	};
 	
-	private com.google.android.gms.common.api.g<b.a> onContentsReady = 
-            new com.google.android.gms.common.api.g<b.a>()
+	private ResultCallback<DriveApi.DriveContentsResult> onContentsReady = 
+            new ResultCallback<DriveApi.DriveContentsResult>()
 	{
 		@Override
-		public void a(final b.a contentsResult)
+		public void onResult(final DriveApi.DriveContentsResult contentsResult)
 		{
 			if (contentsResult != null)
 			{
@@ -714,12 +728,12 @@ public class DriveBackup
 								// The MIME type uses the app's authority so that backups from
 								// other apps are not picked up.
 								String uniqueAppType = "application/".concat(((CommonApplication)context.getApplicationContext()).getAuthority());
-								com.google.android.gms.drive.k metaData = new com.google.android.gms.drive.k.a().b(uniqueAppType)
-										.c(file.getName())
-										.a(getDeviceName())
-										.a();
-								getDriveApi().a(getClient(), metaData, contentsResult.c())
-										.a(onFileCreated);
+								MetadataChangeSet metaData = new MetadataChangeSet.Builder().setMimeType(uniqueAppType)
+										.setTitle(file.getName())
+										.setDescription(getDeviceName())
+										.build();
+								getDriveApi().createFile(getClient(), metaData, contentsResult.getDriveContents())
+										.setResultCallback(onFileCreated);
 							}
 						}
 						catch (Error e)
@@ -738,70 +752,70 @@ public class DriveBackup
 		}
 	};
 	
-	final private com.google.android.gms.common.api.g<b.b_2> onSetSyncMode =
-            new com.google.android.gms.common.api.g<b.b_2>()
+	final private ResultCallback<DriveApi.MetadataBufferResult> onSetSyncMode =
+            new ResultCallback<DriveApi.MetadataBufferResult>()
 	{
 		@Override
-		public void a(b.b_2 result)
+		public void onResult(DriveApi.MetadataBufferResult result)
 		{
-			// No matching file means nothing to do, but result.a() below still runs and throws on
+			// No matching file means nothing to do, but result.release() below still runs and throws on
 			// null.
-			if (result == null || result.c().b() == 0)
+			if (result == null || result.getMetadataBuffer().getCount() == 0)
 				;
 			else
 			{
-				d file = getDriveFile(result);
-				com.google.android.gms.common.api.d<Status> com;
-				Log.i("**DRIVE**", "Drive id: " + file.a().a());
+				DriveFile file = getDriveFile(result);
+				PendingResult<Status> com;
+				Log.i("**DRIVE**", "Drive id: " + file.getDriveId().encodeToString());
 				// The flag set by restore chooses which of the two file operations is applied.
 				if (replaceExisting)
 				{
-					com = file.c(driveClient);
-					final com.google.android.gms.common.api.g<com.google.android.gms.common.api.f> callback =
-							new com.google.android.gms.common.api.g<com.google.android.gms.common.api.f>()
+					com = file.addChangeSubscription(driveClient);
+					final ResultCallback<Result> callback =
+							new ResultCallback<Result>()
 					{
 						@Override
-						public void a(com.google.android.gms.common.api.f status)
+						public void onResult(Result status)
 						{
-							Log.i("**DRIVE**", "True onResult " + status.b().toString());
-							status.b().d();
+							Log.i("**DRIVE**", "True onResult " + status.getStatus().toString());
+							status.getStatus().isSuccess();
 						}
 					};
-					com.a(callback);
+					com.setResultCallback(callback);
 				}
 				else
 				{
-					com = file.d(driveClient);
-					final com.google.android.gms.common.api.g<com.google.android.gms.common.api.f> callback =
-							new com.google.android.gms.common.api.g<com.google.android.gms.common.api.f>()
+					com = file.removeChangeSubscription(driveClient);
+					final ResultCallback<Result> callback =
+							new ResultCallback<Result>()
 					{
 						@Override
-						public void a(com.google.android.gms.common.api.f status)
+						public void onResult(Result status)
 						{
-							Log.i("**DRIVE**", "false onResult " + status.b().toString());
-							status.b().d();
+							Log.i("**DRIVE**", "false onResult " + status.getStatus().toString());
+							status.getStatus().isSuccess();
 						}
 					};
-					com.a(callback);
+					com.setResultCallback(callback);
 				}
 			}
-			result.a();
+			result.release();
 		}
 	};
 
-	private com.google.android.gms.common.api.g<b.b_2> onDeleted =
-            new com.google.android.gms.common.api.g<b.b_2>() {
+	private ResultCallback<DriveApi.MetadataBufferResult> onDeleted =
+            new ResultCallback<DriveApi.MetadataBufferResult>() {
 		@Override
-		public void a(b.b_2 result) {
+		public void onResult(DriveApi.MetadataBufferResult result) {
 			// An empty result only shows the "no backup" message; nothing is deleted.
-			if (result == null || result.c().b() == 0)
-				ErrorReporter.a(context, AppResources.StringIds.com_PrefDBBackupSummaryNenhum);
+			if (result == null || result.getMetadataBuffer().getCount() == 0)
+				ErrorReporter.showMessage(context, AppResources.StringIds.com_PrefDBBackupSummaryNenhum);
 			else {
-				d file = getDriveFile(result);
-				file.b(getClient()).a(new com.google.android.gms.common.api.g<Status>() {
+				DriveFile file = getDriveFile(result);
+				file.delete(getClient()).setResultCallback(new ResultCallback<Status>() {
 					@Override
-					public void a(Status status) {
-						ErrorReporter.a(context, status.d() ?
+					public void onResult(Status status) {
+						ErrorReporter.showMessage(context, status.isSuccess() ?
 								AppResources.StringIds.com_Success : AppResources.StringIds.com_Canceled);
 					}
 				});
@@ -814,23 +828,23 @@ public class DriveBackup
 		if (checkPlayServices())
 		{
 			this.silent = silent;
-			connect(new com.google.android.gms.common.api.c.b()
+			connect(new GoogleApiClient.ConnectionCallbacks()
 			{
 				@Override
-				public void a(int i)
+				public void onConnectionSuspended(int i)
 				{
 				}
 
 				@Override
-				public void a(Bundle bundle)
+				public void onConnected(Bundle bundle)
 				{
 					queryFiles(onSynced);
 				}
 			}
-			, new com.google.android.gms.common.api.c.c_2()
+			, new GoogleApiClient.OnConnectionFailedListener()
 			{
 				@Override
-				public void a(com.google.android.gms.common.b connectionResult)
+				public void onConnectionFailed(ConnectionResult connectionResult)
 				{
 					// In silent mode a failure turns auto backup off instead of asking the user,
 					// but only when the context is an activity.
@@ -840,7 +854,7 @@ public class DriveBackup
 					}
 					else if (context instanceof Activity)
 					{
-						ErrorReporter.a(context, (CharSequence) ErrorReporter.a(context,
+						ErrorReporter.showMessage(context, (CharSequence) ErrorReporter.formatMessage(context,
 								AppResources.StringIds.com_PrefDBOnlineBackupAutoDisabled, getConnectionErrorMessage(connectionResult)));
 						
 						SharedPreferences preference = PreferenceManager.getDefaultSharedPreferences(context);
@@ -866,15 +880,15 @@ public class DriveBackup
 			if (showProgress)
 				showProgressDialog();
 
-			connect(new com.google.android.gms.common.api.c.b()
+			connect(new GoogleApiClient.ConnectionCallbacks()
 			{
 				@Override
-				public void a(int i)
+				public void onConnectionSuspended(int i)
 				{
 				}
 
 				@Override
-				public void a(Bundle bundle)
+				public void onConnected(Bundle bundle)
 				{
 					requestSync();
 				}
@@ -888,15 +902,15 @@ public class DriveBackup
 		if (checkPlayServices())
 		{
 			this.replaceExisting = replaceExisting;
-			connect(new com.google.android.gms.common.api.c.b()
+			connect(new GoogleApiClient.ConnectionCallbacks()
 			{
 				@Override
-				public void a(int i)
+				public void onConnectionSuspended(int i)
 				{
 				}
 
 				@Override
-				public void a(Bundle bundle)
+				public void onConnected(Bundle bundle)
 				{
 					queryFiles(onSetSyncMode);
 				}
@@ -910,15 +924,15 @@ public class DriveBackup
 	 */
 	public void deleteBackup()
 	{
-		connect(new com.google.android.gms.common.api.c.b()
+		connect(new GoogleApiClient.ConnectionCallbacks()
 		{
 			@Override
-			public void a(int i)
+			public void onConnectionSuspended(int i)
 			{
 			}
 
 			@Override
-			public void a(Bundle bundle)
+			public void onConnected(Bundle bundle)
 			{
 				queryFiles(onDeleted);
 			}

@@ -80,10 +80,10 @@ public class HtmlBuilder {
 
    public void addRecordInfo(DateUtils.CalendarDate dt) {
       // Empty dates add nothing.
-      if (!dt.isEmpty())
-         addBullet(context.getString(R.string.com_date) + context.getString(R.string.com_sep) + " " + dt.getDateText(context)
+      if (!dt.isUnset())
+         addBullet(context.getString(R.string.com_date) + context.getString(R.string.com_sep) + " " + dt.formatDate(context)
             + " ("
-            + dt.getDetailText(context)
+            + dt.getWeekdayLong(context)
             + ")");
    }
 

@@ -13,6 +13,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.provider.ContactsContract;
 
+import com.norvevo.excel.SheetExporter;
 import com.service.common.widgets.ButtonContact;
 import com.service.util.ErrorReporter;
 import com.service.util.StringUtils;
@@ -114,13 +115,13 @@ public class ImportUtils {
 	 * progress maximum is set before the import starts, so showProgressDialog must have created
 	 * the dialog first.
 	 */
-	public static com.norvevo.a.a openWorkbook(String path, Activity context) {
-		com.norvevo.a.a se = new com.norvevo.a.a(context);
+	public static SheetExporter openWorkbook(String path, Activity context) {
+		SheetExporter se = new SheetExporter(context);
 		try {
-			if (se.a(new File(path))) {
+			if (se.openWorkbook(new File(path))) {
 				// The max comes from the opened workbook, so each later tick advances the bar by
 				// one unit of it.
-				progressDialog.setMax(se.g());
+				progressDialog.setMax(se.getRowCount());
 				return se;
 			}
 		} catch (Error e) {

@@ -21,7 +21,7 @@ import java.util.List;
  * Fragment used for managing interactions for and presentation of a navigation
  * drawer.
  */
-public class NavigationDrawerFragment extends android.support.v4.a.q {
+public class NavigationDrawerFragment extends android.support.v4.app.Fragment {
 
     /**
      * Callbacks interface that all activities using this fragment must
@@ -48,7 +48,7 @@ public class NavigationDrawerFragment extends android.support.v4.a.q {
     }
 
     private NavigationDrawerCallbacks callbacks;
-    private android.support.v7.app.c drawerToggle;
+    private android.support.v7.app.ActionBarDrawerToggle drawerToggle;
     private DrawerLayout drawerLayout;
     private ListView drawerList;
     private View fragmentContainer;
@@ -71,10 +71,10 @@ public class NavigationDrawerFragment extends android.support.v4.a.q {
     private boolean learnedDrawer;
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(i());
+        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getActivity());
         learnedDrawer = sp.getBoolean(PREF_USER_LEARNED_DRAWER, false);
 
         if (savedInstanceState != null) {
@@ -93,23 +93,23 @@ public class NavigationDrawerFragment extends android.support.v4.a.q {
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // Registers this fragment as having options menu items, so home-button presses reach the
         // toggle through the menu item handler.
-        d(true);
+        setHasOptionsMenu(true);
 
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putInt("selected_navigation_drawer_position", selectedPosition);
     }
 
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
 
         try {
             // The cast is checked on attach so a wrong host activity fails immediately with a
@@ -122,7 +122,7 @@ public class NavigationDrawerFragment extends android.support.v4.a.q {
     }
 
     @Override
-    public View a(LayoutInflater inflater,
+    public View onCreateView(LayoutInflater inflater,
                   ViewGroup container,
                   Bundle savedInstanceState) {
 
@@ -164,22 +164,22 @@ public class NavigationDrawerFragment extends android.support.v4.a.q {
 
         // If the drawer toggle exists, apply config changes to it
         if (drawerToggle != null) {
-            drawerToggle.a(newConfig);
+            drawerToggle.onConfigurationChanged(newConfig);
         }
     }
 
     @Override
-    public boolean a(MenuItem item) {
-        if (drawerToggle != null && drawerToggle.a(item)) {
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (drawerToggle != null && drawerToggle.onOptionsItemSelected(item)) {
             return true;
         }
 
-        return super.a(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public void b() {
-        super.b();
+    public void onDetach() {
+        super.onDetach();
 
         // Cleared on detach so stale activity references are not kept. Every dispatch site checks
         // for null.
@@ -245,7 +245,7 @@ public class NavigationDrawerFragment extends android.support.v4.a.q {
             // drawerToggle is created together with drawerLayout in setUpDrawer, so it is non-null
             // whenever this branch runs. The flag is still recorded without a layout, so
             // isDrawerEnabled reflects it later.
-            drawerToggle.a(!lockDrawer);
+            drawerToggle.setDrawerIndicatorEnabled(!lockDrawer);
         }
 
         drawerLocked = lockDrawer;
@@ -334,10 +334,10 @@ public class NavigationDrawerFragment extends android.support.v4.a.q {
         }
 
         // Get the support action bar
-        android.support.v7.app.a drawerActionBar = getActionBar();
+        android.support.v7.app.ActionBar drawerActionBar = getActionBar();
 
         // Compile the adapter and add to list
-        adapter = new DrawerListAdapter(drawerActionBar.f(),
+        adapter = new DrawerListAdapter(drawerActionBar.getThemedContext(),
                 navigationDrawerItems);
 
         drawerList.setAdapter(adapter);
@@ -348,35 +348,35 @@ public class NavigationDrawerFragment extends android.support.v4.a.q {
                 true);
 
         // Get the fragment container
-        fragmentContainer = i().findViewById(fragmentId);
+        fragmentContainer = getActivity().findViewById(fragmentId);
         this.drawerLayout = drawerLayout;
 
         // Configure the action bar's home button
-        drawerActionBar.a(true);
-        drawerActionBar.c(true);
+        drawerActionBar.setDisplayHomeAsUpEnabled(true);
+        drawerActionBar.setHomeButtonEnabled(true);
 
         // Check if the drawer is null
         if (this.drawerLayout != null) {
 
             // Set up the drawer toggle
-            drawerToggle = new android.support.v7.app.c(i(),
+            drawerToggle = new android.support.v7.app.ActionBarDrawerToggle(getActivity(),
                     this.drawerLayout,
                     AppResources.StringIds.com_navigation_drawer_open,
                     AppResources.StringIds.com_navigation_drawer_close) {
 
                 @Override
-                public void a(View drawerView) {
-                    super.a(drawerView);
+                public void onDrawerOpened(View drawerView) {
+                    super.onDrawerOpened(drawerView);
 
                     // Validate adding to the context
-                    if (!NavigationDrawerFragment.this.m()) {
+                    if (!NavigationDrawerFragment.this.isAdded()) {
                         return;
                     }
 
                     // Set that the user has learned how to use the drawer
                     if (!learnedDrawer) {
                         learnedDrawer = true;
-                        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(NavigationDrawerFragment.this.i());
+                        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(NavigationDrawerFragment.this.getActivity());
                         // Written at most once per instance, because learnedDrawer short-circuits
                         // later opens.
                         sp.edit().putBoolean(PREF_USER_LEARNED_DRAWER, true).commit();
@@ -384,11 +384,11 @@ public class NavigationDrawerFragment extends android.support.v4.a.q {
                 }
 
                 @Override
-                public void b(View drawerView) {
-                    super.b(drawerView);
+                public void onDrawerClosed(View drawerView) {
+                    super.onDrawerClosed(drawerView);
 
                     // Validate adding to the context
-                    if (!NavigationDrawerFragment.this.m()) {
+                    if (!NavigationDrawerFragment.this.isAdded()) {
                         return;
                     }
                 }
@@ -400,7 +400,7 @@ public class NavigationDrawerFragment extends android.support.v4.a.q {
                 // The first launch shows the drawer open once. After the user opens it,
                 // learnedDrawer becomes true and it stays closed. A restored state never reopens
                 // it, even if the drawer was not yet learned.
-                this.drawerLayout.h(fragmentContainer);
+                this.drawerLayout.openDrawer(fragmentContainer);
             }
 
             // Update the toggle from the drawer layout's message queue
@@ -410,7 +410,7 @@ public class NavigationDrawerFragment extends android.support.v4.a.q {
                 public void run() {
                     // Deferred to the drawer layout's message queue so the toggle syncs after the
                     // layout has restored its open or closed state.
-                    drawerToggle.a();
+                    drawerToggle.syncState();
                 }
             });
 
@@ -426,7 +426,7 @@ public class NavigationDrawerFragment extends android.support.v4.a.q {
         // Close the drawer when a layout exists and closeOnSelect is set
         if (drawerLayout != null && closeOnSelect) {
             // Close the navigation drawer
-            drawerLayout.i(fragmentContainer);
+            drawerLayout.closeDrawer(fragmentContainer);
         }
 
         // If the callbacks are null, or the adapter is null fail out
@@ -438,7 +438,7 @@ public class NavigationDrawerFragment extends android.support.v4.a.q {
         callbacks.onNavigationDrawerItemSelected(adapter.getItemAt(position));
     }
 
-    private android.support.v7.app.a getActionBar() {
-        return ((android.support.v7.app.b) i()).getSupportActionBar();
+    private android.support.v7.app.ActionBar getActionBar() {
+        return ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar();
     }
 }

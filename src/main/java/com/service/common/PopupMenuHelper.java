@@ -22,8 +22,8 @@ public class PopupMenuHelper {
         public void onDismiss2(PopupMenuHelper menu);
     }
 
-    final private android.support.v7.view.menu.n popupHelper;
-    private final android.support.v7.view.menu.h menu;
+    final private android.support.v7.view.menu.MenuPopupHelper popupHelper;
+    private final android.support.v7.view.menu.MenuBuilder menu;
     private final View anchor;
     private final Context context;
     MenuItemClickListener itemClickListener;
@@ -31,7 +31,7 @@ public class PopupMenuHelper {
 
     public PopupMenuHelper(Context context, View anchor, int menuRes, int gravity) {
         this(context, anchor, menuRes, gravity,
-                android.support.v7.a.a.a_2.popupMenuStyle, 0);
+                android.support.v7.appcompat.R.attr.popupMenuStyle, 0);
     }
 
     public PopupMenuHelper(Context context, View anchor, int menuRes, int gravity,
@@ -39,27 +39,27 @@ public class PopupMenuHelper {
         this.context = context;
         this.anchor = anchor;
 
-        menu = new android.support.v7.view.menu.h(context);
-        menu.a(new android.support.v7.view.menu.h.a() {
+        menu = new android.support.v7.view.menu.MenuBuilder(context);
+        menu.setCallback(new android.support.v7.view.menu.MenuBuilder.Callback() {
 
             @Override
-            public void a(android.support.v7.view.menu.h menu) {
+            public void onMenuModeChange(android.support.v7.view.menu.MenuBuilder menu) {
                 // intentionally empty
             }
 
             // Returns false when no listener is set, so the click counts as not handled.
             @Override
-            public boolean a(android.support.v7.view.menu.h menu,
+            public boolean onMenuItemSelected(android.support.v7.view.menu.MenuBuilder menu,
                                             MenuItem item) {
                 return itemClickListener != null
                         ? itemClickListener.onMenuItemClick(item) : false;
             }
         });
 
-        popupHelper = new android.support.v7.view.menu.n(context, menu, anchor, false,
+        popupHelper = new android.support.v7.view.menu.MenuPopupHelper(context, menu, anchor, false,
                 popupStyleAttr, popupStyleRes);
-        popupHelper.a(gravity);
-        popupHelper.a(new PopupWindow.OnDismissListener() {
+        popupHelper.setGravity(gravity);
+        popupHelper.setOnDismissListener(new PopupWindow.OnDismissListener() {
             @Override
             public void onDismiss() {
                 if (dismissListener != null)
@@ -67,7 +67,7 @@ public class PopupMenuHelper {
             }
         });
         // Forced icon display is turned on for every popup built here.
-        popupHelper.a(true);
+        popupHelper.setForceShowIcon(true);
 
         // Inflation comes last so the menu already has its callback attached.
         getMenuInflater().inflate(menuRes, getMenu());
@@ -82,11 +82,11 @@ public class PopupMenuHelper {
     }
 
     public MenuInflater getMenuInflater() {
-        return new android.support.v7.view.g(context);
+        return new android.support.v7.view.SupportMenuInflater(context);
     }
 
     public void show() {
-        popupHelper.a();
+        popupHelper.show();
     }
 
 }

@@ -6,7 +6,7 @@ import android.os.Bundle;
 /**
  * A fragment that's used for editing a single record.
  */
-public abstract class RecordFragment extends android.support.v4.a.q {
+public abstract class RecordFragment extends android.support.v4.app.Fragment {
 
    public long recordId;
    protected Bundle arguments;
@@ -35,31 +35,31 @@ public abstract class RecordFragment extends android.support.v4.a.q {
 
 
    @Override
-   public void a(Bundle savedInstanceState) {
-      super.a(savedInstanceState);
-      this.context = i();
+   public void onCreate(Bundle savedInstanceState) {
+      super.onCreate(savedInstanceState);
+      this.context = getActivity();
       if (savedInstanceState != null) {
          // The saved state takes the place of the original arguments, so after rotate recordId
-         // comes from the saved "_id" written in e.
+         // comes from the saved "_id" written in onSaveInstanceState.
          this.arguments = savedInstanceState;
          this.tabIndex = this.arguments.getInt(KEY_TAB);
       } else
-         this.arguments = g();
+         this.arguments = getArguments();
       // When neither bundle has "_id", recordId becomes -1 and hasNoRecord returns true.
       this.recordId = this.arguments.getLong("_id", -1);
    }
 
 
    public void loadRecordId(Bundle savedInstanceState) {
-      // Unlike the restore in a, a missing "_id" here gives 0, not -1.
+      // Unlike the restore in onCreate, a missing "_id" here gives 0, not -1.
       setRecordId(savedInstanceState.getLong("_id"));
    }
 
 
    @Override
-   public void e(Bundle outState) {
-      super.e(outState);
-      // Both values are saved so that a on recreation can restore them from this bundle.
+   public void onSaveInstanceState(Bundle outState) {
+      super.onSaveInstanceState(outState);
+      // Both values are saved so that onCreate on recreation can restore them from this bundle.
       outState.putLong("_id", this.recordId);
       outState.putInt(KEY_TAB, this.tabIndex);
    }

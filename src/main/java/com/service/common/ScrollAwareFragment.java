@@ -3,19 +3,19 @@ package com.service.common;
 import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v4.a.af;
+import android.support.v4.app.LoaderManager;
 import android.view.View;
 import android.widget.ScrollView;
 
 /**
  * A fragment that has a scroll aware view.
  */
-public abstract class ScrollAwareFragment extends android.support.v4.a.q {
+public abstract class ScrollAwareFragment extends android.support.v4.app.Fragment {
 
    protected Activity activity;
    protected Context context;
    private CursorListFragment.ScrollDirectionListener scrollListener = null;
-   protected af.a loaderCallbacks;
+   protected LoaderManager.LoaderCallbacks loaderCallbacks;
 
    /** For saving the tab's index on rotate */
    public int tabIndex;
@@ -49,9 +49,9 @@ public abstract class ScrollAwareFragment extends android.support.v4.a.q {
 
 
    @Override
-   public void a(Bundle savedInstanceState) {
-      super.a(savedInstanceState);
-      activity = i();
+   public void onCreate(Bundle savedInstanceState) {
+      super.onCreate(savedInstanceState);
+      activity = getActivity();
       context = activity;
       if (savedInstanceState != null) {
          // The key is checked first so a bundle without it leaves the current tabIndex alone,
@@ -79,8 +79,8 @@ public abstract class ScrollAwareFragment extends android.support.v4.a.q {
 
 
    @Override
-   public void e(Bundle outState) {
-      super.e(outState);
+   public void onSaveInstanceState(Bundle outState) {
+      super.onSaveInstanceState(outState);
       saveState(outState);
    }
 
@@ -100,7 +100,7 @@ public abstract class ScrollAwareFragment extends android.support.v4.a.q {
       // restartLoader to load again with new arguments.
       if (!loaderStarted) {
          loaderStarted = true;
-         p().a(0, args, loaderCallbacks).t();
+         getLoaderManager().initLoader(0, args, loaderCallbacks).forceLoad();
       }
    }
 
@@ -108,11 +108,11 @@ public abstract class ScrollAwareFragment extends android.support.v4.a.q {
    protected void restartLoader(Bundle args) {
       // Without callbacks there is nothing to deliver results to, so the call is skipped.
       if (loaderCallbacks != null) {
-         af mgr = p();
+         LoaderManager mgr = getLoaderManager();
          // A running loader with id 0 is destroyed before being recreated with the new arguments.
-         if (mgr.a())
-            mgr.a(0);
-         mgr.b(0, args, loaderCallbacks).t();
+         if (mgr.hasRunningLoaders())
+            mgr.destroyLoader(0);
+         mgr.restartLoader(0, args, loaderCallbacks).forceLoad();
       }
    }
 

@@ -5,7 +5,7 @@ import android.os.Bundle;
 /**
  * A fragment used in a tab layout with an index.
  */
-public abstract class TabStateFragment extends android.support.v4.a.q {
+public abstract class TabStateFragment extends android.support.v4.app.Fragment {
 
    /** For saving the tab's index on rotate */
    public int tabIndex;
@@ -17,8 +17,8 @@ public abstract class TabStateFragment extends android.support.v4.a.q {
 
 
    @Override
-   public void a(Bundle savedInstanceState) {
-      super.a(savedInstanceState);
+   public void onCreate(Bundle savedInstanceState) {
+      super.onCreate(savedInstanceState);
       // The saved state is null on first creation, and then tabIndex keeps its default of 0.
       if (savedInstanceState != null)
          tabIndex = savedInstanceState.getInt(KEY_TAB);
@@ -26,8 +26,8 @@ public abstract class TabStateFragment extends android.support.v4.a.q {
 
 
    @Override
-   public void e(Bundle outState) {
-      super.e(outState);
+   public void onSaveInstanceState(Bundle outState) {
+      super.onSaveInstanceState(outState);
       outState.putInt(KEY_TAB, tabIndex);
    }
 

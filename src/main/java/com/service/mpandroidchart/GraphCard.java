@@ -45,38 +45,38 @@ public class GraphCard extends LinearLayout {
 		XAxis xAxis = chart.getXAxis();
 		xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
 
-		chart.b(YAxis.AxisDependency.RIGHT).a(false);
+		chart.getAxis(YAxis.AxisDependency.RIGHT).setEnabled(false);
 
 		YAxis yAxisLeft = chart.getAxisLeft();
 		YAxis yAxisRight = chart.getAxisRight();
-		yAxisLeft.b(0f);
-		yAxisRight.b(0f);
-		yAxisLeft.e(20f);
-		yAxisRight.e(20f);
-		xAxis.a(1f);
+		yAxisLeft.setAxisMinimum(0f);
+		yAxisRight.setAxisMinimum(0f);
+		yAxisLeft.setSpaceTop(20f);
+		yAxisRight.setSpaceTop(20f);
+		xAxis.setGranularity(1f);
 
 		chart.setFitBars(true); // make the x-axis fit exactly all bars
 
-		chart.getDescription().a("");
+		chart.getDescription().setText("");
 
 		// Dragging starts disabled and is switched on by the gesture callback below.
 		chart.setDragEnabled(false);
 		chart.setOnChartGestureListener(new OnChartGestureListener() {
 
 			@Override
-			public void a(MotionEvent me) {
+			public void onChartLongPressed(MotionEvent me) {
 			}
 
 			@Override
-			public void a(MotionEvent me, ChartTouchListener.ChartGesture lastPerformedGesture) {
+			public void onChartGestureStart(MotionEvent me, ChartTouchListener.ChartGesture lastPerformedGesture) {
 			}
 
 			@Override
-			public void b(MotionEvent me) {
+			public void onChartDoubleTapped(MotionEvent me) {
 			}
 
 			@Override
-			public void b(MotionEvent me, ChartTouchListener.ChartGesture lastPerformedGesture) {
+			public void onChartGestureEnd(MotionEvent me, ChartTouchListener.ChartGesture lastPerformedGesture) {
 			}
 
 			@Override
@@ -84,51 +84,51 @@ public class GraphCard extends LinearLayout {
 			}
 
 			@Override
-			public void a(MotionEvent me, float dX, float dY) {
+			public void onChartScale(MotionEvent me, float dX, float dY) {
 				// Dragging is enabled only when a delta exceeds 1; negative deltas of any size
 				// leave it disabled.
 				chart.setDragEnabled(dX > 1 || dY > 1);
 			}
 
 			@Override
-			public void b(MotionEvent me, float dX, float dY) {
+			public void onChartTranslate(MotionEvent me, float dX, float dY) {
 			}
 
 			@Override
-			public void c(MotionEvent me) {
+			public void onChartSingleTapped(MotionEvent me) {
 			}
 
 		});
 		// The height starts as the screen height in dp minus 384, clamped to 200..350. For
 		// example, 640 dp gives 256, 500 gives 200 and 800 gives 350. The result is passed through
-		// AppUtils.pxToDpFloat before being used as the layout height.
+		// AppUtils.dpToPxFloat before being used as the layout height.
 		int h = AppUtils.getScreenHeightDp(context) - 384;
 		if (h < 200 ) h = 200;
 		else if (h > 350) h = 350;
 		ViewGroup.LayoutParams paramsChart = chart.getLayoutParams();
-		paramsChart.height = (int) AppUtils.pxToDpFloat(context, h);
+		paramsChart.height = (int) AppUtils.dpToPxFloat(context, h);
 		chart.setLayoutParams(paramsChart);
 		
-		chart.k();
+		chart.notifyDataSetChanged();
 	}
 
 	/**
 	 * Tells whether the x labels will not fit at about 72 dp each.
 	 */
 	protected boolean needsLabelScroll() {
-        float contentWidthPixels = chart.getRendererXAxis().d().width();
+        float contentWidthPixels = chart.getRendererXAxis().getGridClippingRect().width();
         // Before layout the renderer width is 0, so the width is estimated from the screen: 40 dp
         // for each unit of (1 + length/3), plus 48 dp. For example, a 360 dp screen with a length
         // of 3 gives 360 - 80 - 48 = 232, which fits 3 labels.
         if(contentWidthPixels <= 0){
-        	contentWidthPixels = AppUtils.getScreenWidthDp(context) - (1 + (chart.getAxisLeft().o().length() / 3)) * 40 - 48;
+        	contentWidthPixels = AppUtils.getScreenWidthDp(context) - (1 + (chart.getAxisLeft().getLongestLabel().length() / 3)) * 40 - 48;
         } else {
         	contentWidthPixels = AppUtils.pxToDp(context, contentWidthPixels);
         }
         // each label needs about 72dp
         int maxLabelsForWidth = (int) (contentWidthPixels / 72f);
         // The label count is compared with the integer span between the two x-axis values.
-        return maxLabelsForWidth < (int) (chart.getXAxis().s() - chart.getXAxis().t());		
+        return maxLabelsForWidth < (int) (chart.getXAxis().getAxisMaximum() - chart.getXAxis().getAxisMinimum());		
 	}
 	
 	/**

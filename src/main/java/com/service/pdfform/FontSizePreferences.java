@@ -12,7 +12,7 @@ import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 
-import com.service.utils.StringUtils;
+import com.service.util.StringUtils;
 import com.service.common.AppUtils;
 import com.service.common.preferences.PreferenceBase;
 

@@ -5,13 +5,13 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.database.Cursor;
 
-import com.itextpdf.text.DocumentException;
-import com.itextpdf.text.pdf.AcroFields;
-import com.itextpdf.text.pdf.BaseFont;
-import com.itextpdf.text.pdf.PdfReader;
-import com.itextpdf.text.pdf.PdfStamper;
-import com.service.utils.ErrorReporter;
-import com.service.utils.StringUtils;
+import com.lowagie.text.DocumentException;
+import com.lowagie.text.pdf.AcroFields;
+import com.lowagie.text.pdf.BaseFont;
+import com.lowagie.text.pdf.PdfReader;
+import com.lowagie.text.pdf.PdfStamper;
+import com.service.util.ErrorReporter;
+import com.service.util.StringUtils;
 import com.service.common.files.FileExporter;
 
 import java.io.File;
@@ -220,7 +220,7 @@ public class PdfFormFiller {
 
 	// prints every field name and writes each text field's own name into it
 	public void dumpFields() throws DocumentException, IOException {
-		for (String fieldName : acroFields.getFields().keySet()) {
+		for (String fieldName : acroFields.getAllFields().keySet()) {
 			System.out.println(fieldName);
 
 			int type = acroFields.getFieldType(fieldName);

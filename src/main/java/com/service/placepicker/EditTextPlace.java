@@ -27,8 +27,8 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.RelativeLayout;
 
-import com.google.android.gms.common.e;
-import com.google.android.gms.common.f;
+import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
+import com.google.android.gms.common.GooglePlayServicesRepairableException;
 import com.google.android.gms.location.places.Place;
 import com.google.android.gms.location.places.ui.PlacePicker;
 import com.google.android.gms.maps.model.LatLng;
@@ -228,7 +228,7 @@ import java.util.Locale;
                         break;
                     }
                   }
-                  catch (f ex)
+                  catch (GooglePlayServicesRepairableException ex)
                   {
                     // Both Play services failures show their message and then open the Play
                     // services store listing. Any other exception goes to
@@ -236,7 +236,7 @@ import java.util.Locale;
                     ErrorReporter.showText(context, ex.getMessage());
                     openPlayServicesStore();
                   }
-                  catch (e ex)
+                  catch (GooglePlayServicesNotAvailableException ex)
                   {
                     ErrorReporter.showText(context, ex.getMessage());
                     openPlayServicesStore();
@@ -337,7 +337,7 @@ import java.util.Locale;
           Place place = PlacePicker.getPlace(context, data);
           if (place != null)
           {
-            String name = place.a().toString();
+            String name = place.getAddress().toString();
             String street = name, city = "";
             // Example: "Main St 5, 12345 Town, Country" splits into three parts and the scan stops
             // at index 1, giving street "Main St 5" and city "12345 Town, Country". If no later

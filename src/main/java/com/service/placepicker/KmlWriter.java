@@ -11,7 +11,7 @@ import android.content.Context;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.service.util.ErrorReporter;
-import com.service.common.FileExporter;
+import com.service.common.files.FileExporter;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -22,6 +22,7 @@ public class KmlWriter
   private File kmlFile;
   private FileWriter writer = null;
   private Context context;
+  private int placeCount = 0;
 
   /**
    * The & is replaced first, so the & inside the entities added by the later replacements is not
@@ -46,6 +47,7 @@ public class KmlWriter
       writer.append("      </Point>").append("\n");
       writer.append("   </Placemark>").append("\n");
       writer.append("\n");
+      placeCount++;
     }
     catch (IOException ex)
     {
@@ -64,6 +66,9 @@ public class KmlWriter
    */
   public void writePlacemarkWithRange(String name, String text, String note, LatLng southWest, LatLng northEast)
   {
+    // Rows without a stored position come with both corners at 0,0 and are left out.
+    if (southWest.latitude == 0 && southWest.longitude == 0 && northEast.latitude == 0 && northEast.longitude == 0)
+      return;
     writePlacemarkBounds(name, text.concat("\n").concat(note), new LatLngBounds(southWest, northEast));
   }
 
@@ -109,6 +114,14 @@ public class KmlWriter
       ErrorReporter.reportError(ex, context);
       return false;
     }
+  }
+
+  /**
+   * True once a placemark has been written.
+   */
+  public boolean hasPlaces()
+  {
+    return placeCount > 0;
   }
 
   /**

@@ -14,7 +14,7 @@ import com.service.util.ErrorReporter;
 import com.service.common.AppUtils;
 import com.service.common.DateUtils;
 
-public class AdjustmentsDetailSave extends android.support.v7.app.b
+public class AdjustmentsDetailSave extends android.support.v7.app.AppCompatActivity
 {
     private Context context;
     private EditPlacement reportCount;
@@ -105,7 +105,7 @@ public class AdjustmentsDetailSave extends android.support.v7.app.b
         {
             // A null load means nothing is stored for this month, so an empty bundle is used and
             // every count reads as 0.
-            Bundle bundleToUse = AppUtils.copyBundle(getStore().load(args), true);
+            Bundle bundleToUse = AppUtils.getRowData(getStore().getAdjustments(args), true);
             if (bundleToUse == null)
             {
                 bundleToUse = new Bundle();
@@ -117,7 +117,7 @@ public class AdjustmentsDetailSave extends android.support.v7.app.b
             restoreCounts(bundleToUse);
             notes.setText(bundleToUse.getString("Notes"));
         }
-        getSupportActionBar().b(args.formatMonthAndYear(this));
+        getSupportActionBar().setSubtitle(args.formatMonthAndYear(this));
         // The key string is passed as written; changing its spelling would make the once-only
         // dialog show again for users who already dismissed it.
         AppUtils.showOnceDialog(this, R.string.loc_adjustments, ErrorReporter.buildHelpText(this, R.string.loc_adjustments_help1, new int[] { R.string.loc_adjustments_help2, R.string.loc_adjustments_help3 }), "KEY_ADJUSTEMENTS");
@@ -135,15 +135,15 @@ public class AdjustmentsDetailSave extends android.support.v7.app.b
         returnVisits.setValue(bundle.getInt("ReturnVisits"));
         bibleStudies.setValue(bundle.getInt("BibleStudies"));
 
-        reportCountPA.setValue(bundle.getInt("ReportCount".concat(ReportDatabase.PA_SUFFIX)));
-        hoursPA.setValue(bundle.getInt("Hours".concat(ReportDatabase.PA_SUFFIX)));
-        returnVisitsPA.setValue(bundle.getInt("ReturnVisits".concat(ReportDatabase.PA_SUFFIX)));
-        bibleStudiesPA.setValue(bundle.getInt("BibleStudies".concat(ReportDatabase.PA_SUFFIX)));
+        reportCountPA.setValue(bundle.getInt("ReportCount".concat(ReportDatabase.AUXILIARY_SUFFIX)));
+        hoursPA.setValue(bundle.getInt("Hours".concat(ReportDatabase.AUXILIARY_SUFFIX)));
+        returnVisitsPA.setValue(bundle.getInt("ReturnVisits".concat(ReportDatabase.AUXILIARY_SUFFIX)));
+        bibleStudiesPA.setValue(bundle.getInt("BibleStudies".concat(ReportDatabase.AUXILIARY_SUFFIX)));
 
-        reportCountPR.setValue(bundle.getInt("ReportCount".concat(ReportDatabase.ReportTotals)));
-        hoursPR.setValue(bundle.getInt("Hours".concat(ReportDatabase.ReportTotals)));
-        returnVisitsPR.setValue(bundle.getInt("ReturnVisits".concat(ReportDatabase.ReportTotals)));
-        bibleStudiesPR.setValue(bundle.getInt("BibleStudies".concat(ReportDatabase.ReportTotals)));
+        reportCountPR.setValue(bundle.getInt("ReportCount".concat(ReportDatabase.reportCode)));
+        hoursPR.setValue(bundle.getInt("Hours".concat(ReportDatabase.reportCode)));
+        returnVisitsPR.setValue(bundle.getInt("ReturnVisits".concat(ReportDatabase.reportCode)));
+        bibleStudiesPR.setValue(bundle.getInt("BibleStudies".concat(ReportDatabase.reportCode)));
     }
 
     // Adds the amounts passed by the caller to the stored ones
@@ -159,14 +159,14 @@ public class AdjustmentsDetailSave extends android.support.v7.app.b
             addValue(bundle, argumentsBundle, "Minutes");
             addValue(bundle, argumentsBundle, "ReturnVisits");
             addValue(bundle, argumentsBundle, "BibleStudies");
-            addValue(bundle, argumentsBundle, "ReportCount".concat(ReportDatabase.PA_SUFFIX));
-            addValue(bundle, argumentsBundle, "Hours".concat(ReportDatabase.PA_SUFFIX));
-            addValue(bundle, argumentsBundle, "ReturnVisits".concat(ReportDatabase.PA_SUFFIX));
-            addValue(bundle, argumentsBundle, "BibleStudies".concat(ReportDatabase.PA_SUFFIX));
-            addValue(bundle, argumentsBundle, "ReportCount".concat(ReportDatabase.ReportTotals));
-            addValue(bundle, argumentsBundle, "Hours".concat(ReportDatabase.ReportTotals));
-            addValue(bundle, argumentsBundle, "ReturnVisits".concat(ReportDatabase.ReportTotals));
-            addValue(bundle, argumentsBundle, "BibleStudies".concat(ReportDatabase.ReportTotals));
+            addValue(bundle, argumentsBundle, "ReportCount".concat(ReportDatabase.AUXILIARY_SUFFIX));
+            addValue(bundle, argumentsBundle, "Hours".concat(ReportDatabase.AUXILIARY_SUFFIX));
+            addValue(bundle, argumentsBundle, "ReturnVisits".concat(ReportDatabase.AUXILIARY_SUFFIX));
+            addValue(bundle, argumentsBundle, "BibleStudies".concat(ReportDatabase.AUXILIARY_SUFFIX));
+            addValue(bundle, argumentsBundle, "ReportCount".concat(ReportDatabase.reportCode));
+            addValue(bundle, argumentsBundle, "Hours".concat(ReportDatabase.reportCode));
+            addValue(bundle, argumentsBundle, "ReturnVisits".concat(ReportDatabase.reportCode));
+            addValue(bundle, argumentsBundle, "BibleStudies".concat(ReportDatabase.reportCode));
         }
     }
 
@@ -275,7 +275,7 @@ public class AdjustmentsDetailSave extends android.support.v7.app.b
     {
         try
         {
-            return getStore().delete(args);
+            return getStore().deleteAdjustments(args);
         }
         catch (Exception ex)
         {
@@ -291,7 +291,7 @@ public class AdjustmentsDetailSave extends android.support.v7.app.b
             // computeHasData always returns true, so this call only refreshes hasData before it is
             // passed to save.
             if (computeHasData())
-                return getStore().save(args, hasData,
+                return getStore().saveReportValues(args, hasData,
                         reportCount.getValue(), hours.getValue(), minutes.getValue(), returnVisits.getValue(), bibleStudies.getValue(),
                         reportCountPA.getValue(), hoursPA.getValue(), returnVisitsPA.getValue(), bibleStudiesPA.getValue(),
                         reportCountPR.getValue(), hoursPR.getValue(), returnVisitsPR.getValue(), bibleStudiesPR.getValue(), notes.getText().toString());
@@ -333,13 +333,13 @@ public class AdjustmentsDetailSave extends android.support.v7.app.b
         outState.putInt("Minutes", minutes.getValue());
         outState.putInt("ReturnVisits", returnVisits.getValue());
         outState.putInt("BibleStudies", bibleStudies.getValue());
-        outState.putInt("ReportCount".concat(ReportDatabase.PA_SUFFIX), reportCountPA.getValue());
-        outState.putInt("Hours".concat(ReportDatabase.PA_SUFFIX), hoursPA.getValue());
-        outState.putInt("ReturnVisits".concat(ReportDatabase.PA_SUFFIX), returnVisitsPA.getValue());
-        outState.putInt("BibleStudies".concat(ReportDatabase.PA_SUFFIX), bibleStudiesPA.getValue());
-        outState.putInt("ReportCount".concat(ReportDatabase.ReportTotals), reportCountPR.getValue());
-        outState.putInt("Hours".concat(ReportDatabase.ReportTotals), hoursPR.getValue());
-        outState.putInt("ReturnVisits".concat(ReportDatabase.ReportTotals), returnVisitsPR.getValue());
-        outState.putInt("BibleStudies".concat(ReportDatabase.ReportTotals), bibleStudiesPR.getValue());
+        outState.putInt("ReportCount".concat(ReportDatabase.AUXILIARY_SUFFIX), reportCountPA.getValue());
+        outState.putInt("Hours".concat(ReportDatabase.AUXILIARY_SUFFIX), hoursPA.getValue());
+        outState.putInt("ReturnVisits".concat(ReportDatabase.AUXILIARY_SUFFIX), returnVisitsPA.getValue());
+        outState.putInt("BibleStudies".concat(ReportDatabase.AUXILIARY_SUFFIX), bibleStudiesPA.getValue());
+        outState.putInt("ReportCount".concat(ReportDatabase.reportCode), reportCountPR.getValue());
+        outState.putInt("Hours".concat(ReportDatabase.reportCode), hoursPR.getValue());
+        outState.putInt("ReturnVisits".concat(ReportDatabase.reportCode), returnVisitsPR.getValue());
+        outState.putInt("BibleStudies".concat(ReportDatabase.reportCode), bibleStudiesPR.getValue());
     }
 }

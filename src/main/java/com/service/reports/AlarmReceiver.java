@@ -2,6 +2,7 @@ package com.service.reports;
 
 import android.annotation.TargetApi;
 import android.app.AlarmManager;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -11,8 +12,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.PersistableBundle;
 import android.preference.PreferenceManager;
-import android.support.v4.a.am;
-import android.support.v4.a.bd;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.app.TaskStackBuilder;
 
 import com.service.common.AppUtils;
 import com.service.common.BootReceiver;
@@ -88,7 +89,7 @@ public class AlarmReceiver extends BootReceiver
         else
         {
             AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-            alarmManager.set(AlarmManager.RTC, calendar.getTimeInMillis(), ReturnVisitFragment.buildAlarmIntent(context, id, idPublisher));
+            alarmManager.set(AlarmManager.RTC, calendar.getTimeInMillis(), ReturnVisitSaveFragment.buildAlarmIntent(context, id, idPublisher));
         }
     }
 
@@ -216,9 +217,9 @@ public class AlarmReceiver extends BootReceiver
         // Flags 0 reuses any existing matching PendingIntent as it is; the delay intent has no
         // changing extras.
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, requestCode, intent, 0);
-        am.a delayAction = new am.a(R.drawable.ic_add_white_24px, context.getString(R.string.loc_delayed_1day_2), pendingIntent);
+        NotificationCompat.Action delayAction = new NotificationCompat.Action(R.drawable.ic_add_white_24px, context.getString(R.string.loc_delayed_1day_2), pendingIntent);
 
-        String id = NotificationHelper.createAlertChannel(context, "ReminderReport", R.string.loc_prefConfRemindReportTitle_2);
+        NotificationChannel id = NotificationHelper.createAlertChannel(context, "ReminderReport", R.string.loc_prefConfRemindReportTitle_2);
         NotificationHelper.NotificationBuilder notificationBuilder = new NotificationHelper.NotificationBuilder(context, id);
         notificationBuilder.
             setContentTitle(context.getString(R.string.loc_reportDetail)).
@@ -255,30 +256,30 @@ public class AlarmReceiver extends BootReceiver
         return PendingIntent.getBroadcast(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
-    private static PendingIntent createNotificationIntent(Context context, ReportHelper.IntentArgs args, long idInterested, String interestedName, int highlight, int highlightFavorite, long idReturnVisit, long idService)
+    private static PendingIntent createNotificationIntent(Context context, ReportHelper.PublisherState args, long idInterested, String interestedName, int highlight, int highlightFavorite, long idReturnVisit, long idService)
     {
-        bd stackBuilder = bd.a(context);
+        TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
         Intent intent = ReportHelper.newInterestedDetailIntent(args, context, idInterested, interestedName, highlight, highlightFavorite, idReturnVisit, idService, false);
-        stackBuilder.a(intent);
+        stackBuilder.addNextIntent(intent);
         int requestCode = ReportHelper.offsetForGroupTerm(idReturnVisit);
         // FLAG_CANCEL_CURRENT replaces any earlier PendingIntent with this request code, so the
         // extras always reflect this visit.
-        return stackBuilder.a(requestCode, PendingIntent.FLAG_CANCEL_CURRENT);
+        return stackBuilder.getPendingIntent(requestCode, PendingIntent.FLAG_CANCEL_CURRENT);
     }
 
-    private static PendingIntent createPublisherPendingIntent(Context context, ReportHelper.IntentArgs args)
+    private static PendingIntent createPublisherPendingIntent(Context context, ReportHelper.PublisherState args)
     {
         // A back stack is built from the list screen to the detail screen, so Back from the detail
         // goes to the list.
-        bd stackBuilder = bd.a(context);
+        TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
         Intent intent = new Intent(context, PublisherListActivity.class);
         intent.putExtra(ReportHelper.optionKey, 19);
-        stackBuilder.a(intent);
+        stackBuilder.addNextIntent(intent);
         intent = new Intent(context, PublisherDetailActivity.class);
         args.putIntoIntent(intent);
         intent.putExtra("_id", args.getId());
-        stackBuilder.a(intent);
-        return stackBuilder.a(ReportHelper.offsetForGroup(args.getId()), PendingIntent.FLAG_CANCEL_CURRENT);
+        stackBuilder.addNextIntent(intent);
+        return stackBuilder.getPendingIntent(ReportHelper.offsetForGroup(args.getId()), PendingIntent.FLAG_CANCEL_CURRENT);
     }
 
     public static void showReturnVisitNotification(Context context, long idReturnVisit)
@@ -288,7 +289,7 @@ public class AlarmReceiver extends BootReceiver
         // A null bundle means the record could not be loaded, and no notification is posted.
         if (bundle != null)
         {
-            ReportHelper.IntentArgs args = new ReportHelper.IntentArgs(context, bundle.getLong("idPublisher", -1), true, true);
+            ReportHelper.PublisherState args = new ReportHelper.PublisherState(context, bundle.getLong("idPublisher", -1), true, true);
             com.service.common.DateUtils.CalendarDate nextDate = new com.service.common.DateUtils.CalendarDate(bundle, "Next");
             long idInterested = bundle.getLong("idInterested");
             String interestedName = bundle.getString("FullName");
@@ -310,13 +311,13 @@ public class AlarmReceiver extends BootReceiver
             // intent.
             int requestCode = ReportHelper.offsetForTerm(idReturnVisit);
             PendingIntent pendingIntent = PendingIntent.getBroadcast(context, requestCode, intent, 0);
-            am.a delayAction = new am.a(R.drawable.ic_refresh_white_24px, context.getString(R.string.loc_delayed_1day_2), pendingIntent);
+            NotificationCompat.Action delayAction = new NotificationCompat.Action(R.drawable.ic_refresh_white_24px, context.getString(R.string.loc_delayed_1day_2), pendingIntent);
 
             List<String> list = new ArrayList<>();
             list.add(bundle.getString("Description"));
             list.add(bundle.getString("DescriptionNext"));
             list.add(nextDate.formatDate(context).concat(" ").concat(hour));
-            String id = NotificationHelper.createAlertChannel(context, "ReminderReturnVisit", R.string.loc_ReturnVisit_plural);
+            NotificationChannel id = NotificationHelper.createAlertChannel(context, "ReminderReturnVisit", R.string.loc_ReturnVisit_plural);
             NotificationHelper.NotificationBuilder notificationBuilder = new NotificationHelper.NotificationBuilder(context, id);
             notificationBuilder.
                 setContentTitle(interestedName).
@@ -328,7 +329,7 @@ public class AlarmReceiver extends BootReceiver
                 setWhen(System.currentTimeMillis()).
                 setContentIntent(createNotificationIntent(context, args, idInterested, interestedName,  highlight, highlightFavorite, idReturnVisit, bundle.getLong("idService"))).
                 setGroup("").
-                setLines(list);
+                setInboxLines(list);
 
             Bitmap bitmap = null;
             // Without contacts permission no contact photo is loaded and the notification shows no
@@ -351,7 +352,7 @@ public class AlarmReceiver extends BootReceiver
         Bundle bundle = ReportHelper.loadRecordNoAux(idPublisher, context);
         if (bundle != null)
         {
-            ReportHelper.IntentArgs args = new ReportHelper.IntentArgs(bundle, true);
+            ReportHelper.PublisherState args = new ReportHelper.PublisherState(bundle, true);
             com.service.common.DateUtils.CalendarDate baptismDate = new com.service.common.DateUtils.CalendarDate(bundle, "Bapt");
 
             Intent intent = new Intent(context, AlarmReceiver.class);
@@ -360,9 +361,9 @@ public class AlarmReceiver extends BootReceiver
             intent.putExtra("idPublisher", args.getId());
             int requestCode = ReportHelper.offsetForTalk(args.getId());
             PendingIntent pendingIntent = PendingIntent.getBroadcast(context, requestCode, intent, 0);
-            am.a delayAction = new am.a(R.drawable.ic_refresh_white_24px, context.getString(R.string.loc_delayed_1week), pendingIntent);
+            NotificationCompat.Action delayAction = new NotificationCompat.Action(R.drawable.ic_refresh_white_24px, context.getString(R.string.loc_delayed_1week), pendingIntent);
 
-            String id = NotificationHelper.createAlertChannel(context, "ReminderBaptized", R.string.loc_newly_baptized_plural);
+            NotificationChannel id = NotificationHelper.createAlertChannel(context, "ReminderBaptized", R.string.loc_newly_baptized_plural);
             NotificationHelper.NotificationBuilder notificationBuilder = new NotificationHelper.NotificationBuilder(context, id);
             notificationBuilder.
                 setContentTitle(args.getFullName()).

@@ -13,9 +13,9 @@ import com.service.common.cursor.AbstractListCursor;
  * weekend groups of meetings, attendance and averages.
  */
 public class AttendanceCursor extends AbstractListCursor {
-    private List<AttendanceSaver.AttendanceResult> results = null;
+    private List<AttendanceSaver.ReportData2> results = null;
 
-    public AttendanceCursor(List<AttendanceSaver.AttendanceResult> results) {
+    public AttendanceCursor(List<AttendanceSaver.ReportData2> results) {
         super(results);
         this.results = results;
 
@@ -72,31 +72,31 @@ public class AttendanceCursor extends AbstractListCursor {
         switch (columnIndex) {
             // Column 0 (_id) returns the month, the same value as column 2.
             case 0:
-                return results.get(position).totals.month;
+                return results.get(position).period.month;
             case 1:
-                return results.get(position).totals.year;
+                return results.get(position).period.year;
             case 2:
-                return results.get(position).totals.month;
+                return results.get(position).period.month;
             case 3:
-                return results.get(position).midWeek.meetings;
+                return results.get(position).midWeek.count;
             case 4:
-                return results.get(position).midWeek.attendance();
+                return results.get(position).midWeek.sumHours();
             case 5:
-                return results.get(position).midWeek.average();
+                return results.get(position).midWeek.averageHours();
             case 6:
-                return results.get(position).midWeek.attendance2();
+                return results.get(position).midWeek.sumMinutes();
             case 7:
-                return results.get(position).midWeek.average2();
+                return results.get(position).midWeek.averageMinutes();
             case 8:
-                return results.get(position).weekEnd.meetings;
+                return results.get(position).weekEnd.count;
             case 9:
-                return results.get(position).weekEnd.attendance();
+                return results.get(position).weekEnd.sumHours();
             case 10:
-                return results.get(position).weekEnd.average();
+                return results.get(position).weekEnd.averageHours();
             case 11:
-                return results.get(position).weekEnd.attendance2();
+                return results.get(position).weekEnd.sumMinutes();
             case 12:
-                return results.get(position).weekEnd.average2();
+                return results.get(position).weekEnd.averageMinutes();
         }
         return 0;
     }
@@ -110,29 +110,29 @@ public class AttendanceCursor extends AbstractListCursor {
         switch (columnIndex) {
             case 0:
             case 2:
-                return results.get(position).totals.month;
+                return results.get(position).period.month;
             case 1:
-                return results.get(position).totals.year;
+                return results.get(position).period.year;
             case 3:
-                return results.get(position).midWeek.meetings;
+                return results.get(position).midWeek.count;
             case 4:
-                return results.get(position).midWeek.attendance();
+                return results.get(position).midWeek.sumHours();
             case 5:
-                return results.get(position).midWeek.average();
+                return results.get(position).midWeek.averageHours();
             case 6:
-                return results.get(position).midWeek.attendance2();
+                return results.get(position).midWeek.sumMinutes();
             case 7:
-                return results.get(position).midWeek.average2();
+                return results.get(position).midWeek.averageMinutes();
             case 8:
-                return results.get(position).weekEnd.meetings;
+                return results.get(position).weekEnd.count;
             case 9:
-                return results.get(position).weekEnd.attendance();
+                return results.get(position).weekEnd.sumHours();
             case 10:
-                return results.get(position).weekEnd.average();
+                return results.get(position).weekEnd.averageHours();
             case 11:
-                return results.get(position).weekEnd.attendance2();
+                return results.get(position).weekEnd.sumMinutes();
             case 12:
-                return results.get(position).weekEnd.average2();
+                return results.get(position).weekEnd.averageMinutes();
         }
         return 0;
     }
@@ -150,31 +150,31 @@ public class AttendanceCursor extends AbstractListCursor {
 
         switch (columnIndex) {
             case 0:
-                return String.valueOf(results.get(position).totals.month);
+                return String.valueOf(results.get(position).period.month);
             case 1:
-                return String.valueOf(results.get(position).totals.year);
+                return String.valueOf(results.get(position).period.year);
             case 2:
-                return String.valueOf(results.get(position).totals.month);
+                return String.valueOf(results.get(position).period.month);
             case 3:
-                return String.valueOf(results.get(position).midWeek.meetings);
+                return String.valueOf(results.get(position).midWeek.count);
             case 4:
-                return String.valueOf(results.get(position).midWeek.attendance());
+                return String.valueOf(results.get(position).midWeek.sumHours());
             case 5:
-                return String.valueOf(results.get(position).midWeek.average());
+                return String.valueOf(results.get(position).midWeek.averageHours());
             case 6:
-                return String.valueOf(results.get(position).midWeek.attendance2());
+                return String.valueOf(results.get(position).midWeek.sumMinutes());
             case 7:
-                return String.valueOf(results.get(position).midWeek.average2());
+                return String.valueOf(results.get(position).midWeek.averageMinutes());
             case 8:
-                return String.valueOf(results.get(position).weekEnd.meetings);
+                return String.valueOf(results.get(position).weekEnd.count);
             case 9:
-                return String.valueOf(results.get(position).weekEnd.attendance());
+                return String.valueOf(results.get(position).weekEnd.sumHours());
             case 10:
-                return String.valueOf(results.get(position).weekEnd.average());
+                return String.valueOf(results.get(position).weekEnd.averageHours());
             case 11:
-                return String.valueOf(results.get(position).weekEnd.attendance2());
+                return String.valueOf(results.get(position).weekEnd.sumMinutes());
             case 12:
-                return String.valueOf(results.get(position).weekEnd.average2());
+                return String.valueOf(results.get(position).weekEnd.averageMinutes());
         }
         return null;
     }
@@ -211,13 +211,13 @@ public class AttendanceCursor extends AbstractListCursor {
             // Columns 5, 7, 10 and 12 are the averages. They are null when the result has no
             // average.
             case 5:
-                return results.get(position).midWeek.average() == null;
+                return results.get(position).midWeek.averageHours() == null;
             case 7:
-                return results.get(position).midWeek.average2() == null;
+                return results.get(position).midWeek.averageMinutes() == null;
             case 10:
-                return results.get(position).weekEnd.average() == null;
+                return results.get(position).weekEnd.averageHours() == null;
             case 12:
-                return results.get(position).weekEnd.average2() == null;
+                return results.get(position).weekEnd.averageMinutes() == null;
         }
 
         return false;

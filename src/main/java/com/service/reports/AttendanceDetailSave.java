@@ -16,8 +16,8 @@ import android.widget.EditText;
 import android.widget.TableRow;
 import android.widget.TextView;
 
-import com.service.a.ErrorReporter;
-import com.service.a.StringUtils;
+import com.service.util.ErrorReporter;
+import com.service.util.StringUtils;
 import com.service.common.AppUtils;
 import com.service.common.AppUtils.ViewBinder;
 import com.service.common.DateUtils;
@@ -25,7 +25,7 @@ import com.service.common.DateUtils.CalendarDate;
 import com.service.common.actionbar.DrawerListAdapter.DrawerItem;
 import com.service.common.widgets.EditTextDate;
 
-public class AttendanceDetailSave extends android.support.v7.app.b {
+public class AttendanceDetailSave extends android.support.v7.app.AppCompatActivity {
     private Bundle extras;
     private boolean isNew = false;
     private long recordId = -1;
@@ -88,7 +88,7 @@ public class AttendanceDetailSave extends android.support.v7.app.b {
     // Deletes the current record
     private boolean saveRecord() {
         try {
-            return getController().deleteAttendance(recordId);
+            return getController().hasAttendance(recordId);
         } catch (Exception ex) {
             ErrorReporter.reportError(ex, AttendanceDetailSave.this);
         }
@@ -101,14 +101,14 @@ public class AttendanceDetailSave extends android.support.v7.app.b {
                 if(isNew) {
                     // parseIntField is used for the required attendance value, parseIntegerField
                     // for the optional second value, which may be empty.
-                    recordId  = getController().insertAttendance(meetingArgs, dateInput.getDate(),
+                    recordId  = getController().addAttendance(meetingArgs, dateInput.getDate(),
                             AppUtils.parseIntField(attendanceInput),
                             AppUtils.parseIntegerField(attendance2Input), notesInput.getText().toString());
                     // insertAttendance signals failure with -1, the same value that marks a new
                     // record, so a failed insert leaves the activity in "new" mode for a retry.
                     return recordId != -1;
                 } else {
-                    return getController().updateAttendance(recordId, dateInput.getDate(),
+                    return getController().saveAttendance(recordId, dateInput.getDate(),
                             AppUtils.parseIntField(attendanceInput),
                             AppUtils.parseIntegerField(attendance2Input), notesInput.getText().toString());
                 }
@@ -123,7 +123,7 @@ public class AttendanceDetailSave extends android.support.v7.app.b {
         // Each check receives the running result, so both fields are validated and marked even
         // after the first one fails.
         Boolean valid = true;
-        if(!AppUtils.validateRequiredField(attendanceInput, this, valid)) {
+        if(!AppUtils.validateRequired(attendanceInput, this, valid)) {
             valid = false;
         }
         if(!dateInput.validateRequired(valid, true)) {
@@ -154,7 +154,7 @@ public class AttendanceDetailSave extends android.support.v7.app.b {
             public void bindView(View view) {
                 // Meeting type 1 selects the weekend caption; every other type shows the midweek
                 // caption.
-                if (AttendanceSaver.getMeetingType(dateInput.getDate()) == 1) {
+                if (AttendanceSaver.weekendFlag(dateInput.getDate()) == 1) {
                     meetingCaption.setText(R.string.loc_meeting_weekend);
                 } else {
                     meetingCaption.setText(R.string.loc_meeting_midweek);
@@ -193,7 +193,7 @@ public class AttendanceDetailSave extends android.support.v7.app.b {
             CalendarDate calendarDate = new CalendarDate(extras);
             // When the requested date is today the date is left blank so it is entered explicitly,
             // and focus moves to attendance instead.
-            if(calendarDate.isSameDate(DateUtils.today())) {
+            if(calendarDate.isSameDay(DateUtils.today())) {
                 dateInput.clearDate();
                 attendanceInput.requestFocus();
             } else {
@@ -229,9 +229,9 @@ public class AttendanceDetailSave extends android.support.v7.app.b {
         }
 
         if(isNew) {
-            getSupportActionBar().c(R.string.com_new_2);
+            getSupportActionBar().setSubtitle(R.string.com_new_2);
         } else {
-            getSupportActionBar().b(getResources().getString(R.string.com_menu_edit, ""));
+            getSupportActionBar().setSubtitle(getResources().getString(R.string.com_menu_edit, ""));
         }
     }
     
@@ -282,8 +282,7 @@ public class AttendanceDetailSave extends android.support.v7.app.b {
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        // Despite the name, this writes the current date into outState so that restoreState can
-        // read it back in onCreate.
-        dateInput.restoreState(outState);
+        // Writes the current date into outState so that restoreState can read it back in onCreate.
+        dateInput.saveState(outState);
     }
 }

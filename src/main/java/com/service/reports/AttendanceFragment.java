@@ -20,7 +20,7 @@ import com.service.mpandroidchart.GraphCard;
  * Shows attendance totals and a graph for the chosen day and option. Data loads through loader 0,
  * and clicks are passed on to the host activity.
  */
-public class AttendanceFragment extends ScrollAwareFragment implements LoaderManager.LoaderCallbacks<AttendanceSaver.AttendanceResult> {
+public class AttendanceFragment extends ScrollAwareFragment implements LoaderManager.LoaderCallbacks<AttendanceSaver.ReportData2> {
     private AttendanceSaver model;
     private DrawerListAdapter.DrawerItem params;
 
@@ -65,7 +65,7 @@ public class AttendanceFragment extends ScrollAwareFragment implements LoaderMan
 
     public static final class AttendanceLoader extends ContentLoaderBase {
         private AttendanceSaver model;
-        private AttendanceSaver.AttendanceResult result;
+        private AttendanceSaver.ReportData2 result;
 
         private DrawerListAdapter.DrawerItem params;
         private DateUtils.CalendarDate day;
@@ -87,9 +87,9 @@ public class AttendanceFragment extends ScrollAwareFragment implements LoaderMan
         /**
          * Loads once and returns the cached result after that.
          */
-        public AttendanceSaver.AttendanceResult loadData() {
+        public AttendanceSaver.ReportData2 loadData() {
             if (result == null) {
-                result = model.loadAttendance(params, day, this.dayKey);
+                result = model.buildSummary(params, day, this.dayKey);
             }
 
             return result;
@@ -118,12 +118,12 @@ public class AttendanceFragment extends ScrollAwareFragment implements LoaderMan
 
     // loader callbacks
     @Override
-    public Loader<AttendanceSaver.AttendanceResult> onCreateLoader(int id, Bundle state) {
+    public Loader<AttendanceSaver.ReportData2> onCreateLoader(int id, Bundle state) {
         return new AttendanceLoader(this.context, getModel(), state);
     }
 
     @Override
-    public void onLoaderReset(Loader<AttendanceSaver.AttendanceResult> loader) {
+    public void onLoaderReset(Loader<AttendanceSaver.ReportData2> loader) {
     }
 
     // lifecycle
@@ -171,7 +171,7 @@ public class AttendanceFragment extends ScrollAwareFragment implements LoaderMan
     }
 
     @Override
-    public void onLoadFinished(Loader<AttendanceSaver.AttendanceResult> loader, AttendanceSaver.AttendanceResult data) {
+    public void onLoadFinished(Loader<AttendanceSaver.ReportData2> loader, AttendanceSaver.ReportData2 data) {
         // Only loader 0 feeds the cards.
         if (loader.getId() != 0) {
             return;

@@ -6,7 +6,9 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.os.Bundle;
-import android.support.v4.a.af;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.content.AsyncTaskLoader;
+import android.support.v4.content.Loader;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
 import android.view.ContextMenu;
@@ -16,7 +18,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.Toast;
 
-import com.norvevo.fab.AddFloatingActionButton;
+import com.getbase.floatingactionbutton.AddFloatingActionButton;
 import com.service.util.ErrorReporter;
 import com.service.util.StringUtils;
 import com.service.common.AppUtils;
@@ -37,7 +39,7 @@ import java.util.List;
 
 public class AttendanceListActivity
         extends SecurityGateActivity
-        implements af.a<List<DrawerListAdapter.DrawerItem>>,
+        implements LoaderManager.LoaderCallbacks<List<DrawerListAdapter.DrawerItem>>,
         NavigationDrawerFragment.NavigationDrawerCallbacks,
         CursorListFragment.CursorItemCallbacks,
         AppUtils.Refreshable,
@@ -45,7 +47,7 @@ public class AttendanceListActivity
 {
     private PendingChange pendingChange = new PendingChange();
     private Bundle arguments;
-    private af.a<List<DrawerListAdapter.DrawerItem>> loaderCallbacks;
+    private LoaderManager.LoaderCallbacks<List<DrawerListAdapter.DrawerItem>> loaderCallbacks;
     private DrawerListAdapter.DrawerItem currentGroup;
     private NavigationSpinnerAdapter selector;
     private NavigationDrawerFragment navigationDrawer;
@@ -61,7 +63,7 @@ public class AttendanceListActivity
     /**
      * Builds the drawer entries from the stored groups.
      */
-    private static final class AttendanceLoader extends android.support.v4.content.a_2<List<DrawerListAdapter.DrawerItem>>
+    private static final class AttendanceLoader extends AsyncTaskLoader<List<DrawerListAdapter.DrawerItem>>
     {
         private Activity activity;
 
@@ -73,7 +75,7 @@ public class AttendanceListActivity
         }
 
         @Override
-        public List<DrawerListAdapter.DrawerItem> d()
+        public List<DrawerListAdapter.DrawerItem> loadInBackground()
         {
             return loadGroups();
         }
@@ -82,7 +84,7 @@ public class AttendanceListActivity
         {
             List<DrawerListAdapter.DrawerItem> navigationItems = new ArrayList<DrawerListAdapter.DrawerItem>();
             Cursor cursor = null;
-            AttendanceSaver adapter = new AttendanceSaver(m(), true);
+            AttendanceSaver adapter = new AttendanceSaver(getContext(), true);
             try
             {
                 adapter.open();
@@ -95,7 +97,7 @@ public class AttendanceListActivity
                 navigationItems.add(new DrawerListAdapter.DrawerItem(0, this.activity.getString(R.string.loc_congregation), R.drawable.ic_sofa));
 
                 // Get groups
-                cursor = adapter.queryGroups(false, false, Boolean.valueOf(false), false);
+                cursor = adapter.queryPublisherGroups(false, false, Boolean.valueOf(false), false);
                 // Add groups
                 if (cursor != null && cursor.moveToFirst())
                 {
@@ -184,7 +186,7 @@ public class AttendanceListActivity
     }
 
     @Override
-    public android.support.v4.content.m<List<DrawerListAdapter.DrawerItem>> a(int id, Bundle args)
+    public Loader<List<DrawerListAdapter.DrawerItem>> onCreateLoader(int id, Bundle args)
     {
         return new AttendanceLoader(this);
     }
@@ -219,16 +221,16 @@ public class AttendanceListActivity
     }
 
     @Override
-    public void a(android.support.v4.content.m<List<DrawerListAdapter.DrawerItem>> listLoader)
+    public void onLoaderReset(Loader<List<DrawerListAdapter.DrawerItem>> listLoader)
     {
         selector.clear();
     }
 
     @Override
-    public void a(android.support.v4.content.m<List<DrawerListAdapter.DrawerItem>> loader, final List<DrawerListAdapter.DrawerItem> drawerItems)
+    public void onLoadFinished(Loader<List<DrawerListAdapter.DrawerItem>> loader, final List<DrawerListAdapter.DrawerItem> drawerItems)
     {
         // Only loader id 0 is ever started here, so results from any other loader are ignored.
-        if (loader.n() != 0)
+        if (loader.getId() != 0)
             return;
 
         final DrawerLayout drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
@@ -316,7 +318,7 @@ public class AttendanceListActivity
     }
 
     @Override
-    public void onDataChanged()
+    public void refresh()
     {
         setResultOk();
         restartLoader();
@@ -539,7 +541,7 @@ public class AttendanceListActivity
         try
         {
             adapter.open();
-            result = adapter.removeRecord(arguments);
+            result = adapter.deleteFromBundle(arguments);
         } catch (Exception ex)
         {
             ErrorReporter.report(ex, this);
@@ -561,7 +563,7 @@ public class AttendanceListActivity
 
     private void openSettings()
     {
-        AppUtils.openAppRating(this);
+        AppUtils.openPreferences(this);
     }
 
     private void openDrawer()
@@ -573,11 +575,11 @@ public class AttendanceListActivity
 
     private void restartLoader()
     {
-        af loaderManager = getSupportLoaderManager();
-        if (loaderManager.a())
-            loaderManager.a(0);
+        LoaderManager loaderManager = getSupportLoaderManager();
+        if (loaderManager.hasRunningLoaders())
+            loaderManager.destroyLoader(0);
 
-        loaderManager.b(0, null, loaderCallbacks).t();
+        loaderManager.restartLoader(0, null, loaderCallbacks).forceLoad();
     }
 
     public boolean isCurrentGroup(DrawerListAdapter.DrawerItem selectedItem)
@@ -601,7 +603,7 @@ public class AttendanceListActivity
                 try
                 {
                     adapter.open();
-                    result = adapter.deleteGroup(id);
+                    result = adapter.deletePublisherGroup(id);
                 } catch (Exception ex)
                 {
                     ErrorReporter.report(ex, AttendanceListActivity.this);
@@ -621,7 +623,7 @@ public class AttendanceListActivity
                 try
                 {
                     adapter.open();
-                    result = adapter.renameGroup(id, newName);
+                    result = adapter.renamePublisherGroup(id, newName);
                 } catch (Exception ex)
                 {
                     ErrorReporter.report(ex, AttendanceListActivity.this);
@@ -767,7 +769,7 @@ public class AttendanceListActivity
         // The year page gets its own copy so the two pages never share one date object.
         pagerAdapter.yearDate = pagerAdapter.monthDate.copy();
         pagerAdapter.selectPosition(1);
-        pagerAdapter.setOnTabChangeListener(new TabPagerAdapter.TabChangeListener()
+        pagerAdapter.setTabChangeListener(new TabPagerAdapter.TabChangeListener()
         {
             @Override
             public void onTabChanged(int oldPosition, int newPosition, boolean cached)
@@ -777,7 +779,7 @@ public class AttendanceListActivity
         });
 
         // Setup drawer
-        navigationDrawer = (NavigationDrawerFragment) getSupportFragmentManager().a(R.id.navigation_drawer);
+        navigationDrawer = (NavigationDrawerFragment) getSupportFragmentManager().findFragmentById(R.id.navigation_drawer);
 
         setupSelector(pagerAdapter.periodId);
 
@@ -796,7 +798,7 @@ public class AttendanceListActivity
         this.loaderCallbacks = this;
         // This must run after pagerAdapter, selector and navigationDrawer exist, because the load
         // callback uses all three.
-        getSupportLoaderManager().a(0, null, loaderCallbacks).t();
+        getSupportLoaderManager().initLoader(0, null, loaderCallbacks).forceLoad();
     }
 
     private void updateMenuForPage(int newPosition)
@@ -895,7 +897,7 @@ public class AttendanceListActivity
                 toggleSortOrder(item);
                 return true;
             case R.id.menu_settings:
-                AppUtils.openAppRating(this);
+                AppUtils.openPreferences(this);
                 return true;
             case R.id.menu_export:
                 performAction(FileExporter.ExportAction.Export);
@@ -984,7 +986,7 @@ public class AttendanceListActivity
         public DateUtils.CalendarDate monthDate;
         public DateUtils.CalendarDate yearDate;
 
-        public AttendancePagerAdapter(android.support.v7.app.b activity, ViewPager viewPager, DrawerListAdapter.DrawerItem currentGroup)
+        public AttendancePagerAdapter(android.support.v7.app.AppCompatActivity activity, ViewPager viewPager, DrawerListAdapter.DrawerItem currentGroup)
         {
             super(activity, viewPager);
 
@@ -1031,9 +1033,9 @@ public class AttendanceListActivity
          * pushed to live pages.
          */
         @Override
-        public android.support.v4.a.q createFragment(int position)
+        public android.support.v4.app.Fragment createFragment(int position)
         {
-            android.support.v4.a.q fragment;
+            android.support.v4.app.Fragment fragment;
             switch (position)
             {
                 case 0:
@@ -1047,7 +1049,7 @@ public class AttendanceListActivity
                     fragment = this.yearFragment;
                     break;
                 default:
-                    fragment = new android.support.v4.a.q();
+                    fragment = new android.support.v4.app.Fragment();
                     break;
             }
             return fragment;
@@ -1057,7 +1059,7 @@ public class AttendanceListActivity
          * After recreation, the existing fragments are re-bound here so that updates reach them.
          */
         @Override
-        public void configureFragment(android.support.v4.a.q fragment, int position)
+        public void configureFragment(android.support.v4.app.Fragment fragment, int position)
         {
             switch (position)
             {
@@ -1079,7 +1081,7 @@ public class AttendanceListActivity
             if (monthFragment != null)
                 monthFragment.updateCountText();
             if (yearFragment != null)
-                yearFragment.attachScrollListener();
+                yearFragment.reloadData();
         }
     }
 }

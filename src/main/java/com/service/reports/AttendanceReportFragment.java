@@ -230,30 +230,30 @@ public class AttendanceReportFragment extends CursorListFragment implements Load
                     db.open();
                     // A null cursor or an empty result still produces a sheet with headers and
                     // formulas but no weekly figures.
-                    cursor = db.queryAttendance(congregation, period, viewType, true, false);
+                    cursor = db.getAttendance(congregation, period, viewType, true, false);
                     if (cursor != null) {
                         if (cursor.moveToFirst()) {
                             final int columnMeeting = cursor.getColumnIndex("Meeting");
                             final int columnAttendance = cursor.getColumnIndex("Attendance");
                             final int columnAttendance2 = cursor.getColumnIndex("Attendance2");
 
-                            ReportDatabase.MeetingTotals days = new ReportDatabase.MeetingTotals();
+                            ReportDatabase.ReportData2 days = new ReportDatabase.ReportData2();
                             do
                             {
                                 // Meeting 0 is midweek and any other value is weekend. Several
                                 // rows in the same week are added together into one slot.
-                                ReportDatabase.WeekTotals totals = cursor.getInt(columnMeeting) == 0 ? days.midweek : days.weekend;
+                                ReportDatabase.Totals totals = cursor.getInt(columnMeeting) == 0 ? days.midWeek : days.weekEnd;
                                 int week = AttendanceReportFragment.weekOfCursor(cursor);
                                 // Slots start as null so that weeks without meetings stay empty
                                 // cells, which the average's count skips.
-                                if (totals.attendance[week] == null)
-                                    totals.attendance[week] = 0;
-                                totals.attendance[week] += cursor.getInt(columnAttendance);
+                                if (totals.hours[week] == null)
+                                    totals.hours[week] = 0;
+                                totals.hours[week] += cursor.getInt(columnAttendance);
 
                                 if (secondary) {
-                                    if (totals.attendance2[week] == null)
-                                        totals.attendance2[week] = 0;
-                                    totals.attendance2[week] += cursor.getInt(columnAttendance2);
+                                    if (totals.minutes[week] == null)
+                                        totals.minutes[week] = 0;
+                                    totals.minutes[week] += cursor.getInt(columnAttendance2);
                                 }
                             }
                             while (cursor.moveToNext());
@@ -261,17 +261,17 @@ public class AttendanceReportFragment extends CursorListFragment implements Load
                             // Walks weeks 1..5, which match the sheet columns 1..5. The
                             // second-attendance slots are only non-null when secondary is on.
                             for (int i = 1; i <= 5; i++) {
-                                Integer count = days.weekend.attendance[i];
+                                Integer count = days.weekEnd.hours[i];
                                 if (count != null)
                                     exporter.setIntegerAt(i, 6, count);
-                                count = days.midweek.attendance[i];
+                                count = days.midWeek.hours[i];
                                 if (count != null)
                                     exporter.setIntegerAt(i, 5, count);
 
-                                count = days.weekend.attendance2[i];
+                                count = days.weekEnd.minutes[i];
                                 if (count != null)
                                     exporter.setIntegerAt(i, 10, count);
-                                count = days.midweek.attendance2[i];
+                                count = days.midWeek.minutes[i];
                                 if (count != null)
                                     exporter.setIntegerAt(i, 9, count);
                             }
@@ -316,7 +316,7 @@ public class AttendanceReportFragment extends CursorListFragment implements Load
                     final boolean isDefaultCong = congregation.getGroupId() == 0;
 
                     db.open();
-                    Cursor cursor = db.queryAttendance(congregation, period, viewType, allItems, true);
+                    Cursor cursor = db.getAttendance(congregation, period, viewType, allItems, true);
 
                     String title = activity.getString(R.string.loc_meeting_attendance);
                     SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
@@ -456,7 +456,7 @@ public class AttendanceReportFragment extends CursorListFragment implements Load
                         mapping.addColumnByResource("Notes", R.string.com_notes_2, 4.0);
 
                         FileExporter.shareCursorWithListener(action, cursor, mapping, null, callback, activity,
-                                title, providerName, ReportHelper.getPublisherTimeLabel(congregation, period),
+                                title, providerName, ReportHelper.serviceOffsetForMonth(congregation, period),
                                 R.drawable.ic_sofa, null);
                     } else {
                         callback = new CursorCallback() {
@@ -591,7 +591,7 @@ public class AttendanceReportFragment extends CursorListFragment implements Load
                         }
 
                         FileExporter.shareCursorWithListener(action, cursor, mapping, null, callback, activity,
-                                title, providerName, ReportHelper.getMonthlyTimeLabel(congregation, period),
+                                title, providerName, ReportHelper.pioneerServiceOffset(congregation, period),
                                 R.drawable.ic_sofa, null);
                     }
                 }
@@ -830,7 +830,7 @@ public class AttendanceReportFragment extends CursorListFragment implements Load
         this.secondaryEnabled = savedInstanceState.getBoolean(SORT_ORDER_KEY);
     }
 
-    public static final class ReportCursorLoader extends android.support.v4.content.j {
+    public static final class ReportCursorLoader extends android.support.v4.content.CursorLoader {
         private DrawerListAdapter.DrawerItem congregation;
         private boolean includeAll;
         private DateUtils.CalendarDate period;
@@ -848,21 +848,16 @@ public class AttendanceReportFragment extends CursorListFragment implements Load
             this.includeAll = args.getBoolean(SORT_ORDER_KEY);
         }
 
-        @Override
-        public Object d() {
-            return h();
-        }
-
         /**
          * Queries on the loader's thread. The getCount call makes the cursor run its query here
          * rather than on first use by the list.
          */
         @Override
-        public Cursor h() {
-            ReportDatabase db = new ReportDatabase(m(), true);
+        public Cursor loadInBackground() {
+            ReportDatabase db = new ReportDatabase(getContext(), true);
             try {
                 db.open();
-                Cursor cursor = db.queryAttendance(this.congregation, this.period, this.viewType, this.includeAll, true);
+                Cursor cursor = db.getAttendance(this.congregation, this.period, this.viewType, this.includeAll, true);
                 if (cursor != null) {
                     cursor.getCount();
                     // View type 1 rows are wrapped in HeaderSkipCursor. Other view types return

@@ -25,7 +25,7 @@ import java.util.List;
  */
 public class CardAttendance extends LinearLayout {
 	// Report settings
-	public ReportDatabase.Entry report;
+	public ReportDatabase.ReportData2 report;
 
 	// Data fields
 	private Context context;
@@ -139,14 +139,14 @@ public class CardAttendance extends LinearLayout {
 		case R.string.loc_excel:
 			// Report type 1 uses the shorter startExport overload; every other type passes an
 			// extra true flag.
-			if (report.reportType == 1) {
+			if (report.count == 1) {
 				AttendanceReportFragment.startExport(
-						FileExporter.ExportAction.Export, activity, report.hall,
-						report.period, report.reportType);
+						FileExporter.ExportAction.Export, activity, report.group,
+						report.period, report.count);
 			} else {
 				AttendanceReportFragment.startExport(
-						FileExporter.ExportAction.Export, activity, report.hall,
-						report.period, report.reportType, true);
+						FileExporter.ExportAction.Export, activity, report.group,
+						report.period, report.count, true);
 			}
 			break;
 		case R.string.loc_S88:
@@ -188,7 +188,7 @@ public class CardAttendance extends LinearLayout {
 
 	private void exportS88() {
 		ReportExporter.startS88Export(FileExporter.ExportAction.Export,
-				activity, report.hall, report.period, 5);
+				activity, report.group, report.period, 5);
 	}
 
 	private void setAttendanceMidWeekVisible(int visibility) {
@@ -218,7 +218,7 @@ public class CardAttendance extends LinearLayout {
 	 * Stores the entry and shows the card even when newData is null; in that case it returns
 	 * before touching any text, so the previous values stay on screen.
 	 */
-	public void bind(ReportDatabase.Entry newData) {
+	public void bind(ReportDatabase.ReportData2 newData) {
 
 		// Update report
 		report = newData;
@@ -229,47 +229,47 @@ public class CardAttendance extends LinearLayout {
 		}
 
 		// A hall id of 0 hides the hall name row.
-		if (newData.hall.getId() == 0) {
+		if (newData.group.getGroupId() == 0) {
 			hallMeetingText.setVisibility(GONE);
 		} else {
-			hallMeetingText.setText(newData.hall.getName());
+			hallMeetingText.setText(newData.group.getTitle());
 			hallMeetingText.setVisibility(VISIBLE);
 		}
 
 		meetingsMidWeekText.setText(formatCount(R.string.loc_meetings,
-				newData.midWeek.meetingCount));
+				newData.midWeek.count));
 		attendanceMidWeekText.setText(formatCount(R.string.loc_attendance,
-				newData.midWeek.getAttendance()));
+				newData.midWeek.sumHours()));
 		averageMidWeekText.setText(formatCount(R.string.loc_average,
-				newData.midWeek.getAverage()));
+				newData.midWeek.averageHours()));
 
 		meetingsWeekEndText.setText(formatCount(R.string.loc_meetings,
-				newData.weekEnd.meetingCount));
+				newData.weekEnd.count));
 		attendanceWeekEndText.setText(formatCount(R.string.loc_attendance,
-				newData.weekEnd.getAttendance()));
+				newData.weekEnd.sumHours()));
 		averageWeekEndText.setText(formatCount(R.string.loc_average,
-				newData.weekEnd.getAverage()));
+				newData.weekEnd.averageHours()));
 
 		// Set 2nd attendance
 		attendance2WeekEndText.setText(formatTitleCount(attendanceTitle,
-				newData.weekEnd.getAttendance2()));
+				newData.weekEnd.sumMinutes()));
 		average2WeekEndText.setText(formatCount(R.string.loc_average,
-				newData.weekEnd.getAverage2()));
+				newData.weekEnd.averageMinutes()));
 
 		attendance2MidWeekText.setText(formatTitleCount(attendanceTitle,
-				newData.midWeek.getAttendance2()));
+				newData.midWeek.sumMinutes()));
 		average2MidWeekText.setText(formatCount(R.string.loc_average,
-				newData.midWeek.getAverage2()));
+				newData.midWeek.averageMinutes()));
 
 		// Without the secretary preference, each second attendance row appears only for a positive
 		// total, so a zero hides it.
 		if (!secretaryAttendance) {
-			if (newData.weekEnd.getAttendance2() > 0) {
+			if (newData.weekEnd.sumMinutes() > 0) {
 				setAttendanceWeekEndVisible(VISIBLE);
 			} else {
 				setAttendanceWeekEndVisible(GONE);
 			}
-			if (newData.midWeek.getAttendance2() > 0) {
+			if (newData.midWeek.sumMinutes() > 0) {
 				setAttendanceMidWeekVisible(VISIBLE);
 			} else {
 				setAttendanceMidWeekVisible(GONE);

@@ -45,8 +45,8 @@ public class CardAttendanceGraph extends GraphCard {
 				DateUtils.CalendarDate newDate = sourceData.copy();
 				// The bar position is rounded to a whole number of months from the start date,
 				// e.g. position 2 from January gives March.
-				newDate.addMonths((int) AppUtils.roundTo(e.i(), 0));
-				dataListener.notifyDataChanged(CardAttendanceGraph.this,
+				newDate.addMonths((int) AppUtils.roundTo(e.getX(), 0));
+				dataListener.onDataClick(CardAttendanceGraph.this,
 						newDate, sourceId);
 			}
 		});
@@ -56,9 +56,9 @@ public class CardAttendanceGraph extends GraphCard {
 	 * Requires newData to be non-null; startDate and reportType are read before the try block, so
 	 * a null entry throws outside the error reporting.
 	 */
-	public void bindGraph(ReportDatabase.Entry newData) {
-		sourceData = newData.startDate;
-		sourceId = newData.reportType;
+	public void bindGraph(ReportDatabase.ReportData2 newData) {
+		sourceData = newData.endDate;
+		sourceId = newData.count;
 
 		try {
 			// Clears any previous highlight so a bar selected in older data does not stay marked
@@ -68,30 +68,30 @@ public class CardAttendanceGraph extends GraphCard {
 			int visibility = View.GONE;
 
 			// The single series view needs at least two mid-week points.
-			if (newData.midWeekEntries != null && newData.midWeekEntries.size() > 1) {
+			if (newData.chartEntries != null && newData.chartEntries.size() > 1) {
 
-				BarDataSet midDataSet = new BarDataSet(newData.midWeekEntries,
+				BarDataSet midDataSet = new BarDataSet(newData.chartEntries,
 						context.getString(R.string.loc_meeting_midweek));
-				midDataSet.b(AppUtils.getAccentColor(context));
-				midDataSet.c(AppUtils.getColorCompat(context,
+				midDataSet.setColor(AppUtils.getAccentColor(context));
+				midDataSet.setValueTextColor(AppUtils.getColorCompat(context,
 						R.color.com_secundary_text_dark));
 				midDataSet.setValueFormatter(new WholeValueFormatter());
-				int count = newData.midWeekEntries.size();
+				int count = newData.chartEntries.size();
 				// Value text size shrinks as the number of bars grows: under 10 bars uses 7, under
 				// 20 uses 6, and more uses 5.
 				if (count < 10) {
-					midDataSet.a(7.0f);
+					midDataSet.setValueTextSize(7.0f);
 				} else if (count < 20) {
-					midDataSet.a(6.0f);
+					midDataSet.setValueTextSize(6.0f);
 				} else {
-					midDataSet.a(5.0f);
+					midDataSet.setValueTextSize(5.0f);
 				}
 				ArrayList<IBarDataSet> sets = new ArrayList<IBarDataSet>();
 				sets.add(midDataSet);
 
 				BarData simpleData = new BarData(sets);
 				chart.setData(simpleData);
-				chart.getXAxis().a(new GraphCard.MonthAxisFormatter(context,
+				chart.getXAxis().setValueFormatter(new GraphCard.MonthAxisFormatter(context,
 						sourceData, needsLabelScroll()));
 
 				chart.invalidate();
@@ -102,34 +102,34 @@ public class CardAttendanceGraph extends GraphCard {
 
 			// Builds the combined chart from whichever of the mid-week and weekend series has at
 			// least one point.
-			if (newData.midWeekEntries != null && newData.midWeekEntries.size() > 0) {
-				BarDataSet midDataSet = new BarDataSet(newData.midWeekEntries,
+			if (newData.chartEntries != null && newData.chartEntries.size() > 0) {
+				BarDataSet midDataSet = new BarDataSet(newData.chartEntries,
 						context.getString(R.string.loc_meeting_midweek));
-				midDataSet.b(AppUtils.getColorCompat(context,
+				midDataSet.setColor(AppUtils.getColorCompat(context,
 						R.color.loc_meeting_midweek));
-				midDataSet.c(AppUtils.getColorCompat(context,
+				midDataSet.setValueTextColor(AppUtils.getColorCompat(context,
 						R.color.com_secundary_text_dark));
 				midDataSet.setValueFormatter(new WholeValueFormatter());
-				if (newData.midWeekEntries.size() < 10) {
-					midDataSet.a(7.0f);
+				if (newData.chartEntries.size() < 10) {
+					midDataSet.setValueTextSize(7.0f);
 				} else {
-					midDataSet.a(6.0f);
+					midDataSet.setValueTextSize(6.0f);
 				}
 				barDataList.add(midDataSet);
 			}
 
-			if (newData.weekEndEntries != null && newData.weekEndEntries.size() > 0) {
-				BarDataSet weekendDataSet = new BarDataSet(newData.weekEndEntries,
+			if (newData.minuteEntries != null && newData.minuteEntries.size() > 0) {
+				BarDataSet weekendDataSet = new BarDataSet(newData.minuteEntries,
 						context.getString(R.string.loc_meeting_weekend));
-				weekendDataSet.b(AppUtils.getColorCompat(context,
+				weekendDataSet.setColor(AppUtils.getColorCompat(context,
 						R.color.loc_meeting_weekend));
-				weekendDataSet.c(AppUtils.getColorCompat(context,
+				weekendDataSet.setValueTextColor(AppUtils.getColorCompat(context,
 						R.color.com_secundary_text_dark));
 				weekendDataSet.setValueFormatter(new WholeValueFormatter());
-				if (newData.midWeekEntries.size() < 10) {
-					weekendDataSet.a(7.0f);
+				if (newData.chartEntries.size() < 10) {
+					weekendDataSet.setValueTextSize(7.0f);
 				} else {
-					weekendDataSet.a(6.0f);
+					weekendDataSet.setValueTextSize(6.0f);
 				}
 				barDataList.add(weekendDataSet);
 			}
@@ -143,12 +143,12 @@ public class CardAttendanceGraph extends GraphCard {
 				if (barDataList.size() > 1) {
 
 					// Setup grouped bar chart
-					data.a(0.42f);
+					data.setBarWidth(0.42f);
 					data.groupBars(-0.5f, 0.16f, 0f);
 				}
 
 				chart.setData(data);
-				chart.getXAxis().a(new GraphCard.MonthAxisFormatter(context,
+				chart.getXAxis().setValueFormatter(new GraphCard.MonthAxisFormatter(context,
 						sourceData, needsLabelScroll()));
 
 				chart.invalidate();
@@ -158,7 +158,7 @@ public class CardAttendanceGraph extends GraphCard {
 			// Apply visibility
 			this.setVisibility(visibility);
 
-			chart.k();
+			chart.notifyDataSetChanged();
 		} catch (Exception e) {
 			// Failures while building the chart are reported and swallowed, so the card keeps its
 			// previous visibility and data.

@@ -12,7 +12,7 @@ import android.widget.TextView;
  */
 public class CardAverage extends LinearLayout {
 	// Report settings
-	public ReportDatabase.Report report;
+	public ReportDatabase.ReportEntry report;
 	/**
 	 * Must be set before bind() is called; bind() reads distanceUnit from it without a null check.
 	 */
@@ -74,7 +74,7 @@ public class CardAverage extends LinearLayout {
 	 * timeTypePrefix is the label put before the second time value, which is shown only when that
 	 * time is non-zero.
 	 */
-	public void bind(ReportDatabase.Report newData, String timeTypePrefix) {
+	public void bind(ReportDatabase.ReportEntry newData, String timeTypePrefix) {
 
 		// Update report
 		report = newData;
@@ -88,22 +88,22 @@ public class CardAverage extends LinearLayout {
 		this.setVisibility(VISIBLE);
 
 		// Time data
-		timeText.setText(newData.average.time.format(context));
+		timeText.setText(newData.average.hours.toDisplayString(context));
 
-		if (!newData.average.ldcTime.isZero()) {
+		if (!newData.average.otherTime.isZero()) {
 			timeLdcText.setText(timeTypePrefix + context.getString(R.string.com_sep) + " "
-					+ newData.average.ldcTime.format(context));
+					+ newData.average.otherTime.toDisplayString(context));
 			timeLdcText.setVisibility(VISIBLE);
 		} else {
 			timeLdcText.setVisibility(GONE);
 		}
 
 		// A distance unit of 0 hides the distance row.
-		if (unitSettings.distanceUnit == 0) {
+		if (unitSettings.distance == 0) {
 			milesText.setVisibility(GONE);
 		} else {
 			milesText.setVisibility(VISIBLE);
-			milesText.setText(formatLabel(unitSettings.getDistanceLabel(),
+			milesText.setText(formatLabel(unitSettings.getDistanceUnit(),
 					newData.average.miles));
 		}
 
@@ -113,7 +113,7 @@ public class CardAverage extends LinearLayout {
 		placementsText.setText(formatLabel(R.string.loc_Placements, placements));
 
 		// Video given
-		videoText.setText(formatLabel(R.string.loc_Video, newData.average.videos));
+		videoText.setText(formatLabel(R.string.loc_Video, newData.average.video));
 
 		// Separate placements
 		booksText.setText(formatLabel(R.string.loc_Books, newData.average.books));
@@ -142,6 +142,6 @@ public class CardAverage extends LinearLayout {
 				newData.average.returnVisits));
 		bibleStudiesText.setText(formatLabel(R.string.loc_BibleStudy_plural,
 				newData.average.bibleStudies));
-		notesText.setText(newData.average.notes);
+		notesText.setText(newData.average.label2);
 	}
 }

@@ -18,10 +18,10 @@ import com.service.util.StringUtils;
  */
 public class CardGoal extends LinearLayout {
 	// Report settings
-	public ReportDatabase.Report report;
+	public ReportDatabase.ReportEntry report;
 
 	// Data fields
-	private ReportHelper.IntentArgs goal;
+	private ReportHelper.PublisherState goal;
 	private Context context;
 
 	// User interface
@@ -98,7 +98,7 @@ public class CardGoal extends LinearLayout {
 		textview.setTextColor(context.getResources().getColor(colorResId));
 	}
 
-	public static void startGoalSave(ReportHelper.IntentArgs goal, Activity activity,
+	public static void startGoalSave(ReportHelper.PublisherState goal, Activity activity,
 			DateUtils.CalendarDate date, int pageNum) {
 
 		Intent intent = new Intent(activity, GoalSave.class);
@@ -110,20 +110,20 @@ public class CardGoal extends LinearLayout {
 	}
 
 	// Update view
-	public void bind(ReportDatabase.Report newData) {
+	public void bind(ReportDatabase.ReportEntry newData) {
 
 		report = newData;
-		goal = report.goal;
+		goal = report.listener;
 
 		// Time column
-		if (report.goalStatus.hasGoal()) {
+		if (report.goalStatus.isPending()) {
 			this.setVisibility(VISIBLE);
 		} else {
 			this.setVisibility(GONE);
 			return;
 		}
 		
-		timeText.setText(report.goalStatus.time.format(context));
+		timeText.setText(report.goalStatus.time.toDisplayString(context));
 		dueHoursText = (TextView) findViewById(R.id.txtDueHours);
 		dueDaysText = (TextView) findViewById(R.id.txtDueDays);
 		dueMonthsText = (TextView) findViewById(R.id.txtDueMonths);
@@ -132,24 +132,24 @@ public class CardGoal extends LinearLayout {
 
 		// Due hours
 		dueHoursText.setText(formatLabelText(R.string.loc_dueHours,
-				report.goalStatus.dueHours.format(context)));
+				report.goalStatus.dueHours.toDisplayString(context)));
 
 		// Due days
-		boolean monthly = goal.getType() == 1;
+		boolean monthly = goal.getIsMonthly() == 1;
 		int dueDaysVisibility = GONE;
 		if (!monthly
-				&& report.goalStatus.dueDays > 0) {
-			dueDaysText.setText(formatLabelInt(R.string.loc_dueDays, report.goalStatus.dueDays));
+				&& report.goalStatus.count > 0) {
+			dueDaysText.setText(formatLabelInt(R.string.loc_dueDays, report.goalStatus.count));
 			dueDaysVisibility = VISIBLE;
 		}
 
 		// Due averages
 		int dueAverageDayVisibility = GONE;
 		// The daily average needs days left, so it stays hidden once dueDays reaches zero.
-		if (report.goalStatus.dueAverageDay != null
-				&& report.goalStatus.dueDays > 0) {
+		if (report.goalStatus.firstDate != null
+				&& report.goalStatus.count > 0) {
 			dueAverageDayText.setText(formatLabelText(
-					R.string.loc_dueAverageDay, report.goalStatus.dueAverageDay.format(context)));
+					R.string.loc_dueAverageDay, report.goalStatus.firstDate.toDisplayString(context)));
 			dueAverageDayVisibility = VISIBLE;
 		}
 
@@ -157,29 +157,29 @@ public class CardGoal extends LinearLayout {
 		int dueMonthsVisibility = GONE;
 		// Remaining months are shown only when more than one month is left.
 		if (monthly
-				&& report.goalStatus.dueMonths > 1
-				&& report.goalStatus.hasDueMonths()) {
+				&& report.goalStatus.code > 1
+				&& report.goalStatus.isComplete()) {
 			dueMonthsText.setText(formatLabelInt(R.string.loc_dueMonths,
-					report.goalStatus.dueMonths));
+					report.goalStatus.code));
 			dueMonthsVisibility = VISIBLE;
 		}
 
 		// Due averages
 		int dueAverageMonthVisibility = GONE;
-		if (report.goalStatus.dueAverageMonth != null) {
+		if (report.goalStatus.lastDate != null) {
 			dueAverageMonthText.setText(formatLabelText(
-					R.string.loc_dueAverageMonth, report.goalStatus.dueAverageMonth.format(context)));
+					R.string.loc_dueAverageMonth, report.goalStatus.lastDate.toDisplayString(context)));
 			dueAverageMonthVisibility = VISIBLE;
 		}
 		
 		// Advance time
 		int advanceTimeVisibility = GONE;
-		if (report.goalStatus.advanceTime != null) {
+		if (report.goalStatus.endTime != null) {
 			// The label switches between delayed and ahead wording depending on the sign of the
 			// time difference.
 			advanceTimeText.setText(formatLabelText(
-					report.goalStatus.advanceTime.isDelayed() ? R.string.loc_timeDelayed_2
-							: R.string.loc_timeAhead_2, report.goalStatus.advanceTime.format(context)));
+					report.goalStatus.endTime.isNegative() ? R.string.loc_timeDelayed_2
+							: R.string.loc_timeAhead_2, report.goalStatus.endTime.toDisplayString(context)));
 			advanceTimeVisibility = VISIBLE;
 		}
 			
@@ -189,10 +189,10 @@ public class CardGoal extends LinearLayout {
 		dueAverageMonthText.setVisibility(dueAverageMonthVisibility);
 		advanceTimeText.setVisibility(advanceTimeVisibility);
 
-		goalText.setText(report.goalStatus.formatGoal(context));
+		goalText.setText(report.goalStatus.describe(context));
 
 		// Theme goal text by pioneer type
-		tintByPioneerType(goalText, report.goalStatus.pioneerType,
+		tintByPioneerType(goalText, report.goalStatus.status,
 				context);
 
 		notesText.setText(report.goalStatus.notes);

@@ -44,8 +44,8 @@ public class CardReportGraph extends GraphCard {
 				DateUtils.CalendarDate newDate = sourceData
 						.copy();
 				// The bar position is truncated, not rounded, to whole months from the start date.
-				newDate.addMonths((int) e.i());
-				dataListener.notifyDataChanged(
+				newDate.addMonths((int) e.getX());
+				dataListener.onDataClick(
 						CardReportGraph.this, newDate, sourceId);
 			}
 		});
@@ -53,11 +53,11 @@ public class CardReportGraph extends GraphCard {
 	}
 
 	// Update graph from report
-	public void bindGraph(ReportDatabase.Report newData) {
+	public void bindGraph(ReportDatabase.ReportEntry newData) {
 		// Requires a non-null report; these fields are read before the try block, so a null report
 		// throws outside the error reporting.
 		sourceData = newData.startDate;
-		sourceId = newData.profile.id;
+		sourceId = newData.summary.periodType;
 
 		try {
 			chart.highlightValues(null);
@@ -69,19 +69,19 @@ public class CardReportGraph extends GraphCard {
 				BarDataSet dataSet = new BarDataSet(
 						newData.hourEntries, context.getString(R.string.com_time_hour_2_plural));
 
-				dataSet.b(AppUtils.getAccentColor(context));
-				dataSet.c(AppUtils.getColorCompat(context,
+				dataSet.setColor(AppUtils.getAccentColor(context));
+				dataSet.setValueTextColor(AppUtils.getColorCompat(context,
 						R.color.com_secundary_text_dark));
 				dataSet.setValueFormatter(new DecimalValueFormatter());
 				int count = newData.hourEntries.size();
 				// Value text size shrinks as bars are added: under 10 bars uses 7, under 20 uses
 				// 6, and more uses 5.
 				if (count < 10) {
-					dataSet.a(7.0f);
+					dataSet.setValueTextSize(7.0f);
 				} else if (count < 20) {
-					dataSet.a(6.0f);
+					dataSet.setValueTextSize(6.0f);
 				} else {
-					dataSet.a(5.0f);
+					dataSet.setValueTextSize(5.0f);
 				}
 
 				ArrayList<IBarDataSet> sets = new ArrayList<IBarDataSet>();
@@ -89,7 +89,7 @@ public class CardReportGraph extends GraphCard {
 
 				BarData simpleData = new BarData(sets);
 				chart.setData(simpleData);
-				chart.getXAxis().a(new GraphCard.MonthAxisFormatter(context,
+				chart.getXAxis().setValueFormatter(new GraphCard.MonthAxisFormatter(context,
 						sourceData, needsLabelScroll()));
 
 				chart.invalidate();
@@ -99,7 +99,7 @@ public class CardReportGraph extends GraphCard {
 			// Apply visibility
 			this.setVisibility(visibility);
 
-			chart.k();
+			chart.notifyDataSetChanged();
 		} catch (Exception e) {
 			// Errors are reported and swallowed, leaving the card's visibility as it was.
 			ErrorReporter.report(e, context);

@@ -25,10 +25,10 @@ import com.service.common.AppUtils;
 import com.service.common.DateUtils;
 import com.service.common.HtmlBuilder;
 import com.service.common.PopupMenuHelper;
-import com.service.common.FileExporter;
+import com.service.common.files.FileExporter;
 import com.service.reports.preferences.ExportPreference;
-import com.service.utils.ErrorReporter;
-import com.service.utils.StringUtils;
+import com.service.util.ErrorReporter;
+import com.service.util.StringUtils;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -38,7 +38,7 @@ import java.util.List;
  * Card view for a single publisher's report; the notes, goal and send views are wired to their
  * handlers in the constructor.
  */
-public class CardReportPublisher extends ReportView
+public class CardReportPublisher extends ReportCardBase
 {
 	public CardReportPublisher(Context context, AttributeSet set)
 	{
@@ -81,11 +81,11 @@ public class CardReportPublisher extends ReportView
 	 * Publisher entry used for database access, exports and label formatting; it is replaced by
 	 * each updateReport call and by setPublisherChanged.
 	 */
-	private InterestedRecords.IntentArgs publisher;
+	private ReportHelper.PublisherState publisher;
 	/**
 	 * Average figures for the share body; null leaves out the whole averages section.
 	 */
-	private ReportDatabase.PioneerReport totals;
+	private ReportDatabase.ReportTotals totals;
 	/**
 	 * Goal details from the last report; null or a null startDate leaves out the goal section of
 	 * the share body.
@@ -107,8 +107,8 @@ public class CardReportPublisher extends ReportView
 	 */
 	public void updateReport(ReportDatabase.ReportEntry report)
 	{
-		goal = report.details;
-		totals = report.summary2;
+		goal = report.goalStatus;
+		totals = report.average;
 		publisher = report.listener;
 
 		// The send button appears only for the main publisher's sendable report, and only if some
@@ -116,7 +116,7 @@ public class CardReportPublisher extends ReportView
 		// list.
 		if (publisher.isFromMain() && report.summary.canSend)
 		{
-			boolean shareEnabled = settings.sendByEmail || settings.sendBySms || settings.sendAsText || settings.attachPdf;
+			boolean shareEnabled = settings.sendEmail || settings.sendSms || settings.sendText || settings.attachPdf;
 			sendButton.setVisibility(shareEnabled ? View.VISIBLE : View.GONE);
 			shareButton.setVisibility(View.GONE);
 		}
@@ -129,18 +129,18 @@ public class CardReportPublisher extends ReportView
 		// Mileage shows only when a mileage mode is set and the user is a publisher user or this
 		// entry uses distance.
 		boolean showMileage =
-			settings.mileageMode != 0 &&
-				(InterestedRecords.isPublisherUser(context) || publisher.getUseDistance() != 0);
+			settings.distance != 0 &&
+				(ReportHelper.isPublisherUser(context) || publisher.getUseDistance() != 0);
 
-		bindSummary(report.summary, InterestedRecords.formatPublisherTpUser(publisher, context), showMileage);
+		bindSummary(report.summary, ReportHelper.formatPublisherTpUser(publisher, context), showMileage);
 
-		timeView.setText(summary.time.format(context));
+		timeView.setText(summary.time.toDisplayString(context));
 		notesView.setText(summary.notes);
 		// An empty note hides the notes view entirely rather than leaving a blank line.
 		notesView.setVisibility(StringUtils.isEmpty(summary.notes) ? View.GONE : View.VISIBLE);
 
 		// The goal line is shown only for a pending goal and is tinted by the goal's status.
-		if (report.details.isPending())
+		if (report.goalStatus.isPending())
 		{
 			goalView.setVisibility(View.VISIBLE);
 			goalView.setText(goal.describe(context));
@@ -161,12 +161,12 @@ public class CardReportPublisher extends ReportView
 
 		try
 		{
-			database2.scheduleAutoBackup();
+			database2.open();
 
 			// start becomes the last day of the report's month (first day, plus a month, minus a
 			// day), and end becomes the first day of the next month.
-			DateUtils.CalendarDate start = new DateUtils.CalendarDate(summary.period.year, summary.period.month, 1);
-			DateUtils.CalendarDate end = new DateUtils.CalendarDate(summary.period.year, summary.period.month, 1);
+			DateUtils.CalendarDate start = new DateUtils.CalendarDate(summary.reportDate.year, summary.reportDate.month, 1);
+			DateUtils.CalendarDate end = new DateUtils.CalendarDate(summary.reportDate.year, summary.reportDate.month, 1);
 
 			start.addMonths(1);
 			start.addDays(-1);
@@ -230,7 +230,7 @@ public class CardReportPublisher extends ReportView
 		{
 			final List<ShareItem> list = new ArrayList<>();
 
-			if (settings.sendByEmail)
+			if (settings.sendEmail)
 			{
 				String fallback = settings.emailAddress;
 
@@ -244,12 +244,12 @@ public class CardReportPublisher extends ReportView
 				list.add(new ShareItem(R.string.loc_email_2, fallback));
 			}
 
-			if (settings.sendBySms)
+			if (settings.sendSms)
 			{
 				list.add(new ShareItem(R.string.loc_SMS_2, settings.smsNumber));
 			}
 
-			if (settings.sendAsText)
+			if (settings.sendText)
 			{
 				list.add(new ShareItem(R.string.loc_prefReportsSendTextTitle_2,
 					context.getString(R.string.loc_prefReportsSendTextSummary_2)));
@@ -318,7 +318,7 @@ public class CardReportPublisher extends ReportView
 			list.add(new ShareItem(R.string.loc_RoundNot_2, context.getString(R.string.loc_RoundNotContent)));
 		}
 
-		String time = summary.time.format(context);
+		String time = summary.time.toDisplayString(context);
 
 		new AlertDialog.Builder(context).setTitle(StringUtils.formatString(context, R.string.com_time_2, time))
 			.setIcon(R.drawable.ic_history_grey300)
@@ -354,7 +354,7 @@ public class CardReportPublisher extends ReportView
 		{
 			if (settings.attachPdf)
 			{
-				File export = ReportExporter.createExportFile(publisher, activity, summary, settings);
+				File export = ReportExporter.exportS4(publisher, activity, summary, settings);
 
 				if (export != null)
 				{
@@ -388,14 +388,14 @@ public class CardReportPublisher extends ReportView
 			builder.addField(context.getString(R.string.com_name_2), summary.name);
 		}
 
-		builder.addField(context.getString(R.string.com_month_2), summary.period.formatMonthAndYear(context));
+		builder.addField(context.getString(R.string.com_month_2), summary.reportDate.formatMonthAndYear(context));
 		builder.addLineBreak();
 
 		addCountRow(builder, R.string.loc_Placements, summary.placements);
 		addCountRow(builder, R.string.loc_Video, summary.videos);
 		addCountRow(builder, R.string.loc_Books, summary.books);
 		addCountRow(builder, R.string.loc_Tracts, summary.tracts);
-		addRow(builder, context.getString(R.string.com_time_hour_2_plural), summary.time.format(context));
+		addRow(builder, context.getString(R.string.com_time_hour_2_plural), summary.time.toDisplayString(context));
 		addCountRow(builder, R.string.loc_Magazines, summary.magazines);
 		addCountRow(builder, R.string.loc_ReturnVisit_plural, summary.returnVisits);
 		addCountRow(builder, R.string.loc_BibleStudy_plural, summary.bibleStudies);
@@ -403,12 +403,12 @@ public class CardReportPublisher extends ReportView
 		// Mileage and other-time rows appear only when they hold a value.
 		if (summary.miles > 0)
 		{
-			addCountRow(builder, settings.getMileageLabel(), summary.miles);
+			addCountRow(builder, settings.getDistanceUnit(), summary.miles);
 		}
 
-		if (summary.otherTime.isEmpty() == false)
+		if (summary.otherTime.isZero() == false)
 		{
-			addRow(builder, InterestedRecords.formatPublisherTpUser(publisher, context), summary.otherTime.format(context));
+			addRow(builder, ReportHelper.formatPublisherTpUser(publisher, context), summary.otherTime.toDisplayString(context));
 		}
 
 		addStringRow(builder, R.string.com_notes_2, summary.notes);
@@ -437,12 +437,12 @@ public class CardReportPublisher extends ReportView
 			body.append(context.getString(R.string.SMS_name)).append(context.getString(R.string.com_sep)).append(" ").append(summary.name).append("\n");
 		}
 
-		body.append(context.getString(R.string.SMS_month)).append(context.getString(R.string.com_sep)).append(" ").append(DateUtils.getMonthName(context, summary.period.month)).append("\n");
+		body.append(context.getString(R.string.SMS_month)).append(context.getString(R.string.com_sep)).append(" ").append(DateUtils.getMonthName(context, summary.reportDate.month)).append("\n");
 		appendIntLine(body, R.string.SMS_Placements, summary.placements);
 		appendIntLine(body, R.string.SMS_Video, summary.videos);
 		appendIntLine(body, R.string.loc_Books, summary.books);
 		appendIntLine(body, R.string.loc_Tracts, summary.tracts);
-		body.append(context.getString(R.string.SMS_hours)).append(context.getString(R.string.com_sep)).append(" ").append(summary.time.format(context)).append("\n");
+		body.append(context.getString(R.string.SMS_hours)).append(context.getString(R.string.com_sep)).append(" ").append(summary.time.toDisplayString(context)).append("\n");
 		appendIntLine(body, R.string.loc_Magazines, summary.magazines);
 		appendIntLine(body, R.string.SMS_ReturnVisits, summary.returnVisits);
 		appendIntLine(body, R.string.SMS_BibleStudies, summary.bibleStudies);
@@ -454,10 +454,10 @@ public class CardReportPublisher extends ReportView
 			body.append(milesView.getText()).append("\n");
 		}
 
-		if (summary.otherTime.isEmpty() == false)
+		if (summary.otherTime.isZero() == false)
 		{
-			body.append(InterestedRecords.getPublisherSummary(publisher, context));
-			body.append(context.getString(R.string.com_sep)).append(" ").append(summary.otherTime.format(context)).append("\n");
+			body.append(ReportHelper.getPublisherSummary(publisher, context));
+			body.append(context.getString(R.string.com_sep)).append(" ").append(summary.otherTime.toDisplayString(context)).append("\n");
 		}
 
 		appendStringLine(body, R.string.com_notes_2, summary.notes);
@@ -487,12 +487,12 @@ public class CardReportPublisher extends ReportView
 		if (summary.periodType == 5)
 		{
 			label = context.getString(R.string.com_serviceYear);
-			field = summary.period.serviceYearText();
+			field = summary.reportDate.serviceYearText();
 		}
 		else
 		{
 			label = context.getString(R.string.com_month_2);
-			field = summary.period.formatMonthAndYear(context);
+			field = summary.reportDate.formatMonthAndYear(context);
 		}
 
 		builder.addField(label, field);
@@ -501,22 +501,22 @@ public class CardReportPublisher extends ReportView
 		addCountRow(builder, R.string.loc_Video, summary.videos);
 		addCountRow(builder, R.string.loc_Books, summary.books);
 		addCountRow(builder, R.string.loc_Tracts, summary.tracts);
-		addStringRow(builder, R.string.com_time_hour_2_plural, summary.time.format(context));
+		addStringRow(builder, R.string.com_time_hour_2_plural, summary.time.toDisplayString(context));
 		addCountRow(builder, R.string.loc_Magazines, summary.magazines);
 		addCountRow(builder, R.string.loc_ReturnVisit_plural, summary.returnVisits);
 		addCountRow(builder, R.string.loc_BibleStudy_plural, summary.bibleStudies);
-		addCountRow(builder, settings.getMileageLabel(), summary.miles);
+		addCountRow(builder, settings.getDistanceUnit(), summary.miles);
 
-		if (summary.otherTime.isEmpty() == false)
+		if (summary.otherTime.isZero() == false)
 		{
-			addRow(builder, InterestedRecords.formatPublisherTpUser(publisher, context), summary.otherTime.format(context));
+			addRow(builder, ReportHelper.formatPublisherTpUser(publisher, context), summary.otherTime.toDisplayString(context));
 		}
 
 		builder.addLineBreak();
 
-		if ((goal != null) && (goal.startDate != null))
+		if ((goal != null) && (goal.time != null))
 		{
-			builder.addBoldLine(StringUtils.formatString(context, R.string.loc_goals, goal.startDate.formatDate(context)));
+			builder.addBoldLine(StringUtils.formatString(context, R.string.loc_goals, goal.time.toDisplayString(context)));
 			builder.addBullet(goal.describe(context));
 
 			// Monthly entries show the due months only once the goal is complete and its code is
@@ -535,20 +535,20 @@ public class CardReportPublisher extends ReportView
 
 			if (goal.firstDate != null && goal.count > 0)
 			{
-				addStringRow(builder, R.string.loc_dueAverageDay, goal.firstDate.formatDate(context));
+				addStringRow(builder, R.string.loc_dueAverageDay, goal.firstDate.toDisplayString(context));
 			}
 
 			if (goal.lastDate != null)
 			{
-				addStringRow(builder, R.string.loc_dueAverageMonth, goal.lastDate.formatDate(context));
+				addStringRow(builder, R.string.loc_dueAverageMonth, goal.lastDate.toDisplayString(context));
 			}
 
-			// The end-time row is labelled delayed or ahead according to goal.endTime.isDelayed().
+			// The end-time row is labelled delayed or ahead according to goal.endTime.isNegative().
 			if (goal.endTime != null)
 			{
 				addStringRow(builder,
-					goal.endTime.isDelayed() ? R.string.loc_timeDelayed_2 : R.string.loc_timeAhead_2,
-					goal.endTime.formatDate(context));
+					goal.endTime.isNegative() ? R.string.loc_timeDelayed_2 : R.string.loc_timeAhead_2,
+					goal.endTime.toDisplayString(context));
 			}
 
 			builder.addLineBreak();
@@ -557,19 +557,19 @@ public class CardReportPublisher extends ReportView
 		if (totals != null)
 		{
 			builder.addField(context.getString(R.string.loc_average), totals.label2);
-			addIntRow(builder, R.string.loc_Placements, totals.width);
-			addIntRow(builder, R.string.loc_Video, totals.height);
-			addIntRow(builder, R.string.loc_Books, totals.averageBooks);
-			addIntRow(builder, R.string.loc_Tracts, totals.averageBrochures);
-			addStringRow(builder, R.string.com_time_hour_2_plural, totals.hours.format(context));
-			addIntRow(builder, R.string.loc_Magazines, totals.averageMagazines);
-			addIntRow(builder, R.string.loc_ReturnVisit_plural, totals.width2);
-			addIntRow(builder, R.string.loc_BibleStudy_plural, totals.height2);
-			addIntRow(builder, settings.getMileageLabel(), totals.averageMiles);
+			addFloatRow(builder, R.string.loc_Placements, totals.placements);
+			addFloatRow(builder, R.string.loc_Video, totals.video);
+			addFloatRow(builder, R.string.loc_Books, totals.books);
+			addFloatRow(builder, R.string.loc_Tracts, totals.tracts);
+			addStringRow(builder, R.string.com_time_hour_2_plural, totals.hours.toDisplayString(context));
+			addFloatRow(builder, R.string.loc_Magazines, totals.magazines);
+			addFloatRow(builder, R.string.loc_ReturnVisit_plural, totals.returnVisits);
+			addFloatRow(builder, R.string.loc_BibleStudy_plural, totals.bibleStudies);
+			addFloatRow(builder, settings.getDistanceUnit(), totals.miles);
 
-			if (totals.minutes.isEmpty() == false)
+			if (totals.otherTime.isZero() == false)
 			{
-				addRow(builder, InterestedRecords.formatPublisherTpUser(publisher, context), totals.minutes.format(context));
+				addRow(builder, ReportHelper.formatPublisherTpUser(publisher, context), totals.otherTime.toDisplayString(context));
 			}
 
 			builder.addLineBreak();
@@ -584,8 +584,8 @@ public class CardReportPublisher extends ReportView
 		// when the name is hidden.
 		return context.getString(
 			R.string.loc_reportSubject_2,
-			DateUtils.getMonthName(context, summary.period.month),
-			summary.period.year,
+			DateUtils.getMonthName(context, summary.reportDate.month),
+			summary.reportDate.year,
 			getSubjectNamePublisher());
 	}
 
@@ -603,14 +603,14 @@ public class CardReportPublisher extends ReportView
 			subject.append(summary.name).append(" ");
 		}
 
-		subject.append(summary.periodType == 5 ? summary.period.serviceYearText() : summary.period.formatMonthAndYear(context));
+		subject.append(summary.periodType == 5 ? summary.reportDate.serviceYearText() : summary.reportDate.formatMonthAndYear(context));
 
 		return subject.toString();
 	}
 
 	private void exportS21()
 	{
-		ReportExporter.startS21PersonExport(publisher, FileExporter.ExportAction.Export, activity, summary.period);
+		ReportExporter.startS21PersonExport(publisher, FileExporter.ExportAction.Export, activity, summary.reportDate);
 	}
 
 	private void openGoal()
@@ -619,8 +619,8 @@ public class CardReportPublisher extends ReportView
 		// returns to the activity.
 		Intent intent = new Intent(activity, GoalSave.class);
 		publisher.putIntoIntent(intent);
-		summary.period.writeToIntent(intent);
-		intent.putExtra(InterestedRecords.optionKey, summary.periodType);
+		summary.reportDate.writeToIntent(intent);
+		intent.putExtra(ReportHelper.optionKey, summary.periodType);
 		activity.startActivityForResult(intent, 11);
 	}
 
@@ -662,7 +662,7 @@ public class CardReportPublisher extends ReportView
 			case (R.string.loc_excel):
 			{
 				ReportFragment.runReportAsync(publisher, FileExporter.ExportAction.Export,
-					summary.name, activity, summary.period, summary.periodType);
+					summary.name, activity, summary.reportDate, summary.periodType);
 				break;
 			}
 
@@ -829,7 +829,7 @@ public class CardReportPublisher extends ReportView
 		notesClickListener = onClick;
 	}
 
-	public void setPublisherChanged(InterestedRecords.IntentArgs publisher)
+	public void setPublisherChanged(ReportHelper.PublisherState publisher)
 	{
 		this.publisher = publisher;
 	}

@@ -44,11 +44,11 @@ public class CardReportS10 extends LinearLayout
 	private TextView weekEndView;
 
 	/**
-	 * Formats a label with its count through ReportView.formatLabel.
+	 * Formats a label with its count through ReportCardBase.formatLabel.
 	 */
 	private String formatString(int label, int value)
 	{
-		return ReportView.formatLabel(context, label, value);
+		return ReportCardBase.formatLabel(context, label, value);
 	}
 
 	/**

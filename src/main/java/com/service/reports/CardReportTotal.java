@@ -32,7 +32,7 @@ import com.service.common.files.FileExporter;
 import com.service.reports.AttendanceSaver.ReportData;
 import com.service.reports.AttendanceSaver.ReportStats;
 import com.service.reports.AttendanceSaver.ReportTotals;
-import com.service.reports.AttendanceSaver.S1Totals;
+import com.service.reports.AttendanceSaver.PeriodTotals;
 import com.service.reports.preferences.ExportPreference;
 import com.service.util.ErrorReporter;
 import com.service.util.StringUtils;
@@ -41,7 +41,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-public class CardReportTotal extends ReportView {
+public class CardReportTotal extends ReportCardBase {
 
     private ReportData report = null;
     private ImageView lockedImage;
@@ -95,7 +95,7 @@ public class CardReportTotal extends ReportView {
         this.report = report;
         this.currentMonth = currentMonth;
 
-        showReportSummary(report.stats);
+        showReportSummary(report.totalStats);
         showAverages(report.publisherTotals);
 
         // Publishers active
@@ -122,7 +122,7 @@ public class CardReportTotal extends ReportView {
         // Hides the card when there is no summary, or when no time is reported and there are no
         // aggregated reports. The && binds tighter than ||, so a null summary alone is enough to
         // hide it.
-        if (summary == null || summary.hours.toMinutes() == 0 && (aggr == null || aggr.count == 0)) {
+        if (summary == null || summary.time.toMinutes() == 0 && (aggr == null || aggr.reportCount == 0)) {
             setVisibility(GONE);
             return;
         }
@@ -135,8 +135,8 @@ public class CardReportTotal extends ReportView {
         setVisibility(VISIBLE);
         reportsText.setText(formatLabel(R.string.loc_Reported, summary.reportCount));
 
-        timeView.setText(formatLabel(context.getString(R.string.com_time_hour_2_plural), summary.hours));
-        bindSummary(summary, settings.captionText, settings.showCaption != 0);
+        timeView.setText(formatLabel(context.getString(R.string.com_time_hour_2_plural), summary.time));
+        bindSummary(summary, settings.tpUser, settings.distance != 0);
     }
 
     private void showAverages(final ReportTotals aggregate) {
@@ -161,8 +161,8 @@ public class CardReportTotal extends ReportView {
 
         timeLdcAvgText.setVisibility(ldcTimeView.getVisibility());
         // Zero LDC time leaves the previous text in place instead of writing a zero.
-        if (!aggregate.ldcTime.isZero())
-            timeLdcAvgText.setText(formatDuration(aggregate.ldcTime));
+        if (!aggregate.otherTime.isZero())
+            timeLdcAvgText.setText(formatDuration(aggregate.otherTime));
 
         milesAvgText.setVisibility(milesView.getVisibility());
         milesAvgText.setText(formatAverage(aggregate.miles));
@@ -250,25 +250,25 @@ public class CardReportTotal extends ReportView {
         builder.addBoldLine(StringUtils.formatResource(context, R.string.loc_reports, summary.reportDate.formatMonthAndYear(context)));
         builder.addLineBreak();
 
-        appendGroupSection(builder, report.groupOne);
-        appendGroupSection(builder, report.groupTwo);
-        appendGroupSection(builder, report.groupThree);
-        appendGroupSection(builder, report.groupFour);
+        appendGroupSection(builder, report.publishersStats);
+        appendGroupSection(builder, report.auxiliaryStats);
+        appendGroupSection(builder, report.regularStats);
+        appendGroupSection(builder, report.specialStats);
 
         builder.addLineBreak();
         // intValue() needs publishersActive to be set; setData hides this value when it is null.
-        appendFloatRow(builder, R.string.loc_Publishers_Active, report.publishersActive.intValue());
+        addFloatRow(builder, R.string.loc_Publishers_Active, report.publishersActive.intValue());
 
         builder.addLineBreak();
         builder.addLineBreak();
         builder.addLineBreak();
 
-        builder.addBoldLine(StringUtils.formatResource(context, R.string.loc_average_plural, report.publisherTotals.reportDate));
+        builder.addBoldLine(StringUtils.formatResource(context, R.string.loc_average_plural, report.publisherTotals.label2));
 
-        appendPioneerSection(builder, report.auxTotals);
-        appendPioneerSection(builder, report.regTotals);
+        appendPioneerSection(builder, report.auxiliaryTotals);
+        appendPioneerSection(builder, report.regularTotals);
         appendPioneerSection(builder, report.specialTotals);
-        appendPioneerSection(builder, report.otherTotals);
+        appendPioneerSection(builder, report.publishersTotals);
 
         return builder.toString();
     }
@@ -278,51 +278,51 @@ public class CardReportTotal extends ReportView {
         if (stats == null || !stats.isEmpty())
             return;
 
-        builder.addSection(stats.groupName);
-        appendIntRow(builder, R.string.loc_Reported, stats.reportCount);
-        appendIntRow(builder, R.string.loc_Placements, stats.placements);
-        appendIntRow(builder, R.string.loc_Video, stats.videos);
-        appendIntRow(builder, R.string.loc_Books, stats.books);
-        appendIntRow(builder, R.string.loc_Tracts, stats.tracts);
-        builder.addBullet(StringUtils.formatResource(context, R.string.com_time_hour_2_plural, stats.hours.toDisplayString(context)));
-        appendIntRow(builder, R.string.loc_Magazines, stats.magazines);
-        appendIntRow(builder, R.string.loc_ReturnVisit_plural, stats.returnVisits);
-        appendIntRow(builder, R.string.loc_BibleStudy_plural, stats.bibleStudies);
+        builder.addSection(stats.name);
+        addCountRow(builder, R.string.loc_Reported, stats.reportCount);
+        addCountRow(builder, R.string.loc_Placements, stats.placements);
+        addCountRow(builder, R.string.loc_Video, stats.videos);
+        addCountRow(builder, R.string.loc_Books, stats.books);
+        addCountRow(builder, R.string.loc_Tracts, stats.tracts);
+        builder.addBullet(StringUtils.formatResource(context, R.string.com_time_hour_2_plural, stats.time.toDisplayString(context)));
+        addCountRow(builder, R.string.loc_Magazines, stats.magazines);
+        addCountRow(builder, R.string.loc_ReturnVisit_plural, stats.returnVisits);
+        addCountRow(builder, R.string.loc_BibleStudy_plural, stats.bibleStudies);
     }
 
     private void appendPioneerSection(final HtmlBuilder builder, final ReportTotals aggregate) {
         // Pioneer sections with no counted reports are skipped, so a zero count never gives an
         // empty heading.
-        if (aggregate == null || aggregate.count <= 0)
+        if (aggregate == null || aggregate.reportCount <= 0)
             return;
 
         builder.addSection(aggregate.label);
-        appendFloatRow(builder, R.string.loc_Placements, aggregate.placements);
-        appendFloatRow(builder, R.string.loc_Video, aggregate.video);
-        appendFloatRow(builder, R.string.loc_Books, aggregate.books);
-        appendFloatRow(builder, R.string.loc_Tracts, aggregate.tracts);
+        addFloatRow(builder, R.string.loc_Placements, aggregate.placements);
+        addFloatRow(builder, R.string.loc_Video, aggregate.video);
+        addFloatRow(builder, R.string.loc_Books, aggregate.books);
+        addFloatRow(builder, R.string.loc_Tracts, aggregate.tracts);
         builder.addBullet(StringUtils.formatResource(context, R.string.com_time_hour_2_plural, aggregate.hours.toDisplayString(context)));
-        appendFloatRow(builder, R.string.loc_Magazines, aggregate.magazines);
-        appendFloatRow(builder, R.string.loc_ReturnVisit_plural, aggregate.returnVisits);
-        appendFloatRow(builder, R.string.loc_BibleStudy_plural, aggregate.bibleStudies);
+        addFloatRow(builder, R.string.loc_Magazines, aggregate.magazines);
+        addFloatRow(builder, R.string.loc_ReturnVisit_plural, aggregate.returnVisits);
+        addFloatRow(builder, R.string.loc_BibleStudy_plural, aggregate.bibleStudies);
     }
 
     private String getReportS10Share() {
         final HtmlBuilder builder = new HtmlBuilder(context);
         builder.addBoldLine(context.getString(R.string.loc_congregation_analysis_report));
-        builder.addTextLine(report.summary.getDescription());
+        builder.addTextLine(report.summary.formatDate());
 
         builder.addLineBreak();
-        appendIntRowWithLabel(builder, R.string.loc_meeting_weekend, report.summary.weekendMeeting);
-        appendIntRowWithLabel(builder, R.string.loc_meeting_midweek, report.summary.midweekMeeting);
+        appendIntRowWithLabel(builder, R.string.loc_meeting_weekend, report.summary.month);
+        appendIntRowWithLabel(builder, R.string.loc_meeting_midweek, report.summary.day);
 
         builder.addLineBreak();
-        appendIntRowWithLabel(builder, R.string.loc_Publishers_Active, report.summary.activePublishers);
-        appendIntRowWithLabel(builder, R.string.loc_Publishers_inactive, report.summary.inactivePublishers);
-        appendIntRowWithLabel(builder, R.string.loc_Publishers_reactivated, report.summary.reactivatedPublishers);
+        appendIntRowWithLabel(builder, R.string.loc_Publishers_Active, report.summary.hour);
+        appendIntRowWithLabel(builder, R.string.loc_Publishers_inactive, report.summary.minute);
+        appendIntRowWithLabel(builder, R.string.loc_Publishers_reactivated, report.summary.second);
 
-        appendIntRowWithLabel(builder, R.string.loc_Publishers_deaf, report.summary.deafPublishers);
-        appendIntRowWithLabel(builder, R.string.loc_Publishers_blind, report.summary.blindPublishers);
+        appendIntRowWithLabel(builder, R.string.loc_Publishers_deaf, report.summary.studies);
+        appendIntRowWithLabel(builder, R.string.loc_Publishers_blind, report.summary.bibleStudies);
 
         return builder.toString();
     }
@@ -333,7 +333,7 @@ public class CardReportTotal extends ReportView {
 
     private void showPioneerAuxDialog() {
         final List<GroupFilter> months = new ArrayList<GroupFilter>();
-        final int defaultMonth = ServiceDetailSave.loadServiceMonths(context, getBaseDate(), months);
+        final int defaultMonth = ServiceDetailSave.addMonthItems(context, getBaseDate(), months);
 
         // The dialog always shows exactly 12 months, so loadServiceMonths must have filled at
         // least 12 entries or get(i) throws.
@@ -389,7 +389,7 @@ public class CardReportTotal extends ReportView {
 
     public void setButtonVisible(final boolean visible) {
         shareButton.setVisibility(visible ? VISIBLE : GONE);
-        actionButton.setVisibility(visible ? VISIBLE : GONE);
+        buttonSeparator.setVisibility(visible ? VISIBLE : GONE);
         optionsButton.setVisibility(visible ? VISIBLE : GONE);
     }
 
@@ -403,11 +403,11 @@ public class CardReportTotal extends ReportView {
         try {
             saver.open();
             if (closed) {
-                saver.closeMonth(summary.reportDate);
-                final S1Totals oldSummary = new S1Totals(report, context);
-                if (oldSummary.hasPreviousMonth) {
+                saver.lockMonth(summary.reportDate);
+                final PeriodTotals oldSummary = new PeriodTotals(report, context);
+                if (oldSummary.hasOverflow) {
                     // take the carried-over values out of this month
-                    saver.saveAdjustments(summary.reportDate, -oldSummary.carryOver.publisherReports, -oldSummary.carryOver.publisherHours, -oldSummary.carryOver.publisherMinutes, -oldSummary.carryOver.publisherReturnVisits, -oldSummary.carryOver.publisherBibleStudies, -oldSummary.carryOver.pioneerAuxReports, -oldSummary.carryOver.pioneerAuxHours, -oldSummary.carryOver.pioneerAuxReturnVisits, -oldSummary.carryOver.pioneerAuxBibleStudies, -oldSummary.carryOver.pioneerRegReports, -oldSummary.carryOver.pioneerRegHours, -oldSummary.carryOver.pioneerRegReturnVisits, -oldSummary.carryOver.pioneerRegBibleStudies, null, report);
+                    saver.saveReport(summary.reportDate, -oldSummary.overflow.reports, -oldSummary.overflow.hours, -oldSummary.overflow.minutes, -oldSummary.overflow.returnVisits, -oldSummary.overflow.bibleStudies, -oldSummary.overflow.auxReports, -oldSummary.overflow.auxHours, -oldSummary.overflow.auxReturnVisits, -oldSummary.overflow.auxBibleStudies, -oldSummary.overflow.regReports, -oldSummary.overflow.regHours, -oldSummary.overflow.regReturnVisits, -oldSummary.overflow.regBibleStudies, null, report);
                     // Re-runs the adjustments visibility refresh, since saveAdjustments receives
                     // report and may change its adjustments flag.
                     setHasAdjustments(report.hasAdjustments);
@@ -417,13 +417,13 @@ public class CardReportTotal extends ReportView {
                     nextMonth.addMonths(1);
 
                     // and add them to the next month
-                    saver.saveAdjustments(nextMonth, oldSummary.carryOver.publisherReports, oldSummary.carryOver.publisherHours, oldSummary.carryOver.publisherMinutes, oldSummary.carryOver.publisherReturnVisits, oldSummary.carryOver.publisherBibleStudies, oldSummary.carryOver.pioneerAuxReports, oldSummary.carryOver.pioneerAuxHours, oldSummary.carryOver.pioneerAuxReturnVisits, oldSummary.carryOver.pioneerAuxBibleStudies, oldSummary.carryOver.pioneerRegReports, oldSummary.carryOver.pioneerRegHours, oldSummary.carryOver.pioneerRegReturnVisits, oldSummary.carryOver.pioneerRegBibleStudies, context.getString(R.string.loc_month_previous), null);
+                    saver.saveReport(nextMonth, oldSummary.overflow.reports, oldSummary.overflow.hours, oldSummary.overflow.minutes, oldSummary.overflow.returnVisits, oldSummary.overflow.bibleStudies, oldSummary.overflow.auxReports, oldSummary.overflow.auxHours, oldSummary.overflow.auxReturnVisits, oldSummary.overflow.auxBibleStudies, oldSummary.overflow.regReports, oldSummary.overflow.regHours, oldSummary.overflow.regReturnVisits, oldSummary.overflow.regBibleStudies, context.getString(R.string.loc_month_previous), null);
                 }
                 // Close month
                 ErrorReporter.showMessage(context, R.string.loc_month_closed);
             } else {
                 // open month again
-                saver.openMonth(summary.reportDate);
+                saver.loadPeriod(summary.reportDate);
                 ErrorReporter.showMessage(context, R.string.loc_month_opened);
             }
             // update data
@@ -527,7 +527,7 @@ public class CardReportTotal extends ReportView {
     }
 
     private CalendarDate getBaseDate() {
-        return report.stats.reportDate.copy();
+        return report.totalStats.reportDate.copy();
     }
 
     /**
@@ -544,7 +544,7 @@ public class CardReportTotal extends ReportView {
     }
 
     private void appendIntRowWithLabel(final HtmlBuilder builder, final int id, final int count) {
-        appendTextRow(builder, id, String.valueOf(count));
+        addStringRow(builder, id, String.valueOf(count));
     }
 
     private void shareS1ExcelExport() {
@@ -573,7 +573,7 @@ public class CardReportTotal extends ReportView {
                             // The province is added only when it is set, so "City, Province" never
                             // ends in a dangling comma.
                             String congregationLocation = !StringUtils.isEmpty(congregationProvince) ? congregationCity.concat(", ").concat(congregationProvince) : congregationCity;
-                            String period = ReportHelper.formatAgeOrDate(summary.reportDate, summary.month, activity).toString();
+                            String period = ReportHelper.formatAgeOrDate(summary.reportDate, summary.periodType, activity).toString();
 
                             // Write "Congregation", new line: "Period" + "No: xxx"
                             excel.writeLabelAt(congregationName, congregationLocation, 4);
@@ -587,28 +587,28 @@ public class CardReportTotal extends ReportView {
                             // set column widths
                             excel.setColumnWidths(new double[]{2.5, 2.0, 2.0, 2.0, 2.0});
 
-                            final S1Totals dataEx = new S1Totals(data, context);
+                            final PeriodTotals dataEx = new PeriodTotals(data, context);
 
                             // publishers (row 7)
                             excel.setTextAt(0, 7, context.getString(R.string.loc_Publisher_plural));
-                            excel.setIntAt(1, 7, dataEx.publisherReports);
-                            excel.setIntAt(2, 7, dataEx.publisherHours);
-                            excel.setIntAt(3, 7, dataEx.publisherReturnVisits);
-                            excel.setIntAt(4, 7, dataEx.publisherBibleStudies);
+                            excel.setIntAt(1, 7, dataEx.reports);
+                            excel.setIntAt(2, 7, dataEx.hours);
+                            excel.setIntAt(3, 7, dataEx.returnVisits);
+                            excel.setIntAt(4, 7, dataEx.bibleStudies);
 
                             // auxiliary pioneers (row 8)
                             excel.setTextAt(0, 8, context.getString(R.string.loc_PioneerAux_plural));
-                            excel.setIntAt(1, 8, dataEx.pioneerAuxReports);
-                            excel.setIntAt(2, 8, dataEx.pioneerAuxHours);
-                            excel.setIntAt(3, 8, dataEx.pioneerAuxReturnVisits);
-                            excel.setIntAt(4, 8, dataEx.pioneerAuxBibleStudies);
+                            excel.setIntAt(1, 8, dataEx.auxReports);
+                            excel.setIntAt(2, 8, dataEx.auxHours);
+                            excel.setIntAt(3, 8, dataEx.auxReturnVisits);
+                            excel.setIntAt(4, 8, dataEx.auxBibleStudies);
 
                             // regular pioneers (row 9)
                             excel.setTextAt(0, 9, context.getString(R.string.loc_PioneerReg_plural));
-                            excel.setIntAt(1, 9, dataEx.pioneerRegReports);
-                            excel.setIntAt(2, 9, dataEx.pioneerRegHours);
-                            excel.setIntAt(3, 9, dataEx.pioneerRegReturnVisits);
-                            excel.setIntAt(4, 9, dataEx.pioneerRegBibleStudies);
+                            excel.setIntAt(1, 9, dataEx.regReports);
+                            excel.setIntAt(2, 9, dataEx.regHours);
+                            excel.setIntAt(3, 9, dataEx.regReturnVisits);
+                            excel.setIntAt(4, 9, dataEx.regBibleStudies);
 
                             // The footer covers columns 0–4 at row 10, directly below the three
                             // data rows 7–9 that the totals sum.
@@ -622,7 +622,7 @@ public class CardReportTotal extends ReportView {
                             excel.setIntAboveRow(4, 10, 7);
 
                             excel.setTextAt(0, 12, activity.getString(R.string.loc_Publishers_Active));
-                            excel.setIntAt(1, 12, dataEx.publishersActive);
+                            excel.setIntAt(1, 12, dataEx.extra);
                             // Save it
                             File file = excel.saveToDefaultFile();
 
@@ -640,7 +640,7 @@ public class CardReportTotal extends ReportView {
     }
 
     private void exportS1() {
-        ReportExporter.startS1Export(FileExporter.ExportAction.Export, summary.groupName, activity, summary.reportDate, summary.month, report);
+        ReportExporter.startS1Export(FileExporter.ExportAction.Export, summary.name, activity, summary.reportDate, summary.periodType, report);
     }
 
     private void startExportThread(final FileExporter.ExportAction exportAction, final Activity activity, final CalendarDate reportDate, final int ageOption, final int month) {
@@ -655,7 +655,7 @@ public class CardReportTotal extends ReportView {
                 try {
                     db.open();
 
-                    Cursor data = db.getS21Cursor(reportDate, month, true);
+                    Cursor data = db.queryReportRows(reportDate, month, true);
                     // get the list title
                     final String listTitle = activity.getString(ageOption);
                     final String period = StringUtils.formatResource(activity, R.string.loc_S21_Total, reportDate.formatServiceYearRange());
@@ -678,7 +678,7 @@ public class CardReportTotal extends ReportView {
                     fm.addColumnByResource("BibleStudies", R.string.loc_BibleStudies_short, 1.2);
                     fm.addColumnByResource("ReportCount", R.string.loc_reports, 1.2);
 
-                    FileExporter.shareCursorWithListener(exportAction, data, fm, null, CellFormatter.create(activity, null, false), activity, listTitle, period,
+                    FileExporter.shareCursorWithListener(exportAction, data, fm, null, ReportFragment.buildTableCallback(activity, null, false), activity, listTitle, period,
                             ReportHelper.offsetForDistance(month), R.drawable.ic_person_white_24px, null);
 
                 } catch (final Exception ex) {
@@ -703,7 +703,7 @@ public class CardReportTotal extends ReportView {
                     final int requestCode = 0;
                     if (AppUtils.checkPermission2(activity, requestCode, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                         // Create the excel
-                        String period = ReportHelper.formatAgeOrDate(summary.reportDate, summary.month, activity).toString();
+                        String period = ReportHelper.formatAgeOrDate(summary.reportDate, summary.periodType, activity).toString();
 
                         final SheetExporter excel = new SheetExporter(activity, period);
                         if (excel.createDefaultWorkbook()) {
@@ -742,15 +742,15 @@ public class CardReportTotal extends ReportView {
 
                             // Write the groups only if there are reports
                             int row = 3;
-                            ReportStats[] groups = new ReportStats[]{data.groupOne, data.groupTwo, data.groupThree, data.groupFour};
+                            ReportStats[] groups = new ReportStats[]{data.publishersStats, data.auxiliaryStats, data.regularStats, data.specialStats};
 
                             // Groups with no reports are skipped, except group one, which is
                             // always written when it is not null, so the total row has at least
                             // one row above it.
                             for (ReportStats group : groups)
-                                if (group != null && (group.reportCount > 0 || group == data.groupOne)) {
+                                if (group != null && (group.reportCount > 0 || group == data.publishersStats)) {
                                     // group name
-                                    excel.setTextAt(0, row, group.groupName);
+                                    excel.setTextAt(0, row, group.name);
                                     excel.setIntAt(1, row, group.reportCount);
 
                                     // write data rows per group
@@ -761,7 +761,7 @@ public class CardReportTotal extends ReportView {
                                         excel.setIntAt(2, row, group.books);
                                         excel.setIntAt(3, row, group.tracts);
                                     }
-                                    excel.setTextAt(4, row, group.hours.toDisplayString(activity));
+                                    excel.setTextAt(4, row, group.time.toDisplayString(activity));
 
                                     if (hasNewFields) {
                                         excel.setIntAt(5, row, group.returnVisits);
@@ -785,7 +785,7 @@ public class CardReportTotal extends ReportView {
                             excel.setIntAboveRow(1, row, 3);
                             excel.setIntAboveRow(2, row, 3);
                             excel.setIntAboveRow(3, row, 3);
-                            excel.setTextAt(4, row, summary.hours.toDisplayString(activity));
+                            excel.setTextAt(4, row, summary.time.toDisplayString(activity));
                             if (hasNewFields) {
                                 excel.setIntAboveRow(5, row, 3);
                                 excel.setIntAboveRow(6, row, 3);
@@ -812,10 +812,10 @@ public class CardReportTotal extends ReportView {
                             excel.writeRow(row, fieldNames);
                             row++;
 
-                            ReportTotals[] rtAvgs = new ReportTotals[]{data.auxTotals, data.regTotals, data.specialTotals, data.otherTotals, data.publisherTotals};
+                            ReportTotals[] rtAvgs = new ReportTotals[]{data.auxiliaryTotals, data.regularTotals, data.specialTotals, data.publishersTotals, data.publisherTotals};
                             // Add rows if not null
                             for (ReportTotals rtAvg : rtAvgs) {
-                                if (rtAvg == null || rtAvg.count <= 0)
+                                if (rtAvg == null || rtAvg.reportCount <= 0)
                                     continue;
                                 excel.setTextAt(0, row, rtAvg.label);
 
@@ -882,7 +882,7 @@ public class CardReportTotal extends ReportView {
 
                     // Query data first
                     db.open();
-                    Cursor data = db.getActivityCursor(month, reportDate);
+                    Cursor data = db.queryPublisherHours(month, reportDate);
 
                     boolean showLdcName = false;
                     boolean hasLdcCredit = false;
@@ -1001,7 +1001,7 @@ public class CardReportTotal extends ReportView {
                                         db.open();
                                         final long eid = data.getLong(data.getColumnIndex("_id"));
 
-                                        final int hoursCredit = db.getCreditMinutes(reportDate, true, eid);
+                                        final int hoursCredit = db.countRecords(reportDate, true, eid);
                                         // Publisher total minutes, minus reported minutes
                                         int calculated = hoursCredit - (data.getInt(data.getColumnIndex("Hours")) * 60 + data.getInt(data.getColumnIndex("Minutes")));
 

@@ -18,7 +18,7 @@ import android.widget.RelativeLayout;
 
 import com.service.common.AppUtils;
 import com.service.common.widgets.EditTextNumber;
-import com.service.utils.StringUtils;
+import com.service.util.StringUtils;
 
 public class EditGoal extends RelativeLayout
 {

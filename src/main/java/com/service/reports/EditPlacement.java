@@ -17,7 +17,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.service.common.AppUtils;
-import com.service.messages.ErrorReporter;
+import com.service.util.ErrorReporter;
 
 public class EditPlacement extends RelativeLayout {
 
@@ -81,7 +81,7 @@ public class EditPlacement extends RelativeLayout {
     minusButton.setOnLongClickListener(new OnLongClickListener() {
       public boolean onLongClick(View v) {
         // A long press on minus empties the field instead of setting it to zero.
-        clearValue();
+        clear();
         notifyButtonClick();
         return true;
       }
@@ -157,7 +157,7 @@ public class EditPlacement extends RelativeLayout {
     // which case "0" is shown. Because && binds tighter than ||, this reads as null || (zero &&
     // !clearOnZero).
     if (value == null || value == 0 && !clearOnZero) {
-      clearValue();
+      clear();
     } else {
       if (!allowNegative) {
         // Without allowNegative the sign is dropped rather than clamped, so -3 is shown as 3.
@@ -183,7 +183,7 @@ public class EditPlacement extends RelativeLayout {
     return false;
   }
 
-  public void clearValue() {
+  public void clear() {
     valueText.getText().clear();
     valueView.setText(null);
   }
@@ -232,8 +232,8 @@ public class EditPlacement extends RelativeLayout {
       textColor = R.color.com_ButtonCaption_grey;
     } else {
       textColor = R.color.com_ButtonPressed_grey;
-      add = AppUtils.tintIcon(add, false);
-      remove = AppUtils.tintIcon(remove, false);
+      add = AppUtils.setIconEnabled(add, false);
+      remove = AppUtils.setIconEnabled(remove, false);
     }
     plusButton.setTextColor(context.getResources().getColor(textColor));
     plusButton.setCompoundDrawablesWithIntrinsicBounds(add, null, null, null);

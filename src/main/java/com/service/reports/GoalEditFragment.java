@@ -367,7 +367,7 @@ public class GoalEditFragment extends RecordFragment {
 		// hours. A weekday that occurs five times in the month is counted five times.
 		while(current.month == settings.month) {
 			// Day of week, 0 = Sunday
-			switch(current.dayOfWeek()) {
+			switch(current.weekdayIndex()) {
 				case 0:
 					totalHours += sundayGoal.getHours();
 					break;
@@ -406,7 +406,7 @@ public class GoalEditFragment extends RecordFragment {
 
 		while(current.serviceYear() == settings.year) {
 			// Day of week, 0 = Sunday
-			switch(current.dayOfWeek()) {
+			switch(current.weekdayIndex()) {
 				case 0:
 					totalHours += sundayGoal.getHours();
 					break;
@@ -528,7 +528,7 @@ public class GoalEditFragment extends RecordFragment {
 			Cursor c = null;
 
 			try {
-				c = getGoalStore().queryGoal(settings);
+				c = getGoalStore().queryGoals(settings);
 
 				// Values are read only when the cursor is already on a row. With no row, the
 				// current defaults stay in place.
@@ -620,7 +620,7 @@ public class GoalEditFragment extends RecordFragment {
 		try {
 			// getSelectedType() passes null when no pioneer type is chosen. Any exception is
 			// reported and the method returns false instead of throwing.
-			return getGoalStore().saveGoal(settings.year, settings.month, AppUtils.parseIntField(hoursEdit), getSelectedType(),
+			return getGoalStore().saveGoalDetails(settings.year, settings.month, AppUtils.parseIntField(hoursEdit), getSelectedType(),
 					AppUtils.checkedAsInt(ldcCheck), mondaySelected, tuesdaySelected, wednesdaySelected, thursdaySelected,
 					fridaySelected, saturdaySelected, sundaySelected, mondayHours, tuesdayHours, wednesdayHours,
 					thursdayHours, fridayHours, saturdayHours, sundayHours, notesEdit.getText().toString());

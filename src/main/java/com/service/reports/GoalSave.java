@@ -13,22 +13,22 @@ import com.service.common.AppUtils;
 import com.service.common.DateUtils;
 import com.service.common.actionbar.NavigationSpinnerAdapter;
 import com.service.common.actionbar.TabPagerAdapter;
-import com.service.messages.ErrorReporter;
+import com.service.util.ErrorReporter;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public class GoalSave extends android.support.v7.app.b implements GoalEditFragment.GoalCallback {
+public class GoalSave extends android.support.v7.app.AppCompatActivity implements GoalEditFragment.GoalCallback {
 
   public static class GoalPagerAdapter extends TabPagerAdapter {
 
     private GoalEditFragment monthFragment = null;
     private GoalEditFragment yearFragment = null;
-    private ReportHelper.IntentArgs settings;
+    private ReportHelper.PublisherState settings;
     private DateUtils.CalendarDate serviceArgs;
 
 
-    public GoalPagerAdapter(android.support.v7.app.b activity, ViewPager viewPager, ReportHelper.IntentArgs settings, DateUtils.CalendarDate serviceArgs) {
+    public GoalPagerAdapter(android.support.v7.app.AppCompatActivity activity, ViewPager viewPager, ReportHelper.PublisherState settings, DateUtils.CalendarDate serviceArgs) {
       super(activity, viewPager);
       this.settings = settings;
       this.serviceArgs = serviceArgs;
@@ -57,7 +57,7 @@ public class GoalSave extends android.support.v7.app.b implements GoalEditFragme
     }
 
     @Override
-    public void configureFragment(android.support.v4.a.q fragment, int position) {
+    public void configureFragment(android.support.v4.app.Fragment fragment, int position) {
       switch (position) {
         case 0:
           monthFragment = (GoalEditFragment) fragment;
@@ -74,20 +74,20 @@ public class GoalSave extends android.support.v7.app.b implements GoalEditFragme
     }
 
     @Override
-    public android.support.v4.a.q createFragment(int position) {
-      android.support.v4.a.q result;
+    public android.support.v4.app.Fragment createFragment(int position) {
+      android.support.v4.app.Fragment result;
       switch (position) {
         case 0:
           result = monthFragment = new GoalEditFragment();
-          result.g(getVisiblePosition(1));
+          result.setArguments(getVisiblePosition(1));
           break;
         case 1:
           result = yearFragment = new GoalEditFragment();
-          result.g(getVisiblePosition(5));
+          result.setArguments(getVisiblePosition(5));
           break;
         default:
           // Any unexpected position gets an empty placeholder fragment.
-          result = new android.support.v4.a.q();
+          result = new android.support.v4.app.Fragment();
       }
       return result;
     }
@@ -122,18 +122,18 @@ public class GoalSave extends android.support.v7.app.b implements GoalEditFragme
         default:
           return;
       }
-      f.clearGoal();
+      f.clear();
     }
   }
 
   private Bundle extras;
-  private ReportHelper.IntentArgs goalSettings;
-  private android.support.v7.app.a actionBar;
+  private ReportHelper.PublisherState goalSettings;
+  private android.support.v7.app.ActionBar actionBar;
   private NavigationSpinnerAdapter headerController;
   private List<AppUtils.GroupFilter> items;
   private Context activity;
   private GoalPagerAdapter pagerAdapter;
-  private ReportHelper.PeriodSpec monthlyGoal, yearlyGoal;
+  private ReportHelper.ServicePeriod monthlyGoal, yearlyGoal;
   private boolean monthSelected;
 
   /**
@@ -165,7 +165,7 @@ public class GoalSave extends android.support.v7.app.b implements GoalEditFragme
   @Override
   public void onCreate(Bundle savedInstanceState) {
     extras = getIntent().getExtras();
-    goalSettings = new ReportHelper.IntentArgs(extras);
+    goalSettings = new ReportHelper.PublisherState(extras);
     // The theme must be set before super.onCreate, or it will not apply to the inflated views.
     if(!goalSettings.isFromMain()) setTheme(R.style.loc_themePublisherWithoutActionbar);
     super.onCreate(savedInstanceState);
@@ -175,8 +175,8 @@ public class GoalSave extends android.support.v7.app.b implements GoalEditFragme
     activity = this;
 
     final DateUtils.CalendarDate calendarDate = new DateUtils.CalendarDate(extras);
-    monthlyGoal = new ReportHelper.PeriodSpec(calendarDate, 1);
-    yearlyGoal = new ReportHelper.PeriodSpec(calendarDate, 5);
+    monthlyGoal = new ReportHelper.ServicePeriod(calendarDate, 1);
+    yearlyGoal = new ReportHelper.ServicePeriod(calendarDate, 5);
 
     int mode = extras.getInt(ReportHelper.optionKey);
     int initialSelectedPosition = 0;
@@ -184,7 +184,7 @@ public class GoalSave extends android.support.v7.app.b implements GoalEditFragme
     if (mode == 5) initialSelectedPosition = 1;
 
     actionBar = getSupportActionBar();
-    actionBar.a(false);
+    actionBar.setDisplayShowTitleEnabled(false);
     headerController = new NavigationSpinnerAdapter(this);
     headerController.setOnNavigationListener(new NavigationSpinnerAdapter.OnNavigationListener() {
       @Override
@@ -192,16 +192,16 @@ public class GoalSave extends android.support.v7.app.b implements GoalEditFragme
         // A reselected month is ignored. A new choice reloads the monthly fragment and updates the
         // period shown in the subtitle.
         if (!reselection) {
-          final DateUtils.CalendarDate gregorianCalendar = ServiceDetailSave.resolveDate(id, calendarDate.serviceYear());
+          final DateUtils.CalendarDate gregorianCalendar = ServiceDetailSave.createMonthForCount(id, calendarDate.serviceYear());
           pagerAdapter.addActionTab(gregorianCalendar);
           monthlyGoal.month = gregorianCalendar.month;
           monthlyGoal.year = gregorianCalendar.year;
-          actionBar.b(monthlyGoal.describe(activity));
+          actionBar.setSubtitle(monthlyGoal.describe(activity));
         }
       }
     });
     items = new ArrayList<AppUtils.GroupFilter>();
-    int defaultSelectedPosition = ServiceDetailSave.populateItems(this, calendarDate, items);
+    int defaultSelectedPosition = ServiceDetailSave.addMonthItems(this, calendarDate, items);
     headerController.setSubtitleAndItems(getString(R.string.loc_goals), items);
     // The default month is selected silently, so the listener does not reload a fragment the pager
     // has not created yet.

@@ -24,12 +24,12 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.Toast;
 
-import com.norvevo.fab.FloatingActionButton;
+import com.getbase.floatingactionbutton.FloatingActionButton;
 import com.service.common.AppUtils;
 import com.service.common.CursorListFragment;
 import com.service.common.actionbar.TabPagerAdapter;
-import com.service.common.FileExporter;
-import com.service.errors.ErrorReporter;
+import com.service.common.files.FileExporter;
+import com.service.util.ErrorReporter;
 
 /**
  * List rows on the return visits page report taps and context menu requests through the
@@ -89,7 +89,7 @@ public class InterestedDetailActivity extends com.service.common.security.Securi
 
         if (helper == null) {
             helper = new AttendanceSaver(this, false, params);
-            helper.scheduleAutoBackup();
+            helper.open();
         }
         return helper;
     }
@@ -400,7 +400,7 @@ public class InterestedDetailActivity extends com.service.common.security.Securi
         AttendanceSaver saver = new AttendanceSaver(this, false);
 
         try {
-            saver.scheduleAutoBackup();
+            saver.open();
             return saver.deleteInterested(interestedId);
         } catch (Exception e) {
             ErrorReporter.reportException(e, this);
@@ -487,7 +487,7 @@ public class InterestedDetailActivity extends com.service.common.security.Securi
                 case 0:
                     loadRecord(detailRecord);
                     updateFavoriteIcon();
-                    this.actionBar.b(this.fullName);
+                    this.actionBar.setSubtitle(this.fullName);
                     pagerAdapter.setDetailRecord(interestedId);
                     break;
 
@@ -585,12 +585,12 @@ public class InterestedDetailActivity extends com.service.common.security.Securi
         }
 
         actionBar = getSupportActionBar();
-        actionBar.a(true);
-        actionBar.b(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setDisplayShowTitleEnabled(true);
         // Student 0 gives the interested label; any other value gives the student label.
         title = (startIntent.getInt("Student") == 0 ? getString(R.string.loc_Interested) : getString(R.string.loc_Student));
-        actionBar.a(title);
-        actionBar.b(fullName);
+        actionBar.setTitle(title);
+        actionBar.setSubtitle(fullName);
 
         fab = (FloatingActionButton) findViewById(R.id.fab);
         fab.setOnClickListener(new View.OnClickListener() {
@@ -823,7 +823,7 @@ public class InterestedDetailActivity extends com.service.common.security.Securi
         public void setReturnVisit(long id) {
 
             if (returnVisitPage != null) {
-                returnVisitPage.setVisitId(id);
+                returnVisitPage.setRecordId(id);
             }
         }
 
@@ -838,7 +838,7 @@ public class InterestedDetailActivity extends com.service.common.security.Securi
 
                 case 0:
                     detailPage = new InterestedDetailFragment();
-                    detailPage.g(savedState);
+                    detailPage.setArguments(savedState);
                     return detailPage;
 
                 case 1:
@@ -848,7 +848,7 @@ public class InterestedDetailActivity extends com.service.common.security.Securi
 
                 case 2:
                     returnVisitPage = new ReturnVisitDetailFragment();
-                    returnVisitPage.g(buildRecordArgs());
+                    returnVisitPage.setArguments(buildRecordArgs());
                     return returnVisitPage;
             }
             return new Fragment();

@@ -21,7 +21,7 @@ import android.view.View;
 
 import com.service.common.AppUtils;
 import com.service.common.actionbar.TabPagerAdapter;
-import com.service.errors.ErrorReporter;
+import com.service.util.ErrorReporter;
 
 /**
  * onNewGroup is called when the user creates a group.
@@ -136,9 +136,9 @@ public class InterestedDetailSave extends AppCompatActivity implements AppUtils.
             loadFavorite(foo);
         }
         if (needsSave) {
-            getSupportActionBar().c(R.string.com_new_2);
+            getSupportActionBar().setSubtitle(R.string.com_new_2);
         } else {
-            getSupportActionBar().b(getResources().getString(R.string.com_menu_edit, ""));
+            getSupportActionBar().setSubtitle(getResources().getString(R.string.com_menu_edit, ""));
         }
     }
     
@@ -284,14 +284,14 @@ public class InterestedDetailSave extends AppCompatActivity implements AppUtils.
             switch (position) {
                 case 0: 
                     detailFragment = new InterestedSaveFragment();
-                    detailFragment.g(savedState);
+                    detailFragment.setArguments(savedState);
                     return detailFragment;
                 case 1: 
                     // Marks the saved state bundle with InterestedNew before it is passed to the
                     // initial call page.
                     savedState.putBoolean("InterestedNew", true);
                     initialCallFragment = new ReturnVisitSaveFragment();
-                    initialCallFragment.g(savedState);
+                    initialCallFragment.setArguments(savedState);
                     return initialCallFragment;
             }
             return new Fragment();
@@ -330,7 +330,7 @@ public class InterestedDetailSave extends AppCompatActivity implements AppUtils.
             if (success)
             {
                 if (this.initialCallFragment != null) {
-                    this.initialCallFragment.setInterestedAndSave(this.detailFragment.savedId);
+                    this.initialCallFragment.setInterested(this.detailFragment.recordId);
                 }
                 this.detailFragment.finishWithResult();
             }

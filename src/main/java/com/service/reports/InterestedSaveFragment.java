@@ -7,8 +7,8 @@ import android.database.Cursor;
 import android.os.Bundle;
 import android.support.v4.app.LoaderManager;
 import android.support.v4.content.Loader;
-import android.support.v4.content.j;
-import android.support.v4.widget.x;
+import android.support.v4.content.CursorLoader;
+import android.support.v4.widget.SimpleCursorAdapter;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -38,13 +38,13 @@ public class InterestedSaveFragment extends RecordFragment implements LoaderMana
 	public long addGroup(String name)
 	{
 		// Create the group
-		groupId = getDataStore().insertGroup(name);
+		groupId = getDataStore().findInterestedGroupId(name);
 
 		// Refresh the groups list
 		LoaderManager manager = activity.getSupportLoaderManager();
 		if (manager.hasRunningLoaders())
-			manager.a(0);
-		manager.b(0, null, loaderCallbacks);
+			manager.destroyLoader(0);
+		manager.restartLoader(0, null, loaderCallbacks);
 
 		// Return the new group id
 		return groupId;
@@ -63,14 +63,14 @@ public class InterestedSaveFragment extends RecordFragment implements LoaderMana
 	private EditText notesEdit;
 	private Spinner groupSpinner;
 	private long groupId = 0;
-	private ReportHelper.IntentArgs paramsHolder;
+	private ReportHelper.PublisherState paramsHolder;
 	private ReportDatabase dataStore;
 	private InterestedDetailSave activity;
 	private LoaderManager.LoaderCallbacks<Cursor> loaderCallbacks;
-	private x groupAdapter;
+	private SimpleCursorAdapter groupAdapter;
 
 	/**
-	 * Opened lazily and closed in t(); the loader holds this same instance.
+	 * Opened lazily and closed in onDestroy(); the loader holds this same instance.
 	 */
 	private ReportDatabase getDataStore()
 	{
@@ -104,7 +104,7 @@ public class InterestedSaveFragment extends RecordFragment implements LoaderMana
 
 	public void finishWithResult()
 	{
-		Intent data = activity.createResultIntent();
+		Intent data = activity.buildResultIntent();
 		data.putExtra("_id", recordId);
 		data.putExtra("FullName", getFullName());
 		data.putExtra("Favorite", AppUtils.boolToInt(activity.favorite));
@@ -163,14 +163,14 @@ public class InterestedSaveFragment extends RecordFragment implements LoaderMana
 				else if (!StringUtils.isEmpty(emailEdit))
 					contactOld.email = emailEdit.getText().toString();
 				
-				placeEdit.applyContact(contactNew, contactOld);
+				placeEdit.syncFields(contactNew, contactOld);
 			}
 		});
 
 		studentCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-				activity.getSupportActionBar().b(isChecked ? R.string.loc_Student : R.string.loc_Interested);
+				activity.getSupportActionBar().setTitle(isChecked ? R.string.loc_Student : R.string.loc_Interested);
 			}
 		});
 
@@ -256,28 +256,28 @@ public class InterestedSaveFragment extends RecordFragment implements LoaderMana
 	 * Reads context and arguments before onCreateView, which depends on them.
 	 */
 	@Override
-	public void a(Bundle savedInstanceState)
+	public void onCreate(Bundle savedInstanceState)
 	{
-		super.a(savedInstanceState);
-		context = i();
-		arguments = g();
-		paramsHolder = new ReportHelper.IntentArgs(arguments);
+		super.onCreate(savedInstanceState);
+		context = getActivity();
+		arguments = getArguments();
+		paramsHolder = new ReportHelper.PublisherState(arguments);
 	}
 
 	@Override
 	public void onLoaderReset(Loader<Cursor> arg0)
 	{
-		groupAdapter.b(null);
+		groupAdapter.swapCursor(null);
 	}
 
 	@Override
 	public void onLoadFinished(Loader<Cursor> loader, Cursor data)
 	{
 		// Only loader 0, the group list, is handled here.
-		if (loader.n() != 0)
+		if (loader.getId() != 0)
 			return;
 
-		groupAdapter.b(data);
+		groupAdapter.swapCursor(data);
 
 		// Selects the spinner row whose _id matches groupId. If there is no group, the cursor is
 		// empty or nothing matches, the spinner keeps its default or no selection.
@@ -312,7 +312,7 @@ public class InterestedSaveFragment extends RecordFragment implements LoaderMana
 			{
 				if (hasNoRecord())
 				{
-					recordId = getDataStore().insertInterested(
+					recordId = getDataStore().addInterested(
 							firstNameEdit.getText().toString(),
 							lastNameEdit.getText().toString(),
 							contactView.getContactUri(),
@@ -332,7 +332,7 @@ public class InterestedSaveFragment extends RecordFragment implements LoaderMana
 				}
 				else
 				{
-					return getDataStore().updateInterested(recordId, firstNameEdit.getText().toString(), lastNameEdit.getText().toString(), contactView.getContactUri(),
+					return getDataStore().addInterestedReport(recordId, firstNameEdit.getText().toString(), lastNameEdit.getText().toString(), contactView.getContactUri(),
 							contactView.getThumbnailUri(), AppUtils.getSelectedSpinnerId(groupSpinner), AppUtils.checkedAsInt(studentCheck),
 							AppUtils.boolToInt(activity.favorite), AppUtils.checkedAsInt(disabledCheck), mobileEdit.getText().toString(),
 							homeEdit.getText().toString(), workEdit.getText().toString(), emailEdit.getText().toString(), placeEdit, notesEdit.getText().toString());
@@ -352,7 +352,7 @@ public class InterestedSaveFragment extends RecordFragment implements LoaderMana
 		boolean res = true;
 
 		// Only the first name is required.
-		res = AppUtils.validateRequiredField(firstNameEdit, context, res);
+		res = AppUtils.validateRequired(firstNameEdit, context, res);
 
 		return res;
 	}
@@ -377,7 +377,7 @@ public class InterestedSaveFragment extends RecordFragment implements LoaderMana
 
 			// Loader 0 is started here; addGroup restarts it.
 			loaderCallbacks = this;
-			activity.getSupportLoaderManager().a(0, null, loaderCallbacks);
+			activity.getSupportLoaderManager().initLoader(0, null, loaderCallbacks);
 		}
 		catch (Exception ex)
 		{
@@ -396,28 +396,28 @@ public class InterestedSaveFragment extends RecordFragment implements LoaderMana
 	}
 
 	@Override
-	public void b()
+	public void onDetach()
 	{
-		super.b();
+		super.onDetach();
 		activity = null;
 	}
 
 	public void onPlaceResult(int requestCode, Intent data)
 	{
-		placeEdit.onActivityResult(requestCode, data);
+		placeEdit.onPlaceResult(requestCode, data);
 	}
 
 	@Override
-	public void e(Bundle outState)
+	public void onSaveInstanceState(Bundle outState)
 	{
-		super.e(outState);
+		super.onSaveInstanceState(outState);
 		// Saves the spinner's current choice rather than groupId, so a group picked but not yet
 		// saved survives a rotation.
 		outState.putLong("idGroup", AppUtils.getSelectedSpinnerId(groupSpinner));
 	}
 
 	@Override
-	public void t()
+	public void onDestroy()
 	{
 		// The store is closed before the loader is destroyed, and is reopened if it is used again.
 		if (dataStore != null)
@@ -426,11 +426,11 @@ public class InterestedSaveFragment extends RecordFragment implements LoaderMana
 			dataStore = null;
 		}
 
-		activity.getSupportLoaderManager().a(0);
-		super.t();
+		activity.getSupportLoaderManager().destroyLoader(0);
+		super.onDestroy();
 	}
 	
-	public static final class InterestedLoader extends j
+	public static final class InterestedLoader extends CursorLoader
 	{
 		private ReportDatabase store;
 
@@ -441,17 +441,11 @@ public class InterestedSaveFragment extends RecordFragment implements LoaderMana
 		}
 
 		@Override
-		public Object d()
-		{
-			return h();
-		}
-
-		@Override
-		public Cursor h()
+		public Cursor loadInBackground()
 		{
 			// Calling getCount forces the query to run on the loader thread, not later on the UI
 			// thread.
-			Cursor c = store.queryGroups(false, true, true, false);
+			Cursor c = store.queryInterestedGroups(false, true, true, false);
 
 			if (c != null)
 				c.getCount(); // Activate execution immediately

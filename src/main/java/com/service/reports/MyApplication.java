@@ -80,22 +80,22 @@ public class MyApplication extends CommonApplication {
     }
 
     /**
-     * Each of these three getters returns public fields of a ResourceIds nested class whose name
-     * differs from the getter's name; keep the pairing when changing either side.
+     * Each of these three getters returns the public fields of an R class whose name differs
+     * from the getter's name (arrays, strings, plurals); keep the pairing when changing either side.
      */
     @Override
     public Field[] getResourceFields() {
-        return ResourceIds.LanguageIds.class.getFields();
+        return R.array.class.getFields();
     }
 
     @Override
     public Field[] getPreferenceFields() {
-        return ResourceIds.StringIds.class.getFields();
+        return R.string.class.getFields();
     }
 
     @Override
     public Field[] getDatabaseFields() {
-        return ResourceIds.ColorIds.class.getFields();
+        return R.plurals.class.getFields();
     }
 
     @Override

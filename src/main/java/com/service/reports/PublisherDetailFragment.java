@@ -25,7 +25,7 @@ import com.service.placepicker.ViewPlace;
 public class PublisherDetailFragment extends RecordFragment {
 
 	@Override
-	public View a(LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup, Bundle paramBundle)
+	public View onCreateView(LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup, Bundle paramBundle)
 	{
 		View localView = paramLayoutInflater.inflate(R.layout.fragment_publisher_detail, paramViewGroup, false);
 
@@ -144,19 +144,19 @@ public class PublisherDetailFragment extends RecordFragment {
 		String privileges = "";
 
 		if (this.arguments.getInt("Pioneer") == 1)
-			privileges = privileges + ", " + a(R.string.loc_PioneerReg_2);
+			privileges = privileges + ", " + getString(R.string.loc_PioneerReg_2);
 
 		if (this.arguments.getInt("Servant") == 1)
-			privileges = privileges + ", " + a(R.string.loc_Servant);
+			privileges = privileges + ", " + getString(R.string.loc_Servant);
 
 		if (this.arguments.getInt("Elder") == 1)
-			privileges = privileges + ", " + a(R.string.loc_Elder);
+			privileges = privileges + ", " + getString(R.string.loc_Elder);
 
 		if (this.arguments.getInt("Anointed") == 1)
-			privileges = privileges + ", " + a(R.string.loc_Anointed);
+			privileges = privileges + ", " + getString(R.string.loc_Anointed);
 
 		if (this.arguments.getInt("disfellowshipped") == 1)
-			privileges = privileges + ", " + a(R.string.loc_disfellowshipped);
+			privileges = privileges + ", " + getString(R.string.loc_disfellowshipped);
 
 		if (privileges.equals("")) {
 			this.privilegeLabel.setVisibility(View.GONE);
@@ -217,7 +217,7 @@ public class PublisherDetailFragment extends RecordFragment {
 
 		// Publisher users never see the sex field, even when the record holds one.
 		if ((sexMF != -1) && (!ReportHelper.isPublisherUser(this.context))) {
-			String sex = a((sexMF == 0) ? R.string.loc_female : R.string.loc_male);
+			String sex = getString((sexMF == 0) ? R.string.loc_female : R.string.loc_male);
 
 			sexLabel.setText(sex);
 			sexLabel.setVisibility(View.VISIBLE);
@@ -230,10 +230,10 @@ public class PublisherDetailFragment extends RecordFragment {
 		String disability = "";
 
 		if (this.arguments.getInt("Deaf") == 1)
-			disability = disability + ", " + a(R.string.loc_deaf);
+			disability = disability + ", " + getString(R.string.loc_deaf);
 
 		if (this.arguments.getInt("Blind") == 1)
-			disability = disability + ", " + a(R.string.loc_blind);
+			disability = disability + ", " + getString(R.string.loc_blind);
 
 		if (disability.equals("")) {
 			this.deafBlindLabel.setVisibility(View.GONE);

@@ -14,7 +14,8 @@ import android.support.v4.app.LoaderManager;
 import android.support.v4.app.LoaderManager.LoaderCallbacks;
 import android.support.v4.content.CursorLoader;
 import android.support.v4.content.Loader;
-import android.support.v4.widget.x;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v4.widget.SimpleCursorAdapter;
 import android.support.v7.app.AppCompatActivity;
 import android.view.Gravity;
 import android.view.Menu;
@@ -55,7 +56,7 @@ public class PublisherDetailSave extends AppCompatActivity
 		public Cursor loadInBackground() {
 			// getCount is forced here on the loader thread so the cursor's rows are read in the
 			// background rather than on first access in the UI.
-			Cursor c = database.fetchGroups(false, true, true, false);
+			Cursor c = database.queryPublisherGroups(false, true, true, false);
 			if (c != null)
 				c.getCount(); // Loads the whole result set
 			return c;
@@ -105,7 +106,7 @@ public class PublisherDetailSave extends AppCompatActivity
 	private long groupId = 0;
 	private boolean refreshNeeded = false;
 	
-	private x adapter;
+	private SimpleCursorAdapter adapter;
 	private LoaderCallbacks<Cursor> loaderCallbacks;
 	
 	private MenuItem favoriteItem;
@@ -151,7 +152,7 @@ public class PublisherDetailSave extends AppCompatActivity
 			});
 
 			loaderCallbacks = this;
-			getSupportLoaderManager().a(0, null, loaderCallbacks);
+			getSupportLoaderManager().initLoader(0, null, loaderCallbacks);
 		}
 		catch (Exception e) {
 			ErrorReporter.report(e, this);
@@ -160,16 +161,16 @@ public class PublisherDetailSave extends AppCompatActivity
 	
 	@Override
 	public void onLoaderReset(Loader<Cursor> arg0) {
-		adapter.b(null);
+		adapter.swapCursor(null);
 	}
 
 	@Override
 	public void onLoadFinished(Loader<Cursor> arg0, Cursor arg1) {
 		// Only loader 0 feeds the group spinner; results from any other id are ignored.
-		if (arg0.n() != 0)
+		if (arg0.getId() != 0)
 			return;
 		
-		adapter.b(arg1);
+		adapter.swapCursor(arg1);
 		// A groupId of 0 means no group, so the spinner is left with no selection; otherwise the
 		// row whose _ID matches is selected, and if none matches the selection is left unchanged.
 		if (groupId != 0 && arg1.moveToFirst()) {
@@ -196,7 +197,7 @@ public class PublisherDetailSave extends AppCompatActivity
 				contactButton.onActivityResult(resultCode, data);
 				break;
 			case 627:
-				placePicker.onActivityResult(resultCode, data);
+				placePicker.onPlaceResult(resultCode, data);
 				break;
 		}
 	}
@@ -316,11 +317,11 @@ public class PublisherDetailSave extends AppCompatActivity
 					emailInput.setText(originalContact.email);
 				else if (!StringUtils.isEmpty(emailInput))
 					contact.email = emailInput.getText().toString();
-				placePicker.mergeContact(originalContact, contact);
-				if (originalContact.event != null && !originalContact.event.isUnset())
-					birthDate.setDate(originalContact.event);
+				placePicker.syncFields(originalContact, contact);
+				if (originalContact.birthday != null && !originalContact.birthday.isUnset())
+					birthDate.setDate(originalContact.birthday);
 				else if (!birthDate.isEmpty())
-					contact.event = birthDate.getDate();
+					contact.birthday = birthDate.getDate();
 			}
 		});
 
@@ -428,11 +429,11 @@ public class PublisherDetailSave extends AppCompatActivity
 			});
 		
 		if (isNew) {
-            getSupportActionBar().c(R.string.com_new_2);
+            getSupportActionBar().setSubtitle(R.string.com_new_2);
 			disabledCheck.setVisibility(View.GONE);
 		}
 		else {
-			getSupportActionBar().b(getResources().getString(R.string.com_menu_edit, ""));
+			getSupportActionBar().setSubtitle(getResources().getString(R.string.com_menu_edit, ""));
 		}
 	}
 	
@@ -441,7 +442,7 @@ public class PublisherDetailSave extends AppCompatActivity
 		MenuInflater inflater = getMenuInflater();
 		inflater.inflate(R.menu.com_save_cancel, menu);
 		favoriteItem = menu.add(0, 2, 0, R.string.loc_favorite);
-		android.support.v4.view.q.a(favoriteItem,
+		MenuItemCompat.setShowAsAction(favoriteItem,
 				MenuItem.SHOW_AS_ACTION_ALWAYS);
 		updateFavoriteIcon();
 		return true;
@@ -456,7 +457,7 @@ public class PublisherDetailSave extends AppCompatActivity
 			presenter.close();
 			presenter = null;
 		}
-		getSupportLoaderManager().a(0);
+		getSupportLoaderManager().destroyLoader(0);
 		super.onDestroy();
 	}
 
@@ -465,11 +466,11 @@ public class PublisherDetailSave extends AppCompatActivity
 		// After a new group is inserted the loader is restarted so the spinner includes it, and
 		// the result is prepared as cancelled but with the refresh flag so the caller still
 		// reloads groups.
-		groupId = getPresenter().insertGroup(name);
+		groupId = getPresenter().findInterestedId2(name);
 		LoaderManager loaderManager = getSupportLoaderManager();
-		if (loaderManager.a())
-			loaderManager.a(0);
-		loaderManager.b(0, null, loaderCallbacks);
+		if (loaderManager.hasRunningLoaders())
+			loaderManager.destroyLoader(0);
+		loaderManager.restartLoader(0, null, loaderCallbacks);
 		refreshNeeded = true;
 		// Setting the result now ensures the refresh flag reaches the caller even if the activity
 		// is left with Back.
@@ -577,7 +578,7 @@ public class PublisherDetailSave extends AppCompatActivity
 		try {
 			if (validateNameInput()) {
 				if (isNew) {
-					publisherId = getPresenter().insertPublisher(
+					publisherId = getPresenter().addPublisher(
 						firstNameInput.getText().toString(),
 						middleNameInput.getText().toString(),
 						lastNameInput.getText().toString(),
@@ -612,7 +613,7 @@ public class PublisherDetailSave extends AppCompatActivity
 					return (publisherId != -1);
 				}
 				else {
-					return getPresenter().updatePublisher(
+					return getPresenter().addPublisherReport(
 						publisherId,
 						firstNameInput.getText().toString(),
 						middleNameInput.getText().toString(),
@@ -655,7 +656,7 @@ public class PublisherDetailSave extends AppCompatActivity
 	}
 
 	private boolean validateNameInput() {
-		return AppUtils.validateRequiredField(
+		return AppUtils.validateRequired(
 				firstNameInput, this, true);
 	}
 	

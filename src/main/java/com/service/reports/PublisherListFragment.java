@@ -10,8 +10,11 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v4.a.af;
-import android.support.v4.widget.x;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.content.CursorLoader;
+import android.support.v4.content.Loader;
+import android.support.v4.widget.SimpleCursorAdapter;
 import android.util.SparseBooleanArray;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -34,7 +37,7 @@ import com.service.common.actionbar.SectionedCursorAdapter;
 import com.service.common.files.FileExporter;
 import com.service.common.files.FileExporter.ExportAction;
 import com.service.common.widgets.ButtonContact;
-import com.service.placepicker.PlaceExporter;
+import com.service.placepicker.KmlWriter;
 import com.service.reports.preferences.ExportPreference;
 import com.service.reports.preferences.ExportS21ExcelPreference;
 
@@ -42,7 +45,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-public class PublisherListFragment extends CursorListFragment implements af.a<Cursor> {
+public class PublisherListFragment extends CursorListFragment implements LoaderManager.LoaderCallbacks<Cursor> {
 
 	// months checked in the S21 print dialog, kept between dialogs
 	private static boolean[] printS21Checked;
@@ -57,6 +60,7 @@ public class PublisherListFragment extends CursorListFragment implements af.a<Cu
 	private ListMode listMode;
 
 	private SectionedCursorAdapter adapter;
+	private boolean initialized;
 	private TextView txtHeader2 = null;
 	private View lineHeader;
 
@@ -77,7 +81,7 @@ public class PublisherListFragment extends CursorListFragment implements af.a<Cu
 		if (needsCountUpdate || needsHeaderUpdate) {
 			// The list is hidden until the new cursor arrives, so rows in the old layout are never
 			// shown under the new header.
-			this.clearCursor();
+			this.clearAdapterCursor();
 			getListView().setVisibility(View.GONE);
 		}
 		if (needsHeaderUpdate) {
@@ -86,7 +90,7 @@ public class PublisherListFragment extends CursorListFragment implements af.a<Cu
 		if (needsCountUpdate) {
 			updateCountText();
 		}
-		this.reloadCursorClearing(false, false, buildBundle());
+		this.reloadCursorClearing(false, false, createSelectionState());
 	}
 
 	@Override
@@ -113,11 +117,11 @@ public class PublisherListFragment extends CursorListFragment implements af.a<Cu
 
 		this.adapter = createListAdapter();
 		bindAdapter(this.adapter);
-		startLoader(buildBundle());
+		startLoader(createSelectionState());
 	}
 
 	@Override
-	public android.support.v4.content.m<Cursor> onCreateLoader(
+	public Loader<Cursor> onCreateLoader(
 			int id, Bundle args) {
 		return new PublisherListLoader(this.context, args);
 	}
@@ -144,7 +148,7 @@ public class PublisherListFragment extends CursorListFragment implements af.a<Cu
 
 	public void startExportTask(final ExportAction exportAction) {
 
-		final android.support.v4.a.r activity = getActivity();
+		final FragmentActivity activity = getActivity();
 		if (FileExporter.hasStoragePermission(activity, exportAction)) {
 
 			final Runnable task =
@@ -229,7 +233,7 @@ public class PublisherListFragment extends CursorListFragment implements af.a<Cu
 			case 14:
 			case 15:
 			case 16:
-				return AttendanceSaver.isInRange(date);
+				return AttendanceSaver.dateArgsWithDay(date);
 			default:
 				return false;
 		}
@@ -256,10 +260,10 @@ public class PublisherListFragment extends CursorListFragment implements af.a<Cu
 					R.layout.row_publisher_remind, null, from, to, 0,
 					this.indexKeyValue);
 
-			adp.setViewBinder(new x.b() {
+			adp.setViewBinder(new SimpleCursorAdapter.ViewBinder() {
 
 				@Override
-				public boolean a(final View view, final Cursor cursor, final int columnIndex) {
+				public boolean setViewValue(final View view, final Cursor cursor, final int columnIndex) {
 
 					if (columnIndex == cursor
 							.getColumnIndex("IdContact")) {
@@ -293,9 +297,9 @@ public class PublisherListFragment extends CursorListFragment implements af.a<Cu
 					R.layout.row_publisher_s21, null, from, to, 0,
 					this.indexKeyValue);
 
-			adp.setViewBinder(new x.b() {
+			adp.setViewBinder(new SimpleCursorAdapter.ViewBinder() {
 				@Override
-				public boolean a(android.view.View view,
+				public boolean setViewValue(android.view.View view,
 								 Cursor cursor, int columnIndex) {
 
 					if (columnIndex == cursor
@@ -325,9 +329,9 @@ public class PublisherListFragment extends CursorListFragment implements af.a<Cu
 					R.layout.row_publisher_s21, null, from, to, 0,
 					this.indexKeyValue);
 
-			adp.setViewBinder(new x.b() {
+			adp.setViewBinder(new SimpleCursorAdapter.ViewBinder() {
 				@Override
-				public boolean a(android.view.View view,
+				public boolean setViewValue(android.view.View view,
 								 Cursor cursor, int columnIndex) {
 
 					if (columnIndex == cursor
@@ -378,9 +382,9 @@ public class PublisherListFragment extends CursorListFragment implements af.a<Cu
 						R.layout.row_publisher_service, null, from, to, 0,
 						this.indexKeyValue);
 
-				adp.setViewBinder(new x.b() {
+				adp.setViewBinder(new SimpleCursorAdapter.ViewBinder() {
 					@Override
-					public boolean a(android.view.View view,
+					public boolean setViewValue(android.view.View view,
 									 Cursor cursor, int columnIndex) {
 
 						if (columnIndex == cursor
@@ -472,7 +476,7 @@ public class PublisherListFragment extends CursorListFragment implements af.a<Cu
 						"ReportAvg",
 						AttendanceSaver.BIRTH_DATE_COLUMN,
 						"ReportLast",
-						AttendanceSaver.BAPTISM_DATE_COLUMN,
+						AttendanceSaver.baptismYearColumn,
 						"PioneerGoal"
 				};
 				to = new int[]{R.id.quickContactBg, R.id.txtFullName, R.id.ImageFavorite,
@@ -484,9 +488,9 @@ public class PublisherListFragment extends CursorListFragment implements af.a<Cu
 						R.layout.row_publisher,
 						null, from, to, 0, this.indexKeyValue);
 
-				adp.setViewBinder(new x.b() {
+				adp.setViewBinder(new SimpleCursorAdapter.ViewBinder() {
 					@Override
-					public boolean a(android.view.View view,
+					public boolean setViewValue(android.view.View view,
 									 Cursor cursor, int columnIndex) {
 
 						boolean returnState = true;
@@ -517,7 +521,7 @@ public class PublisherListFragment extends CursorListFragment implements af.a<Cu
 								.getColumnIndex(AttendanceSaver.BIRTH_DATE_COLUMN)) {
 
 							return bindTextCell(view, cursor, R.string.loc_BirthAge, "Birth");
-						} else if (columnIndex == cursor.getColumnIndex(AttendanceSaver.BAPTISM_DATE_COLUMN)) {
+						} else if (columnIndex == cursor.getColumnIndex(AttendanceSaver.baptismYearColumn)) {
 
 							return bindTextCell(view, cursor, R.string.loc_BaptismAge, "Bapt");
 						} else if (columnIndex == cursor.getColumnIndex("ReportLast")) {
@@ -667,7 +671,7 @@ public class PublisherListFragment extends CursorListFragment implements af.a<Cu
 
 	private Boolean bindHoursCell(final View view, final Cursor cursor, final int columnIndex, final int labelId) {
 
-		return ReportFragment.bindCellRes(this.context, view, cursor, columnIndex, labelId);
+		return ReportFragment.bindCursorRes(this.context, view, cursor, columnIndex, labelId);
 	}
 
 	public void updateCountText() {
@@ -676,7 +680,7 @@ public class PublisherListFragment extends CursorListFragment implements af.a<Cu
 	}
 
 	public void reloadAdapter() {
-		reloadCursor(false, buildBundle());
+		reloadCursor(false, createSelectionState());
 	}
 
 	private void setFilterText(final String indexKey) {
@@ -722,7 +726,7 @@ public class PublisherListFragment extends CursorListFragment implements af.a<Cu
 				startSelectedTask(exportAction, String.valueOf(cursor.getLong(cursor.getColumnIndex("_id"))));
 			} else {
 				final String email = cursor.getString(cursor.getColumnIndex("Email"));
-				final ReportHelper.IntentArgs personArgs = new ReportHelper.IntentArgs(AppUtils.cursorToBundleNoClose(cursor), false);
+				final ReportHelper.PublisherState personArgs = new ReportHelper.PublisherState(AppUtils.cursorToBundleNoClose(cursor), false);
 				ReportExporter
 						.startS21PersonExport(personArgs, exportAction, getActivity(), this.reportDate, email);
 			}
@@ -740,10 +744,10 @@ public class PublisherListFragment extends CursorListFragment implements af.a<Cu
 		// The information dialog appears until the user picks don't-show-again; the print dialog
 		// opens only from its button.
 		if (!sp.getBoolean("printToS21", false)) {
-			AppUtils.showInfoDialog(activity, R.string.loc_pref_print_S21,
-					ExportS21ExcelPreference.getMessageMoreInfo(activity), new AppUtils.DontShowAgainListener() {
+			AppUtils.showDontShowAgainDialogWithCancel(activity, R.string.loc_pref_print_S21,
+					ExportS21ExcelPreference.getMessageMoreInfo(activity), new AppUtils.ConfirmCallback() {
 						@Override
-						public void onDontShowAgain() {
+						public void onConfirmed() {
 							final SharedPreferences.Editor editor = sp.edit();
 							editor.putBoolean("printToS21", true);
 							editor.commit();
@@ -766,13 +770,13 @@ public class PublisherListFragment extends CursorListFragment implements af.a<Cu
 										   final CalendarDate reportDate) {
 
 		final List<GroupFilter> months = new ArrayList<>();
-		ServiceDetailSave.loadServiceMonths(activity, reportDate, months);
+		ServiceDetailSave.addMonthItems(activity, reportDate, months);
 		// The header item comes first, then the twelve months from loadServiceMonths; fewer than
 		// twelve months throws here.
 		final String[] items = new String[13];
 		items[0] = activity.getString(R.string.loc_prefExportConfSizeHeader);
 		for (int i = 0; i < 12; i++) {
-			items[i + 1] = months.get(i).getDescription();
+			items[i + 1] = months.get(i).getDisplayName();
 		}
 		if (printS21Checked == null) {
 			// Index 0 is the publisher-data item and 1..12 are the months, so the array must match
@@ -918,7 +922,7 @@ public class PublisherListFragment extends CursorListFragment implements af.a<Cu
 			@Override
 			public void run() {
 				final AttendanceSaver access = new AttendanceSaver(activity, true);
-				PlaceExporter exporter = null;
+				KmlWriter exporter = null;
 				Cursor cursor = null;
 				try {
 					final boolean hasPermission = AppUtils.checkPermission2(activity,
@@ -945,8 +949,8 @@ public class PublisherListFragment extends CursorListFragment implements af.a<Cu
 							final int valSWLongitudeInt = cursor
 									.getColumnIndex("dbl_SW_Longitude");
 
-							exporter = new PlaceExporter();
-							if (exporter.prepare(activity)) {
+							exporter = new KmlWriter();
+							if (exporter.open(activity)) {
 								do {
 
 									final double val1 = cursor.getDouble(valSWLatitudeInt);
@@ -964,16 +968,16 @@ public class PublisherListFragment extends CursorListFragment implements af.a<Cu
 									final String city =
 											cursor.getString(cityIndex);
 
-									exporter.addPlace(publisherName, street, city, value3, value4);
+									exporter.writePlacemarkWithRange(publisherName, street, city, value3, value4);
 								}
 								while (cursor.moveToNext());
 
-								if (exporter.hasPlaces()) {
+								if (exporter.hasPlaces() && exporter.finish()) {
 
 									final String locPublisherPlural = activity.getString(R.string.loc_Publisher_plural);
 									final String place = activity.getString(R.string.loc_gps);
 									FileExporter.exportAsPdf(exportAction,
-											exporter.buildFile(),
+											exporter.getFile(),
 											activity,
 											locPublisherPlural,
 											place, ReportHelper.SENTINEL_10,
@@ -1022,7 +1026,7 @@ public class PublisherListFragment extends CursorListFragment implements af.a<Cu
 							if (columnIndex == cursor.getColumnIndex(AttendanceSaver.BIRTH_DATE_COLUMN)) {
 								date = new CalendarDate(cursor, "Birth");
 								exporter.setTextAt(rowIndex, colIndex, date.formatDate(activity));
-							} else if (columnIndex == cursor.getColumnIndex(AttendanceSaver.BAPTISM_DATE_COLUMN)) {
+							} else if (columnIndex == cursor.getColumnIndex(AttendanceSaver.baptismYearColumn)) {
 								date = new CalendarDate(cursor, "Bapt");
 								exporter.setTextAt(rowIndex, colIndex, date.formatDate(activity));
 							} else if (columnIndex == cursor.getColumnIndex("Pioneer")) {
@@ -1142,7 +1146,7 @@ public class PublisherListFragment extends CursorListFragment implements af.a<Cu
 							columns.addColumnByResource("LastName",
 									R.string.com_nameLast, 3);
 							columns.addColumnByResource(AttendanceSaver.BIRTH_DATE_COLUMN, R.string.loc_BirthDate_abrev, 1.7);
-							columns.addColumnByResource(AttendanceSaver.BAPTISM_DATE_COLUMN, R.string.loc_BaptismDate_abrev, 1.7);
+							columns.addColumnByResource(AttendanceSaver.baptismYearColumn, R.string.loc_BaptismDate_abrev, 1.7);
 
 							columns.addColumnByResource("GroupDesc",
 									R.string.loc_ServiceGroup, 3);
@@ -1218,7 +1222,7 @@ public class PublisherListFragment extends CursorListFragment implements af.a<Cu
 					if (StringUtils.isBlank(publisherId)) {
 						cursor = access.query(sortOrder, null, filter, reportType, null, true);
 					} else {
-						cursor = access.queryFiltered(sortOrder, publisherId, true);
+						cursor = access.queryPublisherList(sortOrder, publisherId, true);
 					}
 
 					if (!(cursor != null & cursor.moveToFirst())) {
@@ -1250,7 +1254,7 @@ public class PublisherListFragment extends CursorListFragment implements af.a<Cu
 						photo = null;
 					} else {
 						icon = R.drawable.ic_person_white_24px;
-						photo = PublisherDetailActivity.loadPhoto(cursor.getLong(idIndex),
+						photo = PublisherDetailActivity.loadContactPhoto(cursor.getLong(idIndex),
 								activity);
 						sheetName = "PrintToS21".concat("_")
 								.concat(StringUtils.join(cursor.getString(firstNameIndex), "_",
@@ -1350,12 +1354,12 @@ public class PublisherListFragment extends CursorListFragment implements af.a<Cu
 						}
 
 						// monthly reports
-						final ReportHelper.IntentArgs personArgs =
-								new ReportHelper.IntentArgs(AppUtils.cursorToBundleNoClose(cursor), false);
-						access.addIntent(personArgs);
+						final ReportHelper.PublisherState personArgs =
+								new ReportHelper.PublisherState(AppUtils.cursorToBundleNoClose(cursor), false);
+						access.setListener(personArgs);
 						// queryPeriod uses the publisher that addIntent has just set, so the two
 						// calls must stay in this order for every row.
-						reportCursor = access.queryPeriod(reportDate, 5, true);
+						reportCursor = access.getReport(reportDate, 5, true);
 						final boolean isCursorValid = reportCursor != null;
 						if (isCursorValid & reportCursor.moveToFirst()) {
 							final int monthIndex = reportCursor.getColumnIndex("Month");
@@ -1775,7 +1779,7 @@ public class PublisherListFragment extends CursorListFragment implements af.a<Cu
 		};
 	}
 
-	public static final class PublisherListLoader extends android.support.v4.content.j {
+	public static final class PublisherListLoader extends CursorLoader {
 		private Context context;
 		private String sortOrder;
 		private String searchQuery;
@@ -1786,21 +1790,16 @@ public class PublisherListFragment extends CursorListFragment implements af.a<Cu
 		public PublisherListLoader(Context context, Bundle bundle) {
 			super(context);
 			this.context = context;
-			sortOrder = bundle.getString(PublisherListFragment.sortOrderKey);
-			searchQuery = bundle.getString(PublisherListFragment.searchQueryKey);
+			sortOrder = bundle.getString(SORT_KEY);
+			searchQuery = bundle.getString(SEARCH_KEY);
 			filter = (GroupFilter) bundle.getSerializable(PublisherListFragment.groupKey);
 			report = bundle.getInt(PublisherListFragment.itemKey);
 			reportDate = new CalendarDate(bundle);
 		}
 
 		@Override
-		public Object d() {
-			return h();
-		}
-
-		@Override
-		public Cursor h() {
-			final AttendanceSaver access = new AttendanceSaver(m(), true);
+		public Cursor loadInBackground() {
+			final AttendanceSaver access = new AttendanceSaver(getContext(), true);
 			Cursor cursor;
 			try {
 				access.open();

@@ -54,10 +54,10 @@ public class PublishersTotalFragment extends ScrollAwareFragment implements Load
      */
     private AttendanceSaver.ReportTotals computeTotals(AttendanceSaver.ReportData data) {
         AttendanceSaver.ReportTotals result = new AttendanceSaver.ReportTotals();
-        result.time = new DateUtils.TimeOfDay();
+        result.hours = new DateUtils.TimeOfDay();
         result.otherTime = new DateUtils.TimeOfDay();
         result.reportCount = 0;
-        result.caption = context.getString(R.string.com_all);
+        result.label = context.getString(R.string.com_all);
 
         addTotals(data.publishersTotals, result);
         addTotals(data.auxiliaryTotals, result);
@@ -67,23 +67,23 @@ public class PublishersTotalFragment extends ScrollAwareFragment implements Load
         // With no reports the sums stay zero and the division is skipped, so no period summary is
         // loaded.
         if (result.reportCount != 0) {
-            result.time = new DateUtils.TimeOfDay(result.time.toMinutes() / result.reportCount);
+            result.hours = new DateUtils.TimeOfDay(result.hours.toMinutes() / result.reportCount);
             result.otherTime = new DateUtils.TimeOfDay(result.otherTime.toMinutes() / result.reportCount);
 
-            // Integer division, so averaged counts are truncated, for example 7 / 2 gives 3.
-            result.firstCount /= result.reportCount;
-            result.secondCount /= result.reportCount;
+            // The averaged counts keep their fraction, for example 7 / 2 gives 3.5.
+            result.placements /= result.reportCount;
+            result.video /= result.reportCount;
 
-            result.thirdCount /= result.reportCount;
-            result.fourthCount /= result.reportCount;
+            result.books /= result.reportCount;
+            result.tracts /= result.reportCount;
 
-            result.fifthCount /= result.reportCount;
-            result.sixthCount /= result.reportCount;
+            result.magazines /= result.reportCount;
+            result.returnVisits /= result.reportCount;
 
-            result.seventhCount /= result.reportCount;
-            result.eighthCount /= result.reportCount;
+            result.bibleStudies /= result.reportCount;
+            result.miles /= result.reportCount;
 
-            result.periodSummary = AttendanceSaver.loadPeriodSummary(context, day, dayIndex);
+            result.label2 = AttendanceSaver.getReportTitle(context, day, dayIndex);
         }
         return result;
     }
@@ -97,19 +97,19 @@ public class PublishersTotalFragment extends ScrollAwareFragment implements Load
 
     // Adds the values of one group, weighted by its report count
     private void addTotals(AttendanceSaver.ReportTotals data, AttendanceSaver.ReportTotals result) {
-        if (data == null || data.time == null) {
+        if (data == null || data.hours == null) {
             return;
         }
-        result.time = new DateUtils.TimeOfDay(result.time.toMinutes() + data.time.toMinutes() * data.reportCount);
+        result.hours = new DateUtils.TimeOfDay(result.hours.toMinutes() + data.hours.toMinutes() * data.reportCount);
         result.otherTime = new DateUtils.TimeOfDay(result.otherTime.toMinutes() + data.otherTime.toMinutes() * data.reportCount);
-        result.firstCount += data.firstCount * data.reportCount;
-        result.secondCount += data.secondCount * data.reportCount;
-        result.thirdCount += data.thirdCount * data.reportCount;
-        result.fourthCount += data.fourthCount * data.reportCount;
-        result.fifthCount += data.fifthCount * data.reportCount;
-        result.sixthCount += data.sixthCount * data.reportCount;
-        result.seventhCount += data.seventhCount * data.reportCount;
-        result.eighthCount += data.eighthCount * data.reportCount;
+        result.placements += data.placements * data.reportCount;
+        result.video += data.video * data.reportCount;
+        result.books += data.books * data.reportCount;
+        result.tracts += data.tracts * data.reportCount;
+        result.magazines += data.magazines * data.reportCount;
+        result.returnVisits += data.returnVisits * data.reportCount;
+        result.bibleStudies += data.bibleStudies * data.reportCount;
+        result.miles += data.miles * data.reportCount;
         result.reportCount += data.reportCount;
     }
 
@@ -123,14 +123,14 @@ public class PublishersTotalFragment extends ScrollAwareFragment implements Load
         }
         result.time = new DateUtils.TimeOfDay(result.time.toMinutes() + data.time.toMinutes());
         result.otherTime = new DateUtils.TimeOfDay(result.otherTime.toMinutes() + data.otherTime.toMinutes());
-        result.firstCount += data.firstCount;
-        result.secondCount += data.secondCount;
-        result.thirdCount += data.thirdCount;
-        result.fourthCount += data.fourthCount;
-        result.fifthCount += data.fifthCount;
-        result.sixthCount += data.sixthCount;
-        result.seventhCount += data.seventhCount;
-        result.eighthCount += data.eighthCount;
+        result.placements += data.placements;
+        result.videos += data.videos;
+        result.books += data.books;
+        result.tracts += data.tracts;
+        result.magazines += data.magazines;
+        result.returnVisits += data.returnVisits;
+        result.bibleStudies += data.bibleStudies;
+        result.miles += data.miles;
         result.reportCount += data.reportCount;
     }
 
@@ -165,7 +165,7 @@ public class PublishersTotalFragment extends ScrollAwareFragment implements Load
          */
         public AttendanceSaver.ReportData getTotal() {
             if (total == null) {
-                total = reportProvider.loadReportData(dateRange, periodIndex, group);
+                total = reportProvider.buildReport(dateRange, periodIndex, group);
             }
             return total;
         }
@@ -183,7 +183,7 @@ public class PublishersTotalFragment extends ScrollAwareFragment implements Load
     }
 
     private void assignCardReports() {
-        ReportView.ReportSettings settings = ReportView.loadSettings(context);
+        ReportCardBase.ReportSettings settings = ReportCardBase.loadSettings(context);
         totalCard.settings = settings;
         publishersCard.settings = settings;
         pioneerAuxCard.settings = settings;
@@ -299,7 +299,7 @@ public class PublishersTotalFragment extends ScrollAwareFragment implements Load
         pioneerAuxCard.setReportData(data.auxiliaryStats, data.auxiliaryTotals);
         pioneerRegCard.setReportData(data.regularStats, data.regularTotals);
         pioneerSpeCard.setReportData(data.specialStats, data.specialTotals);
-        s10Card.bindReport(data.s10);
+        s10Card.bindReport(data.summary);
 
         // Counts the category cards left visible after binding; setReportData may hide a card.
         int visibleCards = 0;
@@ -327,12 +327,12 @@ public class PublishersTotalFragment extends ScrollAwareFragment implements Load
         // The special group is left out of totalStats, though computeTotals includes it in the
         // averages.
         data.totalStats = new AttendanceSaver.ReportStats();
-        data.totalStats.day = day;
-        data.totalStats.dayIndex = dayIndex;
+        data.totalStats.reportDate = day;
+        data.totalStats.periodType = dayIndex;
         data.totalStats.time = new DateUtils.TimeOfDay();
         data.totalStats.otherTime = new DateUtils.TimeOfDay();
         data.totalStats.reportCount = 0;
-        data.totalStats.caption = day.formatMonthAndYear(context);
+        data.totalStats.name = day.formatMonthAndYear(context);
         data.totalStats.isTotal = true;
 
         addStats(data.publishersStats, data.totalStats);
@@ -341,7 +341,7 @@ public class PublishersTotalFragment extends ScrollAwareFragment implements Load
 
         // Runs after the category stats so the total card receives both the summed stats and the
         // weighted averages.
-        data.totals = computeTotals(data);
+        data.publisherTotals = computeTotals(data);
 
         totalCard.setData(data, group);
     }

@@ -48,7 +48,7 @@ public abstract class ReportCardBase extends LinearLayout {
 
     private OnClickListener cardClickListener = null;
 
-    public ReportData.GroupReport summary;
+    public AttendanceSaver.ReportStats summary;
     public ReportSettings settings;
 
     public ReportCardBase(Context context, AttributeSet attrs) {
@@ -89,18 +89,18 @@ public abstract class ReportCardBase extends LinearLayout {
         settings.sendEmail = prefs.getBoolean("prefReportsSendEmail", false);
         settings.sendSms = prefs.getBoolean("prefReportsSendSMS", false);
         settings.sendText = prefs.getBoolean("prefReportsSendText", true);
-        settings.email = prefs.getString("prefReportsEmail", "");
-        settings.sms = prefs.getString("prefReportsSMS", "");
+        settings.emailAddress = prefs.getString("prefReportsEmail", "");
+        settings.smsNumber = prefs.getString("prefReportsSMS", "");
         // The default opening text gets a trailing newline so the report body starts on its own
         // line; a stored preference value is used as is.
-        settings.messageBegin = prefs.getString("prefReportsMessageBegin", context.getString(R.string.loc_prefReportsMessageBeginDefault_2).concat("\n"));
-        settings.messageEnd = prefs.getString("prefReportsMessageEnd", context.getString(R.string.loc_prefReportsMessageEndDefault_2));
+        settings.header = prefs.getString("prefReportsMessageBegin", context.getString(R.string.loc_prefReportsMessageBeginDefault_2).concat("\n"));
+        settings.footer = prefs.getString("prefReportsMessageEnd", context.getString(R.string.loc_prefReportsMessageEndDefault_2));
 
-        settings.reportS4 = prefs.getBoolean("prefReportS4", false);
+        settings.attachPdf = prefs.getBoolean("prefReportS4", false);
         settings.ldc = prefs.getBoolean("prefLDC", false);
-        // An empty "prefTPUser" is passed to ReportUtils.orLdcDefault so a missing user name falls
+        // An empty "prefTPUser" is passed to ReportHelper.orLdcDefault so a missing user name falls
         // back to its default.
-        settings.tpUser = ReportUtils.orLdcDefault(prefs.getString("prefTPUser", ""), context);
+        settings.tpUser = ReportHelper.orLdcDefault(prefs.getString("prefTPUser", ""), context);
 
         // A distance of 0 hides the miles row in bindSummary; any other value also picks the unit
         // label.
@@ -212,17 +212,17 @@ public abstract class ReportCardBase extends LinearLayout {
     /**
      * settings must be assigned before this is called, because the distance check reads it.
      */
-    protected void bindSummary(ReportData.GroupReport summary, String groupName, boolean allowMiles) {
+    protected void bindSummary(AttendanceSaver.ReportStats summary, String groupName, boolean allowMiles) {
         setVisibility(VISIBLE);
         this.summary = summary;
 
-        publisherView.setText(summary.publisherName);
-        publisherView.setVisibility(summary.showPublisher ? VISIBLE : GONE);
+        publisherView.setText(summary.name);
+        publisherView.setVisibility(summary.showName ? VISIBLE : GONE);
 
         // The LDC row is labelled with the group name and hidden when the time is empty, so a
         // stale value from a previous bind never stays visible.
-        if (!summary.ldcTime.isEmpty()) {
-            ldcTimeView.setText(formatLabel(groupName, summary.ldcTime));
+        if (!summary.otherTime.isZero()) {
+            ldcTimeView.setText(formatLabel(groupName, summary.otherTime));
             ldcTimeView.setVisibility(VISIBLE);
         } else {
             ldcTimeView.setVisibility(GONE);
@@ -232,14 +232,14 @@ public abstract class ReportCardBase extends LinearLayout {
         // same card can omit distance for some groups.
         if (settings.distance != 0 && allowMiles) {
             milesView.setVisibility(VISIBLE);
-            milesView.setText(formatLabel(settings.getDistanceUnit(), summary.distance));
+            milesView.setText(formatLabel(settings.getDistanceUnit(), summary.miles));
         } else {
             milesView.setVisibility(GONE);
         }
 
         // Placements is the sum of other placements, books, tracts and magazines, so 2 + 3 + 1 + 4
         // shows 10 even though the three parts are shown separately only in the legacy format.
-        placementsView.setText(formatLabel(R.string.loc_Placements, summary.otherPlacements
+        placementsView.setText(formatLabel(R.string.loc_Placements, summary.placements
                 + summary.books + summary.tracts + summary.magazines));
 
         videoView.setText(formatLabel(R.string.loc_Video, summary.videos));
@@ -248,7 +248,7 @@ public abstract class ReportCardBase extends LinearLayout {
         magazinesView.setText(formatLabel(R.string.loc_Magazines, summary.magazines));
 
         // Older periods list books, tracts and magazines instead of placements and video
-        boolean legacyFormat = summary.periodType == 1 ? summary.date.year < 2016 : summary.date.getServiceYear() < 2015;
+        boolean legacyFormat = summary.periodType == 1 ? summary.reportDate.year < 2016 : summary.reportDate.serviceYear() < 2015;
 
         placementsView.setVisibility(legacyFormat ? GONE : VISIBLE);
         videoView.setVisibility(legacyFormat ? GONE : VISIBLE);
@@ -367,15 +367,15 @@ public abstract class ReportCardBase extends LinearLayout {
 
     public static class ReportSettings {
         boolean sendEmail, sendSms, sendText;
-        String email, sms;
-        String messageBegin, messageEnd;
-        boolean reportS4;
+        String emailAddress, smsNumber;
+        String header, footer;
+        boolean attachPdf;
         boolean ldc;
         String tpUser;
         int distance;
 
         public int getDistanceUnit() {
-            return ReportUtils.getDistanceUnitLabel(distance);
+            return ReportHelper.getPioneerDistanceLabel(distance);
         }
     }
 

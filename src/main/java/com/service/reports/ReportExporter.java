@@ -11,7 +11,7 @@ import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.webkit.MimeTypeMap;
 
-import com.itextpdf.text.DocumentException;
+import com.lowagie.text.DocumentException;
 import com.service.common.AppUtils;
 import com.service.common.DateUtils;
 import com.service.common.DateUtils.CalendarDate;
@@ -22,12 +22,12 @@ import com.service.common.files.FileExporter.ExportAction;
 import com.service.common.notification.NotificationHelper;
 import com.service.common.widgets.ButtonContact;
 import com.service.pdfform.PdfFormFiller;
-import com.service.reports.ReportDatabase.AttendanceCounts;
-import com.service.reports.ReportDatabase.GroupReport;
-import com.service.reports.ReportDatabase.MonthEntry;
-import com.service.reports.ReportDatabase.ReportSummary;
-import com.service.reports.ReportDatabase.ReportTotals;
-import com.service.reports.ReportHelper.IntentArgs;
+import com.service.reports.AttendanceSaver.Totals;
+import com.service.reports.AttendanceSaver.ReportStats;
+import com.service.reports.AttendanceSaver.ReportData2;
+import com.service.reports.AttendanceSaver.PeriodTotals;
+import com.service.reports.AttendanceSaver.ReportData;
+import com.service.reports.ReportHelper.PublisherState;
 import com.service.reports.preferences.ExportPreference;
 import com.service.reports.preferences.ExportS1Preference;
 import com.service.reports.preferences.ReportsPreference;
@@ -55,7 +55,7 @@ public class ReportExporter {
     }
 
     // Exports the month report as a pdf file
-    public static File exportS4(IntentArgs args, Activity activity, GroupReport group, ReportCardBase.ReportSettings rs) {
+    public static File exportS4(PublisherState args, Activity activity, ReportStats group, ReportCardBase.ReportSettings rs) {
 
         PdfFormFiller form = new PdfFormFiller(activity);
         File pdfFile = null;
@@ -76,30 +76,30 @@ public class ReportExporter {
                     if (!labels.isNotRecognized()) {
                         // fill in the header
                         form.setTextField(labels.getName(), group.name);
-                        form.setTextField(labels.getMonth(), group.month.formatMonthAndYear(activity));
+                        form.setTextField(labels.getMonth(), group.reportDate.formatMonthAndYear(activity));
 
                         // fill in the totals
-                        form.setTextField(labels.getPlacements(), group.placements);
-                        form.setTextField(labels.getVideos(), group.videos);
-                        form.setTextField(labels.getHours(), group.hours.toDisplayString(activity));
-                        form.setTextField(labels.getReturnVisits(), group.returnVisits);
-                        form.setTextField(labels.getBibleStudies(), group.bibleStudies);
+                        form.setIntField(labels.getPlacements(), group.placements);
+                        form.setIntField(labels.getVideos(), group.videos);
+                        form.setTextField(labels.getHours(), group.time.toDisplayString(activity));
+                        form.setIntField(labels.getReturnVisits(), group.returnVisits);
+                        form.setIntField(labels.getBibleStudies(), group.bibleStudies);
 
-                        // The comments field joins up to three parts. The count label and the
+                        // The comments field joins up to three parts. The distance label and the
                         // publisher-time label are separated by "; ", and the notes start on a new
-                        // line. For example, a count of 3, 90 minutes and a note give "<count
+                        // line. For example, a distance of 3, 90 minutes and a note give "<distance
                         // label 3>; <time label>" then a newline and the note. Each part is added
                         // only when it has content, so an empty group leaves the field blank.
                         StringBuilder comments = new StringBuilder();
-                        // A zero count is left out rather than printed as 0.
-                        if (group.count > 0) {
+                        // A zero distance is left out rather than printed as 0.
+                        if (group.miles > 0) {
                             comments.append(StringUtils.formatLabel(
                                 activity,
-                                rs.getCountLabel(),
-                                String.valueOf(group.count)
+                                rs.getDistanceUnit(),
+                                String.valueOf(group.miles)
                             ));
                         }
-                        if (group.publisherTime.totalMinutes() > 0) {
+                        if (group.otherTime.toMinutes() > 0) {
                             // The separator is added only when something already precedes it, so
                             // the text never starts with "; ".
                             if (comments.length() > 0) {
@@ -108,7 +108,7 @@ public class ReportExporter {
                             comments.append(StringUtils.formatLabel(
                                 activity,
                                 ReportHelper.getPublisherTimeLabel(args, activity),
-                                group.publisherTime.toDisplayString(activity)
+                                group.otherTime.toDisplayString(activity)
                             ));
                         }
 
@@ -365,16 +365,16 @@ public class ReportExporter {
     }
 
     // Exports the S-4 report on a background thread and passes the file to the action
-    public static void startS4Export(IntentArgs args, final ExportAction action, final Activity activity,
-        final GroupReport group, ReportCardBase.ReportSettings rs) {
+    public static void startS4Export(PublisherState args, final ExportAction action, final Activity activity,
+        final ReportStats group, ReportCardBase.ReportSettings rs) {
 
-        final IntentArgs fargs = args;
+        final PublisherState fargs = args;
         final ReportCardBase.ReportSettings frs = rs;
         new Thread(s4ExportTask(fargs, action, activity, group, frs)).start();
     }
 
-    private static Runnable s4ExportTask(final IntentArgs args, final ExportAction action, final Activity activity,
-        final GroupReport group, final ReportCardBase.ReportSettings rs) {
+    private static Runnable s4ExportTask(final PublisherState args, final ExportAction action, final Activity activity,
+        final ReportStats group, final ReportCardBase.ReportSettings rs) {
 
         return new Runnable() {
             @Override
@@ -384,7 +384,7 @@ public class ReportExporter {
                 // The file can be null here when the template was unreadable; it is passed on as
                 // is.
                 File pdfFile = ReportExporter.exportS4(args, activity, group, rs);
-                long personId = args.getPersonId();
+                long personId = args.getId();
                 // The contact photo is loaded on this worker thread, next to the pdf work, rather
                 // than on the UI thread.
                 Bitmap profileBitmap = PublisherDetailActivity.loadContactPhoto(
@@ -451,7 +451,7 @@ public class ReportExporter {
         // The average is written only when there is a count, so nothing is ever divided by zero
         // and the average cell stays empty for a month with no meetings.
         if (attendanceCount > 0) {
-            form.setIntFieldSized(textColumnName(cellIndex + 2), AppUtils.average(elapsedMinutes, attendanceCount), sizeReports);
+            form.setIntFieldSized(textColumnName(cellIndex + 2), AppUtils.divideInt(elapsedMinutes, attendanceCount), sizeReports);
         }
     }
 
@@ -459,30 +459,30 @@ public class ReportExporter {
      * Writes one row per month that has meetings for the chosen section (0 is mid-week, 1 is
      * weekend), then one year-total row. The total row sums the counts and values of those months.
      */
-    private static void writeS4Totals(PdfFormFiller form, MonthEntry[] monthEntries, int typeIndex, int baseMidWeek, int baseWeekEnd, int baseMonth, float sizeReports) throws DocumentException, IOException{
+    private static void writeS4Totals(PdfFormFiller form, ReportData2[] monthEntries, int typeIndex, int baseMidWeek, int baseWeekEnd, int baseMonth, float sizeReports) throws DocumentException, IOException{
         int monthCount = 0;
         int monthTotalCount = 0;
         int monthTotalElapsed = 0;
 
-        for (MonthEntry monthEntry : monthEntries) {
+        for (ReportData2 monthEntry : monthEntries) {
             // The entries array is indexed by calendar month and has gaps for months without data.
             if (monthEntry == null) {
                 continue;
             }
 
-            AttendanceCounts counts = typeIndex == 0 ? monthEntry.midWeek : monthEntry.weekEnd;
-            if (counts.weekCount > 0) {
+            Totals counts = typeIndex == 0 ? monthEntry.midWeek : monthEntry.weekEnd;
+            if (counts.count > 0) {
                 // The first month with meetings fixes which year-total row is written. Zero marks
                 // "not yet set", and every entry in one array belongs to the same service year.
                 if (monthCount == 0) {
-                    monthCount = monthEntry.date.serviceYear();
+                    monthCount = monthEntry.period.serviceYear();
                 }
 
-                int cellIndex = weekCellIndex(typeIndex, baseMidWeek, baseWeekEnd, baseMonth, monthEntry.date.year, monthEntry.date.month);
-                int elapsedMinutes = counts.total();
-                writeCountRow(form, cellIndex, counts.weekCount, elapsedMinutes, sizeReports);
+                int cellIndex = weekCellIndex(typeIndex, baseMidWeek, baseWeekEnd, baseMonth, monthEntry.period.year, monthEntry.period.month);
+                int elapsedMinutes = counts.sumHours();
+                writeCountRow(form, cellIndex, counts.count, elapsedMinutes, sizeReports);
 
-                monthTotalCount += counts.weekCount;
+                monthTotalCount += counts.count;
                 monthTotalElapsed += elapsedMinutes;
             }
         }
@@ -507,7 +507,7 @@ public class ReportExporter {
 
     // Exports an S-21 card for every publisher found and shares all files at once
     public static void startS21GroupExport(final ExportAction action, final Activity activity, final CalendarDate cd, final String query,
-        final AppUtils.Selection selection, final int indexPos, final String groups) {
+        final AppUtils.GroupFilter selection, final int indexPos, final String groups) {
         new Thread(s21GroupTask(action, activity, cd, query, selection, indexPos, groups)).start();
     }
 
@@ -523,7 +523,7 @@ public class ReportExporter {
     }
 
     private static Runnable s21GroupTask(final ExportAction action, final Activity activity, final CalendarDate cd, final String query,
-        final AppUtils.Selection selection, final int indexPos, final String groups) {
+        final AppUtils.GroupFilter selection, final int indexPos, final String groups) {
         return new Runnable() {
             @Override
             public void run() {
@@ -539,10 +539,10 @@ public class ReportExporter {
                     // With no group filter the general publisher query is used; otherwise only
                     // members of the given groups are exported.
                     if (groups == null) {
-                        c = db.queryPublishers(query, "", selection, indexPos, cd, true);
+                        c = db.query(query, "", selection, indexPos, cd, true);
                     }
                     else {
-                        c = db.queryGroupPublishers(query, groups, cd, true);
+                        c = db.query(query, groups, cd, true);
                     }
 
                     // Nothing is shown or shared when the query returns no rows.
@@ -550,7 +550,7 @@ public class ReportExporter {
                         manager = (NotificationManager) activity.getSystemService("notification");
                         // Progress is shown in a notification because the loop can take a while
                         // for many publishers.
-                        NotificationHelper.Builder builder = new NotificationHelper.Builder(activity, "S21", R.string.loc_S21);
+                        NotificationHelper.NotificationBuilder builder = new NotificationHelper.NotificationBuilder(activity, "S21", R.string.loc_S21);
                         builder.setContentTitle(activity.getString(R.string.loc_S21))
                                 .setContentText(activity.getString(R.string.com_newFile))
                                 .setSmallIcon(R.drawable.com_ic_file_download_white)
@@ -566,9 +566,9 @@ public class ReportExporter {
                             // exportS21 opens and closes its own database and form for each
                             // person. A null result means that card failed or the template was not
                             // recognized; that card is skipped but the loop goes on.
-                            File pdfFile = exportS21(new IntentArgs(AppUtils.getRowId(c), false), activity, cd, c);
+                            File pdfFile = exportS21(new PublisherState(AppUtils.cursorToBundleNoClose(c), false), activity, cd, c);
                             if (pdfFile != null) {
-                                uris.add(FileExporter.getShareUri(activity, pdfFile));
+                                uris.add(FileExporter.toUri(activity, pdfFile));
                             }
                             doneCount++;
                             // Progress counts every row tried, including failed ones, so the bar
@@ -583,7 +583,7 @@ public class ReportExporter {
                         ErrorReporter.showText(activity,
                             activity.getResources().getQuantityString(R.plurals.plurals_file_Result, size, size));
                         if (selection != null) {
-                            subject = selection.getTitle();
+                            subject = selection.getDisplayName();
                         }
 
                         // Every created file goes in one multi-stream share with the pdf mime
@@ -611,27 +611,27 @@ public class ReportExporter {
     }
 
     // Exports the S-21 card of the given publisher on a background thread
-    public static void startS21PersonExport(IntentArgs args, final ExportAction action, final Activity activity, final CalendarDate cd, final String... groups) {
-        final IntentArgs fargs = args;
+    public static void startS21PersonExport(PublisherState args, final ExportAction action, final Activity activity, final CalendarDate cd, final String... groups) {
+        final PublisherState fargs = args;
         new Thread(s21PersonTask(fargs, action, activity, cd, groups)).start();
     }
 
-    private static Runnable s21PersonTask(final IntentArgs args, final ExportAction action, final Activity activity, final CalendarDate cd, final String[] groups) {
+    private static Runnable s21PersonTask(final PublisherState args, final ExportAction action, final Activity activity, final CalendarDate cd, final String[] groups) {
         return new Runnable() {
             @Override
             public void run() {
                 ErrorReporter.showMessage(activity, R.string.com_newFile);
 
                 ReportDatabase db = new ReportDatabase(activity, true, args);
-                final long personId = args.getPersonId();
-                final String personName = args.getName();
+                final long personId = args.getId();
+                final String personName = args.getFullName();
 
                 Cursor c = null;
                 Bitmap profileBitmap = null;
 
                 try {
                     db.open();
-                    c = db.queryPublisher(personId, true);
+                    c = db.getPublisherWithGroup(personId, true);
                     // When the person row is not found, nothing is created or sent.
                     if (c != null && c.moveToFirst()) {
                         File pdfFile = exportS21(args, activity, cd, c);
@@ -2179,7 +2179,7 @@ public class ReportExporter {
     }
 
     // Exports the publisher's S-21 card for the service year as a pdf file
-    private static File exportS21(IntentArgs args, Activity activity, CalendarDate cd, Cursor c) {
+    private static File exportS21(PublisherState args, Activity activity, CalendarDate cd, Cursor c) {
 
         PdfFormFiller form = new PdfFormFiller(activity);
         ReportDatabase db = new ReportDatabase(activity, true, args);
@@ -2190,7 +2190,7 @@ public class ReportExporter {
             // open the template file
             File templateFile = new File(ExportPreference.GetS21File(activity));
             if (FileExporter.canReadFile(templateFile, activity, true)) {
-                String sFileName = args.getName();
+                String sFileName = args.getFullName();
                 pdfFile = FileExporter.createPdfFileIn(ExportPreference.GetExportS21Folder(activity), "S21_".concat(sFileName));
 
                 // The labels are built only on an opened form. A null result stands for a form
@@ -2281,7 +2281,7 @@ public class ReportExporter {
                     db.open();
                     // Only the months of the selected service year are expected here; each row's
                     // Month picks the row on the card.
-                    reportCursor = db.queryReports(cd, 5, true);
+                    reportCursor = db.getReport(cd, 5, true);
                     if (reportCursor != null && reportCursor.moveToFirst()) {
                         int month, totalMonthCnt = 0;
                         int totalPlacementCnt = 0, totalVideoCnt = 0, totalHourCnt = 0, totalMinCnt = 0, totalVisitCnt = 0, totalStudyCnt = 0;
@@ -2331,13 +2331,13 @@ public class ReportExporter {
                             form.setIntFieldWithSize(labels.getCellLabel(month, 1), videoCnt, sizeReports);
 
                             TimeOfDay hoursMinutes = new TimeOfDay(hourCnt, minCnt);
-                            // Whole hours are written as is; otherwise the rounded hours are used,
-                            // because the cell takes an integer.
+                            // Whole hours are written as an integer; otherwise the hours rounded to
+                            // two decimals are written.
                             if (hoursMinutes.minutes == 0) {
                                 form.setIntFieldWithSize(labels.getCellLabel(month, 2), hoursMinutes.hours, sizeReports);
                             }
                             else {
-                                form.setIntFieldWithSize(labels.getCellLabel(month, 2), hoursMinutes.toRoundedHours(), sizeReports);
+                                form.setFloatField(labels.getCellLabel(month, 2), hoursMinutes.toRoundedHours(), sizeReports);
                             }
 
                             form.setIntFieldWithSize(labels.getCellLabel(month, 3), visitCnt, sizeReports);
@@ -2370,7 +2370,7 @@ public class ReportExporter {
                                     form.setIntFieldWithSize(labels.getLabel(2), totalHoursMinutes.hours, sizeReports);
                                 }
                                 else {
-                                    form.setIntFieldWithSize(labels.getLabel(2), totalHoursMinutes.toRoundedHours(), sizeReports);
+                                    form.setFloatField(labels.getLabel(2), totalHoursMinutes.toRoundedHours(), sizeReports);
                                 }
 
                                 form.setIntFieldSized(labels.getLabel(3), totalVisitCnt, sizeReports);
@@ -2400,7 +2400,7 @@ public class ReportExporter {
     // Fills the S-21 totals card for the given service year and passes the file to the action
     private static void exportS21Totals(ExportAction action, Activity activity, int stringResId, CalendarDate cd, int indexPos) {
         String title = activity.getString(stringResId);
-        String totalLabel = StringUtils.formatLabel(activity, R.string.loc_S21_Total, cd.toShortString());
+        String totalLabel = StringUtils.formatLabel(activity, R.string.loc_S21_Total, cd.serviceYearText());
 
         PdfFormFiller form = new PdfFormFiller(activity);
         ReportDatabase db = new ReportDatabase(activity, true);
@@ -2428,7 +2428,7 @@ public class ReportExporter {
                     form.setIntFieldSized(labels.getServiceYearLabel(), cd.serviceYear() + 1, sizeReports);
 
                     db.open();
-                    reportCursor = db.queryTotals(cd, indexPos, false);
+                    reportCursor = db.queryReportRows(cd, indexPos, false);
                     if (reportCursor != null && reportCursor.moveToFirst()) {
                         int month, totalMonthCnt = 0;
                         int totalPlacementCnt = 0, totalVideoCnt = 0, totalHourCnt = 0, totalMinCnt = 0, totalVisitCnt = 0, totalStudyCnt = 0, totalReportCnt = 0;
@@ -2483,7 +2483,7 @@ public class ReportExporter {
                                 form.setIntFieldWithSize(labels.getCellLabel(month, 2), hoursMinutes.hours, sizeReports);
                             }
                             else {
-                                form.setIntFieldWithSize(labels.getCellLabel(month, 2), hoursMinutes.toRoundedHours(), sizeReports);
+                                form.setFloatField(labels.getCellLabel(month, 2), hoursMinutes.toRoundedHours(), sizeReports);
                             }
 
                             form.setIntFieldWithSize(labels.getCellLabel(month, 3), visitCnt, sizeReports);
@@ -2510,7 +2510,7 @@ public class ReportExporter {
                                     form.setIntFieldWithSize(labels.getLabel(2), totalHoursMinutes.hours, sizeReports);
                                 }
                                 else {
-                                    form.setIntFieldWithSize(labels.getLabel(2), totalHoursMinutes.toRoundedHours(), sizeReports);
+                                    form.setFloatField(labels.getLabel(2), totalHoursMinutes.toRoundedHours(), sizeReports);
                                 }
 
                                 form.setIntFieldSized(labels.getLabel(3), totalVisitCnt, sizeReports);
@@ -2547,7 +2547,7 @@ public class ReportExporter {
      * then free remarks. Each part is added only when present and non-zero. Returns null when
      * there is nothing, so the field is left empty.
      */
-    public static String buildEntryNote(Context context, IntentArgs args, String remarks, int pioneerReport,
+    public static String buildEntryNote(Context context, PublisherState args, String remarks, int pioneerReport,
         int hoursLdc, int minutesLdc, int miles) {
 
         StringBuilder note = new StringBuilder();
@@ -2612,7 +2612,7 @@ public class ReportExporter {
                     // open the template file
                     File templateFile = new File(ExportPreference.GetS88File(context));
                     if (FileExporter.canReadFile(templateFile, activity, true)) {
-                        File pdfFile = FileExporter.createPdfFileIn(ExportPreference.GetExportS88Folder(activity), "S88_".concat(cd.toCompactString()));
+                        File pdfFile = FileExporter.createPdfFileIn(new File(ExportPreference.GetExportS88Folder(activity)), "S88_".concat(cd.toCompactString()));
 
                         // This form is opened with false as the last argument, where the S-1, S-4
                         // and S-21 exports pass true.
@@ -2633,7 +2633,7 @@ public class ReportExporter {
                             db.open();
                             // The attendance for all three years is read in one query; its rows
                             // are expected grouped by year and month.
-                            c = db.queryAttendance(item, baseYear, baseYear + 2);
+                            c = db.getAttendanceByYears(item, baseYear, baseYear + 2);
                             if (c != null && c.moveToFirst()) {
                                 int colMeeting = c.getColumnIndex("Meeting");
                                 int colYear = c.getColumnIndex("Year");
@@ -2648,7 +2648,7 @@ public class ReportExporter {
 
                                 // Buffer of the months of one service year, indexed by calendar
                                 // month 0-11.
-                                MonthEntry[] monthEntries = new MonthEntry[12];
+                                ReportData2[] monthEntries = new ReportData2[12];
                                 do {
                                     int dataMonth = monthIndex(c.getInt(colYear), c.getInt(colMonth));
                                     // A change of service year flushes the buffered months for
@@ -2658,30 +2658,30 @@ public class ReportExporter {
                                         writeS4Totals(form, monthEntries, 0, baseMidWeek, baseWeekEnd, baseYear, sizeReports);
                                         writeS4Totals(form, monthEntries, 1, baseMidWeek, baseWeekEnd, baseYear, sizeReports);
                                         currentMonth = monthIndex(c.getInt(colYear), c.getInt(colMonth));
-                                        monthEntries = new MonthEntry[12];
+                                        monthEntries = new ReportData2[12];
                                     }
 
                                     int month = c.getInt(colMonth);
-                                    MonthEntry monthEntry = monthEntries[month];
+                                    ReportData2 monthEntry = monthEntries[month];
                                     if (monthEntry == null) {
-                                        monthEntry = new MonthEntry();
-                                        monthEntry.date = new CalendarDate(c.getInt(colYear), month, 1);
-                                        monthEntry.entryCount = 1;
+                                        monthEntry = new ReportData2();
+                                        monthEntry.period = new CalendarDate(c.getInt(colYear), month, 1);
+                                        monthEntry.count = 1;
                                         monthEntries[month] = monthEntry;
                                     }
 
                                     // A non-zero Meeting value is counted as the weekend meeting
                                     // and zero as mid-week.
-                                    AttendanceCounts counts = (c.getInt(colMeeting) != 0) ? monthEntry.weekEnd : monthEntry.midWeek;
-                                    int week = AttendanceCalendar.weekIndex(c.getInt(colYear), c.getInt(colMonth), c.getInt(colDay));
+                                    Totals counts = (c.getInt(colMeeting) != 0) ? monthEntry.weekEnd : monthEntry.midWeek;
+                                    int week = AttendanceReportFragment.weekNumber(c.getInt(colYear), c.getInt(colMonth), c.getInt(colDay));
                                     // A null slot means the week was not seen yet, so weekCount
                                     // counts distinct weeks while several rows for one week add
                                     // up.
-                                    if (counts.weeks[week] == null) {
-                                        counts.weeks[week] = 0;
-                                        ++counts.weekCount;
+                                    if (counts.hours[week - 1] == null) {
+                                        counts.hours[week - 1] = 0;
+                                        ++counts.count;
                                     }
-                                    counts.weeks[week] += c.getInt(colAttendance);
+                                    counts.hours[week - 1] += c.getInt(colAttendance);
 
                                 } while (c.moveToNext());
 
@@ -2721,7 +2721,7 @@ public class ReportExporter {
     /**
      * Fills the monthly congregation summary (S-1) from totals that were already computed.
      */
-    private static Runnable s1ExportTask(final ExportAction action, final Activity activity, final String pubList, final CalendarDate cd, final int indexPos, final ReportTotals reportTotals){
+    private static Runnable s1ExportTask(final ExportAction action, final Activity activity, final String pubList, final CalendarDate cd, final int indexPos, final ReportData reportTotals){
         return new Runnable() {
             @Override
             public void run() {
@@ -2733,7 +2733,7 @@ public class ReportExporter {
                     // open the template file
                     File templateFile = new File(ExportPreference.GetS1File(activity));
                     if (FileExporter.canReadFile(templateFile, activity, true)) {
-                        File folder = ExportPreference.GetExportS1Folder(activity);
+                        File folder = new File(ExportPreference.GetExportS1Folder(activity));
                         // The file is named by the period plus "-S1", so a new export for the same
                         // month uses the same name.
                         File pdfFile = FileExporter.createPdfFileIn(folder, cd.toSeparatedString("-").concat("-S1"));
@@ -2755,21 +2755,21 @@ public class ReportExporter {
                             form.setTextFieldSized("Text5", settings.getString("prefExportS1ConfCongregationNumber", ""), sizeHeader);
 
                             // fill in the summary totals
-                            ReportSummary summary = new ReportSummary(reportTotals, activity);
+                            PeriodTotals summary = new PeriodTotals(reportTotals, activity);
 
-                            form.setTextFieldSized("Text6", summary.activePublishers, sizeReports);
-                            form.setTextFieldSized("Text7", summary.placements, sizeReports);
-                            form.setTextFieldSized("Text8", summary.hours, sizeReports);
-                            form.setTextFieldSized("Text9", summary.returnVisits, sizeReports);
-                            form.setTextFieldSized("Text10", summary.bibleStudies, sizeReports);
-                            form.setTextFieldSized("Text11", summary.auxiliary1, sizeReports);
-                            form.setTextFieldSized("Text12", summary.auxiliary2, sizeReports);
-                            form.setTextFieldSized("Text13", summary.auxiliary3, sizeReports);
-                            form.setTextFieldSized("Text14", summary.auxiliary4, sizeReports);
-                            form.setTextFieldSized("Text15", summary.auxiliary5, sizeReports);
-                            form.setTextFieldSized("Text16", summary.specialMonths, sizeReports);
-                            form.setTextFieldSized("Text17", summary.reportsSubmitted, sizeReports);
-                            form.setTextFieldSized("Text18", summary.averagePioneers, sizeReports);
+                            form.setIntFieldSized("Text6", summary.extra, sizeReports);
+                            form.setIntFieldSized("Text7", summary.reports, sizeReports);
+                            form.setIntFieldSized("Text8", summary.hours, sizeReports);
+                            form.setIntFieldSized("Text9", summary.returnVisits, sizeReports);
+                            form.setIntFieldSized("Text10", summary.bibleStudies, sizeReports);
+                            form.setIntFieldSized("Text11", summary.auxReports, sizeReports);
+                            form.setIntFieldSized("Text12", summary.auxHours, sizeReports);
+                            form.setIntFieldSized("Text13", summary.auxReturnVisits, sizeReports);
+                            form.setIntFieldSized("Text14", summary.auxBibleStudies, sizeReports);
+                            form.setIntFieldSized("Text15", summary.regReports, sizeReports);
+                            form.setIntFieldSized("Text16", summary.regHours, sizeReports);
+                            form.setIntFieldSized("Text17", summary.regReturnVisits, sizeReports);
+                            form.setIntFieldSized("Text18", summary.regBibleStudies, sizeReports);
 
                             // fill in the signature
                             form.setTextFieldSized("Text29", settings.getString("prefCongregationSecretary", ""), sizeSignature);
@@ -2791,7 +2791,7 @@ public class ReportExporter {
     }
 
     // Exports the congregation summary (S-1) on a background thread
-    public static void startS1Export(final ExportAction action, final CharSequence pubListText, final Activity activity, final CalendarDate cd, final int indexPos, final ReportTotals reportTotals) {
+    public static void startS1Export(final ExportAction action, final CharSequence pubListText, final Activity activity, final CalendarDate cd, final int indexPos, final ReportData reportTotals) {
         // The cast requires the list text to be an actual String; any other CharSequence throws
         // here, on the calling thread.
         final String fpubListText = (String) pubListText;

@@ -7,8 +7,10 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v4.a.af;
-import android.support.v4.widget.x;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.content.CursorLoader;
+import android.support.v4.content.Loader;
+import android.support.v4.widget.SimpleCursorAdapter;
 import android.view.View;
 import android.widget.TextView;
 
@@ -20,16 +22,16 @@ import com.service.common.DateUtils;
 import com.service.common.DateUtils.CalendarDate;
 import com.service.common.files.FileExporter;
 import com.service.common.files.FileExporter.ExportAction;
-import com.service.reports.ReportHelper.IntentArgs;
+import com.service.reports.ReportHelper.PublisherState;
 
 /**
  * Lists a publisher's service report entries, per day or per month, and exports them as a spreadsheet.
  */
 public class ReportFragment
 		extends CursorListFragment
-		implements af.a<Cursor>
+		implements LoaderManager.LoaderCallbacks<Cursor>
 {
-	private IntentArgs settings;
+	private PublisherState settings;
 	private DateUtils.CalendarDate period;
 	private int periodCode;
 
@@ -38,7 +40,7 @@ public class ReportFragment
 	 */
 	public static SheetExporter.CursorCallback buildTableCallback(
 		final Context context,
-		final IntentArgs settings,
+		final PublisherState settings,
 		final boolean withNotes )
 	{
 		return new SheetExporter.CursorCallback()
@@ -120,7 +122,7 @@ public class ReportFragment
 				}
 				else if( sourceColumn == cursor.getColumnIndex( "PioneerReport" ))
 				{
-					caption = ReportHelper.pioneerTypeName( cursor.getInt( sourceColumn ), context );
+					caption = ReportHelper.getPioneerAbbrev( cursor.getInt( sourceColumn ), context );
 				}
 				// notes, extended with the pioneer, LDC time and distance details
 				else if( columnIndex == cursor.getColumnIndex( "Notes" ) &&
@@ -321,7 +323,7 @@ public class ReportFragment
 									 		minuteFieldName, showZeroValue, ldcLabel );
 	}
 
-	private static Runnable buildReportTask(final IntentArgs settings_,
+	private static Runnable buildReportTask(final PublisherState settings_,
 											final ExportAction action,
 											final Activity activity,
 											final String title,
@@ -339,7 +341,7 @@ public class ReportFragment
 					db.open();
 					// periodCode 5 also sets the third query flag; periodCode 1 gets the per-day
 					// column set and the rest the per-month set.
-					Cursor cursor = db.query( period, periodCode, periodCode == 5 );
+					Cursor cursor = db.getReport( period, periodCode, periodCode == 5 );
 					SheetExporter.ColumnMapping columns = new SheetExporter.ColumnMapping( activity, cursor );
 					// Per-day sheets switch to the Placements and Video columns from calendar year
 					// 2016, while per-month sheets switch by service year 2015.
@@ -390,8 +392,8 @@ public class ReportFragment
 					columns.addColumnByResource( "Notes", R.string.com_notes_2, 5.0  );
 
 					// period caption below title:
-					long publisherId = settings_.getRecordId();
-					Bitmap photo = PublisherDetailActivity.photoFor( publisherId, db, activity );
+					long publisherId = settings_.getId();
+					Bitmap photo = PublisherDetailActivity.loadContactPhoto( publisherId, activity );
 					CharSequence safeText = ReportHelper.formatAgeOrDate( period, periodCode, activity );
 
 					FileExporter.shareCursorWithListener( action, cursor,
@@ -420,7 +422,7 @@ public class ReportFragment
 	 * @param period    defines the filter range
 	 * @param periodCode indicates the period type
 	 */
-	public static void runReportAsync( final IntentArgs settings,
+	public static void runReportAsync( final PublisherState settings,
 									   final ExportAction action,
 									   CharSequence title,
 									   final Activity activity,
@@ -447,13 +449,13 @@ public class ReportFragment
 	public void onListViewReady()
 	{
 		// Setup the adapter column bindings, according to the preferences.
-		x cursorAdapter = buildAdapter();
+		SimpleCursorAdapter cursorAdapter = buildAdapter();
 		bindAdapter( cursorAdapter );
 		startLoader( createSelectionState() );
 	}
 
 	@Override
-	public android.support.v4.content.m<Cursor> a( int id, Bundle args )
+	public Loader<Cursor> onCreateLoader( int id, Bundle args )
 	{
 		ReportLoader loader = new ReportLoader( context, settings, args );
 		return loader;
@@ -484,11 +486,11 @@ public class ReportFragment
 			setPeriod( option, period );
 			boolean will = ReportHelper.isMilesUnit( periodCode );
 			if( was != will ) {
-				// Passing null to the current adapter's b happens before the reload, so the old
+				// Passing null to the current adapter's swapCursor happens before the reload, so the old
 				// row layout is not bound to rows of the new query.
-				x adapter = (x) attachScrollListener();
+				SimpleCursorAdapter adapter = (SimpleCursorAdapter) getListAdapter();
 				if( adapter != null ) {
-					adapter.b( null );
+					adapter.swapCursor( null );
 				}
 			}
 			if( andLoad ) {
@@ -498,7 +500,7 @@ public class ReportFragment
 			// The new adapter is built after setPeriod, because buildAdapter reads periodCode to
 			// choose between the daily and the monthly row layout.
 			if( was != will ) {
-				x adapter = buildAdapter(); // the row layout changed
+				SimpleCursorAdapter adapter = buildAdapter(); // the row layout changed
 				bindAdapter( adapter );
 			}
 		}
@@ -510,24 +512,24 @@ public class ReportFragment
 		super.onCreate( savedState );
 	}
 
-	public void setSettings( IntentArgs args )
+	public void setSettings( PublisherState args )
 	{
 		this.settings = args;
 	}
 
-	public void setSettingsAndPeriod( IntentArgs args, int option, CalendarDate period )
+	public void setSettingsAndPeriod( PublisherState args, int option, CalendarDate period )
 	{
 		this.settings = args;
 		setPeriod( option, period );
 	}
 
 	/** Exports the publisher's record for the current period. */
-	public void applySettings( IntentArgs args, ExportAction action )
+	public void applySettings( PublisherState args, ExportAction action )
 	{
 		ReportExporter.startS21PersonExport( args, action, getActivity(), period );
 	}
 
-	public void applySettingsWithTitle( IntentArgs settings,
+	public void applySettingsWithTitle( PublisherState settings,
 										ExportAction action,
 										CharSequence title )
 	{
@@ -543,14 +545,14 @@ public class ReportFragment
 	/** Replaces the list's adapter and reloads the data. */
 	public void refreshAll()
 	{
-		x adapter = buildAdapter();
+		SimpleCursorAdapter adapter = buildAdapter();
 		bindAdapter( adapter );
 
 		updateCountText();
 	}
 
 	/** Constructs a row adapter and binder, according to the selected period type. */
-	public x buildAdapter()
+	public SimpleCursorAdapter buildAdapter()
 	{
 		final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences( context );
 		int distanceUnitIndex = prefs.getInt( "prefDistance", 0 );
@@ -560,8 +562,8 @@ public class ReportFragment
 		// selects kilometres.
 		final boolean useMiles = distanceUnitIndex == 1;
 
-		x adapter;
-		x.b adapterBinder;
+		SimpleCursorAdapter adapter;
+		SimpleCursorAdapter.ViewBinder adapterBinder;
 		final String ldcText = ReportHelper.formatPublisherTpUser( settings, context );
 		if( ReportHelper.isMilesUnit( periodCode ))
 		{
@@ -591,11 +593,11 @@ public class ReportFragment
 									R.id.txtReturnVisitsNames, R.id.txtBibleStudiesNames,
 									R.id.txtNotes };
 			final int rowTemplateId = R.layout.row_service;
-			adapter = new x( context, rowTemplateId, null, fieldNames, columnTargets, 0 );
-			adapterBinder = new x.b()
+			adapter = new SimpleCursorAdapter( context, rowTemplateId, null, fieldNames, columnTargets, 0 );
+			adapterBinder = new SimpleCursorAdapter.ViewBinder()
 			{
 				@Override
-				public boolean a( View widget, Cursor cursor, int columnIndex )
+				public boolean setViewValue( View widget, Cursor cursor, int columnIndex )
 				{
 					if( columnIndex == cursor.getColumnIndex( "Day" ))
 					{
@@ -718,11 +720,11 @@ public class ReportFragment
 									R.id.txtPlacements, 	R.id.txtVideo,
 									R.id.txtReturnVisits,  	R.id.txtBibleStudies, 	R.id.txtNotes,
 									R.id.txtPioneer };
-			adapter = new x( context, R.layout.row_service_month, null, fieldNames, columnTargets, 0 );
-			adapterBinder = new x.b()
+			adapter = new SimpleCursorAdapter( context, R.layout.row_service_month, null, fieldNames, columnTargets, 0 );
+			adapterBinder = new SimpleCursorAdapter.ViewBinder()
 			{
 				@Override
-				public boolean a( View widget, Cursor cursor, int columnIndex )
+				public boolean setViewValue( View widget, Cursor cursor, int columnIndex )
 				{
 					if( columnIndex == cursor.getColumnIndex( "Month" ))
 					{
@@ -797,7 +799,7 @@ public class ReportFragment
 		}
 		// The binder is attached before the adapter is returned, so every row goes through the
 		// custom bindings.
-		adapter.a( adapterBinder );
+		adapter.setViewBinder( adapterBinder );
 		return adapter;
 	}
 
@@ -809,7 +811,7 @@ public class ReportFragment
 	{
 		// Settings, period and period code are all saved so that restoreExtraState can rebuild the
 		// same view.
-		settings.writeToBundle( outState );
+		settings.putIntoBundle( outState );
 		period.writeToBundle( outState );
 
 		outState.putInt( ReportHelper.optionKey, periodCode );
@@ -819,7 +821,7 @@ public class ReportFragment
 	public void restoreExtraState( Bundle savedState )
 	{
 		// view period recovery
-		settings = new IntentArgs( savedState );
+		settings = new PublisherState( savedState );
 		// Assumes saveExtraState wrote these values; the period is read back from the same bundle
 		// as the settings.
 		period = new CalendarDate( savedState );
@@ -833,14 +835,14 @@ public class ReportFragment
 	 * Retrieves all entries for a particular service period.
 	 */
 	public static final class ReportLoader
-			extends android.support.v4.content.j
+			extends CursorLoader
 	{
-		private IntentArgs settings;
+		private PublisherState settings;
 		private CalendarDate period;
 		private int periodCode;
 
 		/** Loads the settings and period. */
-		public ReportLoader( Context context, IntentArgs settings, Bundle savedState )
+		public ReportLoader( Context context, PublisherState settings, Bundle savedState )
 		{
 			super( context );
 			this.settings = settings;
@@ -852,23 +854,16 @@ public class ReportFragment
 		}
 
 		@Override
-		public Object d()
-		{
-			// Delegates to h so both entry points run the same query.
-			return h();
-		}
-
-		@Override
-		public Cursor h()
+		public Cursor loadInBackground()
 		{
 			// Do the query
-			ReportDatabase db = new ReportDatabase( m(), true, settings);
+			ReportDatabase db = new ReportDatabase( getContext(), true, settings);
 
 			Cursor cursor = null;
 			try
 			{
 				db.open();
-				cursor = db.queryPeriod( period, periodCode );
+				cursor = db.getServiceListing( period, periodCode );
 
 				// runs the query before the database is closed
 				if( cursor != null )

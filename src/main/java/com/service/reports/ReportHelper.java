@@ -56,23 +56,23 @@ public class ReportHelper {
         return addOffset(0, 310000);
     }
 
-    public static int secondaryOffset() {
+    public static int mainOffset() {
         return addOffset(0, 330000);
     }
 
-    public static int tertiaryOffset() {
+    public static int contentRequestCode() {
         return addOffset(0, 340000);
     }
 
-    public static int senaryOffset() {
+    public static int placementsRequestCode() {
         return addOffset(0, 360000);
     }
 
-    public static int quaternaryOffset() {
+    public static int chronoRequestCode() {
         return addOffset(0, 350000);
     }
 
-    public static int quinaryOffset() {
+    public static int videosRequestCode() {
         return addOffset(0, 370000);
     }
 
@@ -96,6 +96,10 @@ public class ReportHelper {
 
     public static int offsetForImport(long id) {
         return addOffset(id, 20000);
+    }
+
+    public static int offsetForIndex(int index) {
+        return addOffset(index, 500000);
     }
 
     /**
@@ -167,14 +171,14 @@ public class ReportHelper {
         return computeServiceOffset(ad, date, 106);
     }
 
-    public static int SENTINEL_1 = -1;
+    public static int NOTIFICATION_ID = -1;
     public static int SENTINEL_2 = -2;
-    public static int SENTINEL_3 = -3;
+    public static int EXPORT_NOTIFICATION_ID = -3;
     public static int SENTINEL_4 = -4;
     public static int SENTINEL_5 = -5;
     public static int SENTINEL_6 = -6;
     public static int SENTINEL_7 = -7;
-    public static int SENTINEL_8 = -8;
+    public static int SENTINEL_REPORT = -8;
     public static int SENTINEL_9 = -9;
     public static int SENTINEL_10 = -10;
     public static int SENTINEL_11 = -11;
@@ -193,11 +197,11 @@ public class ReportHelper {
     public static String optionKey = "Option";
 
     public static long insertRecordLinkPending(String content, ReportDatabase db) {
-        long id = db.insertRecord(content);
+        long id = db.findInterestedGroupId(content);
         // Linking runs only when ids are pending and the insert returned a real row id. A -1
         // result leaves the pending ids in place for a later attempt.
         if (pendingListIds.length() != 0 && id != -1) {
-            db.linkPendingIds(pendingListIds, id);
+            db.updateInterestedField(pendingListIds, id);
             pendingListIds = "";
         }
 
@@ -205,11 +209,11 @@ public class ReportHelper {
     }
 
     public static long updateRecordLinkPending(String content, ReportDatabase db) {
-        long idRet = db.updateRecord(content);
+        long idRet = db.findInterestedId2(content);
         // Pending ids are moved only when the update returned a real id. A -1 result leaves them
         // pending.
         if (pendingListIds.length() != 0 && idRet != -1) {
-            db.moveToPending(pendingListIds, idRet);
+            db.updatePublisherField(pendingListIds, idRet);
             pendingListIds = "";
         }
 
@@ -289,7 +293,7 @@ public class ReportHelper {
         Cursor cursor = null;
         try {
             db.open();
-            cursor = db.queryInterested(id);
+            cursor = db.getInterested(id);
             return AppUtils.cursorToBundleNoClose(cursor);
 
         } catch (Exception ex) {
@@ -311,7 +315,7 @@ public class ReportHelper {
         Cursor cursor = null;
         try {
             db.open();
-            cursor = db.queryPeriod(id, date);
+            cursor = db.getPublisher(id, date);
             return AppUtils.cursorToBundleNoClose(cursor);
 
         } catch (Exception ex) {
@@ -366,7 +370,7 @@ public class ReportHelper {
         Cursor cursor = null;
         try {
             db.open();
-            cursor = db.queryService(id, date);
+            cursor = db.getServiceCursor(id, date);
             return AppUtils.cursorToBundleNoClose(cursor);
 
         } catch (Exception ex) {
@@ -385,7 +389,7 @@ public class ReportHelper {
         long id = serviceBundle.getLong("_id");
         // The save screen opens for non-plain records, or for any record flagged monthly. A plain,
         // non-monthly record opens nothing.
-        if (!ReportDatabase.isPlainRecord(id) || serviceBundle.getInt("IsMonthly") == 1) {
+        if (!ReportDatabase.isPseudoId(id) || serviceBundle.getInt("IsMonthly") == 1) {
             Intent intent = new Intent(activity, ServiceDetailSave.class);
             publisherState.putIntoIntent(intent);
             intent.putExtras(serviceBundle);
@@ -398,7 +402,7 @@ public class ReportHelper {
         Cursor cursor = null;
         try {
             db.open();
-            cursor = db.queryUpdate(id);
+            cursor = db.getAttendanceWithGroup(id);
             return AppUtils.cursorToBundleNoClose(cursor);
 
         } catch (Exception ex) {
@@ -419,7 +423,7 @@ public class ReportHelper {
         Cursor cursor = null;
         try {
             db.open();
-            cursor = db.queryInquiry(id);
+            cursor = db.getReturnVisitDetails(id);
             return AppUtils.cursorToBundleNoClose(cursor);
 
         } catch (Exception ex) {
@@ -439,7 +443,7 @@ public class ReportHelper {
         Cursor cursor = null;
         try {
             db.open();
-            cursor = db.queryShare(id);
+            cursor = db.getServiceReport(id);
             return AppUtils.cursorToBundleNoClose(cursor);
 
         } catch (Exception ex) {
@@ -459,7 +463,7 @@ public class ReportHelper {
         Cursor cursor = null;
         try {
             db.open();
-            cursor = db.queryPublisher(id);
+            cursor = db.getReturnVisit(id);
             return AppUtils.cursorToBundleNoClose(cursor);
 
         } catch (Exception ex) {
@@ -479,7 +483,7 @@ public class ReportHelper {
         Cursor cursor = null;
         try {
             db.open();
-            cursor = db.queryRecord(id, false);
+            cursor = db.getPublisherWithGroup(id, false);
             return AppUtils.cursorToBundleNoClose(cursor);
 
         } catch (Exception ex) {
@@ -819,12 +823,12 @@ public class ReportHelper {
                 // Any other code does nothing and is still reported as a success.
                 switch (requestCode) {
                     case 1015:
-                        if (!db.linkPendingIds(ReportHelper.pendingListIds, idPublisher))
+                        if (!db.updateInterestedField(ReportHelper.pendingListIds, idPublisher))
                             successful = false;
                         break;
 
                     case 1016:
-                        if (!db.moveToPending(ReportHelper.pendingListIds, idPublisher))
+                        if (!db.updatePublisherField(ReportHelper.pendingListIds, idPublisher))
                             successful = false;
                         break;
                 }
@@ -855,7 +859,7 @@ public class ReportHelper {
         ReportDatabase db = new ReportDatabase(context, true);
         try {
             db.open();
-            return db.getNameById(idInterested);
+            return db.getInterestedColumnById(idInterested);
 
         } catch (Exception ex) {
             ErrorReporter.report(ex, context);
@@ -910,7 +914,7 @@ public class ReportHelper {
         ReportDatabase db = new ReportDatabase(context, false);
         try {
             db.open();
-            db.clearAll();
+            db.deleteAllTables();
         }
         finally {
             db.close();

@@ -11,7 +11,7 @@ import com.service.common.AppUtils;
 import com.service.common.DateUtils;
 import com.service.common.HtmlBuilder;
 import com.service.common.RecordFragment;
-import com.service.common.files.ExportAction;
+import com.service.common.files.FileExporter.ExportAction;
 import com.service.common.widgets.ViewCaption;
 
 /**

@@ -1,686 +1,405 @@
 package com.service.reports;
 
 import android.app.Activity;
-import android.app.AlarmManager;
-import android.app.AlertDialog;
-import android.app.PendingIntent;
 import android.content.Context;
-import android.content.DialogInterface;
-import android.content.Intent;
 import android.database.Cursor;
-import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.widget.x;
-import android.view.LayoutInflater;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.content.CursorLoader;
+import android.support.v4.content.Loader;
+import android.support.v4.widget.SimpleCursorAdapter;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.AutoCompleteTextView;
-import android.widget.CheckBox;
-import android.widget.EditText;
-import android.widget.FilterQueryProvider;
-import android.widget.ImageView;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.service.util.ErrorReporter;
-import com.service.util.StringUtils;
 import com.service.common.AppUtils;
+import com.service.common.CursorListFragment;
 import com.service.common.DateUtils;
-import com.service.common.RecordFragment;
-import com.service.common.widgets.EditTextAutoComplete;
-import com.service.common.widgets.EditTextDate;
-import com.service.common.widgets.EditTextHour;
+import com.service.common.actionbar.CursorListAdapter;
+import com.service.common.files.FileExporter;
+import com.service.common.widgets.ButtonContact;
+import com.norvevo.excel.SheetExporter;
+import com.service.util.ErrorReporter;
 
-import java.util.Calendar;
+import java.text.DateFormat;
 
-/*===== ReturnVisitFragment Class  =====*/
-public class ReturnVisitFragment extends RecordFragment
+public class ReturnVisitFragment
+  extends CursorListFragment
+  implements LoaderManager.LoaderCallbacks<Cursor>
 {
-
-   private ReportHelper.IntentArgs publisherSource;
-   private long serviceId = 0L;
-
-   private long interestedId;
-   
-   private CheckBox returnVisitCheckBox;
-
-   private boolean isNew;
-   
-   private boolean fromService = false;
-
-   private TextView publisherView;
-   private TextView dateView;
-   
-   private EditText descriptionField;
-   private EditText notesField;
-   private EditTextDate dateField;
-   private EditTextHour hourField;
-   
-   private EditTextAutoComplete interestedField;
-   private EditText nextDescriptionField;
-   private EditTextDate nextDateField;
-   private EditTextHour nextHourField;
-   
-   private Activity activity;
-   
-   private ReportDatabase visitRepository;
-   private TextView captionView;
-   
-   // Autocomplete adapter for name
-   private x nameAdapter;
-   
-   
-   
-   
-   /*-----  intent  -----*/
-   public static PendingIntent buildAlarmIntent( Context context, long id, long idPublisher ){
-      
-      Intent i = new Intent( context, AlarmReceiver.class );
-      i.setAction( "com.service.returnvisit.notify" );
-      i.addCategory( Intent.CATEGORY_DEFAULT );
-      i.putExtra( "idReturnVisit", id );
-      i.putExtra( "idPublisher", idPublisher );
-      i.putExtra("ReturnVisit", true);
-      
-      // The request code comes from the record id, so each return visit gets its own
-      // PendingIntent. FLAG_UPDATE_CURRENT replaces the extras of an earlier intent with the same
-      // code. cancelAlarm depends on rebuilding an equal intent here.
-      return PendingIntent.getBroadcast( context, ReportHelper.offsetForSchedule( id ), i, PendingIntent.FLAG_UPDATE_CURRENT );
-   }
-   
-   
-   
-   
-   /*-----  cancel  -----*/
-   private static void cancelAlarm( Context context, long idPublisher, long id ){
-      
-      // From Lollipop on, reminders are jobs keyed by the same offset that scheduleReminder uses,
-      // so cancelling has to go through the job scheduler, not AlarmManager.
-      if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ) {
-         AlarmReceiver.getJobScheduler( context ).cancel( ReportHelper.offsetForSchedule( id ) );
-         return;
-      }
-      
-      AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-      am.cancel( buildAlarmIntent( context, id, idPublisher ) );
-   }
-   
-   
-   
-   /*-----  schedule  -----*/
-   public static void scheduleReminder( Context context, long id, DateUtils.CalendarDate nextDate, String nextHour, long idPublisher ){
-      
-      // An unset next date cancels any reminder already scheduled for this record. The date object
-      // passed in is changed in place by addDays.
-      if( ! nextDate.isUnset() ) {
-         
-          // The reminder fires the day before the next visit. With a next hour it fires one hour
-          // before that hour on the previous day. For example, a visit on the 10th at 15:00 gives
-          // an alarm on the 9th at 14:00.
-          nextDate.addDays( -1 );
-          long alarmTimeMs = nextDate.toCalendar().getTimeInMillis();
-         
-          if( ! StringUtils.isNullOrEmpty( nextHour )) {
-        
-              DateUtils.TimeOfDay tod = new DateUtils.TimeOfDay( nextHour );
-        
-              tod.addHoursMinutes(-1, 0);
-              alarmTimeMs += tod.toMillis();
+  private ReportHelper.PublisherState visitState;
+  public long interestedId = 0;
+  public long serviceId = 0;
+  private boolean forSelection = false;
+  private DateUtils.CalendarDate dateFilter = null;
+  private int filterIndex;
+  
+  private Runnable createExportTask(final ReportHelper.PublisherState visitState, final FileExporter.ExportAction exportAction, final Activity activity, final String str, final long interestedId, final long serviceId, final DateUtils.CalendarDate dateFilter, final int filterIndex)
+  {
+    return new Runnable()
+    {
+      @Override
+      public void run()
+      {
+        // The export runs on its own thread and opens its own database; the finally block closes
+        // it even when the query or the share fails.
+        ReportDatabase reportDatabase = new ReportDatabase(activity, true, visitState);
+        try
+        {
+          String pageName = activity.getString(R.string.loc_ReturnVisit_plural);
+          Cursor cursor;
+          reportDatabase.open();
+          if (interestedId != 0L)
+          {
+            cursor = reportDatabase.getPublishersByGroup(interestedId);
+            // The doubles passed to columnMapping.a are relative column widths; with the
+            // interested filter, Description (8.0) is eight times as wide as Hour (1.0).
+            SheetExporter.ColumnMapping columnMapping = new SheetExporter.ColumnMapping(activity, cursor);
+            columnMapping.addColumnByResource("Year", R.string.com_date, 1.5D);
+            columnMapping.addColumnByResource("Hour", R.string.com_time_hour, 1.0D);
+            columnMapping.addColumnByResource("Description", R.string.com_description, 8.0D);
+            columnMapping.addColumnByResource("Notes", R.string.com_notes_2, 4.0D);
+            FileExporter.shareCursor(exportAction, cursor, columnMapping, activity, pageName, str, ReportSettings.offsetForSpecial(interestedId), R.drawable.ic_local_library_white_24px, null);
           }
-            
-          Calendar tdy = Calendar.getInstance();
-          
-          // A reminder time already in the past is moved to five seconds from now, so the user is
-          // still notified instead of the alarm being dropped.
-          if (alarmTimeMs < tdy.getTimeInMillis())
-              alarmTimeMs = tdy.getTimeInMillis() + 5000;
-         
-          // Must pick the same mechanism by API level as cancelAlarm, or a later cancel will not
-          // find the reminder.
-          if( android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP ) {
-              tdy.setTimeInMillis(alarmTimeMs);
-              AlarmReceiver.scheduleReturnVisitJob(context, tdy, 5 , idPublisher, id);
+          else
+          {
+            cursor = reportDatabase.queryReturnVisits(dateFilter, filterIndex);
+            SheetExporter.ColumnMapping columnMapping = new SheetExporter.ColumnMapping(activity, cursor);
+            columnMapping.addColumnByResource("Year", R.string.com_date, 1.5D);
+            columnMapping.addColumnByResource("Hour", R.string.com_time_hour, 1.0D);
+            columnMapping.addColumnByResource("FullName", R.string.com_name_2, 3.0D);
+            columnMapping.addColumnByResource("Description", R.string.com_description, 8.0D);
+            columnMapping.addColumnByResource("Notes", R.string.com_notes_2, 4.0D);
+            // Without an interested id the export always uses the date filter and filter index,
+            // even when the fragment is showing a service or selection list.
+            FileExporter.shareCursor(exportAction, cursor, columnMapping, activity, pageName, str, ReportSettings.SENTINEL_6, R.drawable.ic_local_library_white_24px, null);
           }
-          else {
-              AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-              am.set(AlarmManager.RTC, alarmTimeMs, buildAlarmIntent(context, id, idPublisher));
+        }
+        catch (Exception ex)
+        {
+          ErrorReporter.report(ex, activity);
+        }
+        finally
+        {
+          reportDatabase.close();
+        }
+      }
+    };
+  }
+  
+  /**
+   * Any id, selection mode or a mode other than 1 counts as filtered; only the plain mode-1 list
+   * skips the reloads in updateCountText and updateFilter.
+   */
+  private boolean hasFilter()
+  {
+    if (this.interestedId != 0L) {
+      return true;
+    }
+    if (this.serviceId != 0L) {
+      return true;
+    }
+    if (this.forSelection) {
+      return true;
+    }
+    return visitState.getIsMonthly() != 1;
+  }
+  
+  /**
+   * A null date leaves the previous dateFilter in place, and only the index changes. A non-null
+   * date is copied so later changes by the caller do not reach this fragment.
+   */
+  private void setFilter(int i, DateUtils.CalendarDate calendarDate)
+  {
+    this.filterIndex = i;
+    if (calendarDate != null)
+      this.dateFilter = calendarDate.copy();
+  }
+  
+  /**
+   * The field and view arrays are matched by position; a field added to one array needs its view
+   * at the same index in the other.
+   */
+  public SimpleCursorAdapter buildAdapter()
+  {
+    // Grouped lists show month/year section headers
+    boolean grouped = false;
+    String[] fields;
+    int[] views;
+    int layout;
+    // The order of these checks matches the loader's priority: interested first, then service or
+    // selection, then the general list.
+    if (interestedId != 0L)
+    {
+      fields = new String[]{"Month", "Year", "Day", "Hour", "Description", "BibleStudy", "Notes", "DescriptionNext", "Day" + "Next", "HourNext"};
+      views = new int[]{R.id.txtMonth, R.id.txtYear, R.id.txtDate, R.id.txtHour, R.id.txtDescription, R.id.viewBibleStudy, R.id.txtNotes, R.id.txtDescriptionNext, R.id.txtDateNext, R.id.txtHourNext};
+      layout = R.layout.row_returnvisit_interested;
+      grouped = true;
+    }
+    else if ((serviceId != 0L) || (forSelection))
+    {
+      fields = new String[]{"IdContact", "FullName", "Hour", "Description", "BibleStudy", "Notes", "DescriptionNext", "Day" + "Next", "HourNext"};
+      views = new int[]{R.id.quickContactBg, R.id.txtFullName, R.id.txtHour, R.id.txtDescription, R.id.viewBibleStudy, R.id.txtNotes, R.id.txtDescriptionNext, R.id.txtDateNext, R.id.txtHourNext};
+      layout = R.layout.row_returnvisit_service;
+    }
+    else
+    {
+      fields = new String[]{"Month", "Year", "Day", "Hour", "BibleStudy", "IdContact", "FullName", "Description", "Notes", "DescriptionNext", "Day" + "Next", "HourNext"};
+      views = new int[]{R.id.txtMonth, R.id.txtYear, R.id.txtDate, R.id.txtHour, R.id.viewBibleStudy, R.id.quickContactBg, R.id.txtFullName, R.id.txtDescription, R.id.txtNotes, R.id.txtDescriptionNext, R.id.txtDateNext, R.id.txtHourNext};
+      layout = R.layout.row_returnvisit_main;
+      grouped = true;
+    }
+    final boolean canReadContacts = AppUtils.hasPermission(context, "android.permission.READ_CONTACTS");
+    final DateFormat dateFormat = DateUtils.getDateFormat(context);
+    SimpleCursorAdapter adapter;
+    if (!grouped)
+      adapter = new SimpleCursorAdapter(context, layout, null, fields, views, 0);
+    else
+      adapter = new CursorListAdapter(context, layout, R.layout.com_row_month_year, null, fields, views);
+    adapter.setViewBinder(new SimpleCursorAdapter.ViewBinder()
+    {
+      @Override
+      public boolean setViewValue(View view, Cursor cursor, int column)
+      {
+    	  int index;
+        // Each column index is looked up on every bind; a column the cursor lacks gives -1 and
+        // never matches a real column.
+        if (column == cursor.getColumnIndex("IdContact"))
+        {
+          if (canReadContacts)
+            ButtonContact.tryBindBadge(context, view, cursor.getString(column), cursor.getString(cursor.getColumnIndex("thumbnailUri")));
+          return true;
+        }
+        if (column == cursor.getColumnIndex("Month"))
+        {
+          // A "Next" value of 2 marks the header of scheduled visits
+          ((TextView)view).setText(cursor.getInt(cursor.getColumnIndex("Next")) == 2 ? context.getString(R.string.loc_returnVisitsScheduled) : DateUtils.getMonthName(context, cursor.getInt(column)));
+          return true;
+        }
+        if (column == cursor.getColumnIndex("Day"))
+        {
+          // An empty date hides the view rather than showing a blank day.
+          DateUtils.CalendarDate date = new DateUtils.CalendarDate(cursor);
+          if (date.isUnset())
+          {
+            view.setVisibility(View.GONE);
           }
-      }
-      else{
-         
-         ReturnVisitFragment.cancelAlarm( context, idPublisher, id );
-      }
-   }
-                
-                 
-   
-   
-   /*-----  into triState  -----*/
-   private void putTriState( Intent dest, String tag, boolean bChecked ){
-      
-      // A new record reports the plain checked state as 1 or 0 instead of a change.
-      int v = 1;   // default: yes
-      
-      if( isNew )
-         
-         v = AppUtils.boolToInt( bChecked );
-      
-      else{
-         
-         // Tri-state result compares the box to the value passed in the arguments. For an existing
-         // record it is 1 when the box went from unchecked to checked, -1 when it went from
-         // checked to unchecked, and 0 when it did not change. The empty statement in the first
-         // branch keeps the default of 1.
-         if( bChecked && arguments.getInt( tag ) == 0 );
-         else if( ! bChecked && arguments.getInt( tag ) == 1 )
-            v = -1;
-         else
-            v = 0;   // unchanged
-      }
-      
-      dest.putExtra( tag, v );
-   }
-   
-   
-   
-   
-   /*-----  refresh publisher  -----*/
-   private void refreshPublisher(){
-      
-      publisherView.setText( publisherSource.getPublisherName() );
-      publisherView.setVisibility( publisherSource.hasPublisher() ? View.VISIBLE : View.GONE );
-   }
-   
-   
-   
-   
-   /*-----  repository  -----*/
-   private ReportDatabase getRepository(){
-      
-      if( visitRepository == null ){
-         visitRepository = new ReportDatabase( context, false, publisherSource );
-         visitRepository.open();
-      }
-      return visitRepository;
-   }
-   
-   
-   
-   
-   /*-----  finish  -----*/
-   private void finishWithResult(){
-      
-      Intent result = new Intent();
-      result.putExtra( "_id", recordId );
-      putTriState( result, "ReturnVisit", returnVisitCheckBox.isChecked() );
-      putTriState( result, "BibleStudy", isBibleStudy() );
-      activity.setResult( Activity.RESULT_OK, result );
-      activity.finish();
-   }
-   
-   
-   
-   
-   /*-----  save record  -----*/
-   private boolean saveRecord(){
-      
-      try {
-         if( isNewRecord() ){
-            recordId = getRepository().insertReturnVisit( Long.valueOf( interestedId ), Long.valueOf( serviceId ), dateField.getDate(),
-                  hourField.getText().toString(), descriptionField.getText().toString(),
-                  AppUtils.boolToInt( returnVisitCheckBox.isChecked() ), AppUtils.boolToInt( isBibleStudy() ), nextDateField.getDate(),
-                  nextHourField.getText().toString(), nextDescriptionField.getText().toString(), notesField.getText().toString() );
-            // The repository returns -1 when an insert fails. After a successful insert, recordId
-            // holds the new row, so later saves update it.
-            return recordId != -1L;
-         }
-         return getRepository()
-               .updateReturnVisit( recordId, Long.valueOf( interestedId ), Long.valueOf( serviceId ), dateField.getDate(),
-               hourField.getText().toString(), descriptionField.getText().toString(),
-               AppUtils.boolToInt( returnVisitCheckBox.isChecked() ), AppUtils.boolToInt( isBibleStudy() ), nextDateField.getDate(),
-               nextHourField.getText().toString(), nextDescriptionField.getText().toString(), notesField.getText().toString() );
-      }
-      catch( Exception ex ){
-         ErrorReporter.report( ex, context );
-         return false;
-      }
-   }
-   
-   
-   
-   
-   /*-----  bible study  -----*/
-   private boolean isBibleStudy(){
-      
-      return arguments.getInt( "BibleStudy" ) == 1;
-   }
-   
-   
-   
-   
-   /*-----  validate interested  -----*/
-   private boolean validateInterested(){
-      
-      // Text that matches no one offers to create the person with the typed name, and the save is
-      // stopped. An empty field falls through to the field's own validation.
-      if( interestedId == 0L && ! interestedField.isEmpty() ){
-         
-         new AlertDialog.Builder( context ).setTitle( interestedField.getText() )
-               .setIcon( AppUtils.getAttrResource( context, R.attr.com_ic_info ) )
-               .setMessage( ErrorReporter.buildMessage( context, R.string.loc_nameNotFound1,
-               new int[]{ R.string.loc_nameNotFound2 } ) )
-               .setPositiveButton( android.R.string.ok, new DialogInterface.OnClickListener() {
-            @Override
-            public void onClick( DialogInterface dialog, int which ){
-               ReturnVisitFragment.this.openNewInterested();
-            }
-         }).setNegativeButton( android.R.string.cancel, null ).show();
-         return false;
-      }
-      return interestedField.validate( true, interestedId );
-   }
-   
-   
-   
-   
-   /*-----  setup interested field  -----*/
-   private void setupInterestedField(){
-      
-      // Opens the repository before the adapter queries run.
-      getRepository();
-      nameAdapter = ReportHelper.createNameAdapter( context, "FullName" );
-      nameAdapter.a( new x.a() {
-         @Override
-         public CharSequence a( Cursor cursor ){
-            // Choosing a suggestion records its id as a side effect of converting the cursor row
-            // to text. Typing alone leaves interestedId at whatever the validator or query last
-            // set.
-            ReturnVisitFragment.this.interestedId = cursor.getLong( cursor.getColumnIndex( "_id" ) );
-            return cursor.getString( cursor.getColumnIndex( "FullName" ) );
-         }
-      });
-      nameAdapter.a( new FilterQueryProvider() {
-         @Override
-         public Cursor runQuery( CharSequence constraint ){
-            // A null constraint means the text was cleared, so the selected id is reset and no
-            // rows are offered.
-            if( constraint == null ){
-               ReturnVisitFragment.this.interestedId = 0L;
-               return null;
-            }
-            return ReturnVisitFragment.this.getRepository().queryInterested( "FullName", (String) constraint, ReturnVisitFragment.this.bibleStudyFilter() );
-         }
-      });
-      interestedField.setAdapter( nameAdapter );
-      interestedField.setValidator( new AutoCompleteTextView.Validator() {
-         @Override
-         public CharSequence fixText( CharSequence invalidText ){
-            ReturnVisitFragment.this.interestedId = 0L;
-            return null;
-         }
-         
-         @Override
-         public boolean isValid( CharSequence text ){
-            // Free-typed text is matched to an id by exact name. Zero means no match and makes the
-            // text invalid.
-            ReturnVisitFragment.this.interestedId = ReturnVisitFragment.this.getRepository().getInterestedIdByName( text.toString() );
-            return ReturnVisitFragment.this.interestedId != 0L;
-         }
-      });
-      interestedField.setOnClickSearchListener( new View.OnClickListener() {
-         @Override
-         public void onClick( View view ){
-            ReturnVisitFragment.this.openSearch( 1 );
-         }
-      });
-      interestedField.setOnLongClickSearchListener( new View.OnLongClickListener() {
-         @Override
-         public boolean onLongClick( View view ){
-            if( ReturnVisitFragment.this.interestedId == 0L ){
-               ReturnVisitFragment.this.openNewInterested();
-               return false;
-            }
-            ReportHelper.showInterested( ReturnVisitFragment.this.publisherSource, ReturnVisitFragment.this.activity, ReturnVisitFragment.this.interestedId, 0 );
-            return false;
-         }
-      });
-   }
-   
-   
-   
-   
-   /*-----  new interested  -----*/
-   private void openNewInterested(){
-      
-      Intent i = new Intent( context, InterestedDetailSave.class );
-      publisherSource.putInto( i );
-      i.putExtra( "FirstName", interestedField.getText().toString() );
-      activity.startActivityForResult( i, 1 );
-   }
-   
-   
-   
-   
-   /*-----  filter: only students, or no filter  -----*/
-   private Boolean bibleStudyFilter(){
-      
-      // Returns null rather than false so the query applies no filter; false would ask for
-      // non-students only.
-      if( isBibleStudy() )
-         return true;
-      return null;
-   }
-   
-   
-   
-   
-   /*-----  reminder  -----*/
-   private void updateReminder(){
-      
-      scheduleReminder( context, recordId, nextDateField.getDate().toCalendarDate(), nextHourField.getText().toString(), publisherSource.getPublisherId() );
-   }
-   
-   
-   
-   
-   /*-----  search  -----*/
-   private void openSearch( int requestCode ){
-      
-      Intent i = ReportHelper.buildInterestedListIntent( publisherSource, context );
-      if( isBibleStudy() )
-         i.putExtra( "BibleStudy", true );
-      
-      // Request code 2 lists existing return visits for the service date, so one can be attached
-      // to the service instead of entering a new one. onSearchResult tells the two cases apart by
-      // the "ReturnVisits" extra.
-      if( requestCode == 2 ){
-         i.putExtra( "ReturnVisits", true );
-         new DateUtils.CalendarDate( arguments ).putInto( i );
-      }
-      activity.startActivityForResult( i, requestCode );
-   }
-   
-   
-   
-   
-   /*-----  restore  -----*/
-   private void restoreState( Bundle state ){
-      
-      interestedId = state.getLong( "idInterested" );
-      interestedField.setText( state.getString( "FullName" ) );
-      refreshPublisher();
-      restoreDate( state );
-      nextDateField.loadFromBundle( state, "Next" );
-   }
-   
-   
-   
-   
-   /*-----  restore date  -----*/
-   private void restoreDate( Bundle state ){
-      
-      dateField.setDate( state );
-      DateUtils.CalendarDate date = new DateUtils.CalendarDate( state );
-      dateView.setText( date.format( context ) );
-   }
-   
-   
-   
-   
-   /*-----  favorite  -----*/
-   public void ClickFavoriteHandler( View view ){
-      
-      ImageView image = (ImageView) view;
-      if( view.getTag() != null ){
-         AppUtils.FavoriteTag tag = (AppUtils.FavoriteTag) view.getTag();
-         tag.toggle();
-         // The icon and the suggestion list are refreshed only when the database update succeeds;
-         // the tag stays toggled either way.
-         if( getRepository().updateFavorite( tag.id, Integer.valueOf( tag.favorite ) ) ){
-            image.setImageResource( tag.getIconResource() );
-            nameAdapter.a( interestedField.getText().toString() );
-         }
-      }
-   }
-   
-   
-   
-   
-   /*-----  save  -----*/
-   public void save(){
-      
-      // The interested check runs first and short-circuits, so the field checks run only once a
-      // person is resolved. The reminder is scheduled only after a save that succeeded, because it
-      // needs the record id.
-      if( validateInterested() && validateFields() ){
-         if( saveRecord() ){
-            updateReminder();
-            finishWithResult();
-            return;
-         }
-         ErrorReporter.showSaveError( context );
-      }
-   }
-   
-   
-   
-   
-   /*-----  create view  -----*/
-   @Override
-   public View onCreateView( LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState ){
-      
-      View view = inflater.inflate( R.layout.fragment_returnvisit_save, container, false );
-      activity = getActivity();
-      captionView = (TextView) view.findViewById( R.id.ViewReturnVisitCaption );
-      interestedField = (EditTextAutoComplete) view.findViewById( R.id.txtInterested );
-      returnVisitCheckBox = (CheckBox) view.findViewById( R.id.chkReturnVisit );
-      dateView = (TextView) view.findViewById( R.id.txtDateView );
-      dateField = (EditTextDate) view.findViewById( R.id.txtDate );
-      hourField = (EditTextHour) view.findViewById( R.id.txtHour );
-      descriptionField = (EditText) view.findViewById( R.id.txtDescription );
-      nextDateField = (EditTextDate) view.findViewById( R.id.txtDateNext );
-      nextHourField = (EditTextHour) view.findViewById( R.id.txtHourNext );
-      nextDescriptionField = (EditText) view.findViewById( R.id.txtDescriptionNext );
-      notesField = (EditText) view.findViewById( R.id.TxtNotes );
-      publisherView = (TextView) view.findViewById( R.id.txtPublisher );
-      
-      // When the person is being created in the same flow, the interested caption and field are
-      // hidden, and the publisher label moves next to the description caption.
-      if( arguments.getBoolean( "InterestedNew", false ) ){
-         captionView.setVisibility( View.GONE );
-         interestedField.setVisibility( View.GONE );
-         RelativeLayout.LayoutParams publisherParams = new RelativeLayout.LayoutParams( RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT );
-         publisherParams.addRule( RelativeLayout.ALIGN_BASELINE, R.id.ViewDescriptionCaption );
-         publisherParams.addRule( RelativeLayout.ALIGN_PARENT_RIGHT );
-         publisherView.setLayoutParams( publisherParams );
-         RelativeLayout.LayoutParams captionParams = new RelativeLayout.LayoutParams( RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT );
-         captionParams.setMargins( 0, 0, 0, 0 );
-         ((TextView) view.findViewById( R.id.ViewDescriptionCaption )).setLayoutParams( captionParams );
-      }
-      
-      // A visit recorded from a service takes its date from the service, so the date is shown
-      // read-only.
-      if( arguments.containsKey( "idService" ) ){
-         serviceId = arguments.getLong( "idService" );
-         dateField.setVisibility( View.GONE );
-         dateView.setVisibility( View.VISIBLE );
-         fromService = true;
-      }
-      
-      // Fields are filled from the arguments only on first creation. After recreation,
-      // onActivityCreated restores the saved id, name and dates, and the edit texts keep their own
-      // state.
-      if( savedInstanceState == null ){
-         if( arguments.containsKey( "_id" ) ){
-            restoreState( arguments );
-            hourField.setText( arguments.getString( "Hour" ) );
-            descriptionField.setText( arguments.getString( "Description" ) );
-            nextHourField.setText( arguments.getString( "HourNext" ) );
-            nextDescriptionField.setText( arguments.getString( "DescriptionNext" ) );
-            notesField.setText( arguments.getString( "Notes" ) );
-            AppUtils.hideKeyboard( activity );
-         }
-         else{
-            if( arguments.containsKey( "idInterested" ) ){
-               interestedId = arguments.getLong( "idInterested" );
-               interestedField.setText( arguments.getString( "FullName" ) );
-               descriptionField.requestFocus();
-            }
-            else if( fromService ){
-               openSearch( 2 );
-            }
-            
-            if( arguments.containsKey( "Day" ) )
-               restoreDate( arguments );
+          else
+          {
+            view.setVisibility(View.VISIBLE);
+            String str = date.getWeekdayLong(context) + " " + date.day;
+            ((TextView)view).setText(str);
+          }
+          return true;
+        }
+        if (column == cursor.getColumnIndex("Day" + "Next"))
+        {
+          DateUtils.CalendarDate date = new DateUtils.CalendarDate(cursor, "Next");
+          if (date.isUnset())
+          {
+            view.setVisibility(View.GONE);
+          }
+          else
+          {
+            view.setVisibility(View.VISIBLE);
+            String str = date.getWeekdayLong(context) + " " + date.formatWith(dateFormat);
+            ((TextView)view).setText(str);
+          }
+          return true;
+        }
+        else
+        {
+          // Empty or null text columns hide their view and are reported as bound; non-empty ones
+          // return false so the adapter writes the text itself.
+          if ((column == cursor.getColumnIndex("Description")) || (column == cursor.getColumnIndex("DescriptionNext")) || (column == cursor.getColumnIndex("Hour")) || (column == cursor.getColumnIndex("HourNext")) || (column == cursor.getColumnIndex("Notes")))
+          {
+            if (!cursor.isNull(column))
+            	index = cursor.getString(column).length();
             else
-               dateField.setToday();
-            
-            // The current time is filled in only when the visit is dated today.
-            if( dateField.getDate().equalsDate( DateUtils.today() ) )
-               hourField.setNow();
-            
-            if( fromService )
-               returnVisitCheckBox.setVisibility( View.VISIBLE );
-            
-            refreshPublisher();
-         }
+            	index = 0;
+            if (index == 0)
+              view.setVisibility(View.GONE);
+            else
+              view.setVisibility(View.VISIBLE);
+            // Non-empty text is left to the adapter's default binding
+            return index == 0;
+          }
+          // BibleStudy is a flag: 1 shows the marker view, any other value hides it.
+          if (column == cursor.getColumnIndex("BibleStudy"))
+          {
+            view.setVisibility(cursor.getInt(column) == 1 ? View.VISIBLE : View.GONE);
+            return true;
+          }
+          else
+          {
+            return false;
+          }
+        }
       }
-      
-      // Runs on every creation, so the box is reset to the argument value even after recreation.
-      returnVisitCheckBox.setChecked( AppUtils.intToBool( arguments.getInt( "ReturnVisit" ) ) );
-      // Captured after the argument values are loaded, so putTriState later compares against the
-      // state the screen opened with.
-      isNew = isNewRecord();
-      
-      int bibleStudy = arguments.getInt( "BibleStudy" );
-      int captionRes = R.string.loc_Interested;
-      int titleRes;
-      if( bibleStudy == 1 ){
-         titleRes = R.string.loc_BibleStudy;
-         captionRes = R.string.loc_Student;
-         if( arguments.getBoolean( "RecordService", false ) )
-            returnVisitCheckBox.setVisibility( View.VISIBLE );
+    });
+    return adapter;
+  }
+  
+  @Override
+  public Loader<Cursor> onCreateLoader(int i, Bundle bundle)
+  {
+    return new ReturnVisitLoader(context, visitState, bundle);
+  }
+  
+  @Override
+  public void onCreate(Bundle bundle)
+  {
+    super.onCreate(bundle);
+    // These arguments take priority over defaults; with no arguments all three filters stay at 0
+    // or false.
+    Bundle bundle2 = getArguments();
+    if (bundle2 != null)
+    {
+      interestedId = bundle2.getLong("idInterested", 0);
+      serviceId = bundle2.getLong("idService", 0);
+      forSelection = bundle2.getBoolean("ForSelection", false);
+    }
+  }
+  
+  @Override
+  public void saveExtraState(Bundle bundle)
+  {
+    bundle.putLong("idInterested", interestedId);
+    bundle.putLong("idService", serviceId);
+    bundle.putBoolean("ForSelection", forSelection);
+    visitState.putIntoBundle(bundle);
+    // The date is written only when present; restoreState uses the "Day" key to tell whether one
+    // was saved.
+    if (dateFilter != null)
+      dateFilter.writeToBundle(bundle);
+    bundle.putInt(ReportSettings.KEY_FILTER_INDEX, filterIndex);
+  }
+  
+  @Override
+  public void restoreExtraState(Bundle bundle)
+  {
+    visitState = new ReportHelper.PublisherState(bundle);
+    if (bundle.containsKey("Day"))
+      dateFilter = new DateUtils.CalendarDate(bundle);
+    // Without a saved index, getInt returns 0.
+    filterIndex = bundle.getInt(ReportSettings.KEY_FILTER_INDEX);
+  }
+  
+  @Override
+  public void onListViewReady()
+  {
+    bindAdapter(buildAdapter());
+    startLoader(createSelectionState());
+  }
+  
+  public void setVisitState(ReportHelper.PublisherState visitState)
+  {
+    this.visitState = visitState;
+  }
+  
+  public void setVisitStateAndFilter(ReportHelper.PublisherState visitState, int filterIndex, DateUtils.CalendarDate dateFilter)
+  {
+    this.visitState = visitState;
+    setFilter(filterIndex, dateFilter);
+  }
+  
+  public void setVisitStateFromBundle(ReportHelper.PublisherState visitState, Bundle bundle)
+  {
+    // Passes on the current dateFilter so only the arguments and visit state change, and the date
+    // filter is kept.
+    setVisitStateFromBundleAndFilter(visitState, bundle, dateFilter);
+  }
+  
+  public void setVisitStateFromBundleAndFilter(ReportHelper.PublisherState visitState, Bundle bundle, DateUtils.CalendarDate dateFilter)
+  {
+    // The arguments are replaced before the filter is applied, so the loader reads the new ids on
+    // its next start.
+    setArguments(bundle);
+    setVisitStateAndFilter(visitState, filterIndex, dateFilter);
+  }
+  
+  public void startExport(final FileExporter.ExportAction exportAction, final CharSequence str)
+  {
+    // Fields are passed as arguments so the background export works from the state at the moment
+    // of the call, not from later changes to the fragment.
+    Thread thread = new Thread(createExportTask(visitState, exportAction, getActivity(), (String)str, interestedId, serviceId, dateFilter, filterIndex));
+    thread.start();
+  }
+  
+  public void updateCountText()
+  {
+    if (hasFilter())
+      reloadCursor(false, createSelectionState());
+  }
+  
+  public void updateFilter(int filterIndex, DateUtils.CalendarDate dateFilter)
+  {
+    // Throws a NullPointerException if no date filter has been set yet, because this.dateFilter is
+    // dereferenced before any null check.
+    if ((this.filterIndex != filterIndex) || (!this.dateFilter.isSameDay(dateFilter)))
+    {
+      setFilter(filterIndex, dateFilter);
+      if (hasFilter())
+        reloadCursorClearing(false, false, createSelectionState());
+      bindAdapter(buildAdapter());
+    }
+  }
+  
+  public static final class ReturnVisitLoader
+    extends CursorLoader
+  {
+    private ReportHelper.PublisherState visitState;
+    public long interestedId;
+    public long serviceId;
+    private boolean forSelection;
+    private DateUtils.CalendarDate dateFilter;
+    private int filterIndex;
+    
+    public ReturnVisitLoader(Context context, ReportHelper.PublisherState visitState, Bundle args)
+    {
+      super(context);
+      this.visitState = visitState;
+      // Missing keys read as 0 or false, which selects the general date-filtered query.
+      interestedId = args.getLong("idInterested");
+      serviceId = args.getLong("idService");
+      forSelection = args.getBoolean("ForSelection");
+      dateFilter = new DateUtils.CalendarDate(args);
+      filterIndex = args.getInt(ReportSettings.KEY_FILTER_INDEX);
+    }
+    
+    @Override
+    public Cursor loadInBackground()
+    {
+      ReportDatabase reportDatabase = new ReportDatabase(getContext(), true, visitState);
+      try
+      {
+        Cursor cursor;
+        reportDatabase.open();
+        if (interestedId != 0L)
+        {
+          cursor = reportDatabase.getPublishersByGroup(interestedId);
+        }
+        else if (serviceId != 0L)
+        {
+          cursor = reportDatabase.getPublisherRecords(serviceId);
+        }
+        else if (forSelection)
+        {
+          cursor = reportDatabase.getServicesForMonth(dateFilter);
+        }
+        else
+        {
+          cursor = reportDatabase.queryReturnVisits(dateFilter, filterIndex);
+        }
+        if (cursor == null)
+          return null;
+        // The wrapper is only applied to a non-null cursor; null is returned as it is.
+        return new CursorListFragment.HeaderSkipCursor(cursor);
       }
-      else{
-         titleRes = arguments.getInt( "ReturnVisit" ) == 1 ? R.string.loc_ReturnVisit
-               : R.string.loc_Visit;
+      finally
+      {
+        // The database is closed once the query returns.
+        reportDatabase.close();
       }
-      activity.setTitle( titleRes );
-      captionView.setText( captionRes );
-      setupInterestedField();
-      return view;
-   }
-   
-   
-   
-   
-   @Override
-   protected void refresh(){}
-   
-   
-   
-   
-   /*-----  search result  -----*/
-   public void onSearchResult( Intent data ){
-      
-      Bundle extras = data.getExtras();
-      // Picking an existing visit assigns it to the current service and closes at once, without
-      // running field validation or saving.
-      if( extras.getInt( "ReturnVisits" ) == 1 ){
-         recordId = extras.getLong( "_id" );
-         getRepository().assignToService( recordId, serviceId, arguments.getInt( "ReturnVisit" ), arguments.getInt( "BibleStudy" ) );
-         finishWithResult();
-         return;
-      }
-      AppUtils.showKeyboard( descriptionField, activity );
-      // Otherwise the result is a person picked for the interested field.
-      interestedId = extras.getLong( "_id" );
-      interestedField.setText( extras.getString( "FullName" ) );
-   }
-   
-   
-   
-   
-   @Override
-   public void onCreate( Bundle savedInstanceState ){
-      
-      // The base class fields context and arguments are set here so they are ready before
-      // onCreateView uses them.
-      super.onCreate( savedInstanceState );
-      context = getActivity();
-      arguments = getArguments();
-      publisherSource = new ReportHelper.IntentArgs( arguments );
-   }
-   
-   
-   
-   
-   /*-----  validate fields  -----*/
-   public boolean validateFields(){
-      
-      // Each validator gets whether everything before it passed, and all of them run so every
-      // field can mark its own error.
-      Boolean valid = true;
-      if( ! hourField.validate( valid.booleanValue() ) )
-         valid = false;
-      if( ! dateField.validate( valid.booleanValue(), true ) )
-         valid = false;
-      if( ! nextHourField.validate( valid.booleanValue() ) )
-         valid = false;
-      return ! nextDateField.validate( valid.booleanValue() ) ? false : valid;
-   }
-   
-   
-   
-   
-   /*-----  interested saved  -----*/
-   public void setInterested( long interestedId ){
-      
-      this.interestedId = interestedId;
-      // After a person is created from here, the visit is saved at once only if some visit detail
-      // was entered. A failed save here is not shown to the user.
-      if( ( ! StringUtils.isEmpty( descriptionField ) || ! StringUtils.isEmpty( nextDescriptionField ) || ! nextDateField.isEmpty() || ! nextHourField.isEmpty() ) && saveRecord() )
-         updateReminder();
-   }
-   
-   
-   
-   
-   @Override
-   public void onSaveInstanceState( Bundle outState ){
-      
-      super.onSaveInstanceState( outState );
-      outState.putLong( "idInterested", interestedId );
-      outState.putString( "FullName", interestedField.getText().toString() );
-      dateField.saveToBundle( outState );
-      nextDateField.saveToBundle( outState, "Next" );
-   }
-   
-   
-   
-   
-   @Override
-   public void onActivityCreated( Bundle savedInstanceState ){
-      
-      super.onActivityCreated( savedInstanceState );
-      if( savedInstanceState != null )
-         restoreState( savedInstanceState );
-   }
-   
-   
-   
-   
-   @Override
-   public void onDestroy(){
-      
-      // The repository is opened lazily and owned by this fragment, so it is closed only if it was
-      // opened.
-      if( visitRepository != null ){
-         visitRepository.close();
-         visitRepository = null;
-      }
-      super.onDestroy();
-   }
-   
-   
-}   // class ReturnVisitFragment
+    }
+  }
+}

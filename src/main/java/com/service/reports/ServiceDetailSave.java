@@ -38,8 +38,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.norvevo.fab.FloatingActionButton;
-import com.service.errors.ErrorReporter;
+import com.getbase.floatingactionbutton.FloatingActionButton;
+import com.service.util.ErrorReporter;
 import com.service.common.AppUtils;
 import com.service.common.AppUtils.GroupFilter;
 import com.service.common.CursorListFragment;
@@ -438,10 +438,10 @@ public class ServiceDetailSave extends AppCompatActivity implements CursorListFr
     }
 
     private void stopTimer(Boolean vibrate) {
-        // Only the button path calls resume on the service. The broadcast path just updates the
+        // Only the button path calls pause on the service. The broadcast path just updates the
         // UI.
         if (vibrate) {
-            stopwatchService.resume();
+            stopwatchService.pause();
         }
         tickHandler.removeMessages(2);
         showStoppedState();
@@ -454,13 +454,13 @@ public class ServiceDetailSave extends AppCompatActivity implements CursorListFr
         // shows.
         timerRunning = true;
         timerFab.setIcon(R.drawable.ic_timer_off_white_24px);
-        actionBar.a(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
     }
 
     private void showStoppedState() {
         timerRunning = false;
         timerFab.setIcon(R.drawable.ic_timer_white_24px);
-        actionBar.a(false);
+        actionBar.setDisplayHomeAsUpEnabled(false);
     }
 
     private void saveBoolean(String key) {
@@ -571,8 +571,8 @@ public class ServiceDetailSave extends AppCompatActivity implements CursorListFr
             }
         });
         actionBar = getSupportActionBar();
-        actionBar.a(false);
-        actionBar.b(false);
+        actionBar.setDisplayHomeAsUpEnabled(false);
+        actionBar.setDisplayShowTitleEnabled(false);
         // Monthly mode picks a month from a spinner, and each non-keyboard selection loads that
         // month's last day into the detail fragment. The other mode puts a clickable date title
         // into the toolbar that opens the fragment's date picker.
@@ -587,7 +587,7 @@ public class ServiceDetailSave extends AppCompatActivity implements CursorListFr
                 }
             });
         } else {
-            View firstCustomView = NavigationSpinnerAdapter.createSelectedView(actionBar.f());
+            View firstCustomView = NavigationSpinnerAdapter.createSelectedView(actionBar.getThemedContext());
             firstCustomView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT));
             firstCustomView.setClickable(true);
             titleView = (TextView) firstCustomView.findViewById(R.id.txtTitle);
@@ -614,7 +614,7 @@ public class ServiceDetailSave extends AppCompatActivity implements CursorListFr
             pagerAdapter.addTabFromResource(R.string.loc_ReturnVisit_plural, 1);
         }
         pagerAdapter.selectPosition(0);
-        pagerAdapter.setTabListener(new TabChangeListener() {
+        pagerAdapter.setTabChangeListener(new TabChangeListener() {
             @Override
             public void onTabChanged(int previousPosition, int currentPosition, boolean togglePosition) {
                 FloatingActionButton hideFab;
@@ -639,7 +639,7 @@ public class ServiceDetailSave extends AppCompatActivity implements CursorListFr
             // The shortcut is created only for new, non-monthly records, and only on a fresh
             // start.
             if (recordArgs.getIsMonthly() == 0) {
-                AttendanceSaver.createShortcut(this, recordArgs.getId());
+                AttendanceSaver.reportShortcutUsed2(this, recordArgs.getId());
             }
         }
         // The stopwatch exists only outside monthly mode. In monthly mode stopwatchService stays
@@ -762,7 +762,7 @@ public class ServiceDetailSave extends AppCompatActivity implements CursorListFr
     private void editReturnVisit() {
         // Request code 1. On RESULT_OK, the counts in the returned extras are passed to the
         // adapter.
-        ReportHelper.startReturnVisitDetailFromBundle(recordArgs, this, returnVisitData, 1, true);
+        ReportHelper.startServiceSaveForInterested(recordArgs, this, returnVisitData, 1, true);
     }
 
     private void deleteReturnVisit() {

@@ -61,6 +61,7 @@ public class ServiceReportSaveFragment extends RecordFragment implements ButtonC
     private EditText mNotes;
     private CheckBox mLDC;
     private DateUtils.CalendarDate mRecordDate;
+    private Bundle args;
     private boolean mIsMonthly;
     private boolean mNegativeMinutes;
     private boolean mInitializing;
@@ -365,7 +366,7 @@ public class ServiceReportSaveFragment extends RecordFragment implements ButtonC
                                     startReturnVisitDetail(1, recordType, -item.getItemId(), item.getTitle().toString(), 1);
                                 } else {
                                     // add visit:
-                                    getReportStore().addVisit(
+                                    getReportStore().updateReturnVisit(
                                         data.getExtras().getLong("ReturnVisit"),
                                         recordId,
                                         1,
@@ -397,7 +398,7 @@ public class ServiceReportSaveFragment extends RecordFragment implements ButtonC
     private void deleteEntry(Boolean student) {
         Cursor enteredData = null;
         try {
-            enteredData = getReportStore().queryReturnVisits(recordId, student);
+            enteredData = getReportStore().getPublisherDetails(recordId, student);
             if (enteredData.getCount() == 0) {
                 ErrorReporter.showNotice(getActivity(), R.string.com_NoRecordFound);
             } else {
@@ -406,9 +407,9 @@ public class ServiceReportSaveFragment extends RecordFragment implements ButtonC
                 // removes the linked service record instead. Only the first row of the cursor is
                 // used.
                 if (enteredData.getLong(enteredData.getColumnIndex("idService")) == -1) {
-                    success = getReportStore().removeVisit(enteredData.getLong(enteredData.getColumnIndex("_id")));
+                    success = getReportStore().deleteReturnVisit(enteredData.getLong(enteredData.getColumnIndex("_id")));
                 } else {
-                    success = getReportStore().removeServiceRecord(enteredData.getLong(enteredData.getColumnIndex("_id")));
+                    success = getReportStore().resetServiceId(enteredData.getLong(enteredData.getColumnIndex("_id")));
                 }
                 if (success) {
                     // Each counter is decremented according to the flags of the removed row, not
@@ -455,7 +456,7 @@ public class ServiceReportSaveFragment extends RecordFragment implements ButtonC
     private boolean loadPeriod(ReportHelper.ServicePeriod period) {
         Cursor startPeriodRc = null;
         try {
-            startPeriodRc = getReportStore().queryPeriod(period);
+            startPeriodRc = getReportStore().queryGoals(period);
             if (startPeriodRc != null && !startPeriodRc.isBeforeFirst()) {
                 if (StringUtils.isEmptyText(mNotes)) {
                     mNotes.setText(startPeriodRc.getString(startPeriodRc.getColumnIndex("Notes")));
@@ -479,7 +480,7 @@ public class ServiceReportSaveFragment extends RecordFragment implements ButtonC
      */
     private void loadServiceNotes() {
         ReportHelper.ServicePeriod period = new ReportHelper.ServicePeriod(mRecordDate, 1);
-        mNotes.setText(getReportStore().describePeriod(period));
+        mNotes.setText(getReportStore().notesQuery(period));
         
         // if neither period yields a pioneer type, fall back to the publisher's setting:
         if (!loadPeriod(period) && !loadPeriod(new ReportHelper.ServicePeriod(mRecordDate, 5))) {
@@ -664,7 +665,7 @@ public class ServiceReportSaveFragment extends RecordFragment implements ButtonC
     private boolean saveRecord() {
         try {
             if (hasNoRecord()) {
-                recordId = getReportStore().insertRecord(
+                recordId = getReportStore().addService(
                     mRecordDate,
                     getHours(),
                     getSignedMinutes(),
@@ -684,7 +685,7 @@ public class ServiceReportSaveFragment extends RecordFragment implements ButtonC
                 );
                 return !hasNoRecord();
             }
-            return getReportStore().updateRecord(
+            return getReportStore().saveServiceRecord(
                 recordId,
                 mRecordDate,
                 getHours(),
@@ -714,7 +715,7 @@ public class ServiceReportSaveFragment extends RecordFragment implements ButtonC
      * and shows a message naming the publisher and month.
      */
     private boolean canCreateReport() {
-        if (getReportStore().hasDuplicate(
+        if (getReportStore().hasDuplicateService(
             mRecordDate,
             mIsMonthly,
             recordId)) {
@@ -796,7 +797,7 @@ public class ServiceReportSaveFragment extends RecordFragment implements ButtonC
 
     private boolean deleteCurrentRecord() {
         try {
-            return getReportStore().deleteRecord(mRecordDate, recordId);
+            return getReportStore().saveService(mRecordDate, recordId);
         } catch (Exception ex) {
             ErrorReporter.reportError(ex, context);
             return false;
@@ -830,12 +831,12 @@ public class ServiceReportSaveFragment extends RecordFragment implements ButtonC
         try {
             // After clearing one kind, the other counter is reloaded from the store, because
             // cleared entries may have carried both flags.
-            getReportStore().clearCounts(recordId, student);
+            getReportStore().clearReturnVisit(recordId, student);
             if (student) {
-                mReturnVisits.setValue(getReportStore().countVisits(recordId, !student));
+                mReturnVisits.setValue(getReportStore().countReturnVisits(recordId, !student));
                 mBibleStudies.clear();
             } else {
-                mBibleStudies.setValue(getReportStore().countVisits(recordId, student));
+                mBibleStudies.setValue(getReportStore().countReturnVisits(recordId, student));
                 mReturnVisits.clear();
             }
             notifyDataChanged();
@@ -862,9 +863,9 @@ public class ServiceReportSaveFragment extends RecordFragment implements ButtonC
     private static String reportKeyFor(int reportType) {
         switch (reportType) {
             case 1:
-                return AttendanceSaver.KEY_AUX;
+                return AttendanceSaver.AUXILIARY_SUFFIX;
             case 2:
-                return AttendanceSaver.KEY_REGULAR;
+                return AttendanceSaver.reportCode;
             case 3:
                 return null;
             default:
@@ -1223,7 +1224,7 @@ public class ServiceReportSaveFragment extends RecordFragment implements ButtonC
     }
 
     public void resetReportStore() {
-        getReportStore().clearRecordLinks(recordId);
+        getReportStore().clearServiceId(recordId);
     }
 
     /**

@@ -77,7 +77,7 @@ public class Stopwatch {
 	
 	public void setElapsedPartial(int mins, int sec) {
 		// Keeps the current seconds field and passes it as the third argument of setElapsed.
-		setElapsed(mins, sec, getElapsedParts().sec);
+		setElapsed(mins, sec, getElapsedParts().seconds);
 	}
 	
 	public void setElapsed(int mins, int sec, int msec) {

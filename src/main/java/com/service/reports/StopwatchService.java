@@ -57,7 +57,7 @@ public class StopwatchService extends Service {
 
     private NotificationHelper.NotificationBuilder notification;
     private Intent contentIntent;
-    ReportHelper.IntentArgs callback;
+    ReportHelper.PublisherState callback;
 
     private boolean isLdc;
     private NotificationCompat.Action pauseAction;
@@ -140,7 +140,7 @@ public class StopwatchService extends Service {
         // The intent carries the current counts, so the detail screen opens with the same numbers
         // that are shown.
         contentIntent.putExtras(state);
-        callback.fillIntent(contentIntent);
+        callback.putIntoIntent(contentIntent);
 
         notification
                 .setContentIntent(buildContentIntent())
@@ -425,7 +425,7 @@ public class StopwatchService extends Service {
      */
     @SuppressLint("CommitPrefEdits")
     private void openPrefsEditor() {
-        final SharedPreferences pref = ServiceDetailSave.openPreferences(this, callback);
+        final SharedPreferences pref = ServiceDetailSave.getRecordPreferences(this, callback);
         editor = pref.edit();
     }
 
@@ -505,9 +505,9 @@ public class StopwatchService extends Service {
         }
     }
 
-    public void setCallback(ReportHelper.IntentArgs save) {
+    public void setCallback(ReportHelper.PublisherState save) {
         callback = save;
-        save.fillIntent(contentIntent);
+        save.putIntoIntent(contentIntent);
     }
 
     public void start() {

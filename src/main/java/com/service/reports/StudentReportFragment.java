@@ -4,7 +4,9 @@ import android.app.Activity;
 import android.content.Context;
 import android.database.Cursor;
 import android.os.Bundle;
-import android.support.v4.a.af;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.content.CursorLoader;
+import android.support.v4.content.Loader;
 
 import com.norvevo.excel.SheetExporter;
 import com.google.android.gms.maps.model.LatLng;
@@ -13,20 +15,20 @@ import com.service.common.AppUtils;
 import com.service.common.CursorListFragment;
 import com.service.common.actionbar.SectionedCursorAdapter;
 import com.service.common.files.FileExporter;
-import com.service.placepicker.PlaceMap;
+import com.service.placepicker.KmlWriter;
 
 /**
  * List of report entries backed by a cursor loader; the sort order, search text, group filter,
  * item filter and student flag stored here are the state that every reload and export is built
  * from.
  */
-public class StudentReportFragment extends CursorListFragment implements af.a<Cursor> {
+public class StudentReportFragment extends CursorListFragment implements LoaderManager.LoaderCallbacks<Cursor> {
 
 	/**
 	 * Reads its query parameters once, from the bundle built by createSelectionState, so a change
 	 * of filter only takes effect through a fresh loader with a new bundle.
 	 */
-	public static final class ReportLoader extends android.support.v4.content.j {
+	public static final class ReportLoader extends CursorLoader {
 		private String sortOrder;
 		private String searchQuery;
 		private Boolean useStudent;
@@ -47,18 +49,13 @@ public class StudentReportFragment extends CursorListFragment implements af.a<Cu
 		}
 
 		@Override
-		public Object d() {
-			return h();
-		}
-
-		@Override
-		public Cursor h() {
+		public Cursor loadInBackground() {
 			// Runs on the loader's background thread and opens its own database handle instead of
 			// sharing one with the fragment.
-			ReportDatabase db = new ReportDatabase(m(), true);
+			ReportDatabase db = new ReportDatabase(getContext(), true);
 
 			try {
-				db.openDatabase();
+				db.open();
 
 				Cursor cursor = db.queryList(sortOrder, searchQuery, groupFilter, itemFilter, useStudent);
 
@@ -105,7 +102,7 @@ public class StudentReportFragment extends CursorListFragment implements af.a<Cu
 					// catch below reports it.
 					String filterDesc = aGroupFilter.toString();
 
-					db.openDatabase();
+					db.open();
 					// The search text is left empty, so the export covers the whole filtered group
 					// and ignores what was typed into the search box.
 					Cursor cursor = db.queryList(aListViewKey, "", aGroupFilter, mode, includeInactive);
@@ -153,14 +150,14 @@ public class StudentReportFragment extends CursorListFragment implements af.a<Cu
 			public void run() {
 				ReportDatabase db = new ReportDatabase(owner, true);
 				Cursor cursor = null;
-				PlaceMap map = null;
+				KmlWriter map = null;
 				try {
 					// When storage permission is missing, nothing is opened or queried and no
 					// message is shown here.
 					if (AppUtils.checkPermission2(owner, 0, "android.permission.WRITE_EXTERNAL_STORAGE")) {
 					
-						db.openDatabase();
-						cursor = db.queryPlaces(aListViewKey, aGroupFilter, mode, includeInactive);
+						db.open();
+						cursor = db.queryInterestedInArea(aListViewKey, aGroupFilter, mode, includeInactive);
 
 						if ((cursor != null) && cursor.moveToFirst()) {
 							int idxName = cursor.getColumnIndex("FullName");
@@ -171,11 +168,11 @@ public class StudentReportFragment extends CursorListFragment implements af.a<Cu
 							int idxNELat = cursor.getColumnIndex("dbl_NE_Latitude");
 							int idxNELng = cursor.getColumnIndex("dbl_NE_Longitude");
 
-							map = new PlaceMap();
+							map = new KmlWriter();
 
 							// When map setup fails, the cursor is still closed in the finally
 							// block but nothing is exported and nothing is shown to the user.
-							if (map.init(owner)) {
+							if (map.open(owner)) {
 								do {
 									LatLng swLatLng = new LatLng(cursor.getDouble(idxSWLat), cursor.getDouble(idxSWLng));
 									LatLng neLatLng = new LatLng(cursor.getDouble(idxNELat), cursor.getDouble(idxNELng));
@@ -184,16 +181,16 @@ public class StudentReportFragment extends CursorListFragment implements af.a<Cu
 									String street = cursor.getString(idxStreet);
 									String city = cursor.getString(idxCity);
 
-									map.add(name, street, city, swLatLng, neLatLng);
+									map.writePlacemarkWithRange(name, street, city, swLatLng, neLatLng);
 								}
 								while (cursor.moveToNext());
 
 								// Stops the export when no rows were added to the map, even though
 								// the cursor held rows.
-								if (map.hasPlaces()) {
+								if (map.hasPlaces() && map.finish()) {
 									String reportTitle = owner.getString(R.string.loc_Interested_plural);
 									String emailSubject = owner.getString(R.string.loc_gps);
-									FileExporter.exportAsPdf(action, map.toFile(), owner, reportTitle, emailSubject, ReportHelper.SENTINEL_11, R.drawable.ic_person_pin_circle_white_24px);
+									FileExporter.exportAsPdf(action, map.getFile(), owner, reportTitle, emailSubject, ReportHelper.SENTINEL_11, R.drawable.ic_person_pin_circle_white_24px);
 								}
 							}
 						}
@@ -240,13 +237,13 @@ public class StudentReportFragment extends CursorListFragment implements af.a<Cu
 	}
 
 	@Override
-	public void a(Bundle savedInstanceState)
+	public void onCreate(Bundle savedInstanceState)
 	{
-		super.a(savedInstanceState);
+		super.onCreate(savedInstanceState);
 
 		this.fastScrollEnabled = true;
 
-		Bundle b = g();
+		Bundle b = getArguments();
 		// A missing key keeps the default of false, so students are hidden unless the caller asked
 		// for them.
 		if ((b != null) && b.containsKey(StudentReportFragment.studentKey))
@@ -254,7 +251,7 @@ public class StudentReportFragment extends CursorListFragment implements af.a<Cu
 	}
 
 	@Override
-	public android.support.v4.content.m<Cursor> a(int id, Bundle args) {
+	public Loader<Cursor> onCreateLoader(int id, Bundle args) {
 		return new ReportLoader(context, args);
 	}
 
@@ -262,14 +259,14 @@ public class StudentReportFragment extends CursorListFragment implements af.a<Cu
 	{
 		// The report title must be a String at runtime, or the cast throws on the calling thread
 		// before any thread is started.
-		new Thread(buildExportTask(action, menuId, i(), (String) reportTitle, this.sortOrder, this.selectedItem, this.filterMode, this.showStudents)).start();
+		new Thread(buildExportTask(action, menuId, getActivity(), (String) reportTitle, this.sortOrder, this.selectedItem, this.filterMode, this.showStudents)).start();
 	}
 
 	public void runReport(FileExporter.ExportAction action, String reportTitle)
 	{
 		// The report title is passed in the list-view key position, so it becomes the sort key for
 		// the places query.
-		new Thread(buildPlacesTask(action, i(), reportTitle, this.selectedItem, this.filterMode, this.showStudents)).start();
+		new Thread(buildPlacesTask(action, getActivity(), reportTitle, this.selectedItem, this.filterMode, this.showStudents)).start();
 	}
 
 	public void updateFilter(String sortTemp, String searchTemp, AppUtils.GroupFilter groupFilter, int itemFilter)

@@ -14,15 +14,15 @@ import com.service.common.AppUtils;
 import com.service.common.ContentLoaderBase;
 import com.service.common.DateUtils;
 import com.service.common.ScrollAwareFragment;
-import com.service.common.files.ExportAction;
-import com.service.mpandroidchart.OnDataClickListener;
+import com.service.common.files.FileExporter.ExportAction;
+import com.service.mpandroidchart.GraphCard.OnDataClickListener;
 
 /**
  * Hosts the total, goal, average and graph cards for one publisher, index and date, and fills them
- * from ReportDatabase.Totals delivered by a loader.
+ * from ReportDatabase.ReportEntry delivered by a loader.
  */
 public class TotalFragment extends ScrollAwareFragment implements
-		LoaderManager.LoaderCallbacks<ReportDatabase.Totals> {
+		LoaderManager.LoaderCallbacks<ReportDatabase.ReportEntry> {
 	/**
 	 * Background loader that keeps the first query result and hands it back on every later call
 	 * for the same instance.
@@ -31,7 +31,7 @@ public class TotalFragment extends ScrollAwareFragment implements
 		private ReportHelper.PublisherState params;
 		private int index;
 		private DateUtils.CalendarDate selection;
-		private ReportDatabase.Totals cachedResult;
+		private ReportDatabase.ReportEntry cachedResult;
 
 		public TotalFragmentLoader(Context context,
 				ReportHelper.PublisherState params, Bundle bundle) {
@@ -49,7 +49,7 @@ public class TotalFragment extends ScrollAwareFragment implements
 			return loadResult();
 		}
 
-		public ReportDatabase.Totals loadResult() {
+		public ReportDatabase.ReportEntry loadResult() {
 			// Queries only while nothing is cached; a null query result leaves the cache empty, so
 			// the next call queries again.
 			if (cachedResult == null) {
@@ -57,7 +57,7 @@ public class TotalFragment extends ScrollAwareFragment implements
 
 				try {
 					database.open();
-					cachedResult = database.queryTotals(selection, index);
+					cachedResult = database.buildReport(selection, index);
 				} finally {
 					database.close();
 				}
@@ -117,7 +117,7 @@ public class TotalFragment extends ScrollAwareFragment implements
 	private void bindData() {
 		// Re-reads the report settings each time, so calling this before a reload picks up changed
 		// preferences.
-		ReportView.ReportSettings settings = ReportView.loadSettings(context);
+		ReportCardBase.ReportSettings settings = ReportCardBase.loadSettings(context);
 		totalCard.settings = settings;
 		averageCard.unitSettings = settings;
 	}
@@ -141,7 +141,7 @@ public class TotalFragment extends ScrollAwareFragment implements
 	}
 
 	@Override
-	public Loader<ReportDatabase.Totals> onCreateLoader(int id,
+	public Loader<ReportDatabase.ReportEntry> onCreateLoader(int id,
 			Bundle args) {
 		return new TotalFragmentLoader(context, params, args);
 	}
@@ -169,7 +169,7 @@ public class TotalFragment extends ScrollAwareFragment implements
 		totalCard.setOnClickNotesListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				listener.onNotesClicked(totalCard.reportData.date, totalCard.reportData.index);
+				listener.onNotesClicked(totalCard.summary.reportDate, totalCard.summary.periodType);
 			}
 		});
 		totalCard.setOnClickCardListener(new View.OnClickListener() {
@@ -222,11 +222,11 @@ public class TotalFragment extends ScrollAwareFragment implements
 	}
 
 	@Override
-	public void onLoaderReset(Loader<ReportDatabase.Totals> loader) {	
+	public void onLoaderReset(Loader<ReportDatabase.ReportEntry> loader) {	
 	}
 
 	@Override
-	public void onLoadFinished(Loader<ReportDatabase.Totals> loader, ReportDatabase.Totals data) {
+	public void onLoadFinished(Loader<ReportDatabase.ReportEntry> loader, ReportDatabase.ReportEntry data) {
 		if (loader.getId() != 0) {
 			// only the loader with id 0 updates the cards
 			return;
@@ -234,7 +234,7 @@ public class TotalFragment extends ScrollAwareFragment implements
 
 		// The loaded totals do not carry the publisher; it is attached here before the cards read
 		// it.
-		data.publisher = params;
+		data.listener = params;
 		
 		totalCard.updateReport(data);
 		

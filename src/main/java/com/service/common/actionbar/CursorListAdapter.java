@@ -7,7 +7,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.service.util.ErrorHandler;
+import com.service.util.ErrorReporter;
 
 /**
  * Cursor adapter whose rows with _id 0 use the empty layout and are disabled; all other rows are
@@ -37,11 +37,11 @@ public class CursorListAdapter extends SimpleCursorAdapter {
 
 	// Rows with id 0 use the separate layout.
 	@Override
-	public View a(Context context, Cursor cursor, ViewGroup parent) {
+	public View newView(Context context, Cursor cursor, ViewGroup parent) {
 		if (isZeroIdAt(cursor)) {
 			return inflater.inflate(layoutId, parent, false);
 		}
-		return super.a(context, cursor, parent);
+		return super.newView(context, cursor, parent);
 	}
 
 	@Override
@@ -77,7 +77,7 @@ public class CursorListAdapter extends SimpleCursorAdapter {
 			}
 			return 0;
 		} catch (Exception e) {
-			ErrorHandler.handleException(e, d_3);
+			ErrorReporter.handleException(e, mContext);
 			return 0;
 		}
 	}
@@ -108,7 +108,7 @@ public class CursorListAdapter extends SimpleCursorAdapter {
 			try {
 				return getItemViewType(position) != 0;
 			} catch (Exception e) {
-				ErrorHandler.handleException(e, d_3);
+				ErrorReporter.handleException(e, mContext);
 				return false;
 			}
 		}

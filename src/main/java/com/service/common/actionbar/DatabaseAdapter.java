@@ -75,7 +75,7 @@ public abstract class DatabaseAdapter  implements DatabaseMigrator {
             // of its tables.
             try {
                 createSecurityTables(db);
-                adapter.createTables(db);
+                adapter.onCreate(db);
             } catch (SQLException ex) {
                 ex.printStackTrace();
             }
@@ -86,7 +86,7 @@ public abstract class DatabaseAdapter  implements DatabaseMigrator {
 
             // The subclass may refuse the upgrade. The version number still advances, because
             // SQLiteOpenHelper records newVersion either way.
-            if (adapter.shouldUpgrade(db, oldVersion, newVersion)) {
+            if (adapter.onDowngrade(db, oldVersion, newVersion)) {
                 Log.w("DbAdapter", "Upgrading database from version " + oldVersion + " to "
                         + newVersion + ", which will ???");
                 // Versions are applied one at a time. From 3 to 6, upgradeToVersion is called with
@@ -96,7 +96,7 @@ public abstract class DatabaseAdapter  implements DatabaseMigrator {
                     // later steps must cope with an earlier one that did not complete.
                     try {
                         oldVersion++;
-                        adapter.upgradeToVersion(db, oldVersion);
+                        adapter.onUpgrade(db, oldVersion);
                     } catch (Exception e) {
                         ErrorReporter.showError(e, context);
                     }
@@ -1724,6 +1724,10 @@ public abstract class DatabaseAdapter  implements DatabaseMigrator {
             openHelper.close();
             openHelper = null;
         }
+    }
+
+    public void closeDatabase() {
+        close();
     }
 
     public Cursor getSecurity() {

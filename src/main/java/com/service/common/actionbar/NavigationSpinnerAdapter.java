@@ -35,7 +35,7 @@ public class NavigationSpinnerAdapter extends ArrayAdapter {
     private List<AppUtils.GroupFilter> items;
 
     private MyToolbar myToolbar;
-    private android.support.v7.app.a actionBar;
+    private android.support.v7.app.ActionBar actionBar;
     private Spinner spinner;
 
     private TabPagerAdapter selection = null;
@@ -111,27 +111,27 @@ public class NavigationSpinnerAdapter extends ArrayAdapter {
         loadSavedIds();
     }
 
-    private NavigationSpinnerAdapter(Activity activity, android.support.v7.app.a actionBar, TabPagerAdapter selection, long defaultId) {
+    private NavigationSpinnerAdapter(Activity activity, android.support.v7.app.ActionBar actionBar, TabPagerAdapter selection, long defaultId) {
         // super.getDropDownView inflates this layout and fills android.R.id.text1.
-        super(actionBar.f(), AppResources.LayoutRes.com_actionbar_dropdown_item, android.R.id.text1);
+        super(actionBar.getThemedContext(), AppResources.LayoutRes.com_actionbar_dropdown_item, android.R.id.text1);
         this.actionBar = actionBar;
-        this.actionBar.b(false);
+        this.actionBar.setDisplayShowTitleEnabled(false);
 
         // The toolbar is found by id, so the activity layout must already be set when this
         // constructor runs.
         setup(activity, (MyToolbar) activity.findViewById(AppResources.IdRes.toolbar), selection, defaultId);
     }
 
-    public NavigationSpinnerAdapter(android.support.v7.app.b activity) {
+    public NavigationSpinnerAdapter(android.support.v7.app.AppCompatActivity activity) {
         this(activity, (TabPagerAdapter) null);
     }
 
-    public NavigationSpinnerAdapter(android.support.v7.app.b activity, TabPagerAdapter selection) {
+    public NavigationSpinnerAdapter(android.support.v7.app.AppCompatActivity activity, TabPagerAdapter selection) {
         // -2 is stored as the id for every tab that has nothing saved yet.
         this(activity, activity.getSupportActionBar(), selection, -2L);
     }
 
-    public NavigationSpinnerAdapter(android.support.v7.app.b activity, TabPagerAdapter selection, long defaultId) {
+    public NavigationSpinnerAdapter(android.support.v7.app.AppCompatActivity activity, TabPagerAdapter selection, long defaultId) {
         this(activity, activity.getSupportActionBar(), selection, defaultId);
     }
 
@@ -194,7 +194,7 @@ public class NavigationSpinnerAdapter extends ArrayAdapter {
 
     private void setTitleVisible(boolean visible) {
         if (actionBar != null)
-            actionBar.b(visible);
+            actionBar.setDisplayShowTitleEnabled(visible);
         else
             myToolbar.setDisplayShowTitleEnabled(visible);
     }
@@ -324,7 +324,7 @@ public class NavigationSpinnerAdapter extends ArrayAdapter {
     public void setVisibleWithSubtitle(boolean visible, String title) {
         setVisible(visible);
         if (actionBar != null)
-            actionBar.b(title);
+            actionBar.setSubtitle(title);
         else
             myToolbar.setSubtitle(title);
     }

@@ -3,7 +3,7 @@ package com.service.common.actionbar;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v4.a.z;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentTransaction;
@@ -27,7 +27,7 @@ import java.util.List;
  * Pager adapter whose pages are the visible tabs in insertion order. When the action bar is in tab
  * mode, its tabs are mirrored and kept in sync.
  */
-public abstract class TabPagerAdapter extends z implements ViewPager.OnPageChangeListener,
+public abstract class TabPagerAdapter extends FragmentPagerAdapter implements ViewPager.OnPageChangeListener,
 ActionBar.TabListener {
 	private ActionBar actionBar = null;
 	private ViewPager pager;
@@ -60,7 +60,7 @@ ActionBar.TabListener {
 			this.visible = true;
 		}
 	}
-	public TabPagerAdapter(android.support.v7.app.b activity, ViewPager pager) {
+	public TabPagerAdapter(android.support.v7.app.AppCompatActivity activity, ViewPager pager) {
 		super(activity.getSupportFragmentManager());
 		
 
@@ -74,7 +74,7 @@ ActionBar.TabListener {
 				.getSupportActionBar();
 		// Action bar tabs are driven only in tab navigation mode; otherwise actionBar stays null
 		// and every action bar call is skipped.
-		if (actionBar != null && actionBar.a() == ActionBar.NAVIGATION_MODE_TABS) {
+		if (actionBar != null && actionBar.getNavigationMode() == ActionBar.NAVIGATION_MODE_TABS) {
 			this.actionBar = actionBar;
 			contentParent = activity.findViewById(android.R.id.content).getParent();
 		}
@@ -84,9 +84,9 @@ ActionBar.TabListener {
 
 	private void addActionTab(TabInfo tabInfo) {
 		if (actionBar != null) {
-			ActionBar.Tab tab = actionBar.c().a(tabInfo.title);
-			tab.a(this);
-			actionBar.a(tab, tabInfo.order);		
+			ActionBar.Tab tab = actionBar.newTab().setText(tabInfo.title);
+			tab.setTabListener(this);
+			actionBar.addTab(tab, tabInfo.order);		
 		}
 	}
 
@@ -129,7 +129,7 @@ ActionBar.TabListener {
 			visibleCount--;
 			notifyDataSetChanged();
 			if (actionBar != null) {
-				actionBar.d(tabInfo.order);
+				actionBar.removeTabAt(tabInfo.order);
 			}
 		}
 	}
@@ -274,9 +274,9 @@ ActionBar.TabListener {
 	}
 
 	@Override
-	public void b_(int position) {
+	public void onPageSelected(int position) {
 		if (!suppressSelection && actionBar != null) {
-			actionBar.a(position);
+			actionBar.setSelectedNavigationItem(position);
 			Spinner spinner = findSpinner(contentParent);
 			if (spinner != null) {
 				spinner.setSelection(position);
@@ -287,7 +287,7 @@ ActionBar.TabListener {
 		}
 	}
 	@Override
-	public void a_(int arg0) {
+	public void onPageScrollStateChanged(int arg0) {
 
 	}
 
@@ -320,7 +320,7 @@ ActionBar.TabListener {
 	 */
 	public void setPosition(int position, boolean showTabs) {
 		if (!showTabs) {
-			android.support.v4.view.ab strip = (android.support.v4.view.ab) activity.findViewById(IdRes.com_pTabStrip);
+			android.support.v4.view.PagerTabStrip strip = (android.support.v4.view.PagerTabStrip) activity.findViewById(IdRes.com_pTabStrip);
 			strip.setVisibility(View.GONE);
 		}
 		suppressSelection = false;
@@ -329,7 +329,7 @@ ActionBar.TabListener {
 	}
 
 	public void selectPage(int position) {
-		pager.a(position, true);
+		pager.setCurrentItem(position, true);
 	}
 
 	/**
@@ -350,7 +350,7 @@ ActionBar.TabListener {
 		return pager.getCurrentItem();
 	}
 	@Override
-	public void c(ActionBar.Tab tab,
+	public void onTabReselected(ActionBar.Tab tab,
 			FragmentTransaction ft) {
 	}
 
@@ -366,7 +366,7 @@ ActionBar.TabListener {
 		tabs.clear();
 		visibleCount = 0;
 		if (actionBar != null)
-			actionBar.d();
+			actionBar.removeAllTabs();
 	}
 
 	public void setSavedState(Bundle savedState) {
@@ -382,11 +382,11 @@ ActionBar.TabListener {
 	}
 
 	@Override
-	public void a(ActionBar.Tab tab,
+	public void onTabSelected(ActionBar.Tab tab,
 			FragmentTransaction ft) {
 		if (suppressSelection)
 			return;
-		int index = tab.a();
+		int index = tab.getPosition();
 		pager.setCurrentItem(index);
 	}
 
@@ -397,16 +397,16 @@ ActionBar.TabListener {
 		if (actionBar != null) {
 			// The action bar tab is found by insertion order; once earlier tabs are hidden, that
 			// index may differ from its place in the bar.
-			actionBar.e(tabInfo.order).a(tabInfo.title);
+			actionBar.getTabAt(tabInfo.order).setText(tabInfo.title);
 		}
 	}
 
 	@Override
-	public void b(ActionBar.Tab tab,
+	public void onTabUnselected(ActionBar.Tab tab,
 			FragmentTransaction ft) {
 	}
 
-	public void setTabListener(TabChangeListener listener) {
+	public void setTabChangeListener(TabChangeListener listener) {
 		tabListener = listener;
 	}
 	public interface TabChangeListener {

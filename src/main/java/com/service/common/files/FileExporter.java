@@ -103,7 +103,7 @@ public class FileExporter {
             // The application context must be a CommonApplication or this cast throws
             // ClassCastException.
             CommonApplication app = (CommonApplication)c.getApplicationContext();
-            file = new File(rootFolder, app.getFolderName());
+            file = new File(rootFolder, app.getAppId());
         } else {
             file = new File(folderPath);
         }
@@ -488,7 +488,7 @@ public class FileExporter {
                             new NotificationCompat.Action(
                                     DrawableIds.com_ic_share_white_24, activity.getString(StringIds.com_menu_share), shareIntent);
     
-                    NotificationBuilder builder = new NotificationBuilder(activity, notChannelDesc, StringIds.com_file_created)
+                    NotificationBuilder builder = new NotificationBuilder(activity, notChannel, StringIds.com_file_created)
                             .setContentTitle(title).setBigText(text).setContentText(text).setSmallIcon(icon)
                             .setColor(AppUtils.getAccentColor(activity))
                             .setContentIntent(viewIntent).addAction(shareAction)
@@ -559,7 +559,7 @@ public class FileExporter {
                     ? DocumentsDir.getDocumentsDir(c)
                     : ExternalDirs.getLegacyDocumentsDir(c);
             CommonApplication app = (CommonApplication)c.getApplicationContext();
-            file = new File(rootFolder, app.getFolderName());
+            file = new File(rootFolder, app.getAppId());
         } else {
             file = new File(folderPath);
         }

@@ -8,8 +8,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.Build;
-import android.support.v4.a.am;
-import android.support.v7.app.q;
+import android.support.v4.app.NotificationCompat;
 
 import java.util.List;
 
@@ -65,7 +64,7 @@ public class NotificationHelper {
     @SuppressLint("NewApi")
     public static class NotificationBuilder {
         private Notification.Builder builder = null;
-        private q.b compatBuilder = null;
+        private NotificationCompat.Builder compatBuilder = null;
 
         // Creates a low-importance channel and builds on it.
         public NotificationBuilder(Context context, String id, int name) {
@@ -79,7 +78,7 @@ public class NotificationHelper {
             if (Build.VERSION.SDK_INT >= 26) {
                 builder = new Notification.Builder(context, channel.getId());
             } else {
-                compatBuilder = new q.b(context);
+                compatBuilder = new NotificationCompat.Builder(context);
             }
         }
 
@@ -87,7 +86,7 @@ public class NotificationHelper {
             if (builder != null)
                 return builder.build();
             // Exactly one builder is non-null, chosen by SDK level at construction.
-            return compatBuilder.a();
+            return compatBuilder.build();
         }
 
         @SuppressLint("NewApi")
@@ -96,7 +95,7 @@ public class NotificationHelper {
                 builder.setSmallIcon(res);
                 return this;
             }
-            compatBuilder.a(res);
+            compatBuilder.setSmallIcon(res);
             return this;
         }
 
@@ -105,7 +104,7 @@ public class NotificationHelper {
                 builder.setProgress(max, progress, indeterminate);
                 return this;
             }
-            compatBuilder.a(max, progress, indeterminate);
+            compatBuilder.setProgress(max, progress, indeterminate);
             return this;
         }
 
@@ -114,7 +113,7 @@ public class NotificationHelper {
                 builder.setWhen(when);
                 return this;
             }
-            compatBuilder.a(when);
+            compatBuilder.setWhen(when);
             return this;
         }
 
@@ -123,7 +122,7 @@ public class NotificationHelper {
                 builder.setContentIntent(intent);
                 return this;
             }
-            compatBuilder.a(intent);
+            compatBuilder.setContentIntent(intent);
             return this;
         }
 
@@ -132,18 +131,18 @@ public class NotificationHelper {
                 builder.setLargeIcon(icon);
                 return this;
             }
-            compatBuilder.a(icon);
+            compatBuilder.setLargeIcon(icon);
             return this;
         }
 
         @SuppressLint("NewApi")
-        public NotificationBuilder addAction(am.a action) {
+        public NotificationBuilder addAction(NotificationCompat.Action action) {
             if (builder != null) {
                 // The platform builder takes the action's three parts separately.
-                builder.addAction(action.a(), action.b(), action.c());
+                builder.addAction(action.getIcon(), action.getTitle(), action.getActionIntent());
                 return this;
             }
-            compatBuilder.a(action);
+            compatBuilder.addAction(action);
             return this;
         }
 
@@ -153,7 +152,7 @@ public class NotificationHelper {
                 builder.setContentTitle(text);
                 return this;
             }
-            compatBuilder.a(text);
+            compatBuilder.setContentTitle(text);
             return this;
         }
 
@@ -163,7 +162,7 @@ public class NotificationHelper {
                 builder.setContentText(text);
                 return this;
             }
-            compatBuilder.b((CharSequence) text);
+            compatBuilder.setContentText((CharSequence) text);
             return this;
         }
 
@@ -183,12 +182,12 @@ public class NotificationHelper {
                 }
 
                 // The compat path builds an equivalent inbox style with the same lines.
-                am.f inboxStyle = new am.f();
+                NotificationCompat.InboxStyle inboxStyle = new NotificationCompat.InboxStyle();
                 for (String s : lines) {
-                    inboxStyle.a(s);
+                    inboxStyle.addLine(s);
                 }
 
-                compatBuilder.a(inboxStyle);
+                compatBuilder.setStyle(inboxStyle);
             }
 
             return this;
@@ -199,7 +198,7 @@ public class NotificationHelper {
                 builder.setAutoCancel(autoCancel);
                 return this;
             }
-            compatBuilder.d(autoCancel);
+            compatBuilder.setAutoCancel(autoCancel);
             return this;
         }
 
@@ -209,7 +208,7 @@ public class NotificationHelper {
                 builder.setColor(color);
                 return this;
             }
-            compatBuilder.c(color);
+            compatBuilder.setColor(color);
             return this;
         }
 
@@ -219,7 +218,7 @@ public class NotificationHelper {
                 builder.setTicker(text);
                 return this;
             }
-            compatBuilder.c(text);
+            compatBuilder.setTicker(text);
             return this;
         }
 
@@ -228,7 +227,7 @@ public class NotificationHelper {
                 builder.setGroup(key);
                 return this;
             }
-            compatBuilder.b(key);
+            compatBuilder.setGroup(key);
             return this;
         }
 
@@ -237,7 +236,7 @@ public class NotificationHelper {
                 builder.setShowWhen(show);
                 return this;
             }
-            compatBuilder.a(show);
+            compatBuilder.setShowWhen(show);
             return this;
         }
 
@@ -246,7 +245,7 @@ public class NotificationHelper {
                 builder.setPriority(pi);
                 return this;
             }
-            compatBuilder.b(pi);
+            compatBuilder.setPriority(pi);
             return this;
         }
 
@@ -255,7 +254,7 @@ public class NotificationHelper {
                 builder.setCategory(category);
                 return this;
             }
-            compatBuilder.a(category);
+            compatBuilder.setCategory(category);
             return this;
         }
 
@@ -264,7 +263,7 @@ public class NotificationHelper {
                 builder.setUsesChronometer(uc);
                 return this;
             }
-            compatBuilder.b(uc);
+            compatBuilder.setUsesChronometer(uc);
             return this;
         }
 
@@ -273,7 +272,36 @@ public class NotificationHelper {
                 builder.setOngoing(ongoing);
                 return this;
             }
-            compatBuilder.c(ongoing);
+            compatBuilder.setOngoing(ongoing);
+            return this;
+        }
+
+        public NotificationBuilder setSubText(String text) {
+            if (builder != null) {
+                builder.setSubText(text);
+                return this;
+            }
+            compatBuilder.setSubText(text);
+            return this;
+        }
+
+        // The text shown in full when the notification is expanded.
+        public NotificationBuilder setBigText(String text) {
+            if (builder != null) {
+                builder.setStyle(new Notification.BigTextStyle().bigText(text));
+                return this;
+            }
+            compatBuilder.setStyle(new NotificationCompat.BigTextStyle().bigText(text));
+            return this;
+        }
+
+        // On API 26+ the notification is posted on this channel, which must already exist.
+        public NotificationBuilder setChannelId(String channelId) {
+            if (builder != null) {
+                builder.setChannelId(channelId);
+                return this;
+            }
+            compatBuilder.setChannelId(channelId);
             return this;
         }
     }

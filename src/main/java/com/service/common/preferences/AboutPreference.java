@@ -12,7 +12,7 @@ import android.preference.PreferenceScreen;
 import android.view.LayoutInflater;
 import android.view.View;
 
-import com.service.utils.Utils;
+import com.service.util.ErrorReporter;
 import com.service.common.AppUtils;
 import com.service.common.AppResources;
 import com.service.common.CommonApplication;
@@ -60,7 +60,7 @@ public class AboutPreference extends PreferenceBase {
                 // is opened instead.
                 Intent intent = mActivity.getPackageManager().getLaunchIntentForPackage("com.service.contribution");
                 if (intent == null) {
-                    AppUtils.openMarket(mActivity, "com.service.contribution");
+                    AppUtils.openStoreListing(mActivity, "com.service.contribution");
                 } else {
                     // SINGLE_TOP keeps a second tap from stacking another copy of that app's top
                     // activity.
@@ -76,7 +76,7 @@ public class AboutPreference extends PreferenceBase {
             @Override
             public boolean onPreferenceClick(Preference preference) {
                 // The subject is the app name and version, for example "MyApp (1.2.3)".
-                Utils.sendEmail(mContext, "contact@developer.example", getAppNameVersion(), null);
+                ErrorReporter.sendEmail(mContext, "contact@developer.example", getAppNameVersion(), null);
                 return true;
             }
         });
@@ -85,7 +85,7 @@ public class AboutPreference extends PreferenceBase {
         prefAboutRate.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
-                AppUtils.rateApp(mActivity);
+                AppUtils.openOwnPlayStore(mActivity);
                 return true;
             }
         });
@@ -118,7 +118,7 @@ public class AboutPreference extends PreferenceBase {
                     intent2.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
                     mActivity.startActivity(intent2);
                 } catch (Exception ex) {
-                    Utils.reportError(ex, mActivity);
+                    ErrorReporter.reportError(ex, mActivity);
                 }
 
                 return true;
@@ -154,10 +154,10 @@ public class AboutPreference extends PreferenceBase {
      * "Name (version)" text.
      */
     public static String getAppNameVersion(Context context) {
-        return getAppName(context).concat(" (").concat(Utils.getVersionName(context)).concat(")");
+        return getAppName(context).concat(" (").concat(ErrorReporter.getVersionName(context)).concat(")");
     }
 
     private String getVersionName() {
-        return Utils.getVersionName(mActivity);
+        return ErrorReporter.getVersionName(mActivity);
     }
 }

@@ -372,7 +372,7 @@ public class LanguagePreference extends PreferenceBase
 			
 			SheetExporter sheet = new SheetExporter(activity, SheetName);
 		
-			if(!sheet.createSheet("Strings"))
+			if(!sheet.createWorkbook("Strings"))
 			{
 				return null;				
 			}
@@ -393,7 +393,7 @@ public class LanguagePreference extends PreferenceBase
 				sheet.setCellValue(3, i, resourceItem.Obs);
 				// Spreadsheet formulas count rows from 1, so the 0-based row i is cell row i+1.
 				String I = String.valueOf(i+1);
-				sheet.setCellFormula(4, i, "IF(C" + I + "=\"\", \"\", CONCATENATE(\"<string name=\"\"\", A" + I + ", \"\"\">\", C" + I + ", \"</string>\"))");
+				sheet.setFormulaAt(4, i, "IF(C" + I + "=\"\", \"\", CONCATENATE(\"<string name=\"\"\", A" + I + ", \"\"\">\", C" + I + ", \"</string>\"))");
 				
 				// An item whose two values are both empty returns 0 from both calls, so the next
 				// item reuses and overwrites the same row.
@@ -419,7 +419,7 @@ public class LanguagePreference extends PreferenceBase
 			sheet.setColumnWidth(3, 8000);
 			sheet.autoSizeColumn(4, true);	
 			
-			return sheet.save();
+			return sheet.saveToDefaultFile();
 		} 
 		catch (Exception e) 
 		{

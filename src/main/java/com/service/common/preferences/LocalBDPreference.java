@@ -33,7 +33,7 @@ import com.service.common.AppUtils;
 import com.service.common.DateUtils;
 import com.service.common.FileListActivity;
 import com.service.common.actionbar.DatabaseAdapter;
-import com.service.common.FileExporter;
+import com.service.common.files.FileExporter;
 
 import java.io.File;
 
@@ -149,7 +149,7 @@ public class LocalBDPreference extends PreferenceBase implements AppUtils.TextIn
 											// auto-backup precisso de
 											// permissão
 				{
-					if (!AppUtils.checkPermission(mActivity, PERMISSION_AUTOBACKUP_REQUEST, android.Manifest.permission.WRITE_EXTERNAL_STORAGE))
+					if (!AppUtils.checkPermission2(mActivity, PERMISSION_AUTOBACKUP_REQUEST, android.Manifest.permission.WRITE_EXTERNAL_STORAGE))
 						return false;
 					return true;
 				} else // senão não precisa
@@ -229,7 +229,7 @@ public class LocalBDPreference extends PreferenceBase implements AppUtils.TextIn
 	private Boolean BackupFile(int permissionRequestCode, Boolean force) {
 		// Se não não permissões perguntará agora pela permissão, se já existirem avançará
 		try {
-			if (DatabaseAdapter.checkBackupPermission(mActivity, permissionRequestCode, force)) {
+			if (DatabaseAdapter.backupDatabase(mActivity, permissionRequestCode, force)) {
 				SetSummaryprefDBLocalBackup(); // atualizo a data do ultimo backup
 				// Se havia um backup (mesmo antes) então posso atualizar a referencia a ultima versão do backup
 				SetSummaryprefDBLocalRestore();

@@ -21,7 +21,7 @@ import com.service.common.CommonApplication;
  * 
  */
 @TargetApi(11)
-public class MainPreferencesBase extends android.support.v7.app.b {
+public class MainPreferencesBase extends android.support.v7.app.AppCompatActivity {
 
 	public PreferenceFragmentBase mPreference;
 

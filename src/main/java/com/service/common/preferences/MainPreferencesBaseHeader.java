@@ -90,7 +90,7 @@ public class MainPreferencesBaseHeader extends AppCompatPreferenceActivity {
 		// Ligo o up navigation para as activities de settings.
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null)
-			actionBar.a(true);
+			actionBar.setDisplayHomeAsUpEnabled(true);
 	}
 
 	@Override

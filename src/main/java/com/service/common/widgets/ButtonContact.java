@@ -18,7 +18,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.provider.ContactsContract;
 import android.provider.MediaStore;
-import android.support.v4.a.q;
+import android.support.v4.app.Fragment;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.view.View;
@@ -38,7 +38,7 @@ import java.util.ArrayList;
 
 @SuppressWarnings({"ConstantConditions", "unused"})
 public class ButtonContact extends ImageButton {
-    private q fragment;
+    private Fragment fragment;
     private Uri contactUri;
     private Uri thumbnailUri;
     private Uri pickedUri;
@@ -233,13 +233,13 @@ public class ButtonContact extends ImageButton {
         }
 
         // An empty birthday is skipped as well as a null one.
-        if (contactData.birthday != null && !contactData.birthday.isEmpty()) {
+        if (contactData.birthday != null && !contactData.birthday.isUnset()) {
             ContentProviderOperation.Builder op = ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI);
             op.withValue(ContactsContract.CommonDataKinds.Event.RAW_CONTACT_ID, String.valueOf(contactData.rawContactId));
             op.withValue(ContactsContract.CommonDataKinds.Event.MIMETYPE, ContactsContract.CommonDataKinds.Event.CONTENT_ITEM_TYPE);
             op.withValue(ContactsContract.CommonDataKinds.Event.TYPE,
                     String.valueOf(ContactsContract.CommonDataKinds.Event.TYPE_BIRTHDAY));
-            op.withValue(ContactsContract.CommonDataKinds.Event.START_DATE, contactData.birthday.toDateString());
+            op.withValue(ContactsContract.CommonDataKinds.Event.START_DATE, contactData.birthday.toIsoString());
             ops.add(op.build());
         }
 
@@ -474,7 +474,7 @@ public class ButtonContact extends ImageButton {
     }
 
     private boolean checkReadContactsPermission(int requestCode) {
-        return AppUtils.checkPermissionFragment(this.activity, this.fragment, requestCode, Manifest.permission.READ_CONTACTS);
+        return AppUtils.checkPermissionSupport(this.activity, this.fragment, requestCode, Manifest.permission.READ_CONTACTS);
     }
 
     // Returns false when the badge cannot be bound because of a missing contacts permission. Any

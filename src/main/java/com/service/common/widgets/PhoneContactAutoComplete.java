@@ -14,7 +14,7 @@ import android.view.View;
 import android.widget.FilterQueryProvider;
 
 import com.service.common.AppUtils;
-import com.service.errors.ErrorReporter;
+import com.service.util.ErrorReporter;
 
 /**
  * Text field that suggests phone contacts as the user types and offers a button that opens the

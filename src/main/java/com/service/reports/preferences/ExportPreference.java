@@ -15,8 +15,9 @@ import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 import android.preference.PreferenceScreen;
 
-import com.service.utils.ErrorReporter;
-import com.service.utils.StringUtils;
+import com.service.util.ErrorReporter;
+import com.service.util.StringUtils;
+import com.norvevo.excel.SheetExporter;
 import com.service.common.AppUtils;
 import com.service.common.FileListActivity;
 import com.service.common.files.FileExporter;
@@ -153,11 +154,11 @@ public class ExportPreference extends PreferenceBase {
             // null is returned.
             if (to != null)
             try{
-                com.norvevo.a.a exporter = new com.norvevo.a.a(activity);
+                SheetExporter exporter = new SheetExporter(activity);
 
                 // Labels are written only when this call returns true. Otherwise the copied file
                 // is returned as it is.
-                if (exporter.a(to))
+                if (exporter.openWorkbook(to))
                 {
                     String title = activity.getString(R.string.loc_prefExportS21Title);
                     String male = activity.getString(R.string.loc_male);
@@ -173,22 +174,22 @@ public class ExportPreference extends PreferenceBase {
                     String servant = activity.getString(R.string.loc_Servant);
                     String pioneerReg = activity.getString(R.string.loc_PioneerReg_2);
 
-                    exporter.d(9, 0, title);
+                    exporter.setTextAt(9, 0, title);
 
-                    exporter.d(48, 0, male);
-                    exporter.d(48, 3, female);
+                    exporter.setTextAt(48, 0, male);
+                    exporter.setTextAt(48, 3, female);
 
-                    exporter.d(1, 6, name);
-                    exporter.d(1, 7, address);
-                    exporter.d(1, 8, phoneHome);
-                    exporter.d(25, 8, phoneMobile);
-                    exporter.d(46, 8, birthDate);
+                    exporter.setTextAt(1, 6, name);
+                    exporter.setTextAt(1, 7, address);
+                    exporter.setTextAt(1, 8, phoneHome);
+                    exporter.setTextAt(25, 8, phoneMobile);
+                    exporter.setTextAt(46, 8, birthDate);
 
-                    exporter.d(1, 11, baptismDate);
-                    exporter.d(33, 11, anointedOS);
-                    exporter.d(44, 11, pioneerReg);
-                    exporter.d(44, 10, elder);
-                    exporter.d(49, 10, servant);
+                    exporter.setTextAt(1, 11, baptismDate);
+                    exporter.setTextAt(33, 11, anointedOS);
+                    exporter.setTextAt(44, 11, pioneerReg);
+                    exporter.setTextAt(44, 10, elder);
+                    exporter.setTextAt(49, 10, servant);
 
                     String serviceYear = activity.getString(R.string.com_serviceYear);
 
@@ -213,57 +214,57 @@ public class ExportPreference extends PreferenceBase {
                     String august = activity.getString(R.string.com_MonthsAugust_2);
                     String total = activity.getString(R.string.loc_Total_2);
 
-                    exporter.d(1, 13, serviceYear);
+                    exporter.setTextAt(1, 13, serviceYear);
 
-                    exporter.d(9, 13, placements);
-                    exporter.d(16, 13, videos);
-                    exporter.d(23, 13, hours);
-                    exporter.d(26, 13, returnVisits);
-                    exporter.d(33, 13, bibleStudies);
-                    exporter.d(38, 13, notes);
+                    exporter.setTextAt(9, 13, placements);
+                    exporter.setTextAt(16, 13, videos);
+                    exporter.setTextAt(23, 13, hours);
+                    exporter.setTextAt(26, 13, returnVisits);
+                    exporter.setTextAt(33, 13, bibleStudies);
+                    exporter.setTextAt(38, 13, notes);
 
-                    exporter.d(1, 15, september);
-                    exporter.d(1, 16, october);
-                    exporter.d(1, 17, november);
-                    exporter.d(1, 18, december);
-                    exporter.d(1, 19, january);
-                    exporter.d(1, 20, february);
-                    exporter.d(1, 21, march);
-                    exporter.d(1, 22, april);
-                    exporter.d(1, 23, may);
-                    exporter.d(1, 24, june);
-                    exporter.d(1, 25, july);
-                    exporter.d(1, 26, august);
-                    exporter.d(1, 27, total);
+                    exporter.setTextAt(1, 15, september);
+                    exporter.setTextAt(1, 16, october);
+                    exporter.setTextAt(1, 17, november);
+                    exporter.setTextAt(1, 18, december);
+                    exporter.setTextAt(1, 19, january);
+                    exporter.setTextAt(1, 20, february);
+                    exporter.setTextAt(1, 21, march);
+                    exporter.setTextAt(1, 22, april);
+                    exporter.setTextAt(1, 23, may);
+                    exporter.setTextAt(1, 24, june);
+                    exporter.setTextAt(1, 25, july);
+                    exporter.setTextAt(1, 26, august);
+                    exporter.setTextAt(1, 27, total);
 
                     // These positions come from stored settings, unlike the fixed positions above.
                     // Changing them in ExportS21ExcelPreference moves this second set of labels.
                     ExportS21ExcelPreference.SettingsS21Excel settings = ExportS21ExcelPreference.GetSettingsS21Excel(activity);
 
-                    exporter.e(settings.Name.Col, settings.Name.Row, name);
-                    exporter.e(settings.Male.Col, settings.Male.Row, male);
-                    exporter.e(settings.Female.Col, settings.Female.Row, female);
-                    exporter.e(settings.Address.Col, settings.Address.Row, address);
-                    exporter.e(settings.PhoneHome.Col, settings.PhoneHome.Row, phoneHome);
-                    exporter.e(settings.PhoneMobile.Col, settings.PhoneMobile.Row, phoneMobile);
-                    exporter.e(settings.BirthDate.Col, settings.BirthDate.Row, birthDate);
-                    exporter.e(settings.BaptismDate.Col, settings.BaptismDate.Row, baptismDate);
-                    exporter.e(settings.AnointedOS.Col, settings.AnointedOS.Row, anointedOS);
-                    exporter.e(settings.Elder.Col, settings.Elder.Row, elder);
-                    exporter.e(settings.Servant.Col, settings.Servant.Row, servant);
-                    exporter.e(settings.PioneerReg.Col, settings.PioneerReg.Row, pioneerReg);
-                    exporter.e(settings.ServiceYear.Col, settings.ServiceYear.Row, serviceYear);
+                    exporter.setCellComment(settings.Name.Col, settings.Name.Row, name);
+                    exporter.setCellComment(settings.Male.Col, settings.Male.Row, male);
+                    exporter.setCellComment(settings.Female.Col, settings.Female.Row, female);
+                    exporter.setCellComment(settings.Address.Col, settings.Address.Row, address);
+                    exporter.setCellComment(settings.PhoneHome.Col, settings.PhoneHome.Row, phoneHome);
+                    exporter.setCellComment(settings.PhoneMobile.Col, settings.PhoneMobile.Row, phoneMobile);
+                    exporter.setCellComment(settings.BirthDate.Col, settings.BirthDate.Row, birthDate);
+                    exporter.setCellComment(settings.BaptismDate.Col, settings.BaptismDate.Row, baptismDate);
+                    exporter.setCellComment(settings.AnointedOS.Col, settings.AnointedOS.Row, anointedOS);
+                    exporter.setCellComment(settings.Elder.Col, settings.Elder.Row, elder);
+                    exporter.setCellComment(settings.Servant.Col, settings.Servant.Row, servant);
+                    exporter.setCellComment(settings.PioneerReg.Col, settings.PioneerReg.Row, pioneerReg);
+                    exporter.setCellComment(settings.ServiceYear.Col, settings.ServiceYear.Row, serviceYear);
 
                     // Every monthly column shares the September row. Each label joins the column
                     // name and the month with a space.
-                    exporter.e(settings.PlacementsCol, settings.SeptemberRow, placements + " " + september);
-                    exporter.e(settings.VideosCol, settings.SeptemberRow, videos + " " + september);
-                    exporter.e(settings.HoursCol, settings.SeptemberRow, hours + " " + september);
-                    exporter.e(settings.ReturnVisitsCol, settings.SeptemberRow, returnVisits + " " + september);
-                    exporter.e(settings.BibleStudiesCol, settings.SeptemberRow, bibleStudies + " " + september);
-                    exporter.e(settings.NotesCol, settings.SeptemberRow, notes + " " + september);
+                    exporter.setCellComment(settings.PlacementsCol, settings.SeptemberRow, placements + " " + september);
+                    exporter.setCellComment(settings.VideosCol, settings.SeptemberRow, videos + " " + september);
+                    exporter.setCellComment(settings.HoursCol, settings.SeptemberRow, hours + " " + september);
+                    exporter.setCellComment(settings.ReturnVisitsCol, settings.SeptemberRow, returnVisits + " " + september);
+                    exporter.setCellComment(settings.BibleStudiesCol, settings.SeptemberRow, bibleStudies + " " + september);
+                    exporter.setCellComment(settings.NotesCol, settings.SeptemberRow, notes + " " + september);
 
-                    exporter.b(to);
+                    exporter.saveWorkbook(to);
                 }
             } catch (Error r){
                 ErrorReporter.report(r, activity);

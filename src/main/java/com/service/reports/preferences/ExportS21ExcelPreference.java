@@ -15,8 +15,8 @@ import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 import android.preference.PreferenceScreen;
 
-import com.service.utils.ErrorReporter;
-import com.service.utils.StringUtils;
+import com.service.util.ErrorReporter;
+import com.service.util.StringUtils;
 import com.service.common.AppUtils;
 import com.service.pdfform.FontSizePreferences;
 import com.service.reports.R;

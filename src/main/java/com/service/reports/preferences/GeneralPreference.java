@@ -10,12 +10,12 @@ import android.preference.PreferenceActivity;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 import android.preference.PreferenceScreen;
-import android.support.v7.widget.ak;
+import android.support.v7.widget.PopupMenu;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 
-import com.service.errors.ErrorReporter;
+import com.service.util.ErrorReporter;
 import com.service.common.AppUtils;
 import com.service.common.preferences.PreferenceBase;
 import com.service.common.preferences.SimpleMenuPreference;
@@ -105,7 +105,7 @@ public class GeneralPreference extends PreferenceBase implements AppUtils.TextIn
                 menu.add(0, USE_MILES_ID, 0, R.string.loc_prefDistance_Miles);
                 menu.add(0, USE_KM_ID, 0, R.string.loc_prefDistance_Km);
 
-                prefDistance.setOnMenuItemClickListener(new ak.b() {
+                prefDistance.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                     @Override
                     public boolean onMenuItemClick(MenuItem item) {
                         int id = item.getItemId();
@@ -187,17 +187,17 @@ public class GeneralPreference extends PreferenceBase implements AppUtils.TextIn
 
     public static void OpenListGroupsInterested(final ReportDatabase mDbHelper, final Activity mActivity) {
         // Clears any group filter left over before opening the picker.
-        ReportHelper.groupFilter = "";
+        ReportHelper.pendingListIds = "";
 
-        AppUtils.showCursorPickerRes(mDbHelper.queryGroups(false, true, false, false), R.string.loc_prefConfInterestedGroupsTitle, mActivity, new AppUtils.GroupSearchListener() {
+        AppUtils.showCursorPickerRes(mDbHelper.queryInterestedGroups(false, true, false, false), R.string.loc_prefConfInterestedGroupsTitle, mActivity, new AppUtils.GroupSearchListener() {
             @Override
             public boolean onDeleteGroup(long id) {
-                return mDbHelper.deleteGroup(id);
+                return mDbHelper.deleteInterestedGroup(id);
             }
 
             @Override
             public boolean onEditGroup(long id, String name, View v) {
-                return mDbHelper.updateGroup(id, name);
+                return mDbHelper.saveInterestedGroup(id, name);
             }
 
             @Override
@@ -218,20 +218,20 @@ public class GeneralPreference extends PreferenceBase implements AppUtils.TextIn
     }
 
     public static void OpenListGroupsService(final Activity mActivity) {
-        ReportHelper.groupFilter = "";
+        ReportHelper.pendingListIds = "";
 
         // The outer helper is closed in finally as soon as the picker is shown. Each callback
         // therefore opens and closes its own helper instead of reusing this one.
         final ReportDatabase dbHelper = new ReportDatabase(mActivity, true);
         try {
             dbHelper.open();
-            AppUtils.showCursorPickerRes(dbHelper.queryServiceGroups(false, true, false, false), R.string.loc_ServiceGroup_plural, mActivity, new AppUtils.GroupSearchListener() {
+            AppUtils.showCursorPickerRes(dbHelper.queryPublisherGroups(false, true, false, false), R.string.loc_ServiceGroup_plural, mActivity, new AppUtils.GroupSearchListener() {
                 @Override
                 public boolean onDeleteGroup(long id) {
                     ReportDatabase dbHelper = new ReportDatabase(mActivity, false);
                     try {
                         dbHelper.open();
-                        return dbHelper.deleteServiceGroup(id);
+                        return dbHelper.deletePublisherGroup(id);
                     } catch (Exception ex) {
                         ErrorReporter.report(ex, mActivity);
                         return false;
@@ -245,7 +245,7 @@ public class GeneralPreference extends PreferenceBase implements AppUtils.TextIn
                     ReportDatabase dbHelper = new ReportDatabase(mActivity, false);
                     try {
                         dbHelper.open();
-                        return dbHelper.updateServiceGroup(id, name);
+                        return dbHelper.renamePublisherGroup(id, name);
                     } catch (Exception ex) {
                         ErrorReporter.report(ex, mActivity);
                         return false;

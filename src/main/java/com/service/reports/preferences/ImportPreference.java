@@ -153,9 +153,9 @@ public class ImportPreference extends PreferenceBase {
 								CurrentGroup = sheet.getCellText(2, row);
 								// A lookup result of 0 means no match in the named table, so a
 								// second lookup by name is tried.
-								IdGroup = saver.findGroupId("interested_groups", CurrentGroup);
+								IdGroup = saver.findIdByName("interested_groups", CurrentGroup);
 								if (IdGroup == 0)
-									IdGroup = saver.findGroupByName(CurrentGroup);
+									IdGroup = saver.findInterestedGroupId(CurrentGroup);
 							}
 						} else {
 							IdGroup = 0;
@@ -173,7 +173,7 @@ public class ImportPreference extends PreferenceBase {
 				} catch (Exception e) {
 					ErrorReporter.report(e, mActivity);
 				} finally {
-					saver.release();
+					saver.close();
 					ImportUtils.updateProgress(ResultSave, ResultFail);
 				}
 			}
@@ -241,9 +241,9 @@ public class ImportPreference extends PreferenceBase {
 							IdGroup = 0;
 						} else if (!CurrentGroup.equals(sheet.getCellText(3, row))) {
 							CurrentGroup = sheet.getCellText(3, row);
-							IdGroup = saver.findGroupId("publishers_groups", CurrentGroup);
+							IdGroup = saver.findIdByName("publishers_groups", CurrentGroup);
 							if (IdGroup == 0)
-								IdGroup = saver.findPublisherGroup(CurrentGroup);
+								IdGroup = saver.findInterestedId2(CurrentGroup);
 						}
 
 						if (saver.savePublisher(AppUtils.parseIntegerOrNull(sheet.getCellText(0, row)), sheet.getCellText(1, row), sheet.getCellText(2, row), lookupKey, contactUri, IdGroup,
@@ -261,7 +261,7 @@ public class ImportPreference extends PreferenceBase {
 				} catch (Exception e) {
 					ErrorReporter.report(e, mActivity);
 				} finally {
-					saver.release();
+					saver.close();
 					ImportUtils.updateProgress(ResultSave, ResultFail);
 				}
 			}
@@ -321,9 +321,9 @@ public class ImportPreference extends PreferenceBase {
 								GroupName = sheet.getCellText(0, row);
 								// For report groups, -1 rather than 0 signals no match, and the
 								// missing group is created.
-								GroupId = saver.findReportGroup(GroupName);
+								GroupId = saver.nameValues(GroupName);
 								if (GroupId == -1)
-									GroupId = saver.createReportGroup(GroupName);
+									GroupId = saver.likePattern(GroupName);
 							}
 						}
 
@@ -334,7 +334,7 @@ public class ImportPreference extends PreferenceBase {
 							// that row counts as a failure instead of being saved; before any
 							// group name is seen GroupId is 0 and rows are saved under it.
 							if (GroupId != -1) {
-								if (saver.saveReport(GroupId, new DateUtils.CalendarDate(year2, month2 - 1, 1), submitted, books,
+								if (saver.saveMonthlyService(GroupId, new DateUtils.CalendarDate(year2, month2 - 1, 1), submitted, books,
 										computed, brochures, magazines, tracts, video, hours, minutes, pioneer, sheet.getCellText(13, row)))
 									ResultSave++;
 								else
@@ -349,7 +349,7 @@ public class ImportPreference extends PreferenceBase {
 				} catch (Exception e) {
 					ErrorReporter.report(e, mActivity);
 				} finally {
-					saver.release();
+					saver.close();
 					ImportUtils.updateProgress(ResultSave, ResultFail);
 				}
 			}

@@ -137,7 +137,7 @@ public class ReportsPreference extends PreferenceBase implements AppUtils.TextIn
 				// onOkClicked saves an address and checks it; unticking is accepted at once.
 				if(newValue.equals(true))
 				{
-					AppUtils.showEmailInputDialog(GetDefaultSendEmail(mContext), R.string.loc_prefReportsSend_2, R.string.loc_email_2, mActivity, ReportsPreference.this);
+					AppUtils.showNamedInputDialogShort(GetDefaultSendEmail(mContext), R.string.loc_prefReportsSend_2, R.string.loc_email_2, mActivity, ReportsPreference.this);
 					return false;
 				}
 				return true;
@@ -356,7 +356,7 @@ public class ReportsPreference extends PreferenceBase implements AppUtils.TextIn
 	{
 		// A granted permission retries the contact lookup using the Uri stored in data; a denial
 		// leaves everything unchanged.
-		if(AppUtils.isPermissionGranted(mActivity, grantResults))
+		if(AppUtils.onPermissionResult(mActivity, grantResults))
 		{
 			switch (requestCode) 
 			{

@@ -129,8 +129,8 @@ public class SecretaryPreference extends PreferenceBase implements AppUtils.Text
         
         // Attendance preferences are wired only when allowed; otherwise their category is removed,
         // so prefAttendance2 stays null in that case.
-        String secretary = ReportHelper.getResponsibility(mContext);
-        if(ReportHelper.canManageAttendance(mContext, secretary))
+        String secretary = ReportHelper.getProfileName(mContext);
+        if(ReportHelper.isSecretary(mContext, secretary))
         {
 			SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(mContext);
 			// An empty title is the value before the user has named the second attendance.
@@ -146,7 +146,7 @@ public class SecretaryPreference extends PreferenceBase implements AppUtils.Text
 						
 						// The box stays off until a title is entered; onOkClicked then stores it
 						// and checks the box.
-						AppUtils.showTitleInputDialog(prefTitleAttendance2, R.string.loc_meeting_attendance, R.string.loc_meeting_attendance2, mActivity, KEY_TITLE_ATTENDANCE2, SecretaryPreference.this);
+						AppUtils.showNamedInputDialogRes(prefTitleAttendance2, R.string.loc_meeting_attendance, R.string.loc_meeting_attendance2, mActivity, KEY_TITLE_ATTENDANCE2, SecretaryPreference.this);
 						return false;
 					}
 					return true;
@@ -242,7 +242,7 @@ public class SecretaryPreference extends PreferenceBase implements AppUtils.Text
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) 
 	{
-		if(AppUtils.isPermissionGranted(mActivity, grantResults))
+		if(AppUtils.onPermissionResult(mActivity, grantResults))
 		{
 			switch (requestCode) 
 			{

@@ -1,0 +1,13 @@
+// Stand-in for MPAndroidChart v3.0's ViewPortHandler (not served by any registry): the chart's content area.
+package com.github.mikephil.charting.utils;
+
+import android.graphics.RectF;
+
+public class ViewPortHandler {
+
+    private final RectF contentRect = new RectF();
+
+    public RectF getContentRect() {
+        return contentRect;
+    }
+}

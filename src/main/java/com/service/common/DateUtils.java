@@ -492,6 +492,10 @@ public class DateUtils {
 			writeToIntentWithSuffix(intent, "");
 		}
 
+		public void putIntoIntent(Intent intent) {
+			writeToIntent(intent);
+		}
+
 		public void writeToIntentWithSuffix(Intent intent, String suffix) {
 			// Unlike writeToValuesWithSuffix, intents and bundles always get the raw fields even
 			// when the date is unset, so the marker round-trips through the Bundle constructor.

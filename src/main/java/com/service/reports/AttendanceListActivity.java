@@ -568,9 +568,10 @@ public class AttendanceListActivity
 
     private void openDrawer()
     {
-        // If the current group is no longer in the drawer, this falls back to position 1.
+        // If the current group is no longer in the drawer, this falls back to the congregation at
+        // position 2 (positions 0 and 1 are the app header and the groups header).
         if (!navigationDrawer.setSelectedId(currentGroup.getGroupId(), true))
-            navigationDrawer.setSelectedPosition(1, true);
+            navigationDrawer.setSelectedPosition(2, true);
     }
 
     private void restartLoader()

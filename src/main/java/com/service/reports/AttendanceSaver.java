@@ -1355,7 +1355,7 @@ public class AttendanceSaver extends DatabaseAdapter {
                             date3.addMonths(1);
                         } else {
                             date3 = DateUtils.today();
-                            if (hasEntryForDate(date3))
+                            if (hasServiceRecord(date3))
                                 date3.addDays(1);
                         }
                         // A copy is walked so that date3 stays at the starting day for the later
@@ -1575,13 +1575,13 @@ public class AttendanceSaver extends DatabaseAdapter {
         query.append(buildGoalsJoin(date, type, publisherId, group, whereArgs, "service"));
 
         if (publisherId != null) {
-            // A publisherId of 0 also adds serviceDurationClause before the publisher filter.
+            // A publisherId of 0 also adds serviceDurationClause before the date filter.
             if (publisherId == 0) {
                 query.append("   AND ");
                 query.append(serviceDurationClause());
             }
-            query.append(buildPublisherWhere("service", date, type));
-            appendAll(whereArgs, buildPublisherArgs(date, type));
+            query.append(dateClause("service", date, type));
+            appendAll(whereArgs, dateArgsFor(date, type));
         }
 
         // The flag clause takes today's date as its argument, so results depend on the day the
@@ -3098,7 +3098,7 @@ public class AttendanceSaver extends DatabaseAdapter {
         // Moves the date back eighteen months in total before converting it to arguments.
         cal.addYears(-1);
         cal.addMonths(-6);
-        appendAll(args, dateArgs(cal));
+        appendAll(args, dateMatchArgs(cal));
         includeLdc = true;
         break;
       }
@@ -3617,7 +3617,7 @@ public class AttendanceSaver extends DatabaseAdapter {
      * Binds publisher id, year, month and day in the same order as the placeholders, and counts
      * matching service rows; any count above zero means a record exists for that exact day.
      */
-    public boolean hasEntryForDate(com.service.common.DateUtils.CalendarDate date) {
+    private boolean hasServiceRecord(com.service.common.DateUtils.CalendarDate date) {
         String[] args = {
                 String.valueOf(listener.getId()),
                 String.valueOf(date.year),
@@ -3627,6 +3627,11 @@ public class AttendanceSaver extends DatabaseAdapter {
         String where = "idPublisher" + "=?" + " AND " + "Year" + "=?"
                 + " AND " + "Month" + "=?" + " AND " + "Day" + "=?";
         return countRows("service", "_id", where, args) > 0;
+    }
+
+    /** True when the date's month is already counted (locked): a change then asks for an adjustment. */
+    public boolean hasEntryForDate(com.service.common.DateUtils.CalendarDate date) {
+        return lockMonth2(date);
     }
 
     private String[] monthArgs(com.service.common.DateUtils.CalendarDate date) {
@@ -5023,8 +5028,9 @@ public class AttendanceSaver extends DatabaseAdapter {
         listener = publisherState;
     }
 
-    public ReportHelper.PublisherState intentArgs() {
-        return listener;
+    /** The month adjustments go to: the month after the last locked one (getCurrentDate). */
+    public DateUtils.CalendarDate intentArgs() {
+        return getCurrentDate();
     }
 
     /**
@@ -5457,7 +5463,7 @@ public class AttendanceSaver extends DatabaseAdapter {
     }
 
     /**
-     * Finds an existing publisher by matching the name expression from publisherColumns(true)
+     * Finds an existing publisher by matching the name expression from buildWhere(true)
      * against the joined name and group, or by mobile phone, then updates that row or inserts a
      * new one.
      */
@@ -5465,7 +5471,7 @@ public class AttendanceSaver extends DatabaseAdapter {
         ContentValues values = buildPublisherValues(id, name, group, markedBy, firstName, lastName, notes, location, state, day, code, month, weekday, weekdayOfMonth, lastContact, mobilePhone, neighborhood, street, zip, designation, neighborhoodName, apartmentNumber);
         StringBuilder selection = new StringBuilder();
         List<String> selectionArgs = new ArrayList<>();
-        selection.append(publisherColumns(true)).append("=?");
+        selection.append(buildWhere(true)).append("=?");
         selectionArgs.add(AppUtils.joinNameStrings(this.context, name, group));
         if (mobilePhone != null) {
             // Spaces are stripped on both sides before comparing, so a stored "555 123 4567"
@@ -5560,7 +5566,7 @@ public class AttendanceSaver extends DatabaseAdapter {
             duplicateItems(selectionArgs);
             selection = selection + exactDateClause("returnvisits", "Next");
         } else {
-            appendAll(selectionArgs, dateArgs(DateUtils.today()));
+            appendAll(selectionArgs, dateMatchArgs(DateUtils.today()));
             duplicateItems(selectionArgs);
             // Outside appointment mode, a visit also matches when it is the interested person's
             // LastReturnVisit and still has a YearNext set.
@@ -5579,6 +5585,8 @@ public class AttendanceSaver extends DatabaseAdapter {
             String selection2 = returnVisitSelection(date, mode);
             // The arguments for selection2 are appended after those of the first two branches,
             // matching the order in which the placeholders appear in the final SQL.
+            appendAll(selectionArgs, buildReturnVisitArgs(date, mode));
+            // selection2 stands in both history SELECTs below, so its arguments go in twice.
             appendAll(selectionArgs, buildReturnVisitArgs(date, mode));
             sql.append(" UNION ALL");
             sql.append(" SELECT ").append(returnVisitsTable()).append(",").append(interestedColumns()).append(" AS ").append("FullName").append(",").append("interested").append(".").append("IdContact").append(" AS ").append("IdContact").append(",").append("interested").append(".").append("thumbnailUri").append(" AS ").append("thumbnailUri").append(",").append("interested_groups").append(".").append("Name").append(" AS ").append("GroupDesc").append(",  Null  ").append(",  Null  ").append(",  Null  ").append(",  Null  ").append(",  Null  ").append(" FROM ").append("returnvisits").append("  LEFT OUTER JOIN ").append("interested").append(" ON ").append("returnvisits").append(".").append("idInterested").append("=").append("interested").append(".").append("_id").append("  LEFT OUTER JOIN ").append("interested_groups").append(" ON ").append("interested").append(".").append("idGroup").append("=").append("interested_groups").append(".").append("_id").append(" WHERE ").append(selection2);
@@ -6273,7 +6281,7 @@ public class AttendanceSaver extends DatabaseAdapter {
       cursor = queryFirstMatching("months_locked", new String[]{"Year", "Month"},
         null, (String[]) null, lastLockedDate, "1");
       //@formatter:on
-      if (cursor != null) {
+      if (cursor != null && cursor.isFirst()) {
         // The day is fixed at 1, so one month is added to the first of the last locked month, for
         // example month 5 gives month 6.
         currentDate = new DateUtils.CalendarDate(cursor.getInt(0), cursor.getInt(1), 1);
@@ -6716,7 +6724,7 @@ public class AttendanceSaver extends DatabaseAdapter {
             // The date arguments come first and the two zeros second, matching the order of the
             // placeholders in the where clause: date comparison, then Disabled, then
             // disfellowshipped.
-            String[] args = concatArrays(dateArgs(temp), new String[]{AppUtils.integerToString(0), AppUtils.integerToString(0)});
+            String[] args = concatArrays(dateMatchArgs(temp), new String[]{AppUtils.integerToString(0), AppUtils.integerToString(0)});
             DatabaseAdapter.ColumnList columns = new DatabaseAdapter.ColumnList("publishers");
             columns.addColumn("_id");
             columns.addDateParts("Bapt");
@@ -6947,7 +6955,7 @@ public class AttendanceSaver extends DatabaseAdapter {
         try {
             CalendarDate temp = DateUtils.today();
             temp.addDays(-1);
-            String[] args = dateArgs(temp);
+            String[] args = dateMatchArgs(temp);
             StringBuilder where = dateGreater("returnvisits", "Next");
             DatabaseAdapter.ColumnList columns = new DatabaseAdapter.ColumnList("returnvisits");
             columns.addColumn("_id");

@@ -116,7 +116,7 @@ public class CardGoal extends LinearLayout {
 		goal = report.listener;
 
 		// Time column
-		if (report.goalStatus.isPending()) {
+		if (report.goalStatus.isDue()) {
 			this.setVisibility(VISIBLE);
 		} else {
 			this.setVisibility(GONE);

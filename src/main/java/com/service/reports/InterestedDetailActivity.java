@@ -316,7 +316,7 @@ public class InterestedDetailActivity extends com.service.common.security.Securi
                 Intent add = new Intent(this, InterestedDetailSave.class);
                 params.putIntoIntent(add);
                 add.putExtra("Student", AppUtils.intToBoolean(interested.getInt("Student")));
-                add.putExtra("idGroup", interested.getString("idGroup"));
+                add.putExtra("idGroup", interested.getLong("idGroup"));
                 this.startActivityForResult(add, 1);
                 break;
 

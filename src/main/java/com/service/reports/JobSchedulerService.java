@@ -26,6 +26,8 @@ public class JobSchedulerService extends JobService {
         switch (id) {
             case 1: {
                 AlarmReceiver.showReportNotification(this);
+                // as the AlarmReceiver path does, so the reminder recurs monthly
+                AlarmReceiver.scheduleReportReminderFromPrefs(this);
                 break;
             }
             case 2: {

@@ -202,6 +202,8 @@ public abstract class ReportCardBase extends LinearLayout {
     }
 
     protected void addStringRow(HtmlBuilder html, int labelID, String value) {
+        // like appendStringLine: an empty value (no notes) writes no row, not "Notes: null"
+        if (!StringUtils.isBlank(value))
         html.addBullet(StringUtils.formatLabel(context, labelID, value));
     }
 

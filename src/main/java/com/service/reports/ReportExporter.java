@@ -2524,6 +2524,7 @@ public class ReportExporter {
 
                     // Sent only after a recognized template was filled, even when the query
                     // returned no months.
+                    form.close();
                     FileExporter.sendFile(action, pdfFile, activity, title, totalLabel,
                             ReportHelper.offsetForIndex(indexPos), R.drawable.ic_person_white_24px);
                 }
@@ -2697,6 +2698,8 @@ public class ReportExporter {
                             if (item.getGroupId() != 0) {
                                 prefix = StringUtils.formatLabel(activity, item.getTitle(), prefix);
                             }
+                            // The stamper writes the file on close, so it is closed before the file is handed on.
+                            form.close();
                             FileExporter.sendFile(action, pdfFile, activity,
                                     activity.getString(R.string.loc_S88), prefix, ReportHelper.getServiceOffset(item, baseYear, baseYear + 2), R.drawable.ic_sofa);
                         }
@@ -2773,6 +2776,7 @@ public class ReportExporter {
 
                             // fill in the signature
                             form.setTextFieldSized("Text29", settings.getString("prefCongregationSecretary", ""), sizeSignature);
+                            form.close();
 
                             FileExporter.sendFile(action,pdfFile,activity,
                                 activity.getString(R.string.loc_S1), pubList,

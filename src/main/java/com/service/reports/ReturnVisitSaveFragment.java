@@ -308,7 +308,7 @@ public class ReturnVisitSaveFragment extends RecordFragment
                ReturnVisitSaveFragment.this.interestedId = 0L;
                return null;
             }
-            return ReturnVisitSaveFragment.this.getRepository().queryReportAll( "FullName", (String) constraint, ReturnVisitSaveFragment.this.bibleStudyFilter() );
+            return ReturnVisitSaveFragment.this.getRepository().queryReportAll( "FullName", constraint.toString(), ReturnVisitSaveFragment.this.bibleStudyFilter() );
          }
       });
       interestedField.setAdapter( nameAdapter );
@@ -533,7 +533,7 @@ public class ReturnVisitSaveFragment extends RecordFragment
             if( arguments.containsKey( "Day" ) )
                restoreDate( arguments );
             else
-               dateField.setDateToNow();
+               dateField.clearDate();
             
             // The current time is filled in only when the visit is dated today.
             if( dateField.getDate().isSameDay( DateUtils.today() ) )

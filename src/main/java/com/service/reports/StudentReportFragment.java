@@ -264,8 +264,8 @@ public class StudentReportFragment extends CursorListFragment implements LoaderM
 
 	public void runReport(FileExporter.ExportAction action, String reportTitle)
 	{
-		// The report title is passed in the list-view key position, so it becomes the sort key for
-		// the places query.
+		// The caller's text goes in the list-view key position, which the places query reads as
+		// a list of ids ("" for the whole filtered list).
 		new Thread(buildPlacesTask(action, getActivity(), reportTitle, this.selectedItem, this.filterMode, this.showStudents)).start();
 	}
 

@@ -335,8 +335,9 @@ public class LocalBDPreference extends PreferenceBase implements AppUtils.TextIn
 	}
 
 	private void SaveSendEmail() {
-		// Looks up a value for the contact at mData; a null or empty result saves nothing.
-		String email = AppUtils.getContactPhone(mActivity, mData);
+		// Looks up the address picked at mData (asking for contacts with 30003, which
+		// onRequestPermissionsResult resumes); a null or empty result saves nothing.
+		String email = AppUtils.getContactEmail(mActivity, mData);
 		if (!StringUtils.isNullOrEmpty(email))
 			SaveSendEmail(email);
 	}

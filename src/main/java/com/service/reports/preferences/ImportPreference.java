@@ -127,11 +127,9 @@ public class ImportPreference extends PreferenceBase {
 					int LastRow = sheet.getLastRow();
 					int LastCol = sheet.getLastColumn();
 
-					// The loop starts at the index of the last column, not at a fixed header row,
-					// so the first data row depends on how wide the sheet is; every skipped or
-					// processed row still sends one progress tick so the progress count matches
-					// the row count.
-					for (int row = LastCol; row <= LastRow; row++) {
+					// Every skipped or processed row sends one progress tick so the progress count
+					// matches the row count.
+					for (int row = sheet.getFirstRow(); row <= LastRow; row++) {
 						if (StringUtils.isBlank(sheet.getCellText(0, row))) {
 							ImportUtils.sendProgressTick();
 							continue;
@@ -205,9 +203,9 @@ public class ImportPreference extends PreferenceBase {
 					int LastCol = sheet.getLastColumn();
 					int LastRow = sheet.getLastRow();
 
-					// Rows start at the last-column index as in the interested import; a row is
+					// Rows start at the first row as in the interested import; a row is
 					// skipped, with a progress tick, only when column 1 is blank.
-					for (int row = LastCol; row <= LastRow; row++) {
+					for (int row = sheet.getFirstRow(); row <= LastRow; row++) {
 						if (StringUtils.isBlank(sheet.getCellText(1, row))) {
 							ImportUtils.sendProgressTick();
 							continue;
@@ -289,9 +287,9 @@ public class ImportPreference extends PreferenceBase {
 					Integer year2 = null;
 					Integer month2 = null;
 
-					// Rows start at the last-column index; a row saves nothing until both a month
+					// Rows start at the first row; a row saves nothing until both a month
 					// and a year have been read at least once, but it still sends a progress tick.
-					for (int row = LastCol; row <= LastRow; row++) {
+					for (int row = sheet.getFirstRow(); row <= LastRow; row++) {
 						// blank month or year cells keep the values of the previous row
 						if (!StringUtils.isBlank(sheet.getCellText(2, row)))
 							month2 = AppUtils.parseIntegerOrNull(sheet.getCellText(2, row));

@@ -1,0 +1,322 @@
+package com.service.reports;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Environment;
+import android.preference.Preference;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.lowagie.text.Document;
+import com.lowagie.text.Paragraph;
+import com.lowagie.text.Rectangle;
+import com.lowagie.text.pdf.AcroFields;
+import com.lowagie.text.pdf.PdfReader;
+import com.lowagie.text.pdf.PdfWriter;
+import com.lowagie.text.pdf.TextField;
+import com.service.common.FileListActivity;
+import com.service.common.preferences.MainPreferencesBase;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+/** The PDF forms: the user picks a form file in the settings, then fills it from a card's share dialog. */
+@RunWith(RobolectricTestRunner.class)
+public class ExportPdfTest {
+
+    @Before
+    public void secretary() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("prefConfProfile2", RuntimeEnvironment.getApplication().getString(R.string.secretary_value)).commit();
+    }
+
+    /** A form with a text field for each string whose resource name starts with the prefix ("Text": Year1-6, Text0-399). */
+    static File form(String name, String prefix) throws Exception {
+        File file = new File(Environment.getExternalStorageDirectory(), name);
+        Document doc = new Document();
+        PdfWriter writer = PdfWriter.getInstance(doc, new FileOutputStream(file));
+        doc.open();
+        doc.add(new Paragraph(name));
+        List<String> fields = new ArrayList<String>();
+        for (int i = -6; "Text".equals(prefix) && i < 400; i++)
+            fields.add(i < 0 ? "Year" + -i : "Text" + i);
+        for (java.lang.reflect.Field f : R.string.class.getFields())
+            if (prefix != null && f.getName().startsWith(prefix))
+                fields.add(RuntimeEnvironment.getApplication().getString(f.getInt(null)));
+        for (int i = 0; i < fields.size(); i++)
+            writer.addAnnotation(new TextField(writer, new Rectangle(10, i % 90 * 9, 100, i % 90 * 9 + 8), fields.get(i)).getTextField());
+        doc.close();
+        return file;
+    }
+
+    /** Ticks the form's box on the export settings screen and picks the file in the picker it opens. */
+    static void pickForm(String action, String key, File file) {
+        Intent intent = new Intent(action).setClass(RuntimeEnvironment.getApplication(), MainPreferencesBase.class);
+        MainPreferencesBase prefs = Robolectric.buildActivity(MainPreferencesBase.class, intent).setup().get();
+        Preference box = prefs.mPreference.findPreference(key);
+        box.getOnPreferenceChangeListener().onPreferenceChange(box, true);
+        pick(prefs, file);
+    }
+
+    static void pick(Activity host, File file) {
+        Intent intent = shadowOf(host).getNextStartedActivityForResult().intent;
+        Activity picker = Robolectric.buildActivity(FileListActivity.class, intent).setup().get();
+        ListView list = (ListView) ((ViewGroup) picker.findViewById(android.R.id.content)).getChildAt(0);
+        for (int i = 0; i < list.getCount(); i++)
+            if (file.getName().equals(list.getItemAtPosition(i)))
+                list.performItemClick(null, i, i);
+        shadowOf(host).receiveResult(intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+    }
+
+    /** Lets the screen's loaders finish until the view shows the text. */
+    static void waitFor(View view, String text) throws Exception {
+        for (long end = System.currentTimeMillis() + 20000; !StartTest.texts(view, true).toString().contains(text); Thread.sleep(10)) {
+            assertTrue(text + " not shown", System.currentTimeMillis() < end);
+            ShadowLooper.idleMainLooper();
+        }
+    }
+
+    /** The intent the host last started for a result for that screen (the PIN gate may come between). */
+    static Intent started(Activity host, Class<?> screen) {
+        for (org.robolectric.shadows.ShadowActivity.IntentForResult i; (i = shadowOf(host).getNextStartedActivityForResult()) != null; )
+            if (i.intent.getComponent() != null && screen.getName().equals(i.intent.getComponent().getClassName()))
+                return i.intent;
+        throw new AssertionError(screen.getSimpleName() + " not started");
+    }
+
+    /** Opens the card's share dialog and clicks the option of that title. */
+    static void share(View card, int titleRes) {
+        card.findViewById(R.id.btnShare).performClick();
+        choose(titleRes);
+    }
+
+    static void choose(int titleRes) {
+        ListView items = ShadowAlertDialog.getLatestAlertDialog().getListView();
+        for (int i = 0; i < items.getCount(); i++)
+            if (((ReportCardBase.ShareItem) items.getItemAtPosition(i)).titleRes == titleRes) {
+                shadowOf(items).performItemClick(i);
+                return;
+            }
+        fail("no share option " + RuntimeEnvironment.getApplication().getString(titleRes));
+    }
+
+    /** The filled fields of the file the export opened in a viewer, read back through its content uri. */
+    static AcroFields exported(Activity a) throws Exception {
+        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(10)) {
+            ShadowLooper.idleMainLooper();
+            Intent i = shadowOf(a).getNextStartedActivity();
+            if (i != null && Intent.ACTION_VIEW.equals(i.getAction()))
+                return new PdfReader(a.getContentResolver().openInputStream(i.getData())).getAcroFields();
+        }
+        throw new AssertionError("no file opened");
+    }
+
+    static <T extends View> T find(View v, Class<T> type) {
+        if (type.isInstance(v))
+            return type.cast(v);
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            T found = find(((ViewGroup) v).getChildAt(i), type);
+            if (found != null)
+                return found;
+        }
+        return null;
+    }
+
+    /** Enters 2 hours and 3 placements on the main screen, in last month (the month in progress counts on no form). */
+    static Activity mainWithReport() throws Exception {
+        Activity main = StartTest.startLauncher();
+        shadowOf(main).clickMenuItem(R.id.menu_previous);
+        StopwatchService service = Robolectric.buildService(StopwatchService.class).create().get();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new android.content.ComponentName(main, StopwatchService.class), service.onBind(null));
+        main.findViewById(R.id.fabAdd).performClick();
+        Intent started = shadowOf(main).getNextStartedActivityForResult().intent;
+        Activity form = Robolectric.buildActivity(ServiceDetailSave.class, started).setup().get();
+        for (int i = 0; i < 3; i++)
+            form.findViewById(R.id.placementValue).findViewById(R.id.BtnPlus).performClick();
+        for (int i = 0; i < 2; i++)
+            form.findViewById(R.id.placementHours).findViewById(R.id.BtnPlus).performClick();
+        shadowOf(form).clickMenuItem(R.id.com_menu_save);
+        shadowOf(main).receiveResult(started, shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
+        waitFor(main.findViewById(R.id.ReportTotal), "Placements: 3");
+        return main;
+    }
+
+    /** The publisher list, from the start screen's drawer. */
+    static PublisherListActivity publishers() throws Exception {
+        Activity main = StartTest.startLauncher();
+        ListView drawer = (ListView) main.findViewById(R.id.navigation_drawer);
+        for (int i = 0; i < drawer.getAdapter().getCount(); i++)
+            if (((com.service.common.actionbar.DrawerListAdapter) drawer.getAdapter()).getItemAt(i).getGroupId() == -5)
+                drawer.performItemClick(null, i, i);
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        PublisherListActivity list = Robolectric.buildActivity(PublisherListActivity.class, intent).setup().get();
+        ShadowLooper.idleMainLooper();
+        return list;
+    }
+
+    /** Adds Anna Berg (who hands in monthly reports) in the publisher list and enters her 5 hours and 3 placements of this month. */
+    static PublisherListActivity publisherWithReport() throws Exception {
+        PublisherListActivity list = publishers();
+        list.findViewById(R.id.fab).performClick();
+        Intent intent = shadowOf(list).getNextStartedActivityForResult().intent;
+        Activity edit = Robolectric.buildActivity(PublisherDetailSave.class, intent).setup().get();
+        ((EditText) edit.findViewById(R.id.txtFirstName)).setText("Anna");
+        ((EditText) edit.findViewById(R.id.txtLastName)).setText("Berg");
+        edit.findViewById(R.id.chkIsMonthly).performClick();
+        shadowOf(edit).clickMenuItem(R.id.com_menu_save);
+        shadowOf(list).receiveResult(intent, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
+        ShadowLooper.idleMainLooper();
+        ListView rows = find(list.findViewById(R.id.container), ListView.class);
+        waitFor(rows, "Anna Berg");
+        for (int i = 0; i < rows.getCount(); i++)
+            if (StartTest.texts(rows.getAdapter().getView(i, null, rows), true).contains("Anna Berg"))
+                rows.performItemClick(null, i, rows.getItemIdAtPosition(i));
+        Activity detail = Robolectric.buildActivity(PublisherDetailActivity.class, started(list, PublisherDetailActivity.class)).setup().get();
+        StopwatchService service = Robolectric.buildService(StopwatchService.class).create().get();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new android.content.ComponentName(detail, StopwatchService.class), service.onBind(null));
+        find(detail.getWindow().getDecorView(), android.support.v4.view.ViewPager.class).setCurrentItem(1);
+        ShadowLooper.idleMainLooper();
+        detail.findViewById(R.id.fab).performClick();
+        Activity form = Robolectric.buildActivity(ServiceDetailSave.class, shadowOf(detail).getNextStartedActivityForResult().intent).setup().get();
+        for (int i = 0; i < 3; i++)
+            form.findViewById(R.id.placementValue).findViewById(R.id.BtnPlus).performClick();
+        for (int i = 0; i < 5; i++)
+            form.findViewById(R.id.placementHours).findViewById(R.id.BtnPlus).performClick();
+        shadowOf(form).clickMenuItem(R.id.com_menu_save);
+        list = publishers();
+        waitFor(list.findViewById(R.id.ReportTotal), "Placements: 3");
+        return list;
+    }
+
+    @Test
+    public void e1MonthReportFillsTheS4Form() throws Exception {
+        pickForm("PREFS_REPORTS", "prefReportS4", form("s4.pdf", "s4_"));
+        Activity main = mainWithReport();
+        share(main.findViewById(R.id.ReportTotal), R.string.loc_S4);
+        AcroFields pdf = exported(main);
+        assertEquals(main.getString(R.string.loc_me), pdf.getField(main.getString(R.string.s4_Name)));
+        assertEquals("3", pdf.getField(main.getString(R.string.s4_Placements)));
+        assertEquals("2:00", pdf.getField(main.getString(R.string.s4_Hours)));
+    }
+
+    @Test
+    public void formWithoutFieldsIsRefused() throws Exception {
+        pickForm("PREFS_REPORTS", "prefReportS4", form("empty.pdf", null));
+        Activity main = mainWithReport();
+        share(main.findViewById(R.id.ReportTotal), R.string.loc_S4);
+        for (long end = System.currentTimeMillis() + 20000; ShadowAlertDialog.getLatestAlertDialog() == null
+                || !ShadowAlertDialog.getLatestAlertDialog().isShowing(); Thread.sleep(10)) {
+            assertTrue(System.currentTimeMillis() < end);
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals(main.getString(R.string.pdf_hasNoField), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    @Test
+    public void e2PublisherS21ForTheServiceYear() throws Exception {
+        pickForm("PREFS_EXPORT", "prefExportS21", form("s21.pdf", "s21_"));
+        Activity main = mainWithReport();
+        int month = com.service.common.DateUtils.today().month;
+        find(main.getWindow().getDecorView(), android.widget.Spinner.class).setSelection(1);
+        ShadowLooper.idleMainLooper();
+        share(main.findViewById(R.id.ReportTotal), R.string.loc_S21);
+        AcroFields pdf = exported(main);
+        assertEquals(main.getString(R.string.loc_me), pdf.getField(main.getString(R.string.s21_Name)));
+        String[] months = new java.text.DateFormatSymbols(java.util.Locale.ENGLISH).getMonths();
+        String last = months[(month + 11) % 12];
+        assertEquals("3", pdf.getField(last + " Placements"));
+        assertEquals("2", pdf.getField(last + " Hours"));
+    }
+
+    @Test
+    public void e3CategoryS21Totals() throws Exception {
+        pickForm("PREFS_EXPORT", "prefExportS21", form("s21.pdf", "s21_"));
+        PublisherListActivity list = publisherWithReport();
+        share(list.findViewById(R.id.ReportTotal), R.string.loc_S21);
+        choose(R.string.loc_Publisher_plural);
+        AcroFields pdf = exported(list);
+        assertEquals(list.getString(R.string.loc_Publisher_plural), pdf.getField(list.getString(R.string.s21_Name)));
+        String last = new java.text.DateFormatSymbols(java.util.Locale.ENGLISH).getMonths()[com.service.common.DateUtils.today().month];
+        assertEquals("3", pdf.getField(last + " Placements"));
+        assertEquals("5:00", pdf.getField(last + " Hours"));
+    }
+
+    @Test
+    public void e6CongregationS1() throws Exception {
+        pickForm("PREFS_EXPORT", "prefExportS1", form("s1.pdf", "Text"));
+        PublisherListActivity list = publisherWithReport();
+        share(list.findViewById(R.id.ReportTotal), R.string.loc_S1);
+        AcroFields pdf = exported(list);
+        assertEquals("1", pdf.getField("Text7"));
+        assertEquals("5", pdf.getField("Text8"));
+    }
+
+    @Test
+    public void e7AttendanceS88() throws Exception {
+        pickForm("PREFS_EXPORT", "prefExportS88", form("s88.pdf", "Text"));
+        Activity main = StartTest.startLauncher();
+        Activity att = Robolectric.buildActivity(AttendanceListActivity.class, new Intent(main, AttendanceListActivity.class)).setup().get();
+        att.findViewById(R.id.fabAdd).performClick();
+        Intent intent = shadowOf(att).getNextStartedActivityForResult().intent;
+        Activity edit = Robolectric.buildActivity(AttendanceDetailSave.class, intent).setup().get();
+        ((EditText) edit.findViewById(R.id.txtAttendance)).setText("50");
+        shadowOf(edit).clickMenuItem(R.id.com_menu_save);
+        shadowOf(att).receiveResult(intent, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
+        ShadowLooper.idleMainLooper();
+        find(att.getWindow().getDecorView(), CardAttendance.class).findViewById(R.id.btnShare).performClick();
+        choose(R.string.loc_S88);
+        AcroFields pdf = exported(att);
+        int year = com.service.common.DateUtils.today().serviceYear() + 1;
+        assertTrue(pdf.getField("Year1").equals("" + year) || pdf.getField("Year2").equals("" + year) || pdf.getField("Year3").equals("" + year));
+        // one midweek meeting of 50 in this month's row (count, sum, average) and in the year's total row
+        List<String> values = new ArrayList<String>();
+        for (String name : pdf.getAllFields().keySet())
+            if (name.startsWith("Text") && pdf.getField(name).length() > 0)
+                values.add(pdf.getField(name));
+        java.util.Collections.sort(values);
+        assertEquals(java.util.Arrays.asList("1", "1", "50", "50", "50", "50"), values);
+    }
+
+    @Test
+    public void e4S21OfEveryPublisherListed() throws Exception {
+        pickForm("PREFS_EXPORT", "prefExportS21", form("s21.pdf", "s21_"));
+        PublisherListActivity list = publisherWithReport();
+        shadowOf(list).clickMenuItem(R.id.menu_export_s21);
+        Intent send = null;
+        for (long end = System.currentTimeMillis() + 20000; send == null && System.currentTimeMillis() < end; Thread.sleep(10)) {
+            ShadowLooper.idleMainLooper();
+            send = shadowOf(list).getNextStartedActivity();
+            if (send != null && send.getParcelableExtra(Intent.EXTRA_INTENT) != null)
+                send = send.getParcelableExtra(Intent.EXTRA_INTENT);
+            if (send != null && !Intent.ACTION_SEND_MULTIPLE.equals(send.getAction()))
+                send = null;
+        }
+        List<android.net.Uri> files = send.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+        List<String> names = new ArrayList<String>();
+        for (android.net.Uri file : files)
+            names.add(new PdfReader(list.getContentResolver().openInputStream(file)).getAcroFields().getField(list.getString(R.string.s21_Name)));
+        java.util.Collections.sort(names);
+        assertEquals(java.util.Arrays.asList("Anna Berg", list.getString(R.string.loc_me)), names);
+    }
+}

@@ -1,0 +1,208 @@
+package com.service.reports;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.preference.ListPreference;
+import android.widget.EditText;
+
+import com.service.common.preferences.MainPreferencesBase;
+
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
+import org.apache.poi.ss.usermodel.Cell;
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.util.IOUtils;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.ByteArrayInputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+/** The spreadsheet exports and the text summaries, each from the screen that offers it. */
+@RunWith(RobolectricTestRunner.class)
+public class ExportSheetTest {
+
+    @Before
+    public void secretary() {
+        new ExportPdfTest().secretary();
+    }
+
+    /** The rows of the sheets of the workbook the export opened in a viewer, each row's cells joined by "|". */
+    static List<String> exported(Activity a) throws Exception {
+        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(10)) {
+            ShadowLooper.idleMainLooper();
+            Intent i = shadowOf(a).getNextStartedActivity();
+            if (i != null && Intent.ACTION_VIEW.equals(i.getAction())) {
+                byte[] bytes = IOUtils.toByteArray(a.getContentResolver().openInputStream(i.getData()));
+                List<String> rows = new ArrayList<String>();
+                for (Sheet sheet : new HSSFWorkbook(new ByteArrayInputStream(bytes)))
+                    for (Row r : sheet) {
+                        StringBuilder b = new StringBuilder();
+                        for (Cell c : r)
+                            b.append(c.toString()).append('|');
+                        rows.add(b.toString());
+                    }
+                return rows;
+            }
+        }
+        throw new AssertionError("no file opened");
+    }
+
+    static boolean has(List<String> rows, String... cells) {
+        for (String row : rows) {
+            boolean all = true;
+            for (String cell : cells)
+                all &= row.contains(cell + "|");
+            if (all)
+                return true;
+        }
+        return false;
+    }
+
+    @Test
+    public void e8PublisherReportSheet() throws Exception {
+        Activity main = ExportPdfTest.mainWithReport();
+        ExportPdfTest.share(main.findViewById(R.id.ReportTotal), R.string.loc_excel);
+        List<String> rows = exported(main);
+        assertEquals(main.getString(R.string.loc_me) + "|", rows.get(0));
+        assertTrue(rows.toString(), has(rows, "3.0", "2.0"));
+    }
+
+    @Test
+    public void e9AttendanceSheet() throws Exception {
+        Activity main = StartTest.startLauncher();
+        Activity att = Robolectric.buildActivity(AttendanceListActivity.class, new Intent(main, AttendanceListActivity.class)).setup().get();
+        att.findViewById(R.id.fabAdd).performClick();
+        Intent intent = shadowOf(att).getNextStartedActivityForResult().intent;
+        Activity edit = Robolectric.buildActivity(AttendanceDetailSave.class, intent).setup().get();
+        ((EditText) edit.findViewById(R.id.txtAttendance)).setText("50");
+        shadowOf(edit).clickMenuItem(R.id.com_menu_save);
+        shadowOf(att).receiveResult(intent, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
+        ShadowLooper.idleMainLooper();
+        ExportPdfTest.find(att.getWindow().getDecorView(), CardAttendance.class).findViewById(R.id.btnShare).performClick();
+        List<String> rows = exported(att);
+        assertTrue(rows.toString(), has(rows, "50.0") && rows.get(0).startsWith(att.getString(R.string.loc_meeting_attendance)));
+        // the month's list page exports its rows from the menu
+        ExportPdfTest.find(att.getWindow().getDecorView(), android.support.v4.view.ViewPager.class).setCurrentItem(0);
+        ShadowLooper.idleMainLooper();
+        shadowOf(att).clickMenuItem(R.id.menu_export);
+        assertTrue(has(exported(att), "50.0"));
+    }
+
+    @Test
+    public void e13InterestedNames() throws Exception {
+        Activity list = interested();
+        shadowOf(list).clickMenuItem(R.id.menu_export_names);
+        List<String> rows = exported(list);
+        assertTrue(rows.toString(), has(rows, "Eva", "Falk"));
+    }
+
+    @Test
+    public void e8MonthReportsOfThePublishers() throws Exception {
+        PublisherListActivity list = ExportPdfTest.publisherWithReport();
+        shadowOf(list).clickMenuItem(R.id.menu_export_reports);
+        List<String> rows = exported(list);
+        assertTrue(rows.toString(), has(rows, "Anna Berg", "3.0", "5.0"));
+    }
+
+    @Test
+    public void e10PublisherLists() throws Exception {
+        PublisherListActivity list = ExportPdfTest.publisherWithReport();
+        shadowOf(list).clickMenuItem(R.id.menu_export_names);
+        List<String> rows = exported(list);
+        assertTrue(rows.toString(), has(rows, "Anna", "Berg"));
+        shadowOf(list).clickMenuItem(R.id.menu_export_service_groups);
+        rows = exported(list);
+        assertTrue(rows.toString(), has(rows, "Anna Berg"));
+    }
+
+    @Test
+    public void e15TranslationWorkbook() throws Exception {
+        Intent intent = new Intent("PREFS_LANGUAGES").setClass(RuntimeEnvironment.getApplication(), MainPreferencesBase.class);
+        MainPreferencesBase prefs = Robolectric.buildActivity(MainPreferencesBase.class, intent).setup().get();
+        ListPreference from = (ListPreference) prefs.mPreference.findPreference("prefLanguageTranslate");
+        from.getOnPreferenceChangeListener().onPreferenceChange(from, from.getEntryValues()[0].toString());
+        AlertDialog to = ShadowAlertDialog.getLatestAlertDialog();
+        to.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        List<String> rows = exported(prefs);
+        assertTrue(rows.toString(), has(rows, prefs.getString(R.string.loc_Publisher_plural)));
+    }
+
+    @Test
+    public void e14ReportTextSummary() throws Exception {
+        Activity main = ExportPdfTest.mainWithReport();
+        ExportPdfTest.share(main.findViewById(R.id.ReportTotal), R.string.loc_prefReportsSendTextTitle_2);
+        Intent send = shadowOf(main).getNextStartedActivity();
+        while (send != null && send.getParcelableExtra(Intent.EXTRA_INTENT) == null && send.getStringExtra(Intent.EXTRA_TEXT) == null)
+            send = shadowOf(main).getNextStartedActivity();
+        if (send.getParcelableExtra(Intent.EXTRA_INTENT) != null)
+            send = send.getParcelableExtra(Intent.EXTRA_INTENT);
+        String text = send.getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(text, text.contains(main.getString(R.string.loc_Placements)) && text.contains("3") && text.contains("2:00"));
+    }
+
+    @Test
+    public void e5PrintToS21Workbook() throws Exception {
+        PublisherListActivity list = ExportPdfTest.publisherWithReport();
+        shadowOf(list).clickMenuItem(R.id.menu_print_s21);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        AlertDialog months = ShadowAlertDialog.getLatestAlertDialog();
+        for (int i = 0; i < 13; i++)
+            months.getListView().setItemChecked(i, true);
+        months.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        List<String> rows = exported(list);
+        assertTrue(rows.toString(), has(rows, "Anna Berg"));
+        assertTrue(rows.toString(), has(rows, "3", "5.0"));
+    }
+
+    /** Adds Eva Falk on the interested people list; returns the list. */
+    static Activity interested() throws Exception {
+        Activity main = StartTest.startLauncher();
+        Activity list = Robolectric.buildActivity(InterestedListActivity.class, new Intent(main, InterestedListActivity.class)).setup().get();
+        list.findViewById(R.id.fab).performClick();
+        Intent intent = shadowOf(list).getNextStartedActivityForResult().intent;
+        Activity edit = Robolectric.buildActivity(InterestedDetailSave.class, intent).setup().get();
+        ((EditText) edit.findViewById(R.id.txtFirstName)).setText("Eva");
+        ((EditText) edit.findViewById(R.id.txtLastName)).setText("Falk");
+        shadowOf(edit).clickMenuItem(R.id.com_menu_save);
+        shadowOf(list).receiveResult(intent, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
+        ShadowLooper.idleMainLooper();
+        return list;
+    }
+
+    @Test
+    public void e11ReturnVisitList() throws Exception {
+        Activity list = interested();
+        android.widget.ListView rows = ExportPdfTest.find(list.findViewById(R.id.container), android.widget.ListView.class);
+        ExportPdfTest.waitFor(rows, "Eva");
+        for (int i = 0; i < rows.getCount(); i++)
+            if (StartTest.texts(rows.getAdapter().getView(i, null, rows), true).toString().contains("Eva"))
+                rows.performItemClick(null, i, rows.getItemIdAtPosition(i));
+        Intent open = shadowOf(list).getNextStartedActivityForResult().intent;
+        Activity detail = Robolectric.buildActivity(InterestedDetailActivity.class, open).setup().get();
+        ExportPdfTest.find(detail.getWindow().getDecorView(), android.support.v4.view.ViewPager.class).setCurrentItem(1);
+        ShadowLooper.idleMainLooper();
+        detail.findViewById(R.id.fab).performClick();
+        Intent add = shadowOf(detail).getNextStartedActivityForResult().intent;
+        Activity visit = Robolectric.buildActivity(ReturnVisitDetailSave.class, add).setup().get();
+        ((EditText) visit.findViewById(R.id.txtDescription)).setText("Left a tract");
+        shadowOf(visit).clickMenuItem(R.id.com_menu_save);
+        shadowOf(detail).receiveResult(add, shadowOf(visit).getResultCode(), shadowOf(visit).getResultIntent());
+        ShadowLooper.idleMainLooper();
+        shadowOf(detail).clickMenuItem(R.id.com_menu_export);
+        List<String> rows2 = exported(detail);
+        assertTrue(rows2.toString(), has(rows2, "Left a tract"));
+    }
+}

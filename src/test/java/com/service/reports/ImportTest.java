@@ -1,0 +1,146 @@
+package com.service.reports;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Environment;
+import android.preference.Preference;
+
+import com.service.common.preferences.MainPreferencesBase;
+
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.usermodel.Sheet;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.List;
+
+/** The import settings: a spreadsheet of records, the previous app's database, the how-to. */
+@RunWith(RobolectricTestRunner.class)
+public class ImportTest {
+
+    @Before
+    public void permissions() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.READ_CONTACTS",
+                "android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE");
+    }
+
+    static MainPreferencesBase importSettings() {
+        Intent intent = new Intent("PREFS_IMPORT").setClass(RuntimeEnvironment.getApplication(), MainPreferencesBase.class);
+        return Robolectric.buildActivity(MainPreferencesBase.class, intent).setup().get();
+    }
+
+    static void click(MainPreferencesBase prefs, String key) {
+        Preference p = prefs.mPreference.findPreference(key);
+        p.getOnPreferenceClickListener().onPreferenceClick(p);
+    }
+
+    static String waitToast() throws Exception {
+        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(10)) {
+            ShadowLooper.idleMainLooper();
+            if (ShadowToast.getTextOfLatestToast() != null)
+                return ShadowToast.getTextOfLatestToast();
+        }
+        throw new AssertionError("no message");
+    }
+
+    @Test
+    public void m1PublishersFromASpreadsheet() throws Exception {
+        // the how-to's 20 publisher columns: number, first and last name, group, ...
+        File file = new File(Environment.getExternalStorageDirectory(), "publishers.xls");
+        HSSFWorkbook book = new HSSFWorkbook();
+        Sheet sheet = book.createSheet();
+        String[][] rows = {{"1", "Anna", "Berg", "North"}, {"2", "Carl", "Dahl", "North"}};
+        for (int r = 0; r < rows.length; r++) {
+            Row row = sheet.createRow(r);
+            for (int c = 0; c < rows[r].length; c++)
+                row.createCell(c).setCellValue(rows[r][c]);
+            row.createCell(19).setCellValue("imported");
+        }
+        book.write(new FileOutputStream(file));
+
+        // imported twice: the second time the rows update the publishers found by name
+        for (int i = 0; i < 2; i++) {
+            MainPreferencesBase prefs = importSettings();
+            click(prefs, "prefImportTables");
+            ExportPdfTest.pick(prefs, file);
+            AlertDialog choice = ShadowAlertDialog.getLatestAlertDialog();
+            choice.getListView().performItemClick(null, 1, 1);
+            ShadowToast.reset();
+            choice.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            assertEquals(prefs.getResources().getQuantityString(R.plurals.plurals_import_Result, 2, 2), waitToast());
+        }
+        PublisherListActivity list = ExportPdfTest.publishers();
+        android.widget.ListView names = ExportPdfTest.find(list.findViewById(R.id.container), android.widget.ListView.class);
+        ExportPdfTest.waitFor(names, "Carl Dahl");
+        List<String> shown = StartTest.texts(names, true);
+        assertEquals(shown.toString(), 1, java.util.Collections.frequency(shown, "Anna Berg"));
+        assertEquals(shown.toString(), 1, java.util.Collections.frequency(shown, "Carl Dahl"));
+    }
+
+    @Test
+    public void m3HowToListsTheColumns() {
+        MainPreferencesBase prefs = importSettings();
+        click(prefs, "prefImportHowTo");
+        AlertDialog choice = ShadowAlertDialog.getLatestAlertDialog();
+        choice.getListView().performItemClick(null, 1, 1);
+        choice.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        String help = "" + shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage();
+        assertTrue(help, help.contains(prefs.getString(R.string.com_import_Column, "B")) && help.contains(prefs.getString(R.string.com_nameFirst)));
+    }
+
+    @Test
+    public void m2DatabaseOfThePreviousApp() throws Exception {
+        // the previous app's database: one made here with Anna Berg in it
+        PublisherListActivity list = ExportPdfTest.publishers();
+        list.findViewById(R.id.fab).performClick();
+        Intent intent = shadowOf(list).getNextStartedActivityForResult().intent;
+        Activity edit = Robolectric.buildActivity(PublisherDetailSave.class, intent).setup().get();
+        ((android.widget.EditText) edit.findViewById(R.id.txtFirstName)).setText("Anna");
+        ((android.widget.EditText) edit.findViewById(R.id.txtLastName)).setText("Berg");
+        shadowOf(edit).clickMenuItem(R.id.com_menu_save);
+        File old = new File(Environment.getExternalStorageDirectory(), "relatorios.db");
+        com.service.common.files.FileExporter.copyFile(com.service.common.actionbar.DatabaseAdapter.getDefaultDatabaseFile(list), old, list, false);
+        AttendanceSaver db = new AttendanceSaver(list, false);
+        db.open();
+        android.database.Cursor deleted = db.rawQuery("delete from publishers", null);
+        deleted.getCount();
+        deleted.close();
+        db.close();
+
+        android.content.pm.PackageInfo info = new android.content.pm.PackageInfo();
+        info.packageName = "com.servico.relatorios";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(info.packageName);
+        android.content.pm.ResolveInfo app = new android.content.pm.ResolveInfo();
+        app.activityInfo = new android.content.pm.ActivityInfo();
+        app.activityInfo.packageName = info.packageName;
+        app.activityInfo.name = "Main";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(launch, app);
+
+        MainPreferencesBase prefs = importSettings();
+        click(prefs, "prefImportReport");
+        Intent started = shadowOf(prefs).getNextStartedActivityForResult().intent;
+        assertTrue(started.getBooleanExtra("IMPORT", false));
+        shadowOf(prefs).receiveResult(started, Activity.RESULT_OK, new Intent().putExtra("FileName", old.getAbsolutePath()));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+
+        list = ExportPdfTest.publishers();
+        ExportPdfTest.waitFor(ExportPdfTest.find(list.findViewById(R.id.container), android.widget.ListView.class), "Anna Berg");
+    }
+}

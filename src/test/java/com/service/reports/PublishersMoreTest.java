@@ -1,0 +1,290 @@
+package com.service.reports;
+
+import static com.service.reports.PublishersTest.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ComponentName;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ShortcutInfo;
+import android.content.pm.ShortcutManager;
+import android.preference.Preference;
+import android.support.v4.view.ViewPager;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.service.common.DateUtils;
+import com.service.common.DateUtils.CalendarDate;
+import com.service.common.preferences.MainPreferencesBase;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.Arrays;
+import java.util.List;
+
+/** Publishers P6 to P9: service groups, shortcuts, reminders and the irregular flag. */
+@RunWith(RobolectricTestRunner.class)
+public class PublishersMoreTest {
+
+    private PublisherListActivity list;
+
+    @Before
+    public void openListAndEnterTwo() throws Exception {
+        list = openList();
+        list.findViewById(R.id.fab).performClick();
+        Activity edit = start(list, PublisherDetailSave.class);
+        text(edit, R.id.txtFirstName, "Anna");
+        text(edit, R.id.txtLastName, "Berg");
+        text(edit, R.id.txtMobile, "555-1234");
+        text(edit, R.id.txtEmail, "anna@example.org");
+        shadowOf(edit).clickMenuItem(2); // favourite
+        finishEditor(list, edit);
+        list.findViewById(R.id.fab).performClick();
+        save(list, "Carl", "Dahl");
+    }
+
+    /** P1's report categories: the totals count a new report, and their card lists who reported what. */
+    @Test
+    public void totalsCardListsTheMonthsReports() throws Exception {
+        reportThisMonth("Carl Dahl", 2);
+        ViewPager pages = (ViewPager) list.findViewById(R.id.container);
+        pages.setCurrentItem(1);
+        settle(list);
+        assertTrue(StartTest.texts(list.findViewById(R.id.ReportTotal), false).contains("Reported: 1"));
+        list.findViewById(R.id.ReportTotal).performClick();
+        settle(list);
+        assertEquals(0, pages.getCurrentItem());
+        CalendarDate today = DateUtils.today();
+        assertEquals(Arrays.asList(DateUtils.getMonthName(list, today.month) + " " + today.year, "Carl Dahl", "Hours: 2:00", "Placements: 1"),
+                shown(listOf(list)));
+    }
+
+    /** P6: the settings' service groups: a new group with members picked from the list, renamed, deleted. */
+    @Test
+    public void serviceGroupsCreateRenameAndDelete() throws Exception {
+        MainPreferencesBase general = openSettings(StartTest.startLauncher(), "PREFS_GENERAL");
+        AlertDialog group = openGroup(general, general.getString(R.string.com_Group_new));
+        ((TextView) group.findViewById(R.id.txtInput)).setText("North");
+        group.findViewById(R.id.BtnProc).performClick(); // pick the members
+        PublisherListActivity pick = (PublisherListActivity) start(general, PublisherListActivity.class);
+        settle(pick);
+        clickRow(listOf(pick), "Anna Berg");
+        clickRow(listOf(pick), "Carl Dahl");
+        shadowOf(pick).clickMenuItem(R.id.menu_done);
+        handBack(general, pick);
+        click(group, DialogInterface.BUTTON_POSITIVE);
+        assertEquals("[1 North]", rows("select _id, Name from publishers_groups").toString());
+        assertEquals("[Anna 1, Carl 1, Me null]", rows("select FirstName, idGroup from publishers order by FirstName").toString());
+
+        group = openGroup(general, "North");
+        ((TextView) group.findViewById(R.id.txtInput)).setText("South");
+        click(group, DialogInterface.BUTTON_POSITIVE);
+        assertEquals("[South]", rows("select Name from publishers_groups").toString());
+
+        click(openGroup(general, "South"), DialogInterface.BUTTON_NEUTRAL);
+        click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+        assertEquals(0, rows("select Name from publishers_groups").size());
+        assertEquals("[Anna null]", rows("select FirstName, idGroup from publishers where _id=1").toString());
+    }
+
+    /** P6 in the editor: its group list's "New group" entry creates the group the new publisher joins. */
+    @Test
+    public void editorCreatesGroupForNewPublisher() throws Exception {
+        list.findViewById(R.id.fab).performClick();
+        PublisherDetailSave edit = (PublisherDetailSave) start(list, PublisherDetailSave.class);
+        settle(edit);
+        Spinner groups = (Spinner) edit.findViewById(R.id.spinGrupo);
+        groups.setSelection(groups.getCount() - 1); // "New group"
+        ShadowLooper.idleMainLooper();
+        AlertDialog named = ShadowAlertDialog.getLatestAlertDialog();
+        ((TextView) named.findViewById(R.id.txtInput)).setText("West");
+        click(named, DialogInterface.BUTTON_POSITIVE);
+        settle(edit);
+        text(edit, R.id.txtFirstName, "Gus");
+        finishEditor(list, edit);
+        assertEquals("[Gus West]", rows("select FirstName, Name from publishers join publishers_groups g on idGroup=g._id").toString());
+        assertTrue(StartTest.texts(openDetail(list, "Gus").findViewById(R.id.container), false).contains("West"));
+        pickGroup(list, "West");
+        assertEquals(Arrays.asList("Gus"), shown(listOf(list)));
+        pickGroup(list, list.getString(R.string.com_WithoutGroup));
+        assertEquals(Arrays.asList("Anna Berg", "Carl Dahl", "Me"), shown(listOf(list)));
+    }
+
+    /** P7: a favourite gets a launcher shortcut that opens its reports; the settings pin the list's shortcut. */
+    @Test
+    public void shortcutsOpenFavouriteAndList() throws Exception {
+        ShortcutManager shortcuts = RuntimeEnvironment.getApplication().getSystemService(ShortcutManager.class);
+        ShortcutInfo anna = null;
+        for (ShortcutInfo s : shortcuts.getDynamicShortcuts())
+            if ("Anna Berg".equals(String.valueOf(s.getShortLabel())))
+                anna = s;
+        Intent[] intents = anna.getIntents();
+        assertEquals(ServiceDetailSave.class.getName(), intents[1].getComponent().getClassName());
+        Activity main = Robolectric.buildActivity(MainActivity.class, intents[0]).setup().get();
+        ShadowLooper.idleMainLooper();
+        assertTrue(StartTest.texts(main.findViewById(R.id.toolbar), false).contains("Anna Berg"));
+
+        // the manifest asks for INSTALL_SHORTCUT, a normal permission granted at install
+        String shortcut = "com.android.launcher.permission.INSTALL_SHORTCUT";
+        assertTrue(Arrays.asList(main.getPackageManager().getPackageInfo(main.getPackageName(),
+                PackageManager.GET_PERMISSIONS).requestedPermissions).contains(shortcut));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(shortcut);
+        MainPreferencesBase secretary = openSettings(main, "PREFS_SECRETARY");
+        Preference pin = secretary.mPreference.findPreference("prefConfPublisherShortcut");
+        pin.getOnPreferenceClickListener().onPreferenceClick(pin);
+        List<ShortcutInfo> pinned = shortcuts.getPinnedShortcuts();
+        assertEquals(1, pinned.size());
+        assertEquals(PublisherListActivity.class.getName(), pinned.get(0).getIntent().getComponent().getClassName());
+    }
+
+    /** P8: the month's unreported publishers, from the totals' options, get the settings' message by SMS or e-mail. */
+    @Test
+    public void reminderGoesToUnreportedBySmsAndEmail() throws Exception {
+        MainPreferencesBase secretary = openSettings(StartTest.startLauncher(), "PREFS_SECRETARY");
+        Preference message = secretary.mPreference.findPreference("prefRemindMessageMobile");
+        message.getOnPreferenceClickListener().onPreferenceClick(message);
+        AlertDialog input = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) find(input.getWindow().getDecorView(), EditText.class)).setText("Report, please");
+        click(input, DialogInterface.BUTTON_POSITIVE);
+        reportThisMonth("Carl Dahl", 2);
+
+        ((ViewPager) list.findViewById(R.id.container)).setCurrentItem(1);
+        settle(list);
+        list.findViewById(R.id.ReportTotal).findViewById(R.id.btnOptions).performClick();
+        popupClick(list.getString(R.string.loc_reminder_2));
+        PublisherListActivity remind = Robolectric.buildActivity(PublisherListActivity.class,
+                shadowOf(list).getNextStartedActivity()).setup().get();
+        settle(remind);
+        List<String> shown = shown(listOf(remind));
+        assertTrue(shown.toString(), shown.contains("anna@example.org") && !shown.contains("Carl Dahl"));
+
+        clickRow(listOf(remind), "Anna Berg");
+        shadowOf(remind).clickMenuItem(R.id.menu_done);
+        ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 0, 0);
+        Intent sms = shadowOf(remind).getNextStartedActivity();
+        assertEquals("smsto:555-1234", sms.getDataString());
+        assertEquals("Report, please", sms.getStringExtra("sms_body"));
+        shadowOf(remind).clickMenuItem(R.id.menu_done);
+        ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 1, 1);
+        Intent email = shadowOf(remind).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertArrayEquals(new String[]{"anna@example.org"}, email.getStringArrayExtra(Intent.EXTRA_EMAIL));
+        assertEquals(remind.getString(R.string.loc_prefRemindMessage), email.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    /** P9: six trailing months without time mark a publisher inactive: out of "All", under the "Inactive" filter. */
+    @Test
+    public void sixEmptyMonthsMarkInactive() throws Exception {
+        CalendarDate month = DateUtils.today();
+        month.addMonths(-8);
+        for (int hours : new int[]{3, 0, 2, 0, 0, 0, 0, 0})
+            enterMonth("Carl Dahl", month, hours);
+        assertEquals("[5]", rows("select Irregular from publishers where FirstName='Carl'").toString());
+        enterMonth("Carl Dahl", month, 0);
+        assertEquals("[6]", rows("select Irregular from publishers where FirstName='Carl'").toString());
+        settle(list);
+        assertFalse(shown(listOf(list)).contains("Carl Dahl"));
+
+        shadowOf(list).clickMenuItem(R.id.menu_filter);
+        AlertDialog filters = ShadowAlertDialog.getLatestAlertDialog();
+        filters.getListView().performItemClick(null, 10, 10);
+        settle(list);
+        month.addMonths(-1);
+        String last = DateUtils.getMonthName(list, month.month) + " " + month.year;
+        List<String> shown = shown(listOf(list));
+        assertTrue(shown.toString(), shown.contains("Carl Dahl") && shown.contains(last) && !shown.contains("Anna Berg"));
+    }
+
+    // ---- the way through the app ----
+
+    /** Opens the publisher's detail, its reports page and, with its button, the report of the month. */
+    private void reportThisMonth(String name, int hours) throws Exception {
+        PublisherDetailActivity detail = openDetail(list, name);
+        ((ViewPager) detail.findViewById(R.id.container)).setCurrentItem(1);
+        settle(detail);
+        detail.findViewById(R.id.fab).performClick();
+        saveReport(detail, hours);
+        handBack(list, detail);
+        settle(list);
+    }
+
+    /** A month's report entered on the form the publisher's reports page opens for that month. */
+    private void enterMonth(String name, CalendarDate month, int hours) throws Exception {
+        PublisherDetailActivity detail = openDetail(list, name);
+        ReportHelper.startServiceDetail(new ReportHelper.PublisherState(detail.getIntent().getExtras()), detail, month.year, month.month, 2);
+        saveReport(detail, hours);
+        month.addMonths(1);
+        handBack(list, detail);
+        settle(list);
+    }
+
+    private static void saveReport(Activity host, int hours) throws Exception {
+        StopwatchService service = Robolectric.buildService(StopwatchService.class).create().get();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(host, StopwatchService.class), service.onBind(null));
+        Activity form = start(host, ServiceDetailSave.class);
+        ((EditPlacement) form.findViewById(R.id.placementHours)).setValue(hours);
+        form.findViewById(R.id.placementValue).findViewById(R.id.BtnPlus).performClick();
+        finishEditor(host, form);
+    }
+
+    /** Opens a settings screen from the start screen's drawer, as the settings list does. */
+    static MainPreferencesBase openSettings(Activity main, String action) {
+        clickDrawer(main, main.getString(R.string.com_menu_settings_2));
+        MainPreferencesBase settings = (MainPreferencesBase) start(main, MainPreferencesBase.class);
+        android.preference.PreferenceScreen screen = settings.mPreference.getPreferenceScreen();
+        for (int i = 0; i < screen.getPreferenceCount(); i++) {
+            Preference p = screen.getPreference(i);
+            if (p.getIntent() != null && action.equals(p.getIntent().getAction()))
+                p.getOnPreferenceClickListener().onPreferenceClick(p);
+        }
+        return (MainPreferencesBase) start(settings, MainPreferencesBase.class);
+    }
+
+    /** The service groups picker of the general settings, and the dialog of one of its entries. */
+    private static AlertDialog openGroup(MainPreferencesBase general, String name) {
+        Preference groups = general.mPreference.findPreference("prefConfPublisherGroups");
+        groups.getOnPreferenceClickListener().onPreferenceClick(groups);
+        ListView picker = ShadowAlertDialog.getLatestAlertDialog().getListView();
+        int position = StartTest.texts(picker, true).indexOf(name);
+        picker.performItemClick(null, position, position);
+        ShadowLooper.idleMainLooper();
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    /** Clicks the item of that title in the popup menu last shown. */
+    static void popupClick(String title) {
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        ListView menu = (ListView) find(popup.getContentView(), ListView.class);
+        for (int i = 0; i < menu.getAdapter().getCount(); i++)
+            if (title.equals(String.valueOf(((MenuItem) menu.getAdapter().getItem(i)).getTitle())))
+                menu.performItemClick(menu.getAdapter().getView(i, null, menu), i, i);
+    }
+
+    static View find(View view, Class<?> type) {
+        if (type.isInstance(view))
+            return view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), type);
+            if (found != null)
+                return found;
+        }
+        return null;
+    }
+}

@@ -1,0 +1,343 @@
+package com.service.reports;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ComponentName;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.view.MenuItem;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.RadioButton;
+
+import com.github.mikephil.charting.data.BarData;
+import com.github.mikephil.charting.interfaces.datasets.IBarDataSet;
+import com.service.common.DateUtils;
+import com.service.common.DateUtils.CalendarDate;
+import com.service.common.actionbar.DrawerListAdapter;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
+
+/** G1 goals and G2 the publisher's total, goal, average and graph cards, from the start screen. */
+@RunWith(RobolectricTestRunner.class)
+public class TotalsGoalsTest {
+
+    @Before
+    public void realSpinners() {
+        // spinners tell their listener after layout, as on a device, not inside setSelection
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
+    }
+
+    @After
+    public void plainSpinners() {
+        System.clearProperty("robolectric.useRealSpinnerSelection");
+    }
+
+    /** Runs the main looper until the loaders' pool and the main queue are both idle. */
+    static void settle() throws Exception {
+        Field f = Class.forName("android.support.v4.content.ModernAsyncTask").getField("THREAD_POOL_EXECUTOR");
+        f.setAccessible(true);
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) f.get(null);
+        for (int i = 0, quiet = 0; i < 2000; i++) {
+            ShadowLooper.idleMainLooper();
+            // twice quiet in a row, so a task between the queue and its worker is not missed
+            quiet = pool.getActiveCount() == 0 && pool.getQueue().isEmpty() && shadowOf(Looper.getMainLooper()).isIdle() ? quiet + 1 : 0;
+            if (quiet == 2)
+                return;
+            Thread.sleep(5);
+        }
+        fail("loaders did not finish");
+    }
+
+    /** The main screen with its totals page shown. */
+    static MainActivity startMain() throws Exception {
+        MainActivity main = (MainActivity) StartTest.startLauncher();
+        StopwatchService service = Robolectric.buildService(StopwatchService.class).create().get();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(main, StopwatchService.class), service.onBind(null));
+        ((ViewPager) main.findViewById(R.id.container)).setCurrentItem(1);
+        settle();
+        return main;
+    }
+
+    /** Enters a report of the own publisher on the form the app opens for the month (FAB for the current one). */
+    static void enterReport(Activity main, CalendarDate month, int hours, int returnVisits) throws Exception {
+        enterReport(main, 0, month, hours, returnVisits);
+    }
+
+    static void enterReport(Activity main, long publisher, CalendarDate month, int hours, int returnVisits) throws Exception {
+        ReportHelper.startServiceDetail(new ReportHelper.PublisherState(main, publisher, true, false), main, month.year, month.month, 2);
+        Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
+        Activity form = Robolectric.buildActivity(ServiceDetailSave.class, intent).setup().get();
+        ((EditPlacement) form.findViewById(R.id.placementHours)).setValue(hours);
+        ((EditPlacement) form.findViewById(R.id.placementReturnVisits)).setValue(returnVisits);
+        shadowOf(form).clickMenuItem(R.id.com_menu_save);
+        shadowOf(main).receiveResult(intent, shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
+        settle();
+    }
+
+    /** Clicks the item of the latest popup menu that has the title. */
+    static void popupClick(String title) {
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        ListView list = (ListView) find(popup.getContentView(), ListView.class);
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            if (title.equals(String.valueOf(((MenuItem) list.getAdapter().getItem(i)).getTitle()))) {
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+                return;
+            }
+        fail("no menu item " + title);
+    }
+
+    static View find(View view, Class<?> type) {
+        if (type.isInstance(view))
+            return view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null)
+                    return found;
+            }
+        return null;
+    }
+
+    /** The rows the query finds, each as its values joined by commas. */
+    static List<String> rows(String sql, String... args) {
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(RuntimeEnvironment.getApplication().getDatabasePath("datas").getPath(), null, 0);
+        List<String> rows = new ArrayList<String>();
+        Cursor c = db.rawQuery(sql, args);
+        while (c.moveToNext()) {
+            StringBuilder row = new StringBuilder();
+            for (int i = 0; i < c.getColumnCount(); i++)
+                row.append(i == 0 ? "" : ",").append(c.getString(i));
+            rows.add(row.toString());
+        }
+        c.close();
+        db.close();
+        return rows;
+    }
+
+    static Intent goalsIntent;
+
+    /** Opens the goals screen from the total card's options, on the tab (0 the month, 1 the service year). */
+    static GoalSave openGoals(MainActivity main, int tab) throws Exception {
+        main.findViewById(R.id.ReportTotal).findViewById(R.id.btnOptions).performClick();
+        popupClick(main.getString(R.string.loc_goals));
+        goalsIntent = shadowOf(main).getNextStartedActivityForResult().intent;
+        GoalSave goals = Robolectric.buildActivity(GoalSave.class, goalsIntent).setup().get();
+        settle();
+        ((ViewPager) goals.findViewById(R.id.container)).setCurrentItem(tab);
+        settle();
+        return goals;
+    }
+
+    /** Saves and hands the result back to the main screen. */
+    static void saveGoals(MainActivity main, GoalSave goals) throws Exception {
+        shadowOf(goals).clickMenuItem(R.id.com_menu_save);
+        shadowOf(main).receiveResult(goalsIntent, shadowOf(goals).getResultCode(), shadowOf(goals).getResultIntent());
+        settle();
+    }
+
+    /** Opens the goals, picks the type (0 keeps it) and types the hours (null keeps them) on the tab, and saves. */
+    static GoalSave editGoal(MainActivity main, int tab, int pioneerRadio, String hours) throws Exception {
+        GoalSave goals = openGoals(main, tab);
+        View page = page(goals, tab);
+        if (pioneerRadio != 0)
+            page.findViewById(pioneerRadio).performClick();
+        if (hours != null)
+            ((EditText) page.findViewById(R.id.txtHours)).setText(hours);
+        saveGoals(main, goals);
+        return goals;
+    }
+
+    /** The goal page of the tab: 0 the month, 1 the service year. */
+    static View page(GoalSave goals, int tab) {
+        for (Fragment fragment : goals.getSupportFragmentManager().getFragments())
+            if (fragment.getArguments().getInt(ReportHelper.optionKey) == (tab == 0 ? 1 : 5))
+                return fragment.getView();
+        throw new AssertionError("no goal page " + tab);
+    }
+
+    static List<String> texts(Activity activity, int card) {
+        return StartTest.texts(activity.findViewById(card), false);
+    }
+
+    static void secretary() {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("prefConfProfile2", RuntimeEnvironment.getApplication().getString(R.string.secretary_value)).commit();
+    }
+
+    /** The publisher list from the main screen's drawer. */
+    static Activity openPublisherList(MainActivity main) throws Exception {
+        ListView drawer = (ListView) main.findViewById(R.id.navigation_drawer);
+        for (int i = 0; i < drawer.getAdapter().getCount(); i++)
+            if (((DrawerListAdapter) drawer.getAdapter()).getItemAt(i).getGroupId() == -5)
+                drawer.performItemClick(null, i, i);
+        Activity list = Robolectric.buildActivity(PublisherListActivity.class, shadowOf(main).getNextStartedActivityForResult().intent).setup().get();
+        settle();
+        return list;
+    }
+
+    /** Taps the list row that shows the text. */
+    static void clickRow(Activity activity, String text) {
+        ListView rows = (ListView) find(activity.findViewById(R.id.container), ListView.class);
+        for (int i = 0; i < rows.getAdapter().getCount(); i++)
+            if (StartTest.texts(rows.getAdapter().getView(i, null, rows), true).contains(text))
+                rows.performItemClick(rows.getAdapter().getView(i, null, rows), i, rows.getAdapter().getItemId(i));
+    }
+
+    @Test
+    public void monthlyAndYearlyGoalsAreSavedAndShownAgain() throws Exception {
+        MainActivity main = startMain();
+        CalendarDate today = DateUtils.today();
+        editGoal(main, 0, R.id.rdoPioneerAux, "30");
+        GoalSave goals = editGoal(main, 1, R.id.rdoPioneerReg, null);
+        assertTrue(goals.isFinishing());
+        assertEquals(Arrays.asList(today.serviceYear() + ",-1,840,2", today.year + "," + today.month + ",30,1"),
+                rows("SELECT Year, Month, Hours, Pioneer FROM goals WHERE idPublisher=0 ORDER BY Month"));
+
+        goals = editGoal(main, 0, 0, null);
+        assertEquals("30", ((EditText) page(goals, 0).findViewById(R.id.txtHours)).getText().toString());
+        assertTrue(((RadioButton) page(goals, 0).findViewById(R.id.rdoPioneerAux)).isChecked());
+        assertEquals("840", ((EditText) page(goals, 1).findViewById(R.id.txtHours)).getText().toString());
+    }
+
+    @Test
+    public void cardsShowTheMonthAndTheServiceYearOfTheReportsAndGoals() throws Exception {
+        secretary();
+        MainActivity main = startMain();
+        CalendarDate today = DateUtils.today(), before = today.copy(), before2 = today.copy();
+        before.addMonths(-1);
+        before2.addMonths(-2);
+        enterReport(main, before2, 6, 1);
+        enterReport(main, before, 8, 2);
+        enterReport(main, today, 12, 3);
+        editGoal(main, 0, R.id.rdoPublisher, "10");
+        assertTrue(texts(main, R.id.ReportGoal).containsAll(Arrays.asList("10:00", "Hours to go: 0:00")));
+        editGoal(main, 0, 0, "20");
+        assertTrue(texts(main, R.id.ReportGoal).containsAll(Arrays.asList("20:00", "Hours to go: 8:00")));
+        assertEquals("12:00", texts(main, R.id.ReportTotal).get(0));
+        // averages and bars of the months before: (6 + 8) / 2
+        assertTrue(texts(main, R.id.ReportAvg).containsAll(Arrays.asList("7:00", "Return visits: 1.5")));
+        BarData bars = ((CardReportGraph) main.findViewById(R.id.ReportGraph)).chart.getData();
+        IBarDataSet set = bars.getDataSets().get(0);
+        assertEquals("6.0 8.0", set.getEntryForIndex(0).getY() + " " + set.getEntryForIndex(1).getY());
+        // a goal without hours: only its type, on the total card
+        editGoal(main, 0, R.id.rdoPioneerAux, null);
+        assertTrue(texts(main, R.id.ReportGoal).isEmpty());
+        assertTrue(texts(main, R.id.ReportTotal).contains(main.getString(R.string.loc_PioneerAux_2)));
+
+        // a tap on the first bar opens its month
+        View chart = ((CardReportGraph) main.findViewById(R.id.ReportGraph)).chart;
+        long now = SystemClock.uptimeMillis();
+        chart.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, chart.getWidth() / 4f, chart.getHeight() / 2f, 0));
+        chart.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, chart.getWidth() / 4f, chart.getHeight() / 2f, 0));
+        settle();
+        assertEquals("6:00", texts(main, R.id.ReportTotal).get(0));
+
+        int yearHours = 12 + (before.serviceYear() == today.serviceYear() ? 8 : 0) + (before2.serviceYear() == today.serviceYear() ? 6 : 0);
+        // the service year: the publisher's totals page, from the publisher list
+        Activity list = openPublisherList(main);
+        clickRow(list, "Me");
+        Activity detail = Robolectric.buildActivity(PublisherDetailActivity.class, shadowOf(list).getNextStartedActivityForResult().intent).setup().get();
+        ((ViewPager) detail.findViewById(R.id.container)).setCurrentItem(2);
+        settle();
+        assertTrue(texts(detail, R.id.ReportTotal).contains(yearHours + ":00"));
+    }
+
+    @Test
+    public void hoursWithoutAGoalTypeAreRefused() throws Exception {
+        MainActivity main = startMain();
+        GoalSave goals = openGoals(main, 0);
+        ((EditText) page(goals, 0).findViewById(R.id.txtHours)).setText("10");
+        shadowOf(goals).clickMenuItem(R.id.com_menu_save);
+        assertFalse(goals.isFinishing());
+        assertNotNull(((RadioButton) page(goals, 0).findViewById(R.id.rdoPublisher)).getError());
+        assertTrue(rows("SELECT * FROM goals").isEmpty());
+    }
+
+    @Test
+    public void clearingTheVisibleGoalDeletesIt() throws Exception {
+        MainActivity main = startMain();
+        editGoal(main, 0, R.id.rdoPublisher, "10");
+        editGoal(main, 1, R.id.rdoPioneerReg, null);
+        GoalSave goals = openGoals(main, 0);
+        shadowOf(goals).clickMenuItem(R.id.com_menu_delete);
+        saveGoals(main, goals);
+        assertEquals(Arrays.asList("-1"), rows("SELECT Month FROM goals"));
+        assertTrue(texts(main, R.id.ReportGoal).containsAll(Arrays.asList("840:00")));
+    }
+
+    @Test
+    public void weekdayScheduleIsSavedAndPacesTheGoal() throws Exception {
+        MainActivity main = startMain();
+        CalendarDate today = DateUtils.today();
+        enterReport(main, today, 12, 0);
+        GoalSave goals = openGoals(main, 0);
+        View page = page(goals, 0);
+        page.findViewById(R.id.rdoPublisher).performClick();
+        ((EditText) page.findViewById(R.id.txtHours)).setText("20");
+        page.findViewById(R.id.btnSchedule).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        for (int day : new int[]{R.id.goalTuesday, R.id.goalWednesday, R.id.goalThursday, R.id.goalFriday, R.id.goalSaturday, R.id.goalSunday})
+            ((EditGoal) dialog.findViewById(day)).setChecked(false);
+        ((EditText) dialog.findViewById(R.id.goalMonday).findViewById(R.id.editHours)).setText("5");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        assertEquals(main.getString(R.string.loc_day_monday), ((Button) page.findViewById(R.id.btnSchedule)).getText().toString());
+        saveGoals(main, goals);
+        assertEquals(Arrays.asList("1,0,0,0,0,0,0,5"),
+                rows("SELECT Monday, Tuesday, Wednesday, Thursday, Friday, Saturday, Sunday, MondayHours FROM goals"));
+
+        // due by today: 5 hours each Monday so far, plus what the Mondays of the month leave of the 20
+        int mondays = 0, mondaysSoFar = 0;
+        for (CalendarDate day = new CalendarDate(today.year, today.month, 1); day.month == today.month; day.addDays(1))
+            if (day.weekdayIndex() == 1) {
+                mondays++;
+                mondaysSoFar += day.isAfter(today) ? 0 : 1;
+            }
+        int ahead = 12 * 60 - (5 * mondaysSoFar + 20 - 5 * mondays) * 60;
+        assertTrue(texts(main, R.id.ReportGoal).contains(main.getString(ahead < 0 ? R.string.loc_timeDelayed_2 : R.string.loc_timeAhead_2)
+                + main.getString(R.string.com_sep) + " " + new DateUtils.TimeOfDay(0, ahead).toDisplayString(main)));
+    }
+
+    @Test
+    public void yearlyRegularPioneerGoalCountsTheWholeServiceYear() throws Exception {
+        MainActivity main = startMain();
+        CalendarDate today = DateUtils.today(), before = today.copy();
+        before.addMonths(-1);
+        enterReport(main, before, 50, 0);
+        enterReport(main, today, 12, 0);
+        editGoal(main, 1, R.id.rdoPioneerReg, null);
+        int done = 12 + (before.serviceYear() == today.serviceYear() ? 50 : 0);
+        assertTrue(texts(main, R.id.ReportGoal).containsAll(Arrays.asList("840:00", "Hours to go: " + (840 - done) + ":00")));
+    }
+}

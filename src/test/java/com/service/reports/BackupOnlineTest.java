@@ -11,10 +11,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
-import android.widget.ListView;
 
 import com.google.android.gms.common.GoogleApiAvailability;
-import com.service.common.actionbar.DrawerListAdapter;
 import com.service.common.preferences.MainPreferencesBase;
 
 import org.junit.Before;
@@ -58,7 +56,7 @@ public class BackupOnlineTest {
     }
 
     /** Answers the account chooser the screen started with the account, as the chooser does. */
-    static void pickAccount(Activity screen, int request) {
+    static void pickAccount(Activity screen, int request) throws Exception {
         ShadowActivity.IntentForResult picker = shadowOf(screen).getNextStartedActivityForResult();
         assertEquals(request, picker.requestCode);
         assertArrayEquals(new String[]{"com.google"}, picker.intent.getStringArrayExtra("allowableAccountTypes"));
@@ -67,16 +65,19 @@ public class BackupOnlineTest {
         drive();
     }
 
-    /** Lets the Drive callbacks (main looper) and the upload threads run. */
+    /** Lets the Drive callbacks run: they arrive on the main looper. */
     static void drive() {
-        for (int i = 0; i < 20; i++) {
-            ShadowLooper.idleMainLooper();
-            settle();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
+        ShadowLooper.idleMainLooper();
+        settle();
+    }
+
+    /** Runs the main looper until the upload thread is done and the condition holds. */
+    static void await(java.util.concurrent.Callable<Boolean> done) throws Exception {
+        long end = System.nanoTime() + 60_000_000_000L;
+        while (!done.call()) {
+            assertTrue("timed out", System.nanoTime() < end);
+            Thread.sleep(5);
+            drive();
         }
     }
 
@@ -102,8 +103,9 @@ public class BackupOnlineTest {
         MainPreferencesBase online = open(list, "PREFS_ONLINEBD");
         click(online, "prefDBOnlineBackup");
         pickAccount(online, 1003);
+        final String saved = "Backup saved to My App Drive (" + ACCOUNT + ")";
+        await(() -> saved.equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(2, driveFiles().length); // the data and its description
-        assertEquals("Backup saved to My App Drive (" + ACCOUNT + ")", ShadowToast.getTextOfLatestToast());
 
         deleteReport(main);
         assertEquals(0, count("service"));
@@ -130,17 +132,13 @@ public class BackupOnlineTest {
         click(online, "prefDBOnlineRestoreMenu");
 
         addReport(main, 4);
+        assertEquals(0, driveFiles().length);
         ShadowLooper.idleMainLooper(3, java.util.concurrent.TimeUnit.SECONDS);
-        drive();
-        assertEquals(2, driveFiles().length);
+        await(() -> driveFiles().length == 2); // the data and its description
 
         deleteReport(main);
         Activity again = StartTest.startLauncher();
-        ListView drawer = (ListView) again.findViewById(R.id.navigation_drawer);
-        DrawerListAdapter adapter = (DrawerListAdapter) drawer.getAdapter();
-        for (int i = 0; i < adapter.getCount(); i++)
-            if (adapter.getItemAt(i).getGroupId() == -3)
-                drawer.performItemClick(null, i, i);
+        drawer(again, -3);
         drive();
         confirmRestore();
         assertTrue(reports(again).toString(), reports(again).get(0).contains("4:00"));

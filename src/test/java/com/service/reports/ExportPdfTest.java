@@ -103,20 +103,31 @@ public class ExportPdfTest {
         throw new AssertionError(screen.getSimpleName() + " not started");
     }
 
-    /** Opens the card's share dialog and clicks the option of that title. */
-    static void share(View card, int titleRes) {
-        card.findViewById(R.id.btnShare).performClick();
+    /** Opens the card's share dialog and clicks the option of that title, once the card's reload offers it. */
+    static void share(View card, int titleRes) throws Exception {
+        for (long end = System.currentTimeMillis() + 20000; ; Thread.sleep(10)) {
+            ShadowLooper.idleMainLooper();
+            card.findViewById(R.id.btnShare).performClick();
+            if (option(titleRes) >= 0 || System.currentTimeMillis() > end)
+                break;
+            ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        }
         choose(titleRes);
     }
 
     static void choose(int titleRes) {
+        int i = option(titleRes);
+        if (i < 0)
+            fail("no share option " + RuntimeEnvironment.getApplication().getString(titleRes));
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog().getListView()).performItemClick(i);
+    }
+
+    private static int option(int titleRes) {
         ListView items = ShadowAlertDialog.getLatestAlertDialog().getListView();
         for (int i = 0; i < items.getCount(); i++)
-            if (((ReportCardBase.ShareItem) items.getItemAtPosition(i)).titleRes == titleRes) {
-                shadowOf(items).performItemClick(i);
-                return;
-            }
-        fail("no share option " + RuntimeEnvironment.getApplication().getString(titleRes));
+            if (((ReportCardBase.ShareItem) items.getItemAtPosition(i)).titleRes == titleRes)
+                return i;
+        return -1;
     }
 
     /** The filled fields of the file the export opened in a viewer, read back through its content uri. */

@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.preference.CheckBoxPreference;
@@ -40,13 +39,18 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
-    /** The settings list, opened from the start screen's drawer entry. */
-    static MainPreferencesBase openSettings(Activity main) {
+    /** Clicks the start screen's drawer entry of the id (-3 restore, -4 settings). */
+    static void drawer(Activity main, int id) {
         ListView drawer = (ListView) main.findViewById(R.id.navigation_drawer);
         DrawerListAdapter adapter = (DrawerListAdapter) drawer.getAdapter();
         for (int i = 0; i < adapter.getCount(); i++)
-            if (adapter.getItemAt(i).getGroupId() == -4)
+            if (adapter.getItemAt(i).getGroupId() == id)
                 drawer.performItemClick(null, i, i);
+    }
+
+    /** The settings list, opened from the start screen's drawer entry. */
+    static MainPreferencesBase openSettings(Activity main) {
+        drawer(main, -4);
         return startNext(main);
     }
 
@@ -79,10 +83,8 @@ public class SettingsTest {
 
     /** Types the text into the dialog now shown and presses OK. */
     static void enter(String text) {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        edit(dialog.getWindow().getDecorView()).setText(text);
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
+        edit(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView()).setText(text);
+        ok();
     }
 
     /** Hands the result of the finished child back to the activity that started it for the request. */
@@ -119,8 +121,7 @@ public class SettingsTest {
         ShadowActivity.IntentForResult started = shadowOf(host).getNextStartedActivityForResult();
         FileListActivity picker = Robolectric.buildActivity(FileListActivity.class, started.intent).setup().get();
         for (String name : names) {
-            ListView list = (ListView) picker.findViewById(android.R.id.content).getRootView().findViewById(android.R.id.list);
-            list = list != null ? list : (ListView) ((ViewGroup) picker.findViewById(android.R.id.content)).getChildAt(0);
+            ListView list = (ListView) ((ViewGroup) picker.findViewById(android.R.id.content)).getChildAt(0);
             for (int i = 0; i < list.getAdapter().getCount(); i++)
                 if (name.equals(list.getAdapter().getItem(i))) {
                     list.performItemClick(null, i, i);
@@ -380,10 +381,7 @@ public class SettingsTest {
     @org.robolectric.annotation.Config(qualifiers = "xlarge-land")
     public void c0TabletHeaders() throws Exception {
         Activity main = StartTest.startLauncher();
-        ListView drawer = (ListView) main.findViewById(R.id.navigation_drawer);
-        for (int i = 0; i < drawer.getAdapter().getCount(); i++)
-            if (((DrawerListAdapter) drawer.getAdapter()).getItemAt(i).getGroupId() == -4)
-                drawer.performItemClick(null, i, i);
+        drawer(main, -4);
         Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
         MainPreferencesBaseHeader headers = Robolectric.buildActivity(MainPreferencesBaseHeader.class, intent).setup().get();
         List<PreferenceActivity.Header> list = new ArrayList<PreferenceActivity.Header>();

@@ -82,15 +82,19 @@ public class ErrorReporter {
      * Shows the text as a Toast, from another thread through the activity's UI thread. Returns
      * false when it cannot be shown (no text, or another thread with no activity to post to).
      */
-    public static boolean showMessage(final Context context, final CharSequence text) {
+    public static boolean showMessage(Context context, CharSequence text) {
+        return toast(context, text, Toast.LENGTH_LONG);
+    }
+
+    private static boolean toast(final Context context, final CharSequence text, final int duration) {
         if (context == null || text == null) return false;
         if (isMainThread()) {
-            Toast.makeText(context, text, Toast.LENGTH_LONG).show();
+            Toast.makeText(context, text, duration).show();
         } else if (context instanceof Activity) {
             ((Activity) context).runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    Toast.makeText(context, text, Toast.LENGTH_LONG).show();
+                    Toast.makeText(context, text, duration).show();
                 }
             });
         } else {
@@ -123,18 +127,8 @@ public class ErrorReporter {
         if (context != null) showToastText(context, context.getText(resId));
     }
 
-    public static void showToastText(final Context context, final CharSequence text) {
-        if (context == null || text == null) return;
-        if (isMainThread()) {
-            Toast.makeText(context, text, Toast.LENGTH_SHORT).show();
-        } else if (context instanceof Activity) {
-            ((Activity) context).runOnUiThread(new Runnable() {
-                @Override
-                public void run() {
-                    Toast.makeText(context, text, Toast.LENGTH_SHORT).show();
-                }
-            });
-        }
+    public static void showToastText(Context context, CharSequence text) {
+        toast(context, text, Toast.LENGTH_SHORT);
     }
 
     /** Shows the text in an AlertDialog with an OK button (as a Toast when the context is no Activity). */
@@ -193,7 +187,7 @@ public class ErrorReporter {
     }
 
     public static String formatMessage(Context context, int resId, String arg) {
-        return context.getString(resId, arg);
+        return formatString(context, resId, arg);
     }
 
     /** The first resource formatted with the argument, then the second resource as a new paragraph. */
@@ -275,10 +269,14 @@ public class ErrorReporter {
         if (text != null) intent.putExtra(Intent.EXTRA_TEXT, text);
         if (to != null && to.length > 0 && to[0] != null) intent.putExtra(Intent.EXTRA_EMAIL, to);
         if (intent.getType() == null && intent.getData() == null) intent.setType(byEmail ? "message/rfc822" : "text/plain");
-        Intent chooser = Intent.createChooser(intent, context.getString(titleRes));
-        if (!(context instanceof Activity)) chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        start(context, Intent.createChooser(intent, context.getString(titleRes)));
+    }
+
+    /** Starts the intent (as a new task outside an activity); says so when no app takes it. */
+    private static void start(Context context, Intent intent) {
+        if (!(context instanceof Activity)) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         try {
-            context.startActivity(chooser);
+            context.startActivity(intent);
         } catch (ActivityNotFoundException e) {
             showMessage(context, R.string.com_NotAvailable);
         }
@@ -329,12 +327,7 @@ public class ErrorReporter {
     public static void sendSms(Context context, String number, String body) {
         Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:" + (number == null ? "" : number)));
         intent.putExtra("sms_body", body);
-        if (!(context instanceof Activity)) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        try {
-            context.startActivity(intent);
-        } catch (ActivityNotFoundException e) {
-            showMessage(context, R.string.com_NotAvailable);
-        }
+        start(context, intent);
     }
 
     public static void shareText(Context context, int subjectRes, String text, String link, String[] to) {

@@ -21,7 +21,7 @@ public class StringUtils {
     }
 
     public static boolean isEmpty(String s) {
-        return s == null || s.length() == 0;
+        return isNullOrEmpty(s);
     }
 
     /** True when the field holds nothing but blanks. */
@@ -137,9 +137,7 @@ public class StringUtils {
 
     /** The resources as paragraphs. */
     public static String concatResources(Context context, int resId, int[] moreIds) {
-        StringBuilder sb = new StringBuilder(context.getString(resId));
-        for (int id : moreIds) sb.append("\n\n").append(context.getString(id));
-        return sb.toString();
+        return ErrorReporter.joinMessages(context, resId, moreIds);
     }
 
     /** The base text followed by the extra text when there is one. */

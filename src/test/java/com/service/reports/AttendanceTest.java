@@ -4,10 +4,8 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.preference.Preference;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.View;
@@ -17,6 +15,7 @@ import android.widget.ListView;
 import android.widget.Spinner;
 
 import com.service.common.DateUtils;
+import com.service.common.preferences.MainPreferencesBase;
 import com.service.common.DateUtils.CalendarDate;
 
 import org.junit.Test;
@@ -74,13 +73,13 @@ public class AttendanceTest {
         Activity edit = openRow(list, "80");
         ((EditText) edit.findViewById(R.id.txtAttendance)).setText("95");
         shadowOf(edit).clickMenuItem(R.id.com_menu_save);
-        returnResult(list, edit);
+        InterestedListTest.back(list, edit);
         await(() -> card(list), "Attendance: 95", "Average: 95", "!Attendance: 80");
 
         edit = openRow(list, "95");
         shadowOf(edit).clickMenuItem(R.id.com_menu_delete);
         clickOk();
-        returnResult(list, edit);
+        InterestedListTest.back(list, edit);
         await(() -> card(list), "Meetings: 0", "Attendance: 100");
         await(() -> rows(list), "!95");
     }
@@ -88,7 +87,7 @@ public class AttendanceTest {
     @Test
     public void a3GroupIsRenamedAndDeleted() throws Exception {
         Activity main = launch();
-        drawerClick(main, -5);
+        SettingsTest.drawer(main, -5);
         Activity publishers = start(main);
         publishers.findViewById(R.id.fab).performClick();
         Activity publisher = start(publishers);
@@ -97,7 +96,7 @@ public class AttendanceTest {
             if (groups.getAdapter().getItemId(i) == -2)
                 groups.setSelection(i);
         ShadowLooper.idleMainLooper();
-        typeAndOk("North");
+        SettingsTest.enter("North");
 
         Activity list = open(main);
         ListView drawer = (ListView) list.findViewById(R.id.navigation_drawer);
@@ -110,7 +109,7 @@ public class AttendanceTest {
         await(() -> card(list), "North", "Attendance: 40", "!Attendance: 120");
 
         drawer.getOnItemLongClickListener().onItemLongClick(drawer, null, north, north);
-        typeAndOk("North Hall");
+        SettingsTest.enter("North Hall");
         await(() -> card(list), "North Hall", "Attendance: 40");
 
         drawer.getOnItemLongClickListener().onItemLongClick(drawer, null, north, north);
@@ -124,9 +123,9 @@ public class AttendanceTest {
     @Test
     public void a4SecondCountIsTurnedOnInSettingsAndAveraged() throws Exception {
         Activity main = launch();
-        ListView secretary = secretarySettings(main);
-        clickPreference(secretary, "prefSecretaryAttendance2");
-        typeAndOk("Zoom");
+        MainPreferencesBase secretary = SettingsTest.open(SettingsTest.openSettings(main), "PREFS_SECRETARY");
+        SettingsTest.click(secretary, "prefSecretaryAttendance2");
+        SettingsTest.enter("Zoom");
         assertTrue(PreferenceManager.getDefaultSharedPreferences(main).getBoolean("prefSecretaryAttendance2", false));
 
         Activity list = open(main);
@@ -143,7 +142,7 @@ public class AttendanceTest {
     public void shortcutOpensAttendance() throws Exception {
         Activity main = launch();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("com.android.launcher.permission.INSTALL_SHORTCUT");
-        clickPreference(secretarySettings(main), "prefSecretaryAttendanceShortcut");
+        SettingsTest.click(SettingsTest.open(SettingsTest.openSettings(main), "PREFS_SECRETARY"), "prefSecretaryAttendanceShortcut");
         android.content.pm.ShortcutManager shortcuts = main.getSystemService(android.content.pm.ShortcutManager.class);
         Intent intent = shortcuts.getPinnedShortcuts().get(0).getIntent();
         assertEquals(AttendanceListActivity.class.getName(), intent.getComponent().getClassName());
@@ -155,22 +154,14 @@ public class AttendanceTest {
 
     /** Starts the app with the secretary profile stored as the settings screen stores it. */
     static Activity launch() throws Exception {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString("prefConfProfile2", RuntimeEnvironment.getApplication().getString(R.string.secretary_value)).commit();
+        SettingsTest.secretary();
         return StartTest.startLauncher();
     }
 
     /** Opens the start screen drawer's attendance entry. */
     static Activity open(Activity main) {
-        drawerClick(main, -7);
+        SettingsTest.drawer(main, -7);
         return start(main);
-    }
-
-    static void drawerClick(Activity host, int id) {
-        ListView drawer = (ListView) host.findViewById(R.id.navigation_drawer);
-        for (int i = 0; i < drawer.getAdapter().getCount(); i++)
-            if (((com.service.common.actionbar.DrawerListAdapter.DrawerItem) drawer.getAdapter().getItem(i)).getGroupId() == id)
-                drawer.performItemClick(null, i, i);
     }
 
     /** Starts the activity the host asked for last. */
@@ -196,12 +187,6 @@ public class AttendanceTest {
         if (edit.isFinishing())
             shadowOf(list).receiveResult(request.intent, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
         return edit;
-    }
-
-    static void returnResult(Activity list, Activity edit) {
-        ShadowLooper.idleMainLooper();
-        assertTrue(edit.isFinishing());
-        shadowOf(list).receiveResult(edit.getIntent(), shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
     }
 
     /** Picks the yearly period and steps back or forward to the service year starting in September of the year. */
@@ -253,29 +238,6 @@ public class AttendanceTest {
             if (StartTest.texts(view.getAdapter().getView(i, null, view), true).contains(text))
                 return i;
         throw new AssertionError(text + " not in " + StartTest.texts(view, true));
-    }
-
-    /** Opens settings from the start screen's drawer, then its secretary screen; returns that screen's list. */
-    static ListView secretarySettings(Activity main) {
-        drawerClick(main, -4);
-        Activity settings = start(main);
-        ListView root = (ListView) settings.findViewById(android.R.id.list);
-        clickPreference(root, "PREFS_SECRETARY");
-        return (ListView) start(settings).findViewById(android.R.id.list);
-    }
-
-    static void clickPreference(ListView screen, String key) {
-        for (int i = 0; i < screen.getAdapter().getCount(); i++)
-            if (key.equals(((Preference) screen.getAdapter().getItem(i)).getKey()))
-                screen.performItemClick(screen.getAdapter().getView(i, null, screen), i, i);
-        ShadowLooper.idleMainLooper();
-    }
-
-    static void typeAndOk(String text) {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        find(dialog.getWindow().getDecorView(), EditText.class).setText(text);
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
     }
 
     static void clickOk() {

@@ -1,5 +1,6 @@
 package com.service.reports;
 
+import static com.service.reports.AttendanceTest.clickOk;
 import static com.service.reports.SettingsTest.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -144,7 +145,7 @@ public class BackupOnlineTest {
         assertTrue(reports(again).toString(), reports(again).get(0).contains("4:00"));
 
         click(online, "prefDBOnlineBackupClear");
-        ok();
+        clickOk();
         drive();
         assertEquals(0, driveFiles().length);
     }

@@ -1,5 +1,6 @@
 package com.service.reports;
 
+import static com.service.reports.AttendanceTest.clickOk;
 import static com.service.reports.SettingsTest.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -38,7 +39,7 @@ public class BackupTest {
     /** Restores the local backup from the screen's entry, as confirmed in its dialog. */
     static void restore(MainPreferencesBase local) {
         click(local, "prefDBLocalRestore");
-        ok();
+        clickOk();
         settle();
     }
 

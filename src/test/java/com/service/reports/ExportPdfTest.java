@@ -1,5 +1,6 @@
 package com.service.reports;
 
+import static com.service.reports.AttendanceTest.find;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -45,8 +46,7 @@ public class ExportPdfTest {
     @Before
     public void secretary() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString("prefConfProfile2", RuntimeEnvironment.getApplication().getString(R.string.secretary_value)).commit();
+        SettingsTest.secretary();
     }
 
     /** A form with a text field for each string whose resource name starts with the prefix ("Text": Year1-6, Text0-399). */
@@ -74,17 +74,7 @@ public class ExportPdfTest {
         MainPreferencesBase prefs = Robolectric.buildActivity(MainPreferencesBase.class, intent).setup().get();
         Preference box = prefs.mPreference.findPreference(key);
         box.getOnPreferenceChangeListener().onPreferenceChange(box, true);
-        pick(prefs, file);
-    }
-
-    static void pick(Activity host, File file) {
-        Intent intent = shadowOf(host).getNextStartedActivityForResult().intent;
-        Activity picker = Robolectric.buildActivity(FileListActivity.class, intent).setup().get();
-        ListView list = (ListView) ((ViewGroup) picker.findViewById(android.R.id.content)).getChildAt(0);
-        for (int i = 0; i < list.getCount(); i++)
-            if (file.getName().equals(list.getItemAtPosition(i)))
-                list.performItemClick(null, i, i);
-        shadowOf(host).receiveResult(intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        SettingsTest.pick(prefs, file.getName());
     }
 
     /** Lets the screen's loaders finish until the view shows the text. */
@@ -93,14 +83,6 @@ public class ExportPdfTest {
             assertTrue(text + " not shown", System.currentTimeMillis() < end);
             ShadowLooper.idleMainLooper();
         }
-    }
-
-    /** The intent the host last started for a result for that screen (the PIN gate may come between). */
-    static Intent started(Activity host, Class<?> screen) {
-        for (org.robolectric.shadows.ShadowActivity.IntentForResult i; (i = shadowOf(host).getNextStartedActivityForResult()) != null; )
-            if (i.intent.getComponent() != null && screen.getName().equals(i.intent.getComponent().getClassName()))
-                return i.intent;
-        throw new AssertionError(screen.getSimpleName() + " not started");
     }
 
     /** Opens the card's share dialog and clicks the option of that title, once the card's reload offers it. */
@@ -141,81 +123,36 @@ public class ExportPdfTest {
         throw new AssertionError("no file opened");
     }
 
-    static <T extends View> T find(View v, Class<T> type) {
-        if (type.isInstance(v))
-            return type.cast(v);
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            T found = find(((ViewGroup) v).getChildAt(i), type);
-            if (found != null)
-                return found;
-        }
-        return null;
-    }
-
     /** Enters 2 hours and 3 placements on the main screen, in last month (the month in progress counts on no form). */
     static Activity mainWithReport() throws Exception {
         Activity main = StartTest.startLauncher();
         shadowOf(main).clickMenuItem(R.id.menu_previous);
-        StopwatchService service = Robolectric.buildService(StopwatchService.class).create().get();
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new android.content.ComponentName(main, StopwatchService.class), service.onBind(null));
-        main.findViewById(R.id.fabAdd).performClick();
-        Intent started = shadowOf(main).getNextStartedActivityForResult().intent;
-        Activity form = Robolectric.buildActivity(ServiceDetailSave.class, started).setup().get();
-        for (int i = 0; i < 3; i++)
-            form.findViewById(R.id.placementValue).findViewById(R.id.BtnPlus).performClick();
-        for (int i = 0; i < 2; i++)
-            form.findViewById(R.id.placementHours).findViewById(R.id.BtnPlus).performClick();
-        shadowOf(form).clickMenuItem(R.id.com_menu_save);
-        shadowOf(main).receiveResult(started, shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
+        ServiceDetailSave form = ServiceReportsTest.add(main);
+        ServiceReportsTest.plus(form, R.id.placementValue, 3);
+        ServiceReportsTest.plus(form, R.id.placementHours, 2);
+        ServiceReportsTest.save(main, form);
         waitFor(main.findViewById(R.id.ReportTotal), "Placements: 3");
         return main;
     }
 
-    /** The publisher list, from the start screen's drawer. */
-    static PublisherListActivity publishers() throws Exception {
-        Activity main = StartTest.startLauncher();
-        ListView drawer = (ListView) main.findViewById(R.id.navigation_drawer);
-        for (int i = 0; i < drawer.getAdapter().getCount(); i++)
-            if (((com.service.common.actionbar.DrawerListAdapter) drawer.getAdapter()).getItemAt(i).getGroupId() == -5)
-                drawer.performItemClick(null, i, i);
-        Intent intent = shadowOf(main).getNextStartedActivity();
-        PublisherListActivity list = Robolectric.buildActivity(PublisherListActivity.class, intent).setup().get();
-        ShadowLooper.idleMainLooper();
-        return list;
-    }
-
     /** Adds Anna Berg (who hands in monthly reports) in the publisher list and enters her 5 hours and 3 placements of this month. */
     static PublisherListActivity publisherWithReport() throws Exception {
-        PublisherListActivity list = publishers();
+        PublisherListActivity list = PublishersTest.openList();
         list.findViewById(R.id.fab).performClick();
-        Intent intent = shadowOf(list).getNextStartedActivityForResult().intent;
-        Activity edit = Robolectric.buildActivity(PublisherDetailSave.class, intent).setup().get();
-        ((EditText) edit.findViewById(R.id.txtFirstName)).setText("Anna");
-        ((EditText) edit.findViewById(R.id.txtLastName)).setText("Berg");
+        Activity edit = PublishersTest.start(list, PublisherDetailSave.class);
+        PublishersTest.text(edit, R.id.txtFirstName, "Anna");
+        PublishersTest.text(edit, R.id.txtLastName, "Berg");
         edit.findViewById(R.id.chkIsMonthly).performClick();
-        shadowOf(edit).clickMenuItem(R.id.com_menu_save);
-        shadowOf(list).receiveResult(intent, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
-        ShadowLooper.idleMainLooper();
-        ListView rows = find(list.findViewById(R.id.container), ListView.class);
-        waitFor(rows, "Anna Berg");
-        for (int i = 0; i < rows.getCount(); i++)
-            if (StartTest.texts(rows.getAdapter().getView(i, null, rows), true).contains("Anna Berg"))
-                rows.performItemClick(null, i, rows.getItemIdAtPosition(i));
-        Activity detail = Robolectric.buildActivity(PublisherDetailActivity.class, started(list, PublisherDetailActivity.class)).setup().get();
-        StopwatchService service = Robolectric.buildService(StopwatchService.class).create().get();
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new android.content.ComponentName(detail, StopwatchService.class), service.onBind(null));
+        PublishersTest.finishEditor(list, edit);
+        Activity detail = PublishersTest.openDetail(list, "Anna Berg");
         find(detail.getWindow().getDecorView(), android.support.v4.view.ViewPager.class).setCurrentItem(1);
         ShadowLooper.idleMainLooper();
         detail.findViewById(R.id.fab).performClick();
-        Activity form = Robolectric.buildActivity(ServiceDetailSave.class, shadowOf(detail).getNextStartedActivityForResult().intent).setup().get();
-        for (int i = 0; i < 3; i++)
-            form.findViewById(R.id.placementValue).findViewById(R.id.BtnPlus).performClick();
-        for (int i = 0; i < 5; i++)
-            form.findViewById(R.id.placementHours).findViewById(R.id.BtnPlus).performClick();
+        ServiceDetailSave form = ServiceReportsTest.openStarted(detail);
+        ServiceReportsTest.plus(form, R.id.placementValue, 3);
+        ServiceReportsTest.plus(form, R.id.placementHours, 5);
         shadowOf(form).clickMenuItem(R.id.com_menu_save);
-        list = publishers();
+        list = PublishersTest.openList();
         waitFor(list.findViewById(R.id.ReportTotal), "Placements: 3");
         return list;
     }
@@ -286,14 +223,9 @@ public class ExportPdfTest {
     @Test
     public void e7AttendanceS88() throws Exception {
         pickForm("PREFS_EXPORT", "prefExportS88", form("s88.pdf", "Text"));
-        Activity main = StartTest.startLauncher();
-        Activity att = Robolectric.buildActivity(AttendanceListActivity.class, new Intent(main, AttendanceListActivity.class)).setup().get();
-        att.findViewById(R.id.fabAdd).performClick();
-        Intent intent = shadowOf(att).getNextStartedActivityForResult().intent;
-        Activity edit = Robolectric.buildActivity(AttendanceDetailSave.class, intent).setup().get();
-        ((EditText) edit.findViewById(R.id.txtAttendance)).setText("50");
-        shadowOf(edit).clickMenuItem(R.id.com_menu_save);
-        shadowOf(att).receiveResult(intent, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
+        Activity att = AttendanceTest.open(AttendanceTest.launch());
+        com.service.common.DateUtils.CalendarDate today = com.service.common.DateUtils.today();
+        assertTrue(AttendanceTest.save(att, today.year, today.month, today.day, 50, null).isFinishing());
         ShadowLooper.idleMainLooper();
         find(att.getWindow().getDecorView(), CardAttendance.class).findViewById(R.id.btnShare).performClick();
         choose(R.string.loc_S88);

@@ -81,20 +81,15 @@ public class ExportSheetTest {
 
     @Test
     public void e9AttendanceSheet() throws Exception {
-        Activity main = StartTest.startLauncher();
-        Activity att = Robolectric.buildActivity(AttendanceListActivity.class, new Intent(main, AttendanceListActivity.class)).setup().get();
-        att.findViewById(R.id.fabAdd).performClick();
-        Intent intent = shadowOf(att).getNextStartedActivityForResult().intent;
-        Activity edit = Robolectric.buildActivity(AttendanceDetailSave.class, intent).setup().get();
-        ((EditText) edit.findViewById(R.id.txtAttendance)).setText("50");
-        shadowOf(edit).clickMenuItem(R.id.com_menu_save);
-        shadowOf(att).receiveResult(intent, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
+        Activity att = AttendanceTest.open(AttendanceTest.launch());
+        com.service.common.DateUtils.CalendarDate today = com.service.common.DateUtils.today();
+        assertTrue(AttendanceTest.save(att, today.year, today.month, today.day, 50, null).isFinishing());
         ShadowLooper.idleMainLooper();
-        ExportPdfTest.find(att.getWindow().getDecorView(), CardAttendance.class).findViewById(R.id.btnShare).performClick();
+        AttendanceTest.find(att.getWindow().getDecorView(), CardAttendance.class).findViewById(R.id.btnShare).performClick();
         List<String> rows = exported(att);
         assertTrue(rows.toString(), has(rows, "50.0") && rows.get(0).startsWith(att.getString(R.string.loc_meeting_attendance)));
         // the month's list page exports its rows from the menu
-        ExportPdfTest.find(att.getWindow().getDecorView(), android.support.v4.view.ViewPager.class).setCurrentItem(0);
+        AttendanceTest.find(att.getWindow().getDecorView(), android.support.v4.view.ViewPager.class).setCurrentItem(0);
         ShadowLooper.idleMainLooper();
         shadowOf(att).clickMenuItem(R.id.menu_export);
         assertTrue(has(exported(att), "50.0"));
@@ -102,7 +97,8 @@ public class ExportSheetTest {
 
     @Test
     public void e13InterestedNames() throws Exception {
-        Activity list = interested();
+        Activity list = InterestedListTest.openList();
+        InterestedListTest.addPerson(list, "Eva", "Falk", "");
         shadowOf(list).clickMenuItem(R.id.menu_export_names);
         List<String> rows = exported(list);
         assertTrue(rows.toString(), has(rows, "Eva", "Falk"));
@@ -167,42 +163,14 @@ public class ExportSheetTest {
         assertTrue(rows.toString(), has(rows, "3", "5.0"));
     }
 
-    /** Adds Eva Falk on the interested people list; returns the list. */
-    static Activity interested() throws Exception {
-        Activity main = StartTest.startLauncher();
-        Activity list = Robolectric.buildActivity(InterestedListActivity.class, new Intent(main, InterestedListActivity.class)).setup().get();
-        list.findViewById(R.id.fab).performClick();
-        Intent intent = shadowOf(list).getNextStartedActivityForResult().intent;
-        Activity edit = Robolectric.buildActivity(InterestedDetailSave.class, intent).setup().get();
-        ((EditText) edit.findViewById(R.id.txtFirstName)).setText("Eva");
-        ((EditText) edit.findViewById(R.id.txtLastName)).setText("Falk");
-        shadowOf(edit).clickMenuItem(R.id.com_menu_save);
-        shadowOf(list).receiveResult(intent, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
-        ShadowLooper.idleMainLooper();
-        return list;
-    }
-
     @Test
     public void e11ReturnVisitList() throws Exception {
-        Activity list = interested();
-        android.widget.ListView rows = ExportPdfTest.find(list.findViewById(R.id.container), android.widget.ListView.class);
-        ExportPdfTest.waitFor(rows, "Eva");
-        for (int i = 0; i < rows.getCount(); i++)
-            if (StartTest.texts(rows.getAdapter().getView(i, null, rows), true).toString().contains("Eva"))
-                rows.performItemClick(null, i, rows.getItemIdAtPosition(i));
-        Intent open = shadowOf(list).getNextStartedActivityForResult().intent;
-        Activity detail = Robolectric.buildActivity(InterestedDetailActivity.class, open).setup().get();
-        ExportPdfTest.find(detail.getWindow().getDecorView(), android.support.v4.view.ViewPager.class).setCurrentItem(1);
-        ShadowLooper.idleMainLooper();
-        detail.findViewById(R.id.fab).performClick();
-        Intent add = shadowOf(detail).getNextStartedActivityForResult().intent;
-        Activity visit = Robolectric.buildActivity(ReturnVisitDetailSave.class, add).setup().get();
-        ((EditText) visit.findViewById(R.id.txtDescription)).setText("Left a tract");
-        shadowOf(visit).clickMenuItem(R.id.com_menu_save);
-        shadowOf(detail).receiveResult(add, shadowOf(visit).getResultCode(), shadowOf(visit).getResultIntent());
-        ShadowLooper.idleMainLooper();
+        Activity list = InterestedListTest.openList();
+        InterestedListTest.addPerson(list, "Eva", "Falk", "Left a tract");
+        Activity detail = InterestedListTest.openPerson(list, "Eva Falk");
+        InterestedListTest.tab(detail, 1);
         shadowOf(detail).clickMenuItem(R.id.com_menu_export);
-        List<String> rows2 = exported(detail);
-        assertTrue(rows2.toString(), has(rows2, "Left a tract"));
+        List<String> rows = exported(detail);
+        assertTrue(rows.toString(), has(rows, "Left a tract"));
     }
 }

@@ -1,5 +1,6 @@
 package com.service.reports;
 
+import static com.service.reports.SettingsTest.click;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -7,7 +8,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Environment;
-import android.preference.Preference;
 
 import com.service.common.preferences.MainPreferencesBase;
 
@@ -43,11 +43,6 @@ public class ImportTest {
         return Robolectric.buildActivity(MainPreferencesBase.class, intent).setup().get();
     }
 
-    static void click(MainPreferencesBase prefs, String key) {
-        Preference p = prefs.mPreference.findPreference(key);
-        p.getOnPreferenceClickListener().onPreferenceClick(p);
-    }
-
     static String waitToast() throws Exception {
         for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(10)) {
             ShadowLooper.idleMainLooper();
@@ -76,15 +71,15 @@ public class ImportTest {
         for (int i = 0; i < 2; i++) {
             MainPreferencesBase prefs = importSettings();
             click(prefs, "prefImportTables");
-            ExportPdfTest.pick(prefs, file);
+            SettingsTest.pick(prefs, file.getName());
             AlertDialog choice = ShadowAlertDialog.getLatestAlertDialog();
             choice.getListView().performItemClick(null, 1, 1);
             ShadowToast.reset();
             choice.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
             assertEquals(prefs.getResources().getQuantityString(R.plurals.plurals_import_Result, 2, 2), waitToast());
         }
-        PublisherListActivity list = ExportPdfTest.publishers();
-        android.widget.ListView names = ExportPdfTest.find(list.findViewById(R.id.container), android.widget.ListView.class);
+        PublisherListActivity list = PublishersTest.openList();
+        android.widget.ListView names = AttendanceTest.find(list.findViewById(R.id.container), android.widget.ListView.class);
         ExportPdfTest.waitFor(names, "Carl Dahl");
         List<String> shown = StartTest.texts(names, true);
         assertEquals(shown.toString(), 1, java.util.Collections.frequency(shown, "Anna Berg"));
@@ -106,7 +101,7 @@ public class ImportTest {
     @Test
     public void m2DatabaseOfThePreviousApp() throws Exception {
         // the previous app's database: one made here with Anna Berg in it
-        PublisherListActivity list = ExportPdfTest.publishers();
+        PublisherListActivity list = PublishersTest.openList();
         list.findViewById(R.id.fab).performClick();
         Intent intent = shadowOf(list).getNextStartedActivityForResult().intent;
         Activity edit = Robolectric.buildActivity(PublisherDetailSave.class, intent).setup().get();
@@ -140,7 +135,7 @@ public class ImportTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
 
-        list = ExportPdfTest.publishers();
-        ExportPdfTest.waitFor(ExportPdfTest.find(list.findViewById(R.id.container), android.widget.ListView.class), "Anna Berg");
+        list = PublishersTest.openList();
+        ExportPdfTest.waitFor(AttendanceTest.find(list.findViewById(R.id.container), android.widget.ListView.class), "Anna Berg");
     }
 }

@@ -1,5 +1,7 @@
 package com.service.reports;
 
+import static com.service.reports.SettingsTest.settle;
+import static com.service.reports.AttendanceTest.clickOk;
 import static com.service.reports.InterestedListTest.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -9,7 +11,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.ListView;
 
@@ -28,12 +29,6 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class InterestedDetailTest {
 
-    static void confirm() {
-        ShadowLooper.idleMainLooper();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
-    }
-
     /** Anna with a first call and a visit whose next date is in ten days. */
     static Activity annaWithTwoVisits() throws Exception {
         Activity list = openList();
@@ -42,7 +37,7 @@ public class InterestedDetailTest {
         DateUtils.CalendarDate next = DateUtils.today();
         next.addDays(10);
         back(detail, InterestedVisitTest.addVisit(detail, "Read Psalm 37", next, "17:30"));
-        settle(detail);
+        settle();
         return detail;
     }
 
@@ -53,7 +48,7 @@ public class InterestedDetailTest {
         NotificationManager notifier = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         Intent[] tapped = shadowOf(shadowOf(notifier).getNotification(ReportHelper.offsetForJob(2)).contentIntent).getSavedIntents();
         InterestedDetailActivity visit = Robolectric.buildActivity(InterestedDetailActivity.class, tapped[tapped.length - 1]).setup().get();
-        settle(visit);
+        settle();
         return visit;
     }
 
@@ -69,14 +64,14 @@ public class InterestedDetailTest {
         AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
         List<String> items = StartTest.texts(menu.getListView(), true);
         shadowOf(menu).clickOnItem(items.indexOf(detail.getString(R.string.com_menu_delete, detail.getString(R.string.loc_ReturnVisit))));
-        confirm();
-        settle(detail);
+        clickOk();
+        settle();
         assertRows("SELECT Description FROM returnvisits", "Left a tract");
         assertTrue(!StartTest.texts(visits, true).contains("Read Psalm 37"));
 
         tab(detail, 0);
         shadowOf(detail).clickMenuItem(R.id.com_menu_delete);
-        confirm();
+        clickOk();
         assertTrue(detail.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(detail).getResultCode());
         assertRows("SELECT count(*) FROM interested WHERE FirstName = 'Anna'", "0");
@@ -91,7 +86,7 @@ public class InterestedDetailTest {
         assertTrue(shown.toString(), shown.contains("Read Psalm 37"));
 
         shadowOf(visit).clickMenuItem(R.id.com_menu_delete);
-        confirm();
+        clickOk();
         assertTrue(visit.isFinishing());
         assertRows("SELECT Description FROM returnvisits", "Left a tract");
     }

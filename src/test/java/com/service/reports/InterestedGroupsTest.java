@@ -1,5 +1,6 @@
 package com.service.reports;
 
+import static com.service.reports.SettingsTest.settle;
 import static com.service.reports.InterestedListTest.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -58,7 +59,7 @@ public class InterestedGroupsTest {
         ((TextView) named.findViewById(R.id.txtInput)).setText("Street A");
         named.findViewById(R.id.BtnProc).performClick();
         Activity members = next(general);
-        settle(members);
+        settle();
         clickRow(listOf(page(members, StudentReportFragment.class)), "Anna Berg");
         clickRow(listOf(page(members, StudentReportFragment.class)), "Carl Dahl");
         shadowOf(members).clickMenuItem(R.id.menu_done);

@@ -1,5 +1,6 @@
 package com.service.reports;
 
+import static com.service.reports.SettingsTest.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -48,7 +49,7 @@ public class InterestedListTest {
         MenuItem search = ((Toolbar) list.findViewById(R.id.toolbar)).getMenu().findItem(R.id.menu_search);
         search.expandActionView();
         ((SearchView) search.getActionView()).setQuery("dah", false);
-        settle(list);
+        settle();
         shown = StartTest.texts(listOf(page(list, StudentReportFragment.class)), true);
         assertTrue(shown.toString(), shown.contains("Carl Dahl") && !shown.contains("Anna Berg") && !shown.contains("Family"));
     }
@@ -76,7 +77,7 @@ public class InterestedListTest {
         shadowOf(list).clickMenuItem(R.id.menu_filter);
         shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
         ShadowLooper.idleMainLooper();
-        settle(list);
+        settle();
         ListView rows = listOf(page(list, StudentReportFragment.class));
         List<String> names = new ArrayList<String>();
         for (int i = 0; i < rows.getAdapter().getCount(); i++) {
@@ -99,7 +100,7 @@ public class InterestedListTest {
                 drawer.performItemClick(null, i, i);
         Activity list = next(main);
         assertTrue(list instanceof InterestedListActivity);
-        settle(list);
+        settle();
         return list;
     }
 
@@ -112,7 +113,7 @@ public class InterestedListTest {
         type(page(save, ReturnVisitSaveFragment.class), R.id.txtDescription, firstCall);
         shadowOf(save).clickMenuItem(R.id.com_menu_save);
         back(list, save);
-        settle(list);
+        settle();
         return save;
     }
 
@@ -120,7 +121,7 @@ public class InterestedListTest {
     static Activity openPerson(Activity list, String name) throws Exception {
         clickRow(listOf(page(list, StudentReportFragment.class)), name);
         Activity detail = next(list);
-        settle(detail);
+        settle();
         return detail;
     }
 
@@ -146,27 +147,6 @@ public class InterestedListTest {
         ShadowLooper.idleMainLooper();
     }
 
-    /** Runs the main looper until the loaders of the screen and of its pages have delivered (20 s at most). */
-    static void settle(Activity activity) throws Exception {
-        Field task = AsyncTaskLoader.class.getDeclaredField("mTask");
-        task.setAccessible(true);
-        long end = System.currentTimeMillis() + 20000;
-        boolean busy = true;
-        while (busy && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            List<Loader<?>> loaders = new ArrayList<Loader<?>>();
-            loaders.add(((FragmentActivity) activity).getSupportLoaderManager().getLoader(0));
-            for (Fragment f : ((FragmentActivity) activity).getSupportFragmentManager().getFragments())
-                if (f.isAdded())
-                    loaders.add(f.getLoaderManager().getLoader(0));
-            busy = false;
-            for (Loader<?> loader : loaders)
-                busy |= loader instanceof AsyncTaskLoader && task.get(loader) != null;
-            if (busy)
-                Thread.sleep(5);
-        }
-    }
-
     static <T> T page(Activity activity, Class<T> type) {
         for (Fragment f : ((FragmentActivity) activity).getSupportFragmentManager().getFragments())
             if (type.isInstance(f))
@@ -176,7 +156,7 @@ public class InterestedListTest {
 
     static void tab(Activity activity, int position) throws Exception {
         ((ViewPager) activity.findViewById(R.id.container)).setCurrentItem(position);
-        settle(activity);
+        settle();
     }
 
     static TextView field(Fragment page, int id) {

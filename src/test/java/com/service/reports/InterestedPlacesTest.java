@@ -1,5 +1,7 @@
 package com.service.reports;
 
+import static com.service.reports.SettingsTest.settle;
+import static com.service.reports.AttendanceTest.find;
 import static com.service.reports.InterestedListTest.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -59,17 +61,6 @@ public class InterestedPlacesTest {
         ShadowLooper.idleMainLooper();
     }
 
-    static <T> T find(View view, Class<T> type) {
-        if (type.isInstance(view))
-            return type.cast(view);
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            T found = find(((ViewGroup) view).getChildAt(i), type);
-            if (found != null)
-                return found;
-        }
-        return null;
-    }
-
     static void addPersonAt(Activity list, String first, LatLng at, String address) throws Exception {
         list.findViewById(R.id.fab).performClick();
         Activity save = next(list);
@@ -79,7 +70,7 @@ public class InterestedPlacesTest {
             pickPlace(save, form.getView().findViewById(R.id.editTextPlace), at, address);
         shadowOf(save).clickMenuItem(R.id.com_menu_save);
         back(list, save);
-        settle(list);
+        settle();
     }
 
     /** Chooses the export menu's item and waits for the export thread to show the file. */
@@ -158,14 +149,14 @@ public class InterestedPlacesTest {
             if (adapter.getItemAt(i).getGroupId() == -5)
                 drawer.performItemClick(null, i, i);
         Activity list = next(main);
-        settle(list);
+        settle();
         list.findViewById(R.id.fab).performClick();
         Activity save = next(list);
         ((android.widget.TextView) save.findViewById(R.id.txtFirstName)).setText("Paul");
         pickPlace(save, save.findViewById(R.id.editTextPlace), new LatLng(48.137, 11.575), "Marienplatz 1, 80331 Munich");
         shadowOf(save).clickMenuItem(R.id.com_menu_save);
         back(list, save);
-        settle(list);
+        settle();
         String kml = exportPlaces(list);
         assertTrue(kml, kml.contains("<name>Paul</name>") && kml.contains("Marienplatz 1") && kml.contains("<coordinates>11.57"));
     }

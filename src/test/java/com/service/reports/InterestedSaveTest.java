@@ -1,5 +1,6 @@
 package com.service.reports;
 
+import static com.service.reports.SettingsTest.settle;
 import static com.service.reports.InterestedListTest.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -67,7 +68,7 @@ public class InterestedSaveTest {
         Activity list = openList();
         list.findViewById(R.id.fab).performClick();
         Activity save = next(list);
-        settle(save);
+        settle();
         type(page(save, InterestedSaveFragment.class), R.id.txtFirstName, "Emil");
         Spinner groups = (Spinner) page(save, InterestedSaveFragment.class).getView().findViewById(R.id.spinGrupo);
         for (int i = 0; i < groups.getAdapter().getCount(); i++)
@@ -76,18 +77,18 @@ public class InterestedSaveTest {
         AlertDialog named = ShadowAlertDialog.getLatestAlertDialog();
         ((TextView) named.findViewById(R.id.txtInput)).setText("Street B");
         named.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        settle(save);
+        settle();
         shadowOf(save).clickMenuItem(R.id.com_menu_save);
         assertTrue(shadowOf(save).getResultIntent().getBooleanExtra("ActionBarRefresh", false));
         assertRows("SELECT i.FirstName, g.Name FROM interested i JOIN interested_groups g ON i.idGroup = g._id", "Emil|Street B");
 
         // "add" on Emil's screen: the new person starts in Emil's group, and the new person's screen opens
         back(list, save);
-        settle(list);
+        settle();
         Activity detail = openPerson(list, "Emil");
         shadowOf(detail).clickMenuItem(R.id.com_menu_add);
         Activity add = next(detail);
-        settle(add);
+        settle();
         type(page(add, InterestedSaveFragment.class), R.id.txtFirstName, "Frida");
         shadowOf(add).clickMenuItem(R.id.com_menu_save);
         back(detail, add);

@@ -1,5 +1,6 @@
 package com.service.reports;
 
+import static com.service.reports.SettingsTest.settle;
 import static com.service.reports.InterestedListTest.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -58,7 +59,7 @@ public class InterestedVisitTest {
         next.addDays(30);
         back(detail, addVisit(detail, "Read Psalm 37", next, "17:30"));
         back(detail, addVisit(detail, "Brought the book", null, ""));
-        settle(detail);
+        settle();
 
         assertRows("SELECT Description, DayNext, MonthNext, YearNext, HourNext FROM returnvisits ORDER BY _id",
                 "Left a tract|null|null|null|", "Read Psalm 37|" + next.day + "|" + next.month + "|" + next.year + "|17:30",
@@ -84,7 +85,7 @@ public class InterestedVisitTest {
         DateUtils.CalendarDate next = DateUtils.today();
         next.addDays(10);
         back(detail, addVisit(detail, "Read Psalm 37", next, ""));
-        settle(detail);
+        settle();
         assertTrue(reminderOf(1) != null);
 
         clickRow(listOf(page(detail, ReturnVisitFragment.class)), "Read Psalm 37");
@@ -95,7 +96,7 @@ public class InterestedVisitTest {
         typeDate(form, R.id.txtDateNext, null);
         shadowOf(edit).clickMenuItem(R.id.com_menu_save);
         back(detail, edit);
-        settle(detail);
+        settle();
         assertRows("SELECT Description, DayNext FROM returnvisits", "Read Psalm 37 and 72|null");
         assertEquals(null, reminderOf(1));
         assertTrue(StartTest.texts(listOf(page(detail, ReturnVisitFragment.class)), true).contains("Read Psalm 37 and 72"));

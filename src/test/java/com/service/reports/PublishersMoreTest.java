@@ -1,5 +1,7 @@
 package com.service.reports;
 
+import static com.service.reports.SettingsTest.settle;
+import static com.service.reports.AttendanceTest.find;
 import static com.service.reports.PublishersTest.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -66,10 +68,10 @@ public class PublishersMoreTest {
         reportThisMonth("Carl Dahl", 2);
         ViewPager pages = (ViewPager) list.findViewById(R.id.container);
         pages.setCurrentItem(1);
-        settle(list);
+        settle();
         assertTrue(StartTest.texts(list.findViewById(R.id.ReportTotal), false).contains("Reported: 1"));
         list.findViewById(R.id.ReportTotal).performClick();
-        settle(list);
+        settle();
         assertEquals(0, pages.getCurrentItem());
         CalendarDate today = DateUtils.today();
         assertEquals(Arrays.asList(DateUtils.getMonthName(list, today.month) + " " + today.year, "Carl Dahl", "Hours: 2:00", "Placements: 1"),
@@ -84,7 +86,7 @@ public class PublishersMoreTest {
         ((TextView) group.findViewById(R.id.txtInput)).setText("North");
         group.findViewById(R.id.BtnProc).performClick(); // pick the members
         PublisherListActivity pick = (PublisherListActivity) start(general, PublisherListActivity.class);
-        settle(pick);
+        settle();
         clickRow(listOf(pick), "Anna Berg");
         clickRow(listOf(pick), "Carl Dahl");
         shadowOf(pick).clickMenuItem(R.id.menu_done);
@@ -109,14 +111,14 @@ public class PublishersMoreTest {
     public void editorCreatesGroupForNewPublisher() throws Exception {
         list.findViewById(R.id.fab).performClick();
         PublisherDetailSave edit = (PublisherDetailSave) start(list, PublisherDetailSave.class);
-        settle(edit);
+        settle();
         Spinner groups = (Spinner) edit.findViewById(R.id.spinGrupo);
         groups.setSelection(groups.getCount() - 1); // "New group"
         ShadowLooper.idleMainLooper();
         AlertDialog named = ShadowAlertDialog.getLatestAlertDialog();
         ((TextView) named.findViewById(R.id.txtInput)).setText("West");
         click(named, DialogInterface.BUTTON_POSITIVE);
-        settle(edit);
+        settle();
         text(edit, R.id.txtFirstName, "Gus");
         finishEditor(list, edit);
         assertEquals("[Gus West]", rows("select FirstName, Name from publishers join publishers_groups g on idGroup=g._id").toString());
@@ -166,12 +168,12 @@ public class PublishersMoreTest {
         reportThisMonth("Carl Dahl", 2);
 
         ((ViewPager) list.findViewById(R.id.container)).setCurrentItem(1);
-        settle(list);
+        settle();
         list.findViewById(R.id.ReportTotal).findViewById(R.id.btnOptions).performClick();
         popupClick(list.getString(R.string.loc_reminder_2));
         PublisherListActivity remind = Robolectric.buildActivity(PublisherListActivity.class,
                 shadowOf(list).getNextStartedActivity()).setup().get();
-        settle(remind);
+        settle();
         List<String> shown = shown(listOf(remind));
         assertTrue(shown.toString(), shown.contains("anna@example.org") && !shown.contains("Carl Dahl"));
 
@@ -198,13 +200,13 @@ public class PublishersMoreTest {
         assertEquals("[5]", rows("select Irregular from publishers where FirstName='Carl'").toString());
         enterMonth("Carl Dahl", month, 0);
         assertEquals("[6]", rows("select Irregular from publishers where FirstName='Carl'").toString());
-        settle(list);
+        settle();
         assertFalse(shown(listOf(list)).contains("Carl Dahl"));
 
         shadowOf(list).clickMenuItem(R.id.menu_filter);
         AlertDialog filters = ShadowAlertDialog.getLatestAlertDialog();
         filters.getListView().performItemClick(null, 10, 10);
-        settle(list);
+        settle();
         month.addMonths(-1);
         String last = DateUtils.getMonthName(list, month.month) + " " + month.year;
         List<String> shown = shown(listOf(list));
@@ -217,11 +219,11 @@ public class PublishersMoreTest {
     private void reportThisMonth(String name, int hours) throws Exception {
         PublisherDetailActivity detail = openDetail(list, name);
         ((ViewPager) detail.findViewById(R.id.container)).setCurrentItem(1);
-        settle(detail);
+        settle();
         detail.findViewById(R.id.fab).performClick();
         saveReport(detail, hours);
         handBack(list, detail);
-        settle(list);
+        settle();
     }
 
     /** A month's report entered on the form the publisher's reports page opens for that month. */
@@ -231,7 +233,7 @@ public class PublishersMoreTest {
         saveReport(detail, hours);
         month.addMonths(1);
         handBack(list, detail);
-        settle(list);
+        settle();
     }
 
     private static void saveReport(Activity host, int hours) throws Exception {
@@ -275,16 +277,5 @@ public class PublishersMoreTest {
         for (int i = 0; i < menu.getAdapter().getCount(); i++)
             if (title.equals(String.valueOf(((MenuItem) menu.getAdapter().getItem(i)).getTitle())))
                 menu.performItemClick(menu.getAdapter().getView(i, null, menu), i, i);
-    }
-
-    static View find(View view, Class<?> type) {
-        if (type.isInstance(view))
-            return view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), type);
-            if (found != null)
-                return found;
-        }
-        return null;
     }
 }

@@ -1,5 +1,6 @@
 package com.service.reports;
 
+import static com.service.reports.SettingsTest.settle;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -55,7 +56,7 @@ public class PublishersTest {
         save(list, "Anna", "Berg");
         list.findViewById(R.id.fab).performClick();
         save(list, "Carl", "Dahl");
-        settle(list);
+        settle();
     }
 
     /** P1: the drawer opens the list, which shows what was entered and narrows to a search. */
@@ -130,7 +131,7 @@ public class PublishersTest {
         assertNull(jobs.getPendingJob(reminder));
         assertEquals("[1]", rows("select Disabled from publishers where _id=3").toString());
         handBack(list, detail);
-        settle(list);
+        settle();
         assertFalse(shown(listOf(list)).contains("Eva"));
         pickGroup(list, list.getString(R.string.com_disabled));
         List<String> disabled = shown(listOf(list));
@@ -171,7 +172,7 @@ public class PublishersTest {
         click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
         assertTrue(detail.isFinishing());
         handBack(list, detail);
-        settle(list);
+        settle();
         assertEquals(Arrays.asList("Carl Dahl", "Me"), shown(listOf(list)));
         assertEquals(0, rows("select _id from publishers where FirstName='Anna'").size());
 
@@ -268,7 +269,7 @@ public class PublishersTest {
         Activity main = StartTest.startLauncher();
         clickDrawer(main, main.getString(R.string.loc_Publisher_plural));
         PublisherListActivity list = (PublisherListActivity) start(main, PublisherListActivity.class);
-        settle(list);
+        settle();
         return list;
     }
 
@@ -304,8 +305,7 @@ public class PublishersTest {
         shadowOf(edit).clickMenuItem(R.id.com_menu_save);
         if (edit.isFinishing())
             handBack(host, edit);
-        if (host instanceof FragmentActivity)
-            settle((FragmentActivity) host);
+        settle();
     }
 
     /** Enters the names in the editor the host started, saves and hands the result back. */
@@ -326,7 +326,7 @@ public class PublishersTest {
     static PublisherDetailActivity openDetail(PublisherListActivity list, String name) throws Exception {
         clickRow(listOf(list), name);
         PublisherDetailActivity detail = (PublisherDetailActivity) start(list, PublisherDetailActivity.class);
-        settle(detail);
+        settle();
         return detail;
     }
 
@@ -336,7 +336,7 @@ public class PublishersTest {
         ListView groups = ShadowAlertDialog.getLatestAlertDialog().getListView();
         int position = StartTest.texts(groups, true).indexOf(name);
         groups.performItemClick(null, position, position);
-        settle(list);
+        settle();
     }
 
     static void text(Activity activity, int id, String value) {
@@ -351,21 +351,7 @@ public class PublishersTest {
     static void search(PublisherListActivity list, String query) throws Exception {
         Toolbar toolbar = (Toolbar) list.findViewById(R.id.toolbar);
         ((SearchView) MenuItemCompat.getActionView(toolbar.getMenu().findItem(R.id.menu_search))).setQuery(query, false);
-        settle(list);
-    }
-
-    /** Runs the main looper until no loader of the activity or of its fragments is still loading. */
-    static void settle(FragmentActivity a) throws InterruptedException {
-        for (int i = 0; i < 1000; i++) {
-            ShadowLooper.idleMainLooper();
-            boolean running = a.getSupportLoaderManager().hasRunningLoaders();
-            for (Fragment f : a.getSupportFragmentManager().getFragments())
-                running |= f != null && f.isAdded() && f.getLoaderManager().hasRunningLoaders();
-            if (!running)
-                return;
-            Thread.sleep(5);
-        }
-        fail("loaders still running");
+        settle();
     }
 
     static ListView listOf(FragmentActivity a) {

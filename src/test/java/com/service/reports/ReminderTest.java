@@ -219,37 +219,22 @@ public class ReminderTest {
     }
 
     private Activity secretaryLauncher() throws Exception {
-        PreferenceManager.getDefaultSharedPreferences(ctx).edit()
-                .putString("prefConfProfile2", ctx.getString(R.string.secretary_value)).commit();
+        SettingsTest.secretary();
         return StartTest.startLauncher();
     }
 
-    /** Opens the drawer entry (the last one with the label) and the screen it starts. */
-    private static Activity fromDrawer(Activity main, int label) {
-        ListView drawer = (ListView) main.findViewById(R.id.navigation_drawer);
-        int last = -1;
-        for (int i = 0; i < drawer.getAdapter().getCount(); i++)
-            if (StartTest.texts(drawer.getAdapter().getView(i, null, drawer), true).contains(main.getString(label)))
-                last = i;
-        drawer.performItemClick(null, last, drawer.getAdapter().getItemId(last));
+    /** Opens the drawer entry of the id (-5 publishers, -6 interested people) and the screen it starts. */
+    private static Activity fromDrawer(Activity main, int id) {
+        SettingsTest.drawer(main, id);
         ShadowLooper.idleMainLooper();
-        return startNext(main);
-    }
-
-    private static Activity startNext(Activity host) {
-        Intent next = shadowOf(host).getNextStartedActivity();
-        try {
-            return Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
-        }
+        return AttendanceTest.start(main);
     }
 
     /** A new publisher "first Berg" baptized on the date, through the list's add button and the editor. */
     private static void addPublisher(Activity main, String first, CalendarDate baptism) {
-        Activity list = fromDrawer(main, R.string.loc_Publisher_plural);
+        Activity list = fromDrawer(main, -5);
         list.findViewById(R.id.fab).performClick();
-        Activity edit = startNext(list);
+        Activity edit = AttendanceTest.start(list);
         ((EditText) edit.findViewById(R.id.txtFirstName)).setText(first);
         ((EditText) edit.findViewById(R.id.txtLastName)).setText("Berg");
         ((EditTextDate) edit.findViewById(R.id.txtDateBapt)).setDate(baptism);
@@ -259,9 +244,9 @@ public class ReminderTest {
 
     /** A new interested person with a first call today and the next one on the date and hour. */
     private static void addReturnVisit(Activity main, String name, CalendarDate next, String hour) {
-        Activity list = fromDrawer(main, R.string.loc_Interested_plural);
+        Activity list = fromDrawer(main, -6);
         list.findViewById(R.id.fab).performClick();
-        Activity save = startNext(list);
+        Activity save = AttendanceTest.start(list);
         ShadowLooper.idleMainLooper();
         ((EditText) save.findViewById(R.id.txtFirstName)).setText(name);
         ((EditTextDate) save.findViewById(R.id.txtDate)).setDate(DateUtils.today());

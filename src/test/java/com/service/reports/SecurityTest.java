@@ -1,5 +1,6 @@
 package com.service.reports;
 
+import static com.service.reports.AttendanceTest.clickOk;
 import static com.service.reports.SettingsTest.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -166,7 +167,7 @@ public class SecurityTest {
         addReport(main, 2);
         MainPreferencesBase security = withPin(main, "1111");
         click(security, "prefDataResetPin");
-        ok();
+        clickOk();
         answer(security, "0000", "0000");
         assertTrue(checked(security, "prefDataResetPin"));
 

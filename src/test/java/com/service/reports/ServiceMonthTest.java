@@ -1,5 +1,7 @@
 package com.service.reports;
 
+import static com.service.reports.SettingsTest.settle;
+import static com.service.reports.AttendanceTest.find;
 import static com.service.reports.ServiceReportsTest.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;

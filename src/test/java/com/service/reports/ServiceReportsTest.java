@@ -1,5 +1,7 @@
 package com.service.reports;
 
+import static com.service.reports.SettingsTest.settle;
+import static com.service.reports.AttendanceTest.find;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -118,34 +120,6 @@ public class ServiceReportsTest {
                     }
         }
         fail("no popup item " + title);
-    }
-
-    /** The first view of the type below the view. */
-    static <T extends View> T find(View v, Class<T> type) {
-        if (type.isInstance(v)) return type.cast(v);
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                T found = find(((ViewGroup) v).getChildAt(i), type);
-                if (found != null) return found;
-            }
-        return null;
-    }
-
-    /** Runs the main looper until the loaders' background queries have come back (twice in a row quiet). */
-    static void settle() {
-        try {
-            java.util.concurrent.ThreadPoolExecutor pool = (java.util.concurrent.ThreadPoolExecutor)
-                    Class.forName("android.support.v4.content.ModernAsyncTask").getField("THREAD_POOL_EXECUTOR").get(null);
-            for (int quiet = 0; quiet < 2; ) {
-                ShadowLooper.idleMainLooper();
-                Thread.sleep(5);
-                boolean busy = pool.getActiveCount() > 0 || pool.getTaskCount() != pool.getCompletedTaskCount()
-                        || !shadowOf(android.os.Looper.getMainLooper()).isIdle();
-                quiet = busy ? 0 : quiet + 1;
-            }
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
     }
 
     static Activity twoDays() throws Exception {

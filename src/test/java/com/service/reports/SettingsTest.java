@@ -1,17 +1,17 @@
 package com.service.reports;
 
+import static com.service.reports.AttendanceTest.clickOk;
+import static com.service.reports.AttendanceTest.find;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.preference.CheckBoxPreference;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceGroup;
 import android.preference.PreferenceManager;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -83,8 +83,8 @@ public class SettingsTest {
 
     /** Types the text into the dialog now shown and presses OK. */
     static void enter(String text) {
-        edit(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView()).setText(text);
-        ok();
+        find(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), EditText.class).setText(text);
+        clickOk();
     }
 
     /** Hands the result of the finished child back to the activity that started it for the request. */
@@ -94,26 +94,10 @@ public class SettingsTest {
         ShadowLooper.idleMainLooper();
     }
 
-    /** Presses OK on the dialog now shown. */
-    static void ok() {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
-    }
-
     /** Picks the item of the list dialog now shown. */
     static void choose(int item) {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
         ShadowLooper.idleMainLooper();
-    }
-
-    static EditText edit(View v) {
-        if (v instanceof EditText) return (EditText) v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                EditText e = edit(((ViewGroup) v).getChildAt(i));
-                if (e != null) return e;
-            }
-        return null;
     }
 
     /** Walks the file picker the screen started to the entries named and hands its choice back. */
@@ -150,55 +134,42 @@ public class SettingsTest {
                 .putString("prefConfProfile2", RuntimeEnvironment.getApplication().getString(R.string.secretary_value)).commit();
     }
 
-    /** Runs the main looper until the AsyncTasks and loaders started have come back. */
+    /** Runs the main looper until the AsyncTasks and loaders started have come back (60 s at most). */
     static void settle() {
         try {
             java.util.concurrent.ThreadPoolExecutor loaders = (java.util.concurrent.ThreadPoolExecutor)
                     Class.forName("android.support.v4.content.ModernAsyncTask").getField("THREAD_POOL_EXECUTOR").get(null);
             java.util.concurrent.ThreadPoolExecutor tasks = (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
-            do {
+            long end = System.currentTimeMillis() + 60000;
+            // twice quiet in a row, so a task between the queue and its worker is not missed
+            for (int quiet = 0; quiet < 2; ) {
                 ShadowLooper.idleMainLooper();
                 Thread.sleep(5);
-            } while (loaders.getActiveCount() + tasks.getActiveCount() > 0 || !loaders.getQueue().isEmpty()
-                    || !tasks.getQueue().isEmpty() || !shadowOf(android.os.Looper.getMainLooper()).isIdle());
+                boolean busy = loaders.getActiveCount() + tasks.getActiveCount() > 0 || !loaders.getQueue().isEmpty()
+                        || !tasks.getQueue().isEmpty() || !shadowOf(android.os.Looper.getMainLooper()).isIdle();
+                quiet = busy ? 0 : quiet + 1;
+                assertTrue("loaders did not finish", !busy || System.currentTimeMillis() < end);
+            }
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
     }
 
-    /** Opens the report form the start screen started, the stopwatch service bound as Android would. */
-    static Activity openForm(Activity main, ShadowActivity.IntentForResult started) {
-        StopwatchService service = Robolectric.buildService(StopwatchService.class).create().get();
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new android.content.ComponentName(main, StopwatchService.class), service.onBind(null));
-        Activity form = Robolectric.buildActivity(ServiceDetailSave.class, started.intent).setup().get();
-        ShadowLooper.idleMainLooper();
-        return form;
-    }
-
     /** Adds a report of the hours for today from the start screen's button. */
     static void addReport(Activity main, int hours) {
-        main.findViewById(R.id.fabAdd).performClick();
-        ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
-        Activity form = openForm(main, started);
-        for (int i = 0; i < hours; i++)
-            form.findViewById(R.id.placementHours).findViewById(R.id.BtnPlus).performClick();
-        shadowOf(form).clickMenuItem(R.id.com_menu_save);
-        shadowOf(main).receiveResult(started.intent, shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
-        settle();
+        ServiceDetailSave form = ServiceReportsTest.add(main);
+        ServiceReportsTest.plus(form, R.id.placementHours, hours);
+        ServiceReportsTest.save(main, form);
     }
 
     /** Deletes the start screen's first report from its form. */
     static void deleteReport(Activity main) {
         ListView l = (ListView) main.findViewById(android.R.id.list);
         l.performItemClick(l.getChildAt(0), 0, l.getItemIdAtPosition(0));
-        ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
-        Activity form = openForm(main, started);
+        ServiceDetailSave form = ServiceReportsTest.openStarted(main);
         shadowOf(form).clickMenuItem(R.id.com_menu_delete);
-        ShadowLooper.idleMainLooper();
-        ok();
-        shadowOf(main).receiveResult(started.intent, shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
-        settle();
+        clickOk();
+        ServiceReportsTest.back(main, form);
     }
 
     /** The number of rows of the table in the app's database. */
@@ -341,7 +312,7 @@ public class SettingsTest {
         enter("9");
         assertEquals("9", pref(screens[0], "prefExportS21ConfSizeHeader").getSummary().toString());
         click(screens[0], "prefExportS21Reset");
-        ok();
+        clickOk();
         assertEquals(export.getString(R.string.DefaultS21SizeHeader), pref(screens[0], "prefExportS21ConfSizeHeader").getSummary().toString());
         click(screens[1], "prefExportS1ConfCongregationName");
         enter("North");

@@ -1,5 +1,7 @@
 package com.service.reports;
 
+import static com.service.reports.SettingsTest.settle;
+import static com.service.reports.AttendanceTest.find;
 import static com.service.reports.TotalsGoalsTest.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -66,7 +68,13 @@ public class TotalsCongregationTest {
         return list;
     }
 
-    static void options(Activity list, int item) {
+    static void options(Activity list, int item) throws Exception {
+        // the card's options need its loaded totals: wait for them however slow the loader
+        for (long end = System.currentTimeMillis() + 20000; org.robolectric.util.ReflectionHelpers.getField(
+                list.findViewById(R.id.ReportTotal), "report") == null; Thread.sleep(10)) {
+            assertTrue("totals not loaded", System.currentTimeMillis() < end);
+            org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        }
         list.findViewById(R.id.ReportTotal).findViewById(R.id.btnOptions).performClick();
         popupClick(list.getString(item));
     }

@@ -1,5 +1,7 @@
 package com.service.reports;
 
+import static com.service.reports.SettingsTest.settle;
+import static com.service.reports.AttendanceTest.find;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -62,22 +64,6 @@ public class TotalsGoalsTest {
         System.clearProperty("robolectric.useRealSpinnerSelection");
     }
 
-    /** Runs the main looper until the loaders' pool and the main queue are both idle. */
-    static void settle() throws Exception {
-        Field f = Class.forName("android.support.v4.content.ModernAsyncTask").getField("THREAD_POOL_EXECUTOR");
-        f.setAccessible(true);
-        ThreadPoolExecutor pool = (ThreadPoolExecutor) f.get(null);
-        for (int i = 0, quiet = 0; i < 2000; i++) {
-            ShadowLooper.idleMainLooper();
-            // twice quiet in a row, so a task between the queue and its worker is not missed
-            quiet = pool.getActiveCount() == 0 && pool.getQueue().isEmpty() && shadowOf(Looper.getMainLooper()).isIdle() ? quiet + 1 : 0;
-            if (quiet == 2)
-                return;
-            Thread.sleep(5);
-        }
-        fail("loaders did not finish");
-    }
-
     /** The main screen with its totals page shown. */
     static MainActivity startMain() throws Exception {
         MainActivity main = (MainActivity) StartTest.startLauncher();
@@ -115,18 +101,6 @@ public class TotalsGoalsTest {
                 return;
             }
         fail("no menu item " + title);
-    }
-
-    static View find(View view, Class<?> type) {
-        if (type.isInstance(view))
-            return view;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null)
-                    return found;
-            }
-        return null;
     }
 
     /** The rows the query finds, each as its values joined by commas. */

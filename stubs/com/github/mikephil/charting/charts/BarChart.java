@@ -329,11 +329,6 @@ public class BarChart extends View {
         return true;
     }
 
-    @Override
-    public boolean performClick() {
-        return super.performClick();
-    }
-
     /** Selects the bar under the pixel px (or none) and tells the selection listener. */
     private void selectAt(RectF rect, float px) {
         float x = pixelToX(rect, px);

@@ -1,5 +1,5 @@
-// Stand-in for MPAndroidChart v3.0's BarDataSet (not served by any registry): a labelled series of bars
-// with its colour, value text size/colour and value formatter.
+// Stand-in for MPAndroidChart v3.0's BarDataSet (not served by any registry): a series of bars with its
+// colour, value text size/colour and value formatter (its label is not kept: the stand-in draws no legend).
 package com.github.mikephil.charting.data;
 
 import android.graphics.Color;
@@ -12,7 +12,6 @@ import java.util.List;
 public class BarDataSet implements IBarDataSet {
 
     private final List<BarEntry> entries;
-    private final String label;
     private int color = Color.rgb(140, 234, 255);
     private int valueTextColor = Color.BLACK;
     private float valueTextSize = 10f;
@@ -20,7 +19,6 @@ public class BarDataSet implements IBarDataSet {
 
     public BarDataSet(List<BarEntry> yVals, String label) {
         this.entries = yVals;
-        this.label = label;
     }
 
     public void setColor(int color) {
@@ -38,11 +36,6 @@ public class BarDataSet implements IBarDataSet {
 
     public void setValueFormatter(IValueFormatter f) {
         this.valueFormatter = f;
-    }
-
-    @Override
-    public String getLabel() {
-        return label;
     }
 
     @Override

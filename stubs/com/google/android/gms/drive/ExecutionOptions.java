@@ -5,22 +5,13 @@ package com.google.android.gms.drive;
 
 public final class ExecutionOptions {
 
-    final int conflictStrategy;
-
-    ExecutionOptions(int conflictStrategy) {
-        this.conflictStrategy = conflictStrategy;
-    }
-
     public static final class Builder {
-        private int conflictStrategy;
-
         public Builder setConflictStrategy(int strategy) {
-            this.conflictStrategy = strategy;
             return this;
         }
 
         public ExecutionOptions build() {
-            return new ExecutionOptions(conflictStrategy);
+            return new ExecutionOptions();
         }
     }
 }

@@ -235,7 +235,7 @@ final class LocalDrive {
     static final class Api implements DriveApi {
         @Override
         public PendingResult<DriveContentsResult> newDriveContents(GoogleApiClient apiClient) {
-            DriveContentsResult result = new ContentsResult(Status.RESULT_SUCCESS,
+            DriveContentsResult result = new Result(Status.RESULT_SUCCESS,
                     new Contents(folder(apiClient), null, DriveFile.MODE_WRITE_ONLY));
             return PendingResults.immediatePendingResult(result);
         }
@@ -253,13 +253,15 @@ final class LocalDrive {
         }
     }
 
-    static final class ContentsResult implements DriveApi.DriveContentsResult {
+    /** The result of a call: its status and the contents, files, file or metadata it gives. */
+    static final class Result implements DriveApi.DriveContentsResult, DriveApi.MetadataBufferResult,
+            DriveFolder.DriveFileResult, DriveResource.MetadataResult {
         private final Status status;
-        private final DriveContents contents;
+        private final Object value;
 
-        ContentsResult(Status status, DriveContents contents) {
+        Result(Status status, Object value) {
             this.status = status;
-            this.contents = contents;
+            this.value = value;
         }
 
         @Override
@@ -269,7 +271,27 @@ final class LocalDrive {
 
         @Override
         public DriveContents getDriveContents() {
-            return contents;
+            return (DriveContents) value;
+        }
+
+        @Override
+        public MetadataBuffer getMetadataBuffer() {
+            return (MetadataBuffer) value;
+        }
+
+        @Override
+        public DriveFile getDriveFile() {
+            return (DriveFile) value;
+        }
+
+        @Override
+        public Metadata getMetadata() {
+            return (Metadata) value;
+        }
+
+        @Override
+        public void release() {
+            if (value instanceof MetadataBuffer) ((MetadataBuffer) value).release();
         }
     }
 
@@ -331,31 +353,6 @@ final class LocalDrive {
         }
     }
 
-    static final class BufferResult implements DriveApi.MetadataBufferResult {
-        private final Status status;
-        private final MetadataBuffer buffer;
-
-        BufferResult(Status status, MetadataBuffer buffer) {
-            this.status = status;
-            this.buffer = buffer;
-        }
-
-        @Override
-        public Status getStatus() {
-            return status;
-        }
-
-        @Override
-        public MetadataBuffer getMetadataBuffer() {
-            return buffer;
-        }
-
-        @Override
-        public void release() {
-            if (buffer != null) buffer.release();
-        }
-    }
-
     static final class Folder implements DriveFolder {
         private final File folder;
 
@@ -380,18 +377,16 @@ final class LocalDrive {
                 }
                 if (query != null && query.getSortOrder() != null
                         && query.getSortOrder().getField() == SortableField.MODIFIED_DATE) {
-                    final boolean descending = query.getSortOrder().isDescending();
                     Collections.sort(items, new Comparator<Metadata>() {
                         @Override
                         public int compare(Metadata a, Metadata b) {
-                            int res = a.getModifiedDate().compareTo(b.getModifiedDate());
-                            return descending ? -res : res;
+                            return b.getModifiedDate().compareTo(a.getModifiedDate());
                         }
                     });
                 }
-                result = new BufferResult(Status.RESULT_SUCCESS, new MetadataBuffer(items));
+                result = new Result(Status.RESULT_SUCCESS, new MetadataBuffer(items));
             } catch (Exception e) {
-                result = new BufferResult(failure(e), new MetadataBuffer(null));
+                result = new Result(failure(e), new MetadataBuffer(null));
             }
             return PendingResults.immediatePendingResult(result);
         }
@@ -406,51 +401,11 @@ final class LocalDrive {
                 Properties p = new Properties();
                 apply(p, changeSet);
                 writeMeta(id, p);
-                result = new FileResult(Status.RESULT_SUCCESS, id.asDriveFile());
+                result = new Result(Status.RESULT_SUCCESS, id.asDriveFile());
             } catch (Exception e) {
-                result = new FileResult(failure(e), null);
+                result = new Result(failure(e), null);
             }
             return PendingResults.immediatePendingResult(result);
-        }
-    }
-
-    static final class FileResult implements DriveFolder.DriveFileResult {
-        private final Status status;
-        private final DriveFile file;
-
-        FileResult(Status status, DriveFile file) {
-            this.status = status;
-            this.file = file;
-        }
-
-        @Override
-        public Status getStatus() {
-            return status;
-        }
-
-        @Override
-        public DriveFile getDriveFile() {
-            return file;
-        }
-    }
-
-    static final class MetaResult implements DriveResource.MetadataResult {
-        private final Status status;
-        private final Metadata metadata;
-
-        MetaResult(Status status, Metadata metadata) {
-            this.status = status;
-            this.metadata = metadata;
-        }
-
-        @Override
-        public Status getStatus() {
-            return status;
-        }
-
-        @Override
-        public Metadata getMetadata() {
-            return metadata;
         }
     }
 
@@ -472,12 +427,12 @@ final class LocalDrive {
             DriveApi.DriveContentsResult result;
             File data = dataFile(driveId);
             if (!data.isFile()) {
-                result = new ContentsResult(new Status(CommonStatusCodes.ERROR, "File not found"), null);
+                result = new Result(new Status(CommonStatusCodes.ERROR, "File not found"), null);
             } else {
                 if (listener != null && mode == MODE_READ_ONLY) {
                     listener.onProgress(data.length(), data.length());
                 }
-                result = new ContentsResult(Status.RESULT_SUCCESS, new Contents(folder, driveId, mode));
+                result = new Result(Status.RESULT_SUCCESS, new Contents(folder, driveId, mode));
             }
             return PendingResults.immediatePendingResult(result);
         }
@@ -487,9 +442,9 @@ final class LocalDrive {
             folder(apiClient);
             MetadataResult result;
             try {
-                result = new MetaResult(Status.RESULT_SUCCESS, metadata(driveId));
+                result = new Result(Status.RESULT_SUCCESS, metadata(driveId));
             } catch (Exception e) {
-                result = new MetaResult(failure(e), null);
+                result = new Result(failure(e), null);
             }
             return PendingResults.immediatePendingResult(result);
         }

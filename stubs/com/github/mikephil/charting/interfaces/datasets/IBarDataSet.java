@@ -6,8 +6,6 @@ import com.github.mikephil.charting.formatter.IValueFormatter;
 
 public interface IBarDataSet {
 
-    String getLabel();
-
     int getEntryCount();
 
     BarEntry getEntryForIndex(int index);

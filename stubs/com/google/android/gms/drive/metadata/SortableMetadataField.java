@@ -4,14 +4,4 @@
 package com.google.android.gms.drive.metadata;
 
 public class SortableMetadataField<T> {
-
-    private final String name;
-
-    public SortableMetadataField(String name) {
-        this.name = name;
-    }
-
-    public String getName() {
-        return name;
-    }
 }

@@ -7,33 +7,26 @@ import com.google.android.gms.drive.metadata.SortableMetadataField;
 public class SortOrder {
 
     private final SortableMetadataField<?> field;
-    private final boolean descending;
 
-    SortOrder(SortableMetadataField<?> field, boolean descending) {
+    SortOrder(SortableMetadataField<?> field) {
         this.field = field;
-        this.descending = descending;
     }
 
+    /** The field sorted by, largest value first (the builder only sorts descending). */
     public SortableMetadataField<?> getField() {
         return field;
     }
 
-    public boolean isDescending() {
-        return descending;
-    }
-
     public static class Builder {
         private SortableMetadataField<?> field;
-        private boolean descending;
 
         public Builder addSortDescending(SortableMetadataField<?> sortField) {
             this.field = sortField;
-            this.descending = true;
             return this;
         }
 
         public SortOrder build() {
-            return new SortOrder(field, descending);
+            return new SortOrder(field);
         }
     }
 }

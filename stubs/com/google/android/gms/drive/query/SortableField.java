@@ -8,5 +8,5 @@ import java.util.Date;
 
 public class SortableField {
 
-    public static final SortableMetadataField<Date> MODIFIED_DATE = new SortableMetadataField<Date>("modifiedDate");
+    public static final SortableMetadataField<Date> MODIFIED_DATE = new SortableMetadataField<Date>();
 }

@@ -6,7 +6,8 @@ set -euo pipefail
 root=$(cd "$(dirname "$0")/.." && pwd)
 target="${1:-$root/target}"
 framework=/usr/share/android-framework-res/framework-res.apk
-# the project's own packages that take R; the AARs' packages are added below
+# the project's own packages that take R, and androidx.core (its classes read its R though its res is
+# left out below); the other AARs' packages are added below
 packages="com.service.common:com.service.mpandroidchart:com.service.pdfform:androidx.core"
 
 mkdir -p "$target/classes" "$target/unpacked" "$target/generated-sources/r" \

@@ -14,6 +14,5 @@ public interface DriveFolder {
     PendingResult<DriveFileResult> createFile(GoogleApiClient apiClient, MetadataChangeSet changeSet, DriveContents driveContents);
 
     interface DriveFileResult extends Result {
-        DriveFile getDriveFile();
     }
 }

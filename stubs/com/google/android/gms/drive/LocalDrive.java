@@ -253,7 +253,7 @@ final class LocalDrive {
         }
     }
 
-    /** The result of a call: its status and the contents, files, file or metadata it gives. */
+    /** The result of a call: its status and the contents, files or metadata it gives. */
     static final class Result implements DriveApi.DriveContentsResult, DriveApi.MetadataBufferResult,
             DriveFolder.DriveFileResult, DriveResource.MetadataResult {
         private final Status status;
@@ -277,11 +277,6 @@ final class LocalDrive {
         @Override
         public MetadataBuffer getMetadataBuffer() {
             return (MetadataBuffer) value;
-        }
-
-        @Override
-        public DriveFile getDriveFile() {
-            return (DriveFile) value;
         }
 
         @Override
@@ -395,16 +390,16 @@ final class LocalDrive {
         public PendingResult<DriveFileResult> createFile(GoogleApiClient apiClient, MetadataChangeSet changeSet, DriveContents driveContents) {
             folder(apiClient);
             DriveId id = new DriveId(folder, UUID.randomUUID().toString());
-            DriveFileResult result;
+            Status status = Status.RESULT_SUCCESS;
             try {
                 store((Contents) driveContents, id);
                 Properties p = new Properties();
                 apply(p, changeSet);
                 writeMeta(id, p);
-                result = new Result(Status.RESULT_SUCCESS, id.asDriveFile());
             } catch (Exception e) {
-                result = new Result(failure(e), null);
+                status = failure(e);
             }
+            DriveFileResult result = new Result(status, null);
             return PendingResults.immediatePendingResult(result);
         }
     }

@@ -10,7 +10,8 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 /**
- * A small popup with a text shown next to an anchor view, built with Tooltip.Builder.
+ * A small popup with a text shown below an anchor view (after it with Gravity.END), built with
+ * Tooltip.Builder.
  */
 public class Tooltip {
 
@@ -23,15 +24,8 @@ public class Tooltip {
         TextView textView = new TextView(context);
         String text = context.getString(builder.textRes);
         if (builder.showArrow) {
-            // The arrow points at the anchor: up when below it, left when after it, and so on.
-            if (builder.gravity == Gravity.BOTTOM)
-                text = "\u25B2\n" + text;
-            else if (builder.gravity == Gravity.TOP)
-                text = text + "\n\u25BC";
-            else if (builder.gravity == Gravity.START || builder.gravity == Gravity.LEFT)
-                text = text + " \u25B6";
-            else
-                text = "\u25C0 " + text;
+            // The arrow points at the anchor: left when the tip is after it (END), else up.
+            text = builder.gravity == Gravity.END ? "\u25C0 " + text : "\u25B2\n" + text;
         }
         int padding = (int) (8 * context.getResources().getDisplayMetrics().density);
         textView.setText(text);
@@ -64,14 +58,7 @@ public class Tooltip {
                 View anchor = builder.anchorView;
                 if (anchor.getWindowToken() == null || popup.isShowing())
                     return;
-                View content = popup.getContentView();
-                content.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
-                int gravity = builder.gravity;
-                if (gravity == Gravity.TOP)
-                    popup.showAsDropDown(anchor, 0, -anchor.getHeight() - content.getMeasuredHeight());
-                else if (gravity == Gravity.START || gravity == Gravity.LEFT)
-                    popup.showAsDropDown(anchor, -content.getMeasuredWidth(), -anchor.getHeight());
-                else if (gravity == Gravity.END || gravity == Gravity.RIGHT)
+                if (builder.gravity == Gravity.END)
                     popup.showAsDropDown(anchor, anchor.getWidth(), -anchor.getHeight());
                 else
                     popup.showAsDropDown(anchor);

@@ -87,16 +87,8 @@ public class AttendanceTest {
     @Test
     public void a3GroupIsRenamedAndDeleted() throws Exception {
         Activity main = launch();
-        SettingsTest.drawer(main, -5);
-        Activity publishers = start(main);
-        publishers.findViewById(R.id.fab).performClick();
-        Activity publisher = start(publishers);
-        Spinner groups = (Spinner) publisher.findViewById(R.id.spinGrupo);
-        for (int i = 0; i < groups.getAdapter().getCount(); i++)
-            if (groups.getAdapter().getItemId(i) == -2)
-                groups.setSelection(i);
-        ShadowLooper.idleMainLooper();
-        SettingsTest.enter("North");
+        Activity publisher = PublishersTest.editor(PublishersTest.openList(main));
+        SettingsTest.newGroup((Spinner) publisher.findViewById(R.id.spinGrupo), "North");
 
         Activity list = open(main);
         ListView drawer = (ListView) list.findViewById(R.id.navigation_drawer);

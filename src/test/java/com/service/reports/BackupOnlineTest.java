@@ -113,10 +113,7 @@ public class BackupOnlineTest {
         click(online, "prefDBOnlineRestore");
         pickAccount(online, 1004);
         confirmRestore();
-        assertEquals(1, count("service"));
-        back(main, 0, list);
-        settle();
-        assertTrue(reports(main).toString(), reports(main).get(0).contains("2:00"));
+        BackupTest.restoredOnStart(main, list, "2:00");
     }
 
     /** B8: the default account turns on automatic backups, which upload after a write; the drawer restores; clearing deletes. */

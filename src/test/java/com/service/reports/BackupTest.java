@@ -43,6 +43,15 @@ public class BackupTest {
         settle();
     }
 
+    /** Back from the settings list after a restore: the start screen lists the backup's one report, of the hours, again. */
+    static void restoredOnStart(Activity main, MainPreferencesBase list, String hours) {
+        assertEquals(1, count("service"));
+        back(main, 0, list);
+        settle();
+        assertEquals(1, reports(main).size());
+        assertTrue(reports(main).toString(), reports(main).get(0).contains(hours));
+    }
+
     /** B1, B2: a backup written, the report deleted, the backup restored: the start screen lists it again. */
     @Test
     public void b1b2BackupThenRestoreBringsBackDeletedReport() throws Exception {
@@ -59,11 +68,7 @@ public class BackupTest {
         deleteReport(main);
         assertEquals(0, reports(main).size());
         restore(local);
-        assertEquals(1, count("service"));
-        back(main, 0, list);
-        settle();
-        assertEquals(1, reports(main).size());
-        assertTrue(reports(main).get(0).contains("2:00"));
+        restoredOnStart(main, list, "2:00");
     }
 
     /** B3: the backup is sent as an attachment to the address entered. */
@@ -155,12 +160,9 @@ public class BackupTest {
     public void b9RestoreBringsBackThePin() throws Exception {
         Activity main = StartTest.startLauncher();
         addReport(main, 1);
-        MainPreferencesBase list = openSettings(main);
-        MainPreferencesBase security = open(list, "PREFS_SECURITY");
-        click(security, "prefSecurityPin");
-        SecurityTest.answer(security, "2468", "2468");
+        MainPreferencesBase security = SecurityTest.withPin(main, "2468");
         shadowOf(main.getApplication()).grantPermissions(STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
-        MainPreferencesBase local = open(list, "PREFS_LOCALBD");
+        MainPreferencesBase local = open(openSettings(main), "PREFS_LOCALBD");
         click(local, "prefDBLocalBackup");
 
         click(security, "prefSecurityPin");

@@ -5,14 +5,10 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Environment;
 import android.preference.Preference;
-import android.preference.PreferenceManager;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ListView;
 
 import com.lowagie.text.Document;
@@ -22,7 +18,6 @@ import com.lowagie.text.pdf.AcroFields;
 import com.lowagie.text.pdf.PdfReader;
 import com.lowagie.text.pdf.PdfWriter;
 import com.lowagie.text.pdf.TextField;
-import com.service.common.FileListActivity;
 import com.service.common.preferences.MainPreferencesBase;
 
 import org.junit.Before;
@@ -112,15 +107,20 @@ public class ExportPdfTest {
         return -1;
     }
 
-    /** The filled fields of the file the export opened in a viewer, read back through its content uri. */
-    static AcroFields exported(Activity a) throws Exception {
+    /** The viewer the export opened on its file, once the export's thread has written it. */
+    static Intent viewed(Activity a) throws Exception {
         for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(10)) {
             ShadowLooper.idleMainLooper();
             Intent i = shadowOf(a).getNextStartedActivity();
             if (i != null && Intent.ACTION_VIEW.equals(i.getAction()))
-                return new PdfReader(a.getContentResolver().openInputStream(i.getData())).getAcroFields();
+                return i;
         }
         throw new AssertionError("no file opened");
+    }
+
+    /** The filled fields of the file the export opened in a viewer, read back through its content uri. */
+    static AcroFields exported(Activity a) throws Exception {
+        return new PdfReader(a.getContentResolver().openInputStream(viewed(a).getData())).getAcroFields();
     }
 
     /** Enters 2 hours and 3 placements on the main screen, in last month (the month in progress counts on no form). */
@@ -137,24 +137,31 @@ public class ExportPdfTest {
 
     /** Adds Anna Berg (who hands in monthly reports) in the publisher list and enters her 5 hours and 3 placements of this month. */
     static PublisherListActivity publisherWithReport() throws Exception {
-        PublisherListActivity list = PublishersTest.openList();
-        list.findViewById(R.id.fab).performClick();
-        Activity edit = PublishersTest.start(list, PublisherDetailSave.class);
-        PublishersTest.text(edit, R.id.txtFirstName, "Anna");
-        PublishersTest.text(edit, R.id.txtLastName, "Berg");
-        edit.findViewById(R.id.chkIsMonthly).performClick();
-        PublishersTest.finishEditor(list, edit);
-        Activity detail = PublishersTest.openDetail(list, "Anna Berg");
-        find(detail.getWindow().getDecorView(), android.support.v4.view.ViewPager.class).setCurrentItem(1);
-        ShadowLooper.idleMainLooper();
+        Activity detail = PublishersTest.monthlyPublisher();
         detail.findViewById(R.id.fab).performClick();
         ServiceDetailSave form = ServiceReportsTest.openStarted(detail);
         ServiceReportsTest.plus(form, R.id.placementValue, 3);
         ServiceReportsTest.plus(form, R.id.placementHours, 5);
         shadowOf(form).clickMenuItem(R.id.com_menu_save);
-        list = PublishersTest.openList();
+        PublisherListActivity list = PublishersTest.openList();
         waitFor(list.findViewById(R.id.ReportTotal), "Placements: 3");
         return list;
+    }
+
+    /** Enters an attendance of 50 today on the attendance screen and opens its card's share dialog. */
+    static Activity attendanceShared() throws Exception {
+        Activity att = AttendanceTest.open(AttendanceTest.launch());
+        com.service.common.DateUtils.CalendarDate today = com.service.common.DateUtils.today();
+        assertTrue(AttendanceTest.save(att, today.year, today.month, today.day, 50, null).isFinishing());
+        ShadowLooper.idleMainLooper();
+        find(att.getWindow().getDecorView(), CardAttendance.class).findViewById(R.id.btnShare).performClick();
+        return att;
+    }
+
+    /** The S-21's placements and hours fields of the month (0-based). */
+    static String s21Month(AcroFields pdf, int month) {
+        String name = new java.text.DateFormatSymbols(java.util.Locale.ENGLISH).getMonths()[month];
+        return pdf.getField(name + " Placements") + " " + pdf.getField(name + " Hours");
     }
 
     @Test
@@ -191,10 +198,7 @@ public class ExportPdfTest {
         share(main.findViewById(R.id.ReportTotal), R.string.loc_S21);
         AcroFields pdf = exported(main);
         assertEquals(main.getString(R.string.loc_me), pdf.getField(main.getString(R.string.s21_Name)));
-        String[] months = new java.text.DateFormatSymbols(java.util.Locale.ENGLISH).getMonths();
-        String last = months[(month + 11) % 12];
-        assertEquals("3", pdf.getField(last + " Placements"));
-        assertEquals("2", pdf.getField(last + " Hours"));
+        assertEquals("3 2", s21Month(pdf, (month + 11) % 12));
     }
 
     @Test
@@ -205,9 +209,7 @@ public class ExportPdfTest {
         choose(R.string.loc_Publisher_plural);
         AcroFields pdf = exported(list);
         assertEquals(list.getString(R.string.loc_Publisher_plural), pdf.getField(list.getString(R.string.s21_Name)));
-        String last = new java.text.DateFormatSymbols(java.util.Locale.ENGLISH).getMonths()[com.service.common.DateUtils.today().month];
-        assertEquals("3", pdf.getField(last + " Placements"));
-        assertEquals("5:00", pdf.getField(last + " Hours"));
+        assertEquals("3 5:00", s21Month(pdf, com.service.common.DateUtils.today().month));
     }
 
     @Test
@@ -223,11 +225,7 @@ public class ExportPdfTest {
     @Test
     public void e7AttendanceS88() throws Exception {
         pickForm("PREFS_EXPORT", "prefExportS88", form("s88.pdf", "Text"));
-        Activity att = AttendanceTest.open(AttendanceTest.launch());
-        com.service.common.DateUtils.CalendarDate today = com.service.common.DateUtils.today();
-        assertTrue(AttendanceTest.save(att, today.year, today.month, today.day, 50, null).isFinishing());
-        ShadowLooper.idleMainLooper();
-        find(att.getWindow().getDecorView(), CardAttendance.class).findViewById(R.id.btnShare).performClick();
+        Activity att = attendanceShared();
         choose(R.string.loc_S88);
         AcroFields pdf = exported(att);
         int year = com.service.common.DateUtils.today().serviceYear() + 1;

@@ -7,7 +7,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.preference.ListPreference;
-import android.widget.EditText;
 
 import com.service.common.preferences.MainPreferencesBase;
 
@@ -40,23 +39,16 @@ public class ExportSheetTest {
 
     /** The rows of the sheets of the workbook the export opened in a viewer, each row's cells joined by "|". */
     static List<String> exported(Activity a) throws Exception {
-        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(10)) {
-            ShadowLooper.idleMainLooper();
-            Intent i = shadowOf(a).getNextStartedActivity();
-            if (i != null && Intent.ACTION_VIEW.equals(i.getAction())) {
-                byte[] bytes = IOUtils.toByteArray(a.getContentResolver().openInputStream(i.getData()));
-                List<String> rows = new ArrayList<String>();
-                for (Sheet sheet : new HSSFWorkbook(new ByteArrayInputStream(bytes)))
-                    for (Row r : sheet) {
-                        StringBuilder b = new StringBuilder();
-                        for (Cell c : r)
-                            b.append(c.toString()).append('|');
-                        rows.add(b.toString());
-                    }
-                return rows;
+        byte[] bytes = IOUtils.toByteArray(a.getContentResolver().openInputStream(ExportPdfTest.viewed(a).getData()));
+        List<String> rows = new ArrayList<String>();
+        for (Sheet sheet : new HSSFWorkbook(new ByteArrayInputStream(bytes)))
+            for (Row r : sheet) {
+                StringBuilder b = new StringBuilder();
+                for (Cell c : r)
+                    b.append(c.toString()).append('|');
+                rows.add(b.toString());
             }
-        }
-        throw new AssertionError("no file opened");
+        return rows;
     }
 
     static boolean has(List<String> rows, String... cells) {
@@ -81,11 +73,7 @@ public class ExportSheetTest {
 
     @Test
     public void e9AttendanceSheet() throws Exception {
-        Activity att = AttendanceTest.open(AttendanceTest.launch());
-        com.service.common.DateUtils.CalendarDate today = com.service.common.DateUtils.today();
-        assertTrue(AttendanceTest.save(att, today.year, today.month, today.day, 50, null).isFinishing());
-        ShadowLooper.idleMainLooper();
-        AttendanceTest.find(att.getWindow().getDecorView(), CardAttendance.class).findViewById(R.id.btnShare).performClick();
+        Activity att = ExportPdfTest.attendanceShared();
         List<String> rows = exported(att);
         assertTrue(rows.toString(), has(rows, "50.0") && rows.get(0).startsWith(att.getString(R.string.loc_meeting_attendance)));
         // the month's list page exports its rows from the menu

@@ -102,12 +102,7 @@ public class ImportTest {
     public void m2DatabaseOfThePreviousApp() throws Exception {
         // the previous app's database: one made here with Anna Berg in it
         PublisherListActivity list = PublishersTest.openList();
-        list.findViewById(R.id.fab).performClick();
-        Intent intent = shadowOf(list).getNextStartedActivityForResult().intent;
-        Activity edit = Robolectric.buildActivity(PublisherDetailSave.class, intent).setup().get();
-        ((android.widget.EditText) edit.findViewById(R.id.txtFirstName)).setText("Anna");
-        ((android.widget.EditText) edit.findViewById(R.id.txtLastName)).setText("Berg");
-        shadowOf(edit).clickMenuItem(R.id.com_menu_save);
+        PublishersTest.save(list, "Anna", "Berg");
         File old = new File(Environment.getExternalStorageDirectory(), "relatorios.db");
         com.service.common.files.FileExporter.copyFile(com.service.common.actionbar.DatabaseAdapter.getDefaultDatabaseFile(list), old, list, false);
         AttendanceSaver db = new AttendanceSaver(list, false);

@@ -31,9 +31,7 @@ public class InterestedDetailTest {
 
     /** Anna with a first call and a visit whose next date is in ten days. */
     static Activity annaWithTwoVisits() throws Exception {
-        Activity list = openList();
-        addPerson(list, "Anna", "Berg", "Left a tract");
-        Activity detail = openPerson(list, "Anna Berg");
+        Activity detail = InterestedVisitTest.openAnna("Left a tract");
         DateUtils.CalendarDate next = DateUtils.today();
         next.addDays(10);
         back(detail, InterestedVisitTest.addVisit(detail, "Read Psalm 37", next, "17:30"));

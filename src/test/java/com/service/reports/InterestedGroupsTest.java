@@ -7,11 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.preference.Preference;
-import android.widget.ListView;
 import android.widget.TextView;
-
-import com.service.common.actionbar.DrawerListAdapter;
 
 import com.service.common.preferences.MainPreferencesBase;
 
@@ -25,37 +21,14 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 public class InterestedGroupsTest {
 
-    /** The start screen's settings, then the general settings in their list. */
-    static MainPreferencesBase openGeneralSettings() throws Exception {
-        Activity main = StartTest.startLauncher();
-        ListView drawer = (ListView) main.findViewById(R.id.navigation_drawer);
-        DrawerListAdapter adapter = (DrawerListAdapter) drawer.getAdapter();
-        for (int i = 0; i < adapter.getCount(); i++)
-            if (adapter.getItemAt(i).getGroupId() == -4)
-                drawer.performItemClick(null, i, i);
-        MainPreferencesBase settings = (MainPreferencesBase) next(main);
-        Preference general = settings.mPreference.findPreference("PREFS_GENERAL");
-        general.getOnPreferenceClickListener().onPreferenceClick(general);
-        return (MainPreferencesBase) next(settings);
-    }
-
-    /** The settings' "interested groups", then the named group of the picker opened. */
-    static AlertDialog openGroup(MainPreferencesBase general, String name) {
-        Preference groups = general.mPreference.findPreference("prefConfInterestedGroups");
-        groups.getOnPreferenceClickListener().onPreferenceClick(groups);
-        clickRow(ShadowAlertDialog.getLatestAlertDialog().getListView(), name);
-        ShadowLooper.idleMainLooper();
-        return ShadowAlertDialog.getLatestAlertDialog();
-    }
-
     @Test
     public void groupCreatedWithMembersRenamedAndDeleted() throws Exception {
         Activity list = openList();
         addPerson(list, "Anna", "Berg", "");
         addPerson(list, "Carl", "Dahl", "");
-        MainPreferencesBase general = openGeneralSettings();
+        MainPreferencesBase general = SettingsTest.open(SettingsTest.openSettings(StartTest.startLauncher()), "PREFS_GENERAL");
 
-        AlertDialog named = openGroup(general, general.getString(R.string.com_Group_new));
+        AlertDialog named = SettingsTest.openGroup(general, "prefConfInterestedGroups", general.getString(R.string.com_Group_new));
         ((TextView) named.findViewById(R.id.txtInput)).setText("Street A");
         named.findViewById(R.id.BtnProc).performClick();
         Activity members = next(general);
@@ -69,13 +42,11 @@ public class InterestedGroupsTest {
         assertRows("SELECT i.FirstName, g.Name FROM interested i JOIN interested_groups g ON i.idGroup = g._id ORDER BY 1",
                 "Anna|Street A", "Carl|Street A");
 
-        named = openGroup(general, "Street A");
-        ((TextView) named.findViewById(R.id.txtInput)).setText("Street B");
-        named.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
+        SettingsTest.openGroup(general, "prefConfInterestedGroups", "Street A");
+        SettingsTest.enter("Street B");
         assertRows("SELECT Name FROM interested_groups", "Street B");
 
-        openGroup(general, "Street B").getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        SettingsTest.openGroup(general, "prefConfInterestedGroups", "Street B").getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         ShadowLooper.idleMainLooper();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();

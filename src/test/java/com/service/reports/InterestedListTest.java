@@ -10,8 +10,6 @@ import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.ListFragment;
-import android.support.v4.content.AsyncTaskLoader;
-import android.support.v4.content.Loader;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
@@ -26,11 +24,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -188,22 +184,7 @@ public class InterestedListTest {
     }
 
     static List<String> rows(String sql) {
-        ReportDatabase db = new ReportDatabase(RuntimeEnvironment.getApplication(), true);
-        List<String> out = new ArrayList<String>();
-        try {
-            db.open();
-            android.database.Cursor c = db.rawQuery(sql, null);
-            while (c.moveToNext()) {
-                StringBuilder b = new StringBuilder();
-                for (int i = 0; i < c.getColumnCount(); i++)
-                    b.append(i > 0 ? "|" : "").append(c.getString(i));
-                out.add(b.toString());
-            }
-            c.close();
-        } finally {
-            db.close();
-        }
-        return out;
+        return SettingsTest.query("|", sql);
     }
 
     static void assertRows(String sql, String... expected) {

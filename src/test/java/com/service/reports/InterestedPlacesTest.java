@@ -15,14 +15,11 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ConfigurationInfo;
-import android.preference.PreferenceManager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 
 import com.google.android.gms.maps.model.LatLng;
-import com.service.common.actionbar.DrawerListAdapter;
 import com.service.common.files.FileExporter;
 
 import org.junit.Before;
@@ -66,8 +63,7 @@ public class InterestedPlacesTest {
         Activity save = next(list);
         InterestedSaveFragment form = page(save, InterestedSaveFragment.class);
         type(form, R.id.txtFirstName, first);
-        if (at != null)
-            pickPlace(save, form.getView().findViewById(R.id.editTextPlace), at, address);
+        pickPlace(save, form.getView().findViewById(R.id.editTextPlace), at, address);
         shadowOf(save).clickMenuItem(R.id.com_menu_save);
         back(list, save);
         settle();
@@ -76,14 +72,7 @@ public class InterestedPlacesTest {
     /** Chooses the export menu's item and waits for the export thread to show the file. */
     static String exportPlaces(Activity list) throws Exception {
         shadowOf(list).clickMenuItem(R.id.menu_export_places);
-        Intent shown = null;
-        for (long end = System.currentTimeMillis() + 20000; shown == null && System.currentTimeMillis() < end; Thread.sleep(5)) {
-            ShadowLooper.idleMainLooper();
-            shown = shadowOf(list).getNextStartedActivity();
-            if (shown != null && !Intent.ACTION_VIEW.equals(shown.getAction()))
-                shown = null;
-        }
-        assertTrue("no map shown", shown != null);
+        ExportPdfTest.viewed(list);
         return new String(Files.readAllBytes(new File(FileExporter.getExportFolder(list), "addresses.kml").toPath()), "UTF-8");
     }
 
@@ -132,7 +121,7 @@ public class InterestedPlacesTest {
     public void kmlHoldsThePlacesOfInterestedPeople() throws Exception {
         Activity list = openList();
         addPersonAt(list, "Anna", new LatLng(52.52, 13.405), "Main St 5, 10115 Berlin");
-        addPersonAt(list, "Carl", null, null);
+        addPerson(list, "Carl", "", "");
         String kml = exportPlaces(list);
         assertTrue(kml, kml.contains("<name>Anna</name>") && kml.contains("<coordinates>13.405") && kml.endsWith("</Document></kml>"));
         assertFalse(kml, kml.contains("Carl"));
@@ -140,19 +129,9 @@ public class InterestedPlacesTest {
 
     @Test
     public void kmlHoldsThePlacesOfPublishers() throws Exception {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString("prefConfProfile2", RuntimeEnvironment.getApplication().getString(R.string.secretary_value)).commit();
-        Activity main = StartTest.startLauncher();
-        ListView drawer = (ListView) main.findViewById(R.id.navigation_drawer);
-        DrawerListAdapter adapter = (DrawerListAdapter) drawer.getAdapter();
-        for (int i = 0; i < adapter.getCount(); i++)
-            if (adapter.getItemAt(i).getGroupId() == -5)
-                drawer.performItemClick(null, i, i);
-        Activity list = next(main);
-        settle();
-        list.findViewById(R.id.fab).performClick();
-        Activity save = next(list);
-        ((android.widget.TextView) save.findViewById(R.id.txtFirstName)).setText("Paul");
+        Activity list = PublishersTest.openList();
+        Activity save = PublishersTest.editor(list);
+        PublishersTest.text(save, R.id.txtFirstName, "Paul");
         pickPlace(save, save.findViewById(R.id.editTextPlace), new LatLng(48.137, 11.575), "Marienplatz 1, 80331 Munich");
         shadowOf(save).clickMenuItem(R.id.com_menu_save);
         back(list, save);

@@ -8,17 +8,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.service.common.DateUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 /** I2: adding an interested person with the first call, the refused form, editing. */
 @RunWith(RobolectricTestRunner.class)
@@ -49,9 +45,7 @@ public class InterestedSaveTest {
 
     @Test
     public void editedPhoneIsSavedAndShown() throws Exception {
-        Activity list = openList();
-        addPerson(list, "Anna", "Berg", "");
-        Activity detail = openPerson(list, "Anna Berg");
+        Activity detail = InterestedVisitTest.openAnna("");
         detail.findViewById(R.id.fab).performClick();
         Activity edit = next(detail);
         assertEquals("Anna", field(page(edit, InterestedSaveFragment.class), R.id.txtFirstName).getText().toString());
@@ -70,13 +64,7 @@ public class InterestedSaveTest {
         Activity save = next(list);
         settle();
         type(page(save, InterestedSaveFragment.class), R.id.txtFirstName, "Emil");
-        Spinner groups = (Spinner) page(save, InterestedSaveFragment.class).getView().findViewById(R.id.spinGrupo);
-        for (int i = 0; i < groups.getAdapter().getCount(); i++)
-            if (groups.getAdapter().getItemId(i) == -2)
-                groups.setSelection(i);
-        AlertDialog named = ShadowAlertDialog.getLatestAlertDialog();
-        ((TextView) named.findViewById(R.id.txtInput)).setText("Street B");
-        named.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        SettingsTest.newGroup((Spinner) page(save, InterestedSaveFragment.class).getView().findViewById(R.id.spinGrupo), "Street B");
         settle();
         shadowOf(save).clickMenuItem(R.id.com_menu_save);
         assertTrue(shadowOf(save).getResultIntent().getBooleanExtra("ActionBarRefresh", false));

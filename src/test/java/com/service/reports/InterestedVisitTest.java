@@ -25,6 +25,13 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class InterestedVisitTest {
 
+    /** Anna Berg added from the list with the first call's description, and her screen opened. */
+    static Activity openAnna(String firstCall) throws Exception {
+        Activity list = openList();
+        addPerson(list, "Anna", "Berg", firstCall);
+        return openPerson(list, "Anna Berg");
+    }
+
     /** The visit list's add button on the person's screen: the visit entered and saved. */
     static Activity addVisit(Activity detail, String description, DateUtils.CalendarDate next, String hourNext) throws Exception {
         tab(detail, 1);
@@ -52,9 +59,7 @@ public class InterestedVisitTest {
 
     @Test
     public void visitWithNextDateSchedulesItsReminder() throws Exception {
-        Activity list = openList();
-        addPerson(list, "Anna", "Berg", "Left a tract");
-        Activity detail = openPerson(list, "Anna Berg");
+        Activity detail = openAnna("Left a tract");
         DateUtils.CalendarDate next = DateUtils.today();
         next.addDays(30);
         back(detail, addVisit(detail, "Read Psalm 37", next, "17:30"));
@@ -79,9 +84,7 @@ public class InterestedVisitTest {
 
     @Test
     public void clearedNextDateCancelsTheReminder() throws Exception {
-        Activity list = openList();
-        addPerson(list, "Anna", "Berg", "");
-        Activity detail = openPerson(list, "Anna Berg");
+        Activity detail = openAnna("");
         DateUtils.CalendarDate next = DateUtils.today();
         next.addDays(10);
         back(detail, addVisit(detail, "Read Psalm 37", next, ""));
@@ -104,9 +107,7 @@ public class InterestedVisitTest {
 
     @Test
     public void formRefusesHourThatIsNoTime() throws Exception {
-        Activity list = openList();
-        addPerson(list, "Anna", "Berg", "");
-        Activity detail = openPerson(list, "Anna Berg");
+        Activity detail = openAnna("");
         Activity visit = addVisit(detail, "Read Psalm 37", null, "25:70");
         assertFalse(visit.isFinishing());
         assertEquals(visit.getString(R.string.com_Invalid), String.valueOf(field(page(visit, ReturnVisitSaveFragment.class), R.id.txtHourNext).getError()));
@@ -115,9 +116,7 @@ public class InterestedVisitTest {
 
     @Test
     public void starOfASuggestedPersonMarksTheFavourite() throws Exception {
-        Activity list = openList();
-        addPerson(list, "Anna", "Berg", "");
-        Activity detail = openPerson(list, "Anna Berg");
+        Activity detail = openAnna("");
         tab(detail, 1);
         detail.findViewById(R.id.fab).performClick();
         Activity visit = next(detail);

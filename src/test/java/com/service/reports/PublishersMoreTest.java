@@ -1,27 +1,18 @@
 package com.service.reports;
 
 import static com.service.reports.SettingsTest.settle;
-import static com.service.reports.AttendanceTest.find;
 import static com.service.reports.PublishersTest.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ShortcutInfo;
 import android.content.pm.ShortcutManager;
-import android.preference.Preference;
 import android.support.v4.view.ViewPager;
-import android.view.MenuItem;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
-import android.widget.ListView;
-import android.widget.PopupWindow;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -50,15 +41,13 @@ public class PublishersMoreTest {
     @Before
     public void openListAndEnterTwo() throws Exception {
         list = openList();
-        list.findViewById(R.id.fab).performClick();
-        Activity edit = start(list, PublisherDetailSave.class);
+        Activity edit = editor(list);
         text(edit, R.id.txtFirstName, "Anna");
         text(edit, R.id.txtLastName, "Berg");
         text(edit, R.id.txtMobile, "555-1234");
         text(edit, R.id.txtEmail, "anna@example.org");
         shadowOf(edit).clickMenuItem(2); // favourite
         finishEditor(list, edit);
-        list.findViewById(R.id.fab).performClick();
         save(list, "Carl", "Dahl");
     }
 
@@ -81,8 +70,8 @@ public class PublishersMoreTest {
     /** P6: the settings' service groups: a new group with members picked from the list, renamed, deleted. */
     @Test
     public void serviceGroupsCreateRenameAndDelete() throws Exception {
-        MainPreferencesBase general = openSettings(StartTest.startLauncher(), "PREFS_GENERAL");
-        AlertDialog group = openGroup(general, general.getString(R.string.com_Group_new));
+        MainPreferencesBase general = SettingsTest.open(SettingsTest.openSettings(StartTest.startLauncher()), "PREFS_GENERAL");
+        AlertDialog group = SettingsTest.openGroup(general, "prefConfPublisherGroups", general.getString(R.string.com_Group_new));
         ((TextView) group.findViewById(R.id.txtInput)).setText("North");
         group.findViewById(R.id.BtnProc).performClick(); // pick the members
         PublisherListActivity pick = (PublisherListActivity) start(general, PublisherListActivity.class);
@@ -95,12 +84,11 @@ public class PublishersMoreTest {
         assertEquals("[1 North]", rows("select _id, Name from publishers_groups").toString());
         assertEquals("[Anna 1, Carl 1, Me null]", rows("select FirstName, idGroup from publishers order by FirstName").toString());
 
-        group = openGroup(general, "North");
-        ((TextView) group.findViewById(R.id.txtInput)).setText("South");
-        click(group, DialogInterface.BUTTON_POSITIVE);
+        SettingsTest.openGroup(general, "prefConfPublisherGroups", "North");
+        SettingsTest.enter("South");
         assertEquals("[South]", rows("select Name from publishers_groups").toString());
 
-        click(openGroup(general, "South"), DialogInterface.BUTTON_NEUTRAL);
+        click(SettingsTest.openGroup(general, "prefConfPublisherGroups", "South"), DialogInterface.BUTTON_NEUTRAL);
         click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
         assertEquals(0, rows("select Name from publishers_groups").size());
         assertEquals("[Anna null]", rows("select FirstName, idGroup from publishers where _id=1").toString());
@@ -109,15 +97,9 @@ public class PublishersMoreTest {
     /** P6 in the editor: its group list's "New group" entry creates the group the new publisher joins. */
     @Test
     public void editorCreatesGroupForNewPublisher() throws Exception {
-        list.findViewById(R.id.fab).performClick();
-        PublisherDetailSave edit = (PublisherDetailSave) start(list, PublisherDetailSave.class);
+        Activity edit = editor(list);
         settle();
-        Spinner groups = (Spinner) edit.findViewById(R.id.spinGrupo);
-        groups.setSelection(groups.getCount() - 1); // "New group"
-        ShadowLooper.idleMainLooper();
-        AlertDialog named = ShadowAlertDialog.getLatestAlertDialog();
-        ((TextView) named.findViewById(R.id.txtInput)).setText("West");
-        click(named, DialogInterface.BUTTON_POSITIVE);
+        SettingsTest.newGroup((Spinner) edit.findViewById(R.id.spinGrupo), "West");
         settle();
         text(edit, R.id.txtFirstName, "Gus");
         finishEditor(list, edit);
@@ -148,9 +130,7 @@ public class PublishersMoreTest {
         assertTrue(Arrays.asList(main.getPackageManager().getPackageInfo(main.getPackageName(),
                 PackageManager.GET_PERMISSIONS).requestedPermissions).contains(shortcut));
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(shortcut);
-        MainPreferencesBase secretary = openSettings(main, "PREFS_SECRETARY");
-        Preference pin = secretary.mPreference.findPreference("prefConfPublisherShortcut");
-        pin.getOnPreferenceClickListener().onPreferenceClick(pin);
+        SettingsTest.click(SettingsTest.open(SettingsTest.openSettings(main), "PREFS_SECRETARY"), "prefConfPublisherShortcut");
         List<ShortcutInfo> pinned = shortcuts.getPinnedShortcuts();
         assertEquals(1, pinned.size());
         assertEquals(PublisherListActivity.class.getName(), pinned.get(0).getIntent().getComponent().getClassName());
@@ -159,18 +139,14 @@ public class PublishersMoreTest {
     /** P8: the month's unreported publishers, from the totals' options, get the settings' message by SMS or e-mail. */
     @Test
     public void reminderGoesToUnreportedBySmsAndEmail() throws Exception {
-        MainPreferencesBase secretary = openSettings(StartTest.startLauncher(), "PREFS_SECRETARY");
-        Preference message = secretary.mPreference.findPreference("prefRemindMessageMobile");
-        message.getOnPreferenceClickListener().onPreferenceClick(message);
-        AlertDialog input = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) find(input.getWindow().getDecorView(), EditText.class)).setText("Report, please");
-        click(input, DialogInterface.BUTTON_POSITIVE);
+        SettingsTest.click(SettingsTest.open(SettingsTest.openSettings(StartTest.startLauncher()), "PREFS_SECRETARY"), "prefRemindMessageMobile");
+        SettingsTest.enter("Report, please");
         reportThisMonth("Carl Dahl", 2);
 
         ((ViewPager) list.findViewById(R.id.container)).setCurrentItem(1);
         settle();
         list.findViewById(R.id.ReportTotal).findViewById(R.id.btnOptions).performClick();
-        popupClick(list.getString(R.string.loc_reminder_2));
+        TotalsGoalsTest.popupClick(list.getString(R.string.loc_reminder_2));
         PublisherListActivity remind = Robolectric.buildActivity(PublisherListActivity.class,
                 shadowOf(list).getNextStartedActivity()).setup().get();
         settle();
@@ -237,45 +213,10 @@ public class PublishersMoreTest {
     }
 
     private static void saveReport(Activity host, int hours) throws Exception {
-        StopwatchService service = Robolectric.buildService(StopwatchService.class).create().get();
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(host, StopwatchService.class), service.onBind(null));
+        ServiceReportsTest.bindStopwatch(host);
         Activity form = start(host, ServiceDetailSave.class);
         ((EditPlacement) form.findViewById(R.id.placementHours)).setValue(hours);
         form.findViewById(R.id.placementValue).findViewById(R.id.BtnPlus).performClick();
         finishEditor(host, form);
-    }
-
-    /** Opens a settings screen from the start screen's drawer, as the settings list does. */
-    static MainPreferencesBase openSettings(Activity main, String action) {
-        clickDrawer(main, main.getString(R.string.com_menu_settings_2));
-        MainPreferencesBase settings = (MainPreferencesBase) start(main, MainPreferencesBase.class);
-        android.preference.PreferenceScreen screen = settings.mPreference.getPreferenceScreen();
-        for (int i = 0; i < screen.getPreferenceCount(); i++) {
-            Preference p = screen.getPreference(i);
-            if (p.getIntent() != null && action.equals(p.getIntent().getAction()))
-                p.getOnPreferenceClickListener().onPreferenceClick(p);
-        }
-        return (MainPreferencesBase) start(settings, MainPreferencesBase.class);
-    }
-
-    /** The service groups picker of the general settings, and the dialog of one of its entries. */
-    private static AlertDialog openGroup(MainPreferencesBase general, String name) {
-        Preference groups = general.mPreference.findPreference("prefConfPublisherGroups");
-        groups.getOnPreferenceClickListener().onPreferenceClick(groups);
-        ListView picker = ShadowAlertDialog.getLatestAlertDialog().getListView();
-        int position = StartTest.texts(picker, true).indexOf(name);
-        picker.performItemClick(null, position, position);
-        ShadowLooper.idleMainLooper();
-        return ShadowAlertDialog.getLatestAlertDialog();
-    }
-
-    /** Clicks the item of that title in the popup menu last shown. */
-    static void popupClick(String title) {
-        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        ListView menu = (ListView) find(popup.getContentView(), ListView.class);
-        for (int i = 0; i < menu.getAdapter().getCount(); i++)
-            if (title.equals(String.valueOf(((MenuItem) menu.getAdapter().getItem(i)).getTitle())))
-                menu.performItemClick(menu.getAdapter().getView(i, null, menu), i, i);
     }
 }

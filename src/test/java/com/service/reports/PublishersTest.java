@@ -52,9 +52,7 @@ public class PublishersTest {
     @Before
     public void openListAndEnterTwo() throws Exception {
         list = openList();
-        list.findViewById(R.id.fab).performClick();
         save(list, "Anna", "Berg");
-        list.findViewById(R.id.fab).performClick();
         save(list, "Carl", "Dahl");
         settle();
     }
@@ -74,8 +72,7 @@ public class PublishersTest {
     /** P2: a full record is saved, an empty first name is refused, an edit keeps the other fields. */
     @Test
     public void editorSavesRefusesEmptyNameAndEdits() throws Exception {
-        list.findViewById(R.id.fab).performClick();
-        Activity edit = start(list, PublisherDetailSave.class);
+        Activity edit = editor(list);
         text(edit, R.id.txtFirstName, "Eva");
         text(edit, R.id.txtLastName, "Lund");
         ((EditTextDate) edit.findViewById(R.id.txtDateBirth)).setDate(new CalendarDate(1990, 2, 5));
@@ -93,15 +90,13 @@ public class PublishersTest {
         assertEquals("[Eva Lund 1990 2 5 2005 0 1 555-1234 7]",
                 rows("select FirstName, LastName, YearBirth, MonthBirth, DayBirth, YearBapt, SexMF, Pioneer, PhoneMobile, Numero from publishers where _id=3").toString());
 
-        list.findViewById(R.id.fab).performClick();
         Activity refused = save(list, "", "Nobody");
         assertFalse(refused.isFinishing());
         assertEquals(list.getString(R.string.com_Required), ((EditText) refused.findViewById(R.id.txtFirstName)).getError());
         assertEquals(0, rows("select _id from publishers where LastName='Nobody'").size());
 
         PublisherDetailActivity detail = openDetail(list, "Eva Lund");
-        detail.findViewById(R.id.fab).performClick();
-        Activity again = start(detail, PublisherDetailSave.class);
+        Activity again = editor(detail);
         assertTrue(((CheckBox) again.findViewById(R.id.chkPioneer)).isChecked());
         text(again, R.id.txtLastName, "Berg");
         finishEditor(detail, again);
@@ -112,8 +107,7 @@ public class PublishersTest {
     /** P2: a baptism in the last year schedules the newly-baptized reminder; marking the publisher disabled cancels it. */
     @Test
     public void recentBaptismSchedulesReminderUntilDisabled() throws Exception {
-        list.findViewById(R.id.fab).performClick();
-        Activity edit = start(list, PublisherDetailSave.class);
+        Activity edit = editor(list);
         text(edit, R.id.txtFirstName, "Eva");
         CalendarDate baptism = com.service.common.DateUtils.today();
         baptism.addMonths(-2);
@@ -124,8 +118,7 @@ public class PublishersTest {
         assertNotNull(jobs.getPendingJob(reminder));
 
         PublisherDetailActivity detail = openDetail(list, "Eva");
-        detail.findViewById(R.id.fab).performClick();
-        Activity again = start(detail, PublisherDetailSave.class);
+        Activity again = editor(detail);
         again.findViewById(R.id.chkDisabled).performClick();
         finishEditor(detail, again);
         assertNull(jobs.getPendingJob(reminder));
@@ -141,8 +134,7 @@ public class PublishersTest {
     /** P3: the detail shows the record and shares its summary. */
     @Test
     public void detailShowsRecordAndSharesSummary() throws Exception {
-        list.findViewById(R.id.fab).performClick();
-        Activity edit = start(list, PublisherDetailSave.class);
+        Activity edit = editor(list);
         text(edit, R.id.txtFirstName, "Eva");
         text(edit, R.id.txtMobile, "555-1234");
         text(edit, R.id.txtEmail, "eva@example.org");
@@ -201,8 +193,7 @@ public class PublishersTest {
     public void contactButtonFillsEditorFromPickedContact() throws Exception {
         Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_CONTACTS);
-        list.findViewById(R.id.fab).performClick();
-        Activity edit = start(list, PublisherDetailSave.class);
+        Activity edit = editor(list);
         edit.findViewById(R.id.BtnContact).performClick();
         Intent pick = shadowOf(edit).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_PICK, pick.getAction());
@@ -218,8 +209,7 @@ public class PublishersTest {
     /** The tooltip on "only monthly report" comes back until its don't-show-again is confirmed. */
     @Test
     public void monthlyHintShownUntilDismissedForGood() throws Exception {
-        list.findViewById(R.id.fab).performClick();
-        Activity edit = start(list, PublisherDetailSave.class);
+        Activity edit = editor(list);
         ShadowLooper.idleMainLooper();
         android.widget.PopupWindow hint = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         assertTrue(((android.widget.TextView) hint.getContentView()).getText().toString().contains(edit.getString(R.string.com_moreInformation_2)));
@@ -228,8 +218,7 @@ public class PublishersTest {
         ((CheckBox) dialog.findViewById(android.R.id.checkbox)).setChecked(true);
         click(dialog, DialogInterface.BUTTON_POSITIVE);
         assertTrue(PreferenceManager.getDefaultSharedPreferences(edit).getBoolean("report_monthly_hint3", false));
-        list.findViewById(R.id.fab).performClick();
-        start(list, PublisherDetailSave.class);
+        editor(list);
         ShadowLooper.idleMainLooper();
         assertSame(hint, shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow());
     }
@@ -264,10 +253,13 @@ public class PublishersTest {
 
     /** The start screen, with the profile the settings screen stores, and the drawer's publisher list. */
     static PublisherListActivity openList() throws Exception {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString("prefConfProfile2", RuntimeEnvironment.getApplication().getString(R.string.secretary_value)).commit();
-        Activity main = StartTest.startLauncher();
-        clickDrawer(main, main.getString(R.string.loc_Publisher_plural));
+        SettingsTest.secretary();
+        return openList(StartTest.startLauncher());
+    }
+
+    /** The publisher list from the start screen's drawer. */
+    static PublisherListActivity openList(Activity main) throws Exception {
+        SettingsTest.drawer(main, -5);
         PublisherListActivity list = (PublisherListActivity) start(main, PublisherListActivity.class);
         settle();
         return list;
@@ -308,13 +300,33 @@ public class PublishersTest {
         settle();
     }
 
-    /** Enters the names in the editor the host started, saves and hands the result back. */
+    /** The editor the host's button opens (the list's new publisher, the detail's edit). */
+    static Activity editor(Activity host) {
+        host.findViewById(R.id.fab).performClick();
+        return start(host, PublisherDetailSave.class);
+    }
+
+    /** Enters the names in the editor the host's button opens, saves and hands the result back. */
     static Activity save(Activity host, String first, String last) throws Exception {
-        Activity edit = start(host, PublisherDetailSave.class);
+        Activity edit = editor(host);
         text(edit, R.id.txtFirstName, first);
         text(edit, R.id.txtLastName, last);
         finishEditor(host, edit);
         return edit;
+    }
+
+    /** Adds Anna Berg, who hands in monthly reports, in the publisher list and opens her reports page. */
+    static PublisherDetailActivity monthlyPublisher() throws Exception {
+        PublisherListActivity list = openList();
+        Activity edit = editor(list);
+        text(edit, R.id.txtFirstName, "Anna");
+        text(edit, R.id.txtLastName, "Berg");
+        edit.findViewById(R.id.chkIsMonthly).performClick();
+        finishEditor(list, edit);
+        PublisherDetailActivity detail = openDetail(list, "Anna Berg");
+        ((android.support.v4.view.ViewPager) detail.findViewById(R.id.container)).setCurrentItem(1);
+        settle();
+        return detail;
     }
 
     static void clickRow(ListView view, String name) {
@@ -382,21 +394,6 @@ public class PublishersTest {
 
     /** The rows of a query on the app's database, each as its values joined by spaces. */
     static List<String> rows(String sql) {
-        AttendanceSaver db = new AttendanceSaver(RuntimeEnvironment.getApplication(), true);
-        List<String> out = new ArrayList<String>();
-        try {
-            db.open();
-            Cursor c = db.rawQuery(sql, null);
-            while (c.moveToNext()) {
-                StringBuilder b = new StringBuilder();
-                for (int i = 0; i < c.getColumnCount(); i++)
-                    b.append(i == 0 ? "" : " ").append(c.getString(i));
-                out.add(b.toString());
-            }
-            c.close();
-        } finally {
-            db.close();
-        }
-        return out;
+        return SettingsTest.query(" ", sql);
     }
 }

@@ -20,10 +20,8 @@ import android.content.SharedPreferences;
 import android.preference.CheckBoxPreference;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
-import android.widget.ListView;
 
 import com.service.common.AppUtils;
-import com.service.common.actionbar.DrawerListAdapter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -82,16 +80,8 @@ public class ReminderPromptsTest {
 
     @Test
     public void exportPostsANotificationThatOpensAndSharesTheFile() throws Exception {
-        prefs.edit().putString("prefConfProfile2", ctx.getString(R.string.secretary_value)).commit();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        Activity main = StartTest.startLauncher();
-        ListView drawer = (ListView) main.findViewById(R.id.navigation_drawer);
-        DrawerListAdapter items = (DrawerListAdapter) drawer.getAdapter();
-        for (int i = 0; i < items.getCount(); i++)
-            if (items.getItemAt(i).getGroupId() == -5) // the publishers
-                drawer.performItemClick(null, i, i);
-        Intent open = shadowOf(main).getNextStartedActivity();
-        Activity list = Robolectric.buildActivity(PublisherListActivity.class, open).setup().get();
+        Activity list = PublishersTest.openList();
         shadowOf(list).clickMenuItem(R.id.menu_export_names);
 
         NotificationManager notes = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);

@@ -17,7 +17,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
-import android.widget.ListView;
 
 import com.service.common.DateUtils;
 import com.service.common.DateUtils.CalendarDate;

@@ -124,8 +124,7 @@ public class SecurityTest {
 
         later(31);
         Activity again = StartTest.startLauncher();
-        Intent gate = shadowOf(again).getNextStartedActivityForResult().intent;
-        AuthenticationActivity pin = Robolectric.buildActivity(AuthenticationActivity.class, gate).setup().get();
+        AuthenticationActivity pin = answer(again);
         assertEquals(View.VISIBLE, pin.findViewById(R.id.ImgFingerprint).getVisibility());
         finger.authenticationSucceeds();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);

@@ -12,7 +12,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
-import android.widget.ListView;
 
 import com.service.common.DateUtils;
 
@@ -42,6 +41,23 @@ public class ServiceMonthTest {
         return (Intent) chooser.getExtras().get(Intent.EXTRA_INTENT);
     }
 
+    /** Marks the month of the two days' reports as counted and opens the first of them. */
+    static ServiceDetailSave openInCountedMonth(Activity main) {
+        AttendanceSaver db = new AttendanceSaver(main, false);
+        db.open();
+        db.lockMonth(DateUtils.today());
+        db.close();
+        return openFirst(main);
+    }
+
+    /** Saves the form the host started with the intent as it opens, and hands its result back. */
+    static void saveStarted(Activity host, Intent intent, Class<? extends Activity> type) {
+        Activity started = Robolectric.buildActivity(type, intent).setup().get();
+        shadowOf(started).clickMenuItem(R.id.com_menu_save);
+        shadowOf(host).receiveResult(intent, shadowOf(started).getResultCode(), shadowOf(started).getResultIntent());
+        settle();
+    }
+
     /** S4: a favourite person picked from the report's person menu gets a return visit counted in the report. */
     @Test
     public void returnVisitWithinReport() throws Exception {
@@ -56,11 +72,7 @@ public class ServiceMonthTest {
         form.findViewById(R.id.placementReturnVisits).findViewById(R.id.BtnPlus).performClick();
         ShadowLooper.idleMainLooper();
         popup(form, "Carl Dahl");
-        Intent visit = shadowOf(form).getNextStartedActivityForResult().intent;
-        Activity visitForm = Robolectric.buildActivity(ReturnVisitDetailSave.class, visit).setup().get();
-        shadowOf(visitForm).clickMenuItem(R.id.com_menu_save);
-        shadowOf(form).receiveResult(visit, shadowOf(visitForm).getResultCode(), shadowOf(visitForm).getResultIntent());
-        settle();
+        saveStarted(form, shadowOf(form).getNextStartedActivityForResult().intent, ReturnVisitDetailSave.class);
         assertTrue(screen(form), screen(form).contains("Return visits, 1, Bible studies, Carl Dahl")); // the count and the list tab
 
         plus(form, R.id.placementHours, 1);
@@ -146,13 +158,7 @@ public class ServiceMonthTest {
     @Test
     public void adjustmentPromptForCountedMonth() throws Exception {
         Activity main = twoDays();
-        AttendanceSaver db = new AttendanceSaver(main, false);
-        db.open();
-        db.lockMonth(DateUtils.today());
-        db.close();
-        ListView l = (ListView) main.findViewById(android.R.id.list);
-        l.performItemClick(l.getChildAt(0), 0, l.getItemIdAtPosition(0));
-        ServiceDetailSave form = openStarted(main);
+        ServiceDetailSave form = openInCountedMonth(main);
         plus(form, R.id.placementHours, 1);
         shadowOf(form).clickMenuItem(R.id.com_menu_save);
         ShadowLooper.idleMainLooper();
@@ -163,12 +169,10 @@ public class ServiceMonthTest {
         assertTrue(new DateUtils.CalendarDate(adjust.getExtras()).isSameMonth(next));
         assertEquals(1, adjust.getIntExtra("Hours", 0)); // -2 of the old report, +3 of the new
         assertEquals(0, adjust.getIntExtra("ReportCount", -9));
-        Activity adjustments = Robolectric.buildActivity(AdjustmentsDetailSave.class, adjust).setup().get();
-        shadowOf(adjustments).clickMenuItem(R.id.com_menu_save);
-        shadowOf(form).receiveResult(adjust, shadowOf(adjustments).getResultCode(), shadowOf(adjustments).getResultIntent());
-        settle();
+        saveStarted(form, adjust, AdjustmentsDetailSave.class);
         back(main, form);
         assertTrue(list(main).contains("3:00, Placements: 3"));
+        AttendanceSaver db = new AttendanceSaver(main, false);
         db.open();
         android.database.Cursor stored = db.getAdjustments(next);
         assertTrue(stored.moveToFirst());
@@ -181,13 +185,7 @@ public class ServiceMonthTest {
     @Test
     public void deleteInCountedMonth() throws Exception {
         Activity main = twoDays();
-        AttendanceSaver db = new AttendanceSaver(main, false);
-        db.open();
-        db.lockMonth(DateUtils.today());
-        db.close();
-        ListView l = (ListView) main.findViewById(android.R.id.list);
-        l.performItemClick(l.getChildAt(0), 0, l.getItemIdAtPosition(0));
-        ServiceDetailSave form = openStarted(main);
+        ServiceDetailSave form = openInCountedMonth(main);
         shadowOf(form).clickMenuItem(R.id.com_menu_delete);
         ShadowLooper.idleMainLooper();
         clickButton(dialog(), DialogInterface.BUTTON_POSITIVE); // delete
@@ -195,10 +193,7 @@ public class ServiceMonthTest {
         Intent adjust = shadowOf(form).getNextStartedActivityForResult().intent;
         assertEquals(-1, adjust.getIntExtra("ReportCount", 0));
         assertEquals(-2, adjust.getIntExtra("Hours", 0));
-        Activity adjustments = Robolectric.buildActivity(AdjustmentsDetailSave.class, adjust).setup().get();
-        shadowOf(adjustments).clickMenuItem(R.id.com_menu_save);
-        shadowOf(form).receiveResult(adjust, shadowOf(adjustments).getResultCode(), shadowOf(adjustments).getResultIntent());
-        settle();
+        saveStarted(form, adjust, AdjustmentsDetailSave.class);
         back(main, form);
         assertEquals(1, rows(main));
     }

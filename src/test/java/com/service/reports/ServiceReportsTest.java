@@ -13,10 +13,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.DatePicker;
-import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.ListView;
 
@@ -53,6 +51,13 @@ public class ServiceReportsTest {
             service = Robolectric.buildService(StopwatchService.class).create().get();
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(host, StopwatchService.class), service.onBind(null));
+    }
+
+    /** Taps the first row of the start screen's list and opens the report's form. */
+    static ServiceDetailSave openFirst(Activity main) {
+        ListView l = (ListView) main.findViewById(android.R.id.list);
+        l.performItemClick(l.getChildAt(0), 0, l.getItemIdAtPosition(0));
+        return openStarted(main);
     }
 
     static ServiceDetailSave add(Activity main) {
@@ -231,9 +236,7 @@ public class ServiceReportsTest {
         save(main, form);
         assertTrue(card(main).startsWith("[2:00, Placements: 3"));
 
-        ListView l = (ListView) main.findViewById(android.R.id.list);
-        l.performItemClick(l.getChildAt(0), 0, l.getItemIdAtPosition(0));
-        form = openStarted(main);
+        form = openFirst(main);
         assertTrue(screen(form).contains("Hours, 2, Minutes, Placements, 3"));
         plus(form, R.id.placementHours, 1);
         save(main, form);
@@ -274,33 +277,7 @@ public class ServiceReportsTest {
     /** S2: a monthly publisher's monthly form (from the publisher's page), edited again, and a second report of the month refused. */
     @Test
     public void monthlyReport() throws Exception {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString("prefConfProfile2", RuntimeEnvironment.getApplication().getString(R.string.secretary_value)).commit();
-        Activity main = StartTest.startLauncher();
-        ShadowLooper.idleMainLooper();
-        ListView drawer = (ListView) main.findViewById(R.id.navigation_drawer);
-        com.service.common.actionbar.DrawerListAdapter items = (com.service.common.actionbar.DrawerListAdapter) drawer.getAdapter();
-        for (int i = 0; i < items.getCount(); i++)
-            if (items.getItemAt(i).getGroupId() == -5)
-                drawer.performItemClick(null, i, i);
-        Activity pubs = Robolectric.buildActivity(PublisherListActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
-        pubs.findViewById(R.id.fab).performClick();
-        Intent intent = shadowOf(pubs).getNextStartedActivity();
-        Activity edit = Robolectric.buildActivity(PublisherDetailSave.class, intent).setup().get();
-        ((EditText) edit.findViewById(R.id.txtFirstName)).setText("Anna");
-        ((EditText) edit.findViewById(R.id.txtLastName)).setText("Berg");
-        ((android.widget.CheckBox) edit.findViewById(R.id.chkIsMonthly)).setChecked(true);
-        shadowOf(edit).clickMenuItem(R.id.com_menu_save);
-        shadowOf(pubs).receiveResult(intent, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
-        settle();
-        ListView l = (ListView) pubs.findViewById(android.R.id.list);
-        for (int i = 0; i < l.getChildCount(); i++)
-            if (StartTest.texts(l.getChildAt(i), true).contains("Anna Berg"))
-                l.performItemClick(l.getChildAt(i), i, l.getItemIdAtPosition(i));
-        Activity detail = Robolectric.buildActivity(PublisherDetailActivity.class, shadowOf(pubs).getNextStartedActivity()).setup().get();
-        ((android.support.v4.view.ViewPager) detail.findViewById(R.id.container)).setCurrentItem(1);
-        settle();
-
+        Activity detail = PublishersTest.monthlyPublisher();
         detail.findViewById(R.id.fab).performClick();
         ServiceDetailSave form = openStarted(detail);
         assertTrue(screen(form).contains("Publisher, AP, RP, SP, Hours"));
@@ -333,9 +310,7 @@ public class ServiceReportsTest {
     @Test
     public void deleteReports() throws Exception {
         Activity main = twoDays();
-        ListView l = (ListView) main.findViewById(android.R.id.list);
-        l.performItemClick(l.getChildAt(0), 0, l.getItemIdAtPosition(0));
-        ServiceDetailSave form = openStarted(main);
+        ServiceDetailSave form = openFirst(main);
         shadowOf(form).clickMenuItem(R.id.com_menu_delete);
         ShadowLooper.idleMainLooper();
         clickButton(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);

@@ -35,14 +35,20 @@ public class ServiceStopwatchTest {
         return all.get(0);
     }
 
+    /** The start screen's new report with its stopwatch started. */
+    static ServiceDetailSave startTimer(Activity main) {
+        ServiceDetailSave form = ServiceReportsTest.add(main);
+        form.findViewById(R.id.fabAction).performClick();
+        ShadowLooper.idleMainLooper();
+        return form;
+    }
+
     /** Start, +placement and pause from the notification, and the time carried into the saved report. */
     @Test
     public void timeAndNotificationReachTheReport() throws Exception {
         Activity main = StartTest.startLauncher();
         ShadowLooper.idleMainLooper();
-        ServiceDetailSave form = ServiceReportsTest.add(main);
-        form.findViewById(R.id.fabAction).performClick();
-        ShadowLooper.idleMainLooper();
+        ServiceDetailSave form = startTimer(main);
         minutes(95);
         assertTrue(ServiceReportsTest.screen(form), ServiceReportsTest.screen(form).contains("Hours, 1, Minutes, 35"));
 
@@ -66,8 +72,7 @@ public class ServiceStopwatchTest {
     public void pauseResumeAndLeaveWhileRunning() throws Exception {
         Activity main = StartTest.startLauncher();
         ShadowLooper.idleMainLooper();
-        ServiceDetailSave form = ServiceReportsTest.add(main);
-        form.findViewById(R.id.fabAction).performClick();
+        ServiceDetailSave form = startTimer(main);
         minutes(40);
         form.findViewById(R.id.fabAction).performClick();
         minutes(60);

@@ -6,7 +6,10 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.preference.CheckBoxPreference;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
@@ -15,6 +18,7 @@ import android.preference.PreferenceManager;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
 
 import com.service.common.DateUtils;
 import com.service.common.FileListActivity;
@@ -87,6 +91,15 @@ public class SettingsTest {
         clickOk();
     }
 
+    /** Picks the group list's "New group" entry and names the group in the dialog it opens. */
+    static void newGroup(Spinner groups, String name) {
+        for (int i = 0; i < groups.getAdapter().getCount(); i++)
+            if (groups.getAdapter().getItemId(i) == -2)
+                groups.setSelection(i);
+        ShadowLooper.idleMainLooper();
+        enter(name);
+    }
+
     /** Hands the result of the finished child back to the activity that started it for the request. */
     static void back(Activity host, int request, Activity child) {
         // the child restarting itself with its own intent hides that intent's request from receiveResult
@@ -115,6 +128,14 @@ public class SettingsTest {
         assertTrue(picker.isFinishing());
         shadowOf(host).receiveResult(started.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
         ShadowLooper.idleMainLooper();
+    }
+
+    /** Opens the groups picker of the general settings' entry, then the dialog of the picker's entry of that name. */
+    static AlertDialog openGroup(MainPreferencesBase general, String key, String name) {
+        click(general, key);
+        InterestedListTest.clickRow(ShadowAlertDialog.getLatestAlertDialog().getListView(), name);
+        ShadowLooper.idleMainLooper();
+        return ShadowAlertDialog.getLatestAlertDialog();
     }
 
     static List<String> keys(PreferenceGroup group) {
@@ -164,27 +185,31 @@ public class SettingsTest {
 
     /** Deletes the start screen's first report from its form. */
     static void deleteReport(Activity main) {
-        ListView l = (ListView) main.findViewById(android.R.id.list);
-        l.performItemClick(l.getChildAt(0), 0, l.getItemIdAtPosition(0));
-        ServiceDetailSave form = ServiceReportsTest.openStarted(main);
+        ServiceDetailSave form = ServiceReportsTest.openFirst(main);
         shadowOf(form).clickMenuItem(R.id.com_menu_delete);
         clickOk();
         ServiceReportsTest.back(main, form);
     }
 
+    /** The rows of a query on the app's database, each as its values joined by the separator. */
+    static List<String> query(String separator, String sql, String... args) {
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(RuntimeEnvironment.getApplication().getDatabasePath("datas").getPath(), null, 0);
+        List<String> rows = new ArrayList<String>();
+        Cursor c = db.rawQuery(sql, args);
+        while (c.moveToNext()) {
+            StringBuilder row = new StringBuilder();
+            for (int i = 0; i < c.getColumnCount(); i++)
+                row.append(i == 0 ? "" : separator).append(c.getString(i));
+            rows.add(row.toString());
+        }
+        c.close();
+        db.close();
+        return rows;
+    }
+
     /** The number of rows of the table in the app's database. */
     static int count(String table) {
-        AttendanceSaver db = new AttendanceSaver(RuntimeEnvironment.getApplication(), true);
-        try {
-            db.open();
-            android.database.Cursor c = db.rawQuery("select count(*) from " + table, null);
-            c.moveToFirst();
-            int n = c.getInt(0);
-            c.close();
-            return n;
-        } finally {
-            db.close();
-        }
+        return Integer.parseInt(query("", "select count(*) from " + table).get(0));
     }
 
     /** The report rows the start screen lists. */

@@ -12,7 +12,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 
@@ -50,7 +49,7 @@ public class TotalsCongregationTest {
     @Before
     public void secretaryWithAReport() throws Exception {
         System.setProperty("robolectric.useRealSpinnerSelection", "true");
-        secretary();
+        SettingsTest.secretary();
         main = startMain();
         enterReport(main, today, 12, 3);
     }
@@ -62,7 +61,7 @@ public class TotalsCongregationTest {
 
     /** The publisher list from the drawer, on its totals page. */
     Activity openTotals() throws Exception {
-        Activity list = openPublisherList(main);
+        Activity list = PublishersTest.openList(main);
         ((ViewPager) list.findViewById(R.id.container)).setCurrentItem(1);
         settle();
         return list;
@@ -81,15 +80,7 @@ public class TotalsCongregationTest {
 
     /** A new publisher saved from the list's add button; returns its id. */
     static long addPublisher(Activity list, String first, String last) throws Exception {
-        list.findViewById(R.id.fab).performClick();
-        Intent intent = shadowOf(list).getNextStartedActivityForResult().intent;
-        Activity edit = Robolectric.buildActivity(PublisherDetailSave.class, intent).setup().get();
-        ((EditText) edit.findViewById(R.id.txtFirstName)).setText(first);
-        ((EditText) edit.findViewById(R.id.txtLastName)).setText(last);
-        shadowOf(edit).clickMenuItem(R.id.com_menu_save);
-        shadowOf(list).receiveResult(intent, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
-        settle();
-        return shadowOf(edit).getResultIntent().getLongExtra("_id", -1);
+        return shadowOf(PublishersTest.save(list, first, last)).getResultIntent().getLongExtra("_id", -1);
     }
 
     /** Waits for the activity a background export starts when its file is written. */

@@ -7,20 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
-import android.os.Looper;
 import android.os.SystemClock;
-import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -31,7 +25,6 @@ import com.github.mikephil.charting.data.BarData;
 import com.github.mikephil.charting.interfaces.datasets.IBarDataSet;
 import com.service.common.DateUtils;
 import com.service.common.DateUtils.CalendarDate;
-import com.service.common.actionbar.DrawerListAdapter;
 
 import org.junit.After;
 import org.junit.Before;
@@ -41,13 +34,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLooper;
 
-import java.lang.reflect.Field;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.ThreadPoolExecutor;
 
 /** G1 goals and G2 the publisher's total, goal, average and graph cards, from the start screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -67,9 +56,7 @@ public class TotalsGoalsTest {
     /** The main screen with its totals page shown. */
     static MainActivity startMain() throws Exception {
         MainActivity main = (MainActivity) StartTest.startLauncher();
-        StopwatchService service = Robolectric.buildService(StopwatchService.class).create().get();
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(main, StopwatchService.class), service.onBind(null));
+        ServiceReportsTest.bindStopwatch(main);
         ((ViewPager) main.findViewById(R.id.container)).setCurrentItem(1);
         settle();
         return main;
@@ -105,18 +92,7 @@ public class TotalsGoalsTest {
 
     /** The rows the query finds, each as its values joined by commas. */
     static List<String> rows(String sql, String... args) {
-        SQLiteDatabase db = SQLiteDatabase.openDatabase(RuntimeEnvironment.getApplication().getDatabasePath("datas").getPath(), null, 0);
-        List<String> rows = new ArrayList<String>();
-        Cursor c = db.rawQuery(sql, args);
-        while (c.moveToNext()) {
-            StringBuilder row = new StringBuilder();
-            for (int i = 0; i < c.getColumnCount(); i++)
-                row.append(i == 0 ? "" : ",").append(c.getString(i));
-            rows.add(row.toString());
-        }
-        c.close();
-        db.close();
-        return rows;
+        return SettingsTest.query(",", sql, args);
     }
 
     static Intent goalsIntent;
@@ -164,28 +140,9 @@ public class TotalsGoalsTest {
         return StartTest.texts(activity.findViewById(card), false);
     }
 
-    static void secretary() {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString("prefConfProfile2", RuntimeEnvironment.getApplication().getString(R.string.secretary_value)).commit();
-    }
-
-    /** The publisher list from the main screen's drawer. */
-    static Activity openPublisherList(MainActivity main) throws Exception {
-        ListView drawer = (ListView) main.findViewById(R.id.navigation_drawer);
-        for (int i = 0; i < drawer.getAdapter().getCount(); i++)
-            if (((DrawerListAdapter) drawer.getAdapter()).getItemAt(i).getGroupId() == -5)
-                drawer.performItemClick(null, i, i);
-        Activity list = Robolectric.buildActivity(PublisherListActivity.class, shadowOf(main).getNextStartedActivityForResult().intent).setup().get();
-        settle();
-        return list;
-    }
-
     /** Taps the list row that shows the text. */
     static void clickRow(Activity activity, String text) {
-        ListView rows = (ListView) find(activity.findViewById(R.id.container), ListView.class);
-        for (int i = 0; i < rows.getAdapter().getCount(); i++)
-            if (StartTest.texts(rows.getAdapter().getView(i, null, rows), true).contains(text))
-                rows.performItemClick(rows.getAdapter().getView(i, null, rows), i, rows.getAdapter().getItemId(i));
+        InterestedListTest.clickRow(find(activity.findViewById(R.id.container), ListView.class), text);
     }
 
     @Test
@@ -206,7 +163,7 @@ public class TotalsGoalsTest {
 
     @Test
     public void cardsShowTheMonthAndTheServiceYearOfTheReportsAndGoals() throws Exception {
-        secretary();
+        SettingsTest.secretary();
         MainActivity main = startMain();
         CalendarDate today = DateUtils.today(), before = today.copy(), before2 = today.copy();
         before.addMonths(-1);
@@ -239,7 +196,7 @@ public class TotalsGoalsTest {
 
         int yearHours = 12 + (before.serviceYear() == today.serviceYear() ? 8 : 0) + (before2.serviceYear() == today.serviceYear() ? 6 : 0);
         // the service year: the publisher's totals page, from the publisher list
-        Activity list = openPublisherList(main);
+        Activity list = PublishersTest.openList(main);
         clickRow(list, "Me");
         Activity detail = Robolectric.buildActivity(PublisherDetailActivity.class, shadowOf(list).getNextStartedActivityForResult().intent).setup().get();
         ((ViewPager) detail.findViewById(R.id.container)).setCurrentItem(2);

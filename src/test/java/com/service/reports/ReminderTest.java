@@ -60,8 +60,8 @@ public class ReminderTest {
 
         Intent tap = shadowOf(n.contentIntent).getSavedIntent();
         Activity sending = Robolectric.buildActivity(MainActivity.class, tap).setup().get();
-        ShadowLooper.idleMainLooper();
-        Intent send = shadowOf(sending).getNextStartedActivity();
+        // the send starts once the totals' loader has finished on its own thread
+        Intent send = TotalsCongregationTest.waitForStart(sending);
         CalendarDate last = DateUtils.today();
         last.addMonths(-1);
         assertEquals(Intent.ACTION_SEND, send.getAction());

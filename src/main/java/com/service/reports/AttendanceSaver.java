@@ -537,8 +537,8 @@ public class AttendanceSaver extends DatabaseAdapter {
         String[] args = buildPublisherArgs(range, rangeType);
         String sortOrder = ascending ? "" : " DESC";
 
-        // This ANDs in a group: either the row is monthly, or the existsIn("service") fragment
-        // holds.
+        // This ANDs in a group: either the row is monthly, or its month lies before today's
+        // month (monthLessDefault("service")).
         if (includeMonthly) {
             whereClause.append(" AND (");
             whereClause.append("IsMonthly");

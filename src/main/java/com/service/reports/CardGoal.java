@@ -176,10 +176,10 @@ public class CardGoal extends LinearLayout {
 		int advanceTimeVisibility = GONE;
 		if (report.goalStatus.endTime != null) {
 			// The label switches between delayed and ahead wording depending on the sign of the
-			// time difference.
+			// time difference, so the time shows without its sign.
 			advanceTimeText.setText(formatLabelText(
 					report.goalStatus.endTime.isNegative() ? R.string.loc_timeDelayed_2
-							: R.string.loc_timeAhead_2, report.goalStatus.endTime.toDisplayString(context)));
+							: R.string.loc_timeAhead_2, report.goalStatus.endTime.toDisplayString(context).replace("-", "")));
 			advanceTimeVisibility = VISIBLE;
 		}
 			

@@ -543,12 +543,13 @@ public class CardReportPublisher extends ReportCardBase
 				addStringRow(builder, R.string.loc_dueAverageMonth, goal.lastDate.toDisplayString(context));
 			}
 
-			// The end-time row is labelled delayed or ahead according to goal.endTime.isNegative().
+			// The end-time row is labelled delayed or ahead according to goal.endTime.isNegative(),
+			// so the time shows without its sign.
 			if (goal.endTime != null)
 			{
 				addStringRow(builder,
 					goal.endTime.isNegative() ? R.string.loc_timeDelayed_2 : R.string.loc_timeAhead_2,
-					goal.endTime.toDisplayString(context));
+					goal.endTime.toDisplayString(context).replace("-", ""));
 			}
 
 			builder.addLineBreak();

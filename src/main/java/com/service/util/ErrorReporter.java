@@ -291,9 +291,9 @@ public class ErrorReporter {
         return intent;
     }
 
-    /** Sends subject, body and attachment by e-mail (byEmail) or to any app that takes them. */
+    /** Sends subject, HTML body (as sendReport) and attachment by e-mail (byEmail) or to any app that takes them. */
     public static void sendEmail(Context context, boolean byEmail, String subject, String body, Uri attachment, String... to) {
-        shareIntent(sendIntent(attachment), byEmail, context, R.string.com_menu_share, subject, body, to);
+        sendReport(context, byEmail, subject, body, attachment, to);
     }
 
     public static void sendEmail(Context context, int titleRes, String subject, String body, Uri attachment, String[] to) {

@@ -106,6 +106,10 @@ public class ExportSheetTest {
         shadowOf(list).clickMenuItem(R.id.menu_export_names);
         List<String> rows = exported(list);
         assertTrue(rows.toString(), has(rows, "Anna", "Berg"));
+        shadowOf(list).clickMenuItem(R.id.menu_export_all);
+        rows = exported(list);
+        assertTrue(rows.toString(), has(rows, list.getString(R.string.com_nameFirst), list.getString(R.string.loc_ServiceGroup), list.getString(R.string.com_notes_2)));
+        assertTrue(rows.toString(), has(rows, "Anna", "Berg") && has(rows, "Me"));
         shadowOf(list).clickMenuItem(R.id.menu_export_service_groups);
         rows = exported(list);
         assertTrue(rows.toString(), has(rows, "Anna Berg"));

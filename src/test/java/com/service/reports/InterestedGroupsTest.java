@@ -2,6 +2,7 @@ package com.service.reports;
 
 import static com.service.reports.SettingsTest.settle;
 import static com.service.reports.InterestedListTest.*;
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -17,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** I5: interested groups managed from the general settings, members picked from the list of interested people. */
+/** I5, I1: interested groups managed from the general settings, members picked from the list of interested people; the list narrowed to a group. */
 @RunWith(RobolectricTestRunner.class)
 public class InterestedGroupsTest {
 
@@ -41,6 +42,8 @@ public class InterestedGroupsTest {
         ShadowLooper.idleMainLooper();
         assertRows("SELECT i.FirstName, g.Name FROM interested i JOIN interested_groups g ON i.idGroup = g._id ORDER BY 1",
                 "Anna|Street A", "Carl|Street A");
+        // the group menu lists All, Without group, Street A, then the disabled people
+        assertEquals("[Anna Berg, Carl Dahl]", filtered(openList(), R.id.menu_group, 2).toString());
 
         SettingsTest.openGroup(general, "prefConfInterestedGroups", "Street A");
         SettingsTest.enter("Street B");

@@ -63,14 +63,14 @@ public class InterestedListTest {
         shadowOf(save).clickMenuItem(R.id.com_menu_save);
         back(list, save);
 
-        assertEquals("[Carl]", filtered(list, 2).toString());
-        assertEquals("[Coworkers, Family, Neighbors]", filtered(list, 1).toString());
-        assertEquals("[Anna Berg, Coworkers, Family, Neighbors, Schoolmates]", filtered(list, 3).toString());
+        assertEquals("[Carl]", filtered(list, R.id.menu_filter, 2).toString());
+        assertEquals("[Coworkers, Family, Neighbors]", filtered(list, R.id.menu_filter, 1).toString());
+        assertEquals("[Anna Berg, Coworkers, Family, Neighbors, Schoolmates]", filtered(list, R.id.menu_filter, 3).toString());
     }
 
-    /** The names the page lists after the filter's item was chosen. */
-    static List<String> filtered(Activity list, int item) throws Exception {
-        shadowOf(list).clickMenuItem(R.id.menu_filter);
+    /** The names the page lists after the item of the menu's list (filter or group) was chosen. */
+    static List<String> filtered(Activity list, int menu, int item) throws Exception {
+        shadowOf(list).clickMenuItem(menu);
         shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
         ShadowLooper.idleMainLooper();
         settle();

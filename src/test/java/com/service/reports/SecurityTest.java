@@ -139,7 +139,8 @@ public class SecurityTest {
         MainPreferencesBase security = withPin(main, "8642");
         click(security, "prefSecurityTimeout");
         choose(1);
-        assertEquals("15 seconds", pref(security, "prefSecurityTimeout").getSummary().toString());
+        assertEquals("15 sec.", pref(security, "prefSecurityTimeout").getSummary().toString());
+        assertEquals("1 sec.", ((android.preference.ListPreference) pref(security, "prefSecurityTimeout")).getEntries()[0].toString());
 
         org.robolectric.android.controller.ActivityController<MainActivity> again = Robolectric.buildActivity(MainActivity.class).setup();
         AuthenticationActivity gate = answer(again.get(), "0000");

@@ -14,6 +14,7 @@ import android.preference.PreferenceManager;
 import android.widget.EditText;
 
 import com.service.common.DateUtils;
+import com.service.common.preferences.MainPreferencesBase;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -117,23 +118,25 @@ public class ServiceMonthTest {
         assertTrue(list(main), list(main).contains("-0:55"));
     }
 
-    /** S7: the report sent by e-mail to the address of the reports settings, after the round offer. */
+    /** C2, S7: e-mail turned on in Settings > Reports, the report goes by e-mail (as formatted text) to its address, after the round offer; text stays offered. */
     @Test
     public void sendReportByEmail() throws Exception {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putBoolean("prefReportsSendEmail", true).putString("prefReportsEmail", "sec@example.org").commit();
+        MainPreferencesBase reports = SettingsTest.open(SettingsTest.openSettings(StartTest.startLauncher()), "PREFS_REPORTS");
+        SettingsTest.click(reports, "prefReportsSendEmail");
+        SettingsTest.enter("sec@example.org");
         Activity main = twoDays();
         main.findViewById(R.id.ReportTotal).findViewById(R.id.btnSend).performClick();
         ShadowLooper.idleMainLooper();
         shadowOf(dialog()).clickOnItem(2); // do not round
         ShadowLooper.idleMainLooper();
-        shadowOf(dialog()).clickOnItem(0); // e-mail (the other choice: text)
+        assertEquals(2, dialog().getListView().getAdapter().getCount()); // e-mail and text
+        shadowOf(dialog()).clickOnItem(0); // e-mail
         ShadowLooper.idleMainLooper();
         Intent mail = inner(shadowOf(main).getNextStartedActivity());
         assertEquals("sec@example.org", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
         assertTrue(mail.getStringExtra(Intent.EXTRA_SUBJECT).contains(String.valueOf(DateUtils.today().year)));
-        String body = mail.getStringExtra(Intent.EXTRA_TEXT);
-        assertTrue(body, body.contains("Placements: 3") && body.contains("Hours: 3:05") && !body.contains("null"));
+        String body = mail.getCharSequenceExtra(Intent.EXTRA_TEXT).toString();
+        assertTrue(body, body.contains("Placements: 3") && body.contains("Hours: 3:05") && !body.contains("null") && !body.contains("<"));
     }
 
     /** S7: with only SMS on, the report goes at once to the number of the settings. */

@@ -185,7 +185,7 @@ public class ServiceReportsTest {
         assertTrue(card(main).startsWith("[0:00"));
         DateUtils.CalendarDate previous = DateUtils.today();
         previous.addMonths(-1);
-        assertTrue(screen(main.findViewById(R.id.toolbar)).contains(DateUtils.getMonthName(main, previous.month)));
+        assertTrue(screen(main.findViewById(R.id.toolbar)).contains(DateUtils.formatMonthYear(main, previous).toString()));
     }
 
     /** S1: the service year runs from September: August 31 and September 1 fall in two years. */

@@ -217,7 +217,7 @@ public class TotalsCongregationTest {
     }
 
     @Test
-    public void s10TextOfTheServiceYearIsShared() throws Exception {
+    public void s10TextAndEmailOfTheServiceYearAreShared() throws Exception {
         // a report in the last months of the service year before; September's totals analyse that year
         enterReport(main, new CalendarDate(today.serviceYear(), 6, 1), 7, 0);
         Activity list = openTotals();
@@ -227,6 +227,10 @@ public class TotalsCongregationTest {
         String text = shadowOf(list).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(text, text.contains((today.serviceYear() - 1) + " - " + today.serviceYear()));
         assertTrue(text, text.contains(list.getString(R.string.loc_Publishers_Active) + ": 1"));
+
+        share(list, R.string.loc_email_2);
+        String mail = ServiceMonthTest.inner(shadowOf(list).getNextStartedActivity()).getCharSequenceExtra(Intent.EXTRA_TEXT).toString();
+        assertTrue(mail, mail.contains(list.getString(R.string.loc_Publishers_Active)) && !mail.contains("<"));
     }
 
     @Test

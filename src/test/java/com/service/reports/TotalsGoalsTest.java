@@ -257,7 +257,7 @@ public class TotalsGoalsTest {
             }
         int ahead = 12 * 60 - (5 * mondaysSoFar + 20 - 5 * mondays) * 60;
         assertTrue(texts(main, R.id.ReportGoal).contains(main.getString(ahead < 0 ? R.string.loc_timeDelayed_2 : R.string.loc_timeAhead_2)
-                + main.getString(R.string.com_sep) + " " + new DateUtils.TimeOfDay(0, ahead).toDisplayString(main)));
+                + main.getString(R.string.com_sep) + " " + new DateUtils.TimeOfDay(0, Math.abs(ahead)).toDisplayString(main)));
     }
 
     @Test
@@ -270,5 +270,8 @@ public class TotalsGoalsTest {
         editGoal(main, 1, R.id.rdoPioneerReg, null);
         int done = 12 + (before.serviceYear() == today.serviceYear() ? 50 : 0);
         assertTrue(texts(main, R.id.ReportGoal).containsAll(Arrays.asList("840:00", "Hours to go: " + (840 - done) + ":00")));
+        // behind the months gone by: the label says so, the time shows without a sign
+        for (String line : texts(main, R.id.ReportGoal))
+            assertFalse(line, line.contains(": -"));
     }
 }

@@ -300,6 +300,12 @@ public class StudentReportFragment extends CursorListFragment implements LoaderM
 		this.multiSelection = selectMode;
 	}
 
+	/** Which people the page lists (the item filter of updateFilter). */
+	public int getItemFilter()
+	{
+		return this.filterMode;
+	}
+
 	public void updateCountText()
 	{
 		reloadCursor(false, createSelectionState());

@@ -25,6 +25,7 @@ import java.util.Map;
 
 import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.CellStyle;
+import org.apache.poi.ss.usermodel.ClientAnchor;
 import org.apache.poi.ss.usermodel.Comment;
 import org.apache.poi.ss.usermodel.Font;
 import org.apache.poi.ss.usermodel.Row;
@@ -204,10 +205,17 @@ public class SheetExporter {
 	public void setCellComment(int col, int row, String text) {
 		Cell cell = getCellAt(sheet, col, row);
 		Comment comment = cell.getCellComment();
-		if (comment != null) {
-			HSSFRichTextString richString = new HSSFRichTextString(text);
-			comment.setString(richString);
+		if (comment == null) {
+			ClientAnchor anchor = workbook.getCreationHelper().createClientAnchor();
+			anchor.setCol1(col);
+			anchor.setRow1(row);
+			anchor.setCol2(col + 1);
+			anchor.setRow2(row + 1);
+			comment = sheet.createDrawingPatriarch().createCellComment(anchor);
+			cell.setCellComment(comment);
 		}
+		HSSFRichTextString richString = new HSSFRichTextString(text);
+		comment.setString(richString);
 	}
 
 	/**
@@ -744,10 +752,13 @@ public class SheetExporter {
 			if (needsRecalc)
 				recalculate();
 			FileOutputStream fos = new FileOutputStream(baseFile);
-			workbook.write(fos);
-			// The stream is not closed if the write throws. In that case null is returned and the
-			// error is reported.
-			fos.close();
+			try {
+				workbook.write(fos);
+			} finally {
+				// The stream is closed even if the write throws. In that case null is returned and
+				// the error is reported.
+				fos.close();
+			}
 			res = baseFile;
 		} catch (Exception e) {
 			ErrorReporter.reportError(e, activity);
@@ -920,6 +931,8 @@ public class SheetExporter {
 				return null;
 			} else {
 				int cellType = cell.getCellType().getCode();
+				if (cellType == 2) // formula
+					cellType = cell.getCachedFormulaResultType().getCode();
 				switch (cellType) {
 				case 4: // boolean
 					// Booleans are given as "1" or "0" rather than as words.

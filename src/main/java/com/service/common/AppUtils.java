@@ -347,9 +347,10 @@ public class AppUtils {
     }
 
     public static Drawable setIconEnabled(Drawable icon, Boolean enabled) {
-        // An enabled icon is returned untouched. Only the disabled branch changes alpha.
+        // An enabled icon gets full alpha back, and the disabled branch lowers it.
         if (enabled) {
             Log.w("GetIcon", "Icon.mutate().setAlpha(255)");
+            icon.mutate().setAlpha(255);
             return icon;
         }
         // mutate() gives this drawable its own state, so lowering alpha to 30 of 255 does not also
@@ -1380,8 +1381,11 @@ public class AppUtils {
      * cursor is closed even when reading throws.
      */
     public static Bundle getRowData(Cursor cursor, boolean closeCursor) {
-        if (cursor == null || cursor.isBeforeFirst())
+        if (cursor == null || cursor.isBeforeFirst()) {
+            if (cursor != null && closeCursor)
+                cursor.close();
             return null;
+        }
 
         Bundle b = new Bundle();
 

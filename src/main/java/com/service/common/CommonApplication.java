@@ -161,27 +161,24 @@ public abstract class CommonApplication extends Application {
                 dal.closeDatabase();
             }
         }
-        // The task runs asynchronously, so the listener call below happens before the background
-        // work finishes.
+        // The task runs asynchronously and notifies the listener when the background work
+        // finishes.
         new MigrationTask(activity, listener).execute();
-        if (listener != null) {
-            listener.onRestoreSucceeded();
-        }
     }
 
     // Initializes the database in the background and notifies the callback afterwards
     protected class MigrationTask extends AsyncTask<Void, Void, Boolean> {
 
         /**
-         * Weak references let the activity and listener be collected if the task outlives them.
-         * Each use checks for null first.
+         * A weak reference lets the activity be collected if the task outlives it. The listener is
+         * held until the task has told it, since nothing else may keep it.
          */
         private final WeakReference<Activity> activityRef;
-        private final WeakReference<DatabaseAdapter.BackupCallback> listenerRef;
+        private final DatabaseAdapter.BackupCallback listener;
 
         public MigrationTask(Activity activity, DatabaseAdapter.BackupCallback listener) {
             activityRef = new WeakReference<Activity>(activity);
-            listenerRef = new WeakReference<DatabaseAdapter.BackupCallback>(listener);
+            this.listener = listener;
         }
 
         @Override
@@ -219,14 +216,10 @@ public abstract class CommonApplication extends Application {
 
         @Override
         protected void onPostExecute(Boolean result) {
-            if (listenerRef != null) {
-                DatabaseAdapter.BackupCallback listener = listenerRef.get();
-                if (listener != null) {
-                    listener.onRestoreSucceeded();
-                    if (result) {
-                        listener.onRestoreFailed();
-                    }
-                }
+            // The restored file is in place whatever initialize() returned, which only tells
+            // whether contact thumbnails were refreshed.
+            if (listener != null) {
+                listener.onRestoreSucceeded();
             }
             // Authentication is checked only if the activity is still alive when the task
             // finishes.

@@ -49,10 +49,10 @@ public class CursorColumnTypes {
 	public static int[] getColumnTypes(Cursor cursor) {
 		final int[] columnTypes = new int[cursor.getColumnCount()];
 
-		// The loop fills by looked-up index. If two columns share a name, the index lookup returns
-		// the same slot for both, and the other slot keeps its default of 0.
-		for (String columnName : cursor.getColumnNames()) {
-			int columnIndex = cursor.getColumnIndex(columnName);
+		// The loop fills by position, so columns that share a name each get their own slot.
+		final String[] columnNames = cursor.getColumnNames();
+		for (int columnIndex = 0; columnIndex < columnNames.length; columnIndex++) {
+			String columnName = columnNames[columnIndex];
 			columnTypes[columnIndex] = getColumnType(cursor, columnName, columnIndex);
 		}
 		return columnTypes;

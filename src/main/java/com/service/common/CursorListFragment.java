@@ -59,11 +59,12 @@ public abstract class CursorListFragment extends ListFragment implements LoaderM
             // The count is read before moving, so the underlying query has run before the scan
             // starts.
             c.getCount();
+            int startPosition = c.getPosition();
             if (c.moveToFirst()) {
                int iId = c.getColumnIndex("_id");
                // Counting starts only if the first row has _id 0. When it does, every later row
-               // with _id 0 is counted too, not only consecutive ones. For example, ids 0,0,5,0
-               // give 3.
+               // with _id 0 is counted too, since section headers lie between the rows. For
+               // example, ids 0,0,5,0 give 3.
                boolean leadingGroup = c.getLong(iId) == 0;
                if (leadingGroup) {
                   headerRows = 1;
@@ -74,6 +75,7 @@ public abstract class CursorListFragment extends ListFragment implements LoaderM
                   }
                }
             }
+            c.moveToPosition(startPosition);
          }
       }
 

@@ -59,8 +59,8 @@ public class DriveBackup
 
 	private boolean replaceExisting;
 	/**
-	 * Boxed and only set by setAutoBackup, so reportError and handleStatus unbox it and would
-	 * throw if another entry point reaches them first.
+	 * Boxed and only set by setAutoBackup, so handleStatus unboxes it and would throw if another
+	 * entry point reaches it first.
 	 */
 	private Boolean silent;
 	
@@ -345,7 +345,7 @@ public class DriveBackup
 	 */
 	private void reportError(String error)
 	{
-		if (!silent)
+		if (!Boolean.TRUE.equals(silent))
 			ErrorReporter.showMessage((Context) activity, (CharSequence) ErrorReporter.formatMessage(context, AppResources.StringIds.com_BackupFailed, error));
 		getClient().disconnect();
 	}
@@ -375,7 +375,12 @@ public class DriveBackup
 		{
 			if (contentsResult.getStatus().isSuccess())
 			{
-				FileExporter.copyStream(new FileInputStream(file), contentsResult.getDriveContents().getOutputStream());
+				FileInputStream in = new FileInputStream(file);
+				try {
+					FileExporter.copyStream(in, contentsResult.getDriveContents().getOutputStream());
+				} finally {
+					FileExporter.closeQuietly(in);
+				}
 				return true;
 			}
 			else
@@ -820,6 +825,8 @@ public class DriveBackup
 					}
 				});
 			}
+			if (result != null)
+				result.release();
 		}
 	};
 	

@@ -91,7 +91,7 @@ public class HtmlBuilder {
    public void sendReport(FileExporter.ExportAction action, String subjectHeader, Uri attachment, String... reportParts) {
       // Every action except Share passes true as isEmailDate.
       boolean isEmailDate = action != FileExporter.ExportAction.Share;
-      // This calls toString, which appends the closing tags to the buffer.
+      // This calls toString, which returns the document with the closing tags.
       ErrorReporter.sendReport(context, isEmailDate, subjectHeader, toString(), attachment, reportParts);
    }
 
@@ -157,8 +157,7 @@ public class HtmlBuilder {
 
    @Override
    public String toString() {
-      // The closing tags are appended to the buffer itself, so each call adds another pair.
-      html.append("</body>").append("</html>");
-      return html.toString();
+      // The closing tags are added to the returned text only, so the buffer stays open.
+      return html.toString() + "</body>" + "</html>";
    }
 }

@@ -119,7 +119,7 @@ public class ReversibleAlphabetIndexer extends AlphabetIndexer {
 					mAlphabet = (new StringBuilder(mAlphabet)).reverse().toString();
 					// reverse the sections array returned by 'super' in place:
 					//
-					String[] sections = (String[])getSections();
+					String[] sections = (String[])super.getSections();
 					List<String> sectionsList = Arrays.asList(sections);
 					Collections.reverse(sectionsList);
 					// Arrays.asList writes through to the array, so Collections.reverse already

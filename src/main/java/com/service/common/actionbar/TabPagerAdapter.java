@@ -86,7 +86,7 @@ ActionBar.TabListener {
 		if (actionBar != null) {
 			ActionBar.Tab tab = actionBar.newTab().setText(tabInfo.title);
 			tab.setTabListener(this);
-			actionBar.addTab(tab, tabInfo.order);		
+			actionBar.addTab(tab, getVisiblePosition(tabInfo.tabId));		
 		}
 	}
 
@@ -129,7 +129,7 @@ ActionBar.TabListener {
 			visibleCount--;
 			notifyDataSetChanged();
 			if (actionBar != null) {
-				actionBar.removeTabAt(tabInfo.order);
+				actionBar.removeTabAt(visiblePosition);
 			}
 		}
 	}
@@ -395,9 +395,10 @@ ActionBar.TabListener {
 		tabInfo.title = title;
 		notifyDataSetChanged();
 		if (actionBar != null) {
-			// The action bar tab is found by insertion order; once earlier tabs are hidden, that
-			// index may differ from its place in the bar.
-			actionBar.getTabAt(tabInfo.order).setText(tabInfo.title);
+			// The action bar tab is found by its position among visible tabs; hidden tabs have none.
+			int visiblePosition = getVisiblePosition(id);
+			if (visiblePosition >= 0)
+				actionBar.getTabAt(visiblePosition).setText(tabInfo.title);
 		}
 	}
 
@@ -413,7 +414,7 @@ ActionBar.TabListener {
 		public void onTabChanged(int index, int id, boolean suppressSelection);
 	}
 	public void addTab(String text, int index) {
-		// Insertion order becomes the action bar index; new tabs always start out visible.
+		// Position among visible tabs becomes the action bar index; new tabs always start out visible.
 		TabInfo tabInfo = new TabInfo(index, text, tabs.size());
 		visibleCount++;
 		tabs.add(tabInfo);

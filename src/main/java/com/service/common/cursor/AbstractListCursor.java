@@ -43,9 +43,8 @@ public abstract class AbstractListCursor implements Cursor {
      */
     @Override
     public void close() {
-        // This clears the list passed to the constructor, since it is the same reference.
+        // The list passed to the constructor is left intact; only this reference is dropped.
         // Afterwards getCount() throws NullPointerException and isClosed() returns true.
-        this.rows.clear();
         this.rows = null;
     }
 
@@ -135,9 +134,10 @@ public abstract class AbstractListCursor implements Cursor {
 
     @Override
     public boolean move(int offset) {
-        // move never lands on -1 or getCount(). moveToNext on the last row returns false and
-        // leaves the position on that row, so isAfterLast() stays false.
+        // A move out of range returns false and leaves the position at -1 or getCount(),
+        // so moveToNext on the last row makes isAfterLast() true.
         if (!this.isValidPosition(this.position + offset)) {
+            this.position = this.position + offset < 0 ? -1 : this.getCount();
             return false;
         } else {
             this.position += offset;
@@ -170,9 +170,10 @@ public abstract class AbstractListCursor implements Cursor {
 
     @Override
     public boolean moveToPosition(int position) {
-        if (!isValidPosition(position))
+        if (!isValidPosition(position)) {
+            this.position = position < 0 ? -1 : getCount();
             return false;
-        else {
+        } else {
             this.position = position;
             return true;
         }

@@ -54,6 +54,7 @@ public class FileExporter {
                 if (AppUtils.checkPermission2(activity, requestCode, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                     asset = activity.getAssets().open(fileName);
                     if (!copyStreamToFile(asset, file, activity, true)) {
+                        file.delete();
                         return null;
                     }
                 } else {
@@ -63,6 +64,7 @@ public class FileExporter {
             return file;
         } catch (IOException ex) {
             ErrorReporter.handleException(ex, activity);
+            file.delete();
             // file is never null here since file.exists() was already called on it, so the message
             // always shows.
             if (file != null) {
@@ -339,9 +341,14 @@ public class FileExporter {
     public static boolean copyFile(File sourceFile, File destFile, Context context, boolean showAlert) throws IOException {
         boolean result = false;
         if (canReadFile(sourceFile, context, showAlert)) {
-            // The input stream is closed only through its channel in copyChannel; if the write
-            // check fails there, it stays open.
-            result = copyChannel(new FileInputStream(sourceFile), destFile, context, showAlert);
+            // The input stream is also closed here, since copyChannel closes it only when the
+            // write check passes.
+            FileInputStream fis = new FileInputStream(sourceFile);
+            try {
+                result = copyChannel(fis, destFile, context, showAlert);
+            } finally {
+                closeQuietly(fis);
+            }
         }
         return result;
     }

@@ -64,7 +64,7 @@ public class AboutPreference extends PreferenceBase {
                 } else {
                     // SINGLE_TOP keeps a second tap from stacking another copy of that app's top
                     // activity.
-                    intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                     mActivity.startActivity(intent);
                 }
                 return true;

@@ -631,10 +631,10 @@ public class ButtonContact extends ImageButton {
                     contactId = cursor.getString(0);
                     // Replace the trailing segment of the stored URI with the current contact id
                     String Uri = contactUri.toString();
-                    // Drops the last (1 + id length) characters and appends "/" plus the id. For
-                    // example, ".../contacts/12" with an id of "34" loses "/12" and becomes
-                    // ".../contacts/34". The cut depends only on the length of the new id.
-                    Uri = Uri.substring(0, Uri.length() - (1 + contactId.length())).concat("/").concat(contactId);
+                    // Drops everything from the last "/" on and appends "/" plus the id. For
+                    // example, ".../contacts/12" with an id of "345" loses "/12" and becomes
+                    // ".../contacts/345". The cut does not depend on the length of the new id.
+                    Uri = Uri.substring(0, Uri.lastIndexOf('/')).concat("/").concat(contactId);
                     contactUri = android.net.Uri.parse(Uri);
                 }
             } catch (Exception exception) {

@@ -54,9 +54,8 @@ public class EditTextAutoComplete extends RelativeLayout {
 
 		if (attrs != null) {
 			TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.com_AutoCompleteView);
-			// Input type defaults to 0 when the attribute is absent, which overrides whatever the
-			// layout declared for the inner field.
-			autoCompleteText.setInputType(a.getInt(R.styleable.com_AutoCompleteView_android_inputType, 0));
+			// Input type defaults to the inner field's own type when the attribute is absent.
+			autoCompleteText.setInputType(a.getInt(R.styleable.com_AutoCompleteView_android_inputType, autoCompleteText.getInputType()));
 			autoCompleteText.setHint(a.getString(R.styleable.com_AutoCompleteView_android_hint));
 			a.recycle();
 		}

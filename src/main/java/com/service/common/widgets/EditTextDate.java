@@ -274,9 +274,8 @@ public class EditTextDate extends RelativeLayout {
 						i++;
 					}
 					if (i < 3) {
-						// Selects two characters, so a one-digit day also takes the following
-						// separator.
-						dateText.setSelection(start, start + 2);
+						// Selects the day digits only, whatever their count.
+						dateText.setSelection(start, start + dateValues[i].length());
 						return;
 					}
 				}

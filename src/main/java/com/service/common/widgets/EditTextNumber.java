@@ -119,7 +119,7 @@ public class EditTextNumber extends EditText {
 
 	public void setValue(float value) {
 		// Widening first keeps one formatting path, so 2.5f is shown as "2.5".
-		setValue((double)value);
+		setValue(Double.parseDouble(Float.toString(value)));
 		
 	}
 

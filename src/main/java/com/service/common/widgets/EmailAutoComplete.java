@@ -59,8 +59,8 @@ public class EmailAutoComplete extends EditTextAutoComplete {
 	}
 
 	private boolean setupContacts() {
-		// Replaces the inherited input type with the e-mail variation, without a TYPE_CLASS bit.
-		autoCompleteText.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+		// Replaces the inherited input type with the text class and the e-mail variation.
+		autoCompleteText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 		if (AppUtils.hasPermission(context, Manifest.permission.READ_CONTACTS)) {
 			final String[] fieldsFrom = { "display_name", Email.DATA };
 			final int[] fieldsTo = { android.R.id.text1, android.R.id.text2 };

@@ -15,14 +15,24 @@ public class MyToolbar extends Toolbar {
 
 	public MyToolbar(Context context) {
 		super(context);
+		showTextSetDuringConstruction();
 	}
 
 	public MyToolbar(Context context, AttributeSet attrs) {
 		super(context, attrs);
+		showTextSetDuringConstruction();
 	}
 
 	public MyToolbar(Context context, AttributeSet attrs, int defStyleAttr) {
 		super(context, attrs, defStyleAttr);
+		showTextSetDuringConstruction();
+	}
+
+	private void showTextSetDuringConstruction() {
+		if (title != null)
+			super.setTitle(title);
+		if (subtitle != null)
+			super.setSubtitle(subtitle);
 	}
 
 	public void setDisplayShowTitleEnabled(boolean value) {

@@ -1017,6 +1017,7 @@ public class AttendanceListActivity
 
         public void setSortOrder(boolean sortAscending)
         {
+            this.sortAscending = sortAscending;
             if (monthFragment != null)
                 monthFragment.setAllItemsChecked(sortAscending);
         }

@@ -279,7 +279,7 @@ public class AttendanceReportFragment extends CursorListFragment implements Load
                     }
 
                     File cacheFile = exporter.saveToDefaultFile();
-                    FileExporter.exportFile(ExportAction.Export, cacheFile,
+                    FileExporter.exportFile(action, cacheFile,
                             activity, title, providerAddress,
                             ReportHelper.getPeriodServiceOffset(congregation, period),
                             R.drawable.ic_sofa);
@@ -351,8 +351,9 @@ public class AttendanceReportFragment extends CursorListFragment implements Load
                                     if (cursor.getLong(cursor.getColumnIndex("_id")) == 0) {
                                         // Before a new block header, the previous block's total
                                         // and average are written when it spans more than one
-                                        // meeting. The counters are then reset and two rows are
-                                        // skipped. A block with a single meeting gets no total.
+                                        // meeting, and two rows are skipped. The counters are
+                                        // reset before every new block. A block with a single
+                                        // meeting gets no total.
                                         if (meetings > 1) {
                                             exporter.setTextAt(row, column, activity.getString(R.string.loc_Total_2));
                                             exporter.setIntAt(row + 1, column, attendance);
@@ -381,6 +382,11 @@ public class AttendanceReportFragment extends CursorListFragment implements Load
 
                                             exporter.nextRow();
                                             exporter.nextRow();
+                                        } else {
+                                            meetings = 0;
+                                            attendance = 0;
+                                            attendance2 = 0;
+                                            week = new boolean[]{false, false, false, false, false};
                                         }
 
                                         if (cursor.getInt(columnIndex) == 0)

@@ -4759,9 +4759,8 @@ public class AttendanceSaver extends DatabaseAdapter {
                         + "publishers"
                         + " Set "
                         + "FirstName"
-                        + "= '"
-                        + context.getString(R.string.loc_me)
-                        + "'"
+                        + "= "
+                        + DatabaseUtils.sqlEscapeString(context.getString(R.string.loc_me))
                         + " , "
                         + "Favorite"
                         + "= 1"
@@ -6431,8 +6430,10 @@ public class AttendanceSaver extends DatabaseAdapter {
       regReturnVisits = reportData.regularStats.returnVisits;
       regBibleStudies = reportData.regularStats.bibleStudies;
 
-      // Unboxing sortOrder throws if it is null.
-      extra = reportData.publishersActive;
+      // A null count, as left for system groups, keeps extra at its default.
+      if (reportData.publishersActive != null) {
+        extra = reportData.publishersActive;
+      }
 
       // Add the stored adjustments for the month
       if (reportData.hasAdjustments) {

@@ -126,7 +126,7 @@ public class CardAttendanceGraph extends GraphCard {
 				weekendDataSet.setValueTextColor(AppUtils.getColorCompat(context,
 						R.color.com_secundary_text_dark));
 				weekendDataSet.setValueFormatter(new WholeValueFormatter());
-				if (newData.chartEntries.size() < 10) {
+				if (newData.minuteEntries.size() < 10) {
 					weekendDataSet.setValueTextSize(7.0f);
 				} else {
 					weekendDataSet.setValueTextSize(6.0f);

@@ -135,7 +135,7 @@ public class CardAverage extends LinearLayout {
 		tractsText.setVisibility(placementListVisibility);
 		magazinesText.setVisibility(placementListVisibility);
 
-		milesText.setVisibility(GONE);
+		milesText.setVisibility(unitSettings.distance == 0 ? GONE : VISIBLE);
 
 		// Contacts
 		returnVisitsText.setText(formatLabel(R.string.loc_ReturnVisit_plural,

@@ -128,7 +128,8 @@ public class CardReportTotal extends ReportCardBase {
         }
 
         showReportSummary(summary);
-        showAverages(aggr);
+        if (aggr != null)
+            showAverages(aggr);
     }
 
     private void showReportSummary(final ReportStats summary) {
@@ -256,8 +257,9 @@ public class CardReportTotal extends ReportCardBase {
         appendGroupSection(builder, report.specialStats);
 
         builder.addLineBreak();
-        // intValue() needs publishersActive to be set; setData hides this value when it is null.
-        addFloatRow(builder, R.string.loc_Publishers_Active, report.publishersActive.intValue());
+        // The active count is written only when publishersActive is set; setData hides this value when it is null.
+        if (report.publishersActive != null)
+            addFloatRow(builder, R.string.loc_Publishers_Active, report.publishersActive.intValue());
 
         builder.addLineBreak();
         builder.addLineBreak();
@@ -775,7 +777,7 @@ public class CardReportTotal extends ReportCardBase {
                                     row++;
                                 }
 
-                            excel.applyFooterRange(0, 6, row);
+                            excel.applyFooterRange(0, hasNewFields ? 6 : 7, row);
 
                             // total row below the groups
                             excel.setTextAt(0, row, activity.getString(R.string.loc_Total_2));
@@ -798,8 +800,10 @@ public class CardReportTotal extends ReportCardBase {
                             // count.
                             row += 2;     // offset of + 2
 
-                            excel.setTextAt(0, row, activity.getString(R.string.loc_Publishers_Active));
-                            excel.setIntAt(1, row, data.publishersActive);
+                            if (data.publishersActive != null) {
+                                excel.setTextAt(0, row, activity.getString(R.string.loc_Publishers_Active));
+                                excel.setIntAt(1, row, data.publishersActive);
+                            }
                             // Leaves a gap before the averages table.
                             row += 5;
                             /*
@@ -886,11 +890,9 @@ public class CardReportTotal extends ReportCardBase {
 
                     boolean showLdcName = false;
                     boolean hasLdcCredit = false;
-                    // Uses the non-short-circuit &, so data.moveToFirst() runs even when data is
-                    // null; only a non-null cursor with at least one row enters the scan. With no
-                    // rows, showLdcName and hasLdcCredit stay false and no LDC or credit columns
-                    // are added.
-                    if (data != null & data.moveToFirst()) {
+                    // Only a non-null cursor with at least one row enters the scan. With no rows,
+                    // showLdcName and hasLdcCredit stay false and no LDC or credit columns are added.
+                    if (data != null && data.moveToFirst()) {
                         // Find out which fields use LDC time
                         final int ldcHoursIndex = data.getColumnIndex("HoursLDC");
                         final int ldcMinutesIndex = data.getColumnIndex("MinutesLDC");

@@ -61,6 +61,7 @@ public class GoalEditFragment extends RecordFragment {
 		hoursEdit.getText().clear();
 		clearPioneerSelection();
 		mondaySelected = tuesdaySelected = wednesdaySelected = thursdaySelected = fridaySelected = saturdaySelected = sundaySelected = 1;
+		updateScheduleButton();
 		notesEdit.getText().clear();
 
 		if(notify)

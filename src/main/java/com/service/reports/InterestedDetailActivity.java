@@ -111,6 +111,7 @@ public class InterestedDetailActivity extends com.service.common.security.Securi
         switch (currentTab) {
             case 0:
                 updateMenuTitles(title, false);
+                deleteItem.setEnabled(true);
                 openServiceItem.setVisible(false);
                 favoriteItem.setVisible(true);
                 break;
@@ -519,6 +520,7 @@ public class InterestedDetailActivity extends com.service.common.security.Securi
                     if (returnVisitId != 0) {
                         returnVisitId = detailRecord.getLong("_id");
                         serviceId = 0;
+                        updateMenuForPage(pagerAdapter.getCurrentTabId());
                     }
                     returnVisitRefreshed = true;
                     pagerAdapter.setReturnVisit(returnVisitId);

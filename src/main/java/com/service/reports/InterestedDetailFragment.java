@@ -87,8 +87,10 @@ public class InterestedDetailFragment extends RecordFragment {
 		// Reloads the bundle so that share() later reads the same values that are on screen.
 		arguments = ReportHelper.loadInterestedBundle(recordId, context);
 
-		if (arguments == null)
+		if (arguments == null) {
 			Log.e("TAG", "FillData: ");
+			return;
+		}
 
 		firstNameText.setText(arguments.getString("FirstName"));
 		lastNameText.setText(arguments.getString("LastName"));
@@ -122,6 +124,8 @@ public class InterestedDetailFragment extends RecordFragment {
 	}
 
 	public void share(ExportAction action, String shareTo) {
+		if (arguments == null)
+			return;
 		HtmlBuilder html = new HtmlBuilder(context);
 
 		html.addTitleRes(R.string.com_name_2);

@@ -339,9 +339,9 @@ public class PublisherDetailSave extends AppCompatActivity
 			restoreLdcTitle(savedInstanceState);
 		} else if (isNew) {
 			contactButton.resetContact();
-			// Only a new record reads idGroup from the extras, and extras must be non-null here;
+			// Only a new record reads idGroup from the extras, which may be absent;
 			// -2 is mapped to 0 so the create-group entry is never preselected.
-			if (extras.containsKey("idGroup")) {
+			if (extras != null && extras.containsKey("idGroup")) {
 				groupId = extras.getLong("idGroup");
 				if (groupId == -2)
 					groupId = 0;

@@ -1225,7 +1225,7 @@ public class PublisherListFragment extends CursorListFragment implements LoaderM
 						cursor = access.queryPublisherList(sortOrder, publisherId, true);
 					}
 
-					if (!(cursor != null & cursor.moveToFirst())) {
+					if (!(cursor != null && cursor.moveToFirst())) {
 						return;
 					}
 					final int idIndex = cursor.getColumnIndex("_id");
@@ -1359,9 +1359,12 @@ public class PublisherListFragment extends CursorListFragment implements LoaderM
 						access.setListener(personArgs);
 						// queryPeriod uses the publisher that addIntent has just set, so the two
 						// calls must stay in this order for every row.
+						if (reportCursor != null) {
+							reportCursor.close();
+						}
 						reportCursor = access.getReport(reportDate, 5, true);
 						final boolean isCursorValid = reportCursor != null;
-						if (isCursorValid & reportCursor.moveToFirst()) {
+						if (isCursorValid && reportCursor.moveToFirst()) {
 							final int monthIndex = reportCursor.getColumnIndex("Month");
 							final int placementsIndex = reportCursor.getColumnIndex("Placements");
 							final int booksIndex = reportCursor.getColumnIndex("Books");

@@ -429,9 +429,9 @@ public class ReportFragment
 									   final CalendarDate period,
 									   final int periodCode )
 	{
-		// The title is cast to String, so a CharSequence that is not a String makes this throw
-		// ClassCastException before the thread starts.
-		Runnable task = buildReportTask( settings, action, activity, (String) title, period, periodCode );
+		// The title is converted to a String, so styled or resource-derived text is accepted.
+		Runnable task = buildReportTask( settings, action, activity,
+										 title != null ? title.toString() : null, period, periodCode );
 		// The export runs on a plain new thread, so the query and file writing stay off the UI
 		// thread; nothing waits for it or cancels it.
 		new Thread( task ).start();

@@ -835,6 +835,7 @@ public class ReportHelper {
             }
             catch (Exception ex) {
                 ErrorReporter.report(ex, activity);
+                successful = false;
             }
             finally {
                 db.close();

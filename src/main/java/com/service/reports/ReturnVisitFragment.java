@@ -333,9 +333,8 @@ public class ReturnVisitFragment
   
   public void updateFilter(int filterIndex, DateUtils.CalendarDate dateFilter)
   {
-    // Throws a NullPointerException if no date filter has been set yet, because this.dateFilter is
-    // dereferenced before any null check.
-    if ((this.filterIndex != filterIndex) || (!this.dateFilter.isSameDay(dateFilter)))
+    // A missing date filter counts as a change.
+    if ((this.filterIndex != filterIndex) || (this.dateFilter == null) || (!this.dateFilter.isSameDay(dateFilter)))
     {
       setFilter(filterIndex, dateFilter);
       if (hasFilter())

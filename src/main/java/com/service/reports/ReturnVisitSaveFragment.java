@@ -438,7 +438,7 @@ public class ReturnVisitSaveFragment extends RecordFragment
          // the tag stays toggled either way.
          if( getRepository().setInterestedFavorite( tag.itemId, Integer.valueOf( tag.starState ) ) ){
             image.setImageResource( tag.getStarIcon() );
-            nameAdapter.runQueryOnBackgroundThread( interestedField.getText().toString() );
+            nameAdapter.changeCursor( nameAdapter.runQueryOnBackgroundThread( interestedField.getText().toString() ) );
          }
       }
    }

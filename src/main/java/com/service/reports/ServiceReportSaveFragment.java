@@ -574,7 +574,7 @@ public class ServiceReportSaveFragment extends RecordFragment implements ButtonC
         } else {
             mHours.setValue(hours);
         }
-        mMinutes.setValue(minutes);
+        mMinutes.setValue(Math.abs(minutes));
         // Negative stored minutes are kept as a sign flag and the hours row is disabled.
         // getSignedMinutes reapplies the sign when saving.
         mNegativeMinutes = minutes < 0;
@@ -836,7 +836,7 @@ public class ServiceReportSaveFragment extends RecordFragment implements ButtonC
                 mReturnVisits.setValue(getReportStore().countReturnVisits(recordId, !student));
                 mBibleStudies.clear();
             } else {
-                mBibleStudies.setValue(getReportStore().countReturnVisits(recordId, student));
+                mBibleStudies.setValue(getReportStore().countReturnVisits(recordId, !student));
                 mReturnVisits.clear();
             }
             notifyDataChanged();

@@ -98,10 +98,12 @@ public class Stopwatch {
 	}
 
 	/**
-	 * Only sets the state to paused; startTime and pausedTime keep their values.
+	 * Sets the state to paused and the elapsed time to zero.
 	 */
 	public void reset() {
 		state = State.PAUSED;
+		startTime = now();
+		pausedTime = startTime;
 	}
 
 	public boolean isRunning() {

@@ -630,6 +630,7 @@ public class StopwatchService extends Service {
 
     @Override
     public void onDestroy() {
+        ticker.removeMessages(2);
         detachActionReceiver();
         super.onDestroy();
     }

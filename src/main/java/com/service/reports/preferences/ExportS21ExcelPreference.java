@@ -424,9 +424,9 @@ public class ExportS21ExcelPreference extends FontSizePreferences {
 	 * Reads a value from the contact Uri stored in data; a blank result saves nothing.
 	 */
 	private void SaveSendEmail() {
-		String phone = AppUtils.getContactPhone(mActivity, data);
-		if (!StringUtils.isBlank(phone)) {
-			SaveSendEmail(phone);
+		String email = AppUtils.getContactEmail(mActivity, data);
+		if (!StringUtils.isBlank(email)) {
+			SaveSendEmail(email);
 		}
 	}
 

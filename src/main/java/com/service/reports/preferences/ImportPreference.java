@@ -144,8 +144,8 @@ public class ImportPreference extends PreferenceBase {
 						String contactUri = ImportUtils.parseContactUri(mActivity, lookupKey);
 
 						// Group lookups are cached by name across consecutive rows; a blank cell
-						// resets IdGroup to 0 without clearing CurrentGroup, so a following row
-						// repeating the earlier name stays at 0.
+						// resets IdGroup to 0 and clears CurrentGroup, so a following row
+						// repeating the earlier name looks the group up again.
 						if (!StringUtils.isBlank(sheet.getCellText(2, row))) {
 							if (!CurrentGroup.equals(sheet.getCellText(2, row))) {
 								CurrentGroup = sheet.getCellText(2, row);
@@ -157,6 +157,7 @@ public class ImportPreference extends PreferenceBase {
 							}
 						} else {
 							IdGroup = 0;
+							CurrentGroup = "";
 						}
 
 						if (saver.saveInterested(sheet.getCellText(0, row), sheet.getCellText(1, row), lookupKey, contactUri, IdGroup,
@@ -232,11 +233,12 @@ public class ImportPreference extends PreferenceBase {
 							Gender = AppUtils.parseIntegerOrNull(sheet.getCellText(12, row));
 						}
 
-						// A blank group cell clears the group for this row only but leaves
-						// CurrentGroup unchanged, so a later row with the same name as before
-						// keeps IdGroup 0 instead of looking the group up again.
+						// A blank group cell clears the group for this row and also clears
+						// CurrentGroup, so a later row with the same name as before
+						// looks the group up again.
 						if (StringUtils.isBlank(sheet.getCellText(3, row))) {
 							IdGroup = 0;
+							CurrentGroup = "";
 						} else if (!CurrentGroup.equals(sheet.getCellText(3, row))) {
 							CurrentGroup = sheet.getCellText(3, row);
 							IdGroup = saver.findIdByName("publishers_groups", CurrentGroup);

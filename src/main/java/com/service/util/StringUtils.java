@@ -181,6 +181,7 @@ public class StringUtils {
     public static String formatLabel(Context context, CharSequence label, CharSequence value) {
         String text = String.valueOf(label);
         if (text.contains("%1$s") || text.contains("%s")) return String.format(text, value);
+        if (value == null) return formatLabel(context, text);
         return formatLabel(context, text).concat(" ").concat(String.valueOf(value));
     }
 

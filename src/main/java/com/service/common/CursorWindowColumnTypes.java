@@ -13,8 +13,9 @@ public class CursorWindowColumnTypes {
 		int[] columnTypes = new int[cursor.getColumnCount()];
 		CursorWindow window = ((SQLiteCursor)cursor).getWindow();
 		int position = cursor.getPosition();
-		for (String columnName : cursor.getColumnNames()) {
-			int columnIndex = cursor.getColumnIndex(columnName);
+		final String[] columnNames = cursor.getColumnNames();
+		for (int columnIndex = 0; columnIndex < columnNames.length; columnIndex++) {
+			String columnName = columnNames[columnIndex];
 			if (window.isNull(position, columnIndex)) {
 				columnTypes[columnIndex] = Cursor.FIELD_TYPE_NULL;
 			} else if (window.isString(position, columnIndex)) {

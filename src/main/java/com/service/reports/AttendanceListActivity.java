@@ -248,6 +248,10 @@ public class AttendanceListActivity
     @Override
     public void onItemContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo menuInfo)
     {
+        // A row of the yearly view (period id 5) is a month, whose id is the month number and not
+        // a record id, so it has no record menu.
+        if (getSelectedPeriod().groupId == 5)
+            return;
         arguments = ReportHelper.loadOtherFromMenu(menuInfo, this);
         if (arguments == null)
             return;

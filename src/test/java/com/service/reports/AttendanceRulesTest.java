@@ -84,4 +84,27 @@ public class AttendanceRulesTest {
         await(() -> rows(list), "90", "!80");
         await(() -> card(list), "Meetings: 1", "Attendance: 90");
     }
+
+    /** A month row of the service year has no record menu; a tap still opens its month. */
+    @Test
+    public void monthRowOfTheYearHasNoRecordMenu() throws Exception {
+        Activity list = open(launch());
+        for (int day = 1; day <= 8; day++) // records 1 to 8, in September
+            assertTrue(save(list, 2025, 8, day, 80 + day, null).isFinishing());
+        assertTrue(save(list, 2025, 10, 2, 99, null).isFinishing()); // record 9, in November; the October row has the id 9 too
+        assertTrue(save(list, 2025, 9, 5, 70, null).isFinishing());
+        showServiceYear(list, 2025);
+        await(() -> rows(list), "October 2025", "November 2025");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // a frame: the rows are laid out
+        ListView view = listView(list);
+        view.showContextMenuForChild(view.getChildAt(rowWith(view, "October 2025") - view.getFirstVisiblePosition()));
+        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+        if (menu != null && menu.isShowing()) { // a record's menu: its Delete removes that record
+            menu.getListView().performItemClick(null, 1, 1);
+            clickOk();
+        }
+        assertEquals(10, SettingsTest.count("attendance"));
+        clickRow(list, "October 2025");
+        await(() -> rows(list), "70");
+    }
 }

@@ -8,6 +8,8 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.preference.ListPreference;
 
+import com.service.common.DateUtils;
+import com.service.common.DateUtils.CalendarDate;
 import com.service.common.preferences.MainPreferencesBase;
 
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
@@ -26,6 +28,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 
 /** The spreadsheet exports and the text summaries, each from the screen that offers it. */
@@ -81,6 +84,28 @@ public class ExportSheetTest {
         ShadowLooper.idleMainLooper();
         shadowOf(att).clickMenuItem(R.id.menu_export);
         assertTrue(has(exported(att), "50.0"));
+    }
+
+    /** The month list's weekend total and average count only the weekend meetings, after a single midweek meeting. */
+    @Test
+    public void e9WeekendTotalLeavesOutTheMidweekMeeting() throws Exception {
+        Activity att = AttendanceTest.open(AttendanceTest.launch());
+        CalendarDate today = DateUtils.today();
+        // the month's first Wednesday and its first two Sundays
+        int wednesday = 1, sunday = 1;
+        while (new CalendarDate(today.year, today.month, wednesday).toCalendar().get(Calendar.DAY_OF_WEEK) != Calendar.WEDNESDAY)
+            wednesday++;
+        while (new CalendarDate(today.year, today.month, sunday).toCalendar().get(Calendar.DAY_OF_WEEK) != Calendar.SUNDAY)
+            sunday++;
+        assertTrue(AttendanceTest.save(att, today.year, today.month, wednesday, 40, null).isFinishing());
+        assertTrue(AttendanceTest.save(att, today.year, today.month, sunday, 50, null).isFinishing());
+        assertTrue(AttendanceTest.save(att, today.year, today.month, sunday + 7, 60, null).isFinishing());
+        AttendanceTest.find(att.getWindow().getDecorView(), android.support.v4.view.ViewPager.class).setCurrentItem(0);
+        ShadowLooper.idleMainLooper();
+        shadowOf(att).clickMenuItem(R.id.menu_export);
+        List<String> rows = exported(att);
+        assertTrue(rows.toString(), has(rows, att.getString(R.string.loc_Total_2), "110.0"));
+        assertTrue(rows.toString(), has(rows, att.getString(R.string.loc_average), "55.0"));
     }
 
     @Test

@@ -86,6 +86,36 @@ public class ImportTest {
         assertEquals(shown.toString(), 1, java.util.Collections.frequency(shown, "Carl Dahl"));
     }
 
+    /** A group repeated after a blank one is found again; a number given by a formula is read from its result. */
+    @Test
+    public void m4GroupAfterABlankOneAndANumberFromAFormula() throws Exception {
+        File file = new File(Environment.getExternalStorageDirectory(), "publishers.xls");
+        HSSFWorkbook book = new HSSFWorkbook();
+        Sheet sheet = book.createSheet();
+        String[][] rows = {{"1", "Anna", "Berg", "North"}, {"2", "Carl", "Dahl", ""}, {null, "Eva", "Ek", "North"}};
+        for (int r = 0; r < rows.length; r++) {
+            Row row = sheet.createRow(r);
+            for (int c = 0; c < rows[r].length; c++)
+                if (rows[r][c] != null)
+                    row.createCell(c).setCellValue(rows[r][c]);
+        }
+        sheet.getRow(2).createCell(0).setCellFormula("1+2"); // Eva's number, 3
+        book.getCreationHelper().createFormulaEvaluator().evaluateAll();
+        book.write(new FileOutputStream(file));
+
+        MainPreferencesBase prefs = importSettings();
+        click(prefs, "prefImportTables");
+        SettingsTest.pick(prefs, file.getName());
+        AlertDialog choice = ShadowAlertDialog.getLatestAlertDialog();
+        choice.getListView().performItemClick(null, 1, 1);
+        ShadowToast.reset();
+        choice.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals(prefs.getResources().getQuantityString(R.plurals.plurals_import_Result, 3, 3), waitToast());
+        // the numbers and groups stored (the app's own publisher, number 0, left out)
+        assertEquals("[1 Anna North, 2 Carl null, 3 Eva North]", PublishersTest.rows("select p._id, FirstName, g.Name from publishers p "
+                + "left join publishers_groups g on p.idGroup=g._id where p._id > 0 order by p._id").toString());
+    }
+
     @Test
     public void m3HowToListsTheColumns() {
         MainPreferencesBase prefs = importSettings();

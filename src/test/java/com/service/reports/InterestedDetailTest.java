@@ -4,6 +4,7 @@ import static com.service.reports.SettingsTest.settle;
 import static com.service.reports.AttendanceTest.clickOk;
 import static com.service.reports.InterestedListTest.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -87,6 +88,30 @@ public class InterestedDetailTest {
         clickOk();
         assertTrue(visit.isFinishing());
         assertRows("SELECT Description FROM returnvisits", "Left a tract");
+    }
+
+    /** A visit counted in a report can't be deleted from its page, yet the person still can from the detail tab. */
+    @Test
+    public void personOfAReportedVisitCanBeDeletedFromTheDetailTab() throws Exception {
+        annaWithTwoVisits();
+        Activity main = StartTest.startLauncher();
+        ShadowLooper.idleMainLooper();
+        ServiceDetailSave report = ServiceReportsTest.add(main);
+        report.findViewById(R.id.placementReturnVisits).findViewById(R.id.BtnPlus).performClick();
+        ShadowLooper.idleMainLooper();
+        ServiceReportsTest.popup(report, "Anna Berg"); // today's visits not yet in a report, the latest first
+        ServiceReportsTest.save(main, report);
+        assertRows("SELECT count(*) FROM returnvisits WHERE _id = 2 AND idService > 0", "1");
+
+        InterestedDetailActivity reported = openFromReminder(main);
+        android.view.Menu menu = ((android.support.v7.widget.Toolbar) reported.findViewById(R.id.toolbar)).getMenu();
+        assertFalse(menu.findItem(R.id.com_menu_delete).isEnabled());
+        tab(reported, 0);
+        assertTrue("delete enabled on the person's tab", menu.findItem(R.id.com_menu_delete).isEnabled());
+        shadowOf(reported).clickMenuItem(R.id.com_menu_delete);
+        clickOk();
+        assertTrue(reported.isFinishing());
+        assertRows("SELECT count(*) FROM interested WHERE FirstName = 'Anna'", "0");
     }
 
     static String sharedText(Activity activity) {

@@ -121,6 +121,8 @@ public class InterestedVisitTest {
         detail.findViewById(R.id.fab).performClick();
         Activity visit = next(detail);
         android.widget.AutoCompleteTextView name = (android.widget.AutoCompleteTextView) field(page(visit, ReturnVisitSaveFragment.class), R.id.txtAutoComplete);
+        int textCapWords = android.text.InputType.TYPE_CLASS_TEXT | android.text.InputType.TYPE_TEXT_FLAG_CAP_WORDS;
+        assertEquals("a keyboard for names", textCapWords, name.getInputType() & (android.text.InputType.TYPE_MASK_CLASS | textCapWords));
         name.setText("Fam");
         for (long end = System.currentTimeMillis() + 20000; name.getAdapter().getCount() == 0 && System.currentTimeMillis() < end; Thread.sleep(5))
             org.robolectric.shadows.ShadowLooper.idleMainLooper();

@@ -206,6 +206,25 @@ public class PublishersTest {
                 rows("select FirstName, LastName, Email, IdContact from publishers where _id=3").toString());
     }
 
+    /** The contact's refresh keeps the stored lookup path and puts the id the contacts provider now reports at its end. */
+    @Test
+    public void contactRefreshStoresCurrentIdInLookupUri() throws Exception {
+        Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_CONTACTS);
+        Activity edit = editor(list);
+        edit.findViewById(R.id.BtnContact).performClick();
+        Intent pick = shadowOf(edit).getNextStartedActivityForResult().intent;
+        shadowOf(edit).receiveResult(pick, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://com.android.contacts/contacts/lookup/x/7")));
+        edit.findViewById(R.id.BtnContact).performClick(); // now linked: connect, disconnect, refresh
+        ListView choices = ShadowAlertDialog.getLatestAlertDialog().getListView();
+        choices.performItemClick(null, 2, 2);
+        ShadowLooper.idleMainLooper();
+        finishEditor(list, edit);
+        assertEquals("[Eva content://com.android.contacts/contacts/lookup/x/123]",
+                rows("select FirstName, IdContact from publishers where _id=3").toString());
+    }
+
     /** The tooltip on "only monthly report" comes back until its don't-show-again is confirmed. */
     @Test
     public void monthlyHintShownUntilDismissedForGood() throws Exception {
@@ -223,11 +242,13 @@ public class PublishersTest {
         assertSame(hint, shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow());
     }
 
-    /** A phone contact: name, mobile phone and e-mail rows of contact 7. */
+    /** A phone contact: name, mobile phone and e-mail rows of contact 7, whose lookup URIs now report _id 123. */
     public static class Contacts extends ContentProvider {
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
             MatrixCursor c = new MatrixCursor(projection);
+            if (uri.getPath().startsWith("/contacts/lookup/") && Arrays.asList("_id").equals(Arrays.asList(projection)))
+                c.addRow(new Object[]{"123"});
             if (!uri.equals(ContactsContract.Data.CONTENT_URI))
                 return c;
             Object[][] rows = {

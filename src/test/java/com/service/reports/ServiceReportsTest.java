@@ -306,6 +306,42 @@ public class ServiceReportsTest {
         assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("Anna Berg"));
     }
 
+    /** Clearing the report's return visits (long press on minus) keeps its Bible study counted. */
+    @Test
+    public void clearReturnVisitsKeepsBibleStudy() throws Exception {
+        Activity main = StartTest.startLauncher();
+        ShadowLooper.idleMainLooper();
+        AttendanceSaver db = new AttendanceSaver(main, false, new ReportHelper.PublisherState(main, 0, true, false));
+        db.open();
+        db.addInterested("Carl", "Dahl", null, null, 0L, 0, 1, 0, "", "", "", "", new com.service.placepicker.EditTextPlace(main, null), "");
+        db.addInterested("Eva", "Lund", null, null, 0L, 1, 1, 0, "", "", "", "", new com.service.placepicker.EditTextPlace(main, null), "");
+        db.close();
+
+        ServiceDetailSave form = add(main);
+        plus(form, R.id.placementHours, 1);
+        form.findViewById(R.id.placementReturnVisits).findViewById(R.id.BtnPlus).performClick();
+        ShadowLooper.idleMainLooper();
+        popup(form, "Carl Dahl");
+        ServiceMonthTest.saveStarted(form, shadowOf(form).getNextStartedActivityForResult().intent, ReturnVisitDetailSave.class);
+        form.findViewById(R.id.placementBibleStudies).findViewById(R.id.BtnPlus).performClick();
+        ShadowLooper.idleMainLooper();
+        popup(form, "Eva Lund");
+        Intent study = shadowOf(form).getNextStartedActivityForResult().intent;
+        Activity visit = Robolectric.buildActivity(ReturnVisitDetailSave.class, study).setup().get();
+        ((android.widget.CheckBox) visit.findViewById(R.id.chkReturnVisit)).setChecked(false); // a study only
+        shadowOf(visit).clickMenuItem(R.id.com_menu_save);
+        shadowOf(form).receiveResult(study, shadowOf(visit).getResultCode(), shadowOf(visit).getResultIntent());
+        settle();
+        assertTrue(screen(form), screen(form).contains("Return visits, 1, Bible studies, 1"));
+
+        form.findViewById(R.id.placementReturnVisits).findViewById(R.id.BtnMinus).performLongClick();
+        ShadowLooper.idleMainLooper();
+        clickButton(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+        assertTrue(screen(form), screen(form).contains("Return visits, Bible studies, 1"));
+        save(main, form);
+        assertTrue(list(main), list(main).contains("Bible studies: 1"));
+    }
+
     /** S3: a report deleted from its form, another from the row menu; the totals follow. */
     @Test
     public void deleteReports() throws Exception {

@@ -5,11 +5,17 @@ import static com.service.reports.AttendanceTest.find;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
 import android.preference.CheckBoxPreference;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
@@ -342,6 +348,42 @@ public class SettingsTest {
         click(screens[1], "prefExportS1ConfCongregationName");
         enter("North");
         assertEquals("North", PreferenceManager.getDefaultSharedPreferences(export).getString("prefExportS1ConfCongregationName", null));
+    }
+
+    /** C5: the S-21 sheet's address picked from the contacts is kept once reading the contacts is allowed. */
+    @Test
+    public void c5S21SheetAddressPickedFromContacts() throws Exception {
+        final Uri picked = Uri.parse("content://com.android.contacts/data/7");
+        org.robolectric.shadows.ShadowContentResolver.registerProviderInternal("com.android.contacts", new ContentProvider() {
+            @Override
+            public Cursor query(Uri uri, String[] columns, String selection, String[] args, String order) {
+                MatrixCursor row = new MatrixCursor(new String[]{"data1"});
+                if (uri.equals(picked))
+                    row.addRow(new Object[]{"elder@example.com"});
+                return row;
+            }
+            public boolean onCreate() { return true; }
+            public String getType(Uri uri) { return null; }
+            public Uri insert(Uri uri, ContentValues values) { return null; }
+            public int delete(Uri uri, String selection, String[] args) { return 0; }
+            public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+        });
+        secretary();
+        MainPreferencesBase export = open(openSettings(StartTest.startLauncher()), "PREFS_EXPORT");
+        click(export, "prefExportS21ExcelConf");
+        MainPreferencesBase sheet = Robolectric.buildActivity(MainPreferencesBase.class, shadowOf(export).getNextStartedActivity()).setup().get();
+        click(sheet, "prefExportS21ExcelSendEmail");
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.BtnSearch).performClick();
+        ShadowActivity.IntentForResult contacts = shadowOf(sheet).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_PICK, contacts.intent.getAction());
+        shadowOf(sheet).receiveResult(contacts.intent, Activity.RESULT_OK, new Intent().setData(picked));
+        ShadowLooper.idleMainLooper();
+        ShadowActivity.PermissionsRequest asked = shadowOf(sheet).getLastRequestedPermission();
+        assertEquals(Manifest.permission.READ_CONTACTS, asked.requestedPermissions[0]);
+        shadowOf(sheet.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+        sheet.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertEquals("elder@example.com", pref(sheet, "prefExportS21ExcelSendEmail").getSummary().toString());
+        assertEquals("elder@example.com", com.service.reports.preferences.ExportS21ExcelPreference.GetSettingsS21Excel(sheet).sendToEmail);
     }
 
     /** C6: the date format chosen is shown and used; a language change restarts the screen. */

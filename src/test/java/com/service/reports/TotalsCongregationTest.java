@@ -155,6 +155,23 @@ public class TotalsCongregationTest {
         assertTrue(rows("SELECT * FROM months_locked").isEmpty());
     }
 
+    /** The disabled publishers' totals, which have no active count, close the month and are sent as text without it. */
+    @Test
+    public void disabledGroupTotalsCloseAndShareWithoutActiveCount() throws Exception {
+        Activity list = openTotals();
+        PublishersTest.pickGroup((PublisherListActivity) list, list.getString(R.string.com_disabled));
+        String active = list.getString(R.string.loc_Publishers_Active);
+        assertFalse(texts(list, R.id.ReportTotal).toString().contains(active));
+
+        options(list, R.string.loc_month_close_2);
+        assertEquals(list.getString(R.string.loc_month_closed), ShadowToast.getTextOfLatestToast());
+        share(list, R.string.loc_prefReportsSendTextTitle_2);
+        Intent sent = shadowOf(list).getNextStartedActivity();
+        assertNotNull("nothing sent", sent);
+        String text = sent.getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(text, text.contains(list.getString(R.string.loc_reports)) && !text.contains(active));
+    }
+
     @Test
     public void adjustmentsAreSavedShownAndOpenedAgain() throws Exception {
         Activity list = openTotals();

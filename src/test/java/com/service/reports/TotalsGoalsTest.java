@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.SystemClock;
+import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.MenuItem;
@@ -68,11 +69,20 @@ public class TotalsGoalsTest {
     }
 
     static void enterReport(Activity main, long publisher, CalendarDate month, int hours, int returnVisits) throws Exception {
+        enterReport(main, publisher, month, hours, returnVisits, 0);
+    }
+
+    /** The same, with the distance typed in too when not 0. */
+    static void enterReport(Activity main, long publisher, CalendarDate month, int hours, int returnVisits, int distance) throws Exception {
         ReportHelper.startServiceDetail(new ReportHelper.PublisherState(main, publisher, true, false), main, month.year, month.month, 2);
         Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
         Activity form = Robolectric.buildActivity(ServiceDetailSave.class, intent).setup().get();
         ((EditPlacement) form.findViewById(R.id.placementHours)).setValue(hours);
         ((EditPlacement) form.findViewById(R.id.placementReturnVisits)).setValue(returnVisits);
+        if (distance != 0) {
+            assertEquals(View.VISIBLE, form.findViewById(R.id.placementMiles).getVisibility());
+            ((EditPlacement) form.findViewById(R.id.placementMiles)).setValue(distance);
+        }
         shadowOf(form).clickMenuItem(R.id.com_menu_save);
         shadowOf(main).receiveResult(intent, shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
         settle();
@@ -204,6 +214,20 @@ public class TotalsGoalsTest {
         assertTrue(texts(detail, R.id.ReportTotal).contains(yearHours + ":00"));
     }
 
+    /** With a distance unit set, the averages card shows the distance of the months before. */
+    @Test
+    public void averagesShowTheDistanceWhenAUnitIsSet() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putInt("prefDistance", 1).commit();
+        MainActivity main = startMain();
+        CalendarDate before = DateUtils.today(), before2 = DateUtils.today();
+        before.addMonths(-1);
+        before2.addMonths(-2);
+        enterReport(main, 0, before2, 6, 1, 10);
+        enterReport(main, 0, before, 8, 2, 20);
+        assertTrue(texts(main, R.id.ReportAvg).toString(), texts(main, R.id.ReportAvg).containsAll(Arrays.asList("7:00",
+                main.getString(R.string.loc_prefDistance_Miles) + main.getString(R.string.com_sep) + " " + CardAverage.formatOneDecimal(15))));
+    }
+
     @Test
     public void hoursWithoutAGoalTypeAreRefused() throws Exception {
         MainActivity main = startMain();
@@ -225,6 +249,24 @@ public class TotalsGoalsTest {
         saveGoals(main, goals);
         assertEquals(Arrays.asList("-1"), rows("SELECT Month FROM goals"));
         assertTrue(texts(main, R.id.ReportGoal).containsAll(Arrays.asList("840:00")));
+    }
+
+    /** Clearing the goal sets its schedule back to every day, on the button too. */
+    @Test
+    public void clearingTheGoalShowsEveryDayAgain() throws Exception {
+        MainActivity main = startMain();
+        GoalSave goals = openGoals(main, 0);
+        Button schedule = (Button) page(goals, 0).findViewById(R.id.btnSchedule);
+        schedule.performClick();
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        for (int day : new int[]{R.id.goalTuesday, R.id.goalThursday, R.id.goalSaturday, R.id.goalSunday})
+            ((EditGoal) dialog.findViewById(day)).setChecked(false);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        assertNotEquals(main.getString(R.string.loc_everyDay_2), schedule.getText().toString());
+        shadowOf(goals).clickMenuItem(R.id.com_menu_delete);
+        settle();
+        assertEquals(main.getString(R.string.loc_everyDay_2), schedule.getText().toString());
     }
 
     @Test

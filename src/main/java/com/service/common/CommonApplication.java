@@ -42,17 +42,17 @@ public abstract class CommonApplication extends Application {
     }
 
     /**
-     * Opens the database with data loaded only to read its loaded state. Any SQLException is
+     * Opens the database with data loaded only to read whether it is empty. Any SQLException is
      * reported and the method then returns false.
      */
-    public boolean isDataReady(Context context) {
+    public boolean isDataEmpty(Context context) {
         boolean result = false;
         DatabaseAdapter dal = null;
         try {
             // The finally block closes the database even if the call throws, and skips the close
             // when the open itself failed.
             dal = getDatabase(context, true);
-            result = dal.isLoaded();
+            result = dal.isDataEmpty();
         } catch (SQLException e) {
             ErrorReporter.report(e, context);
         } finally {

@@ -6043,7 +6043,7 @@ public class AttendanceSaver extends DatabaseAdapter {
 	}
 
 	@Override
-	public boolean isLoaded() {
+	public boolean isDataEmpty() {
 		return isTableEmpty("service") && isTableEmpty("interested");
 	}
 

@@ -392,7 +392,7 @@ public abstract class DatabaseAdapter  implements DatabaseMigrator {
 
     public abstract boolean initialize();
 
-    public abstract boolean isLoaded();
+    public abstract boolean isDataEmpty();
 
     public abstract void onBackupRestored();
 
@@ -705,8 +705,8 @@ public abstract class DatabaseAdapter  implements DatabaseMigrator {
         return false;
     }
 
-    public static boolean hasBackupData(Context context) {
-        return ((CommonApplication)context.getApplicationContext()).isDataReady(context);
+    public static boolean hasNoBackupData(Context context) {
+        return ((CommonApplication)context.getApplicationContext()).isDataEmpty(context);
     }
 
     /**
@@ -725,13 +725,13 @@ public abstract class DatabaseAdapter  implements DatabaseMigrator {
     }
 
     /**
-     * A copy is made only when hasBackupData returns false. When it returns true, a manual backup
+     * A copy is made only when hasNoBackupData returns false. When it returns true, a manual backup
      * shows a message and nothing is copied. Automatic backups show no copy dialogs and never show
      * the message.
      */
     private static boolean backupToFile(Context context, Boolean automatic, Boolean showMessage, File destFile) {
         try {
-            if (hasBackupData(context)) {
+            if (hasNoBackupData(context)) {
                 if (!automatic) {
                     ErrorReporter.showMessageId(context, AppResources.StringIds.com_PrefDBBackupSummaryEmpty_2);
                 }

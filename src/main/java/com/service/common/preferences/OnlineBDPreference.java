@@ -53,9 +53,9 @@ public class OnlineBDPreference extends PreferenceBase {
 			@Override
 			public boolean onPreferenceClick(Preference preference)
 			{
-				// The message shows when hasBackupData returns true; only a false result goes on
+				// The message shows when hasNoBackupData returns true; only a false result goes on
 				// to check the account and upload.
-				if (DatabaseAdapter.hasBackupData(mActivity))
+				if (DatabaseAdapter.hasNoBackupData(mActivity))
 					ErrorReporter.showMessage(mContext, AppResources.string.com_PrefDBBackupSummaryEmpty_2);
 				else if (readDefaultAccount(1003))
 					saveFileToDrive();

@@ -755,7 +755,7 @@ public class AttendanceSaver extends DatabaseAdapter {
          * True only when hours is set and holds more than zero minutes; the other counters are not
          * consulted.
          */
-        public boolean isEmpty() {
+        public boolean hasTime() {
             return time != null && time.toMinutes() > 0;
         }
     }
@@ -1184,7 +1184,7 @@ public class AttendanceSaver extends DatabaseAdapter {
                     // Everything below runs only when isDue holds; otherwise only status, name and
                     // startDate are set.
                     if (details.isDue()) {
-                        boolean yearly = details.isComplete();
+                        boolean yearly = details.isYearly();
                         boolean monthly = isMonthlyReport();
                         int num9 = 0, hours4 = 0, check = 0;
                         int required = details.time.toMinutes();
@@ -6357,7 +6357,7 @@ public class AttendanceSaver extends DatabaseAdapter {
     }
 
     //@formatter:off
-    public boolean isComplete() { return page == 5 && status == 2; }
+    public boolean isYearly() { return page == 5 && status == 2; }
 
     /**
      * Pending needs a nonzero status or a non-empty name, and excludes any entry that isDue

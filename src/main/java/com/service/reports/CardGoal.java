@@ -158,7 +158,7 @@ public class CardGoal extends LinearLayout {
 		// Remaining months are shown only when more than one month is left.
 		if (monthly
 				&& report.goalStatus.code > 1
-				&& report.goalStatus.isComplete()) {
+				&& report.goalStatus.isYearly()) {
 			dueMonthsText.setText(formatLabelInt(R.string.loc_dueMonths,
 					report.goalStatus.code));
 			dueMonthsVisibility = VISIBLE;

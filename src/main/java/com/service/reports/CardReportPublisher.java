@@ -528,7 +528,7 @@ public class CardReportPublisher extends ReportCardBase
 				addCountRow(builder, R.string.loc_dueDays, goal.count);
 			}
 
-			if (monthly && (goal.code > 1) && goal.isComplete())
+			if (monthly && (goal.code > 1) && goal.isYearly())
 			{
 				addCountRow(builder, R.string.loc_dueMonths, goal.code);
 			}

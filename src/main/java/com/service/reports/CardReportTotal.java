@@ -276,8 +276,8 @@ public class CardReportTotal extends ReportCardBase {
     }
 
     private void appendGroupSection(final HtmlBuilder builder, final ReportStats stats) {
-        // A group is written only when stats.isEmpty() returns true; null groups are skipped.
-        if (stats == null || !stats.isEmpty())
+        // A group is written only when it has time; null groups are skipped.
+        if (stats == null || !stats.hasTime())
             return;
 
         builder.addSection(stats.name);

@@ -529,7 +529,7 @@ public class DateUtils {
 		}
 
 		// counts the months stepped from this date until endDate is no longer after it
-		public int daysUntil(CalendarDate endDate) {
+		public int monthsUntil(CalendarDate endDate) {
 			// Works on a copy so this date is not moved; when endDate is not after this date the
 			// loop never runs and 0 is returned.
 			CalendarDate temp = copy();

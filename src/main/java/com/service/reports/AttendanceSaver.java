@@ -302,7 +302,7 @@ public class AttendanceSaver extends DatabaseAdapter {
         public int count;
         public List<BarEntry> chartEntries;
         public List<BarEntry> minuteEntries;
-        public CalendarDate endDate;
+        public CalendarDate startDate;
         public Totals midWeek = new Totals();
         public Totals weekEnd = new Totals();
     }
@@ -4509,10 +4509,10 @@ public class AttendanceSaver extends DatabaseAdapter {
         try {
             if (type == 1) {
                 // Loads three periods with loadAttendanceRows. The first loaded period becomes the
-                // x-axis origin, and each chart x value is the days from it to a period.
+                // x-axis origin, and each chart x value is the months from it to a period.
                 List<ReportData2> periods = loadAttendanceRows(group, period, 3);
                 if (periods.size() > 0) {
-                    result.endDate = periods.get(0).period;
+                    result.startDate = periods.get(0).period;
                     result.chartEntries = new ArrayList<>();
                     result.minuteEntries = new ArrayList<>();
                     for (ReportData2 p : periods) {
@@ -4530,15 +4530,15 @@ public class AttendanceSaver extends DatabaseAdapter {
                             hours = 0;
                         if (minutes == null)
                             minutes = 0;
-                        int days = result.endDate.daysUntil(p.period);
-                        result.chartEntries.add(new BarEntry((float) days, hours.intValue()));
-                        result.minuteEntries.add(new BarEntry((float) days, minutes.intValue()));
+                        int months = result.startDate.monthsUntil(p.period);
+                        result.chartEntries.add(new BarEntry((float) months, hours.intValue()));
+                        result.minuteEntries.add(new BarEntry((float) months, minutes.intValue()));
                     }
                 }
             } else {
                 List<ReportData2> periods = loadAttendanceRows(group, period, type);
                 if (periods.size() > 0) {
-                    result.endDate = periods.get(0).period;
+                    result.startDate = periods.get(0).period;
                     result.chartEntries = new ArrayList<>();
                     result.minuteEntries = new ArrayList<>();
                     // This is always 6, the slot count of Totals, so every slot of each period is
@@ -4555,9 +4555,9 @@ public class AttendanceSaver extends DatabaseAdapter {
                             hours = 0;
                         if (minutes == null)
                             minutes = 0;
-                        int days = result.endDate.daysUntil(p.period);
-                        result.chartEntries.add(new BarEntry((float) days, hours.intValue()));
-                        result.minuteEntries.add(new BarEntry((float) days, minutes.intValue()));
+                        int months = result.startDate.monthsUntil(p.period);
+                        result.chartEntries.add(new BarEntry((float) months, hours.intValue()));
+                        result.minuteEntries.add(new BarEntry((float) months, minutes.intValue()));
                         // mergeTotals is called per slot for both series. The result Totals start
                         // with null slots, and the first period's values reach them through this
                         // call.
@@ -5923,9 +5923,9 @@ public class AttendanceSaver extends DatabaseAdapter {
 					ReportStats summary;
 					if (!compareMonth.isSameMonth(new CalendarDate(c.getInt(pos9b), c.getInt(pos10b), 1))) {
 						TimeOfDay tod = new TimeOfDay(c.getInt(pos1), c.getInt(pos2));
-						// The chart x value is the number of days from start to the first day of
+						// The chart x value is the number of months from start to the first day of
 						// the row's month, and the y value is that month's hours as a float.
-						BarEntry cxy = new BarEntry(start.daysUntil(new CalendarDate(c.getInt(pos9b), c.getInt(pos10b), 1)), tod.toHoursFloat());
+						BarEntry cxy = new BarEntry(start.monthsUntil(new CalendarDate(c.getInt(pos9b), c.getInt(pos10b), 1)), tod.toHoursFloat());
 						result.hourEntries.add(cxy);
 						summary = others;
 					} else {

@@ -57,7 +57,7 @@ public class CardAttendanceGraph extends GraphCard {
 	 * a null entry throws outside the error reporting.
 	 */
 	public void bindGraph(ReportDatabase.ReportData2 newData) {
-		sourceData = newData.endDate;
+		sourceData = newData.startDate;
 		sourceId = newData.count;
 
 		try {

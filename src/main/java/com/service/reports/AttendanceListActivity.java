@@ -777,9 +777,9 @@ public class AttendanceListActivity
         pagerAdapter.setTabChangeListener(new TabPagerAdapter.TabChangeListener()
         {
             @Override
-            public void onTabChanged(int oldPosition, int newPosition, boolean cached)
+            public void onTabChanged(int index, int id, boolean suppressSelection)
             {
-                updateMenuForPage(newPosition);
+                updateMenuForPage(id);
             }
         });
 

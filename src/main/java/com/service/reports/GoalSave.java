@@ -216,8 +216,8 @@ public class GoalSave extends android.support.v7.app.AppCompatActivity implement
     pagerAdapter.selectPosition(initialSelectedPosition);
     pagerAdapter.setTabChangeListener(new TabPagerAdapter.TabChangeListener() {
       @Override
-      public void onTabChanged(int fromPosition, int toPosition, boolean fromUser) {
-        refreshSaveState(toPosition);
+      public void onTabChanged(int index, int id, boolean suppressSelection) {
+        refreshSaveState(id);
       }
     });
   }

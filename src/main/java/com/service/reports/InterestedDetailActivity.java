@@ -634,8 +634,8 @@ public class InterestedDetailActivity extends com.service.common.security.Securi
         pagerAdapter.setTabChangeListener(new TabPagerAdapter.TabChangeListener() {
 
             @Override
-            public void onTabChanged(int factor, int offset, boolean comparator) {
-                updateMenuForPage(offset);
+            public void onTabChanged(int index, int id, boolean suppressSelection) {
+                updateMenuForPage(id);
             }
         });
     }

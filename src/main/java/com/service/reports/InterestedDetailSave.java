@@ -125,9 +125,9 @@ public class InterestedDetailSave extends AppCompatActivity implements AppUtils.
         this.pagerAdapter.setTabChangeListener(new TabPagerAdapter.TabChangeListener()
         {
             @Override
-            public void onTabChanged(int position, int count, boolean offsetPct)
+            public void onTabChanged(int index, int id, boolean suppressSelection)
             {
-                InterestedDetailSave.this.updateMenuForPage(count);
+                InterestedDetailSave.this.updateMenuForPage(id);
             }
         });
         // On recreation, favorite is restored in onRestoreInstanceState instead, which runs after

@@ -616,11 +616,11 @@ public class ServiceDetailSave extends AppCompatActivity implements CursorListFr
         pagerAdapter.selectPosition(0);
         pagerAdapter.setTabChangeListener(new TabChangeListener() {
             @Override
-            public void onTabChanged(int previousPosition, int currentPosition, boolean togglePosition) {
+            public void onTabChanged(int index, int id, boolean suppressSelection) {
                 FloatingActionButton hideFab;
                 // Tab 0 shows the timer button and hides the add button, and any other tab does
                 // the reverse.
-                if (currentPosition == 0) {
+                if (id == 0) {
                     timerFab.setVisibility(View.VISIBLE);
                     hideFab = addFab;
                 } else {

@@ -75,13 +75,13 @@ public class Stopwatch {
 		}
 	}
 	
-	public void setElapsedPartial(int mins, int sec) {
+	public void setElapsedPartial(int hours, int minutes) {
 		// Keeps the current seconds field and passes it as the third argument of setElapsed.
-		setElapsed(mins, sec, getElapsedParts().seconds);
+		setElapsed(hours, minutes, getElapsedParts().seconds);
 	}
 	
-	public void setElapsed(int mins, int sec, int msec) {
-		DateUtils.TimeOfDay time = new DateUtils.TimeOfDay(mins, sec, msec);
+	public void setElapsed(int hours, int minutes, int seconds) {
+		DateUtils.TimeOfDay time = new DateUtils.TimeOfDay(hours, minutes, seconds);
 		
 		startTime = now() - time.toMillis();
 		// Overwrites the value from the line above: the elapsed time is set relative to the pause

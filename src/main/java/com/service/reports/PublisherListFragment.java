@@ -976,7 +976,7 @@ public class PublisherListFragment extends CursorListFragment implements LoaderM
 
 									final String locPublisherPlural = activity.getString(R.string.loc_Publisher_plural);
 									final String place = activity.getString(R.string.loc_gps);
-									FileExporter.exportAsPdf(exportAction,
+									FileExporter.exportAsKml(exportAction,
 											exporter.getFile(),
 											activity,
 											locPublisherPlural,

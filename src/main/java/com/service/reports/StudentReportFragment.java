@@ -190,7 +190,7 @@ public class StudentReportFragment extends CursorListFragment implements LoaderM
 								if (map.hasPlaces() && map.finish()) {
 									String reportTitle = owner.getString(R.string.loc_Interested_plural);
 									String emailSubject = owner.getString(R.string.loc_gps);
-									FileExporter.exportAsPdf(action, map.getFile(), owner, reportTitle, emailSubject, ReportHelper.SENTINEL_11, R.drawable.ic_person_pin_circle_white_24px);
+									FileExporter.exportAsKml(action, map.getFile(), owner, reportTitle, emailSubject, ReportHelper.SENTINEL_11, R.drawable.ic_person_pin_circle_white_24px);
 								}
 							}
 						}

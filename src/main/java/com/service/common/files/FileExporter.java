@@ -264,14 +264,13 @@ public class FileExporter {
         sendFileAs(action, file, activity, title, text, notificationId, icon, largeIcon, "kml", group);
     }
 
-    public static void exportAsPdf(ExportAction action, File file, Activity activity, String title, String text, int notificationId, int icon) {
-        exportAsPdfWithImage(action, file, activity, title, text, notificationId, icon, null);
+    public static void exportAsKml(ExportAction action, File file, Activity activity, String title, String text, int notificationId, int icon) {
+        exportAsKmlWithImage(action, file, activity, title, text, notificationId, icon, null);
     }
 
-    public static void exportAsPdfWithImage(ExportAction action, File file, Activity activity, String title, String text, int notificationId, int icon,
+    public static void exportAsKmlWithImage(ExportAction action, File file, Activity activity, String title, String text, int notificationId, int icon,
             Bitmap largeIcon) {
-        // Despite its name, this passes the "kml" type, which sets the MIME type used for viewing
-        // and sending.
+        // The "kml" type sets the MIME type used for viewing and sending.
         exportKml(action, file, activity, title, text, notificationId, icon, largeIcon, "");
     }
 

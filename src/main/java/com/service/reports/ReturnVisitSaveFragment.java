@@ -263,7 +263,7 @@ public class ReturnVisitSaveFragment extends RecordFragment
       
       // Text that matches no one offers to create the person with the typed name, and the save is
       // stopped. An empty field falls through to the field's own validation.
-      if( interestedId == 0L && ! interestedField.isValid() ){
+      if( interestedId == 0L && ! interestedField.isBlank() ){
          
          new AlertDialog.Builder( context ).setTitle( interestedField.getText() )
                .setIcon( AppUtils.resolveThemeResourceId( context, R.attr.com_ic_info ) )
@@ -639,7 +639,7 @@ public class ReturnVisitSaveFragment extends RecordFragment
       this.interestedId = interestedId;
       // After a person is created from here, the visit is saved at once only if some visit detail
       // was entered. A failed save here is not shown to the user.
-      if( ( ! StringUtils.isEmpty( descriptionField ) || ! StringUtils.isEmpty( nextDescriptionField ) || ! nextDateField.isEmpty() || ! nextHourField.isValid() ) && saveRecord() )
+      if( ( ! StringUtils.isEmpty( descriptionField ) || ! StringUtils.isEmpty( nextDescriptionField ) || ! nextDateField.isEmpty() || ! nextHourField.isBlank() ) && saveRecord() )
          updateReminder();
    }
    

@@ -95,8 +95,7 @@ public class EditTextAutoComplete extends RelativeLayout {
 		searchButton.setVisibility(View.GONE);
 	}
 
-	public Boolean isValid() {
-		// Returns true when the text is blank, despite the method name.
+	public Boolean isBlank() {
 		return StringUtils.isBlank(autoCompleteText);
 	}
 

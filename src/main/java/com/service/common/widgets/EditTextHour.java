@@ -45,14 +45,14 @@ public class EditTextHour extends EditText {
 		setOnFocusChangeListener(new OnFocusChangeListener() {
 			@Override
 			public void onFocusChange(View v, boolean hasFocus) {
-				// On leaving focus invalid text is cleared; on gaining focus a blank field is
-				// selected, since isValid means blank here.
+				// On leaving focus invalid text is cleared; on gaining focus the text of a filled
+				// field is selected.
 				if (!hasFocus)
 					if (!validateHour())
 						clearHour();
 					else
 						;
-				else if (!isValid())
+				else if (!isBlank())
 					selectAll2();
 			}
 		});
@@ -105,7 +105,7 @@ public class EditTextHour extends EditText {
 			if (focus)
 				requestFocus();
 			return false;
-		} else if (isValid() && required) {
+		} else if (isBlank() && required) {
 			setError(context.getString(R.string.com_Required));
 			if (focus)
 				requestFocus();
@@ -126,7 +126,7 @@ public class EditTextHour extends EditText {
 		textEdited = false;
 	}
 
-	public boolean isValid() {
+	public boolean isBlank() {
 		return StringUtils.isBlank(this);
 	}
 

@@ -199,7 +199,7 @@ public class DriveBackup
 			// resolution to start.
 			if (!getClient().isConnected() && !connectionResult.hasResolution())
 			{
-				ErrorReporter.showMessage((Context) activity, (CharSequence) getConnectionErrorMessage(connectionResult));
+				ErrorReporter.showMessage(activity, getConnectionErrorMessage(connectionResult));
 			}
 		}
 		catch (IntentSender.SendIntentException e)
@@ -346,7 +346,7 @@ public class DriveBackup
 	private void reportError(String error)
 	{
 		if (!Boolean.TRUE.equals(silent))
-			ErrorReporter.showMessage((Context) activity, (CharSequence) ErrorReporter.formatMessage(context, AppResources.StringIds.com_BackupFailed, error));
+			ErrorReporter.showMessage(activity, ErrorReporter.formatMessage(context, AppResources.StringIds.com_BackupFailed, error));
 		getClient().disconnect();
 	}
 
@@ -476,7 +476,6 @@ public class DriveBackup
 	private void handleStatus(Status status)
 	{
 		String message = null;
-		Activity activity = this.activity;
 		// A null status is reported as a generic error even when silent.
 		if (status == null)
 		{
@@ -494,7 +493,7 @@ public class DriveBackup
 		}
 		
 		if (message != null)
-			ErrorReporter.showMessage((Context) activity, (CharSequence) message);
+			ErrorReporter.showMessage(activity, message);
 	}
 	
 	private ResultCallback<Status> onUploaded =
@@ -861,7 +860,7 @@ public class DriveBackup
 					}
 					else if (context instanceof Activity)
 					{
-						ErrorReporter.showMessage(context, (CharSequence) ErrorReporter.formatMessage(context,
+						ErrorReporter.showMessage(context, ErrorReporter.formatMessage(context,
 								AppResources.StringIds.com_PrefDBOnlineBackupAutoDisabled, getConnectionErrorMessage(connectionResult)));
 						
 						SharedPreferences preference = PreferenceManager.getDefaultSharedPreferences(context);

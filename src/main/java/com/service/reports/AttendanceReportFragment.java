@@ -169,7 +169,7 @@ public class AttendanceReportFragment extends CursorListFragment implements Load
                             "android.permission.WRITE_EXTERNAL_STORAGE"))
                         return;
 
-                    ErrorReporter.showMessage((Context) activity, (CharSequence) activity.getString(R.string.com_newFile));
+                    ErrorReporter.showMessage(activity, activity.getString(R.string.com_newFile));
 
                     String datePeriod = period.formatMonthAndYear(activity);
                     String title = activity.getString(R.string.loc_meeting_attendance_report);

@@ -484,7 +484,7 @@ public class ServiceDetailSave extends AppCompatActivity implements CursorListFr
         // because the discard may happen later, from the dialog.
         if (dataChanged) {
             new AlertDialog.Builder(this).setTitle(R.string.loc_serviceRecord)
-                    .setIcon(AppUtils.resolveThemeResourceId((Context) this, R.attr.com_ic_warning))
+                    .setIcon(AppUtils.resolveThemeResourceId(this, R.attr.com_ic_warning))
                     .setMessage(R.string.com_cancelRecord_2)
                     .setPositiveButton(R.string.com_yes, new DialogInterface.OnClickListener() {
                         @Override

@@ -154,7 +154,7 @@ public abstract class DatabaseAdapter  implements DatabaseMigrator {
                 // The preference is turned off and saved only when showMessage returns true.
                 // Otherwise it is turned off for this instance only and is checked again next
                 // time.
-                if (ErrorReporter.showMessage(context, (CharSequence) ErrorReporter.formatString(context,
+                if (ErrorReporter.showMessage(context, ErrorReporter.formatString(context,
                         AppResources.StringIds.com_PrefDBLocalBackupAutoDisabled,
                             context.getString(AppResources.StringIds.com_PermissionDenied_2)))){
                     SharedPreferences.Editor editor = preferences.edit();
@@ -615,7 +615,7 @@ public abstract class DatabaseAdapter  implements DatabaseMigrator {
 
     public static void showRestoreDialog(final Activity activity, final BackupCallback callback, final int idRequest, final File sourceDB) {
         new AlertDialog.Builder(activity)
-                .setIcon(AppUtils.resolveThemeResourceId((Context) activity, AppResources.ColorRes.com_ic_warning))
+                .setIcon(AppUtils.resolveThemeResourceId(activity, AppResources.ColorRes.com_ic_warning))
                 .setTitle(AppResources.StringIds.com_PrefDBRestoreTitle_2)
                 .setMessage(describeBackup(activity,sourceDB))
                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {

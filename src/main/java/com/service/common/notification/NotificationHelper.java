@@ -162,7 +162,7 @@ public class NotificationHelper {
                 builder.setContentText(text);
                 return this;
             }
-            compatBuilder.setContentText((CharSequence) text);
+            compatBuilder.setContentText(text);
             return this;
         }
 

@@ -510,7 +510,7 @@ public class ImportPreference extends PreferenceBase {
 
 	private void ImportingBdReport(final String FileName) {
 		// The database import is confirmed first; cancel simply dismisses the dialog.
-		new AlertDialog.Builder(mActivity).setIcon(AppUtils.resolveThemeResourceId((Context) mActivity, R.attr.com_ic_warning))
+		new AlertDialog.Builder(mActivity).setIcon(AppUtils.resolveThemeResourceId(mActivity, R.attr.com_ic_warning))
 				.setTitle(R.string.com_import_PrefDBTitle)
 				.setMessage(ErrorReporter.formatMessage(mContext, R.string.loc_prefImporting1, new int[] { R.string.loc_prefImporting2 }))
 				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.List;
 import java.util.function.Supplier;
 
-/** Meeting attendance (jobs A1 to A4), run from the start screen on attendance entered in the form. */
+/** Meeting attendance, run from the start screen on attendance entered in the form. */
 @RunWith(RobolectricTestRunner.class)
 public class AttendanceTest {
 
@@ -39,7 +39,7 @@ public class AttendanceTest {
             {2025, 10, 5, 70}, {2025, 10, 9, 110}, {2025, 10, 16, 130}};
 
     @Test
-    public void a1ScreenShowsAveragesOfServiceYearAndMonth() throws Exception {
+    public void screenShowsAveragesOfServiceYearAndMonth() throws Exception {
         Activity list = open(launch());
         for (int[] m : MEETINGS)
             assertTrue(save(list, m[0], m[1], m[2], m[3], null).isFinishing());
@@ -58,7 +58,7 @@ public class AttendanceTest {
     }
 
     @Test
-    public void a2AddEditDeleteOneRecordPerDay() throws Exception {
+    public void addEditDeleteOneRecordPerDay() throws Exception {
         Activity list = open(launch());
         Activity empty = save(list, 2025, 9, 8, null, null);
         assertFalse(empty.isFinishing());
@@ -85,7 +85,7 @@ public class AttendanceTest {
     }
 
     @Test
-    public void a3GroupIsRenamedAndDeleted() throws Exception {
+    public void groupIsRenamedAndDeleted() throws Exception {
         Activity main = launch();
         Activity publisher = PublishersTest.editor(PublishersTest.openList(main));
         SettingsTest.newGroup((Spinner) publisher.findViewById(R.id.spinGrupo), "North");
@@ -113,7 +113,7 @@ public class AttendanceTest {
     }
 
     @Test
-    public void a4SecondCountIsTurnedOnInSettingsAndAveraged() throws Exception {
+    public void secondCountIsTurnedOnInSettingsAndAveraged() throws Exception {
         Activity main = launch();
         MainPreferencesBase secretary = SettingsTest.open(SettingsTest.openSettings(main), "PREFS_SECRETARY");
         SettingsTest.click(secretary, "prefSecretaryAttendance2");

@@ -30,7 +30,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
-/** Online backups (B6 to B8) through the Drive stand-in, from the start screen's settings. */
+/** Online backups through the Drive stand-in, from the start screen's settings. */
 @RunWith(RobolectricTestRunner.class)
 public class BackupOnlineTest {
 
@@ -95,9 +95,9 @@ public class BackupOnlineTest {
         drive();
     }
 
-    /** B6, B7: a backup uploaded, the report deleted, the backup downloaded: the start screen lists it again. */
+    /** A backup uploaded, the report deleted, the backup downloaded: the start screen lists it again. */
     @Test
-    public void b6b7UploadThenRestoreBringsBackDeletedReport() throws Exception {
+    public void uploadThenRestoreBringsBackDeletedReport() throws Exception {
         Activity main = StartTest.startLauncher();
         addReport(main, 2);
         MainPreferencesBase list = openSettings(main);
@@ -116,9 +116,9 @@ public class BackupOnlineTest {
         BackupTest.restoredOnStart(main, list, "2:00");
     }
 
-    /** B8: the default account turns on automatic backups, which upload after a write; the drawer restores; clearing deletes. */
+    /** The default account turns on automatic backups, which upload after a write; the drawer restores; clearing deletes. */
     @Test
-    public void b8DefaultAccountAutoBackupDrawerRestoreAndClear() throws Exception {
+    public void defaultAccountAutoBackupDrawerRestoreAndClear() throws Exception {
         Activity main = StartTest.startLauncher();
         MainPreferencesBase list = openSettings(main);
         MainPreferencesBase online = open(list, "PREFS_ONLINEBD");
@@ -147,9 +147,9 @@ public class BackupOnlineTest {
         assertEquals(0, driveFiles().length);
     }
 
-    /** B7: with nothing uploaded for the account, the restore says so. */
+    /** With nothing uploaded for the account, the restore says so. */
     @Test
-    public void b7NoOnlineBackupFound() throws Exception {
+    public void noOnlineBackupFound() throws Exception {
         MainPreferencesBase online = open(openSettings(StartTest.startLauncher()), "PREFS_ONLINEBD");
         click(online, "prefDBOnlineRestore");
         pickAccount(online, 1004);

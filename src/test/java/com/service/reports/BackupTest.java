@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 
-/** Local backups (B1 to B5, B9), from the start screen's settings. */
+/** Local backups, from the start screen's settings. */
 @RunWith(RobolectricTestRunner.class)
 public class BackupTest {
 
@@ -52,9 +52,9 @@ public class BackupTest {
         assertTrue(reports(main).toString(), reports(main).get(0).contains(hours));
     }
 
-    /** B1, B2: a backup written, the report deleted, the backup restored: the start screen lists it again. */
+    /** A backup written, the report deleted, the backup restored: the start screen lists it again. */
     @Test
-    public void b1b2BackupThenRestoreBringsBackDeletedReport() throws Exception {
+    public void backupThenRestoreBringsBackDeletedReport() throws Exception {
         Activity main = StartTest.startLauncher();
         addReport(main, 2);
         MainPreferencesBase list = openSettings(main);
@@ -71,9 +71,9 @@ public class BackupTest {
         restoredOnStart(main, list, "2:00");
     }
 
-    /** B3: the backup is sent as an attachment to the address entered. */
+    /** The backup is sent as an attachment to the address entered. */
     @Test
-    public void b3SendBackupByEmail() throws Exception {
+    public void sendBackupByEmail() throws Exception {
         Activity main = StartTest.startLauncher();
         addReport(main, 1);
         MainPreferencesBase local = open(openSettings(main), "PREFS_LOCALBD");
@@ -89,9 +89,9 @@ public class BackupTest {
         assertTrue(DatabaseAdapter.getBackupFile(main).exists());
     }
 
-    /** B3: the address picked from the contacts is kept once reading the contacts is allowed. */
+    /** The address picked from the contacts is kept once reading the contacts is allowed. */
     @Test
-    public void b3AddressPickedFromContacts() throws Exception {
+    public void addressPickedFromContacts() throws Exception {
         final Uri picked = Uri.parse("content://com.android.contacts/data/7");
         org.robolectric.shadows.ShadowContentResolver.registerProviderInternal("com.android.contacts",
                 new android.content.ContentProvider() {
@@ -122,9 +122,9 @@ public class BackupTest {
         assertEquals("elder@example.com", pref(local, "prefDBLocalSendEmail").getSummary().toString());
     }
 
-    /** B4: the backup goes to the folder chosen. */
+    /** The backup goes to the folder chosen. */
     @Test
-    public void b4BackupFolder() throws Exception {
+    public void backupFolder() throws Exception {
         Activity main = StartTest.startLauncher();
         addReport(main, 1);
         shadowOf(main.getApplication()).grantPermissions(STORAGE);
@@ -138,9 +138,9 @@ public class BackupTest {
         assertTrue(new File(folder, "ServiceReports.bkr").exists());
     }
 
-    /** B5: with automatic backups on, a report saved is backed up shortly after. */
+    /** With automatic backups on, a report saved is backed up shortly after. */
     @Test
-    public void b5AutomaticBackupAfterWrite() throws Exception {
+    public void automaticBackupAfterWrite() throws Exception {
         Activity main = StartTest.startLauncher();
         MainPreferencesBase local = open(openSettings(main), "PREFS_LOCALBD");
         click(local, "prefDBLocalBackupAuto");
@@ -155,9 +155,9 @@ public class BackupTest {
         assertTrue(backup.exists());
     }
 
-    /** B9: a restore brings back the PIN the backup was made with, and the gate asks for it. */
+    /** A restore brings back the PIN the backup was made with, and the gate asks for it. */
     @Test
-    public void b9RestoreBringsBackThePin() throws Exception {
+    public void restoreBringsBackThePin() throws Exception {
         Activity main = StartTest.startLauncher();
         addReport(main, 1);
         MainPreferencesBase security = SecurityTest.withPin(main, "2468");

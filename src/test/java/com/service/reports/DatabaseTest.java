@@ -203,7 +203,7 @@ public class DatabaseTest {
         assertNoErrors();
     }
 
-    /** After a boot (B9) the newly-baptized reminder and the next return visit's reminder are scheduled again. */
+    /** After a boot the newly-baptized reminder and the next return visit's reminder are scheduled again. */
     @Test
     public void bootReschedulesBaptismAndReturnVisitReminders() {
         Context app = RuntimeEnvironment.getApplication();
@@ -227,7 +227,7 @@ public class DatabaseTest {
         assertNoErrors();
     }
 
-    /** After a restore (W5) the migration task refreshes the contact thumbnails (initialize) on the restored database. */
+    /** After a restore the migration task refreshes the contact thumbnails (initialize) on the restored database. */
     @Test
     public void restoreMigrationRefreshesContactThumbnails() {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);

@@ -165,7 +165,7 @@ public class ExportPdfTest {
     }
 
     @Test
-    public void e1MonthReportFillsTheS4Form() throws Exception {
+    public void monthReportFillsTheS4Form() throws Exception {
         pickForm("PREFS_REPORTS", "prefReportS4", form("s4.pdf", "s4_"));
         Activity main = mainWithReport();
         share(main.findViewById(R.id.ReportTotal), R.string.loc_S4);
@@ -189,7 +189,7 @@ public class ExportPdfTest {
     }
 
     @Test
-    public void e2PublisherS21ForTheServiceYear() throws Exception {
+    public void publisherS21ForTheServiceYear() throws Exception {
         pickForm("PREFS_EXPORT", "prefExportS21", form("s21.pdf", "s21_"));
         Activity main = mainWithReport();
         int month = com.service.common.DateUtils.today().month;
@@ -202,7 +202,7 @@ public class ExportPdfTest {
     }
 
     @Test
-    public void e3CategoryS21Totals() throws Exception {
+    public void categoryS21Totals() throws Exception {
         pickForm("PREFS_EXPORT", "prefExportS21", form("s21.pdf", "s21_"));
         PublisherListActivity list = publisherWithReport();
         share(list.findViewById(R.id.ReportTotal), R.string.loc_S21);
@@ -213,7 +213,7 @@ public class ExportPdfTest {
     }
 
     @Test
-    public void e6CongregationS1() throws Exception {
+    public void congregationS1() throws Exception {
         pickForm("PREFS_EXPORT", "prefExportS1", form("s1.pdf", "Text"));
         PublisherListActivity list = publisherWithReport();
         share(list.findViewById(R.id.ReportTotal), R.string.loc_S1);
@@ -223,7 +223,7 @@ public class ExportPdfTest {
     }
 
     @Test
-    public void e7AttendanceS88() throws Exception {
+    public void attendanceS88() throws Exception {
         pickForm("PREFS_EXPORT", "prefExportS88", form("s88.pdf", "Text"));
         Activity att = attendanceShared();
         choose(R.string.loc_S88);
@@ -240,7 +240,7 @@ public class ExportPdfTest {
     }
 
     @Test
-    public void e4S21OfEveryPublisherListed() throws Exception {
+    public void s21OfEveryPublisherListed() throws Exception {
         pickForm("PREFS_EXPORT", "prefExportS21", form("s21.pdf", "s21_"));
         PublisherListActivity list = publisherWithReport();
         shadowOf(list).clickMenuItem(R.id.menu_export_s21);

@@ -66,7 +66,7 @@ public class ExportSheetTest {
     }
 
     @Test
-    public void e8PublisherReportSheet() throws Exception {
+    public void publisherReportSheet() throws Exception {
         Activity main = ExportPdfTest.mainWithReport();
         ExportPdfTest.share(main.findViewById(R.id.ReportTotal), R.string.loc_excel);
         List<String> rows = exported(main);
@@ -75,7 +75,7 @@ public class ExportSheetTest {
     }
 
     @Test
-    public void e9AttendanceSheet() throws Exception {
+    public void attendanceSheet() throws Exception {
         Activity att = ExportPdfTest.attendanceShared();
         List<String> rows = exported(att);
         assertTrue(rows.toString(), has(rows, "50.0") && rows.get(0).startsWith(att.getString(R.string.loc_meeting_attendance)));
@@ -88,7 +88,7 @@ public class ExportSheetTest {
 
     /** The month list's weekend total and average count only the weekend meetings, after a single midweek meeting. */
     @Test
-    public void e9WeekendTotalLeavesOutTheMidweekMeeting() throws Exception {
+    public void weekendTotalLeavesOutTheMidweekMeeting() throws Exception {
         Activity att = AttendanceTest.open(AttendanceTest.launch());
         CalendarDate today = DateUtils.today();
         // the month's first Wednesday and its first two Sundays
@@ -109,7 +109,7 @@ public class ExportSheetTest {
     }
 
     @Test
-    public void e13InterestedNames() throws Exception {
+    public void interestedNames() throws Exception {
         Activity list = InterestedListTest.openList();
         InterestedListTest.addPerson(list, "Eva", "Falk", "");
         shadowOf(list).clickMenuItem(R.id.menu_export_names);
@@ -118,7 +118,7 @@ public class ExportSheetTest {
     }
 
     @Test
-    public void e8MonthReportsOfThePublishers() throws Exception {
+    public void monthReportsOfThePublishers() throws Exception {
         PublisherListActivity list = ExportPdfTest.publisherWithReport();
         shadowOf(list).clickMenuItem(R.id.menu_export_reports);
         List<String> rows = exported(list);
@@ -126,7 +126,7 @@ public class ExportSheetTest {
     }
 
     @Test
-    public void e10PublisherLists() throws Exception {
+    public void publisherLists() throws Exception {
         PublisherListActivity list = ExportPdfTest.publisherWithReport();
         shadowOf(list).clickMenuItem(R.id.menu_export_names);
         List<String> rows = exported(list);
@@ -141,7 +141,7 @@ public class ExportSheetTest {
     }
 
     @Test
-    public void e15TranslationWorkbook() throws Exception {
+    public void translationWorkbook() throws Exception {
         Intent intent = new Intent("PREFS_LANGUAGES").setClass(RuntimeEnvironment.getApplication(), MainPreferencesBase.class);
         MainPreferencesBase prefs = Robolectric.buildActivity(MainPreferencesBase.class, intent).setup().get();
         ListPreference from = (ListPreference) prefs.mPreference.findPreference("prefLanguageTranslate");
@@ -153,7 +153,7 @@ public class ExportSheetTest {
     }
 
     @Test
-    public void e14ReportTextSummary() throws Exception {
+    public void reportTextSummary() throws Exception {
         Activity main = ExportPdfTest.mainWithReport();
         ExportPdfTest.share(main.findViewById(R.id.ReportTotal), R.string.loc_prefReportsSendTextTitle_2);
         Intent send = shadowOf(main).getNextStartedActivity();
@@ -166,7 +166,7 @@ public class ExportSheetTest {
     }
 
     @Test
-    public void e5PrintToS21Workbook() throws Exception {
+    public void printToS21Workbook() throws Exception {
         PublisherListActivity list = ExportPdfTest.publisherWithReport();
         shadowOf(list).clickMenuItem(R.id.menu_print_s21);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -181,7 +181,7 @@ public class ExportSheetTest {
     }
 
     @Test
-    public void e11ReturnVisitList() throws Exception {
+    public void returnVisitList() throws Exception {
         Activity list = InterestedListTest.openList();
         InterestedListTest.addPerson(list, "Eva", "Falk", "Left a tract");
         Activity detail = InterestedListTest.openPerson(list, "Eva Falk");

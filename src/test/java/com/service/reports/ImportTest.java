@@ -53,7 +53,7 @@ public class ImportTest {
     }
 
     @Test
-    public void m1PublishersFromASpreadsheet() throws Exception {
+    public void publishersFromASpreadsheet() throws Exception {
         // the how-to's 20 publisher columns: number, first and last name, group, ...
         File file = new File(Environment.getExternalStorageDirectory(), "publishers.xls");
         HSSFWorkbook book = new HSSFWorkbook();
@@ -88,7 +88,7 @@ public class ImportTest {
 
     /** A group repeated after a blank one is found again; a number given by a formula is read from its result. */
     @Test
-    public void m4GroupAfterABlankOneAndANumberFromAFormula() throws Exception {
+    public void groupAfterABlankOneAndANumberFromAFormula() throws Exception {
         File file = new File(Environment.getExternalStorageDirectory(), "publishers.xls");
         HSSFWorkbook book = new HSSFWorkbook();
         Sheet sheet = book.createSheet();
@@ -117,7 +117,7 @@ public class ImportTest {
     }
 
     @Test
-    public void m3HowToListsTheColumns() {
+    public void howToListsTheColumns() {
         MainPreferencesBase prefs = importSettings();
         click(prefs, "prefImportHowTo");
         AlertDialog choice = ShadowAlertDialog.getLatestAlertDialog();
@@ -129,7 +129,7 @@ public class ImportTest {
     }
 
     @Test
-    public void m2DatabaseOfThePreviousApp() throws Exception {
+    public void databaseOfThePreviousApp() throws Exception {
         // the previous app's database: one made here with Anna Berg in it
         PublisherListActivity list = PublishersTest.openList();
         PublishersTest.save(list, "Anna", "Berg");

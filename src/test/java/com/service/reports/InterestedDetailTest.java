@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.List;
 
-/** I3: a person's screen (favourite, deleting a visit and the person, the reminder's visit page); I6: sharing as text. */
+/** A person's screen (favourite, deleting a visit and the person, the reminder's visit page); sharing as text. */
 @RunWith(RobolectricTestRunner.class)
 public class InterestedDetailTest {
 

@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** I5, I1: interested groups managed from the general settings, members picked from the list of interested people; the list narrowed to a group. */
+/** Interested groups managed from the general settings, members picked from the list of interested people; the list narrowed to a group. */
 @RunWith(RobolectricTestRunner.class)
 public class InterestedGroupsTest {
 

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.ArrayList;
 import java.util.List;
 
-/** I1: the list of interested people, from the start screen's drawer; helpers for the other Interested tests. */
+/** The list of interested people, from the start screen's drawer; helpers for the other Interested tests. */
 @RunWith(RobolectricTestRunner.class)
 public class InterestedListTest {
 

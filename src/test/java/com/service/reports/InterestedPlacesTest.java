@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.nio.file.Files;
 
-/** W2: an address with a place picked on the map; E12: the places of interested people and publishers written as KML. */
+/** An address with a place picked on the map; the places of interested people and publishers written as KML. */
 @RunWith(RobolectricTestRunner.class)
 public class InterestedPlacesTest {
 

@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** I2: adding an interested person with the first call, the refused form, editing. */
+/** Adding an interested person with the first call, the refused form, editing. */
 @RunWith(RobolectricTestRunner.class)
 public class InterestedSaveTest {
 

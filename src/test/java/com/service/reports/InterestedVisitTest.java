@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.Calendar;
 import java.util.List;
 
-/** I4: return visits added and edited from a person's visit list, with the reminder of the next visit. */
+/** Return visits added and edited from a person's visit list, with the reminder of the next visit. */
 @RunWith(RobolectricTestRunner.class)
 public class InterestedVisitTest {
 

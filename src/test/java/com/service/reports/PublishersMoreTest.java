@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.Arrays;
 import java.util.List;
 
-/** Publishers P6 to P9: service groups, shortcuts, reminders and the irregular flag. */
+/** Publishers: service groups, shortcuts, reminders and the irregular flag. */
 @RunWith(RobolectricTestRunner.class)
 public class PublishersMoreTest {
 
@@ -51,7 +51,7 @@ public class PublishersMoreTest {
         save(list, "Carl", "Dahl");
     }
 
-    /** P1's report categories: the totals count a new report, and their card lists who reported what. */
+    /** The report categories: the totals count a new report, and their card lists who reported what. */
     @Test
     public void totalsCardListsTheMonthsReports() throws Exception {
         reportThisMonth("Carl Dahl", 2);
@@ -67,7 +67,7 @@ public class PublishersMoreTest {
                 shown(listOf(list)));
     }
 
-    /** P6: the settings' service groups: a new group with members picked from the list, renamed, deleted. */
+    /** The settings' service groups: a new group with members picked from the list, renamed, deleted. */
     @Test
     public void serviceGroupsCreateRenameAndDelete() throws Exception {
         MainPreferencesBase general = SettingsTest.open(SettingsTest.openSettings(StartTest.startLauncher()), "PREFS_GENERAL");
@@ -94,7 +94,7 @@ public class PublishersMoreTest {
         assertEquals("[Anna null]", rows("select FirstName, idGroup from publishers where _id=1").toString());
     }
 
-    /** P6 in the editor: its group list's "New group" entry creates the group the new publisher joins. */
+    /** The editor's group list: its "New group" entry creates the group the new publisher joins. */
     @Test
     public void editorCreatesGroupForNewPublisher() throws Exception {
         Activity edit = editor(list);
@@ -111,7 +111,7 @@ public class PublishersMoreTest {
         assertEquals(Arrays.asList("Anna Berg", "Carl Dahl", "Me"), shown(listOf(list)));
     }
 
-    /** P7: a favourite gets a launcher shortcut that opens its reports; the settings pin the list's shortcut. */
+    /** A favourite gets a launcher shortcut that opens its reports; the settings pin the list's shortcut. */
     @Test
     public void shortcutsOpenFavouriteAndList() throws Exception {
         ShortcutManager shortcuts = RuntimeEnvironment.getApplication().getSystemService(ShortcutManager.class);
@@ -136,7 +136,7 @@ public class PublishersMoreTest {
         assertEquals(PublisherListActivity.class.getName(), pinned.get(0).getIntent().getComponent().getClassName());
     }
 
-    /** P8: the month's unreported publishers, from the totals' options, get the settings' message by SMS or e-mail. */
+    /** The month's unreported publishers, from the totals' options, get the settings' message by SMS or e-mail. */
     @Test
     public void reminderGoesToUnreportedBySmsAndEmail() throws Exception {
         SettingsTest.click(SettingsTest.open(SettingsTest.openSettings(StartTest.startLauncher()), "PREFS_SECRETARY"), "prefRemindMessageMobile");
@@ -166,7 +166,7 @@ public class PublishersMoreTest {
         assertEquals(remind.getString(R.string.loc_prefRemindMessage), email.getStringExtra(Intent.EXTRA_TEXT));
     }
 
-    /** P9: six trailing months without time mark a publisher inactive: out of "All", under the "Inactive" filter. */
+    /** Six trailing months without time mark a publisher inactive: out of "All", under the "Inactive" filter. */
     @Test
     public void sixEmptyMonthsMarkInactive() throws Exception {
         CalendarDate month = DateUtils.today();

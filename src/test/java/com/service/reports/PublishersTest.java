@@ -43,7 +43,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Publishers P1 to P5 and the contact button, from the start screen's drawer. */
+/** Publishers and the contact button, from the start screen's drawer. */
 @RunWith(RobolectricTestRunner.class)
 public class PublishersTest {
 
@@ -57,7 +57,7 @@ public class PublishersTest {
         settle();
     }
 
-    /** P1: the drawer opens the list, which shows what was entered and narrows to a search. */
+    /** The drawer opens the list, which shows what was entered and narrows to a search. */
     @Test
     public void listShowsEnteredPublishersAndSearches() throws Exception {
         assertEquals(Arrays.asList("Anna Berg", "Carl Dahl", "Me"), shown(listOf(list)));
@@ -69,7 +69,7 @@ public class PublishersTest {
         assertEquals(Arrays.asList("Carl Dahl"), shown(listOf(list)));
     }
 
-    /** P2: a full record is saved, an empty first name is refused, an edit keeps the other fields. */
+    /** A full record is saved, an empty first name is refused, an edit keeps the other fields. */
     @Test
     public void editorSavesRefusesEmptyNameAndEdits() throws Exception {
         Activity edit = editor(list);
@@ -104,7 +104,7 @@ public class PublishersTest {
         assertEquals("[Berg 1990 555-1234 1]", rows("select LastName, YearBirth, PhoneMobile, Pioneer from publishers where _id=3").toString());
     }
 
-    /** P2: a baptism in the last year schedules the newly-baptized reminder; marking the publisher disabled cancels it. */
+    /** A baptism in the last year schedules the newly-baptized reminder; marking the publisher disabled cancels it. */
     @Test
     public void recentBaptismSchedulesReminderUntilDisabled() throws Exception {
         Activity edit = editor(list);
@@ -131,7 +131,7 @@ public class PublishersTest {
         assertTrue(disabled.toString(), disabled.contains("Eva") && !disabled.contains("Carl Dahl"));
     }
 
-    /** P3: the detail shows the record and shares its summary. */
+    /** The detail shows the record and shares its summary. */
     @Test
     public void detailShowsRecordAndSharesSummary() throws Exception {
         Activity edit = editor(list);
@@ -156,7 +156,7 @@ public class PublishersTest {
         assertTrue(summary, summary.contains("Mobile phone: 555-1234") && summary.contains("Needs a ride"));
     }
 
-    /** P4: the detail's delete, once confirmed, removes the publisher from the list. */
+    /** The detail's delete, once confirmed, removes the publisher from the list. */
     @Test
     public void deleteFromDetailRemovesPublisher() throws Exception {
         PublisherDetailActivity detail = openDetail(list, "Anna Berg");
@@ -175,7 +175,7 @@ public class PublishersTest {
         assertEquals(1, rows("select _id from publishers where _id=0").size());
     }
 
-    /** P5: the star marks a favourite, which the start screen's drawer then offers and switches to. */
+    /** The star marks a favourite, which the start screen's drawer then offers and switches to. */
     @Test
     public void starMakesFavouriteOfferedInDrawer() throws Exception {
         row(listOf(list), "Carl Dahl").findViewById(R.id.ImageFavorite).performClick();
@@ -188,7 +188,7 @@ public class PublishersTest {
         assertEquals("[0]", rows("select Favorite from publishers where FirstName='Carl'").toString());
     }
 
-    /** W1: the contact button picks a phone contact whose name, phone and e-mail fill the editor. */
+    /** The contact button picks a phone contact whose name, phone and e-mail fill the editor. */
     @Test
     public void contactButtonFillsEditorFromPickedContact() throws Exception {
         Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);

@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
-/** N6 start-up prompts, N5 the export notification, and the report reminder's switch in the settings. */
+/** Start-up prompts, the export notification, and the report reminder's switch in the settings. */
 @RunWith(RobolectricTestRunner.class)
 public class ReminderPromptsTest {
 

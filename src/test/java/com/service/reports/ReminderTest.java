@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.lang.reflect.Constructor;
 import java.util.Calendar;
 
-/** N1-N4: the reminders, scheduled from the app's own screens, fired as the job scheduler would. */
+/** The reminders, scheduled from the app's own screens, fired as the job scheduler would. */
 @RunWith(RobolectricTestRunner.class)
 public class ReminderTest {
 

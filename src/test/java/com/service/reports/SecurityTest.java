@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
 
-/** The PIN (X1 to X5): set in the security settings, asked for at the gate in front of the screens. */
+/** The PIN: set in the security settings, asked for at the gate in front of the screens. */
 @RunWith(RobolectricTestRunner.class)
 public class SecurityTest {
 
@@ -75,9 +75,9 @@ public class SecurityTest {
         return security;
     }
 
-    /** X1: a PIN is set after its confirmation; removing it asks for it and refuses a wrong one. */
+    /** A PIN is set after its confirmation; removing it asks for it and refuses a wrong one. */
     @Test
-    public void x1SetAndRemovePin() throws Exception {
+    public void setAndRemovePin() throws Exception {
         Activity main = StartTest.startLauncher();
         MainPreferencesBase security = withPin(main, "1234");
         assertTrue(checked(security, "prefSecurityPin"));
@@ -96,9 +96,9 @@ public class SecurityTest {
         assertEquals(0, count("security"));
     }
 
-    /** X1: a confirmation that differs is refused and the PIN is asked for anew. */
+    /** A confirmation that differs is refused and the PIN is asked for anew. */
     @Test
-    public void x1DifferentConfirmationIsRefused() throws Exception {
+    public void differentConfirmationIsRefused() throws Exception {
         MainPreferencesBase security = open(openSettings(StartTest.startLauncher()), "PREFS_SECURITY");
         click(security, "prefSecurityPin");
         AuthenticationActivity pin = answer(security, "1234", "4321");
@@ -109,9 +109,9 @@ public class SecurityTest {
         assertTrue(pin.isFinishing());
     }
 
-    /** X2: on a phone with a fingerprint, enabling it asks for the PIN; at the gate a recognised finger opens. */
+    /** On a phone with a fingerprint, enabling it asks for the PIN; at the gate a recognised finger opens. */
     @Test
-    public void x2Fingerprint() throws Exception {
+    public void fingerprint() throws Exception {
         ShadowFingerprintManager finger = org.robolectric.shadow.api.Shadow.extract(org.robolectric.RuntimeEnvironment.getApplication().getSystemService(FingerprintManager.class));
         finger.setIsHardwareDetected(true);
         finger.setDefaultFingerprints(1);
@@ -132,9 +132,9 @@ public class SecurityTest {
         assertEquals(Activity.RESULT_OK, shadowOf(pin).getResultCode());
     }
 
-    /** X3, X4: the gate asks for the PIN, refuses a wrong one, lets the right one in; it asks again only after the timeout. */
+    /** The gate asks for the PIN, refuses a wrong one, lets the right one in; it asks again only after the timeout. */
     @Test
-    public void x3x4GateAndTimeout() throws Exception {
+    public void gateAndTimeout() throws Exception {
         Activity main = StartTest.startLauncher();
         MainPreferencesBase security = withPin(main, "8642");
         click(security, "prefSecurityTimeout");
@@ -160,9 +160,9 @@ public class SecurityTest {
         assertEquals(7667, shadowOf(again.get()).getNextStartedActivityForResult().requestCode);
     }
 
-    /** X5: the data-reset PIN entered at the gate wipes the data and starts the screen afresh. */
+    /** The data-reset PIN entered at the gate wipes the data and starts the screen afresh. */
     @Test
-    public void x5DataResetPin() throws Exception {
+    public void dataResetPin() throws Exception {
         Activity main = StartTest.startLauncher();
         addReport(main, 2);
         MainPreferencesBase security = withPin(main, "1111");

@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** S4 to S8: visits within a report, month notes, rounding, sending, the adjustment prompt. */
+/** Visits within a report, month notes, rounding, sending, the adjustment prompt. */
 @RunWith(RobolectricTestRunner.class)
 public class ServiceMonthTest {
 
@@ -59,7 +59,7 @@ public class ServiceMonthTest {
         settle();
     }
 
-    /** S4: a favourite person picked from the report's person menu gets a return visit counted in the report. */
+    /** A favourite person picked from the report's person menu gets a return visit counted in the report. */
     @Test
     public void returnVisitWithinReport() throws Exception {
         Activity main = StartTest.startLauncher();
@@ -82,7 +82,7 @@ public class ServiceMonthTest {
         assertTrue(card(main).contains("Return visits: 1"));
     }
 
-    /** S5: the month's notes entered from the totals card, then changed from the service year's row menu. */
+    /** The month's notes entered from the totals card, then changed from the service year's row menu. */
     @Test
     public void monthNotes() throws Exception {
         Activity main = twoDays();
@@ -103,7 +103,7 @@ public class ServiceMonthTest {
         assertTrue(list(main).contains("Cart witnessing at the station"));
     }
 
-    /** S6: the 5 leftover minutes rounded up: +55 minutes on the month's last day, -55 on the next month's first. */
+    /** The 5 leftover minutes rounded up: +55 minutes on the month's last day, -55 on the next month's first. */
     @Test
     public void roundLeftoverMinutes() throws Exception {
         Activity main = twoDays();
@@ -118,7 +118,7 @@ public class ServiceMonthTest {
         assertTrue(list(main), list(main).contains("-0:55"));
     }
 
-    /** C2, S7: e-mail turned on in Settings > Reports, the report goes by e-mail (as formatted text) to its address, after the round offer; text stays offered. */
+    /** E-mail turned on in Settings > Reports, the report goes by e-mail (as formatted text) to its address, after the round offer; text stays offered. */
     @Test
     public void sendReportByEmail() throws Exception {
         MainPreferencesBase reports = SettingsTest.open(SettingsTest.openSettings(StartTest.startLauncher()), "PREFS_REPORTS");
@@ -139,7 +139,7 @@ public class ServiceMonthTest {
         assertTrue(body, body.contains("Placements: 3") && body.contains("Hours: 3:05") && !body.contains("null") && !body.contains("<"));
     }
 
-    /** S7: with only SMS on, the report goes at once to the number of the settings. */
+    /** With only SMS on, the report goes at once to the number of the settings. */
     @Test
     public void sendReportBySmsOnly() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
@@ -157,7 +157,7 @@ public class ServiceMonthTest {
         assertTrue(sms.getStringExtra("sms_body").contains("2:00"));
     }
 
-    /** S8: a report of a month already counted changes: Yes records the difference as adjustments of the open month. */
+    /** A report of a month already counted changes: Yes records the difference as adjustments of the open month. */
     @Test
     public void adjustmentPromptForCountedMonth() throws Exception {
         Activity main = twoDays();
@@ -184,7 +184,7 @@ public class ServiceMonthTest {
         db.close();
     }
 
-    /** S3 and S8: deleting a report of a counted month: Yes takes it off the open month's totals as adjustments. */
+    /** Deleting a report of a counted month: Yes takes it off the open month's totals as adjustments. */
     @Test
     public void deleteInCountedMonth() throws Exception {
         Activity main = twoDays();
@@ -201,7 +201,7 @@ public class ServiceMonthTest {
         assertEquals(1, rows(main));
     }
 
-    /** S7: the monthly reminder opens the main screen on last month's totals and starts sending (as text, the default). */
+    /** The monthly reminder opens the main screen on last month's totals and starts sending (as text, the default). */
     @Test
     public void reminderSendsLastMonth() throws Exception {
         Activity main = StartTest.startLauncher();

@@ -163,7 +163,7 @@ public class ServiceReportsTest {
         settle();
     }
 
-    /** S1: the entries of the month, the months of the service year (period spinner), the row menu, the previous month. */
+    /** The entries of the month, the months of the service year (period spinner), the row menu, the previous month. */
     @Test
     public void monthEntriesAndServiceYear() throws Exception {
         Activity main = twoDays();
@@ -188,7 +188,7 @@ public class ServiceReportsTest {
         assertTrue(screen(main.findViewById(R.id.toolbar)).contains(DateUtils.formatMonthYear(main, previous).toString()));
     }
 
-    /** S1: the service year runs from September: August 31 and September 1 fall in two years. */
+    /** The service year runs from September: August 31 and September 1 fall in two years. */
     @Test
     public void serviceYearStartsInSeptember() throws Exception {
         Activity main = StartTest.startLauncher();
@@ -210,7 +210,7 @@ public class ServiceReportsTest {
         assertTrue(card(main).startsWith("[1:00"));
     }
 
-    /** S2: time checked as LDC time is kept apart from the field service time. */
+    /** Time checked as LDC time is kept apart from the field service time. */
     @Test
     public void ldcTimeKeptApart() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
@@ -225,7 +225,7 @@ public class ServiceReportsTest {
         assertTrue(card(main).startsWith("[0:00, LDC: 2:00"));
     }
 
-    /** S2: a daily report entered and edited from its row; a report with no time shows none. */
+    /** A daily report entered and edited from its row; a report with no time shows none. */
     @Test
     public void enterAndEditDailyReport() throws Exception {
         Activity main = StartTest.startLauncher();
@@ -251,7 +251,7 @@ public class ServiceReportsTest {
         assertTrue(card(main).startsWith("[3:00, Placements: 3, Video showings: 1"));
     }
 
-    /** S2: the new report's draft is kept when the form is closed unsaved, and cleared on cancel. */
+    /** The new report's draft is kept when the form is closed unsaved, and cleared on cancel. */
     @Test
     public void draftKeptBetweenOpenings() throws Exception {
         Activity main = StartTest.startLauncher();
@@ -274,7 +274,7 @@ public class ServiceReportsTest {
         assertTrue(screen(add(main)).contains("Hours, Minutes, Placements, Video showings, Return"));
     }
 
-    /** S2: a monthly publisher's monthly form (from the publisher's page), edited again, and a second report of the month refused. */
+    /** A monthly publisher's monthly form (from the publisher's page), edited again, and a second report of the month refused. */
     @Test
     public void monthlyReport() throws Exception {
         Activity detail = PublishersTest.monthlyPublisher();
@@ -342,7 +342,7 @@ public class ServiceReportsTest {
         assertTrue(list(main), list(main).contains("Bible studies: 1"));
     }
 
-    /** S3: a report deleted from its form, another from the row menu; the totals follow. */
+    /** A report deleted from its form, another from the row menu; the totals follow. */
     @Test
     public void deleteReports() throws Exception {
         Activity main = twoDays();

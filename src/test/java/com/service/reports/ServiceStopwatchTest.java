@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-/** T1: timing field service. The app's classes are instrumented so that the test clock drives the stopwatch. */
+/** Timing field service. The app's classes are instrumented so that the test clock drives the stopwatch. */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.service.reports")
 public class ServiceStopwatchTest {

@@ -45,7 +45,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The settings screens (C0 to C7), opened from the start screen's drawer. */
+/** The settings screens, opened from the start screen's drawer. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
@@ -227,9 +227,9 @@ public class SettingsTest {
         return out;
     }
 
-    /** C0: the drawer's Settings opens the list of screens; each screen holds the keys its code finds. */
+    /** The drawer's Settings opens the list of screens; each screen holds the keys its code finds. */
     @Test
-    public void c0EachScreenOpensWithItsKeys() throws Exception {
+    public void eachScreenOpensWithItsKeys() throws Exception {
         secretary();
         MainPreferencesBase list = openSettings(StartTest.startLauncher());
         assertEquals("[PREFS_LANGUAGES, PREFS_GENERAL, PREFS_REPORTS, PREFS_ONLINEBD, PREFS_LOCALBD, PREFS_IMPORT, "
@@ -251,9 +251,9 @@ public class SettingsTest {
             assertEquals(screen[0], screen[1], keys(open(list, screen[0]).mPreference.getPreferenceScreen()).toString());
     }
 
-    /** C1: a profile change restarts the settings and the start screen; the LDC entry takes its own title. */
+    /** A profile change restarts the settings and the start screen; the LDC entry takes its own title. */
     @Test
-    public void c1GeneralProfileAndTitles() throws Exception {
+    public void generalProfileAndTitles() throws Exception {
         Activity main = StartTest.startLauncher();
         MainPreferencesBase list = openSettings(main);
         assertNull(pref(list, "PREFS_SECRETARY"));
@@ -273,9 +273,9 @@ public class SettingsTest {
         assertNotNull(pref(openSettings(StartTest.startLauncher()), "PREFS_SECRETARY"));
     }
 
-    /** C2: sending reports by e-mail keeps the address entered; the message's beginning is kept. */
+    /** Sending reports by e-mail keeps the address entered; the message's beginning is kept. */
     @Test
-    public void c2ReportsAddressAndMessage() throws Exception {
+    public void reportsAddressAndMessage() throws Exception {
         MainPreferencesBase reports = open(openSettings(StartTest.startLauncher()), "PREFS_REPORTS");
         click(reports, "prefReportsSendEmail");
         enter("anna@example.com");
@@ -286,9 +286,9 @@ public class SettingsTest {
         assertEquals("Hello,", com.service.reports.preferences.ReportsPreference.GetMessageBegin(reports));
     }
 
-    /** C3: the secretary's reminder text and second attendance title are kept; the publishers' shortcut is pinned. */
+    /** The secretary's reminder text and second attendance title are kept; the publishers' shortcut is pinned. */
     @Test
-    public void c3SecretaryMessagesAndAttendance() throws Exception {
+    public void secretaryMessagesAndAttendance() throws Exception {
         secretary();
         MainPreferencesBase sec = open(openSettings(StartTest.startLauncher()), "PREFS_SECRETARY");
         click(sec, "prefRemindMessageMobile");
@@ -303,9 +303,9 @@ public class SettingsTest {
                 .getPinnedShortcuts().get(0).getIntent().getComponent().getClassName());
     }
 
-    /** C4: the export folder and the S-21 template are chosen with the file picker. */
+    /** The export folder and the S-21 template are chosen with the file picker. */
     @Test
-    public void c4ExportFolderAndTemplate() throws Exception {
+    public void exportFolderAndTemplate() throws Exception {
         secretary();
         File root = android.os.Environment.getExternalStorageDirectory();
         assertTrue(new File(root, "forms").mkdirs() && new File(root, "forms/S-21.pdf").createNewFile());
@@ -322,9 +322,9 @@ public class SettingsTest {
                 com.service.reports.preferences.ExportPreference.GetS21File(export));
     }
 
-    /** C5: each form's settings open from the export screen; a font size and a congregation name are kept. */
+    /** Each form's settings open from the export screen; a font size and a congregation name are kept. */
     @Test
-    public void c5FormSettings() throws Exception {
+    public void formSettings() throws Exception {
         secretary();
         MainPreferencesBase export = open(openSettings(StartTest.startLauncher()), "PREFS_EXPORT");
         String[][] forms = {{"prefExportS21Conf", "[prefExportS21ConfSizeHeader, prefExportS21ConfSizeReports, prefExportS21ConfSizeRemarks, prefExportS21Reset]"},
@@ -350,9 +350,9 @@ public class SettingsTest {
         assertEquals("North", PreferenceManager.getDefaultSharedPreferences(export).getString("prefExportS1ConfCongregationName", null));
     }
 
-    /** C5: the S-21 sheet's address picked from the contacts is kept once reading the contacts is allowed. */
+    /** The S-21 sheet's address picked from the contacts is kept once reading the contacts is allowed. */
     @Test
-    public void c5S21SheetAddressPickedFromContacts() throws Exception {
+    public void s21SheetAddressPickedFromContacts() throws Exception {
         final Uri picked = Uri.parse("content://com.android.contacts/data/7");
         org.robolectric.shadows.ShadowContentResolver.registerProviderInternal("com.android.contacts", new ContentProvider() {
             @Override
@@ -386,9 +386,9 @@ public class SettingsTest {
         assertEquals("elder@example.com", com.service.reports.preferences.ExportS21ExcelPreference.GetSettingsS21Excel(sheet).sendToEmail);
     }
 
-    /** C6: the date format chosen is shown and used; a language change restarts the screen. */
+    /** The date format chosen is shown and used; a language change restarts the screen. */
     @Test
-    public void c6DateFormatAndLanguage() throws Exception {
+    public void dateFormatAndLanguage() throws Exception {
         MainPreferencesBase lang = open(openSettings(StartTest.startLauncher()), "PREFS_LANGUAGES");
         click(lang, "prefDateFormat");
         choose(2);
@@ -400,9 +400,9 @@ public class SettingsTest {
         assertTrue(shadowOf(lang).getResultIntent().getBooleanExtra("RESTART_ACTIVITY", false));
     }
 
-    /** C7: the version, the licence, rating and recommending the app. */
+    /** The version, the licence, rating and recommending the app. */
     @Test
-    public void c7About() throws Exception {
+    public void about() throws Exception {
         MainPreferencesBase about = open(openSettings(StartTest.startLauncher()), "PREFS_ABOUT");
         assertEquals("1.0", pref(about, "PrefAboutVersion").getSummary().toString());
         click(about, "PrefAboutLicense");
@@ -414,10 +414,10 @@ public class SettingsTest {
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("id=com.service.reports"));
     }
 
-    /** C0: on a tablet the drawer's Settings opens the headers screen; each header shows its screen. */
+    /** On a tablet the drawer's Settings opens the headers screen; each header shows its screen. */
     @Test
     @org.robolectric.annotation.Config(qualifiers = "xlarge-land")
-    public void c0TabletHeaders() throws Exception {
+    public void tabletHeaders() throws Exception {
         Activity main = StartTest.startLauncher();
         drawer(main, -4);
         Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;

@@ -39,7 +39,7 @@ import java.io.FileInputStream;
 import java.util.Arrays;
 import java.util.List;
 
-/** R1 to R5: the congregation totals of PublisherListActivity and what CardReportTotal offers, for a secretary. */
+/** The congregation totals of PublisherListActivity and what CardReportTotal offers, for a secretary. */
 @RunWith(RobolectricTestRunner.class)
 public class TotalsCongregationTest {
 
@@ -234,7 +234,7 @@ public class TotalsCongregationTest {
     }
 
     @Test
-    public void s10TextAndEmailOfTheServiceYearAreShared() throws Exception {
+    public void textAndEmailOfTheServiceYearAreShared() throws Exception {
         // a report in the last months of the service year before; September's totals analyse that year
         enterReport(main, new CalendarDate(today.serviceYear(), 6, 1), 7, 0);
         Activity list = openTotals();

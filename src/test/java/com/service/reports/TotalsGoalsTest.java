@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.util.Arrays;
 import java.util.List;
 
-/** G1 goals and G2 the publisher's total, goal, average and graph cards, from the start screen. */
+/** Goals and the publisher's total, goal, average and graph cards, from the start screen. */
 @RunWith(RobolectricTestRunner.class)
 public class TotalsGoalsTest {
 

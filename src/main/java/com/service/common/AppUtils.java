@@ -205,7 +205,7 @@ public class AppUtils {
      * Chooses one of three helpers by API level (HONEYCOMB and up, FROYO and up, or older) and
      * returns whatever that helper computes for the list.
      */
-    public static int getListCheckedPosition(ListView listView) {
+    public static int getListCheckedCount(ListView listView) {
         if (getSdkVersion() >= android.os.Build.VERSION_CODES.HONEYCOMB)
             return CursorColumnTypes.getCheckedCount(listView);
         else if (getSdkVersion() >= android.os.Build.VERSION_CODES.FROYO)
@@ -340,9 +340,9 @@ public class AppUtils {
      * through without scaling.
      */
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
-    public static void setElevationCompat(View view, float dp) {
+    public static void setElevationCompat(View view, float elevation) {
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            view.setElevation(dp);
+            view.setElevation(elevation);
         }
     }
 
@@ -393,14 +393,14 @@ public class AppUtils {
         if (StringUtils.isEmpty(phone))
             return null;
         String sep = context.getString(R.string.com_sep);
-        String [] test = phone.split(sep);
-        return test[test.length-1].trim();
+        String [] parts = phone.split(sep);
+        return parts[parts.length-1].trim();
     }
     /**
      * FROYO and later use ListViewCheckedHelper, and older releases use CursorWindowColumnTypes.
      * The string format is whatever the chosen helper builds.
      */
-    public static String getListCheckedText(ListView listView) {
+    public static String getListCheckedIds(ListView listView) {
         if (getSdkVersion() >= android.os.Build.VERSION_CODES.FROYO)
             return ListViewCheckedHelper.getCheckedIdsString(listView);
         else
@@ -1446,11 +1446,11 @@ public class AppUtils {
         void onUpgrade(SQLiteDatabase db, int oldVersion);
     }
     /**
-     * With neverPrompt the first prompt waits 30 days from install and offers a Never button.
+     * With showNeverMessage the first prompt waits 30 days from install and offers a Never button.
      * Otherwise it waits 15 days and has no Never button.
      */
-    private static boolean showRatingPromptIfDue(Activity context, boolean neverPrompt) {
-        return showRatingDialog(context, neverPrompt, neverPrompt ? 30 : 15);
+    private static boolean showRatingPromptIfDue(Activity context, boolean showNeverMessage) {
+        return showRatingDialog(context, showNeverMessage, showNeverMessage ? 30 : 15);
     }
 
 
@@ -1549,14 +1549,14 @@ public class AppUtils {
     * requested promotion) and stops at the first one that shows a dialog. Because of the shared
     * daily gate, at most one of them can be shown per day.
     */
-   public static boolean checkAllPrompts(Activity context, boolean updateNews, PromoApp... extra) {
+   public static boolean checkAllPrompts(Activity context, boolean showNeverMessage, PromoApp... extra) {
 
        // checkFirstRunAndVersion always returns false, so it never stops the chain. It must still
        // run first so FirstInstall exists before any due time is derived from it.
        if (checkFirstRunAndVersion(context))
            return true;
 
-        if (AppUtils.showRatingPromptIfDue(context, updateNews))
+        if (AppUtils.showRatingPromptIfDue(context, showNeverMessage))
             return true;
 
         if (AppUtils.showBackupPrompt(context))
@@ -1754,13 +1754,13 @@ public class AppUtils {
      */
     private static String getVersionTag(Context context) {
 
-        int v = 0;
+        int versionCode = 0;
         try {
-            v = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode;
+            versionCode = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
-        return "Version_".concat(String.valueOf(v));
+        return "Version_".concat(String.valueOf(versionCode));
     }
     /**
      * Shows a promotion for another app when its Never flag is clear and the prompt is due.
@@ -1981,8 +1981,8 @@ public class AppUtils {
     public static void markRatedIfLongUsed(Context context) {
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
         Long ratedPrefIntent = settings.getLong("RatedPrefIntent", 0);
-        long rated = DateUtils.currentTimeSeconds() - ratedPrefIntent;
-        if (rated >= 8) { // considered to be rated
+        long elapsedSeconds = DateUtils.currentTimeSeconds() - ratedPrefIntent;
+        if (elapsedSeconds >= 8) { // considered to be rated
             SharedPreferences.Editor editor = settings.edit();
             editor.putBoolean("RatedPrefOk", true);
             editor.commit();
@@ -2153,21 +2153,21 @@ public class AppUtils {
         private String displayName;
         private boolean disabled = false;
 
-        public GroupFilter(long groupId2) {
-            this(groupId2, null);
+        public GroupFilter(long groupId) {
+            this(groupId, null);
         }
-        public GroupFilter(long groupId2, String value) {
-            this(groupId2, value, value);
+        public GroupFilter(long groupId, String value) {
+            this(groupId, value, value);
         }
-        public GroupFilter(long groupId2, String value, String value2) {
-            this.groupId = groupId2;
+        public GroupFilter(long groupId, String value, String displayValue) {
+            this.groupId = groupId;
 
             name = value;
-            displayName = value2;
+            displayName = displayValue;
         }
 
-        public GroupFilter(long groupId2, String value, boolean disabled) {
-            this(groupId2, value, value);
+        public GroupFilter(long groupId, String value, boolean disabled) {
+            this(groupId, value, value);
             this.disabled = disabled;
         }
 

@@ -28,10 +28,10 @@ public class BootReceiver extends BroadcastReceiver {
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public static void scheduleJobWithExtras(Context context, int jobId, Calendar calendar, long window, Class<?> serviceClass, PersistableBundle params) {
         Calendar now = Calendar.getInstance();
-        long targetNow = now.getTimeInMillis();
+        long nowMillis = now.getTimeInMillis();
         long target = calendar.getTimeInMillis();
         // A target time in the past makes this latency negative.
-        long minLatency = target - targetNow;
+        long minLatency = target - nowMillis;
         long maxLatency = minLatency + window * 60L * 1000L;
 
         ComponentName name = new ComponentName(context, serviceClass);

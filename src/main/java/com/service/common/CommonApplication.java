@@ -84,7 +84,7 @@ public abstract class CommonApplication extends Application {
 
     public abstract DatabaseAdapter getDatabase(Context context, boolean loadData);
 
-    public abstract Field[] getDatabaseFields();
+    public abstract Field[] getPluralsFields();
 
     /**
      * Runs the post-restore handling on its own, without refreshing shortcuts. This is the path
@@ -233,7 +233,7 @@ public abstract class CommonApplication extends Application {
         }
     }
 
-    public abstract String getLocalizedText(String name);
+    public abstract String getFragmentClassName(String name);
 
     // Fragment Preferences
 
@@ -253,15 +253,15 @@ public abstract class CommonApplication extends Application {
 
     public abstract PreferenceBase getPreference(PreferenceActivity activity, String settingName);
 
-    public abstract int getPreferenceVersion();
+    public abstract int getLanguageValuesArray();
 
-    public abstract Field[] getPreferenceFields();
+    public abstract Field[] getStringFields();
 
     public abstract String getAppId();
 
     public abstract String getAuthority();
 
-    public abstract int getDatabaseVersion();
+    public abstract int getLanguageNamesArray();
 
-    public abstract Field[] getResourceFields();
+    public abstract Field[] getArrayFields();
 }

@@ -402,12 +402,12 @@ public abstract class CursorListFragment extends ListFragment implements LoaderM
 
 
    /** Sets the check state of the given position, or of the pending position when the given one is invalid. */
-   public void setActivated(int position, boolean isPartOfCheckSession) {
+   public void setActivated(int position, boolean checked) {
       // An invalid position falls back to the pending position taken from the last delivered
       // cursor.
       activatedPosition = position == ListView.INVALID_POSITION ? pendingPosition : position;
       if (activatedPosition != ListView.INVALID_POSITION)
-         listView.setItemChecked(activatedPosition, isPartOfCheckSession);
+         listView.setItemChecked(activatedPosition, checked);
    }
 
 
@@ -540,11 +540,11 @@ public abstract class CursorListFragment extends ListFragment implements LoaderM
 
 
    public String getCheckedIdsString() {
-      return AppUtils.getListCheckedText(listView);
+      return AppUtils.getListCheckedIds(listView);
    }
 
    protected int getCheckedCount() {
-      return AppUtils.getListCheckedPosition(listView);
+      return AppUtils.getListCheckedCount(listView);
    }
 
 

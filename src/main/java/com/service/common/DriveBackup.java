@@ -57,9 +57,9 @@ public class DriveBackup
 	private Activity activity;
 	private Context context;
 
-	private boolean replaceExisting;
+	private boolean subscribe;
 	/**
-	 * Boxed and only set by setAutoBackup, so handleStatus unboxes it and would throw if another
+	 * Boxed and only set by backup, so handleStatus unboxes it and would throw if another
 	 * entry point reaches it first.
 	 */
 	private Boolean silent;
@@ -68,7 +68,7 @@ public class DriveBackup
 	private String accountName;
 	
 	private ProgressDialog progressDialog;
-	private DatabaseAdapter.BackupCallback password;
+	private DatabaseAdapter.BackupCallback restoreCallback;
 	
 	private static String backupTag = "Backup";
 	
@@ -94,13 +94,13 @@ public class DriveBackup
 	}
 	
 	/**
-	 * The password callback is handed to DatabaseAdapter.restoreFromStream when a downloaded
+	 * The restore callback is handed to DatabaseAdapter.restoreFromStream when a downloaded
 	 * backup is applied.
 	 */
-	public DriveBackup(Activity activity, DatabaseAdapter.BackupCallback password)
+	public DriveBackup(Activity activity, DatabaseAdapter.BackupCallback callback)
 	{
 		this(activity);
-		this.password = password;
+		this.restoreCallback = callback;
 	}
 	
 	/**
@@ -318,7 +318,7 @@ public class DriveBackup
 		return driveClient;
 	}
 
-	private DriveFolder getDriveApi()
+	private DriveFolder getAppFolder()
 	{
 		return Drive.DriveApi.getAppFolder(getClient());
 	}
@@ -401,7 +401,7 @@ public class DriveBackup
 	/**
 	 * Runs off the main thread because copying the database and committing are blocking calls.
 	 */
-	private void downloadContents(final DriveApi.MetadataBufferResult driveFile)
+	private void uploadContents(final DriveApi.MetadataBufferResult driveFile)
 	{
 		final DriveApi.MetadataBufferResult finalFiles = driveFile;
 		Thread thread = new Thread()
@@ -457,7 +457,7 @@ public class DriveBackup
 		try
 		{
 			InputStream in = contentResult.getDriveContents().getInputStream();
-			DatabaseAdapter.restoreFromStream(activity, password, in);
+			DatabaseAdapter.restoreFromStream(activity, restoreCallback, in);
 		}
 		catch (Exception e)
 		{
@@ -524,17 +524,17 @@ public class DriveBackup
 	{
 		try
 		{
-			DriveFolder eDrive = null;
-			DriveFolder tmpDrive = getDriveApi();
-			SortOrder query = new SortOrder.Builder()
+			DriveFolder appFolder = null;
+			DriveFolder lockFolder = getAppFolder();
+			SortOrder sortOrder = new SortOrder.Builder()
 			.addSortDescending(SortableField.MODIFIED_DATE)
 			.build();
-			Query queryRequest = new Query.Builder().setSortOrder(query).build();
+			Query queryRequest = new Query.Builder().setSortOrder(sortOrder).build();
 			// Locking the API object serialises queries made through it.
-			synchronized (tmpDrive)
+			synchronized (lockFolder)
 			{
-				eDrive = getDriveApi();
-				eDrive.queryChildren(getClient(), queryRequest)
+				appFolder = getAppFolder();
+				appFolder.queryChildren(getClient(), queryRequest)
 							.setResultCallback(callback);
 			}
 			 
@@ -620,9 +620,9 @@ public class DriveBackup
 				// Without a dialog there is nothing to update, so no progress listener is passed.
 				DriveFile.DownloadProgressListener listener = progressDialog == null ? null : new DriveFile.DownloadProgressListener() {
 					@Override
-					public void onProgress(long l, long l1) {
+					public void onProgress(long bytesDownloaded, long bytesExpected) {
 						// Bytes so far times 100 over total; for example 512 of 2048 gives 25.
-						int progress = (int)(l * 100L / l1);
+						int progress = (int)(bytesDownloaded * 100L / bytesExpected);
 						progressDialog.setProgress(progress);
 					}
 				};
@@ -707,7 +707,7 @@ public class DriveBackup
 				driveFile.release();
 			}
 			else
-				downloadContents(driveFile);
+				uploadContents(driveFile);
 		}
 	};
 	
@@ -736,7 +736,7 @@ public class DriveBackup
 										.setTitle(file.getName())
 										.setDescription(getDeviceName())
 										.build();
-								getDriveApi().createFile(getClient(), metaData, contentsResult.getDriveContents())
+								getAppFolder().createFile(getClient(), metaData, contentsResult.getDriveContents())
 										.setResultCallback(onFileCreated);
 							}
 						}
@@ -769,12 +769,12 @@ public class DriveBackup
 			else
 			{
 				DriveFile file = getDriveFile(result);
-				PendingResult<Status> com;
+				PendingResult<Status> pendingResult;
 				Log.i("**DRIVE**", "Drive id: " + file.getDriveId().encodeToString());
-				// The flag set by restore chooses which of the two file operations is applied.
-				if (replaceExisting)
+				// The flag set by setChangeSubscription chooses which of the two file operations is applied.
+				if (subscribe)
 				{
-					com = file.addChangeSubscription(driveClient);
+					pendingResult = file.addChangeSubscription(driveClient);
 					final ResultCallback<Result> callback =
 							new ResultCallback<Result>()
 					{
@@ -785,11 +785,11 @@ public class DriveBackup
 							status.getStatus().isSuccess();
 						}
 					};
-					com.setResultCallback(callback);
+					pendingResult.setResultCallback(callback);
 				}
 				else
 				{
-					com = file.removeChangeSubscription(driveClient);
+					pendingResult = file.removeChangeSubscription(driveClient);
 					final ResultCallback<Result> callback =
 							new ResultCallback<Result>()
 					{
@@ -800,7 +800,7 @@ public class DriveBackup
 							status.getStatus().isSuccess();
 						}
 					};
-					com.setResultCallback(callback);
+					pendingResult.setResultCallback(callback);
 				}
 			}
 			result.release();
@@ -829,7 +829,7 @@ public class DriveBackup
 		}
 	};
 	
-	public void setAutoBackup(Boolean silent)
+	public void backup(Boolean silent)
 	{
 		if (checkPlayServices())
 		{
@@ -874,12 +874,12 @@ public class DriveBackup
 		}
 	}
 
-	public void backupWithProgress()
+	public void restoreWithProgress()
 	{
-		backup(true);
+		restore(true);
 	}
 
-	public void backup(boolean showProgress)
+	public void restore(boolean showProgress)
 	{
 		if (checkPlayServices())
 		{
@@ -903,11 +903,11 @@ public class DriveBackup
 		}
 	}
 	
-	public void restore(boolean replaceExisting)
+	public void setChangeSubscription(boolean subscribe)
 	{
 		if (checkPlayServices())
 		{
-			this.replaceExisting = replaceExisting;
+			this.subscribe = subscribe;
 			connect(new GoogleApiClient.ConnectionCallbacks()
 			{
 				@Override

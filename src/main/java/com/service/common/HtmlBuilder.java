@@ -29,7 +29,7 @@ public class HtmlBuilder {
     * This returns true when at least one value is non-empty, and false for no values or all empty
     * ones.
     */
-   private boolean hasEmpty(String... values) {
+   private boolean hasNonEmpty(String... values) {
       for (String s : values) {
          if (!StringUtils.isEmpty(s))
             return true;
@@ -59,7 +59,7 @@ public class HtmlBuilder {
    public void addBulletsIfAny(int groupTitleResId, String... values) {
       // The title is written only when some value is non-empty, so an empty group leaves nothing
       // in the output.
-      if (hasEmpty(values)) {
+      if (hasNonEmpty(values)) {
          addTitleRes(groupTitleResId);
          for (String s : values)
             if (!StringUtils.isEmpty(s))

@@ -219,8 +219,8 @@ public class AlarmReceiver extends BootReceiver
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, requestCode, intent, 0);
         NotificationCompat.Action delayAction = new NotificationCompat.Action(R.drawable.ic_add_white_24px, context.getString(R.string.loc_delayed_1day_2), pendingIntent);
 
-        NotificationChannel id = NotificationHelper.createAlertChannel(context, "ReminderReport", R.string.loc_prefConfRemindReportTitle_2);
-        NotificationHelper.NotificationBuilder notificationBuilder = new NotificationHelper.NotificationBuilder(context, id);
+        NotificationChannel channel = NotificationHelper.createAlertChannel(context, "ReminderReport", R.string.loc_prefConfRemindReportTitle_2);
+        NotificationHelper.NotificationBuilder notificationBuilder = new NotificationHelper.NotificationBuilder(context, channel);
         notificationBuilder.
             setContentTitle(context.getString(R.string.loc_reportDetail)).
             setContentText(context.getString(R.string.loc_tapToSend_2)).
@@ -256,10 +256,10 @@ public class AlarmReceiver extends BootReceiver
         return PendingIntent.getBroadcast(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
-    private static PendingIntent createNotificationIntent(Context context, ReportHelper.PublisherState args, long idInterested, String interestedName, int highlight, int highlightFavorite, long idReturnVisit, long idService)
+    private static PendingIntent createNotificationIntent(Context context, ReportHelper.PublisherState args, long idInterested, String interestedName, int student, int favorite, long idReturnVisit, long idService)
     {
         TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
-        Intent intent = ReportHelper.newInterestedDetailIntent(args, context, idInterested, interestedName, highlight, highlightFavorite, idReturnVisit, idService, false);
+        Intent intent = ReportHelper.newInterestedDetailIntent(args, context, idInterested, interestedName, student, favorite, idReturnVisit, idService, false);
         stackBuilder.addNextIntent(intent);
         int requestCode = ReportHelper.offsetForGroupTerm(idReturnVisit);
         // FLAG_CANCEL_CURRENT replaces any earlier PendingIntent with this request code, so the
@@ -293,8 +293,8 @@ public class AlarmReceiver extends BootReceiver
             com.service.common.DateUtils.CalendarDate nextDate = new com.service.common.DateUtils.CalendarDate(bundle, "Next");
             long idInterested = bundle.getLong("idInterested");
             String interestedName = bundle.getString("FullName");
-            int highlight = bundle.getInt("Student");
-            int highlightFavorite = bundle.getInt("Favorite");
+            int student = bundle.getInt("Student");
+            int favorite = bundle.getInt("Favorite");
             String description = bundle.getString("DescriptionNext");
             String hour = bundle.getString("HourNext");
             // A missing hour is turned into an empty string so the date line still concatenates
@@ -317,8 +317,8 @@ public class AlarmReceiver extends BootReceiver
             list.add(bundle.getString("Description"));
             list.add(bundle.getString("DescriptionNext"));
             list.add(nextDate.formatDate(context).concat(" ").concat(hour));
-            NotificationChannel id = NotificationHelper.createAlertChannel(context, "ReminderReturnVisit", R.string.loc_ReturnVisit_plural);
-            NotificationHelper.NotificationBuilder notificationBuilder = new NotificationHelper.NotificationBuilder(context, id);
+            NotificationChannel channel = NotificationHelper.createAlertChannel(context, "ReminderReturnVisit", R.string.loc_ReturnVisit_plural);
+            NotificationHelper.NotificationBuilder notificationBuilder = new NotificationHelper.NotificationBuilder(context, channel);
             notificationBuilder.
                 setContentTitle(interestedName).
                 setContentText(description).
@@ -327,7 +327,7 @@ public class AlarmReceiver extends BootReceiver
                 setColor(context.getResources().getColor(R.color.loc_colorAccent)).
                 addAction(delayAction).
                 setWhen(System.currentTimeMillis()).
-                setContentIntent(createNotificationIntent(context, args, idInterested, interestedName,  highlight, highlightFavorite, idReturnVisit, bundle.getLong("idService"))).
+                setContentIntent(createNotificationIntent(context, args, idInterested, interestedName,  student, favorite, idReturnVisit, bundle.getLong("idService"))).
                 setGroup("").
                 setInboxLines(list);
 
@@ -342,8 +342,8 @@ public class AlarmReceiver extends BootReceiver
             NotificationManager notifier = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             // The same id is cancelled by onReturnVisitDelay, so a later notify for this visit
             // replaces the earlier one.
-            int jobId = ReportHelper.offsetForJob(idReturnVisit);
-            notifier.notify(jobId, notificationBuilder.build());
+            int notificationId = ReportHelper.offsetForJob(idReturnVisit);
+            notifier.notify(notificationId, notificationBuilder.build());
         }
     }
 
@@ -363,8 +363,8 @@ public class AlarmReceiver extends BootReceiver
             PendingIntent pendingIntent = PendingIntent.getBroadcast(context, requestCode, intent, 0);
             NotificationCompat.Action delayAction = new NotificationCompat.Action(R.drawable.ic_refresh_white_24px, context.getString(R.string.loc_delayed_1week), pendingIntent);
 
-            NotificationChannel id = NotificationHelper.createAlertChannel(context, "ReminderBaptized", R.string.loc_newly_baptized_plural);
-            NotificationHelper.NotificationBuilder notificationBuilder = new NotificationHelper.NotificationBuilder(context, id);
+            NotificationChannel channel = NotificationHelper.createAlertChannel(context, "ReminderBaptized", R.string.loc_newly_baptized_plural);
+            NotificationHelper.NotificationBuilder notificationBuilder = new NotificationHelper.NotificationBuilder(context, channel);
             notificationBuilder.
                 setContentTitle(args.getFullName()).
                 setContentText(context.getString(R.string.loc_baptized_in, baptismDate.formatDate(context))).

@@ -432,7 +432,7 @@ public class AttendanceListActivity
             public void onRestoreFailed()
             {
             }
-        }).backupWithProgress();
+        }).restoreWithProgress();
     }
 
     private void addNewAttendance()

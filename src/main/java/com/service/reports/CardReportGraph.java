@@ -27,8 +27,8 @@ import java.util.ArrayList;
 public class CardReportGraph extends GraphCard {
 
 	// Data
-	private int sourceId;
-	private DateUtils.CalendarDate sourceData;
+	private int periodType;
+	private DateUtils.CalendarDate startDate;
 
 	public CardReportGraph(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -40,13 +40,13 @@ public class CardReportGraph extends GraphCard {
 
 			@Override
 			public void onValueSelected(Entry e, Highlight h) {
-				// The start date is copied so that taps do not move the stored sourceData.
-				DateUtils.CalendarDate newDate = sourceData
+				// The start date is copied so that taps do not move the stored startDate.
+				DateUtils.CalendarDate newDate = startDate
 						.copy();
 				// The bar position is truncated, not rounded, to whole months from the start date.
 				newDate.addMonths((int) e.getX());
 				dataListener.onDataClick(
-						CardReportGraph.this, newDate, sourceId);
+						CardReportGraph.this, newDate, periodType);
 			}
 		});
 
@@ -56,8 +56,8 @@ public class CardReportGraph extends GraphCard {
 	public void bindGraph(ReportDatabase.ReportEntry newData) {
 		// Requires a non-null report; these fields are read before the try block, so a null report
 		// throws outside the error reporting.
-		sourceData = newData.startDate;
-		sourceId = newData.summary.periodType;
+		startDate = newData.startDate;
+		periodType = newData.summary.periodType;
 
 		try {
 			chart.highlightValues(null);
@@ -90,7 +90,7 @@ public class CardReportGraph extends GraphCard {
 				BarData simpleData = new BarData(sets);
 				chart.setData(simpleData);
 				chart.getXAxis().setValueFormatter(new GraphCard.MonthAxisFormatter(context,
-						sourceData, needsLabelScroll()));
+						startDate, needsLabelScroll()));
 
 				chart.invalidate();
 				visibility = View.VISIBLE;

@@ -152,9 +152,9 @@ public class InterestedDetailActivity extends com.service.common.security.Securi
      * builds a new PublisherState for that publisher from the current params. Request code 4 makes
      * the result refresh the return visits.
      */
-    private void openServiceRecord(long publisherId) {
+    private void openServiceRecord(long serviceId) {
 
-        Bundle shareParams = ReportHelper.loadShareBundle(publisherId, this);
+        Bundle shareParams = ReportHelper.loadShareBundle(serviceId, this);
 
         if (shareParams == null) {
             ErrorReporter.showMessage(this, R.string.com_NoRecordFound);
@@ -182,19 +182,19 @@ public class InterestedDetailActivity extends com.service.common.security.Securi
      * the one shown on tab 2, the activity closes because that page has nothing left to show;
      * otherwise only the list count is refreshed.
      */
-    private void showDeleteDialog(final Bundle startParams, String text) {
+    private void showDeleteDialog(final Bundle visitRecord, String text) {
 
-        AppUtils.showConfirmDialog(InterestedDetailActivity.this, ReportHelper.formatPublisherHour(startParams, this),
+        AppUtils.showConfirmDialog(InterestedDetailActivity.this, ReportHelper.formatPublisherHour(visitRecord, this),
                 text , new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
 
-                        if (deleteRecord(startParams)) {
+                        if (deleteRecord(visitRecord)) {
 
-                            cancelAndReturn();
+                            markResultOk();
 
-                            if (startParams.getLong("_id") == returnVisitId) {
+                            if (visitRecord.getLong("_id") == returnVisitId) {
                                 finish();
                             } else {
                                 pagerAdapter.refreshReturnVisits();
@@ -204,8 +204,8 @@ public class InterestedDetailActivity extends com.service.common.security.Securi
                 });
     }
 
-    private void performAction(FileExporter.ExportAction paramInt) {
-        pagerAdapter.perform(paramInt, fullName);
+    private void performAction(FileExporter.ExportAction action) {
+        pagerAdapter.perform(action, fullName);
     }
 
     /**
@@ -227,7 +227,7 @@ public class InterestedDetailActivity extends com.service.common.security.Securi
     /**
      * Marks the result as OK and rewrites the result intent; it does not finish the activity.
      */
-    private void cancelAndReturn() {
+    private void markResultOk() {
         resultCode = RESULT_OK;
         setResultIntent();
     }
@@ -259,8 +259,8 @@ public class InterestedDetailActivity extends com.service.common.security.Securi
         setResult(resultCode, goBack);
     }
 
-    private void startReturnVisitEdit(Bundle startParams) {
-        ReportHelper.startReturnVisitSave(params, this, fullName, startParams, 2, recordService);
+    private void startReturnVisitEdit(Bundle visitRecord) {
+        ReportHelper.startReturnVisitSave(params, this, fullName, visitRecord, 2, recordService);
     }
 
     private void updateFavoriteIcon() {
@@ -270,8 +270,8 @@ public class InterestedDetailActivity extends com.service.common.security.Securi
         }
     }
 
-    private void promptDeleteRecord(final Bundle startParams) {
-        showDeleteDialog(startParams, getString(R.string.com_deleteRecord_2));
+    private void promptDeleteRecord(final Bundle visitRecord) {
+        showDeleteDialog(visitRecord, getString(R.string.com_deleteRecord_2));
     }
 
     /**
@@ -285,17 +285,17 @@ public class InterestedDetailActivity extends com.service.common.security.Securi
         if (saveSuccess) {
 
             Toast.makeText(this, favorite ? R.string.loc_favorite_setAs : R.string.loc_favorite_remove, Toast.LENGTH_SHORT).show();
-            cancelAndReturn();
+            markResultOk();
         }
     }
 
     /**
      * Exceptions are reported and count as failure, so the dialog's success branch does not run.
      */
-    private boolean deleteRecord(Bundle startParams) {
+    private boolean deleteRecord(Bundle visitRecord) {
 
         try {
-            return getManager().deleteReturnVisit(startParams.getLong("_id"));
+            return getManager().deleteReturnVisit(visitRecord.getLong("_id"));
         } catch (Exception e) {
             ErrorReporter.reportException(e, this);
             return false;
@@ -386,7 +386,7 @@ public class InterestedDetailActivity extends com.service.common.security.Securi
             public void onClick(DialogInterface dialog, int which) {
 
                 if (deleteInterested()) {
-                    cancelAndReturn();
+                    markResultOk();
                     finish();
                 }
             }
@@ -424,7 +424,7 @@ public class InterestedDetailActivity extends com.service.common.security.Securi
      * Tapping a visit in the list opens it for editing with request code 2.
      */
     @Override
-    public void onItemSelected(Cursor selectedCursor, int messageId, boolean hideOpenButton) {
+    public void onItemSelected(Cursor selectedCursor, int position, boolean checked) {
 
         selectedRecord = AppUtils.cursorToBundleNoClose(selectedCursor);
         startReturnVisitEdit(selectedRecord);

@@ -35,13 +35,13 @@ import java.lang.reflect.Field;
 import java.util.List;
 
 /**
- * Maps the "PREFS_*" keys to preference screens; getLocalizedText, getPreference and getFragment
+ * Maps the "PREFS_*" keys to preference screens; getFragmentClassName, getPreference and getFragment
  * must list the same nine keys, and each returns null for an unknown key.
  */
 public class MyApplication extends CommonApplication {
 
     @Override
-    public String getLocalizedText(String key) {
+    public String getFragmentClassName(String key) {
         if (key.equals("PREFS_GENERAL")) {
             return GeneralPreferenceFragment.class.getName();
         } else if (key.equals("PREFS_REPORTS")) {
@@ -80,21 +80,21 @@ public class MyApplication extends CommonApplication {
     }
 
     /**
-     * Each of these three getters returns the public fields of an R class whose name differs
-     * from the getter's name (arrays, strings, plurals); keep the pairing when changing either side.
+     * Each of these three getters returns the public fields of the R class it names (arrays,
+     * strings, plurals); keep the pairing when changing either side.
      */
     @Override
-    public Field[] getResourceFields() {
+    public Field[] getArrayFields() {
         return R.array.class.getFields();
     }
 
     @Override
-    public Field[] getPreferenceFields() {
+    public Field[] getStringFields() {
         return R.string.class.getFields();
     }
 
     @Override
-    public Field[] getDatabaseFields() {
+    public Field[] getPluralsFields() {
         return R.plurals.class.getFields();
     }
 
@@ -216,12 +216,12 @@ public class MyApplication extends CommonApplication {
     }
 
     @Override
-    public int getDatabaseVersion() {
+    public int getLanguageNamesArray() {
         return R.array.LanguagesName;
     }
 
     @Override
-    public int getPreferenceVersion() {
+    public int getLanguageValuesArray() {
         return R.array.LanguagesValues;
     }
 }

@@ -116,9 +116,9 @@ public class ReturnVisitDetailFragment extends RecordFragment {
 
     /**
      * Builds an HTML summary of the visit and hands it to the export action with the given
-     * attachment path.
+     * subject header.
      */
-    public void showDetailsDialog(ExportAction action, String attachmentPath) {
+    public void showDetailsDialog(ExportAction action, String subjectHeader) {
         long idInterested = arguments.getLong("idInterested");
         String interestedName = ReportHelper.getInterestedNameById(idInterested, context);
         HtmlBuilder builder = new HtmlBuilder(context);
@@ -145,6 +145,6 @@ public class ReturnVisitDetailFragment extends RecordFragment {
         builder.addNotes(arguments.getString("Notes"));
 
         // Show report
-        builder.sendReportNoUri(action, attachmentPath, new String[0]);
+        builder.sendReportNoUri(action, subjectHeader, new String[0]);
     }
 }

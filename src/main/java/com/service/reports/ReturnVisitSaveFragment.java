@@ -128,18 +128,18 @@ public class ReturnVisitSaveFragment extends RecordFragment
               alarmTimeMs += tod.toMillis();
           }
             
-          Calendar tdy = Calendar.getInstance();
+          Calendar calendar = Calendar.getInstance();
           
           // A reminder time already in the past is moved to five seconds from now, so the user is
           // still notified instead of the alarm being dropped.
-          if (alarmTimeMs < tdy.getTimeInMillis())
-              alarmTimeMs = tdy.getTimeInMillis() + 5000;
+          if (alarmTimeMs < calendar.getTimeInMillis())
+              alarmTimeMs = calendar.getTimeInMillis() + 5000;
          
           // Must pick the same mechanism by API level as cancelAlarm, or a later cancel will not
           // find the reminder.
           if( android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP ) {
-              tdy.setTimeInMillis(alarmTimeMs);
-              AlarmReceiver.scheduleReturnVisitJob(context, tdy, 5 , idPublisher, id);
+              calendar.setTimeInMillis(alarmTimeMs);
+              AlarmReceiver.scheduleReturnVisitJob(context, calendar, 5 , idPublisher, id);
           }
           else {
               AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
@@ -159,11 +159,11 @@ public class ReturnVisitSaveFragment extends RecordFragment
    private void putTriState( Intent dest, String tag, boolean bChecked ){
       
       // A new record reports the plain checked state as 1 or 0 instead of a change.
-      int v = 1;   // default: yes
+      int triState = 1;   // default: yes
       
       if( isNew )
          
-         v = AppUtils.boolToInt( bChecked );
+         triState = AppUtils.boolToInt( bChecked );
       
       else{
          
@@ -173,12 +173,12 @@ public class ReturnVisitSaveFragment extends RecordFragment
          // branch keeps the default of 1.
          if( bChecked && arguments.getInt( tag ) == 0 );
          else if( ! bChecked && arguments.getInt( tag ) == 1 )
-            v = -1;
+            triState = -1;
          else
-            v = 0;   // unchanged
+            triState = 0;   // unchanged
       }
       
-      dest.putExtra( tag, v );
+      dest.putExtra( tag, triState );
    }
    
    

@@ -137,7 +137,7 @@ public class ServiceDetailSave extends AppCompatActivity implements CursorListFr
         int selectedIndex = 0;
         String year = String.valueOf(startDate.serviceYear());
         for (int m = 8; m < 12; m++) {
-            targetList.add(new GroupFilter(m, formatDayLabel(context, m, year)));
+            targetList.add(new GroupFilter(m, formatMonthLabel(context, m, year)));
             if (m == startDate.month) {
                 selectedIndex = i;
             }
@@ -147,7 +147,7 @@ public class ServiceDetailSave extends AppCompatActivity implements CursorListFr
         for (int m = 0; m < 8; m++) {
             // These entries are labeled with the following year. The extra flag is true only for m
             // == 0, the first entry of that year.
-            targetList.add(new GroupFilter(m, formatDayLabel(context, m, year), m == 0));
+            targetList.add(new GroupFilter(m, formatMonthLabel(context, m, year), m == 0));
             if (m == startDate.month) {
                 selectedIndex = i;
             }
@@ -396,9 +396,9 @@ public class ServiceDetailSave extends AppCompatActivity implements CursorListFr
                 if (action.equals("Chrono2")) {
                     toggleTimer(false);
                 } else if (action.equals("Placements2")) {
-                    pagerAdapter.openReturnVisitTab();
+                    pagerAdapter.clickPlacements();
                 } else if (action.equals("Videos2")) {
-                    pagerAdapter.closeStopwatchTab();
+                    pagerAdapter.clickVideo();
                 }
             }
         };
@@ -446,7 +446,7 @@ public class ServiceDetailSave extends AppCompatActivity implements CursorListFr
         tickHandler.removeMessages(2);
         showStoppedState();
         // Once stopped, the detail fragment's text editing is turned back on.
-        pagerAdapter.saveStopwatchTab();
+        pagerAdapter.enableTextEdit();
     }
 
     private void showTimerState() {
@@ -502,7 +502,7 @@ public class ServiceDetailSave extends AppCompatActivity implements CursorListFr
         // Stops the service, resets the fragment's report store with errors reported, deletes the
         // draft, then finishes with RESULT_CANCELED.
         releaseStopwatch();
-        pagerAdapter.completeStopwatch();
+        pagerAdapter.resetReportStore();
         clearPreferences();
         finishCancelled();
     }
@@ -514,11 +514,11 @@ public class ServiceDetailSave extends AppCompatActivity implements CursorListFr
 
     private void confirmDelete() {
         // The dialog text comes from the detail fragment's summary. On confirmation the fragment's
-        // confirmAndAddRecord runs.
-        AppUtils.showDeleteConfirm(this, pagerAdapter.getStopwatchStatus(), new DialogInterface.OnClickListener() {
+        // confirmAndDeleteRecord runs.
+        AppUtils.showDeleteConfirm(this, pagerAdapter.getSummary(), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                pagerAdapter.stopStopwatchTab();
+                pagerAdapter.confirmAndDeleteRecord();
             }
         });
     }
@@ -567,7 +567,7 @@ public class ServiceDetailSave extends AppCompatActivity implements CursorListFr
         addFab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                pagerAdapter.addRecordTab();
+                pagerAdapter.startNewVisit();
             }
         });
         actionBar = getSupportActionBar();
@@ -580,9 +580,9 @@ public class ServiceDetailSave extends AppCompatActivity implements CursorListFr
             monthAdapter = new NavigationSpinnerAdapter(this);
             monthAdapter.setOnNavigationListener(new NavigationSpinnerAdapter.OnNavigationListener() {
                 @Override
-                public void onNavigationSelected(int selectedIndex, long itemId, boolean usingKeyboard) {
-                    if (!usingKeyboard) {
-                        pagerAdapter.addActionTab(ServiceDetailSave.createMonthForCount(itemId, displayedYear));
+                public void onNavigationSelected(int selectedIndex, long itemId, boolean suppressCallback) {
+                    if (!suppressCallback) {
+                        pagerAdapter.loadRecordInfo(ServiceDetailSave.createMonthForCount(itemId, displayedYear));
                     }
                 }
             });
@@ -595,7 +595,7 @@ public class ServiceDetailSave extends AppCompatActivity implements CursorListFr
             firstCustomView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    pagerAdapter.showInterestedTab();
+                    pagerAdapter.showDatePicker();
                 }
             });
             Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
@@ -649,19 +649,19 @@ public class ServiceDetailSave extends AppCompatActivity implements CursorListFr
         }
     }
 
-    public static CalendarDate createMonthForCount(long pos, int year) {
-        // pos is a month id from addMonthItems, and ids below 8 belong to year + 1. The result is
-        // the month's last day. For example, pos 2 and year Y give the last day of month 2 of Y +
-        // 1, while pos 9 gives the last day of month 9 of Y.
-        CalendarDate newDate = new CalendarDate((pos < 8L) ? year + 1 : year, (int) pos, 1);
+    public static CalendarDate createMonthForCount(long monthId, int year) {
+        // monthId is a month id from addMonthItems, and ids below 8 belong to year + 1. The result is
+        // the month's last day. For example, monthId 2 and year Y give the last day of month 2 of Y +
+        // 1, while monthId 9 gives the last day of month 9 of Y.
+        CalendarDate newDate = new CalendarDate((monthId < 8L) ? year + 1 : year, (int) monthId, 1);
         newDate.addMonths(1);
         newDate.addDays(-1);
         return newDate;
     }
 
-    private static String formatDayLabel(Context context, int m, String year) {
-        CharSequence start = DateUtils.formatMonthWithSuffix(context, m, year);
-        return start.toString();
+    private static String formatMonthLabel(Context context, int m, String year) {
+        CharSequence label = DateUtils.formatMonthWithSuffix(context, m, year);
+        return label.toString();
     }
 
     public void updateSecondsFromStopwatch() {
@@ -699,16 +699,16 @@ public class ServiceDetailSave extends AppCompatActivity implements CursorListFr
                     break;
                 }
                 case 4: {
-                    pagerAdapter.pauseStopwatchTab();
+                    pagerAdapter.saveAndClose();
                     break;
                 }
                 case 5: {
-                    pagerAdapter.resetStopwatchTab();
+                    pagerAdapter.removeAndClose();
                     break;
                 }
                 case 7: {
                     // Codes 7 and 6 pass the returned id and name to the detail fragment, with 1
-                    // and 0 as its request code.
+                    // and 0 as its bibleStudy flag.
                     pagerAdapter.startFromIntent(intent, 1);
                     break;
                 }
@@ -915,7 +915,7 @@ public class ServiceDetailSave extends AppCompatActivity implements CursorListFr
             // Save is delegated to the detail fragment's handleBackPressed, and that fragment
             // reports completion through onSaved.
             case R.id.com_menu_save: {
-                pagerAdapter.startStopwatchTab();
+                pagerAdapter.saveRecord();
                 return true;
             }
         }
@@ -932,7 +932,7 @@ public class ServiceDetailSave extends AppCompatActivity implements CursorListFr
     }
 
     @Override
-    public void onItemSelected(Cursor cursor, int position, boolean isLongClick) {
+    public void onItemSelected(Cursor cursor, int position, boolean checked) {
         // The row is copied without closing the cursor, because the list still owns it.
         returnVisitData = AppUtils.cursorToBundleNoClose(cursor);
         addReturnVisit();
@@ -1024,7 +1024,7 @@ public class ServiceDetailSave extends AppCompatActivity implements CursorListFr
             return args;
         }
 
-        public void addActionTab(CalendarDate countDate) {
+        public void loadRecordInfo(CalendarDate countDate) {
             // Loads the detail fragment with the record for the given date.
             stopwatchFragment.loadRecordInfo(countDate);
         }
@@ -1069,10 +1069,10 @@ public class ServiceDetailSave extends AppCompatActivity implements CursorListFr
             }
         }
 
-        public void startFromIntent(Intent intent, int requestCode) {
+        public void startFromIntent(Intent intent, int bibleStudy) {
             // Starts the detail fragment's return-visit flow with the returned _id and FullName.
             Bundle args = intent.getExtras();
-            stopwatchFragment.startReturnVisitDetail(1, requestCode, args.getLong("_id"), args.getString("FullName"), 1);
+            stopwatchFragment.startReturnVisitDetail(1, bibleStudy, args.getLong("_id"), args.getString("FullName"), 1);
         }
 
         @Override
@@ -1109,19 +1109,19 @@ public class ServiceDetailSave extends AppCompatActivity implements CursorListFr
             }
         }
 
-        public void startStopwatchTab() {
+        public void saveRecord() {
             stopwatchFragment.handleBackPressed();
         }
 
-        public void pauseStopwatchTab() {
+        public void saveAndClose() {
             stopwatchFragment.saveAndClose();
         }
 
-        public void resetStopwatchTab() {
+        public void removeAndClose() {
             stopwatchFragment.removeAndClose();
         }
 
-        public void completeStopwatch() {
+        public void resetReportStore() {
             try {
                 stopwatchFragment.resetReportStore();
             } catch (Exception e) {
@@ -1143,36 +1143,36 @@ public class ServiceDetailSave extends AppCompatActivity implements CursorListFr
             pendingCounts = false;
         }
 
-        public void stopStopwatchTab() {
+        public void confirmAndDeleteRecord() {
             // Called from the delete confirmation dialog.
-            stopwatchFragment.confirmAndAddRecord();
+            stopwatchFragment.confirmAndDeleteRecord();
         }
 
-        public void showInterestedTab() {
+        public void showDatePicker() {
             stopwatchFragment.showDatePicker();
         }
 
-        public String getStopwatchStatus() {
+        public String getSummary() {
             // Supplies the text shown in the delete confirmation dialog.
             return stopwatchFragment.getSummary();
         }
 
-        public void saveStopwatchTab() {
+        public void enableTextEdit() {
             // Guarded, because stopTimer can run before the detail fragment exists.
             if (stopwatchFragment != null) {
                 stopwatchFragment.enableTextEdit();
             }
         }
 
-        public void addRecordTab() {
+        public void startNewVisit() {
             stopwatchFragment.startNewVisit();
         }
 
-        public void openReturnVisitTab() {
+        public void clickPlacements() {
             stopwatchFragment.clickPlacements();
         }
 
-        public void closeStopwatchTab() {
+        public void clickVideo() {
             stopwatchFragment.clickVideo();
         }
     }

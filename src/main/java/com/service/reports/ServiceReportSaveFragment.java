@@ -123,8 +123,8 @@ public class ServiceReportSaveFragment extends RecordFragment implements ButtonC
         return intent;
     }
 
-    private void selectRecord(int activity, int student, int requestCode) {
-        startReturnVisitDetail(activity, student, 0, null, requestCode);
+    private void selectRecord(int returnVisit, int bibleStudy, int requestCode) {
+        startReturnVisitDetail(returnVisit, bibleStudy, 0, null, requestCode);
     }
     
     public static void showAdjustmentsWarning(Context c, DateUtils.CalendarDate date, DialogInterface.OnClickListener yes,
@@ -1155,15 +1155,15 @@ public class ServiceReportSaveFragment extends RecordFragment implements ButtonC
     protected void onRecordChanged() {
     }
     
-    public void startReturnVisitDetail(int activity, int student, long person, String name, int requestCode) {
+    public void startReturnVisitDetail(int returnVisit, int bibleStudy, long idInterested, String name, int requestCode) {
         Intent intent = new Intent(context, ReturnVisitDetailSave.class);
         mReportSettings.putIntoIntent(intent);
         intent.putExtra("idService", recordId);
         intent.putExtra("RecordService", true);
-        intent.putExtra("ReturnVisit", activity);
-        intent.putExtra("BibleStudy", student);
-        if (person != 0) {
-            intent.putExtra("idInterested", person);
+        intent.putExtra("ReturnVisit", returnVisit);
+        intent.putExtra("BibleStudy", bibleStudy);
+        if (idInterested != 0) {
+            intent.putExtra("idInterested", idInterested);
             intent.putExtra("FullName", name);
         }
         mRecordDate.writeToIntent(intent);
@@ -1231,7 +1231,7 @@ public class ServiceReportSaveFragment extends RecordFragment implements ButtonC
      * With no entry for the date, the record is deleted straight away. Otherwise Yes opens the
      * adjustments screen and No deletes it.
      */
-    public void confirmAndAddRecord() {
+    public void confirmAndDeleteRecord() {
         if (confirmOverwrite(new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {

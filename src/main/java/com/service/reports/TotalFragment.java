@@ -129,7 +129,7 @@ public class TotalFragment extends ScrollAwareFragment implements
 		this.selection = date.copy();
 	}
 
-	public void attachScrollListener() {
+	public void reloadData() {
 		bindData();
 		// Restarts rather than starts, so the stored selection replaces the one held by an
 		// existing loader.
@@ -274,12 +274,12 @@ public class TotalFragment extends ScrollAwareFragment implements
 		refreshPending = immediately;
 	}
 
-	public void resetTotal(ReportHelper.PublisherState publisher,
+	public void shareTotal(ReportHelper.PublisherState publisher,
 			ExportAction action, String sendWhatString) {
 		totalCard.onShare();
 	}
 
-	public void refreshTotal() {
+	public void exportS4() {
 		totalCard.exportS4();
 	}
 
@@ -289,7 +289,7 @@ public class TotalFragment extends ScrollAwareFragment implements
 		listener = EMPTY_LISTENER;
 	}
 
-	public void setTotalValue(int index) {
+	public void sendOption(int index) {
 		totalCard.onSendOption(index);
 	}
 

@@ -176,7 +176,7 @@ public abstract class DatabaseAdapter  implements DatabaseMigrator {
                     public void run() {
                         Log.w("Backup!", "Backup auto");
                         if (autoLocalBackup) backupToDefault(context,true,false);
-                        if (autoOnlineBackup) onlineBackup.setAutoBackup(true);
+                        if (autoOnlineBackup) onlineBackup.backup(true);
                     }
                 };
             }

@@ -185,8 +185,8 @@ public class DrawerListAdapter extends ArrayAdapter {
 			this.type = ItemType.Header;
 		}
 
-		public DrawerItem(String group, boolean appHeader) {
-			this.title = group;
+		public DrawerItem(String title, boolean appHeader) {
+			this.title = title;
 			this.type = appHeader ? ItemType.AppHeader : ItemType.Header;
 		}
 

@@ -63,8 +63,8 @@ public class LanguagePreference extends PreferenceBase
 		CommonApplication app = (CommonApplication) mContext.getApplicationContext();
 		
 		final ListPreference prefLanguage = (ListPreference) findPreference(KeyPrefConflanguage);
-		prefLanguage.setEntries(app.getDatabaseVersion());
-		prefLanguage.setEntryValues(app.getPreferenceVersion());
+		prefLanguage.setEntries(app.getLanguageNamesArray());
+		prefLanguage.setEntryValues(app.getLanguageValuesArray());
 		// A stored value that matches no entry (or no stored value) leaves getEntry() null, so the
 		// first entry is selected to give the summary something to show.
 		if(prefLanguage.getEntry() == null)
@@ -303,7 +303,7 @@ public class LanguagePreference extends PreferenceBase
 			res.updateConfiguration(config, null);
 
 			List<ResourceItem> resourceItems = new ArrayList<ResourceItem>();
-	    	for (Field field : application.getPreferenceFields())
+	    	for (Field field : application.getStringFields())
 		    {
 				key = field.getName();
 	    		if(translateResource(key))
@@ -315,7 +315,7 @@ public class LanguagePreference extends PreferenceBase
 	    		}
 		    }
 	    	
-	    	for (Field field : application.getDatabaseFields())
+	    	for (Field field : application.getPluralsFields())
 		    {
 	    		key = field.getName();
 	    		if(translateResource(key))
@@ -328,7 +328,7 @@ public class LanguagePreference extends PreferenceBase
 		    	}
 		    }
 	    	
-	    	for (Field field : application.getResourceFields())
+	    	for (Field field : application.getArrayFields())
 		    {
 	    		key = field.getName();
 	    		if(translateResource(key))

@@ -155,9 +155,9 @@ public class MainPreferencesBaseHeader extends AppCompatPreferenceActivity {
 			fragmentName = AboutPreferenceFragment.class.getName();
 		else {
 			CommonApplication commonApplication = (CommonApplication) context.getApplicationContext();
-			// For any other action, the fragment class name is the string getLocalizedText returns
+			// For any other action, the fragment class name is the string getFragmentClassName returns
 			// for that action.
-			fragmentName = commonApplication.getLocalizedText(action);
+			fragmentName = commonApplication.getFragmentClassName(action);
 
 		}
 		return fragmentName;

@@ -201,18 +201,18 @@ public class OnlineBDPreference extends PreferenceBase {
 	}
 	private void restoreFileFromDrive()
 	{
-		new DriveBackup(mActivity, myDriveAccount).backupWithProgress();
+		new DriveBackup(mActivity, myDriveAccount).restoreWithProgress();
 	}
 	
 	private void saveFileToDrive() {
 		ErrorReporter.showMessage(mActivity,
 				AppResources.string.com_UploadingFile);
-		new DriveBackup(mActivity, myDriveAccount).setAutoBackup(false);
+		new DriveBackup(mActivity, myDriveAccount).backup(false);
 	}
 	
-	private void setRestoreAutoFromDrive(boolean show)
+	private void setRestoreAutoFromDrive(boolean subscribe)
 	{
-		new DriveBackup(mActivity).restore(show);
+		new DriveBackup(mActivity).setChangeSubscription(subscribe);
 	}
 	
 	@Override

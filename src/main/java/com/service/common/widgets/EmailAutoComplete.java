@@ -51,9 +51,9 @@ public class EmailAutoComplete extends EditTextAutoComplete {
 		// the display name anywhere, e.g. "AN" gives "AN*" and "*AN*".
 		selection.append("UPPER(").append(ContactsContract.CommonDataKinds.Email.DATA).append(") GLOB ?");
 		selection.append(" OR UPPER(").append("display_name").append(") GLOB ?");
-		String temp = constraint.toString().toUpperCase();
+		String upperText = constraint.toString().toUpperCase();
 
-		String[] args = new String[] { temp + "*", "*" + temp + "*" };
+		String[] args = new String[] { upperText + "*", "*" + upperText + "*" };
 		String[] proj = new String[] { Email._ID, "display_name", Email.DATA };
 		return context.getContentResolver().query(Email.CONTENT_URI, proj, selection.toString(), args, null);
 	}

@@ -195,7 +195,7 @@ public class ExportS21ExcelPreference extends FontSizePreferences {
 									GetDefaultSendEmail(mContext),
 									R.string.loc_S21_T, R.string.loc_email_2,
 									mActivity, new AppUtils.TextInputCallback() {
-										public void onOkClicked(int whichButton, String value) {
+										public void onOkClicked(int requestId, String value) {
 											SaveSendEmail(value);
 										}
 									});

@@ -202,12 +202,12 @@ public class GeneralPreference extends PreferenceBase implements AppUtils.TextIn
 
             @Override
             public void onSearchClick(long id) {
-                Intent publisherListIntent = new Intent(mActivity, InterestedListActivity.class);
-                publisherListIntent.putExtra("ForMultiSelection", true);
-                publisherListIntent.putExtra("Interested", true);
-                publisherListIntent.putExtra("Student", true);
-                publisherListIntent.putExtra("IdParent", id);
-                mActivity.startActivityForResult(publisherListIntent, 1015);
+                Intent interestedListIntent = new Intent(mActivity, InterestedListActivity.class);
+                interestedListIntent.putExtra("ForMultiSelection", true);
+                interestedListIntent.putExtra("Interested", true);
+                interestedListIntent.putExtra("Student", true);
+                interestedListIntent.putExtra("IdParent", id);
+                mActivity.startActivityForResult(interestedListIntent, 1015);
             }
 
             @Override

@@ -52,17 +52,17 @@ public class SecretaryPreference extends PreferenceBase implements AppUtils.Text
 		return sharedPref.getString(KEY_prefRemindMessageMobile, mContext.getString(R.string.loc_prefRemindMessage));
 	}
 	
-	public static int getResTitleSecretary(Context mContext, String secretary)
+	public static int getResTitleSecretary(Context mContext, String profile)
 	{
 		// Secretary
 		int resTitle;
 		// Anything that matches neither the secretary value nor the group overseer value gets the
 		// group servant title, including an empty string.
-		if(secretary.equals(mContext.getString(R.string.secretary_value)))
+		if(profile.equals(mContext.getString(R.string.secretary_value)))
 		{
 			resTitle = R.string.loc_prefSecretary;
 		}// Group Overseer
-		else if(secretary.equals(mContext.getString(R.string.ServiceGroupOverseer_value)))
+		else if(profile.equals(mContext.getString(R.string.ServiceGroupOverseer_value)))
 		{
 			resTitle = R.string.loc_prefGroupOverseer;
 		}// Group Servant
@@ -129,8 +129,8 @@ public class SecretaryPreference extends PreferenceBase implements AppUtils.Text
         
         // Attendance preferences are wired only when allowed; otherwise their category is removed,
         // so prefAttendance2 stays null in that case.
-        String secretary = ReportHelper.getProfileName(mContext);
-        if(ReportHelper.isSecretary(mContext, secretary))
+        String profile = ReportHelper.getProfileName(mContext);
+        if(ReportHelper.isSecretary(mContext, profile))
         {
 			SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(mContext);
 			// An empty title is the value before the user has named the second attendance.
@@ -168,7 +168,7 @@ public class SecretaryPreference extends PreferenceBase implements AppUtils.Text
         {
         	PreferenceCategory fCatSecretary = (PreferenceCategory) findPreference("prefSecretary");
         	// The section title follows the current responsibility, using getResTitleSecretary.
-        	fCatSecretary.setTitle(getResTitleSecretary(mContext, secretary));
+        	fCatSecretary.setTitle(getResTitleSecretary(mContext, profile));
         	
         	PreferenceCategory fCatMeetingAttendance = (PreferenceCategory) findPreference("prefMeetingAttendance");
         	removePreference(fCatMeetingAttendance);

@@ -1114,21 +1114,21 @@ public class SheetExporter {
 	/**
 	 * Defines a style by specifying active border style
 	 * @param styleName key to look the style up with
-	 * @param bas the predefined style the new one is based on
+	 * @param baseType the predefined style the new one is based on
 	 * @param left
 	 * @param top
 	 * @param right
 	 * @param bottom
 	 */
-	public void defineStyleFlags(String styleName, StyleType bas,
+	public void defineStyleFlags(String styleName, StyleType baseType,
 			boolean left, boolean top, boolean right, boolean bottom) {
-		defineStyleAligned(styleName, bas, left, top, right, bottom, Alignment.undefined);
+		defineStyleAligned(styleName, baseType, left, top, right, bottom, Alignment.undefined);
 	}
 	
-	public void defineStyleAligned(String styleName, StyleType bas,
+	public void defineStyleAligned(String styleName, StyleType baseType,
 			boolean left, boolean top, boolean right, boolean bottom, Alignment alignment) {
 		CellStyle style = workbook.createCellStyle();
-		style.cloneStyleFrom(styleFor(bas));
+		style.cloneStyleFrom(styleFor(baseType));
 		style.setBorderLeft(left ? BorderStyle.THIN : BorderStyle.NONE);
 		style.setBorderTop(top ? BorderStyle.THIN : BorderStyle.NONE);
 		style.setBorderRight(right ? BorderStyle.THIN : BorderStyle.NONE);

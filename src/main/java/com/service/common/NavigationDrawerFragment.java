@@ -31,20 +31,20 @@ public class NavigationDrawerFragment extends android.support.v4.app.Fragment {
         /**
          * Called when an item in the navigation drawer is selected.
          *
-         * @param select
+         * @param drawerItem
          *         the {@link DrawerListAdapter.DrawerItem} of the selected item
          */
-        void onNavigationDrawerItemSelected(DrawerListAdapter.DrawerItem select);
+        void onNavigationDrawerItemSelected(DrawerListAdapter.DrawerItem drawerItem);
 
         /**
          * Called when an item in the navigation drawer is long-clicked.
          *
-         * @param select
+         * @param drawerItem
          *         the {@link DrawerListAdapter.DrawerItem} of the long-clicked item
          * @return the value of the return boolean represents whether the long
          * click should be consumed or not
          */
-        boolean onNavigationDrawerItemLongClicked(DrawerListAdapter.DrawerItem select);
+        boolean onNavigationDrawerItemLongClicked(DrawerListAdapter.DrawerItem drawerItem);
     }
 
     private NavigationDrawerCallbacks callbacks;

@@ -19,7 +19,7 @@ public class PopupMenuHelper {
         /**
          * Called with this helper when the popup closes for any reason.
          */
-        public void onDismiss2(PopupMenuHelper menu);
+        public void onDismiss(PopupMenuHelper menu);
     }
 
     final private android.support.v7.view.menu.MenuPopupHelper popupHelper;
@@ -63,7 +63,7 @@ public class PopupMenuHelper {
             @Override
             public void onDismiss() {
                 if (dismissListener != null)
-                    dismissListener.onDismiss2(PopupMenuHelper.this);
+                    dismissListener.onDismiss(PopupMenuHelper.this);
             }
         });
         // Forced icon display is turned on for every popup built here.

@@ -28,7 +28,7 @@ public class AdjustmentsDetailSave extends android.support.v7.app.AppCompatActiv
      * clears it; delete sets it to false before returning.
      */
     private boolean hasData = true;
-    private com.service.common.DateUtils.CalendarDate args;
+    private com.service.common.DateUtils.CalendarDate monthDate;
     /**
      * Hidden when nothing is stored for the month or when caller amounts were just merged in; it
      * is kept across rotation via onSaveInstanceState.
@@ -96,7 +96,7 @@ public class AdjustmentsDetailSave extends android.support.v7.app.AppCompatActiv
         notes = (EditText) findViewById(R.id.TxtNotes);
 
         Bundle extras = getIntent().getExtras();
-        args = new DateUtils.CalendarDate(extras);
+        monthDate = new DateUtils.CalendarDate(extras);
 
         // Stored values and caller amounts are loaded only on first creation; after rotation
         // onRestoreInstanceState supplies the counts, which keeps the caller amounts from being
@@ -105,7 +105,7 @@ public class AdjustmentsDetailSave extends android.support.v7.app.AppCompatActiv
         {
             // A null load means nothing is stored for this month, so an empty bundle is used and
             // every count reads as 0.
-            Bundle bundleToUse = AppUtils.getRowData(getStore().getAdjustments(args), true);
+            Bundle bundleToUse = AppUtils.getRowData(getStore().getAdjustments(monthDate), true);
             if (bundleToUse == null)
             {
                 bundleToUse = new Bundle();
@@ -117,7 +117,7 @@ public class AdjustmentsDetailSave extends android.support.v7.app.AppCompatActiv
             restoreCounts(bundleToUse);
             notes.setText(bundleToUse.getString("Notes"));
         }
-        getSupportActionBar().setSubtitle(args.formatMonthAndYear(this));
+        getSupportActionBar().setSubtitle(monthDate.formatMonthAndYear(this));
         // The key string is passed as written; changing its spelling would make the once-only
         // dialog show again for users who already dismissed it.
         AppUtils.showOnceDialog(this, R.string.loc_adjustments, ErrorReporter.buildHelpText(this, R.string.loc_adjustments_help1, new int[] { R.string.loc_adjustments_help2, R.string.loc_adjustments_help3 }), "KEY_ADJUSTEMENTS");
@@ -174,9 +174,9 @@ public class AdjustmentsDetailSave extends android.support.v7.app.AppCompatActiv
      * Missing keys count as 0 on both sides, so a key present in only one bundle is carried over
      * unchanged. Sums are plain int additions.
      */
-    private void addValue(Bundle bundle, Bundle argumentsBundle, String s)
+    private void addValue(Bundle bundle, Bundle argumentsBundle, String key)
     {
-        bundle.putInt(s, bundle.getInt(s, 0) + argumentsBundle.getInt(s, 0));
+        bundle.putInt(key, bundle.getInt(key, 0) + argumentsBundle.getInt(key, 0));
     }
 
     @Override
@@ -256,7 +256,7 @@ public class AdjustmentsDetailSave extends android.support.v7.app.AppCompatActiv
 
     private void confirmDelete()
     {
-        AppUtils.showDeleteConfirm(this, args.formatMonthAndYear(this), new DialogInterface.OnClickListener()
+        AppUtils.showDeleteConfirm(this, monthDate.formatMonthAndYear(this), new DialogInterface.OnClickListener()
             {
                 @Override
                 public void onClick(DialogInterface dialog, int which)
@@ -275,7 +275,7 @@ public class AdjustmentsDetailSave extends android.support.v7.app.AppCompatActiv
     {
         try
         {
-            return getStore().deleteAdjustments(args);
+            return getStore().deleteAdjustments(monthDate);
         }
         catch (Exception ex)
         {
@@ -291,7 +291,7 @@ public class AdjustmentsDetailSave extends android.support.v7.app.AppCompatActiv
             // computeHasData always returns true, so this call only refreshes hasData before it is
             // passed to save.
             if (computeHasData())
-                return getStore().saveReportValues(args, hasData,
+                return getStore().saveReportValues(monthDate, hasData,
                         reportCount.getValue(), hours.getValue(), minutes.getValue(), returnVisits.getValue(), bibleStudies.getValue(),
                         reportCountPA.getValue(), hoursPA.getValue(), returnVisitsPA.getValue(), bibleStudiesPA.getValue(),
                         reportCountPR.getValue(), hoursPR.getValue(), returnVisitsPR.getValue(), bibleStudiesPR.getValue(), notes.getText().toString());

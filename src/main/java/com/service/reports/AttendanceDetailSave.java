@@ -36,7 +36,7 @@ public class AttendanceDetailSave extends android.support.v7.app.AppCompatActivi
     private EditText attendanceInput;
     private EditText attendance2Input;
     private EditText notesInput;
-    private DrawerItem meetingArgs;
+    private DrawerItem meetingGroup;
     private AttendanceSaver controller;
 
     /**
@@ -77,7 +77,7 @@ public class AttendanceDetailSave extends android.support.v7.app.AppCompatActivi
             public void onClick(DialogInterface di, int id) {
                 // The activity only closes with RESULT_OK once the delete succeeds; on failure the
                 // dialog is dismissed and the editor stays open.
-                if (saveRecord()) {
+                if (deleteRecord()) {
                     AttendanceDetailSave.this.setResult(Activity.RESULT_OK);
                     AttendanceDetailSave.this.finish();
                 }
@@ -86,7 +86,7 @@ public class AttendanceDetailSave extends android.support.v7.app.AppCompatActivi
     }
 
     // Deletes the current record
-    private boolean saveRecord() {
+    private boolean deleteRecord() {
         try {
             return getController().hasAttendance(recordId);
         } catch (Exception ex) {
@@ -101,7 +101,7 @@ public class AttendanceDetailSave extends android.support.v7.app.AppCompatActivi
                 if(isNew) {
                     // parseIntField is used for the required attendance value, parseIntegerField
                     // for the optional second value, which may be empty.
-                    recordId  = getController().addAttendance(meetingArgs, dateInput.getDate(),
+                    recordId  = getController().addAttendance(meetingGroup, dateInput.getDate(),
                             AppUtils.parseIntField(attendanceInput),
                             AppUtils.parseIntegerField(attendance2Input), notesInput.getText().toString());
                     // insertAttendance signals failure with -1, the same value that marks a new
@@ -163,12 +163,12 @@ public class AttendanceDetailSave extends android.support.v7.app.AppCompatActivi
         });
 
         Intent thisIntent = getIntent();
-        meetingArgs = new DrawerItem(thisIntent);
+        meetingGroup = new DrawerItem(thisIntent);
         // A group id of 0 means no hall meeting is attached, so its label is hidden.
-        if (meetingArgs.getGroupId() == 0) {
+        if (meetingGroup.getGroupId() == 0) {
             hallMeetingView.setVisibility(View.GONE);
         } else {
-            hallMeetingView.setText(meetingArgs.getTitle());
+            hallMeetingView.setText(meetingGroup.getTitle());
             hallMeetingView.setVisibility(View.VISIBLE);
         }
 
@@ -215,12 +215,12 @@ public class AttendanceDetailSave extends android.support.v7.app.AppCompatActivi
         }
 
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
-        boolean fEnable = sharedPreferences.getBoolean("prefSecretaryAttendance2", false) ? true : false;
+        boolean attendance2Enabled = sharedPreferences.getBoolean("prefSecretaryAttendance2", false) ? true : false;
         // The second attendance row is also shown when it already holds a value, so existing data
         // stays visible even if the preference is off.
-        if (fEnable || !StringUtils.isEmpty(attendance2Input)) {
-            TableRow tRow1 = (TableRow)findViewById(R.id.tableRow3);
-            tRow1.setVisibility(View.VISIBLE);
+        if (attendance2Enabled || !StringUtils.isEmpty(attendance2Input)) {
+            TableRow attendance2Row = (TableRow)findViewById(R.id.tableRow3);
+            attendance2Row.setVisibility(View.VISIBLE);
 
             // The preference overrides the caption; the localized default is used when it is
             // unset.

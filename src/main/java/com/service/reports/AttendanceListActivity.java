@@ -150,7 +150,7 @@ public class AttendanceListActivity
     {
         public boolean lastChanged = false;
         public DateUtils.CalendarDate lastDate;
-        public long lastGroup;
+        public long lastPeriod;
 
         public void restoreState(Bundle savedInstanceState)
         {
@@ -158,7 +158,7 @@ public class AttendanceListActivity
             // This writes into the outer activity's pendingChange, not into this instance.
             pendingChange.lastDate = new DateUtils.CalendarDate(savedInstanceState, "lastDate");
             // If no state was saved, the default period id is 1 (monthly).
-            pendingChange.lastGroup = savedInstanceState.getLong("lastGroup", 1);
+            pendingChange.lastPeriod = savedInstanceState.getLong("lastGroup", 1);
         }
 
         public void saveState(Bundle bundle)
@@ -168,7 +168,7 @@ public class AttendanceListActivity
             // exists.
             if (lastDate != null)
                 lastDate.writeToBundleWithSuffix(bundle, "lastDate");
-            bundle.putLong("lastGroup", lastGroup);
+            bundle.putLong("lastGroup", lastPeriod);
         }
     }
 
@@ -191,9 +191,9 @@ public class AttendanceListActivity
         return new AttendanceLoader(this);
     }
 
-    public CharSequence formatTitle(DateUtils.CalendarDate date, long groupId)
+    public CharSequence formatTitle(DateUtils.CalendarDate date, long periodId)
     {
-        return DateUtils.formatDateByMode(this, date, (int) groupId);
+        return DateUtils.formatDateByMode(this, date, (int) periodId);
     }
 
     @Override
@@ -213,7 +213,7 @@ public class AttendanceListActivity
         {
             pendingChange.lastChanged = true;
             pendingChange.lastDate = monthDate;
-            pendingChange.lastGroup = getSelectedPeriod().groupId;
+            pendingChange.lastPeriod = getSelectedPeriod().groupId;
             monthDate = new DateUtils.CalendarDate(arguments.getInt("Year"), arguments.getInt("Month"), 1);
             selector.selectPositionSilently(0, false); // go to month view on month
         } else
@@ -267,7 +267,7 @@ public class AttendanceListActivity
     {
         pendingChange.lastChanged = true;
         pendingChange.lastDate = monthDate;
-        pendingChange.lastGroup = getSelectedPeriod().groupId;
+        pendingChange.lastPeriod = getSelectedPeriod().groupId;
         // A copy is stored so that the clicked date object is never shifted by later navigation.
         monthDate = date.copy();
         // Period id 1 is monthly. The spinner is moved silently, so the view is refreshed
@@ -328,11 +328,11 @@ public class AttendanceListActivity
         restartLoader();
     }
 
-    private void updateSelectorTitle(long groupId)
+    private void updateSelectorTitle(long periodId)
     {
-        DateUtils.CalendarDate date = getDateFor(groupId);
-        selector.setTitle(formatTitle(date, groupId));
-        selector.setSubtitle(formatSubtitle(date, groupId));
+        DateUtils.CalendarDate date = getDateFor(periodId);
+        selector.setTitle(formatTitle(date, periodId));
+        selector.setSubtitle(formatSubtitle(date, periodId));
     }
 
     private void startDetailEdit(Bundle bundle)
@@ -382,9 +382,9 @@ public class AttendanceListActivity
         pagerAdapter.setSortOrder(sortAscending);
     }
 
-    private CharSequence formatSubtitle(DateUtils.CalendarDate date, long groupId)
+    private CharSequence formatSubtitle(DateUtils.CalendarDate date, long periodId)
     {
-        return DateUtils.formatDateShort(this, date, (int) groupId);
+        return DateUtils.formatDateShort(this, date, (int) periodId);
     }
 
     private void updateSortItem()
@@ -392,13 +392,13 @@ public class AttendanceListActivity
         applySortState(dateSortItem, pagerAdapter.sortAscending);
     }
 
-    private void setupSelector(long groupId)
+    private void setupSelector(long periodId)
     {
         List<AppUtils.GroupFilter> filters = new ArrayList<AppUtils.GroupFilter>();
         filters.add(new AppUtils.GroupFilter(1, getString(R.string.com_monthly)));
         filters.add(new AppUtils.GroupFilter(5, getString(R.string.com_yearly_2)));
-        DateUtils.CalendarDate date = getDateFor(groupId);
-        selector.setTitleAndSubtitle(formatTitle(date, groupId), formatSubtitle(date, groupId), filters);
+        DateUtils.CalendarDate date = getDateFor(periodId);
+        selector.setTitleAndSubtitle(formatTitle(date, periodId), formatSubtitle(date, periodId), filters);
     }
 
     private void openGroupsList()
@@ -406,16 +406,16 @@ public class AttendanceListActivity
         GeneralPreference.OpenListGroupsService(this);
     }
 
-    private void selectPeriod(long groupId)
+    private void selectPeriod(long periodId)
     {
-        updateSelectorTitle(groupId);
-        pagerAdapter.updatePeriod(new AppUtils.GroupFilter(groupId), getDateFor(groupId));
+        updateSelectorTitle(periodId);
+        pagerAdapter.updatePeriod(new AppUtils.GroupFilter(periodId), getDateFor(periodId));
     }
 
-    private DateUtils.CalendarDate getDateFor(long groupId)
+    private DateUtils.CalendarDate getDateFor(long periodId)
     {
         // Only period 5 (yearly) uses yearDate. Every other period id shares monthDate.
-        return ((int) groupId == 5) ? yearDate : monthDate;
+        return ((int) periodId == 5) ? yearDate : monthDate;
     }
 
     private void restoreBackup()
@@ -484,7 +484,7 @@ public class AttendanceListActivity
         return getDateFor(getSelectedPeriod().groupId);
     }
 
-    private void moveToPrevious2()
+    private void moveToPreviousPeriod()
     {
         // This is the same object that getDateFor hands out, so it is shifted in place.
         // selectPeriod then reads the already-moved date.
@@ -497,9 +497,9 @@ public class AttendanceListActivity
         selectPeriod(selectedPeriod);
     }
 
-    private void moveToNext2()
+    private void moveToNextPeriod()
     {
-        // The date is shifted in place, exactly as in moveToPrevious2.
+        // The date is shifted in place, exactly as in moveToPreviousPeriod.
         DateUtils.CalendarDate date = getCurrentDate();
         int selectedPeriod = (int) getSelectedPeriod().groupId;
         if (selectedPeriod != 5)
@@ -884,9 +884,9 @@ public class AttendanceListActivity
                     monthDate = pendingChange.lastDate.copy();
                     // The spinner is moved only when the period actually differs. The titles and
                     // pages are still refreshed in both cases.
-                    if (pendingChange.lastGroup != getSelectedPeriod().groupId)
-                        selector.selectId(pendingChange.lastGroup);
-                    selectPeriod(pendingChange.lastGroup);
+                    if (pendingChange.lastPeriod != getSelectedPeriod().groupId)
+                        selector.selectId(pendingChange.lastPeriod);
+                    selectPeriod(pendingChange.lastPeriod);
                     return true;
                 }
         }
@@ -914,10 +914,10 @@ public class AttendanceListActivity
                 restoreBackup();
                 return true;
             case R.id.menu_previous:
-                moveToPrevious2();
+                moveToPreviousPeriod();
                 return true;
             case R.id.menu_next:
-                moveToNext2();
+                moveToNextPeriod();
                 return true;
             case R.id.menu_groups:
                 openGroupsList();

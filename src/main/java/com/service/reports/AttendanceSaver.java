@@ -3651,7 +3651,7 @@ public class AttendanceSaver extends DatabaseAdapter {
      * false.
      */
     private boolean hasAdjustments(com.service.common.DateUtils.CalendarDate date) {
-        return countRowsOffset("adjustments", "HasData", yearMonthFilter(), selectionArgs(date), 0) == 1;
+        return countRowsOrDefault("adjustments", "HasData", yearMonthFilter(), selectionArgs(date), 0) == 1;
     }
 
     /**
@@ -6149,7 +6149,7 @@ public class AttendanceSaver extends DatabaseAdapter {
   public boolean lockMonth2(DateUtils.CalendarDate calendarDate) {
     // The -1 default is what comes back when no matching row exists, so any other id means a row
     // was found.
-    long id = countRowsOffset("months_locked", "Month", yearMonthClause(), monthArgs(calendarDate), -1);
+    long id = countRowsOrDefault("months_locked", "Month", yearMonthClause(), monthArgs(calendarDate), -1);
     return id != -1L;
   }
 

@@ -153,15 +153,15 @@ public class CardReportPublisher extends ReportCardBase
 	}
 
 	// Moves the leftover minutes between the last day of the month and the first day of the next one.
-	private void applyRound(int titleId2, final boolean fromSend)
+	private void applyRound(int titleId, final boolean fromSend)
 	{
 		// The database is opened for this publisher and closed in finally, so a failed write still
 		// releases it.
-		ReportDatabase database2 = new ReportDatabase(context, false, publisher);
+		ReportDatabase database = new ReportDatabase(context, false, publisher);
 
 		try
 		{
-			database2.open();
+			database.open();
 
 			// start becomes the last day of the report's month (first day, plus a month, minus a
 			// day), and end becomes the first day of the next month.
@@ -175,21 +175,21 @@ public class CardReportPublisher extends ReportCardBase
 			// Round down with 40 leftover minutes stores -40 on the last day and +40 on the next
 			// month's first day. Round up stores +20 and -20 and adds an hour. Any other choice,
 			// such as not rounding, writes nothing.
-			if (titleId2 == R.string.loc_RoundDown_2)
+			if (titleId == R.string.loc_RoundDown_2)
 			{
 				int rounded = -summary.time.minutes;
 
-				database2.saveMonthRounding(start, rounded);
-				database2.saveMonthRounding(end, -rounded);
+				database.saveMonthRounding(start, rounded);
+				database.saveMonthRounding(end, -rounded);
 
 				summary.time.minutes = 0;
 			}
-			else if (titleId2 == R.string.loc_RoundUp_2)
+			else if (titleId == R.string.loc_RoundUp_2)
 			{
 				int rounded = 60 - summary.time.minutes;
 
-				database2.saveMonthRounding(start, rounded);
-				database2.saveMonthRounding(end, -rounded);
+				database.saveMonthRounding(start, rounded);
+				database.saveMonthRounding(end, -rounded);
 
 				summary.time.minutes = 0;
 				summary.time.hours += 1;
@@ -203,7 +203,7 @@ public class CardReportPublisher extends ReportCardBase
 		}
 		finally
 		{
-			database2.close();
+			database.close();
 		}
 
 		notifyChanged();

@@ -33,13 +33,13 @@ public class JobSchedulerService extends JobService {
             case 2: {
                 // Cases 2 and 3 read extras without a null check, so these jobs must be scheduled
                 // with extras or this throws; -1 is passed when the key is absent.
-                long item = params.getExtras().getLong("idPublisher", -1);
-                AlarmReceiver.showNewlyBaptizedNotification(this, item);
+                long publisherId = params.getExtras().getLong("idPublisher", -1);
+                AlarmReceiver.showNewlyBaptizedNotification(this, publisherId);
                 break;
             }
             case 3: {
-                long item = params.getExtras().getLong("idReturnVisit", -1);
-                AlarmReceiver.showReturnVisitNotification(this, item);
+                long returnVisitId = params.getExtras().getLong("idReturnVisit", -1);
+                AlarmReceiver.showReturnVisitNotification(this, returnVisitId);
                 break;
             }
         }

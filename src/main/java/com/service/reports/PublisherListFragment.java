@@ -61,7 +61,7 @@ public class PublisherListFragment extends CursorListFragment implements LoaderM
 
 	private SectionedCursorAdapter adapter;
 	private boolean initialized;
-	private TextView txtHeader2 = null;
+	private TextView txtHeader = null;
 	private View lineHeader;
 
 	private void applyState(final int report, final CalendarDate date) {
@@ -105,10 +105,10 @@ public class PublisherListFragment extends CursorListFragment implements LoaderM
 
 		// The header row is added only once; later calls just refresh its visibility and the
 		// adapter.
-		if (this.txtHeader2 == null) {
+		if (this.txtHeader == null) {
 			final LayoutInflater inflater = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			final View headerView = inflater.inflate(R.layout.com_row_header, null);
-			txtHeader2 = (TextView) headerView.findViewById(R.id.txtHeader);
+			txtHeader = (TextView) headerView.findViewById(R.id.txtHeader);
 			lineHeader = headerView.findViewById(R.id.lineHeader);
 			addHeaderRow(headerView);
 			getListView().setVisibility(View.GONE);
@@ -130,7 +130,7 @@ public class PublisherListFragment extends CursorListFragment implements LoaderM
 	public void onCursorChanged(Cursor data) {
 
 		if (PublisherListActivity.isReportCategory(report)) {
-			txtHeader2.setText(reportDate.formatMonthAndYear(context));
+			txtHeader.setText(reportDate.formatMonthAndYear(context));
 			// In report categories the list stays visible so the month header shows even with no
 			// rows; the divider line appears only when there are rows.
 			lineHeader.setVisibility(this.recordCount > 0 ? View.VISIBLE : View.GONE);
@@ -160,10 +160,10 @@ public class PublisherListFragment extends CursorListFragment implements LoaderM
 	public void startShareTask(
 			final ExportAction exportAction, final int typeId,
 			final CharSequence title, final CharSequence subTitle,
-			final String filterQuery) {
+			final String idList) {
 
 		final Runnable task = createContactsExportTask(exportAction, typeId,
-				getActivity(), (String) title, (String) subTitle, filterQuery,
+				getActivity(), (String) title, (String) subTitle, idList,
 				this.sortOrder,
 				this.filter, this.report, this.reportDate);
 		new Thread(task).start();
@@ -172,51 +172,51 @@ public class PublisherListFragment extends CursorListFragment implements LoaderM
 	public void startReportTask(
 			final ExportAction exportAction,
 			final CharSequence groupTitle, final CharSequence subTitle,
-			final String filterQuery) {
+			final String idList) {
 
 		final Runnable task =
 				createPublisherReportTask(exportAction, getActivity(),
-						(String) groupTitle, (String) subTitle, filterQuery,
+						(String) groupTitle, (String) subTitle, idList,
 						this.sortOrder, this.filter, this.report, this.reportDate);
 		new Thread(task).start();
 	}
 
 	public void startSelectedTask(
 			final ExportAction exportAction,
-			final String details) {
+			final String publisherId) {
 
-		printToS21(exportAction, getActivity(), details, this.sortOrder, filter, report, reportDate);
+		printToS21(exportAction, getActivity(), publisherId, this.sortOrder, filter, report, reportDate);
 	}
 
-	public void update(final String newIndexKey, String currentIndexKey,
+	public void update(final String newSortOrder, String indexKey,
 					   final GroupFilter filter,
-					   final int presetId,
-					   final CalendarDate result) {
+					   final int report,
+					   final CalendarDate reportDate) {
 
 		if (filter == null) {
 			return;
 		}
 
 		this.filter = filter;
-		if (!this.sortOrder.equals(newIndexKey)) {
-			this.sortOrder = newIndexKey;
-			setFilterText(currentIndexKey);
+		if (!this.sortOrder.equals(newSortOrder)) {
+			this.sortOrder = newSortOrder;
+			setFilterText(indexKey);
 		}
-		applyState(presetId, result);
+		applyState(report, reportDate);
 	}
 
-	public void start(final String defaultOrder, final String searchQuery,
+	public void start(final String defaultOrder, final String indexKey,
 					  GroupFilter filter,
 					  int reportType,
 					  CalendarDate reportDate,
-					  boolean isAdapterView, ListMode listMode) {
+					  boolean multiSelection, ListMode listMode) {
 
 		this.sortOrder = defaultOrder;
-		this.indexKeyValue = searchQuery;
+		this.indexKeyValue = indexKey;
 		this.filter = filter;
 		this.report = reportType;
 		this.reportDate = reportDate.copy();
-		this.multiSelection = isAdapterView;
+		this.multiSelection = multiSelection;
 		this.listMode = listMode;
 	}
 
@@ -638,7 +638,7 @@ public class PublisherListFragment extends CursorListFragment implements LoaderM
 	/**
 	 * Goals 1 to 3 get their own colours; any other value keeps the fallback colour passed in.
 	 */
-	private int pioneerColor(int goal, int pioneerColor) {
+	private int pioneerColor(int goal, int fallbackColor) {
 
 		switch (goal) {
 			case 1:
@@ -649,7 +649,7 @@ public class PublisherListFragment extends CursorListFragment implements LoaderM
 				return R.color.loc_pioneerSpe;
 			default:
 		}
-		return pioneerColor;
+		return fallbackColor;
 	}
 
 	private Boolean bindTextCell(final View view, final Cursor cursor, final int resId, final String columnName) {
@@ -693,9 +693,9 @@ public class PublisherListFragment extends CursorListFragment implements LoaderM
 	}
 
 	public void startPlacesTask(final ExportAction exportAction,
-								final String tabFilter) {
+								final String idList) {
 
-		final Runnable task = createPlacesTask(exportAction, getActivity(), tabFilter,
+		final Runnable task = createPlacesTask(exportAction, getActivity(), idList,
 				this.filter, this.report, this.reportDate);
 		new Thread(task).start();
 	}
@@ -712,7 +712,7 @@ public class PublisherListFragment extends CursorListFragment implements LoaderM
 	 * The header is visible only for report categories.
 	 */
 	private void updateHeaderVisibility() {
-		txtHeader2.setVisibility(PublisherListActivity.isReportCategory(this.report) ? View.VISIBLE : View.GONE);
+		txtHeader.setVisibility(PublisherListActivity.isReportCategory(this.report) ? View.VISIBLE : View.GONE);
 	}
 
 	private void exportRow(final ExportAction exportAction, final View view) {
@@ -820,7 +820,7 @@ public class PublisherListFragment extends CursorListFragment implements LoaderM
 
 	private Runnable createServiceGroupsTask(final ExportAction exportAction,
 											 final Activity activity,
-											 final String tabFilter) {
+											 final String sortOrder) {
 
 		return new Runnable() {
 			@Override
@@ -828,9 +828,9 @@ public class PublisherListFragment extends CursorListFragment implements LoaderM
 				final AttendanceSaver access = new AttendanceSaver(activity, true);
 				Cursor cursor = null;
 				try {
-					final String columns = "GroupDesc," + tabFilter;
+					final String orderBy = "GroupDesc," + sortOrder;
 					access.open();
-					cursor = access.query(columns, "", null, 0, null, false);
+					cursor = access.query(orderBy, "", null, 0, null, false);
 					if (cursor != null
 							&& cursor.moveToFirst()) {
 
@@ -848,15 +848,14 @@ public class PublisherListFragment extends CursorListFragment implements LoaderM
 
 							exporter.writeTitle(sheetName);
 
-							// Column widths are scaled by row index, so this sets the width of
-							// column 1, since rowIndex is 1 here.
-							int rowIndex = 1;
-							int colIndex = 3;
+							// This sets the width of column 1, since colIndex is 1 here.
+							int colIndex = 1;
+							int rowIndex = 3;
 							String group = StringUtils.orEmpty(cursor.getString(groupIndex));
-							exporter.setStringAt(0, colIndex, group);
+							exporter.setStringAt(0, rowIndex, group);
 
 							exporter.scaleColumnWidth(0, 0.5);
-							exporter.scaleColumnWidth(rowIndex, 3.0);
+							exporter.scaleColumnWidth(colIndex, 3.0);
 
 							while (true) {
 
@@ -873,17 +872,17 @@ public class PublisherListFragment extends CursorListFragment implements LoaderM
 								// writes its title, then starts a new row of names.
 								if (!group.equals(newGroup)) {
 									group = newGroup;
-									rowIndex += 2;
-									colIndex = 3;
-									exporter.setStringAt(rowIndex, colIndex, group);
-									exporter.scaleColumnWidth(rowIndex, 0.5);
-									rowIndex++;
-									exporter.scaleColumnWidth(rowIndex, 3.0);
+									colIndex += 2;
+									rowIndex = 3;
+									exporter.setStringAt(colIndex, rowIndex, group);
+									exporter.scaleColumnWidth(colIndex, 0.5);
+									colIndex++;
+									exporter.scaleColumnWidth(colIndex, 3.0);
 								}
-								colIndex++;
+								rowIndex++;
 								// Names go across the row, one column each, starting after the
 								// title column.
-								exporter.setTextAt(rowIndex, colIndex, cursor.getString(nameIndex));
+								exporter.setTextAt(colIndex, rowIndex, cursor.getString(nameIndex));
 
 								if (cursor.moveToNext()) {
 									continue;
@@ -915,7 +914,7 @@ public class PublisherListFragment extends CursorListFragment implements LoaderM
 	}
 
 	private Runnable createPlacesTask(final ExportAction exportAction, final Activity activity,
-									  final String sortOrder, final GroupFilter filter,
+									  final String idList, final GroupFilter filter,
 									  final int reportType, final CalendarDate reportDate) {
 
 		return new Runnable() {
@@ -932,7 +931,7 @@ public class PublisherListFragment extends CursorListFragment implements LoaderM
 
 						access.open();
 						cursor = access
-								.query(sortOrder, filter, reportType, reportDate);
+								.query(idList, filter, reportType, reportDate);
 						// An empty result shows a no-record message rather than an empty PDF.
 						if (cursor != null && cursor.moveToFirst()) {
 
@@ -940,26 +939,26 @@ public class PublisherListFragment extends CursorListFragment implements LoaderM
 									.getColumnIndex("FullName");
 							final int streetIndex = cursor.getColumnIndex("Street");
 							final int cityIndex = cursor.getColumnIndex("City");
-							final int valNELatitudeInt = cursor
+							final int neLatitudeIndex = cursor
 									.getColumnIndex("dbl_NE_Latitude");
-							final int valNELongitudeInt = cursor
+							final int neLongitudeIndex = cursor
 									.getColumnIndex("dbl_NE_Longitude");
-							final int valSWLatitudeInt = cursor
+							final int swLatitudeIndex = cursor
 									.getColumnIndex("dbl_SW_Latitude");
-							final int valSWLongitudeInt = cursor
+							final int swLongitudeIndex = cursor
 									.getColumnIndex("dbl_SW_Longitude");
 
 							exporter = new KmlWriter();
 							if (exporter.open(activity)) {
 								do {
 
-									final double val1 = cursor.getDouble(valSWLatitudeInt);
-									final double val2 = cursor.getDouble(valSWLongitudeInt);
-									final LatLng value3 = new LatLng(val1, val2);
+									final double swLatitude = cursor.getDouble(swLatitudeIndex);
+									final double swLongitude = cursor.getDouble(swLongitudeIndex);
+									final LatLng southWest = new LatLng(swLatitude, swLongitude);
 
-									final double val3 = cursor.getDouble(valNELatitudeInt);
-									final double val4 = cursor.getDouble(valNELongitudeInt);
-									final LatLng value4 = new LatLng(val3, val4);
+									final double neLatitude = cursor.getDouble(neLatitudeIndex);
+									final double neLongitude = cursor.getDouble(neLongitudeIndex);
+									final LatLng northEast = new LatLng(neLatitude, neLongitude);
 
 									final String publisherName =
 											cursor.getString(nameIndex);
@@ -968,7 +967,7 @@ public class PublisherListFragment extends CursorListFragment implements LoaderM
 									final String city =
 											cursor.getString(cityIndex);
 
-									exporter.writePlacemarkWithRange(publisherName, street, city, value3, value4);
+									exporter.writePlacemarkWithRange(publisherName, street, city, southWest, northEast);
 								}
 								while (cursor.moveToNext());
 
@@ -1007,7 +1006,7 @@ public class PublisherListFragment extends CursorListFragment implements LoaderM
 											  final int typeId,
 											  final Activity activity,
 											  final String title, final String subTitle,
-											  final String filterQuery,
+											  final String idList,
 											  final String sortOrder,
 											  final GroupFilter filter,
 											  final int reportType,
@@ -1020,15 +1019,15 @@ public class PublisherListFragment extends CursorListFragment implements LoaderM
 				try {
 					final SheetExporter.CursorCallback helper = new SheetExporter.CursorCallback() {
 						@Override
-						public boolean handleCell(final SheetExporter exporter, final Cursor cursor, final int columnIndex, final int rowIndex, final int colIndex) {
+						public boolean handleCell(final SheetExporter exporter, final Cursor cursor, final int columnIndex, final int colIndex, final int rowIndex) {
 							boolean handled = true;
 							CalendarDate date = null;
 							if (columnIndex == cursor.getColumnIndex(AttendanceSaver.BIRTH_DATE_COLUMN)) {
 								date = new CalendarDate(cursor, "Birth");
-								exporter.setTextAt(rowIndex, colIndex, date.formatDate(activity));
+								exporter.setTextAt(colIndex, rowIndex, date.formatDate(activity));
 							} else if (columnIndex == cursor.getColumnIndex(AttendanceSaver.baptismYearColumn)) {
 								date = new CalendarDate(cursor, "Bapt");
-								exporter.setTextAt(rowIndex, colIndex, date.formatDate(activity));
+								exporter.setTextAt(colIndex, rowIndex, date.formatDate(activity));
 							} else if (columnIndex == cursor.getColumnIndex("Pioneer")) {
 								date = new CalendarDate(cursor, "Bapt");
 								final StringBuilder sb = new StringBuilder();
@@ -1063,7 +1062,7 @@ public class PublisherListFragment extends CursorListFragment implements LoaderM
 								// The substring drops the leading ", " from the first part, e.g.
 								// ", Elder, Anointed" becomes "Elder, Anointed".
 								if (sb.length() > 0) {
-									exporter.setTextAt(rowIndex, colIndex, sb.toString().substring(2));
+									exporter.setTextAt(colIndex, rowIndex, sb.toString().substring(2));
 								}
 							} else {
 								handled = false;
@@ -1072,11 +1071,11 @@ public class PublisherListFragment extends CursorListFragment implements LoaderM
 						}
 
 						@Override
-						public void beforeCell(final SheetExporter exporter, final Cursor cursor, final int columnIndex, final int rowIndex, final int colIndex) {
+						public void beforeCell(final SheetExporter exporter, final Cursor cursor, final int columnIndex, final int colIndex, final int rowIndex) {
 						}
 
 						@Override
-						public void afterCell(final SheetExporter exporter, final Cursor cursor, final int columnIndex, final int rowIndex, final int colIndex) {
+						public void afterCell(final SheetExporter exporter, final Cursor cursor, final int columnIndex, final int colIndex, final int rowIndex) {
 						}
 					};
 
@@ -1092,11 +1091,11 @@ public class PublisherListFragment extends CursorListFragment implements LoaderM
 
 					access.open();
 					Cursor cursor;
-					if (filterQuery == null) {
+					if (idList == null) {
 						cursor = access
 								.query(sortOrder, "", filter, reportType, reportDate, false);
 					} else {
-						cursor = access.query(sortOrder, filterQuery, reportDate, false);
+						cursor = access.query(sortOrder, idList, reportDate, false);
 					}
 
 					final SheetExporter.ColumnMapping columns = new SheetExporter.ColumnMapping(activity, cursor);
@@ -1381,7 +1380,7 @@ public class PublisherListFragment extends CursorListFragment implements LoaderM
 							final int minutesLdcIndex = reportCursor.getColumnIndex("MinutesLDC");
 							final int milesIndex = reportCursor.getColumnIndex("Miles");
 
-							final int startDateIndex = settings.SeptemberRow;
+							final int septemberRow = settings.SeptemberRow;
 							if (selection.get(1)) {
 								// The year written is serviceYear() + 1.
 								exporter.setTextAt(settings.ServiceYear.Col,
@@ -1404,17 +1403,17 @@ public class PublisherListFragment extends CursorListFragment implements LoaderM
 											+ reportCursor.getInt(brochuresIndex)
 											+ reportCursor.getInt(magazinesIndex);
 								}
-								final int valVideo = reportCursor.getInt(videoIndex);
+								final int videos = reportCursor.getInt(videoIndex);
 								final int hours = reportCursor.getInt(hoursIndex);
 								final int minutes = reportCursor.getInt(minutesIndex);
 								final int visits = reportCursor.getInt(returnVisitsIndex);
-								final int classes = reportCursor.getInt(bibleStudiesIndex);
+								final int studies = reportCursor.getInt(bibleStudiesIndex);
 								totalPlacements += placements;
-								totalVideo += valVideo;
+								totalVideo += videos;
 								totalHours += hours;
 								totalMinutes += minutes;
 								totalVisits += visits;
-								totalStudies += classes;
+								totalStudies += studies;
 
 								// position of the month in the service year, which starts in September
 								int month = reportCursor.getInt(monthIndex);
@@ -1431,26 +1430,26 @@ public class PublisherListFragment extends CursorListFragment implements LoaderM
 								if (selection.get(month)) {
 									// Position 1 lands on settings.SeptemberRow, so September
 									// writes to that row and August writes eleven rows below it.
-									final int pos = month - 1 + startDateIndex;
+									final int pos = month - 1 + septemberRow;
 									if (placements != 0) {
 										exporter.setTextAt(settings.PlacementsCol, pos,
 												String.valueOf(placements));
 									}
-									if (valVideo != 0) {
+									if (videos != 0) {
 										exporter.setTextAt(settings.VideosCol, pos,
-												String.valueOf(valVideo));
+												String.valueOf(videos));
 									}
-									final TimeOfDay tot = new TimeOfDay(hours, minutes);
+									final TimeOfDay monthTime = new TimeOfDay(hours, minutes);
 									// Hours are written on every selected month, even when zero,
 									// unlike the other counts, which skip zero values.
-									exporter.setDoubleAt(settings.HoursCol, pos, tot.toRoundedHours());
+									exporter.setDoubleAt(settings.HoursCol, pos, monthTime.toRoundedHours());
 									if (visits != 0) {
 										exporter.setTextAt(settings.ReturnVisitsCol, pos,
 												String.valueOf(visits));
 									}
-									if (classes != 0) {
+									if (studies != 0) {
 										exporter.setTextAt(settings.BibleStudiesCol, pos,
-												String.valueOf(classes));
+												String.valueOf(studies));
 									}
 
 									final String notes = ReportExporter.buildEntryNote(
@@ -1471,16 +1470,16 @@ public class PublisherListFragment extends CursorListFragment implements LoaderM
 							if (selection.get(12)) {
 								// The totals row sits right after the twelve month rows, e.g.
 								// SeptemberRow 10 puts totals on row 22.
-								final int row1 = startDateIndex + 12;
-								exporter.setTextAt(settings.PlacementsCol, row1,
+								final int totalsRow = septemberRow + 12;
+								exporter.setTextAt(settings.PlacementsCol, totalsRow,
 										String.valueOf(totalPlacements));
-								exporter.setTextAt(settings.VideosCol, row1,
+								exporter.setTextAt(settings.VideosCol, totalsRow,
 										String.valueOf(totalVideo));
-								final TimeOfDay tot = new TimeOfDay(totalHours, totalMinutes);
-								exporter.setDoubleAt(settings.HoursCol, row1, tot.toRoundedHours());
-								exporter.setTextAt(settings.ReturnVisitsCol, row1,
+								final TimeOfDay totalTime = new TimeOfDay(totalHours, totalMinutes);
+								exporter.setDoubleAt(settings.HoursCol, totalsRow, totalTime.toRoundedHours());
+								exporter.setTextAt(settings.ReturnVisitsCol, totalsRow,
 										String.valueOf(totalVisits));
-								exporter.setTextAt(settings.BibleStudiesCol, row1,
+								exporter.setTextAt(settings.BibleStudiesCol, totalsRow,
 										String.valueOf(totalStudies));
 							}
 							// Cleared after closing so that finally does not close it a second
@@ -1590,7 +1589,7 @@ public class PublisherListFragment extends CursorListFragment implements LoaderM
 	private Runnable createPublisherReportTask(final ExportAction exportAction,
 											   final Activity activity,
 											   final String groupTitle, final String subTitle,
-											   final String filterQuery,
+											   final String idList,
 											   final String sortOrder,
 											   final GroupFilter filter,
 											   final int reportType,
@@ -1606,7 +1605,7 @@ public class PublisherListFragment extends CursorListFragment implements LoaderM
 					final SheetExporter.CursorCallback helper = new SheetExporter.CursorCallback() {
 
 						@Override
-						public boolean handleCell(final SheetExporter exporter, final Cursor cursor, final int columnIndex, final int rowIndex, final int colIndex) {
+						public boolean handleCell(final SheetExporter exporter, final Cursor cursor, final int columnIndex, final int colIndex, final int rowIndex) {
 							if (columnIndex == cursor
 									.getColumnIndex("Video")
 									|| columnIndex == cursor
@@ -1634,7 +1633,7 @@ public class PublisherListFragment extends CursorListFragment implements LoaderM
 											cursor.getInt(cursor
 													.getColumnIndex("Magazines"));
 									if (value > 0) {
-										exporter.setIntAt(rowIndex, colIndex, value);
+										exporter.setIntAt(colIndex, rowIndex, value);
 									}
 									return true;
 								}
@@ -1647,11 +1646,11 @@ public class PublisherListFragment extends CursorListFragment implements LoaderM
 									final TimeOfDay time = new TimeOfDay(cursor
 											.getInt(columnIndex), cursor
 											.getInt(minutesIndex));
-									exporter.setDoubleAt(rowIndex, colIndex, time.toRoundedHours());
+									exporter.setDoubleAt(colIndex, rowIndex, time.toRoundedHours());
 								}
 								return true;
 							} else if (columnIndex == cursor.getColumnIndex("PioneerReport")) {
-								exporter.setTextAt(rowIndex, colIndex, ReportHelper.getPioneerAbbrev(cursor
+								exporter.setTextAt(colIndex, rowIndex, ReportHelper.getPioneerAbbrev(cursor
 										.getInt(columnIndex), context));
 								return true;
 							}
@@ -1660,11 +1659,11 @@ public class PublisherListFragment extends CursorListFragment implements LoaderM
 						}
 
 						@Override
-						public void beforeCell(final SheetExporter exporter, final Cursor cursor, final int columnIndex, final int rowIndex, final int colIndex) {
+						public void beforeCell(final SheetExporter exporter, final Cursor cursor, final int columnIndex, final int colIndex, final int rowIndex) {
 							// The footer sits five rows below the last data row, e.g. 20
 							// publishers give a footer on row 25.
 							final int lastRow = cursor.getCount() + 5;
-							exporter.applyFooterAt(rowIndex, lastRow);
+							exporter.applyFooterAt(colIndex, lastRow);
 							if (columnIndex == cursor
 									.getColumnIndex("Video")
 									|| columnIndex == cursor
@@ -1679,15 +1678,15 @@ public class PublisherListFragment extends CursorListFragment implements LoaderM
 									.getColumnIndex("Brochures")
 									|| columnIndex == cursor
 									.getColumnIndex("Magazines")) {
-								exporter.setIntAboveRow(rowIndex, lastRow, 5);
+								exporter.setIntAboveRow(colIndex, lastRow, 5);
 
 							} else if (columnIndex == cursor
 									.getColumnIndex("Month")
 									||
 									columnIndex == cursor
 											.getColumnIndex("Year")) {
-								final String token = activity.getString(R.string.loc_Total_2);
-								exporter.setTextAt(rowIndex, lastRow, token);
+								final String totalLabel = activity.getString(R.string.loc_Total_2);
+								exporter.setTextAt(colIndex, lastRow, totalLabel);
 							} else if (columnIndex == cursor
 									.getColumnIndex("Hours")) {
 								int hours, minutes;
@@ -1703,23 +1702,23 @@ public class PublisherListFragment extends CursorListFragment implements LoaderM
 									cursor.moveToFirst();
 								}
 
-								final TimeOfDay token2 = new TimeOfDay(hours, minutes);
-								exporter.setDoubleAt(rowIndex, lastRow, token2.toRoundedHours());
+								final TimeOfDay totalTime = new TimeOfDay(hours, minutes);
+								exporter.setDoubleAt(colIndex, lastRow, totalTime.toRoundedHours());
 							}
 						}
 
 						@Override
-						public void afterCell(final SheetExporter exporter, final Cursor cursor, final int columnIndex, final int rowIndex, final int colIndex) {
+						public void afterCell(final SheetExporter exporter, final Cursor cursor, final int columnIndex, final int colIndex, final int rowIndex) {
 						}
 					};
 
 					access.open();
 
 					Cursor cursor;
-					if (filterQuery == null) {
+					if (idList == null) {
 						cursor = access.query(sortOrder, "", filter, reportType, reportDate);
 					} else {
-						cursor = access.query(sortOrder, filterQuery, reportDate);
+						cursor = access.query(sortOrder, idList, reportDate);
 					}
 
 					final SheetExporter.ColumnMapping columns = new SheetExporter.ColumnMapping(activity, cursor);
@@ -1755,10 +1754,10 @@ public class PublisherListFragment extends CursorListFragment implements LoaderM
 					columns.addColumnByResource("Notes",
 							R.string.com_notes_2, 5.0);
 
-					final String mode = ReportHelper.formatAgeOrDate(reportDate, 1, context).toString();
-					// A search query drops the subheader; otherwise a new group uses the group
+					final String title = ReportHelper.formatAgeOrDate(reportDate, 1, context).toString();
+					// An id list drops the subheader; otherwise a new group uses the group
 					// title and other filters use the subtitle.
-					final String subHeader = filterQuery != null ? null
+					final String subHeader = idList != null ? null
 							: filter.isNewGroup() ? groupTitle.toString() : subTitle;
 
 					FileExporter.shareCursorWithListener(exportAction,
@@ -1767,7 +1766,7 @@ public class PublisherListFragment extends CursorListFragment implements LoaderM
 							null,
 							helper,
 							activity,
-							mode,
+							title,
 							subHeader,
 							ReportHelper.SENTINEL_REPORT,
 							R.drawable.ic_group_white_24px,

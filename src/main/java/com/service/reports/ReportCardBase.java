@@ -214,17 +214,17 @@ public abstract class ReportCardBase extends LinearLayout {
     /**
      * settings must be assigned before this is called, because the distance check reads it.
      */
-    protected void bindSummary(AttendanceSaver.ReportStats summary, String groupName, boolean allowMiles) {
+    protected void bindSummary(AttendanceSaver.ReportStats summary, String ldcLabel, boolean allowMiles) {
         setVisibility(VISIBLE);
         this.summary = summary;
 
         publisherView.setText(summary.name);
         publisherView.setVisibility(summary.showName ? VISIBLE : GONE);
 
-        // The LDC row is labelled with the group name and hidden when the time is empty, so a
+        // The LDC row is labelled with ldcLabel and hidden when the time is empty, so a
         // stale value from a previous bind never stays visible.
         if (!summary.otherTime.isZero()) {
-            ldcTimeView.setText(formatLabel(groupName, summary.otherTime));
+            ldcTimeView.setText(formatLabel(ldcLabel, summary.otherTime));
             ldcTimeView.setVisibility(VISIBLE);
         } else {
             ldcTimeView.setVisibility(GONE);

@@ -52,8 +52,8 @@ public class ReportFragment
 				SheetExporter xls,
 				Cursor cursor,
 				int columnIndex,
-				int rowIndex,
-				int writeColumn )
+				int writeColumn,
+				int writeRow )
 			{
 				// Returning true without writing leaves a zero count as an empty cell rather than
 				// a 0.
@@ -75,12 +75,12 @@ public class ReportFragment
 				{
 					// These reads assume the query returns Books, Brochures and Magazines even
 					// when only Placements is a sheet column.
-					int c1 = cursor.getInt( cursor.getColumnIndex( "Books" ) ),
-							c2 = cursor.getInt( cursor.getColumnIndex( "Brochures" ) ),
-							c3 = cursor.getInt( cursor.getColumnIndex( "Magazines" ) ),
-							sum = c1 + c2 + c3;
+					int books = cursor.getInt( cursor.getColumnIndex( "Books" ) ),
+							brochures = cursor.getInt( cursor.getColumnIndex( "Brochures" ) ),
+							magazines = cursor.getInt( cursor.getColumnIndex( "Magazines" ) ),
+							sum = books + brochures + magazines;
 					if( sum > 0 ) {
-						xls.setIntAt( rowIndex, writeColumn, sum );
+						xls.setIntAt( writeColumn, writeRow, sum );
 					}
 					// No placements counted: show the sum of books, brochures and magazines instead.
 					return true;
@@ -102,12 +102,12 @@ public class ReportFragment
 					// 3 hours 0 minutes is written as the integer 3; 3 hours 30 minutes is written
 					// as 3.50 with a two-decimal format.
 					if( timeValue.minutes == 0 ) { // one cell whole hours
-						xls.setIntAt( rowIndex, writeColumn, timeValue.hours );
+						xls.setIntAt( writeColumn, writeRow, timeValue.hours );
 						return true;
 					}
 					else { // decimal hours with a two-digit number format
-						xls.setDoubleAt( rowIndex, writeColumn, timeValue.toHoursFloat() );
-						xls.setStyleAt( rowIndex, writeColumn, "0.00" );
+						xls.setDoubleAt( writeColumn, writeRow, timeValue.toHoursFloat() );
+						xls.setStyleAt( writeColumn, writeRow, "0.00" );
 						// Remembers that at least one row had fractional hours, so the footer
 						// total in afterCell gets the same two-decimal style; the flag never
 						// resets during one export.
@@ -144,12 +144,12 @@ public class ReportFragment
 					return false;
 				}
 
-				xls.setTextAt( rowIndex, writeColumn, caption );
+				xls.setTextAt( writeColumn, writeRow, caption );
 				return true;
 			}
 
 			@Override
-			public void beforeCell( SheetExporter xls, Cursor cursor, int columnIndex, int rowIndex, int writeColumn )
+			public void beforeCell( SheetExporter xls, Cursor cursor, int columnIndex, int writeColumn, int writeRow )
 			{
 			}
 
@@ -158,15 +158,15 @@ public class ReportFragment
 				SheetExporter xls,
 				Cursor cursor,
 				int columnIndex,
-				int rowIndex,
-				int writeColumn )
+				int writeColumn,
+				int writeRow )
 			{
 				// The footer style is applied to every column of the totals row, including those
 				// that get no sum.
-				xls.applyFooterAt( rowIndex, writeColumn );
-				// Row 0 of the footer carries the totals label instead of a sum.
-				if( rowIndex == 0 ) {
-					xls.setTextAt( rowIndex, writeColumn, context.getString( R.string.loc_Total_2 ));	// Totals label
+				xls.applyFooterAt( writeColumn, writeRow );
+				// Column 0 of the footer carries the totals label instead of a sum.
+				if( writeColumn == 0 ) {
+					xls.setTextAt( writeColumn, writeRow, context.getString( R.string.loc_Total_2 ));	// Totals label
 					return;
 				}
 
@@ -175,11 +175,11 @@ public class ReportFragment
 				{
 					// The footer sum takes 5 as its argument to setIntAboveRow, the same value
 					// used for every summed column below.
-					xls.setIntAboveRow( rowIndex, writeColumn, 5 );
+					xls.setIntAboveRow( writeColumn, writeRow, 5 );
 					// fractional hours need a decimal footer style
 					if( hasMinutes ) {
 						xls.defineStyle( "TotalHours", SheetExporter.StyleType.StyleFooter, "0.00" );
-						xls.setCellStyleByName( rowIndex, writeColumn, "TotalHours" );
+						xls.setCellStyleByName( writeColumn, writeRow, "TotalHours" );
 					}
 				}
 				else if( columnIndex == cursor.getColumnIndex( "Video"   ) ||
@@ -192,7 +192,7 @@ public class ReportFragment
 						 columnIndex == cursor.getColumnIndex( "Magazines" ) ||
 						 columnIndex == cursor.getColumnIndex( "ReportCount" ))
 				{
-					xls.setIntAboveRow( rowIndex, writeColumn, 5 );
+					xls.setIntAboveRow( writeColumn, writeRow, 5 );
 				}
 			}
 		};
@@ -227,10 +227,10 @@ public class ReportFragment
 	public static Boolean bindGoal( Context context, View widget, Cursor cursor, int columnIndex )
 	{
 		// configure the label for the pioneer type
-		int reportId = cursor.getInt( columnIndex );
+		int pioneerType = cursor.getInt( columnIndex );
 		int iGoal = cursor.getColumnIndex( "Goal" );
 		String goal = cursor.getString( iGoal );
-		String label = ReportHelper.buildPioneerLabel( reportId, goal, context );
+		String label = ReportHelper.buildPioneerLabel( pioneerType, goal, context );
 		// A blank pioneer label hides the field, so no tint is applied in that case.
 		if( StringUtils.isBlank( label )) {
 			widget.setVisibility( View.GONE );
@@ -241,7 +241,7 @@ public class ReportFragment
 			widget.setVisibility( View.VISIBLE );
 
 			// apply style
-			CardGoal.tintByPioneerType( text, reportId, context );
+			CardGoal.tintByPioneerType( text, pioneerType, context );
 		}
 		return true;
 	}
@@ -266,7 +266,7 @@ public class ReportFragment
 										int wholeHoursColumnIndex,
 										String minuteFieldName,
 										boolean showZeroValue,
-										String ieldCareText )
+										String labelText )
 	{
 		int wholeHours = cursor.getInt( wholeHoursColumnIndex ),
 		 	minutes = cursor.getInt( cursor.getColumnIndex( minuteFieldName ));
@@ -281,8 +281,8 @@ public class ReportFragment
 			TextView text = (TextView) widget;
 			widget.setVisibility( View.VISIBLE );
 			// With a label the time is formatted into it; with null the bare time text is shown.
-			CharSequence value = ieldCareText != null
-					? StringUtils.formatLabel( context, ieldCareText, validTime.toDisplayString( context ))
+			CharSequence value = labelText != null
+					? StringUtils.formatLabel( context, labelText, validTime.toDisplayString( context ))
 					: validTime.toDisplayString( context );
 			text.setText( value );
 		}
@@ -394,11 +394,11 @@ public class ReportFragment
 					// period caption below title:
 					long publisherId = settings_.getId();
 					Bitmap photo = PublisherDetailActivity.loadContactPhoto( publisherId, activity );
-					CharSequence safeText = ReportHelper.formatAgeOrDate( period, periodCode, activity );
+					CharSequence periodCaption = ReportHelper.formatAgeOrDate( period, periodCode, activity );
 
 					FileExporter.shareCursorWithListener( action, cursor,
 							columns, null, buildTableCallback( activity, settings_, periodCode != 1 ),
-							activity, title, safeText.toString(),
+							activity, title, periodCaption.toString(),
 							ReportHelper.offsetForVisit( publisherId ),
 							R.drawable.ic_person_white_24px, photo );
 				}
@@ -524,12 +524,12 @@ public class ReportFragment
 	}
 
 	/** Exports the publisher's record for the current period. */
-	public void applySettings( PublisherState args, ExportAction action )
+	public void startS21Export( PublisherState args, ExportAction action )
 	{
 		ReportExporter.startS21PersonExport( args, action, getActivity(), period );
 	}
 
-	public void applySettingsWithTitle( PublisherState settings,
+	public void startReportExport( PublisherState settings,
 										ExportAction action,
 										CharSequence title )
 	{
@@ -842,15 +842,15 @@ public class ReportFragment
 		private int periodCode;
 
 		/** Loads the settings and period. */
-		public ReportLoader( Context context, PublisherState settings, Bundle savedState )
+		public ReportLoader( Context context, PublisherState settings, Bundle args )
 		{
 			super( context );
 			this.settings = settings;
 			// The loader reads period and period code from the args bundle, so the bundle passed
 			// to the loader must hold the values written by CalendarDate and under
 			// ReportHelper.optionKey.
-			this.period = new CalendarDate( savedState );
-			periodCode = savedState.getInt( ReportHelper.optionKey );
+			this.period = new CalendarDate( args );
+			periodCode = args.getInt( ReportHelper.optionKey );
 		}
 
 		@Override

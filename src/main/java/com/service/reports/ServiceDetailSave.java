@@ -639,7 +639,7 @@ public class ServiceDetailSave extends AppCompatActivity implements CursorListFr
             // The shortcut is created only for new, non-monthly records, and only on a fresh
             // start.
             if (recordArgs.getIsMonthly() == 0) {
-                AttendanceSaver.reportShortcutUsed2(this, recordArgs.getId());
+                AttendanceSaver.reportShortcutUsed(this, recordArgs.getId());
             }
         }
         // The stopwatch exists only outside monthly mode. In monthly mode stopwatchService stays

@@ -90,7 +90,7 @@ public class StudentReportFragment extends CursorListFragment implements LoaderM
 	 * Builds the export job that runs on a separate thread, so it takes every value it needs as a
 	 * final parameter and reads nothing from the fragment while it runs.
 	 */
-	private Runnable buildExportTask(final FileExporter.ExportAction action, final int menuId, final Activity owner, final String reportTitle, final String aListViewKey, final AppUtils.GroupFilter aGroupFilter, final int mode, final Boolean includeInactive)
+	private Runnable buildExportTask(final FileExporter.ExportAction action, final int menuId, final Activity owner, final String reportTitle, final String aSortOrder, final AppUtils.GroupFilter aGroupFilter, final int mode, final Boolean includeInactive)
 	{
 		return new Runnable() {
 			@Override
@@ -105,7 +105,7 @@ public class StudentReportFragment extends CursorListFragment implements LoaderM
 					db.open();
 					// The search text is left empty, so the export covers the whole filtered group
 					// and ignores what was typed into the search box.
-					Cursor cursor = db.queryList(aListViewKey, "", aGroupFilter, mode, includeInactive);
+					Cursor cursor = db.queryList(aSortOrder, "", aGroupFilter, mode, includeInactive);
 
 					SheetExporter.ColumnMapping map = new SheetExporter.ColumnMapping(owner, cursor);
 
@@ -143,7 +143,7 @@ public class StudentReportFragment extends CursorListFragment implements LoaderM
 	 * Builds the job that maps every place in the current filter and exports the map as a PDF;
 	 * like the export task, it runs off the UI thread and uses only its parameters.
 	 */
-	private Runnable buildPlacesTask(final FileExporter.ExportAction action, final Activity owner, final String aListViewKey, final AppUtils.GroupFilter aGroupFilter, final int mode, final Boolean includeInactive)
+	private Runnable buildPlacesTask(final FileExporter.ExportAction action, final Activity owner, final String idList, final AppUtils.GroupFilter aGroupFilter, final int mode, final Boolean includeInactive)
 	{
 		return new Runnable() {
 			@Override
@@ -157,7 +157,7 @@ public class StudentReportFragment extends CursorListFragment implements LoaderM
 					if (AppUtils.checkPermission2(owner, 0, "android.permission.WRITE_EXTERNAL_STORAGE")) {
 					
 						db.open();
-						cursor = db.queryInterestedInArea(aListViewKey, aGroupFilter, mode, includeInactive);
+						cursor = db.queryInterestedInArea(idList, aGroupFilter, mode, includeInactive);
 
 						if ((cursor != null) && cursor.moveToFirst()) {
 							int idxName = cursor.getColumnIndex("FullName");
@@ -262,14 +262,14 @@ public class StudentReportFragment extends CursorListFragment implements LoaderM
 		new Thread(buildExportTask(action, menuId, getActivity(), (String) reportTitle, this.sortOrder, this.selectedItem, this.filterMode, this.showStudents)).start();
 	}
 
-	public void runReport(FileExporter.ExportAction action, String reportTitle)
+	public void startPlacesTask(FileExporter.ExportAction action, String idList)
 	{
-		// The caller's text goes in the list-view key position, which the places query reads as
+		// idList goes in the places query, which reads it as
 		// a list of ids ("" for the whole filtered list).
-		new Thread(buildPlacesTask(action, getActivity(), reportTitle, this.selectedItem, this.filterMode, this.showStudents)).start();
+		new Thread(buildPlacesTask(action, getActivity(), idList, this.selectedItem, this.filterMode, this.showStudents)).start();
 	}
 
-	public void updateFilter(String sortTemp, String searchTemp, AppUtils.GroupFilter groupFilter, int itemFilter)
+	public void updateFilter(String newSortOrder, String indexKey, AppUtils.GroupFilter groupFilter, int itemFilter)
 	{
 		// A null group filter ignores the whole update, including the sort order and item filter.
 		if (groupFilter != null) {
@@ -277,9 +277,9 @@ public class StudentReportFragment extends CursorListFragment implements LoaderM
 
 			// The search text is applied only when the sort order changes, and it then also resets
 			// the adapter's alphabet index.
-			if (!this.sortOrder.equals(sortTemp)) {
-				this.sortOrder = sortTemp;
-				this.setFilterText(searchTemp);
+			if (!this.sortOrder.equals(newSortOrder)) {
+				this.sortOrder = newSortOrder;
+				this.setFilterText(indexKey);
 			}
 
 			this.filterMode = itemFilter;
@@ -291,12 +291,12 @@ public class StudentReportFragment extends CursorListFragment implements LoaderM
 	/**
 	 * Sets fields only, without reloading; the next startLoader or reload picks these values up.
 	 */
-	public void restoreParams(String sortTemp, String searchTemp, AppUtils.GroupFilter groupFilter, int itemFilter, boolean selectMode)
+	public void restoreParams(String sortOrder, String indexKey, AppUtils.GroupFilter groupFilter, int itemFilter, boolean selectMode)
 	{
-		this.sortOrder = sortTemp;
+		this.sortOrder = sortOrder;
 		this.selectedItem = groupFilter;
 		this.filterMode = itemFilter;
-		this.indexKeyValue = searchTemp;
+		this.indexKeyValue = indexKey;
 		this.multiSelection = selectMode;
 	}
 
@@ -311,10 +311,10 @@ public class StudentReportFragment extends CursorListFragment implements LoaderM
 		reloadCursor(false, createSelectionState());
 	}
 
-	public void setGroupFilter(String filter)
+	public void updateSearchQuery(String query)
 	{
-		if (!this.searchQuery.equals(filter)) {
-			this.searchQuery = filter;
+		if (!this.searchQuery.equals(query)) {
+			this.searchQuery = query;
 			updateCountText();
 		}
 	}

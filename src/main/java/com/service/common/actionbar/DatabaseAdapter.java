@@ -357,13 +357,13 @@ public abstract class DatabaseAdapter  implements DatabaseMigrator {
           columns.add(new Column(tableName,colName,alias));
         }
         /**
-         * value is also qualified with the table, so it names a column rather than a literal. For
+         * fallbackColName is also qualified with the table, so it names a column rather than a literal. For
          * example, "IfNull(p.A,p.B) AS X".
          */
-        public void addIfNull(String colName,  String value, String newAlias) {
+        public void addIfNull(String colName,  String fallbackColName, String newAlias) {
             columns.add(new Column(
                     null, "IfNull(" + qualify(table,colName) + ","
-                            +   qualify(table,value) + ")",newAlias));
+                            +   qualify(table,fallbackColName) + ")",newAlias));
         }
         /**
          * Removes the leading comma. With no columns added, substring(1) throws.
@@ -431,7 +431,7 @@ public abstract class DatabaseAdapter  implements DatabaseMigrator {
         }
     }
 
-    public static void reportShortcutUsed2(Context context, final long idShortcut) {
+    public static void reportShortcutUsed(Context context, final long idShortcut) {
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
                 ShortcutManager shortcutManager = context.getSystemService(ShortcutManager.class);
@@ -945,9 +945,9 @@ public abstract class DatabaseAdapter  implements DatabaseMigrator {
      * read.
      */
     protected int countRows(String tableName,String column, String where, String[] whereArgs) {
-        return countRowsOffset(tableName,column,where,whereArgs,0);
+        return countRowsOrDefault(tableName,column,where,whereArgs,0);
     }
-    protected int countRowsOffset(String tableName, String column, String where, String[] whereArgs, int defaultValue) {
+    protected int countRowsOrDefault(String tableName, String column, String where, String[] whereArgs, int defaultValue) {
         return countRowsOrdered(tableName, column, where, whereArgs, null, null, defaultValue);
     }
     /**
@@ -1317,10 +1317,10 @@ public abstract class DatabaseAdapter  implements DatabaseMigrator {
     }
 
     /**
-     * A non-empty suffix goes in first, as a LIKE pattern.
+     * A non-empty likeFieldValue goes in first, as a LIKE pattern.
      */
-    protected String[] projection(String suffix, String... projection) {
-        return buildArgs(suffix,null,projection);
+    protected String[] projection(String likeFieldValue, String... restArgs) {
+        return buildArgs(likeFieldValue,null,restArgs);
     }
 
     // Returns the arguments followed by the same arguments again
@@ -1382,14 +1382,14 @@ public abstract class DatabaseAdapter  implements DatabaseMigrator {
      * Returns "" for an empty search value, so it must match buildArgs, which also skips the
      * pattern then.
      */
-    protected String likeClause( final String nameExpression,String likeFieldValue, boolean isNameLike) {
+    protected String likeClause( final String tableName,String likeFieldValue, boolean useMiddleName) {
         StringBuilder where = new StringBuilder();
         if (!StringUtils.isNullOrEmpty(likeFieldValue)) {
-            if (isNameLike) {
-               where.append(" And ").append(fullNameWithMiddleSort(nameExpression))
+            if (useMiddleName) {
+               where.append(" And ").append(fullNameWithMiddleSort(tableName))
                        .append(" LIKE ?");
             } else {
-                where.append(" And ").append(fullNameSort(nameExpression))
+                where.append(" And ").append(fullNameSort(tableName))
                         .append(" LIKE ?");
             }
         }
@@ -1413,8 +1413,8 @@ public abstract class DatabaseAdapter  implements DatabaseMigrator {
         return newValue.toString();
     }
 
-    protected int countQuery(String query,String[] projection){
-        Cursor cursor= rawQuery(query,projection);
+    protected int countQuery(String query,String[] selectionArgs){
+        Cursor cursor= rawQuery(query,selectionArgs);
         return queryInt(cursor);
     }
 
@@ -1440,22 +1440,22 @@ public abstract class DatabaseAdapter  implements DatabaseMigrator {
         return queryLongDefault(cursor,0);
     }
 
-    protected Cursor queryGroups(final String liaisonSuffix, Boolean isLocalizable, Boolean hasNew, Boolean hasWithout, Boolean hasDisabled) {
-        return queryGroupsAll(liaisonSuffix,"","",
+    protected Cursor queryGroups(final String tableName, Boolean isLocalizable, Boolean hasNew, Boolean hasWithout, Boolean hasDisabled) {
+        return queryGroupsAll(tableName,"","",
                 isLocalizable, hasNew, hasWithout, hasDisabled);
     }
 
-    protected Cursor queryGroupsAll(final String liaisonSuffix,String groupSuffix, String tableSuffix, Boolean isLocalizable,Boolean hasNew, Boolean hasWithout, Boolean hasDisabled) {
-        return queryGroupsOrdered(liaisonSuffix, groupSuffix, tableSuffix, AppResources.StringIds.com_all, isLocalizable, hasNew, hasWithout, hasDisabled);
+    protected Cursor queryGroupsAll(final String tableName,String groupSuffix, String tableSuffix, Boolean isLocalizable,Boolean hasNew, Boolean hasWithout, Boolean hasDisabled) {
+        return queryGroupsOrdered(tableName, groupSuffix, tableSuffix, AppResources.StringIds.com_all, isLocalizable, hasNew, hasWithout, hasDisabled);
     }
 
     /**
      * Rows are sorted by idGroup first. That places the fixed rows around the real groups: all 0,
      * without group 1, real groups 2, new 3, disabled 4.
      */
-    protected Cursor queryGroupsOrdered(final String liaisonSuffix, String groupSuffix, String tableSuffix,
+    protected Cursor queryGroupsOrdered(final String tableName, String groupSuffix, String tableSuffix,
                                         int idCaption, Boolean isLocalizable, Boolean hasNew, Boolean hasWithout, Boolean hasDisabled) {
-        String sql = buildGroupQuery(liaisonSuffix, groupSuffix, tableSuffix,
+        String sql = buildGroupQuery(tableName, groupSuffix, tableSuffix,
                 idCaption, isLocalizable, hasNew, hasWithout, hasDisabled) +
                 " ORDER BY " + "idGroup" + "," + "Name";
 
@@ -1466,13 +1466,13 @@ public abstract class DatabaseAdapter  implements DatabaseMigrator {
     }
 
     /**
-     * positions is a comma-separated list of ids placed into the SQL. An empty list changes
+     * ids is a comma-separated list of ids placed into the SQL. An empty list changes
      * nothing and returns false. This update does not schedule a backup.
      */
-    public boolean moveToGroup(String groupSuffix, String positions, long idGroup) {
+    public boolean moveToGroup(String tableName, String ids, long idGroup) {
         try {
-            if (positions.length() > 0) {
-                database.execSQL("UPDATE " + groupSuffix + " Set idGroup=" + idGroup + " Where _id IN (" + positions + ")");
+            if (ids.length() > 0) {
+                database.execSQL("UPDATE " + tableName + " Set idGroup=" + idGroup + " Where _id IN (" + ids + ")");
                 return true;
             }
         } catch (SQLException ex) {
@@ -1485,14 +1485,14 @@ public abstract class DatabaseAdapter  implements DatabaseMigrator {
      * Every real group gets idGroup 2. The fixed rows reuse ids -2, 0 and -3 so callers can tell
      * them apart. The all and new rows both use -2.
      */
-    protected String buildGroupQuery(String liaisonSuffix, String groupSuffix, String tableSuffix, int idCaption,
+    protected String buildGroupQuery(String tableName, String groupSuffix, String tableSuffix, int idCaption,
                                      Boolean isLocalizable, Boolean hasNew, Boolean hasWithout, Boolean hasDisabled) {
         StringBuilder sql = new StringBuilder("SELECT ");
 
         sql.append("_id").append(",");
         sql.append("Name").append(",");
         sql.append("Name").append(" AS ").append("Caption").append(",");
-        sql.append( " 2 AS ").append("idGroup").append(groupSuffix).append(" FROM ").append(liaisonSuffix);
+        sql.append( " 2 AS ").append("idGroup").append(groupSuffix).append(" FROM ").append(tableName);
 
         if (isLocalizable) sql.append(" UNION ALL SELECT ").append(-2).append(", ")
                 .append(" '").append(context.getString(AppResources.StringIds.com_all)).append("',")
@@ -1530,9 +1530,9 @@ public abstract class DatabaseAdapter  implements DatabaseMigrator {
         return queryFirstWhere(tableName, projection, columnName, String.valueOf(idValue), null, null);
     }
 
-    private Cursor queryFirstWhere(String table,  String[] projection, String where, String whereArg, String orderBy, String limit) {
+    private Cursor queryFirstWhere(String table,  String[] projection, String columnName, String whereArg, String orderBy, String limit) {
         StringBuilder builder = new StringBuilder();
-        builder.append(where).append("=?");
+        builder.append(columnName).append("=?");
         return queryFirstMatching(table, projection, builder.toString(), new String[] { whereArg }, orderBy, limit);
     }
 
@@ -1553,8 +1553,8 @@ public abstract class DatabaseAdapter  implements DatabaseMigrator {
         return deleteWhere(table, null, null);
     }
 
-    protected boolean deleteById(String table, long idName) {
-        return deleteByColumn(table, "_id", idName);
+    protected boolean deleteById(String table, long idValue) {
+        return deleteByColumn(table, "_id", idValue);
     }
     protected boolean deleteByColumn(String table, String columnName, long value) {
         StringBuilder where = new StringBuilder();
@@ -1663,23 +1663,23 @@ public abstract class DatabaseAdapter  implements DatabaseMigrator {
      * Order: all (-2), without group (0) if requested, extra groups, the real groups with only the
      * first one flagged, then disabled (-3) last.
      */
-    public List<GroupFilter> listGroups(String groupSuffix, Boolean localizableGroups, GroupFilter... extraGroups) {
-        List<GroupFilter> query=new ArrayList<GroupFilter>( );
-        query.add(new GroupFilter(-2L, context.getString(AppResources.StringIds.com_all)));
-        if (localizableGroups) query.add(new GroupFilter(0L, context.getString(AppResources.StringIds.com_WithoutGroup)));
+    public List<GroupFilter> listGroups(String tableName, Boolean localizableGroups, GroupFilter... extraGroups) {
+        List<GroupFilter> groups=new ArrayList<GroupFilter>( );
+        groups.add(new GroupFilter(-2L, context.getString(AppResources.StringIds.com_all)));
+        if (localizableGroups) groups.add(new GroupFilter(0L, context.getString(AppResources.StringIds.com_WithoutGroup)));
         if (extraGroups.length > 0) {
             for (GroupFilter item: extraGroups) {
-                query.add(item);
+                groups.add(item);
 
             }
         }
         Cursor cursor = null;
         try {
-            cursor = queryGroups(groupSuffix, false, false, false,false);
+            cursor = queryGroups(tableName, false, false, false,false);
             if (cursor!=null && cursor.moveToFirst()) {
                 boolean isFirst = true;
                 do {
-                    query.add(new GroupFilter(
+                    groups.add(new GroupFilter(
                             cursor.getLong(cursor.getColumnIndex("_id")),
                             cursor.getString(cursor.getColumnIndex("Name")),
                             isFirst
@@ -1690,12 +1690,12 @@ public abstract class DatabaseAdapter  implements DatabaseMigrator {
         } finally {
             if (cursor != null) cursor.close();
         }
-        query.add(new GroupFilter(-3L, context.getString(AppResources.StringIds.com_disabled),true));
-        return query;
+        groups.add(new GroupFilter(-3L, context.getString(AppResources.StringIds.com_disabled),true));
+        return groups;
     }
 
-    public List<GroupFilter> listGroupsAll(String groupSuffix, GroupFilter... extraGroups) {
-        return listGroups(groupSuffix, true, extraGroups);
+    public List<GroupFilter> listGroupsAll(String tableName, GroupFilter... extraGroups) {
+        return listGroups(tableName, true, extraGroups);
     }
 
     protected Cursor queryList(String query, List<String> parameters) {
@@ -1783,8 +1783,8 @@ public abstract class DatabaseAdapter  implements DatabaseMigrator {
 
         private class YearMonthDaySort extends OrderClause {
             private String suffix;
-            public YearMonthDaySort(String table,String suffix, String orderBy) {
-                super(table,null,orderBy);
+            public YearMonthDaySort(String table,String suffix, String direction) {
+                super(table,null,direction);
                 this.suffix = suffix;
             }
 
@@ -1805,8 +1805,8 @@ public abstract class DatabaseAdapter  implements DatabaseMigrator {
         private class NameCollation extends OrderClause {
             private boolean nameFirst;
             private boolean useMiddleName;
-            public NameCollation(String table, boolean nameFirst, boolean useMiddleName, String orderBy) {
-                super(table,null,orderBy);
+            public NameCollation(String table, boolean nameFirst, boolean useMiddleName, String direction) {
+                super(table,null,direction);
                 this.nameFirst = nameFirst;
                 this.useMiddleName = useMiddleName;
             }

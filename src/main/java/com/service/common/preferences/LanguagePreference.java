@@ -388,16 +388,16 @@ public class LanguagePreference extends PreferenceBase
 		    {
 		    	sheet.createRow(i);
 				sheet.setCellValue(0, i, resourceItem.Key);
-				int i1 = getLineLabel(sheet, 1, i, resourceItem.ValueFrom);
-				int i2 = getLineLabel(sheet, 2, i, resourceItem.ValueTo);
+				int fromRows = writeSplitValue(sheet, 1, i, resourceItem.ValueFrom);
+				int toRows = writeSplitValue(sheet, 2, i, resourceItem.ValueTo);
 				sheet.setCellValue(3, i, resourceItem.Obs);
 				// Spreadsheet formulas count rows from 1, so the 0-based row i is cell row i+1.
-				String I = String.valueOf(i+1);
-				sheet.setFormulaAt(4, i, "IF(C" + I + "=\"\", \"\", CONCATENATE(\"<string name=\"\"\", A" + I + ", \"\"\">\", C" + I + ", \"</string>\"))");
+				String excelRow = String.valueOf(i+1);
+				sheet.setFormulaAt(4, i, "IF(C" + excelRow + "=\"\", \"\", CONCATENATE(\"<string name=\"\"\", A" + excelRow + ", \"\"\">\", C" + excelRow + ", \"</string>\"))");
 				
 				// An item whose two values are both empty returns 0 from both calls, so the next
 				// item reuses and overwrites the same row.
-				i += Math.max(i1, i2);
+				i += Math.max(fromRows, toRows);
 		    }
 		    
 		    sheet.createHeaderRow(0);
@@ -537,7 +537,7 @@ public class LanguagePreference extends PreferenceBase
 	}
 
 	// writes the value in chunks of 255 characters, one row per chunk; returns the number of rows used
-	private int getLineLabel(SheetExporter sheet, int col, int i, String value)
+	private int writeSplitValue(SheetExporter sheet, int col, int i, String value)
 	{
 		if(value == null || value.length() <= 0)
 		{
@@ -545,23 +545,23 @@ public class LanguagePreference extends PreferenceBase
 			return 0;
 		}
 		
-		int h = 0;
-		int l = value.length();
+		int rowCount = 0;
+		int length = value.length();
 		int pos = 0;
-		while(pos < l)
+		while(pos < length)
 		{
 			// Every row after the first is inserted, shifting later rows down.
-			if(h != 0)
-				sheet.addRow(i+h);
-			sheet.setCellValue(col, i+h, value.substring(pos, Math.min(pos+255, l)));
+			if(rowCount != 0)
+				sheet.addRow(i+rowCount);
+			sheet.setCellValue(col, i+rowCount, value.substring(pos, Math.min(pos+255, length)));
 			if(col == 1)
-				sheet.setCellValue(col+1, i+h, "");
+				sheet.setCellValue(col+1, i+rowCount, "");
 			
-			h++;
+			rowCount++;
 			pos += 255;
 		}
 		
-		return h;
+		return rowCount;
 	}
 	
 	private Runnable GetRunnableExport(final Activity mActivity, final String from, final int pos)

@@ -111,8 +111,8 @@ public class SecurityPreference extends PreferenceBase {
         // from the argument, not from getValue().
         prefSecurityTimeout.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
-            public boolean onPreferenceChange(Preference preference, Object o) {
-                setSummarySecurityTimeout((String) o);
+            public boolean onPreferenceChange(Preference preference, Object newValue) {
+                setSummarySecurityTimeout((String) newValue);
                 return true;
             }
         });
@@ -131,8 +131,8 @@ public class SecurityPreference extends PreferenceBase {
 
         prefSecurityPin.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
-            public boolean onPreferenceChange(Preference preference, Object o) {
-                if(o.equals(true)) {
+            public boolean onPreferenceChange(Preference preference, Object newValue) {
+                if(newValue.equals(true)) {
                     //define pin
                     Intent intent = new Intent(mActivity, AuthenticationActivity.class);
                     intent.putExtra("operation", AuthenticationActivity.AuthMode.DefinePin.ordinal());
@@ -154,8 +154,8 @@ public class SecurityPreference extends PreferenceBase {
         if (IsFingerPrintAvailable()) {
             prefSecurityFingerprint.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
-                public boolean onPreferenceChange(Preference preference, Object o) {
-                    if(o.equals(true)) {
+                public boolean onPreferenceChange(Preference preference, Object newValue) {
+                    if(newValue.equals(true)) {
                         //define fingerprint
                         Intent intent = new Intent(mActivity, AuthenticationActivity.class);
                         intent.putExtra("operation", AuthenticationActivity.AuthMode.ConfirmOperation.ordinal());
@@ -178,8 +178,8 @@ public class SecurityPreference extends PreferenceBase {
 
         prefDataResetPin.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
-            public boolean onPreferenceChange(Preference preference, Object o) {
-                if(o.equals(true)) {
+            public boolean onPreferenceChange(Preference preference, Object newValue) {
+                if(newValue.equals(true)) {
                     new AlertDialog.Builder(mContext)
                             .setTitle(AppResources.StringIds.com_Warning_2)
                             .setMessage(ErrorReporter.formatString(mContext, AppResources.StringIds.com_dataReset_Warning, new int[]{AppResources.StringIds.com_continue_2}))

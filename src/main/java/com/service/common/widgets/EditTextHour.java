@@ -53,7 +53,7 @@ public class EditTextHour extends EditText {
 					else
 						;
 				else if (!isBlank())
-					selectAll2();
+					selectAllText();
 			}
 		});
 
@@ -69,7 +69,7 @@ public class EditTextHour extends EditText {
 		clearHour();
 	}
 
-	private void selectAll2() {
+	private void selectAllText() {
 		selectAll();
 	}
 

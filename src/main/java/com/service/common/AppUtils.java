@@ -459,7 +459,7 @@ public class AppUtils {
         }
         else {
             textView.setVisibility(View.VISIBLE);
-            textView.setText(statusDate.formatWithPeriod(context, textId));
+            textView.setText(statusDate.formatWithResource(context, textId));
             return true;
         }
     }

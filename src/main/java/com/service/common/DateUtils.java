@@ -342,9 +342,9 @@ public class DateUtils {
 		public void addDays(int days) {
 			// Going through Calendar carries overflow into month and year; day 30 of month index
 			// 11 plus 3 days gives day 2 of month 0 in the next year.
-			Calendar temp = toCalendar();
-			temp.add(Calendar.DAY_OF_MONTH, days);
-			setFromCalendar(temp);
+			Calendar calendar = toCalendar();
+			calendar.add(Calendar.DAY_OF_MONTH, days);
+			setFromCalendar(calendar);
 		}
 
 		public CalendarDate copy() {
@@ -379,8 +379,8 @@ public class DateUtils {
 			return getDateFormat(context).format(calendar.getTime());
 		}
 
-		public String formatWithPeriod(Context context, int periodType) {
-			return StringUtils.formatWithResource(context, periodType, formatDate(context));
+		public String formatWithResource(Context context, int resId) {
+			return StringUtils.formatWithResource(context, resId, formatDate(context));
 		}
 
 		public String formatWith(java.text.DateFormat sdf) {
@@ -430,9 +430,9 @@ public class DateUtils {
 		}
 
 		public void addMonths(int monthsDelta) {
-			Calendar temp = toCalendar();
-			temp.add(Calendar.MONTH, monthsDelta);
-			setFromCalendar(temp);
+			Calendar calendar = toCalendar();
+			calendar.add(Calendar.MONTH, monthsDelta);
+			setFromCalendar(calendar);
 		}
 
 		public void addYears(int years) {
@@ -852,7 +852,7 @@ public class DateUtils {
 		return context.getString(R.string.com_dateFrom, date.formatDate(context));
 	}
 
-	private static CharSequence formatHalfYearTo(Context context, CalendarDate date) {
+	private static CharSequence formatWeekTo(Context context, CalendarDate date) {
 		CalendarDate endDate = date.copy();
 		// The end date is six days after date, found through addDays so that month ends roll over.
 		endDate.addDays(6);
@@ -919,7 +919,7 @@ public class DateUtils {
 				return context.getString(R.string.com_serviceYear);
 
 			case 6:
-				return formatHalfYearTo(context, date);
+				return formatWeekTo(context, date);
 
 			case 7:
 				return formatDateTo(context, date);
@@ -1025,7 +1025,7 @@ public class DateUtils {
 	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	private static void showDatePickerDialogCompat(Context context, final DatePickerDialog.OnDateSetListener dateSetListener, int year, int month, int day, String title, String message) {
 
-		if (isSamsungPreLollipop()) { // getString() fix, needs to be done before calling new LayoutInflater
+		if (isSamsungLollipop()) { // getString() fix, needs to be done before calling new LayoutInflater
 			// The wrapper builds its Resources lazily on the first getResources call and reuses it
 			// for all later calls.
 			context = new ContextWrapper(context) {
@@ -1110,7 +1110,7 @@ public class DateUtils {
 		}
 	}
 
-	private static boolean isSamsungPreLollipop() {
+	private static boolean isSamsungLollipop() {
 		// True only when AppUtils.isSdkInRange accepts the LOLLIPOP to LOLLIPOP_MR1 bounds and
 		// Build.MANUFACTURER equals the literal, ignoring case; this gates the Resources wrapper
 		// in showDatePickerDialogCompat.

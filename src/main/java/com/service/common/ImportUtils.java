@@ -336,13 +336,13 @@ public class ImportUtils {
 	 * shows only the file name, on its own line.
 	 */
 	public static void showSingleChoiceDialog(
-		final String stripped,
+		final String fileName,
 		Activity context,
 		CharSequence[] choices,
 		DialogInterface.OnClickListener buttonListener
 	) {
 		AlertDialog.Builder d2 = new AlertDialog.Builder(context);
-		d2.setTitle(StringUtils.format(context, R.string.com_import_PrefDBTitle, "\n" + (new File(stripped)).getName()))
+		d2.setTitle(StringUtils.format(context, R.string.com_import_PrefDBTitle, "\n" + (new File(fileName)).getName()))
 			.setIcon(AppUtils.resolveThemeResourceId(context, R.attr.com_ic_file_download))
 			.setSingleChoiceItems(choices, -1, null)
 			.setPositiveButton(android.R.string.ok, buttonListener)
@@ -357,9 +357,9 @@ public class ImportUtils {
 	 */
 	public static String parseContactUri(Context context, String cell) {
 		if (!StringUtils.isEmpty(cell)) {
-			Uri cellUri = ButtonContact.queryThumbnailUri(context, Uri.parse(cell));
-			if (cellUri != null) {
-				return cellUri.toString();
+			Uri thumbnailUri = ButtonContact.queryThumbnailUri(context, Uri.parse(cell));
+			if (thumbnailUri != null) {
+				return thumbnailUri.toString();
 			}
 		}
 		return null;

@@ -299,11 +299,11 @@ import java.util.Locale;
      * corner) puts each corner about r north or south and r east or west of the centre. For radius
      * 200 that is about 282.8 m per diagonal and a box roughly 400 m on each side.
      */
-    public LatLngBounds getBoundsAround(LatLng source, double radiiInMeters)
+    public LatLngBounds getBoundsAround(LatLng source, double radiusInMeters)
     {
-      double radiiInMetersDouble = radiiInMeters * Math.sqrt(2d);
-      LatLng southWest = destinationPoint(source, radiiInMetersDouble, 225);
-      LatLng northEast = destinationPoint(source, radiiInMetersDouble, 45);
+      double diagonalInMeters = radiusInMeters * Math.sqrt(2d);
+      LatLng southWest = destinationPoint(source, diagonalInMeters, 225);
+      LatLng northEast = destinationPoint(source, diagonalInMeters, 45);
       return new LatLngBounds(southWest, northEast);
     }
 
@@ -312,12 +312,12 @@ import java.util.Locale;
      * Bundle.getDouble, which yields 0.0 for a missing key. Returns null when no bounds were
      * stored.
      */
-    public static LatLngBounds boundsFromBundle(Bundle intent)
+    public static LatLngBounds boundsFromBundle(Bundle bundle)
     {
-      if (intent.containsKey("dbl_NE_Latitude"))
+      if (bundle.containsKey("dbl_NE_Latitude"))
       {
-        final LatLng southWest = new LatLng(intent.getDouble("dbl_SW_Latitude"), intent.getDouble("dbl_SW_Longitude"));
-        final LatLng northEast = new LatLng(intent.getDouble("dbl_NE_Latitude"), intent.getDouble("dbl_NE_Longitude"));
+        final LatLng southWest = new LatLng(bundle.getDouble("dbl_SW_Latitude"), bundle.getDouble("dbl_SW_Longitude"));
+        final LatLng northEast = new LatLng(bundle.getDouble("dbl_NE_Latitude"), bundle.getDouble("dbl_NE_Longitude"));
         return new LatLngBounds(southWest, northEast);
       }
       else
@@ -337,29 +337,29 @@ import java.util.Locale;
           Place place = PlacePicker.getPlace(context, data);
           if (place != null)
           {
-            String name = place.getAddress().toString();
-            String street = name, city = "";
+            String address = place.getAddress().toString();
+            String street = address, city = "";
             // Example: "Main St 5, 12345 Town, Country" splits into three parts and the scan stops
             // at index 1, giving street "Main St 5" and city "12345 Town, Country". If no later
             // part starts with a digit, the scan ends at 0 and is bumped to 1, so the street is
             // the first part and the city the rest. A single part stays whole as the street.
-            String[] pos = name.split(", ");
-            if (pos.length > 1)
+            String[] parts = address.split(", ");
+            if (parts.length > 1)
             {
               // the city part starts at the last part beginning with a digit (postal code)
               int cut;
-              for (cut = pos.length - 1;
-              (cut > 0) && !isDigit(pos[cut].charAt(0));
+              for (cut = parts.length - 1;
+              (cut > 0) && !isDigit(parts[cut].charAt(0));
               cut--)
                 ;
               if (cut == 0)
                 cut++;
-              street = pos[0];
+              street = parts[0];
               for (int i = 1; i < cut; i++)
-                street = street.concat(", ").concat(pos[i]);
-              city = pos[cut];
-              for (int i = cut + 1; i < pos.length; i++)
-                city = city.concat(", ").concat(pos[i]);
+                street = street.concat(", ").concat(parts[i]);
+              city = parts[cut];
+              for (int i = cut + 1; i < parts.length; i++)
+                city = city.concat(", ").concat(parts[i]);
             }
             // The picked place is stored as a box that reaches about 200 m on each side of its
             // coordinates.

@@ -284,7 +284,7 @@ public class AlarmReceiver extends BootReceiver
 
     public static void showReturnVisitNotification(Context context, long idReturnVisit)
     {
-        Bundle bundle = ReportHelper.loadQueryBundle(idReturnVisit, context);
+        Bundle bundle = ReportHelper.loadReturnVisitDetailsBundle(idReturnVisit, context);
 
         // A null bundle means the record could not be loaded, and no notification is posted.
         if (bundle != null)

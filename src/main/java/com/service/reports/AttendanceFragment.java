@@ -28,7 +28,7 @@ public class AttendanceFragment extends ScrollAwareFragment implements LoaderMan
     private CardAttendanceGraph graphCard;
 
     private DateUtils.CalendarDate day;
-    private int dayKey;
+    private int periodType;
 
     /**
      * The no-op listener covers the time before attach and after detach, so clicks never hit null.
@@ -41,7 +41,7 @@ public class AttendanceFragment extends ScrollAwareFragment implements LoaderMan
         }
 
         @Override
-        public void onDataClick(DateUtils.CalendarDate day, int month) {
+        public void onDataClick(DateUtils.CalendarDate day, int periodType) {
         }
     };
 
@@ -60,7 +60,7 @@ public class AttendanceFragment extends ScrollAwareFragment implements LoaderMan
     public interface AttendanceListener {
         void onCardClick();
 
-        void onDataClick(DateUtils.CalendarDate date, int index);
+        void onDataClick(DateUtils.CalendarDate date, int periodType);
     }
 
     public static final class AttendanceLoader extends ContentLoaderBase {
@@ -69,7 +69,7 @@ public class AttendanceFragment extends ScrollAwareFragment implements LoaderMan
 
         private DrawerListAdapter.DrawerItem params;
         private DateUtils.CalendarDate day;
-        private int dayKey;
+        private int periodType;
 
         /**
          * Reads the parameters, day and option from the loader bundle when the loader is built. A
@@ -81,7 +81,7 @@ public class AttendanceFragment extends ScrollAwareFragment implements LoaderMan
             this.result = null;
             this.params = new DrawerListAdapter.DrawerItem(state);
             this.day = new DateUtils.CalendarDate(state);
-            this.dayKey = state.getInt(ReportHelper.optionKey);
+            this.periodType = state.getInt(ReportHelper.optionKey);
         }
 
         /**
@@ -89,7 +89,7 @@ public class AttendanceFragment extends ScrollAwareFragment implements LoaderMan
          */
         public AttendanceSaver.ReportData2 loadData() {
             if (result == null) {
-                result = model.buildSummary(params, day, this.dayKey);
+                result = model.buildSummary(params, day, this.periodType);
             }
 
             return result;
@@ -102,12 +102,12 @@ public class AttendanceFragment extends ScrollAwareFragment implements LoaderMan
     }
 
     private void setDay(int option, DateUtils.CalendarDate day) {
-        this.dayKey = option;
+        this.periodType = option;
         this.day = day.copy();
     }
 
     private void setDayFrom(AppUtils.GroupFilter filter, DateUtils.CalendarDate day) {
-        // The group id is narrowed to int to serve as the day key.
+        // The group id is narrowed to int to serve as the period type.
         setDay((int) filter.groupId, day);
     }
 
@@ -194,7 +194,7 @@ public class AttendanceFragment extends ScrollAwareFragment implements LoaderMan
      * Skips the reload when the option and the day are both unchanged.
      */
     public void updateDay(AppUtils.GroupFilter filter, DateUtils.CalendarDate day) {
-        if (this.dayKey == (int) filter.groupId && this.day.isSameDay(day)) {
+        if (this.periodType == (int) filter.groupId && this.day.isSameDay(day)) {
             return;
         }
 
@@ -213,7 +213,7 @@ public class AttendanceFragment extends ScrollAwareFragment implements LoaderMan
         params.writeToBundle(state);
 
         day.writeToBundle(state);
-        state.putInt(ReportHelper.optionKey, dayKey);
+        state.putInt(ReportHelper.optionKey, periodType);
     }
 
     /**
@@ -228,7 +228,7 @@ public class AttendanceFragment extends ScrollAwareFragment implements LoaderMan
             day = new DateUtils.CalendarDate(state);
         }
         if (state.containsKey(ReportHelper.optionKey)) {
-            dayKey = state.getInt(ReportHelper.optionKey);
+            periodType = state.getInt(ReportHelper.optionKey);
         }
     }
 

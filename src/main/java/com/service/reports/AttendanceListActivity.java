@@ -252,7 +252,7 @@ public class AttendanceListActivity
         // a record id, so it has no record menu.
         if (getSelectedPeriod().groupId == 5)
             return;
-        arguments = ReportHelper.loadOtherFromMenu(menuInfo, this);
+        arguments = ReportHelper.loadAttendanceFromMenu(menuInfo, this);
         if (arguments == null)
             return;
 
@@ -1023,7 +1023,7 @@ public class AttendanceListActivity
         {
             this.sortAscending = sortAscending;
             if (monthFragment != null)
-                monthFragment.setAllItemsChecked(sortAscending);
+                monthFragment.setSortAscending(sortAscending);
         }
 
         public void updatePeriod(AppUtils.GroupFilter appFilter, DateUtils.CalendarDate date)

@@ -37,7 +37,7 @@ public class AttendanceReportFragment extends CursorListFragment implements Load
     private DrawerListAdapter.DrawerItem congregation;
     private DateUtils.CalendarDate period;
     private int viewType;
-    private boolean secondaryEnabled = false;
+    private boolean sortAscending = false;
 
     /**
      * Returns the 1-based week of the month that holds the given day, where week 1 ends on a day
@@ -128,18 +128,18 @@ public class AttendanceReportFragment extends CursorListFragment implements Load
      * Runs the fixed-layout sheet export on a new thread, because it touches the database and the
      * file system.
      */
-    public static void startExport(ExportAction action, Activity activity, DrawerListAdapter.DrawerItem address, DateUtils.CalendarDate calendarDate, int report) {
+    public static void startExport(ExportAction action, Activity activity, DrawerListAdapter.DrawerItem congregation, DateUtils.CalendarDate calendarDate, int viewType) {
         new Thread(
-                buildExportTask(action, activity, address, calendarDate, report)).start();
+                buildExportTask(action, activity, congregation, calendarDate, viewType)).start();
     }
 
     /**
-     * Runs the cursor-mapped export on a new thread. The boolean decides whether the query covers
-     * all items.
+     * Runs the cursor-mapped export on a new thread. The boolean decides whether the query sorts
+     * ascending.
      */
-    public static void startExport(ExportAction action, Activity activity, DrawerListAdapter.DrawerItem address, DateUtils.CalendarDate calendarDate, int report, boolean allItems) {
+    public static void startExport(ExportAction action, Activity activity, DrawerListAdapter.DrawerItem congregation, DateUtils.CalendarDate calendarDate, int viewType, boolean ascending) {
         new Thread(
-                buildPreviewTask(action, activity, address, calendarDate, report, allItems)).start();
+                buildPreviewTask(action, activity, congregation, calendarDate, viewType, ascending)).start();
     }
 
     /**
@@ -305,7 +305,7 @@ public class AttendanceReportFragment extends CursorListFragment implements Load
      * totals. Any other view type lists months with meetings, attendance and averages per meeting
      * kind.
      */
-    private static Runnable buildPreviewTask(final ExportAction action, final Activity activity, final DrawerListAdapter.DrawerItem congregation, final DateUtils.CalendarDate period, final int viewType, final boolean allItems)
+    private static Runnable buildPreviewTask(final ExportAction action, final Activity activity, final DrawerListAdapter.DrawerItem congregation, final DateUtils.CalendarDate period, final int viewType, final boolean ascending)
     {
         return new Runnable() {
             @Override
@@ -316,7 +316,7 @@ public class AttendanceReportFragment extends CursorListFragment implements Load
                     final boolean isDefaultCong = congregation.getGroupId() == 0;
 
                     db.open();
-                    Cursor cursor = db.getAttendance(congregation, period, viewType, allItems, true);
+                    Cursor cursor = db.getAttendance(congregation, period, viewType, ascending, true);
 
                     String title = activity.getString(R.string.loc_meeting_attendance);
                     SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
@@ -633,18 +633,18 @@ public class AttendanceReportFragment extends CursorListFragment implements Load
     }
 
     public void exportReport(ExportAction exportAction) {
-        // secondaryEnabled is passed as the allItems flag of the mapped export.
-        startExport(exportAction, getActivity(), this.congregation, this.period, this.viewType, this.secondaryEnabled);
+        // sortAscending is passed as the ascending flag of the mapped export.
+        startExport(exportAction, getActivity(), this.congregation, this.period, this.viewType, this.sortAscending);
     }
 
-    public void setCongregation(DrawerListAdapter.DrawerItem address) {
-        this.congregation = address;
+    public void setCongregation(DrawerListAdapter.DrawerItem congregation) {
+        this.congregation = congregation;
     }
 
-    public void configure(DrawerListAdapter.DrawerItem address, AppUtils.GroupFilter selOption, DateUtils.CalendarDate calendarDate, boolean order) {
-        setCongregation(address);
+    public void configure(DrawerListAdapter.DrawerItem congregation, AppUtils.GroupFilter selOption, DateUtils.CalendarDate calendarDate, boolean ascending) {
+        setCongregation(congregation);
         applyPeriod(selOption, calendarDate);
-        this.secondaryEnabled = order;
+        this.sortAscending = ascending;
     }
 
     public void setPeriod(AppUtils.GroupFilter selOption, DateUtils.CalendarDate calendarDate) {
@@ -663,9 +663,9 @@ public class AttendanceReportFragment extends CursorListFragment implements Load
         }
     }
 
-    public void setAllItemsChecked(boolean allItems) {
-        if (this.secondaryEnabled != allItems) {
-            this.secondaryEnabled = allItems;
+    public void setSortAscending(boolean ascending) {
+        if (this.sortAscending != ascending) {
+            this.sortAscending = ascending;
 
             reloadCursorClearing(false, false, createSelectionState());
         }
@@ -822,9 +822,9 @@ public class AttendanceReportFragment extends CursorListFragment implements Load
         this.period.writeToBundle(savedInstanceState);
 
         savedInstanceState.putInt(ReportHelper.optionKey, this.viewType);
-        // The secondary flag is stored under SORT_ORDER_KEY. The loader reads the same key as
-        // includeAll.
-        savedInstanceState.putBoolean(SORT_ORDER_KEY, this.secondaryEnabled);
+        // The sort flag is stored under SORT_ORDER_KEY. The loader reads the same key as
+        // ascending.
+        savedInstanceState.putBoolean(SORT_ORDER_KEY, this.sortAscending);
     }
 
     @Override
@@ -833,12 +833,12 @@ public class AttendanceReportFragment extends CursorListFragment implements Load
         this.period = new DateUtils.CalendarDate(savedInstanceState);
 
         this.viewType = savedInstanceState.getInt(ReportHelper.optionKey);
-        this.secondaryEnabled = savedInstanceState.getBoolean(SORT_ORDER_KEY);
+        this.sortAscending = savedInstanceState.getBoolean(SORT_ORDER_KEY);
     }
 
     public static final class ReportCursorLoader extends android.support.v4.content.CursorLoader {
         private DrawerListAdapter.DrawerItem congregation;
-        private boolean includeAll;
+        private boolean ascending;
         private DateUtils.CalendarDate period;
         private int viewType;
 
@@ -851,7 +851,7 @@ public class AttendanceReportFragment extends CursorListFragment implements Load
             this.congregation = new DrawerListAdapter.DrawerItem(args);
             this.period = new DateUtils.CalendarDate(args);
             this.viewType = args.getInt(ReportHelper.optionKey);
-            this.includeAll = args.getBoolean(SORT_ORDER_KEY);
+            this.ascending = args.getBoolean(SORT_ORDER_KEY);
         }
 
         /**
@@ -863,7 +863,7 @@ public class AttendanceReportFragment extends CursorListFragment implements Load
             ReportDatabase db = new ReportDatabase(getContext(), true);
             try {
                 db.open();
-                Cursor cursor = db.getAttendance(this.congregation, this.period, this.viewType, this.includeAll, true);
+                Cursor cursor = db.getAttendance(this.congregation, this.period, this.viewType, this.ascending, true);
                 if (cursor != null) {
                     cursor.getCount();
                     // View type 1 rows are wrapped in HeaderSkipCursor. Other view types return

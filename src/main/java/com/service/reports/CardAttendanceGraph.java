@@ -27,7 +27,7 @@ import java.util.ArrayList;
 public class CardAttendanceGraph extends GraphCard {
 
 	// Data
-	private int sourceId;
+	private int periodType;
 	private DateUtils.CalendarDate sourceData;
 
 	public CardAttendanceGraph(Context context, AttributeSet attrs) {
@@ -47,7 +47,7 @@ public class CardAttendanceGraph extends GraphCard {
 				// e.g. position 2 from January gives March.
 				newDate.addMonths((int) AppUtils.roundTo(e.getX(), 0));
 				dataListener.onDataClick(CardAttendanceGraph.this,
-						newDate, sourceId);
+						newDate, periodType);
 			}
 		});
 	}
@@ -58,7 +58,7 @@ public class CardAttendanceGraph extends GraphCard {
 	 */
 	public void bindGraph(ReportDatabase.ReportData2 newData) {
 		sourceData = newData.startDate;
-		sourceId = newData.count;
+		periodType = newData.count;
 
 		try {
 			// Clears any previous highlight so a bar selected in older data does not stay marked

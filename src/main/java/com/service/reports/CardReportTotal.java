@@ -49,7 +49,7 @@ public class CardReportTotal extends ReportCardBase {
     private TextView adjustmentsText, averageText;
     private TextView totalText, reportsAvgText, publishersActiveAvgText, placementsAvgText, videoAvgText, booksAvgText,
             tractsAvgText, magazinesAvgText, timeAvgText, returnVisitsAvgText, bibleStudiesAvgText, milesAvgText, timeLdcAvgText;
-    private AppUtils.GroupFilter currentMonth;
+    private AppUtils.GroupFilter groupFilter;
 
     public CardReportTotal(final Context context, final AttributeSet attrs) {
         super(context, attrs);
@@ -91,9 +91,9 @@ public class CardReportTotal extends ReportCardBase {
         });
     }
 
-    public void setData(final ReportData report, final AppUtils.GroupFilter currentMonth) {
+    public void setData(final ReportData report, final AppUtils.GroupFilter groupFilter) {
         this.report = report;
-        this.currentMonth = currentMonth;
+        this.groupFilter = groupFilter;
 
         showReportSummary(report.totalStats);
         showAverages(report.publisherTotals);
@@ -645,11 +645,11 @@ public class CardReportTotal extends ReportCardBase {
         ReportExporter.startS1Export(FileExporter.ExportAction.Export, summary.name, activity, summary.reportDate, summary.periodType, report);
     }
 
-    private void startExportThread(final FileExporter.ExportAction exportAction, final Activity activity, final CalendarDate reportDate, final int ageOption, final int month) {
-        new Thread(createMonthlyExportTask(exportAction, activity, reportDate, ageOption, month)).start();
+    private void startExportThread(final FileExporter.ExportAction exportAction, final Activity activity, final CalendarDate reportDate, final int titleRes, final int indexPos) {
+        new Thread(createMonthlyExportTask(exportAction, activity, reportDate, titleRes, indexPos)).start();
     }
 
-    private static Runnable createMonthlyExportTask(final FileExporter.ExportAction exportAction, final Activity activity, final CalendarDate reportDate, final int ageOption, final int month) {
+    private static Runnable createMonthlyExportTask(final FileExporter.ExportAction exportAction, final Activity activity, final CalendarDate reportDate, final int titleRes, final int indexPos) {
         return new Runnable() {
             @Override
             public void run() {
@@ -657,9 +657,9 @@ public class CardReportTotal extends ReportCardBase {
                 try {
                     db.open();
 
-                    Cursor data = db.queryReportRows(reportDate, month, true);
+                    Cursor data = db.queryReportRows(reportDate, indexPos, true);
                     // get the list title
-                    final String listTitle = activity.getString(ageOption);
+                    final String listTitle = activity.getString(titleRes);
                     final String period = StringUtils.formatResource(activity, R.string.loc_S21_Total, reportDate.formatServiceYearRange());
 
                     SheetExporter.ColumnMapping fm = new SheetExporter.ColumnMapping(activity, data);
@@ -681,7 +681,7 @@ public class CardReportTotal extends ReportCardBase {
                     fm.addColumnByResource("ReportCount", R.string.loc_reports, 1.2);
 
                     FileExporter.shareCursorWithListener(exportAction, data, fm, null, ReportFragment.buildTableCallback(activity, null, false), activity, listTitle, period,
-                            ReportHelper.offsetForDistance(month), R.drawable.ic_person_white_24px, null);
+                            ReportHelper.offsetForDistance(indexPos), R.drawable.ic_person_white_24px, null);
 
                 } catch (final Exception ex) {
                     ErrorReporter.showError(ex, activity);
@@ -846,7 +846,7 @@ public class CardReportTotal extends ReportCardBase {
 
                             File file = excel.saveToDefaultFile();
 
-                            FileExporter.exportFile(FileExporter.ExportAction.Export, file, activity, activity.getString(R.string.loc_Total_2), period, ReportHelper.SENTINEL_2, R.drawable.ic_group_white_24px);
+                            FileExporter.exportFile(FileExporter.ExportAction.Export, file, activity, activity.getString(R.string.loc_Total_2), period, ReportHelper.TOTALS_EXPORT_NOTIFICATION_ID, R.drawable.ic_group_white_24px);
                         }
                     }
                 } catch (final Error err) {
@@ -860,10 +860,10 @@ public class CardReportTotal extends ReportCardBase {
 
     private void shareS21Export() {
         // start the detail thread
-        new Thread(createReportDetailTask(FileExporter.ExportAction.Export, activity, currentMonth, summary.reportDate)).start();
+        new Thread(createReportDetailTask(FileExporter.ExportAction.Export, activity, groupFilter, summary.reportDate)).start();
     }
 
-    private Runnable createReportDetailTask(final FileExporter.ExportAction action, final Activity activity, final GroupFilter month, final CalendarDate reportDate) {
+    private Runnable createReportDetailTask(final FileExporter.ExportAction action, final Activity activity, final GroupFilter group, final CalendarDate reportDate) {
         return new Runnable() {
             @Override
             public void run() {
@@ -886,7 +886,7 @@ public class CardReportTotal extends ReportCardBase {
 
                     // Query data first
                     db.open();
-                    Cursor data = db.queryPublisherHours(month, reportDate);
+                    Cursor data = db.queryPublisherHours(group, reportDate);
 
                     boolean showLdcName = false;
                     boolean hasLdcCredit = false;
@@ -1023,16 +1023,16 @@ public class CardReportTotal extends ReportCardBase {
 
                     final String title = activity.getString(R.string.loc_activity_analyse);
                     String period;
-                    // A new group has no month name, so the congregation name from preferences is
+                    // A new group has no name, so the congregation name from preferences is
                     // used as the period text; an empty string results if that preference was
                     // never set.
-                    if (month.isNewGroup())
+                    if (group.isNewGroup())
                         period = PreferenceManager.getDefaultSharedPreferences(activity).getString("prefExportS1ConfCongregationName", "");
                     else
-                        period = month.toString();
+                        period = group.toString();
                     period = StringUtils.formatText(activity, period, reportDate.formatServiceYearRange());
 
-                    FileExporter.shareCursorWithListener(action, data, fieldSet, null, callback, activity, title, period, ReportHelper.SENTINEL_12, R.drawable.ic_table_search_24px, null);
+                    FileExporter.shareCursorWithListener(action, data, fieldSet, null, callback, activity, title, period, ReportHelper.ACTIVITY_ANALYSIS_NOTIFICATION_ID, R.drawable.ic_table_search_24px, null);
                 } catch (final Exception ex) {
                     ErrorReporter.showError(ex, activity);
                 } finally {

@@ -154,7 +154,7 @@ public class InterestedDetailActivity extends com.service.common.security.Securi
      */
     private void openServiceRecord(long serviceId) {
 
-        Bundle shareParams = ReportHelper.loadShareBundle(serviceId, this);
+        Bundle shareParams = ReportHelper.loadServiceReportBundle(serviceId, this);
 
         if (shareParams == null) {
             ErrorReporter.showMessage(this, R.string.com_NoRecordFound);
@@ -417,7 +417,7 @@ public class InterestedDetailActivity extends com.service.common.security.Securi
     }
 
     private Bundle getReturnVisitBundle() {
-        return ReportHelper.loadPublisherBundle(returnVisitId, this);
+        return ReportHelper.loadReturnVisitBundle(returnVisitId, this);
     }
 
     /**
@@ -436,7 +436,7 @@ public class InterestedDetailActivity extends com.service.common.security.Securi
         // The record loaded here is kept in selectedRecord for onContextItemSelected, whose cases
         // match the item ids added below. Menu.FIRST + 12 is also the id of the options menu's
         // open service item.
-        selectedRecord = ReportHelper.loadMonthFromMenu(menuInfo, this);
+        selectedRecord = ReportHelper.loadReturnVisitFromMenu(menuInfo, this);
 
         if (selectedRecord != null) {
 

@@ -138,15 +138,15 @@ public class PublisherDetailSave extends AppCompatActivity
 			groupSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
 				@Override
-				public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+				public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 					// The id -2 marks the entry for creating a new group, which opens the dialog
 					// and clears the selection rather than keeping that entry chosen.
-					if (arg3 == -2)
+					if (id == -2)
 						resetGroupSelection();
 				}
 
 				@Override
-				public void onNothingSelected(AdapterView<?> arg0) {
+				public void onNothingSelected(AdapterView<?> parent) {
 				}
 
 			});
@@ -160,28 +160,28 @@ public class PublisherDetailSave extends AppCompatActivity
 	}
 	
 	@Override
-	public void onLoaderReset(Loader<Cursor> arg0) {
+	public void onLoaderReset(Loader<Cursor> loader) {
 		adapter.swapCursor(null);
 	}
 
 	@Override
-	public void onLoadFinished(Loader<Cursor> arg0, Cursor arg1) {
+	public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
 		// Only loader 0 feeds the group spinner; results from any other id are ignored.
-		if (arg0.getId() != 0)
+		if (loader.getId() != 0)
 			return;
 		
-		adapter.swapCursor(arg1);
+		adapter.swapCursor(cursor);
 		// A groupId of 0 means no group, so the spinner is left with no selection; otherwise the
 		// row whose _ID matches is selected, and if none matches the selection is left unchanged.
-		if (groupId != 0 && arg1.moveToFirst()) {
+		if (groupId != 0 && cursor.moveToFirst()) {
 			do {
-				int index = arg1.getColumnIndex(BaseColumns._ID);
-				if (groupId == arg1.getLong(index)) {
-					groupSpinner.setSelection(arg1.getPosition());
+				int index = cursor.getColumnIndex(BaseColumns._ID);
+				if (groupId == cursor.getLong(index)) {
+					groupSpinner.setSelection(cursor.getPosition());
 					break;
 				}
 			}
-			while (arg1.moveToNext());
+			while (cursor.moveToNext());
 		}
 		else {
 			groupSpinner.setSelection(-1);

@@ -893,7 +893,7 @@ public class PublisherListFragment extends CursorListFragment implements LoaderM
 										activity,
 										activity.getString(R.string.loc_Publisher_plural),
 										sheetName,
-										ReportHelper.SENTINEL_4,
+										ReportHelper.GROUPS_EXPORT_NOTIFICATION_ID,
 										R.drawable.ic_group_white_24px);
 								break;
 							}
@@ -979,7 +979,7 @@ public class PublisherListFragment extends CursorListFragment implements LoaderM
 											exporter.getFile(),
 											activity,
 											locPublisherPlural,
-											place, ReportHelper.SENTINEL_10,
+											place, ReportHelper.PLACES_EXPORT_NOTIFICATION_ID,
 											R.drawable.ic_person_pin_circle_white_24px);
 								}
 							}
@@ -1176,7 +1176,7 @@ public class PublisherListFragment extends CursorListFragment implements LoaderM
 							activity,
 							title,
 							subHeader,
-							ReportHelper.SENTINEL_5,
+							ReportHelper.CONTACTS_EXPORT_NOTIFICATION_ID,
 							R.drawable.ic_group_white_24px,
 							null);
 
@@ -1768,7 +1768,7 @@ public class PublisherListFragment extends CursorListFragment implements LoaderM
 							activity,
 							title,
 							subHeader,
-							ReportHelper.SENTINEL_REPORT,
+							ReportHelper.PUBLISHER_REPORT_NOTIFICATION_ID,
 							R.drawable.ic_group_white_24px,
 							null);
 

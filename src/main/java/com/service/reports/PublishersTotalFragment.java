@@ -27,7 +27,7 @@ public class PublishersTotalFragment extends ScrollAwareFragment implements Load
     private CardReportTotal pioneerRegCard;
     private CardReportTotal pioneerSpeCard;
     private AttendanceSaver reportProvider;
-    private int dayIndex;
+    private int periodIndex;
     private DateUtils.CalendarDate day;
     private AppUtils.GroupFilter group;
     private static String groupKey = "Group";
@@ -83,13 +83,13 @@ public class PublishersTotalFragment extends ScrollAwareFragment implements Load
             result.bibleStudies /= result.reportCount;
             result.miles /= result.reportCount;
 
-            result.label2 = AttendanceSaver.getReportTitle(context, day, dayIndex);
+            result.label2 = AttendanceSaver.getReportTitle(context, day, periodIndex);
         }
         return result;
     }
 
-    private void setDay(int dayIndex, DateUtils.CalendarDate day) {
-        this.dayIndex = dayIndex;
+    private void setDay(int periodIndex, DateUtils.CalendarDate day) {
+        this.periodIndex = periodIndex;
         // Stores a copy so later changes to the caller's date object do not alter this fragment's
         // period.
         this.day = day.copy();
@@ -194,7 +194,7 @@ public class PublishersTotalFragment extends ScrollAwareFragment implements Load
     /**
      * Reloads the card settings before reloading the report, so cards use the current settings.
      */
-    public void attachScrollListener() {
+    public void reloadSettingsAndReport() {
         assignCardReports();
         loadReport();
     }
@@ -328,7 +328,7 @@ public class PublishersTotalFragment extends ScrollAwareFragment implements Load
         // averages.
         data.totalStats = new AttendanceSaver.ReportStats();
         data.totalStats.reportDate = day;
-        data.totalStats.periodType = dayIndex;
+        data.totalStats.periodType = periodIndex;
         data.totalStats.time = new DateUtils.TimeOfDay();
         data.totalStats.otherTime = new DateUtils.TimeOfDay();
         data.totalStats.reportCount = 0;
@@ -347,15 +347,15 @@ public class PublishersTotalFragment extends ScrollAwareFragment implements Load
     }
 
     public void updateDay(DateUtils.CalendarDate day) {
-        setDay(dayIndex, day);
+        setDay(periodIndex, day);
         this.loadReport();
     }
 
     /**
      * Only stores the new state without reloading; the caller decides when to load.
      */
-    public void setGroup(AppUtils.GroupFilter group, DateUtils.CalendarDate day, int dayIndex) {
-        setDay(dayIndex, day);
+    public void setGroup(AppUtils.GroupFilter group, DateUtils.CalendarDate day, int periodIndex) {
+        setDay(periodIndex, day);
         this.group = group;
     }
 
@@ -373,11 +373,11 @@ public class PublishersTotalFragment extends ScrollAwareFragment implements Load
      * Reloads only when the period index, the day or the group id has changed, so repeated calls
      * with the same values do not start the loader again. The day and group must already be set.
      */
-    public void updateGroup(AppUtils.GroupFilter newGroup, DateUtils.CalendarDate newDay, int newDayIndex) {
-        if (dayIndex != newDayIndex
+    public void updateGroup(AppUtils.GroupFilter newGroup, DateUtils.CalendarDate newDay, int newPeriodIndex) {
+        if (periodIndex != newPeriodIndex
                 || !day.isSameDay(newDay)
                 || group.groupId != newGroup.groupId) {
-            setDay(newDayIndex, newDay);
+            setDay(newPeriodIndex, newDay);
             group = newGroup;
             loadReport();
         }
@@ -387,7 +387,7 @@ public class PublishersTotalFragment extends ScrollAwareFragment implements Load
     public void saveExtraState(Bundle outState) {
         // The keys written here must match the ones restoreExtraState and the loader read.
         day.writeToBundle(outState);
-        outState.putInt(ReportHelper.optionKey, dayIndex);
+        outState.putInt(ReportHelper.optionKey, periodIndex);
         outState.putSerializable(groupKey, group);
     }
 
@@ -397,7 +397,7 @@ public class PublishersTotalFragment extends ScrollAwareFragment implements Load
             day = new DateUtils.CalendarDate(savedInstanceState);
         }
         if (savedInstanceState.containsKey(ReportHelper.optionKey)) {
-            dayIndex = savedInstanceState.getInt(ReportHelper.optionKey);
+            periodIndex = savedInstanceState.getInt(ReportHelper.optionKey);
         }
         // Read with no key check, so the group is null when the bundle has none.
         group = (AppUtils.GroupFilter) savedInstanceState.getSerializable(groupKey);

@@ -405,24 +405,24 @@ public class ReportExporter {
     /**
      * Index of the first cell of a service-year total row. Each year in the sheet spans 13 rows of
      * 3 cells, that is 12 months plus a total, so 39 cells. The total row starts 36 cells, 12
-     * rows, into the year. The month argument here is a service year and baseMonth the base
+     * rows, into the year. The serviceYear argument is a service year and baseYear the base
      * service year. For example, a row base of 10 gives 11, and the second year (offset 1) gives
      * 11 + 39 + 36 = 86.
      */
-    private static int cellIndex(int section, int baseMidWeek, int baseWeekEnd, int baseMonth, int month) {
-        return rowIndex(section, baseMidWeek, baseWeekEnd) + ((month - baseMonth) * 13 * 3) + 36;
+    private static int yearTotalCellIndex(int section, int baseMidWeek, int baseWeekEnd, int baseYear, int serviceYear) {
+        return rowIndex(section, baseMidWeek, baseWeekEnd) + ((serviceYear - baseYear) * 13 * 3) + 36;
     }
 
     /**
      * Index of the first cell of one month's row. The year block is found from the service year of
      * wYear/wMonth, and the month's position within that year from wMonth. Months run 0-11.
      */
-    private static int weekCellIndex(int section, int baseMidWeek, int baseWeekEnd, int baseMonth, int wYear, int wMonth) {
+    private static int monthCellIndex(int section, int baseMidWeek, int baseWeekEnd, int baseYear, int wYear, int wMonth) {
         int index = rowIndex(section, baseMidWeek, baseWeekEnd);
-        int monthStartIndex = ((monthIndex(wYear, wMonth) - baseMonth) * 13 * 3);
+        int monthStartIndex = ((serviceYearOf(wYear, wMonth) - baseYear) * 13 * 3);
         // position of the month within the service year, which starts with month 8
-        int weekIndex = ((wMonth >= 8) ? (wMonth - 8) : (wMonth + 4)) * 3;
-        return index + monthStartIndex + weekIndex;
+        int monthOffset = ((wMonth >= 8) ? (wMonth - 8) : (wMonth + 4)) * 3;
+        return index + monthStartIndex + monthOffset;
     }
 
     /**
@@ -434,24 +434,24 @@ public class ReportExporter {
     }
 
     /**
-     * Despite the name, this returns the service year of the given month. Callers use it both to
+     * Returns the service year of the given month. Callers use it both to
      * group rows by year and to find year blocks.
      */
-    private static int monthIndex(int wYear, int wMonth) {
+    private static int serviceYearOf(int wYear, int wMonth) {
         return new DateUtils.CalendarDate(wYear, wMonth, 1).serviceYear();
     }
 
     /**
      * Writes three adjacent cells: the attendance count, the summed value, and their average.
      */
-    private static void writeCountRow(PdfFormFiller form, int cellIndex, int attendanceCount, int elapsedMinutes, float sizeReports) throws DocumentException, IOException {
-        form.setIntFieldSized(textColumnName(cellIndex), attendanceCount, sizeReports);
-        form.setIntFieldSized(textColumnName(cellIndex + 1), elapsedMinutes, sizeReports);
+    private static void writeCountRow(PdfFormFiller form, int cellIndex, int meetings, int attendance, float sizeReports) throws DocumentException, IOException {
+        form.setIntFieldSized(textColumnName(cellIndex), meetings, sizeReports);
+        form.setIntFieldSized(textColumnName(cellIndex + 1), attendance, sizeReports);
 
         // The average is written only when there is a count, so nothing is ever divided by zero
         // and the average cell stays empty for a month with no meetings.
-        if (attendanceCount > 0) {
-            form.setIntFieldSized(textColumnName(cellIndex + 2), AppUtils.divideInt(elapsedMinutes, attendanceCount), sizeReports);
+        if (meetings > 0) {
+            form.setIntFieldSized(textColumnName(cellIndex + 2), AppUtils.divideInt(attendance, meetings), sizeReports);
         }
     }
 
@@ -459,10 +459,10 @@ public class ReportExporter {
      * Writes one row per month that has meetings for the chosen section (0 is mid-week, 1 is
      * weekend), then one year-total row. The total row sums the counts and values of those months.
      */
-    private static void writeS4Totals(PdfFormFiller form, ReportData2[] monthEntries, int typeIndex, int baseMidWeek, int baseWeekEnd, int baseMonth, float sizeReports) throws DocumentException, IOException{
-        int monthCount = 0;
-        int monthTotalCount = 0;
-        int monthTotalElapsed = 0;
+    private static void writeS88Totals(PdfFormFiller form, ReportData2[] monthEntries, int typeIndex, int baseMidWeek, int baseWeekEnd, int baseYear, float sizeReports) throws DocumentException, IOException{
+        int serviceYear = 0;
+        int yearMeetings = 0;
+        int yearAttendance = 0;
 
         for (ReportData2 monthEntry : monthEntries) {
             // The entries array is indexed by calendar month and has gaps for months without data.
@@ -474,24 +474,24 @@ public class ReportExporter {
             if (counts.count > 0) {
                 // The first month with meetings fixes which year-total row is written. Zero marks
                 // "not yet set", and every entry in one array belongs to the same service year.
-                if (monthCount == 0) {
-                    monthCount = monthEntry.period.serviceYear();
+                if (serviceYear == 0) {
+                    serviceYear = monthEntry.period.serviceYear();
                 }
 
-                int cellIndex = weekCellIndex(typeIndex, baseMidWeek, baseWeekEnd, baseMonth, monthEntry.period.year, monthEntry.period.month);
-                int elapsedMinutes = counts.sumHours();
-                writeCountRow(form, cellIndex, counts.count, elapsedMinutes, sizeReports);
+                int cellIndex = monthCellIndex(typeIndex, baseMidWeek, baseWeekEnd, baseYear, monthEntry.period.year, monthEntry.period.month);
+                int attendance = counts.sumHours();
+                writeCountRow(form, cellIndex, counts.count, attendance, sizeReports);
 
-                monthTotalCount += counts.count;
-                monthTotalElapsed += elapsedMinutes;
+                yearMeetings += counts.count;
+                yearAttendance += attendance;
             }
         }
 
         // When no month had meetings for this section, no year total is written, leaving the row
         // blank instead of zeros.
-        if (monthCount > 0) {
-            int cellIndex = cellIndex(typeIndex, baseMidWeek, baseWeekEnd, baseMonth, monthCount);
-            writeCountRow(form, cellIndex, monthTotalCount, monthTotalElapsed, sizeReports);
+        if (serviceYear > 0) {
+            int cellIndex = yearTotalCellIndex(typeIndex, baseMidWeek, baseWeekEnd, baseYear, serviceYear);
+            writeCountRow(form, cellIndex, yearMeetings, yearAttendance, sizeReports);
         }
     }
 
@@ -2642,7 +2642,7 @@ public class ReportExporter {
                                 int colDay = c.getColumnIndex("Day");
                                 int colAttendance = c.getColumnIndex("Attendance");
                                 // The service year of the first row starts the first group.
-                                int currentMonth = monthIndex(c.getInt(colYear), c.getInt(colMonth));
+                                int currentServiceYear = serviceYearOf(c.getInt(colYear), c.getInt(colMonth));
 
                                 int baseMidWeek = context.getResources().getInteger(R.integer.s88_BaseMidWeek);
                                 int baseWeekEnd = context.getResources().getInteger(R.integer.s88_BaseWeekEnd);
@@ -2651,14 +2651,14 @@ public class ReportExporter {
                                 // month 0-11.
                                 ReportData2[] monthEntries = new ReportData2[12];
                                 do {
-                                    int dataMonth = monthIndex(c.getInt(colYear), c.getInt(colMonth));
+                                    int rowServiceYear = serviceYearOf(c.getInt(colYear), c.getInt(colMonth));
                                     // A change of service year flushes the buffered months for
                                     // both sections and starts a new buffer, so year totals never
                                     // mix years.
-                                    if (currentMonth != dataMonth) {
-                                        writeS4Totals(form, monthEntries, 0, baseMidWeek, baseWeekEnd, baseYear, sizeReports);
-                                        writeS4Totals(form, monthEntries, 1, baseMidWeek, baseWeekEnd, baseYear, sizeReports);
-                                        currentMonth = monthIndex(c.getInt(colYear), c.getInt(colMonth));
+                                    if (currentServiceYear != rowServiceYear) {
+                                        writeS88Totals(form, monthEntries, 0, baseMidWeek, baseWeekEnd, baseYear, sizeReports);
+                                        writeS88Totals(form, monthEntries, 1, baseMidWeek, baseWeekEnd, baseYear, sizeReports);
+                                        currentServiceYear = serviceYearOf(c.getInt(colYear), c.getInt(colMonth));
                                         monthEntries = new ReportData2[12];
                                     }
 
@@ -2688,8 +2688,8 @@ public class ReportExporter {
 
                                 // The last service year is written after the loop, since no change
                                 // of year triggers it.
-                                writeS4Totals(form, monthEntries, 0, baseMidWeek, baseWeekEnd, baseYear, sizeReports);
-                                writeS4Totals(form, monthEntries, 1, baseMidWeek, baseWeekEnd, baseYear, sizeReports);
+                                writeS88Totals(form, monthEntries, 0, baseMidWeek, baseWeekEnd, baseYear, sizeReports);
+                                writeS88Totals(form, monthEntries, 1, baseMidWeek, baseWeekEnd, baseYear, sizeReports);
                             }
 
                             // The share subject names the year range, for example "2019 - 2021",
@@ -2724,7 +2724,7 @@ public class ReportExporter {
     /**
      * Fills the monthly congregation summary (S-1) from totals that were already computed.
      */
-    private static Runnable s1ExportTask(final ExportAction action, final Activity activity, final String pubList, final CalendarDate cd, final int indexPos, final ReportData reportTotals){
+    private static Runnable s1ExportTask(final ExportAction action, final Activity activity, final String pubList, final CalendarDate cd, final int periodType, final ReportData reportTotals){
         return new Runnable() {
             @Override
             public void run() {
@@ -2795,11 +2795,11 @@ public class ReportExporter {
     }
 
     // Exports the congregation summary (S-1) on a background thread
-    public static void startS1Export(final ExportAction action, final CharSequence pubListText, final Activity activity, final CalendarDate cd, final int indexPos, final ReportData reportTotals) {
+    public static void startS1Export(final ExportAction action, final CharSequence pubListText, final Activity activity, final CalendarDate cd, final int periodType, final ReportData reportTotals) {
         // The cast requires the list text to be an actual String; any other CharSequence throws
         // here, on the calling thread.
         final String fpubListText = (String) pubListText;
-        Runnable t = s1ExportTask(action, activity, fpubListText, cd, indexPos, reportTotals);
+        Runnable t = s1ExportTask(action, activity, fpubListText, cd, periodType, reportTotals);
         new Thread(t).start();
     }
 

@@ -172,17 +172,17 @@ public class ReportHelper {
     }
 
     public static int NOTIFICATION_ID = -1;
-    public static int SENTINEL_2 = -2;
+    public static int TOTALS_EXPORT_NOTIFICATION_ID = -2;
     public static int EXPORT_NOTIFICATION_ID = -3;
-    public static int SENTINEL_4 = -4;
-    public static int SENTINEL_5 = -5;
-    public static int SENTINEL_6 = -6;
-    public static int SENTINEL_7 = -7;
-    public static int SENTINEL_REPORT = -8;
+    public static int GROUPS_EXPORT_NOTIFICATION_ID = -4;
+    public static int CONTACTS_EXPORT_NOTIFICATION_ID = -5;
+    public static int RETURN_VISITS_EXPORT_NOTIFICATION_ID = -6;
+    public static int INTERESTED_EXPORT_NOTIFICATION_ID = -7;
+    public static int PUBLISHER_REPORT_NOTIFICATION_ID = -8;
     public static int SENTINEL_9 = -9;
-    public static int SENTINEL_10 = -10;
-    public static int SENTINEL_11 = -11;
-    public static int SENTINEL_12 = -12;
+    public static int PLACES_EXPORT_NOTIFICATION_ID = -10;
+    public static int INTERESTED_PLACES_NOTIFICATION_ID = -11;
+    public static int ACTIVITY_ANALYSIS_NOTIFICATION_ID = -12;
 
     public static int pioneerServiceOffset(DrawerItem ad, CalendarDate date) {
         return computeServiceOffset(ad, date, 107);
@@ -345,19 +345,19 @@ public class ReportHelper {
         return loadRecordNoAux(info.id, context);
     }
 
-    public static Bundle loadMonthFromMenu(ContextMenuInfo menuInfo, Context context) {
+    public static Bundle loadReturnVisitFromMenu(ContextMenuInfo menuInfo, Context context) {
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
-        return loadPublisherBundle(info.id, context);
+        return loadReturnVisitBundle(info.id, context);
     }
 
-    public static Bundle loadPublisherFromMenu(ContextMenuInfo menuInfo, Context context) {
+    public static Bundle loadServiceReportFromMenu(ContextMenuInfo menuInfo, Context context) {
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
-        return loadShareBundle(info.id, context);
+        return loadServiceReportBundle(info.id, context);
     }
 
-    public static Bundle loadOtherFromMenu(ContextMenuInfo menuInfo, Context context) {
+    public static Bundle loadAttendanceFromMenu(ContextMenuInfo menuInfo, Context context) {
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
-        return loadUpdateBundle(info.id, context);
+        return loadAttendanceBundle(info.id, context);
     }
 
     private static Bundle loadServiceFromMenu(PublisherState inPublisherState, ContextMenuInfo menuInfo, Context context, CalendarDate date) {
@@ -397,7 +397,7 @@ public class ReportHelper {
         }
     }
 
-    public static Bundle loadUpdateBundle(long id, Context context) {
+    public static Bundle loadAttendanceBundle(long id, Context context) {
         ReportDatabase db = new ReportDatabase(context, true);
         Cursor cursor = null;
         try {
@@ -418,7 +418,7 @@ public class ReportHelper {
     }
 
 
-    public static Bundle loadQueryBundle(long id, Context context) {
+    public static Bundle loadReturnVisitDetailsBundle(long id, Context context) {
         ReportDatabase db = new ReportDatabase(context, true);
         Cursor cursor = null;
         try {
@@ -438,7 +438,7 @@ public class ReportHelper {
         }
     }
 
-    public static Bundle loadShareBundle(long id, Context context) {
+    public static Bundle loadServiceReportBundle(long id, Context context) {
         ReportDatabase db = new ReportDatabase(context, true);
         Cursor cursor = null;
         try {
@@ -458,7 +458,7 @@ public class ReportHelper {
         }
     }
 
-    public static Bundle loadPublisherBundle(long id, Context context) {
+    public static Bundle loadReturnVisitBundle(long id, Context context) {
         ReportDatabase db = new ReportDatabase(context, true);
         Cursor cursor = null;
         try {
@@ -505,7 +505,7 @@ public class ReportHelper {
     public static Bundle populateContextMenu(PublisherState inPublisherState, ContextMenu menu, View v, ContextMenuInfo menuInfo, boolean pubsMonths, CalendarDate date, Context context) {
         Bundle bundle = null;
         if (pubsMonths) {
-            bundle = loadPublisherFromMenu(menuInfo, context);
+            bundle = loadServiceReportFromMenu(menuInfo, context);
             if (bundle != null) {
                 menu.setHeaderTitle(formatServiceTimeFromBundle(bundle, context));
                 String str = context.getString(R.string.com_record).toLowerCase();
@@ -657,12 +657,12 @@ public class ReportHelper {
      */
     private static CharSequence formatDateRange(int months, CalendarDate date, Context context) {
         // The shift is applied to a copy so the caller's date is left unchanged.
-        CalendarDate date2 = date.copy();
-        date2.addMonths(months);
+        CalendarDate startDate = date.copy();
+        startDate.addMonths(months);
 
-        CharSequence minDate = context.getString(R.string.com_dateFrom, DateUtils.formatMonthYear(context, date2));
-        CharSequence maxDate = context.getString(R.string.com_dateTo, DateUtils.formatMonthYear(context, date));
-        return new StringBuilder(minDate).append(" ").append(maxDate);
+        CharSequence fromText = context.getString(R.string.com_dateFrom, DateUtils.formatMonthYear(context, startDate));
+        CharSequence toText = context.getString(R.string.com_dateTo, DateUtils.formatMonthYear(context, date));
+        return new StringBuilder(fromText).append(" ").append(toText);
     }
 
     public static String formatAgeFromCursor(Context context, int format, Cursor cursor, String key) {
@@ -936,15 +936,15 @@ public class ReportHelper {
     static public class ServicePeriod {
         public int year;
         public int month;
-        private int minDate;
+        private int periodType;
 
         /**
-         * A minDate of 5 selects a whole service year, with the month set to -1. Any other value
+         * A periodType of 5 selects a whole service year, with the month set to -1. Any other value
          * keeps the calendar month and year.
          */
-        public ServicePeriod(CalendarDate date, int minDate) {
-            this.minDate = minDate;
-            if (minDate != 5) {
+        public ServicePeriod(CalendarDate date, int periodType) {
+            this.periodType = periodType;
+            if (periodType != 5) {
                 year = date.year;
                 month = date.month;
             }
@@ -958,14 +958,14 @@ public class ReportHelper {
             this.year = year;
             this.month = month;
             // a negative month stands for a whole service year (5)
-            minDate = month >= 0 ? 1 : 5;
+            periodType = month >= 0 ? 1 : 5;
         }
 
         /**
          * The value 5 marks a service-year range. Both constructors rely on that same value.
          */
         public boolean isYearRange() {
-            return minDate == 5;
+            return periodType == 5;
         }
 
         public String describe(Context context) {

@@ -1,8 +1,8 @@
 package com.service.reports;
 
 /**
- * The return-visit list's settings keys. Its request offsets and sentinels (offsetForSpecial,
- * SENTINEL_6) are ReportHelper's, reached through this name.
+ * The return-visit list's settings keys. Its request offsets and notification ids (offsetForSpecial,
+ * RETURN_VISITS_EXPORT_NOTIFICATION_ID) are ReportHelper's, reached through this name.
  */
 public class ReportSettings extends ReportHelper {
 

@@ -52,7 +52,7 @@ public class ReturnVisitDetailFragment extends RecordFragment {
     protected void onRecordChanged() {
         // Reloads the record's fields on each record change; a null result becomes an empty bundle
         // so the reads below find nothing and hide their views.
-        arguments = ReportHelper.loadPublisherBundle(recordId, context);
+        arguments = ReportHelper.loadReturnVisitBundle(recordId, context);
         if (arguments == null) {
             arguments = new Bundle();
         }

@@ -71,7 +71,7 @@ public class ReturnVisitFragment
             columnMapping.addColumnByResource("Notes", R.string.com_notes_2, 4.0D);
             // Without an interested id the export always uses the date filter and filter index,
             // even when the fragment is showing a service or selection list.
-            FileExporter.shareCursor(exportAction, cursor, columnMapping, activity, pageName, str, ReportSettings.SENTINEL_6, R.drawable.ic_local_library_white_24px, null);
+            FileExporter.shareCursor(exportAction, cursor, columnMapping, activity, pageName, str, ReportSettings.RETURN_VISITS_EXPORT_NOTIFICATION_ID, R.drawable.ic_local_library_white_24px, null);
           }
         }
         catch (Exception ex)

@@ -681,7 +681,7 @@ public class ServiceDetailSave extends AppCompatActivity implements CursorListFr
         // its counts go to the adapter when it is found.
         if (requestCode == 2) {
             pagerAdapter.refreshReturnVisits();
-            returnVisitData = ReportHelper.loadPublisherBundle(intent.getExtras().getLong("idReturnVisit"), this);
+            returnVisitData = ReportHelper.loadReturnVisitBundle(intent.getExtras().getLong("idReturnVisit"), this);
             if (returnVisitData != null) {
                 pagerAdapter.setReturnVisitCounts(returnVisitData.getInt("ReturnVisit"), returnVisitData.getInt("BibleStudy"));
                 return;
@@ -948,7 +948,7 @@ public class ServiceDetailSave extends AppCompatActivity implements CursorListFr
     @Override
     public void onItemContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
         // When no row can be loaded, no items are added and the menu stays empty.
-        returnVisitData = ReportHelper.loadMonthFromMenu(menuInfo, this);
+        returnVisitData = ReportHelper.loadReturnVisitFromMenu(menuInfo, this);
         if (returnVisitData != null) {
             menu.setHeaderTitle(ReportHelper.formatPublisherHour(returnVisitData, this));
             String returnVisitName = getString(R.string.loc_ReturnVisit);

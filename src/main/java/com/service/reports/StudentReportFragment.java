@@ -127,7 +127,7 @@ public class StudentReportFragment extends CursorListFragment implements LoaderM
 						map.addColumnByResource("Notes", R.string.com_notes_2, 6.0);
 					}
 
-					FileExporter.shareCursor(action, cursor, map, owner, reportTitle, filterDesc, ReportHelper.SENTINEL_7, R.drawable.ic_local_library_white_24px, null);
+					FileExporter.shareCursor(action, cursor, map, owner, reportTitle, filterDesc, ReportHelper.INTERESTED_EXPORT_NOTIFICATION_ID, R.drawable.ic_local_library_white_24px, null);
 				}
 				catch (Exception e) {
 					ErrorReporter.report(e, owner);
@@ -190,7 +190,7 @@ public class StudentReportFragment extends CursorListFragment implements LoaderM
 								if (map.hasPlaces() && map.finish()) {
 									String reportTitle = owner.getString(R.string.loc_Interested_plural);
 									String emailSubject = owner.getString(R.string.loc_gps);
-									FileExporter.exportAsKml(action, map.getFile(), owner, reportTitle, emailSubject, ReportHelper.SENTINEL_11, R.drawable.ic_person_pin_circle_white_24px);
+									FileExporter.exportAsKml(action, map.getFile(), owner, reportTitle, emailSubject, ReportHelper.INTERESTED_PLACES_NOTIFICATION_ID, R.drawable.ic_person_pin_circle_white_24px);
 								}
 							}
 						}

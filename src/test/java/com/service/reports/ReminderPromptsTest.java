@@ -90,7 +90,7 @@ public class ReminderPromptsTest {
             ShadowLooper.idleMainLooper();
             Thread.sleep(20);
         }
-        Notification n = shadowOf(notes).getNotification(ReportHelper.SENTINEL_5);
+        Notification n = shadowOf(notes).getNotification(ReportHelper.CONTACTS_EXPORT_NOTIFICATION_ID);
         assertEquals(ctx.getString(R.string.loc_Publisher_plural), n.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("service", n.getChannelId());
         Intent view = shadowOf(n.contentIntent).getSavedIntent();

@@ -94,15 +94,15 @@ ActionBar.TabListener {
 	public void onPageScrolled(int arg0, float arg1, int arg2) {
 	}
 
-	public void addTabFromResource(int idTabStringResource, int index) {
-		addTab(activity.getString(idTabStringResource), index);
+	public void addTabFromResource(int idTabStringResource, int tabId) {
+		addTab(activity.getString(idTabStringResource), tabId);
 	}
 
 	/**
 	 * Takes a tab id, not a position. An unknown id gives a null TabInfo and the call fails.
 	 */
-	public void setTabVisible(int index, boolean visible) {
-		TabInfo tabInfo = getTabById(index);
+	public void setTabVisible(int tabId, boolean visible) {
+		TabInfo tabInfo = getTabById(tabId);
 		if (tabInfo.visible == visible)
 			return;
 
@@ -113,7 +113,7 @@ ActionBar.TabListener {
 			addActionTab(tabInfo);
 		} 
 		else {
-			int visiblePosition = getVisiblePosition(index);
+			int visiblePosition = getVisiblePosition(tabId);
 			if (visiblePosition >= 0) {
 				// Before hiding the current page, the pager moves to the previous page, or to the
 				// next one if this is the first, so it never rests on a removed page.
@@ -373,9 +373,9 @@ ActionBar.TabListener {
 		this.savedState = savedState;
 	}
 
-	public TabInfo getTabById(int index) {
+	public TabInfo getTabById(int tabId) {
 		for (TabInfo tab : tabs) {
-			if (tab.tabId == index)
+			if (tab.tabId == tabId)
 				return tab;
 		}
 		return null;
@@ -413,9 +413,9 @@ ActionBar.TabListener {
 	public interface TabChangeListener {
 		public void onTabChanged(int index, int id, boolean suppressSelection);
 	}
-	public void addTab(String text, int index) {
+	public void addTab(String text, int tabId) {
 		// Position among visible tabs becomes the action bar index; new tabs always start out visible.
-		TabInfo tabInfo = new TabInfo(index, text, tabs.size());
+		TabInfo tabInfo = new TabInfo(tabId, text, tabs.size());
 		visibleCount++;
 		tabs.add(tabInfo);
 		addActionTab(tabInfo);

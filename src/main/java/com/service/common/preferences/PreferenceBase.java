@@ -102,12 +102,12 @@ public abstract class PreferenceBase {
     public static Preference getPreference(String title, String action, Activity activity,
 			Class<?> mainPreferences,
 			OnPreferenceClickListener click) {
-		Preference preferenceLanguages = new Preference(activity);
-		preferenceLanguages.setKey(action);
-		preferenceLanguages.setTitle(title);
-		preferenceLanguages.setIntent(getIntentPreference(action, activity, mainPreferences));
-		preferenceLanguages.setOnPreferenceClickListener(click);
-		return preferenceLanguages;
+		Preference preference = new Preference(activity);
+		preference.setKey(action);
+		preference.setTitle(title);
+		preference.setIntent(getIntentPreference(action, activity, mainPreferences));
+		preference.setOnPreferenceClickListener(click);
+		return preference;
 	}
     
     private String getSummaryTip(int title, int message)
@@ -265,13 +265,13 @@ public abstract class PreferenceBase {
 	 * A failure to start the activity is reported rather than thrown, and the caller gets no sign
 	 * that it happened.
 	 */
-	public void startActivityForResult(Intent intent, int resultCode)
+	public void startActivityForResult(Intent intent, int requestCode)
 	{
 		try {
 			if (aPreference != null)
-				aPreference.startActivityForResult(intent, resultCode);
+				aPreference.startActivityForResult(intent, requestCode);
 			else if (fPreference != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
-				fPreference.startActivityForResult(intent, resultCode);
+				fPreference.startActivityForResult(intent, requestCode);
 		} catch (Exception e) {
 			ErrorReporter.report(e, mActivity);
 		}

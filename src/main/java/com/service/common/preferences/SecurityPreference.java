@@ -201,7 +201,7 @@ public class SecurityPreference extends PreferenceBase {
                 } else {
                     // Turning the reset PIN off accepts the change immediately and clears the
                     // session, with no authentication step.
-                    AuthenticationActivity.clearSecurityData(mContext);
+                    AuthenticationActivity.clearResetPinData(mContext);
                     return true;
                 }
             }

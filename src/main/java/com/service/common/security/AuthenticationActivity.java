@@ -230,7 +230,7 @@ public class AuthenticationActivity extends Activity implements FingerprintHandl
 
     private void resetData(){
 
-        clearSecurityData(this);
+        clearResetPinData(this);
         clearSecurityData();
 
         DatabaseAdapter dbHelper = null;
@@ -530,7 +530,7 @@ public class AuthenticationActivity extends Activity implements FingerprintHandl
         }
     }
 
-    public static void clearSecurityData(Context ctx){
+    public static void clearResetPinData(Context ctx){
 
         SharedPreferences preferences = getDataResetPrefs(ctx) ;
 

@@ -49,7 +49,7 @@ public class EditTextNumber extends EditText {
 			public void onFocusChange(View v, boolean hasFocus) {
 				if (!hasFocus)
 					if (!validate())
-						clear2();
+						clearValue();
 					else
 						;
 				else if (!isEmpty())
@@ -64,10 +64,10 @@ public class EditTextNumber extends EditText {
 			}
 		});
 
-		clear2();
+		clearValue();
 	}
 
-	public void clear2() {
+	public void clearValue() {
 		getText().clear();
 		textEdited = false;
 	}

@@ -226,8 +226,8 @@ public class ReportsPreference extends PreferenceBase implements AppUtils.TextIn
 
 	private void SaveSendSMS()
 	{
-		String email = AppUtils.getContactPhone(mActivity, data);
-		if(!StringUtils.isEmpty(email)) SaveSendSMS(email);
+		String phone = AppUtils.getContactPhone(mActivity, data);
+		if(!StringUtils.isEmpty(phone)) SaveSendSMS(phone);
 	}
 	
 	private void SaveSendSMS(String sms) 

@@ -88,7 +88,7 @@ public class AttendanceDetailSave extends android.support.v7.app.AppCompatActivi
     // Deletes the current record
     private boolean deleteRecord() {
         try {
-            return getController().hasAttendance(recordId);
+            return getController().deleteAttendance(recordId);
         } catch (Exception ex) {
             ErrorReporter.reportError(ex, AttendanceDetailSave.this);
         }
@@ -194,7 +194,7 @@ public class AttendanceDetailSave extends android.support.v7.app.AppCompatActivi
             // When the requested date is today the date is left blank so it is entered explicitly,
             // and focus moves to attendance instead.
             if(calendarDate.isSameDay(DateUtils.today())) {
-                dateInput.clearDate();
+                dateInput.setDateToToday();
                 attendanceInput.requestFocus();
             } else {
                 dateInput.setDate(calendarDate);

@@ -275,13 +275,13 @@ public class AttendanceSaver extends DatabaseAdapter {
      */
     public static class DateCode {
         public int year;
-        public int month;
-        public int studies;
-        public int bibleStudies;
-        public int day;
-        public int hour;
-        public int minute;
-        public int second;
+        public int weekendAttendance;
+        public int deafPublishers;
+        public int blindPublishers;
+        public int midweekAttendance;
+        public int activePublishers;
+        public int inactivePublishers;
+        public int reactivatedPublishers;
 
         /**
          * Builds a CalendarDate from year with the fixed month 8 and day 1, and formats it with
@@ -1121,13 +1121,13 @@ public class AttendanceSaver extends DatabaseAdapter {
 
         public CalendarDate startDate;
         public List<BarEntry> hourEntries;
-        public ReportHelper.PublisherState listener;
+        public ReportHelper.PublisherState publisher;
         public ReportStats summary;
         public ReportTotals average;
         public ReportCounters goalStatus;
 
-        public ReportEntry(ReportHelper.PublisherState intentArgs) {
-            this.listener = intentArgs;
+        public ReportEntry(ReportHelper.PublisherState publisher) {
+            this.publisher = publisher;
             summary = new ReportStats();
             goalStatus = new ReportCounters();
         }
@@ -1171,13 +1171,13 @@ public class AttendanceSaver extends DatabaseAdapter {
                 // read without moving it; a cursor still before its first row leaves details at
                 // its defaults.
                 if (!cursor.isBeforeFirst()) {
-                    boolean has34 = false;
+                    boolean includeLdc = false;
                     int day;
                     details.status = cursor.getInt(cursor.getColumnIndex("Pioneer"));
                     details.notes = cursor.getString(cursor.getColumnIndex("Notes"));
                     // When IncludeLDC is 1, the non-yearly branch may use the second logged time
                     // (minutes2) to cover a shortfall below the required total.
-                    has34 = (cursor.getInt(cursor.getColumnIndex("IncludeLDC")) == 1);
+                    includeLdc = (cursor.getInt(cursor.getColumnIndex("IncludeLDC")) == 1);
                     // The Hours column becomes the required total as whole hours; required below
                     // is the same value in minutes, e.g. 50 hours gives 3000.
                     details.time = new TimeOfDay(cursor.getInt(cursor.getColumnIndex("Hours")), 0);
@@ -1186,27 +1186,27 @@ public class AttendanceSaver extends DatabaseAdapter {
                     if (details.isDue()) {
                         boolean yearly = details.isYearly();
                         boolean monthly = isMonthlyReport();
-                        int num9 = 0, hours4 = 0, check = 0;
+                        int loggedMinutes = 0, shortfall = 0, check = 0;
                         int required = details.time.toMinutes();
                         // Yearly figures come from sumMinutesForMonth; otherwise the summary's
                         // hours are used, topped up from minutes2 only by as much as is still
                         // missing.
                         if (yearly)
-                            num9 = sumMinutesForMonth(date, has34);
+                            loggedMinutes = sumMinutesForMonth(date, includeLdc);
                         else {
-                            num9 = summary.time.toMinutes();
+                            loggedMinutes = summary.time.toMinutes();
                             // E.g. required 3000, hours 2700, minutes2 500: the shortfall is 300,
-                            // so only 300 of the 500 are added and num9 becomes 3000.
-                            if (has34 && num9 < required) {
-                                hours4 = required - num9;
+                            // so only 300 of the 500 are added and loggedMinutes becomes 3000.
+                            if (includeLdc && loggedMinutes < required) {
+                                shortfall = required - loggedMinutes;
                                 check = summary.otherTime.toMinutes();
-                                num9 += Math.min(hours4, check);
+                                loggedMinutes += Math.min(shortfall, check);
                             }
                         }
                         // required now holds the minutes still missing, clamped at zero so an
                         // exceeded goal never gives a negative remainder; e.g. 3000 required with
                         // 3100 logged gives 0.
-                        required -= num9;
+                        required -= loggedMinutes;
                         if (required < 0)
                             required = 0;
                         details.dueHours = new TimeOfDay(0, required);
@@ -1234,22 +1234,22 @@ public class AttendanceSaver extends DatabaseAdapter {
                                 cursor.getFloat(cursor.getColumnIndex("SaturdayHours")),
                         };
                         float hours2 = 0;
-                        int selected = 0, selected2 = 0;
-                        // selected counts scheduled weekdays and selected2 those with their own
+                        int selected = 0, selectedWithHours = 0;
+                        // selected counts scheduled weekdays and selectedWithHours those with their own
                         // hours; e.g. Monday, Wednesday and Saturday scheduled with hours only on
                         // Monday gives 3 and 1.
                         for (day = 0; day < days.length; day++) {
                             if (days[day]) {
                                 selected += 1;
                                 if (hours[day] > 0)
-                                    selected2 += 1;
+                                    selectedWithHours += 1;
                             }
                         }
                         // Pacing against the plan runs only if at least one scheduled weekday has
                         // its own hours; otherwise the even split at the end applies instead.
-                        if (selected2 > 0) {
+                        if (selectedWithHours > 0) {
                             boolean assign = false;
-                            if (selected2 < selected)
+                            if (selectedWithHours < selected)
                                 assign = true;
                             if (assign) {
                                 // spread the hours left over onto the selected days without own hours
@@ -1344,7 +1344,7 @@ public class AttendanceSaver extends DatabaseAdapter {
                             // endTime is logged minutes minus expected minutes, positive when
                             // ahead; e.g. 1500 logged against 20 expected hours gives 1500 - 1200
                             // = 300.
-                            details.endTime = new TimeOfDay(0, num9 - (int) (hours2 * 60));
+                            details.endTime = new TimeOfDay(0, loggedMinutes - (int) (hours2 * 60));
                         }
                         // date3 is the first day still to plan: one month after what
                         // nextReportMonth returns for monthly reporting, otherwise today, or
@@ -1377,7 +1377,7 @@ public class AttendanceSaver extends DatabaseAdapter {
                             // With no per-day hours and a start outside month 8, day counts the
                             // months from month 8 to date3's month and code holds the months left
                             // of 12; e.g. three months after month 8 gives day 3 and code 9.
-                            if (selected2 == 0 && date2.month != 8) {
+                            if (selectedWithHours == 0 && date2.month != 8) {
                                 CalendarDate date4 = new CalendarDate(date2.serviceYear(), 8, 1);
                                 day = 0;
                                 while (date4.month != date2.month) {
@@ -1385,7 +1385,7 @@ public class AttendanceSaver extends DatabaseAdapter {
                                     date4.addMonths(1);
                                 }
                                 details.code = 12 - day;
-                                int services = countServices(date3, has34);
+                                int services = countServices(date3, includeLdc);
                                 // perMonth is a twelfth of the requirement in whole minutes, so
                                 // endTime compares countServices' result with what the elapsed
                                 // months call for; e.g. 3000 minutes gives 250 a month and, after
@@ -1398,7 +1398,7 @@ public class AttendanceSaver extends DatabaseAdapter {
                                 // over 9 gives 250.
                                 if (required > 0 && details.code > 0) {
                                     if (!monthly)
-                                        check = countInterested(date3, has34);
+                                        check = countInterested(date3, includeLdc);
                                     else
                                         check = 0;
                                     details.lastDate = new TimeOfDay(0, (required + check) / details.code);
@@ -1421,7 +1421,7 @@ public class AttendanceSaver extends DatabaseAdapter {
                         // Without per-day hours the remaining minutes are split evenly in whole
                         // minutes over the counted days, e.g. 600 over 12 gives 50; nothing
                         // remaining or no days left gives 0.
-                        if (selected2 == 0) {
+                        if (selectedWithHours == 0) {
                             if (required <= 0 || total <= 0)
                                 day = 0;
                             else
@@ -1711,11 +1711,11 @@ public class AttendanceSaver extends DatabaseAdapter {
                 requireDisabled = false;
                 break;
             case 13:
-                // When dateArgsWithDay(date) returns true, PioneerReport is tested through the
+                // When isBeforeCurrentMonth(date) returns true, PioneerReport is tested through the
                 // service subquery. Otherwise three placeholders test PioneerReport,
                 // GoalsYearly.Pioneer and publishers.Pioneer directly, which only works if the
                 // caller's FROM clause provides a GoalsYearly table.
-                if (dateArgsWithDay(date)) {
+                if (isBeforeCurrentMonth(date)) {
                     appendServiceSubquery(where, pioneer,
                             " AND (" + "PioneerReport" + "=?" + "   OR " + "PioneerReport" + " is Null) ",
                             false, false);
@@ -1749,7 +1749,7 @@ public class AttendanceSaver extends DatabaseAdapter {
             case 16:
                 // Modes 14 and 16 build identical text: one placeholder in the subquery form, or
                 // two in the direct form (PioneerReport, then GoalsYearly.Pioneer).
-                if (dateArgsWithDay(date)) {
+                if (isBeforeCurrentMonth(date)) {
                     appendServiceSubquery(where, pioneer, " AND " + "PioneerReport" + "=?", false, false);
                     requireDisabled = false;
                 } else {
@@ -1770,7 +1770,7 @@ public class AttendanceSaver extends DatabaseAdapter {
                 // Like modes 14 and 16, except that the direct form also accepts a match on
                 // publishers.Pioneer when PioneerReport is null, which gives three placeholders in
                 // total.
-                if (dateArgsWithDay(date)) {
+                if (isBeforeCurrentMonth(date)) {
                     appendServiceSubquery(where, pioneer, " AND " + "PioneerReport" + "=?", false, false);
                     requireDisabled = false;
                 } else {
@@ -2342,7 +2342,7 @@ public class AttendanceSaver extends DatabaseAdapter {
      * Persists one publisher's monthly service data in SQLite and builds the column values for
      * publisher, interested-person and contact rows. Most writers first try an update keyed by
      * publisher id, year and month, and insert a fresh row only when that update reports nothing
-     * saved. The publisher id comes from the listener state and is turned into selection arguments in
+     * saved. The publisher id comes from listener and is turned into selection arguments in
      * id, year, month order. The nested types only carry report figures; Totals sums and averages
      * six-slot hour and minute arrays. Month-level side effects, such as saving notes and goals,
      * happen while visit values are being built, before the caller writes them.
@@ -2367,8 +2367,8 @@ public class AttendanceSaver extends DatabaseAdapter {
     return buildGoalArgs(year, month, listener.getId());
   }
 
-  private boolean updateGoals(int year, int month) {
-    // Despite the name, this deletes the current publisher's goals row for the given year and
+  private boolean deleteGoals(int year, int month) {
+    // This deletes the current publisher's goals row for the given year and
     // month rather than changing it.
     return deleteWhere("goals", publisherMonthClause(), buildPublisherArgs(year, month));
   }
@@ -2419,9 +2419,9 @@ public class AttendanceSaver extends DatabaseAdapter {
   }
 
   // True when the last months before the service year all have no reported time
-  private boolean hasPriorServiceHours(int year, long id) {
+  private boolean hasNoPriorServiceHours(int year, long id) {
     Cursor cursor = null;
-    boolean hasHours = false;
+    boolean noHours = false;
     try {
       DatabaseAdapter.ColumnList table = new DatabaseAdapter.ColumnList("service");
       table.addSum("Hours");
@@ -2460,11 +2460,11 @@ public class AttendanceSaver extends DatabaseAdapter {
           if (cursor.getInt(hoursIndex) > 0 || cursor.getInt(minutesIndex) > 0) {
             return false;
           }
-          hasHours = true;
+          noHours = true;
         } while (cursor.moveToPrevious());
       }
     } catch (Exception ex) {
-      // Errors are reported, not thrown, and the method then returns whatever hasHours held when
+      // Errors are reported, not thrown, and the method then returns whatever noHours held when
       // the error happened.
       ErrorReporter.report(ex, this.context);
     } finally {
@@ -2472,7 +2472,7 @@ public class AttendanceSaver extends DatabaseAdapter {
         cursor.close();
       }
     }
-    return hasHours;
+    return noHours;
   }
 
   private boolean deleteReturnVisits(long lastReturnVisitId, long returnVisitId) {
@@ -3040,7 +3040,7 @@ public class AttendanceSaver extends DatabaseAdapter {
         // Cases 13 to 16 share one pattern: with day-based date arguments they add the date parts
         // plus a code 0 to 3; otherwise they add that code twice. Case 13's fallback adds an extra
         // "0" and is the only one of them to ask for the small-group pair.
-        if (dateArgsWithDay(date)) {
+        if (isBeforeCurrentMonth(date)) {
           addDateParts(args, hasYear, date);
           args.add(AppUtils.integerToString(0));
         } else {
@@ -3052,7 +3052,7 @@ public class AttendanceSaver extends DatabaseAdapter {
         }
         break;
       case 14:
-        if (dateArgsWithDay(date)) {
+        if (isBeforeCurrentMonth(date)) {
           addDateParts(args, hasYear, date);
           args.add(AppUtils.integerToString(1));
         } else {
@@ -3062,7 +3062,7 @@ public class AttendanceSaver extends DatabaseAdapter {
         }
         break;
       case 15:
-        if (dateArgsWithDay(date)) {
+        if (isBeforeCurrentMonth(date)) {
           addDateParts(args, hasYear, date);
           args.add(AppUtils.integerToString(2));
         } else {
@@ -3073,7 +3073,7 @@ public class AttendanceSaver extends DatabaseAdapter {
         }
         break;
       case 16:
-        if (dateArgsWithDay(date)) {
+        if (isBeforeCurrentMonth(date)) {
           addDateParts(args, hasYear, date);
           args.add(AppUtils.integerToString(3));
         } else {
@@ -3199,17 +3199,17 @@ public class AttendanceSaver extends DatabaseAdapter {
    * Joins return visits to interested people with a left outer join, so visits with no match still
    * come back with null name columns; Next is always the constant 0.
    */
-  private Cursor queryVisits(long idPublisher, String queryKey)
+  private Cursor queryVisits(long serviceId, String columns)
   {
     StringBuilder sb = new StringBuilder();
-    sb.append(" SELECT ").append(queryKey).append(",").append(interestedColumns()).append(" AS ").append("FullName").append(",");
+    sb.append(" SELECT ").append(columns).append(",").append(interestedColumns()).append(" AS ").append("FullName").append(",");
     sb.append("interested").append(".").append("IdContact").append(" AS ").append("IdContact");
     sb.append(",interested.thumbnailUri AS thumbnailUri");
     sb.append(", 0 AS ").append("Next").append(" FROM ").append("returnvisits").append("  LEFT OUTER JOIN ").append("interested").append(" ON ").append("returnvisits").append(".").append("idInterested").append("=").append("interested").append(".").append("_id");
     sb.append(" WHERE ").append("returnvisits").append(".").append("idService").append("=?");
     String[] args;
-    // The second placeholder, bound to -1, is added only when idPublisher is not -1.
-    if (idPublisher == -1) {
+    // The second placeholder, bound to -1, is added only when serviceId is not -1.
+    if (serviceId == -1) {
       args = new String[1];
     } else {
       args = new String[2];
@@ -3217,7 +3217,7 @@ public class AttendanceSaver extends DatabaseAdapter {
       sb.append(" OR ").append("returnvisits").append(".").append("idService").append("=?");
     }
     // Set after the branch so both array sizes share the first slot.
-    args[0] = AppUtils.longToString(idPublisher);
+    args[0] = AppUtils.longToString(serviceId);
     // Rows are ordered by Hour descending and then by row id descending.
     sb.append(" ORDER BY ").append("Hour").append(" DESC").append(", ").append("returnvisits").append(".").append("_id").append(" DESC");
     Cursor cursor = rawQuery(sb.toString(), args);
@@ -3255,12 +3255,12 @@ public class AttendanceSaver extends DatabaseAdapter {
         int indexAttendance = cursor.getColumnIndex("Attendance");
         do
         {
-          // Meeting 0 fills day and meeting 1 fills month, each as total attendance divided by
+          // Meeting 0 fills midweekAttendance and meeting 1 fills weekendAttendance, each as total attendance divided by
           // meeting count; other Meeting values are ignored.
           if (cursor.getInt(indexMeeting) == 0) {
-            stats.day = AppUtils.divideInt(cursor.getInt(indexAttendance), cursor.getInt(indexMeetings));
+            stats.midweekAttendance = AppUtils.divideInt(cursor.getInt(indexAttendance), cursor.getInt(indexMeetings));
           } else if (cursor.getInt(indexMeeting) == 1) {
-            stats.month = AppUtils.divideInt(cursor.getInt(indexAttendance), cursor.getInt(indexMeetings));
+            stats.weekendAttendance = AppUtils.divideInt(cursor.getInt(indexAttendance), cursor.getInt(indexMeetings));
           }
         } while (cursor.moveToNext());
       }
@@ -3282,18 +3282,18 @@ public class AttendanceSaver extends DatabaseAdapter {
     {
       cursor = rawQuery(sbUnique.toString(), dateArgsFor(endOfServiceYear, 3));
       if (cursor != null && cursor.moveToFirst()) {
-        int indexStudies = cursor.getColumnIndex("Deaf");
-        int indexBible = cursor.getColumnIndex("Blind");
+        int indexDeaf = cursor.getColumnIndex("Deaf");
+        int indexBlind = cursor.getColumnIndex("Blind");
         do
         {
           // Each row is one distinct publisher with service in the period; a flag counts only when
           // it is non-null and equal to 1.
-          stats.hour++;
-          if (!cursor.isNull(indexStudies) && cursor.getInt(indexStudies) == 1)
-            stats.studies++;
+          stats.activePublishers++;
+          if (!cursor.isNull(indexDeaf) && cursor.getInt(indexDeaf) == 1)
+            stats.deafPublishers++;
 
-          if (!cursor.isNull(indexBible) && cursor.getInt(indexBible) == 1)
-            stats.bibleStudies++;
+          if (!cursor.isNull(indexBlind) && cursor.getInt(indexBlind) == 1)
+            stats.blindPublishers++;
 
         } while (cursor.moveToNext());
       }
@@ -3342,50 +3342,50 @@ public class AttendanceSaver extends DatabaseAdapter {
 
         // Seeded from the first row so that row does not trigger the publisher-change flush.
         long lPublisher = cursor.getLong(indexId);
-        boolean blank = false;
-        boolean monthlyActivity = false;
+        boolean inactive = false;
+        boolean reactivated = false;
         boolean isCheckFirstRecord = false;
         int nCountMonths = 0;
-        boolean isPioneer = false;
+        boolean wasInactive = false;
         do
         {
           // On a new publisher, the previous one's flags are counted and all per-publisher state
           // is reset.
           if (lPublisher != cursor.getLong(indexId)) {
-            if (blank)
-              stats.minute++;
+            if (inactive)
+              stats.inactivePublishers++;
 
-            if (monthlyActivity)
-              stats.second++;
+            if (reactivated)
+              stats.reactivatedPublishers++;
 
             lPublisher = cursor.getLong(indexId);
-            blank = false;
-            monthlyActivity = false;
+            inactive = false;
+            reactivated = false;
             nCountMonths = 0;
-            isPioneer = false;
+            wasInactive = false;
             isCheckFirstRecord = false;
           }
 
           boolean isServiceYear = cursor.getInt(indexYear) > year || (cursor.getInt(indexYear) == year && cursor.getInt(indexMonth) >= 8);
           // The month-7 row of the start year marks the check as done without calling
-          // hasPriorServiceHours; otherwise it is called once, on the first row inside the service
+          // hasNoPriorServiceHours; otherwise it is called once, on the first row inside the service
           // year.
           if (cursor.getInt(indexYear) != year || cursor.getInt(indexMonth) != 7)
           {
             if (!isCheckFirstRecord && isServiceYear) {
-              isPioneer = hasPriorServiceHours(year, lPublisher);
+              wasInactive = hasNoPriorServiceHours(year, lPublisher);
               isCheckFirstRecord = true;
             }
           } else {
             isCheckFirstRecord = true;
           }
           // Only months that have service rows appear, so a month with no rows neither extends nor
-          // breaks a run. Any month with minutes resets the run; it also sets monthlyActivity when
-          // isPioneer holds inside the service year.
+          // breaks a run. Any month with minutes resets the run; it also sets reactivated when
+          // wasInactive holds inside the service year.
           if (cursor.getInt(indexMinutes) == 0) {
             nCountMonths++;
-          } else if (isPioneer && isServiceYear) {
-            monthlyActivity = true;
+          } else if (wasInactive && isServiceYear) {
+            reactivated = true;
             nCountMonths = 0;
           } else {
             nCountMonths = 0;
@@ -3395,22 +3395,22 @@ public class AttendanceSaver extends DatabaseAdapter {
           if (nCountMonths == 6)
           {
             // Fires only when the run reaches exactly six. With months 2 to 7 all zero, the sixth
-            // falls at month 7, outside the service year: blank stays false, isPioneer becomes
-            // true, and minutes in month 8 then set monthlyActivity.
+            // falls at month 7, outside the service year: inactive stays false, wasInactive becomes
+            // true, and minutes in month 8 then set reactivated.
             if (isServiceYear) {
-              blank = true;
+              inactive = true;
             }
-            isPioneer = true;
+            wasInactive = true;
           }
 
         } while (cursor.moveToNext());
         // The last publisher is flushed after the loop, since no later change of id would count
         // it.
-        if (blank)
-          stats.minute++;
+        if (inactive)
+          stats.inactivePublishers++;
 
-        if (monthlyActivity)
-          stats.second++;
+        if (reactivated)
+          stats.reactivatedPublishers++;
 
       }
 
@@ -3631,7 +3631,7 @@ public class AttendanceSaver extends DatabaseAdapter {
 
     /** True when the date's month is already counted (locked): a change then asks for an adjustment. */
     public boolean hasEntryForDate(com.service.common.DateUtils.CalendarDate date) {
-        return lockMonth2(date);
+        return isMonthLocked(date);
     }
 
     private String[] monthArgs(com.service.common.DateUtils.CalendarDate date) {
@@ -3936,31 +3936,31 @@ public class AttendanceSaver extends DatabaseAdapter {
         return result;
     }
 
-    public long addInterested(String firstName, String middleName, String lastName, String fullName, Long groupId, Integer interestLevel, Integer studyStatus,
-                              Integer favorite, String phoneMobile, String phoneHome, String phoneWork, String email, EditTextPlace place, String notes) {
-        ContentValues values = buildInterestedValues(firstName, middleName, lastName, fullName, groupId, interestLevel, studyStatus, favorite, phoneMobile, phoneHome, phoneWork, email, place, notes);
+    public long addInterested(String firstName, String lastName, String contactId, String thumbnailUri, Long groupId, Integer student, Integer favorite,
+                              Integer disabled, String phoneMobile, String phoneHome, String phoneWork, String email, EditTextPlace place, String notes) {
+        ContentValues values = buildInterestedValues(firstName, lastName, contactId, thumbnailUri, groupId, student, favorite, disabled, phoneMobile, phoneHome, phoneWork, email, place, notes);
         // idPublisher is set after the value builder, so the new contact always belongs to the
         // current publisher.
         values.put("idPublisher", listener.getId());
         return insertInto("interested", values);
     }
 
-    public long addPublisher(String first, String middle, String last, String fullName, String sysNo, Long f, int pref,
-                             Integer d, Integer upshuChamber, Integer bibleClass, CalendarDate upsu, boolean faith, boolean hope,
-                             int cossCast, int questions, CalendarDate snippets, Integer returningVisits, Integer bibStudies, Integer bibStudiesNames,
-                             int miles, Integer books, Integer brochs, String mags, Integer placings, String email, String address, String city, String names, EditTextPlace editText, String month, String d2) {
-        long result = insertInto("publishers", publisherValues(first, middle, last, fullName, sysNo, f, pref, d, upshuChamber, bibleClass, upsu, faith, hope, cossCast, questions, snippets, returningVisits, bibStudies, bibStudiesNames, miles, books, brochs, mags, placings, email, address, city, names, editText, month, d2));
+    public long addPublisher(String firstName, String middleName, String lastName, String idContact, String thumbnailUri, Long idGroup, int favorite,
+                             Integer pioneer, Integer servant, Integer elder, CalendarDate birth, boolean male, boolean female,
+                             int deaf, int blind, CalendarDate baptism, Integer anointed, Integer disfellowshipped, Integer disabled,
+                             int isMonthly, Integer report15Increments, Integer useLdc, String titleLdc, Integer useDistance, String phoneMobile, String phoneHome, String phoneWork, String email, EditTextPlace place, String number, String notes) {
+        long result = insertInto("publishers", publisherValues(firstName, middleName, lastName, idContact, thumbnailUri, idGroup, favorite, pioneer, servant, elder, birth, male, female, deaf, blind, baptism, anointed, disfellowshipped, disabled, isMonthly, report15Increments, useLdc, titleLdc, useDistance, phoneMobile, phoneHome, phoneWork, email, place, number, notes));
 
-        // Shortcuts are updated only when the insert succeeded, pref is 1 and miles is 0; every
+        // Shortcuts are updated only when the insert succeeded, favorite is 1 and isMonthly is 0; every
         // other case returns the insert result at once.
-        if (result == -1 || pref != 1 || miles != 0) {
+        if (result == -1 || favorite != 1 || isMonthly != 0) {
             return result;
         }
 
-        // d, books and placings are unboxed with intValue, so they must be non-null when this line
+        // pioneer, report15Increments and useDistance are unboxed with intValue, so they must be non-null when this line
         // runs.
-        ReportHelper.PublisherState event = new ReportHelper.PublisherState(result, com.service.common.AppUtils.joinNameStrings(context, first, last), miles, d.intValue(), books.intValue(), brochs.intValue(), mags, placings.intValue(), pref, true, true);
-        updateShortcuts(event);
+        ReportHelper.PublisherState state = new ReportHelper.PublisherState(result, com.service.common.AppUtils.joinNameStrings(context, firstName, lastName), isMonthly, pioneer.intValue(), report15Increments.intValue(), useLdc.intValue(), titleLdc, useDistance.intValue(), favorite, true, true);
+        updateShortcuts(state);
         return result;
     }
 
@@ -4644,7 +4644,7 @@ public class AttendanceSaver extends DatabaseAdapter {
             }
             // The lock and adjustment flags are set only on this branch, so other users always see
             // false.
-            result.locked = lockMonth2(date);
+            result.locked = isMonthLocked(date);
             result.hasAdjustments = hasAdjustments(date);
         }
         return result;
@@ -5023,12 +5023,12 @@ public class AttendanceSaver extends DatabaseAdapter {
      * Replaces the state that saveGoals takes its publisher id from. A ReportEntry built earlier
      * keeps its own reference.
      */
-    public void setListener(ReportHelper.PublisherState publisherState) {
-        listener = publisherState;
+    public void setPublisherState(ReportHelper.PublisherState listener) {
+        this.listener = listener;
     }
 
     /** The month adjustments go to: the month after the last locked one (getCurrentDate). */
-    public DateUtils.CalendarDate intentArgs() {
+    public DateUtils.CalendarDate getAdjustmentMonth() {
         return getCurrentDate();
     }
 
@@ -5049,83 +5049,83 @@ public class AttendanceSaver extends DatabaseAdapter {
      * Reads the publisher id from listener at call time, so the result always belongs to whichever
      * state was set last. A null listener makes this call fail.
      */
-    public boolean saveGoals(int year, int month, int hours) {
-        return saveGoals(year, month, hours, listener.getId());
+    public boolean saveGoals(int year, int month, int pioneer) {
+        return saveGoals(year, month, pioneer, listener.getId());
     }
 
     /**
-     * The weekday flags arrive as day through day7 and map to Monday through Sunday in that order.
-     * The hour values map differently: day2Hours through day7Hours go to Monday through Saturday,
-     * and day1Hours goes to Sunday.
+     * The weekday flags arrive as monday through sunday and map to Monday through Sunday in that order.
+     * The hour values map the same way: mondayHours through saturdayHours go to Monday through Saturday,
+     * and sundayHours goes to Sunday.
      */
-    public boolean saveGoalDetails(int year, int month, int hours, Integer values, int includeLdc, Integer day, Integer day2, Integer day3, Integer day4, Integer day5, Integer day6, Integer day7, float day2Hours, float day3Hours, float day4Hours, float day5Hours, float day6Hours, float day7Hours, float day1Hours, String notes) {
+    public boolean saveGoalDetails(int year, int month, int hours, Integer pioneer, int includeLdc, Integer monday, Integer tuesday, Integer wednesday, Integer thursday, Integer friday, Integer saturday, Integer sunday, float mondayHours, float tuesdayHours, float wednesdayHours, float thursdayHours, float fridayHours, float saturdayHours, float sundayHours, String notes) {
         // No weekday chosen means every weekday counts
-        if (day == 0 && day2 == 0 && day3 == 0 && day4 == 0 && day5 == 0 && day6 == 0 && day7 == 0) {
+        if (monday == 0 && tuesday == 0 && wednesday == 0 && thursday == 0 && friday == 0 && saturday == 0 && sunday == 0) {
             int one = 1;
-            day2 = one;
-            day = one;
-            day3 = one;
-            day4 = one;
-            day5 = one;
-            day6 = one;
-            day7 = one;
+            tuesday = one;
+            monday = one;
+            wednesday = one;
+            thursday = one;
+            friday = one;
+            saturday = one;
+            sunday = one;
         }
         // A month with no Pioneer value, every weekday flag on and blank notes counts as default,
         // so setGoalsDefault handles it and no goals row is written here. Because the step above
-        // turns all-zero flags into ones, all-zero input with null values and blank notes lands
+        // turns all-zero flags into ones, all-zero input with null pioneer and blank notes lands
         // here too. hours and the per-day hour values are not checked, so in this case they are
         // dropped.
-        if (values == null && day == 1 && day2 == 1 && day3 == 1 && day4 == 1 && day5 == 1 && day6 == 1 && day7 == 1 && StringUtils.isBlank(notes)) {
-            updateGoals(year, month);
+        if (pioneer == null && monday == 1 && tuesday == 1 && wednesday == 1 && thursday == 1 && friday == 1 && saturday == 1 && sunday == 1 && StringUtils.isBlank(notes)) {
+            deleteGoals(year, month);
             return true;
         }
         ContentValues contentValues = new ContentValues();
         contentValues.put("Hours", hours);
-        contentValues.put("Pioneer", values);
+        contentValues.put("Pioneer", pioneer);
         contentValues.put("IncludeLDC", includeLdc);
-        contentValues.put("Monday", day);
-        contentValues.put("Tuesday", day2);
-        contentValues.put("Wednesday", day3);
-        contentValues.put("Thursday", day4);
-        contentValues.put("Friday", day5);
-        contentValues.put("Saturday", day6);
-        contentValues.put("Sunday", day7);
+        contentValues.put("Monday", monday);
+        contentValues.put("Tuesday", tuesday);
+        contentValues.put("Wednesday", wednesday);
+        contentValues.put("Thursday", thursday);
+        contentValues.put("Friday", friday);
+        contentValues.put("Saturday", saturday);
+        contentValues.put("Sunday", sunday);
         // A zero hour value is stored as NULL rather than 0, and the same rule holds for every day
-        // below. Example: day2Hours 0.0f clears MondayHours, while 1.5f stores 1.5.
-        if (day2Hours == 0.0f) {
+        // below. Example: mondayHours 0.0f clears MondayHours, while 1.5f stores 1.5.
+        if (mondayHours == 0.0f) {
             contentValues.putNull("MondayHours");
         } else {
-            contentValues.put("MondayHours", Float.valueOf(day2Hours));
+            contentValues.put("MondayHours", Float.valueOf(mondayHours));
         }
-        if (day3Hours == 0.0f) {
+        if (tuesdayHours == 0.0f) {
             contentValues.putNull("TuesdayHours");
         } else {
-            contentValues.put("TuesdayHours", Float.valueOf(day3Hours));
+            contentValues.put("TuesdayHours", Float.valueOf(tuesdayHours));
         }
-        if (day4Hours == 0.0f) {
+        if (wednesdayHours == 0.0f) {
             contentValues.putNull("WednesdayHours");
         } else {
-            contentValues.put("WednesdayHours", Float.valueOf(day4Hours));
+            contentValues.put("WednesdayHours", Float.valueOf(wednesdayHours));
         }
-        if (day5Hours == 0.0f) {
+        if (thursdayHours == 0.0f) {
             contentValues.putNull("ThursdayHours");
         } else {
-            contentValues.put("ThursdayHours", Float.valueOf(day5Hours));
+            contentValues.put("ThursdayHours", Float.valueOf(thursdayHours));
         }
-        if (day6Hours == 0.0f) {
+        if (fridayHours == 0.0f) {
             contentValues.putNull("FridayHours");
         } else {
-            contentValues.put("FridayHours", Float.valueOf(day6Hours));
+            contentValues.put("FridayHours", Float.valueOf(fridayHours));
         }
-        if (day7Hours == 0.0f) {
+        if (saturdayHours == 0.0f) {
             contentValues.putNull("SaturdayHours");
         } else {
-            contentValues.put("SaturdayHours", Float.valueOf(day7Hours));
+            contentValues.put("SaturdayHours", Float.valueOf(saturdayHours));
         }
-        if (day1Hours == 0.0f) {
+        if (sundayHours == 0.0f) {
             contentValues.putNull("SundayHours");
         } else {
-            contentValues.put("SundayHours", Float.valueOf(day1Hours));
+            contentValues.put("SundayHours", Float.valueOf(sundayHours));
         }
         contentValues.put("Notes", notes);
         // Updates the month's existing row first. Only when updateRowsWhere returns false are year
@@ -5143,10 +5143,10 @@ public class AttendanceSaver extends DatabaseAdapter {
      * ids is split on commas only: "3,7" gives 3 and 7, while "3, 7" gives " 7", which
      * Long.parseLong rejects by throwing NumberFormatException before later ids are tried.
      */
-    public boolean saveGoalsForIds(int year, int month, int hours, String ids) {
+    public boolean saveGoalsForIds(int year, int month, int pioneer, String ids) {
         boolean result = true;
         for (String id : ids.split(",")) {
-            if (!saveGoals(year, month, hours, Long.parseLong(id))) {
+            if (!saveGoals(year, month, pioneer, Long.parseLong(id))) {
                 result = false;
             }
         }
@@ -5186,12 +5186,12 @@ public class AttendanceSaver extends DatabaseAdapter {
     }
 
     /**
-     * Upserts the monthly service row for one publisher and month. It then saves the goal hours,
-     * stores request as notes when it is not blank, and calls updateIrregular. The boolean
+     * Upserts the monthly service row for one publisher and month. It then saves the pioneer flag,
+     * stores notes when it is not blank, and calls updateIrregular. The boolean
      * reflects only the service row write, because the result of saveGoalsFor is not checked.
      */
-    public boolean saveMonthlyService(long publisherId, DateUtils.CalendarDate date, Integer notes, Integer hours, Integer minutes, Integer placements, Integer bibleStudies, int hoursDelta, int bibleStudiesDelta, Integer studies, Integer returnVisits, int goalHours, String request) {
-        ContentValues adjustValues = serviceValues(date, notes, hours, minutes, placements, bibleStudies, hoursDelta, bibleStudiesDelta, studies, returnVisits, request);
+    public boolean saveMonthlyService(long publisherId, DateUtils.CalendarDate date, Integer books, Integer brochures, Integer magazines, Integer placements, Integer video, int hours, int minutes, Integer returnVisits, Integer bibleStudies, int pioneer, String notes) {
+        ContentValues adjustValues = serviceValues(date, books, brochures, magazines, placements, video, hours, minutes, returnVisits, bibleStudies, notes);
         // -1 is the default when no service row matches the publisher, year and month, and it is
         // what selects the insert branch below.
         long existingId = queryLongWhere("service", "_id", serviceSelection(date, 1), new String[]{AppUtils.longToString(publisherId), AppUtils.integerToString(date.year), AppUtils.integerToString(date.month)}, -1L);
@@ -5210,9 +5210,9 @@ public class AttendanceSaver extends DatabaseAdapter {
         }
         // Runs after either branch once the row write has succeeded. The early returns above skip
         // goals, notes and updateIrregular entirely.
-        saveGoals(date.year, date.month, goalHours, publisherId);
-        if (!StringUtils.isBlank(request)) {
-            saveNotesFor(date.year, date.month, request, publisherId);
+        saveGoals(date.year, date.month, pioneer, publisherId);
+        if (!StringUtils.isBlank(notes)) {
+            saveNotesFor(date.year, date.month, notes, publisherId);
         }
         updateIrregular(publisherId, false, context);
         return true;
@@ -5273,15 +5273,15 @@ public class AttendanceSaver extends DatabaseAdapter {
 
 
     /**
-     * Only updates the interested row whose _id equals code and never inserts, so an unknown id
+     * Only updates the interested row whose _id equals id and never inserts, so an unknown id
      * makes updateRowById report failure.
      */
-    public boolean addInterestedReport(long code, String label, String lastName, String possessive, String notes, Long categoryId, Integer position, Integer gender, Integer marital, String street, String apartment, String city, String state, EditTextPlace place, String notes2) {
-        return updateRowById("interested", buildInterestedValues(label, lastName, possessive, notes, categoryId, position, gender, marital, street, apartment, city, state, place, notes2), code);
+    public boolean updateInterested(long id, String firstName, String lastName, String contactId, String thumbnailUri, Long groupId, Integer student, Integer favorite, Integer disabled, String phoneMobile, String phoneHome, String phoneWork, String email, EditTextPlace place, String notes) {
+        return updateRowById("interested", buildInterestedValues(firstName, lastName, contactId, thumbnailUri, groupId, student, favorite, disabled, phoneMobile, phoneHome, phoneWork, email, place, notes), id);
     }
 
-    public boolean addPublisherReport(long id, String label, String groupName, String firstName, String lastName, String notes, Long locationId, Integer day, Integer month, Integer code, Integer weekday, CalendarDate date, boolean hidden, boolean active, int label2, int label3, CalendarDate lastContact, Integer weekdayOfMonth, Integer position, Integer age, Integer gender, Integer marital, Integer anointed, String street, Integer apartment, String city, String state, String zip, String notes2, EditTextPlace apartmentName, String mobilePhone, String phone) {
-        boolean success = updateRowById("publishers", publisherValues(label, groupName, firstName, lastName, notes, locationId, day, month, code, weekday, date, hidden, active, label2, label3, lastContact, weekdayOfMonth, position, age, gender, marital, anointed, street, apartment, city, state, zip, notes2, apartmentName, mobilePhone, phone), id);
+    public boolean updatePublisher(long id, String firstName, String middleName, String lastName, String idContact, String thumbnailUri, Long idGroup, Integer favorite, Integer pioneer, Integer servant, Integer elder, CalendarDate birth, boolean male, boolean female, int deaf, int blind, CalendarDate baptism, Integer anointed, Integer disfellowshipped, Integer disabled, Integer isMonthly, Integer report15Increments, Integer useLdc, String titleLdc, Integer useDistance, String phoneMobile, String phoneHome, String phoneWork, String email, EditTextPlace place, String number, String notes) {
+        boolean success = updateRowById("publishers", publisherValues(firstName, middleName, lastName, idContact, thumbnailUri, idGroup, favorite, pioneer, servant, elder, birth, male, female, deaf, blind, baptism, anointed, disfellowshipped, disabled, isMonthly, report15Increments, useLdc, titleLdc, useDistance, phoneMobile, phoneHome, phoneWork, email, place, number, notes), id);
         // Shortcuts are refreshed only when the update succeeded, so a failed save leaves them as
         // they were.
         if (success) {
@@ -5463,20 +5463,20 @@ public class AttendanceSaver extends DatabaseAdapter {
 
     /**
      * Finds an existing publisher by matching the name expression from buildWhere(true)
-     * against the joined name and group, or by mobile phone, then updates that row or inserts a
+     * against the joined firstPart and secondPart, or by mobile phone, then updates that row or inserts a
      * new one.
      */
-    public boolean savePublisher(Integer id, String name, String group, String markedBy, String firstName, Long lastName, Integer notes, Integer location, Integer state, CalendarDate day, Integer code, CalendarDate month, Integer weekday, Integer weekdayOfMonth, int lastContact, String mobilePhone, String neighborhood, String street, String zip, String designation, String neighborhoodName, String apartmentNumber) {
-        ContentValues values = buildPublisherValues(id, name, group, markedBy, firstName, lastName, notes, location, state, day, code, month, weekday, weekdayOfMonth, lastContact, mobilePhone, neighborhood, street, zip, designation, neighborhoodName, apartmentNumber);
+    public boolean savePublisher(Integer number, String firstPart, String secondPart, String contactId, String thumbnailUri, Long groupId, Integer pioneer, Integer servant, Integer elder, CalendarDate birthDate, Integer sex, CalendarDate baptismDate, Integer anointed, Integer disfellowshipped, int disabled, String phoneMobile, String phoneHome, String phoneWork, String email, String street, String city, String notes) {
+        ContentValues values = buildPublisherValues(number, firstPart, secondPart, contactId, thumbnailUri, groupId, pioneer, servant, elder, birthDate, sex, baptismDate, anointed, disfellowshipped, disabled, phoneMobile, phoneHome, phoneWork, email, street, city, notes);
         StringBuilder selection = new StringBuilder();
         List<String> selectionArgs = new ArrayList<>();
         selection.append(buildWhere(true)).append("=?");
-        selectionArgs.add(AppUtils.joinNameStrings(this.context, name, group));
-        if (mobilePhone != null) {
+        selectionArgs.add(AppUtils.joinNameStrings(this.context, firstPart, secondPart));
+        if (phoneMobile != null) {
             // Spaces are stripped on both sides before comparing, so a stored "555 123 4567"
             // matches "5551234567"; with an Or, either the name or the phone match is enough.
             selection.append(" Or replace(").append("PhoneMobile").append(",' ', '')").append("=?");
-            selectionArgs.add(mobilePhone.replace(" ", ""));
+            selectionArgs.add(phoneMobile.replace(" ", ""));
         }
         long rowId = queryLongWhere("publishers", "_id", selection.toString(), (String[]) selectionArgs.toArray(new String[0]), -1L);
         // Only new rows get Favorite=0 and IsMonthly=1; updates leave the stored values of these
@@ -5487,13 +5487,13 @@ public class AttendanceSaver extends DatabaseAdapter {
             rowId = insertInto("publishers", values);
             // On insert, the alarm is scheduled with the id insertInto returned; the method's
             // result comes from that id, as insertInto returns -1 on failure.
-            PublisherDetailSave.scheduleAlarm(this.context, rowId, month, false);
+            PublisherDetailSave.scheduleAlarm(this.context, rowId, baptismDate, false);
             if (rowId != -1L) {
                 return true;
             }
             return false;
         } else if (updateRowById("publishers", values, rowId)) {
-            PublisherDetailSave.scheduleAlarm(this.context, rowId, month, false);
+            PublisherDetailSave.scheduleAlarm(this.context, rowId, baptismDate, false);
             return true;
         } else {
             return false;
@@ -5501,21 +5501,21 @@ public class AttendanceSaver extends DatabaseAdapter {
     }
 
     /**
-     * The match is the interestedColumns() expression compared with the joined id and name, so an
+     * The match is the interestedColumns() expression compared with the joined firstName and lastName, so an
      * existing person is found only when both name parts match.
      */
-    public boolean saveInterested(String id, String name, String firstName, String lastName, Long group, Integer notes, String location, String state, String zip, String designation, String street, String neighborhood, String neighborhoodName) {
-        ContentValues values = buildContactValues(id, name, firstName, lastName, group, notes, location, state, zip, designation, street, neighborhood, neighborhoodName);
+    public boolean saveInterested(String firstName, String lastName, String contactId, String thumbnailUri, Long groupId, Integer student, String phoneMobile, String phoneHome, String phoneWork, String email, String street, String city, String notes) {
+        ContentValues values = buildContactValues(firstName, lastName, contactId, thumbnailUri, groupId, student, phoneMobile, phoneHome, phoneWork, email, street, city, notes);
         List<String> selectionArgs = new ArrayList<>();
         String selection = interestedColumns();
-        selectionArgs.add(AppUtils.joinNameStrings(this.context, id, name));
+        selectionArgs.add(AppUtils.joinNameStrings(this.context, firstName, lastName));
         selection = selection + "=?";
         long rowId = queryLongWhere("interested", "_id", selection, (String[]) selectionArgs.toArray(new String[0]), -1L);
         // FirstName, LastName and idPublisher are written only on insert, the names trimmed by
         // trimOrNull; an update keeps whatever names and owner the row already has.
         if (rowId == -1L) {
-            values.put("FirstName", trimOrNull(id));
-            values.put("LastName", trimOrNull(name));
+            values.put("FirstName", trimOrNull(firstName));
+            values.put("LastName", trimOrNull(lastName));
             values.put("idPublisher", Long.valueOf(this.listener.getId()));
             if (insertInto("interested", values) != -1L) {
                 return true;
@@ -5723,16 +5723,16 @@ public class AttendanceSaver extends DatabaseAdapter {
 	/**
 	 * An id of 0 is rejected with a message before any delete runs.
 	 */
-	public boolean deletePublisher(long teachId) {
-		if (teachId == 0) {
+	public boolean deletePublisher(long publisherId) {
+		if (publisherId == 0) {
 			ErrorReporter.showMessage(context, R.string.loc_delete_publisher_zero);
 			return false;
 		}
-		boolean result = deleteById("publishers", teachId);
+		boolean result = deleteById("publishers", publisherId);
 		// The alarm and the shortcut are removed only after the row was actually deleted.
 		if (result) {
-			PublisherDetailSave.cancelAlarm(context, teachId);
-			removeShortcut(teachId);
+			PublisherDetailSave.cancelAlarm(context, publisherId);
+			removeShortcut(publisherId);
 		}
 		return result;
 	}
@@ -5740,7 +5740,7 @@ public class AttendanceSaver extends DatabaseAdapter {
 	public boolean updateReturnVisit(long visitId, long teachId, int isVisit, int isStudy) {
 		ContentValues cv = new ContentValues();
 		// An idService of -1 sets this visit apart from the 0 written by clearReturnVisit and from
-		// the null that getServicesForMonth selects.
+		// the null that queryUnassignedReturnVisits selects.
 		cv.put("idService", -1);
 		cv.put("ReturnVisit", isVisit);
 		cv.put("BibleStudy", isStudy);
@@ -5767,7 +5767,7 @@ public class AttendanceSaver extends DatabaseAdapter {
 
 	public boolean deleteFromBundle(Bundle bundle) {
 		long id = bundle.getLong("_id");
-		return hasAttendance(id);
+		return deleteAttendance(id);
 	}
 
 	public boolean updateInterestedField(String field, long id) {
@@ -5782,8 +5782,8 @@ public class AttendanceSaver extends DatabaseAdapter {
 		return countQuery(sql, idArgs(interestedId));
 	}
 
-	public String getThumbnailUri(long teachId) {
-		return queryString("publishers", "thumbnailUri", "_id" + "=?", new String[] { AppUtils.longToString(teachId) });
+	public String getThumbnailUri(long publisherId) {
+		return queryString("publishers", "thumbnailUri", "_id" + "=?", new String[] { AppUtils.longToString(publisherId) });
 	}
 
 	/**
@@ -5830,9 +5830,9 @@ public class AttendanceSaver extends DatabaseAdapter {
 		return queryById("interested", sb, id);
 	}
 
-	public Cursor getServicesForMonth(CalendarDate date) {
+	public Cursor queryUnassignedReturnVisits(CalendarDate date) {
 		StringBuilder sb = new StringBuilder();
-		String[] arg2 = dateArgs(date);
+		String[] args = dateArgs(date);
 		sb.append(" SELECT ").append(returnVisitsTable().toString()).append(",");
 
 		sb.append(interestedColumns()).append(" AS ").append("FullName");
@@ -5843,11 +5843,11 @@ public class AttendanceSaver extends DatabaseAdapter {
 		sb.append("returnvisits").append(".").append("idInterested").append("=");
 		sb.append("interested").append(".").append("_id");
 		// Only visits not yet tied to a service entry are listed. The date clause supplies the
-		// only placeholders, so arg2 is the whole argument set.
+		// only placeholders, so args is the whole argument set.
 		sb.append(" WHERE ").append("returnvisits").append(".").append("idService").append(" Is Null ");
 		sb.append("   AND ").append(exactDateClauseDefault("returnvisits")).append(" ORDER BY ");
 		sb.append("Hour").append(" DESC, ").append("returnvisits").append(".").append("_id").append(" DESC");
-		return rawQuery(sb.toString(), arg2);
+		return rawQuery(sb.toString(), args);
 	}
 
 	/** Collects the totals, the averages and the chart entries of a report period.
@@ -6033,8 +6033,8 @@ public class AttendanceSaver extends DatabaseAdapter {
 
 	/** Marks the month as locked unless it already is */
 	public void lockMonth(CalendarDate date) {
-		// A row is inserted only when lockMonth2 returns false.
-		if (!lockMonth2(date)) {
+		// A row is inserted only when isMonthLocked returns false.
+		if (!isMonthLocked(date)) {
 			ContentValues cv = new ContentValues();
 			cv.put("Year", date.year);
 			cv.put("Month", date.month);
@@ -6057,7 +6057,7 @@ public class AttendanceSaver extends DatabaseAdapter {
 	}
 
 	/** Clear the "month is locked" indicator */
-	public void loadPeriod(CalendarDate date) {
+	public void unlockMonth(CalendarDate date) {
 		deleteWhere("months_locked", yearMonthClause(), monthArgs(date));
 	}
 
@@ -6083,7 +6083,7 @@ public class AttendanceSaver extends DatabaseAdapter {
 
 
   // Inserts a publisher from a full name, split into first, middle and last name.
-  public long likePattern(String nome) {
+  public long addPublisherByName(String nome) {
     // Splitting on one space means the first and last tokens become the outer names and every
     // token between them joins the middle name.
     String[] partes = nome.split(" ");
@@ -6146,7 +6146,7 @@ public class AttendanceSaver extends DatabaseAdapter {
   }
 
   // True when the given month is locked.
-  public boolean lockMonth2(DateUtils.CalendarDate calendarDate) {
+  public boolean isMonthLocked(DateUtils.CalendarDate calendarDate) {
     // The -1 default is what comes back when no matching row exists, so any other id means a row
     // was found.
     long id = countRowsOrDefault("months_locked", "Month", yearMonthClause(), monthArgs(calendarDate), -1);
@@ -6154,11 +6154,11 @@ public class AttendanceSaver extends DatabaseAdapter {
   }
 
   // Looks up a publisher id by full name, or -1.
-  public long nameValues(String notas) {
+  public long findPublisherIdByName(String fullName) {
     // buildWhere(true) supplies the name expression that the given text is compared against.
     String selection = buildWhere(true).concat("=?");
 
-    return queryLongWhere("publishers", "_id", selection, new String[]{notas}, -1L);
+    return queryLongWhere("publishers", "_id", selection, new String[]{fullName}, -1L);
   }
 
   public Cursor getAdjustments(DateUtils.CalendarDate calendarDate) {
@@ -6176,22 +6176,22 @@ public class AttendanceSaver extends DatabaseAdapter {
    * Sets idService to 0 on the single return visit whose _id matches, unlike clearServiceId, which
    * nulls it on every visit linked to one service.
    */
-  public boolean resetServiceId(long cursor) {
+  public boolean resetServiceId(long returnVisitId) {
     ContentValues values = new ContentValues();
     values.put("idService", 0);
 
-    return updateRowByColumn("returnvisits", values, "_id", cursor);
+    return updateRowByColumn("returnvisits", values, "_id", returnVisitId);
   }
 
-  public Cursor dateRangeExpression(String cursor, String columnM) {
+  public Cursor queryPublishersByIds(String ids, String columnM) {
     ColumnList columns = new ColumnList();
     // The column named by columnM is added through addIfNull together with the name expression
     // from buildWhere(false).
     columns.addIfNull(columnM, buildWhere(false), columnM);
 
-    // The cursor argument is expected to be a comma-separated list of ids, placed inside the IN
+    // The ids argument is expected to be a comma-separated list of ids, placed inside the IN
     // clause as text.
-    return query("publishers", columns.toArray(), "_id IN (" + cursor + ")", (String[]) null, null, null, null);
+    return query("publishers", columns.toArray(), "_id IN (" + ids + ")", (String[]) null, null, null, null);
   }
 
   public Long findInterestedId(String nome) {
@@ -6204,20 +6204,20 @@ public class AttendanceSaver extends DatabaseAdapter {
     return hasContactRows(context, database, "publishers") || hasContactRows(context, database, "interested");
   }
 
-  public boolean clearServiceId(long startTime) {
+  public boolean clearServiceId(long serviceId) {
     ContentValues values = new ContentValues();
     // Clears the link on every return visit whose idService equals the given value, not on one
     // row.
     values.put("idService", (Long) null);
 
-    return updateRowByColumn("returnvisits", values, "idService", startTime);
+    return updateRowByColumn("returnvisits", values, "idService", serviceId);
   }
 
   public boolean deleteAdjustments(DateUtils.CalendarDate calendarDate) {
     return deleteWhere("adjustments", yearMonthFilter(), selectionArgs(calendarDate));
   }
 
-  public long findInterestedGroupId(String name) { return insertNamed("interested_groups", name); }
+  public long addInterestedGroup(String name) { return insertNamed("interested_groups", name); }
 
   public AttendanceSaver open() {
     // Returns this so a call can be chained right after construction, as PeriodTotals does before
@@ -6236,19 +6236,19 @@ public class AttendanceSaver extends DatabaseAdapter {
 
   }
 
-  public long findInterestedId2(String name) {
+  public long addPublisherGroup(String name) {
     return insertNamed("publishers_groups", name);
   }
 
   // Favorite publishers ordered by full name.
-  public Cursor isAutoBackupEnabled() {
+  public Cursor queryFavoritePublishers() {
     // Matches the Favorite column against the text form of true that booleanToString produces.
     return queryDistinct(false, "publishers", publisherColumnsFor(false, true).toArray(),
       "Favorite".concat("=?"), new String[]{AppUtils.booleanToString(true)}, null, null, "FullName", null);
   }
 
-  public Cursor getPublishersByGroup(long idGroup) {
-    String subQuery = returnVisitsForInterested(idGroup);
+  public Cursor queryInterestedReturnVisits(long interestedId) {
+    String subQuery = returnVisitsForInterested(interestedId);
     // The same subQuery text sits in both halves of the UNION ALL, so its arguments go through
     // doubleArgs. The trailing Null in the second half matches the Next column of the first, and
     // the rows are sorted newest first by year, month, day and hour.
@@ -6257,7 +6257,7 @@ public class AttendanceSaver extends DatabaseAdapter {
       " UNION ALL SELECT DISTINCT " + returnVisitDateSelection() + ", Null  FROM returnvisits WHERE " + subQuery +
       " ORDER BY Year DESC,Month DESC,Day DESC,Hour DESC";
 
-    return rawQuery(sql, doubleArgs(new String[]{AppUtils.longToString(idGroup), AppUtils.integerToString(-1)}));
+    return rawQuery(sql, doubleArgs(new String[]{AppUtils.longToString(interestedId), AppUtils.integerToString(-1)}));
   }
 
   public Cursor getReturnVisit(long id) {
@@ -6298,8 +6298,8 @@ public class AttendanceSaver extends DatabaseAdapter {
     return currentDate;
   }
 
-  public Cursor getPublisherRecords(long id) {
-    return queryVisits(id, returnVisitsTable().toString());
+  public Cursor queryServiceReturnVisits(long serviceId) {
+    return queryVisits(serviceId, returnVisitsTable().toString());
   }
 
   public Cursor getReturnVisitDetails(long id) {
@@ -6323,8 +6323,8 @@ public class AttendanceSaver extends DatabaseAdapter {
   }
 
   // Deletes the attendance record.
-  public boolean hasAttendance(long idReport) {
-    return deleteById("attendance", idReport);
+  public boolean deleteAttendance(long attendanceId) {
+    return deleteById("attendance", attendanceId);
   }
 
   public Cursor getAttendanceWithGroup(long idAttendance) {
@@ -6713,19 +6713,19 @@ public class AttendanceSaver extends DatabaseAdapter {
     private static void saveBaptizedPublishers(Context context, SQLiteDatabase database) {
         Cursor c = null;
         try {
-            CalendarDate temp = DateUtils.today();
+            CalendarDate cutoff = DateUtils.today();
             // The three subtractions run in sequence on the same date, so month and day rollovers
             // follow CalendarDate's own arithmetic.
-            temp.addYears(-1);
-            temp.addMonths(-1);
-            temp.addDays(-1);
+            cutoff.addYears(-1);
+            cutoff.addMonths(-1);
+            cutoff.addDays(-1);
             StringBuilder where = dateGreater("publishers", "Bapt");
             where.append(" AND ").append("Disabled").append("=?");
             where.append(" AND ").append("disfellowshipped").append("=?");
             // The date arguments come first and the two zeros second, matching the order of the
             // placeholders in the where clause: date comparison, then Disabled, then
             // disfellowshipped.
-            String[] args = concatArrays(dateMatchArgs(temp), new String[]{AppUtils.integerToString(0), AppUtils.integerToString(0)});
+            String[] args = concatArrays(dateMatchArgs(cutoff), new String[]{AppUtils.integerToString(0), AppUtils.integerToString(0)});
             DatabaseAdapter.ColumnList columns = new DatabaseAdapter.ColumnList("publishers");
             columns.addColumn("_id");
             columns.addDateParts("Bapt");
@@ -6926,12 +6926,12 @@ public class AttendanceSaver extends DatabaseAdapter {
     }
 
     // True when the date lies in a month before the current one
-    public static boolean dateArgsWithDay(CalendarDate today) {
+    public static boolean isBeforeCurrentMonth(CalendarDate date) {
         // Compares only year and month, so any day earlier in the current month returns false.
         // With the current month at 5 of year Y, month 3 of Y and any month of Y-1 return true,
         // while month 5 or later of Y returns false.
-        CalendarDate temp2 = DateUtils.today();
-        return today.year < temp2.year || (today.year == temp2.year && today.month < temp2.month);
+        CalendarDate today = DateUtils.today();
+        return date.year < today.year || (date.year == today.year && date.month < today.month);
     }
 
     /**
@@ -6954,9 +6954,9 @@ public class AttendanceSaver extends DatabaseAdapter {
     private static void saveNextReturnVisits(Context context, SQLiteDatabase database) {
         Cursor c = null;
         try {
-            CalendarDate temp = DateUtils.today();
-            temp.addDays(-1);
-            String[] args = dateMatchArgs(temp);
+            CalendarDate yesterday = DateUtils.today();
+            yesterday.addDays(-1);
+            String[] args = dateMatchArgs(yesterday);
             StringBuilder where = dateGreater("returnvisits", "Next");
             DatabaseAdapter.ColumnList columns = new DatabaseAdapter.ColumnList("returnvisits");
             columns.addColumn("_id");

@@ -113,7 +113,7 @@ public class CardGoal extends LinearLayout {
 	public void bind(ReportDatabase.ReportEntry newData) {
 
 		report = newData;
-		goal = report.listener;
+		goal = report.publisher;
 
 		// Time column
 		if (report.goalStatus.isDue()) {

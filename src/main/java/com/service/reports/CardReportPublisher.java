@@ -109,7 +109,7 @@ public class CardReportPublisher extends ReportCardBase
 	{
 		goal = report.goalStatus;
 		totals = report.average;
-		publisher = report.listener;
+		publisher = report.publisher;
 
 		// The send button appears only for the main publisher's sendable report, and only if some
 		// channel is on. attachPdf counts as a channel here, although it adds no item to the send

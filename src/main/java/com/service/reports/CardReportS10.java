@@ -53,8 +53,8 @@ public class CardReportS10 extends LinearLayout
 
 	/**
 	 * Binding null hides the whole card. Otherwise each view shows one field of the DateCode as it
-	 * stands: month for weekend, day for midweek, then hour, minute, second, studies and
-	 * bibleStudies for the publisher counts.
+	 * stands: weekendAttendance for weekend, midweekAttendance for midweek, then activePublishers,
+	 * inactivePublishers, reactivatedPublishers, deafPublishers and blindPublishers for the publisher counts.
 	 */
 	public void bindReport(ReportDatabase.DateCode report)
 	{
@@ -68,13 +68,13 @@ public class CardReportS10 extends LinearLayout
 		{
 			setVisibility(View.VISIBLE);
 
-			weekEndView.setText(formatString(R.string.loc_meeting_weekend, report.month));
-			midWeekView.setText(formatString(R.string.loc_meeting_midweek, report.day));
-			publishersActiveView.setText(formatString(R.string.loc_Publishers_Active, report.hour));
-			publishersInactiveView.setText(formatString(R.string.loc_Publishers_inactive, report.minute));
-			publishersReactivatedView.setText(formatString(R.string.loc_Publishers_reactivated, report.second));
-			publishersDeafView.setText(formatString(R.string.loc_Publishers_deaf, report.studies));
-			publishersBlindView.setText(formatString(R.string.loc_Publishers_blind, report.bibleStudies));
+			weekEndView.setText(formatString(R.string.loc_meeting_weekend, report.weekendAttendance));
+			midWeekView.setText(formatString(R.string.loc_meeting_midweek, report.midweekAttendance));
+			publishersActiveView.setText(formatString(R.string.loc_Publishers_Active, report.activePublishers));
+			publishersInactiveView.setText(formatString(R.string.loc_Publishers_inactive, report.inactivePublishers));
+			publishersReactivatedView.setText(formatString(R.string.loc_Publishers_reactivated, report.reactivatedPublishers));
+			publishersDeafView.setText(formatString(R.string.loc_Publishers_deaf, report.deafPublishers));
+			publishersBlindView.setText(formatString(R.string.loc_Publishers_blind, report.blindPublishers));
 
 			titleView.setText(report.formatDate());
 		}

@@ -315,16 +315,16 @@ public class CardReportTotal extends ReportCardBase {
         builder.addTextLine(report.summary.formatDate());
 
         builder.addLineBreak();
-        appendIntRowWithLabel(builder, R.string.loc_meeting_weekend, report.summary.month);
-        appendIntRowWithLabel(builder, R.string.loc_meeting_midweek, report.summary.day);
+        appendIntRowWithLabel(builder, R.string.loc_meeting_weekend, report.summary.weekendAttendance);
+        appendIntRowWithLabel(builder, R.string.loc_meeting_midweek, report.summary.midweekAttendance);
 
         builder.addLineBreak();
-        appendIntRowWithLabel(builder, R.string.loc_Publishers_Active, report.summary.hour);
-        appendIntRowWithLabel(builder, R.string.loc_Publishers_inactive, report.summary.minute);
-        appendIntRowWithLabel(builder, R.string.loc_Publishers_reactivated, report.summary.second);
+        appendIntRowWithLabel(builder, R.string.loc_Publishers_Active, report.summary.activePublishers);
+        appendIntRowWithLabel(builder, R.string.loc_Publishers_inactive, report.summary.inactivePublishers);
+        appendIntRowWithLabel(builder, R.string.loc_Publishers_reactivated, report.summary.reactivatedPublishers);
 
-        appendIntRowWithLabel(builder, R.string.loc_Publishers_deaf, report.summary.studies);
-        appendIntRowWithLabel(builder, R.string.loc_Publishers_blind, report.summary.bibleStudies);
+        appendIntRowWithLabel(builder, R.string.loc_Publishers_deaf, report.summary.deafPublishers);
+        appendIntRowWithLabel(builder, R.string.loc_Publishers_blind, report.summary.blindPublishers);
 
         return builder.toString();
     }
@@ -425,7 +425,7 @@ public class CardReportTotal extends ReportCardBase {
                 ErrorReporter.showMessage(context, R.string.loc_month_closed);
             } else {
                 // open month again
-                saver.loadPeriod(summary.reportDate);
+                saver.unlockMonth(summary.reportDate);
                 ErrorReporter.showMessage(context, R.string.loc_month_opened);
             }
             // update data

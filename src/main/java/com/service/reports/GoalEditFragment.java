@@ -32,7 +32,7 @@ import java.util.List;
 public class GoalEditFragment extends RecordFragment {
 	private int mode;
 	private ReportHelper.PublisherState args;
-	ReportHelper.ServicePeriod settings;
+	ReportHelper.ServicePeriod period;
 	private int mondaySelected = 1, tuesdaySelected = 1, wednesdaySelected = 1, thursdaySelected = 1,
 			fridaySelected = 1, saturdaySelected = 1, sundaySelected = 1;
 	private float mondayHours = 0f, tuesdayHours = 0f, wednesdayHours = 0f, thursdayHours = 0f, fridayHours = 0f,
@@ -49,7 +49,7 @@ public class GoalEditFragment extends RecordFragment {
 	/** A callback interface that all activities containing this fragment must implement. */
 	public interface GoalCallback {
 		/** Called when the goal input changes; receives the current mode. */
-		void onModeChanged(int newMode);
+		void onGoalChanged(int newMode);
 	}
 	public GoalCallback callback;
 
@@ -167,7 +167,7 @@ public class GoalEditFragment extends RecordFragment {
 
 	private void notifyCallback() {
 		if(callback != null)
-			callback.onModeChanged(mode);
+			callback.onGoalChanged(mode);
 	}
 
 	private void updateHourBase() {
@@ -184,7 +184,7 @@ public class GoalEditFragment extends RecordFragment {
 	private boolean isYearly() {
 		// Yearly counting needs both the regular pioneer type and a year-range period. Every other
 		// combination counts per month.
-		return pioneerRegRadio.isChecked() && settings.isYearRange();
+		return pioneerRegRadio.isChecked() && period.isYearRange();
 	}
 
 	/** Gets the value that is selected for the pioneer type radio group. */
@@ -361,12 +361,12 @@ public class GoalEditFragment extends RecordFragment {
 	 * dialog is open.
 	 */
 	private DateUtils.TimeOfDay computeMonthTotal() {
-		DateUtils.CalendarDate current = new DateUtils.CalendarDate(settings.year, settings.month, 1);
+		DateUtils.CalendarDate current = new DateUtils.CalendarDate(period.year, period.month, 1);
 		double totalHours = 0.0;
 
 		// This walks every date from the 1st until the month changes and adds that weekday's
 		// hours. A weekday that occurs five times in the month is counted five times.
-		while(current.month == settings.month) {
+		while(current.month == period.month) {
 			// Day of week, 0 = Sunday
 			switch(current.weekdayIndex()) {
 				case 0:
@@ -400,12 +400,12 @@ public class GoalEditFragment extends RecordFragment {
 	}
 
 	private DateUtils.TimeOfDay computeYearTotal() {
-		// The walk starts on month 8 of settings.year and continues for as long as serviceYear()
-		// of the current date still equals settings.year.
-		DateUtils.CalendarDate current = new DateUtils.CalendarDate(settings.year, 8, 1);
+		// The walk starts on month 8 of period.year and continues for as long as serviceYear()
+		// of the current date still equals period.year.
+		DateUtils.CalendarDate current = new DateUtils.CalendarDate(period.year, 8, 1);
 		double totalHours = 0.0;
 
-		while(current.serviceYear() == settings.year) {
+		while(current.serviceYear() == period.year) {
 			// Day of week, 0 = Sunday
 			switch(current.weekdayIndex()) {
 				case 0:
@@ -529,7 +529,7 @@ public class GoalEditFragment extends RecordFragment {
 			Cursor c = null;
 
 			try {
-				c = getGoalStore().queryGoals(settings);
+				c = getGoalStore().queryGoals(period);
 
 				// Values are read only when the cursor is already on a row. With no row, the
 				// current defaults stay in place.
@@ -621,7 +621,7 @@ public class GoalEditFragment extends RecordFragment {
 		try {
 			// getSelectedType() passes null when no pioneer type is chosen. Any exception is
 			// reported and the method returns false instead of throwing.
-			return getGoalStore().saveGoalDetails(settings.year, settings.month, AppUtils.parseIntField(hoursEdit), getSelectedType(),
+			return getGoalStore().saveGoalDetails(period.year, period.month, AppUtils.parseIntField(hoursEdit), getSelectedType(),
 					AppUtils.checkedAsInt(ldcCheck), mondaySelected, tuesdaySelected, wednesdaySelected, thursdaySelected,
 					fridaySelected, saturdaySelected, sundaySelected, mondayHours, tuesdayHours, wednesdayHours,
 					thursdayHours, fridayHours, saturdayHours, sundayHours, notesEdit.getText().toString());
@@ -639,7 +639,7 @@ public class GoalEditFragment extends RecordFragment {
 		this.args = new ReportHelper.PublisherState(args);
 		DateUtils.CalendarDate d = new DateUtils.CalendarDate(args);
 		mode = args.getInt(ReportHelper.optionKey);
-		settings = new ReportHelper.ServicePeriod(d, mode);
+		period = new ReportHelper.ServicePeriod(d, mode);
 		hoursEdit = (EditText)view.findViewById(R.id.txtHours);
 		hourBaseLabel = (TextView)view.findViewById(R.id.txtHourBase);
 		pioneerGroup = (RadioGroup)view.findViewById(R.id.rdoGroup);
@@ -654,7 +654,7 @@ public class GoalEditFragment extends RecordFragment {
 
 		// Only the regular pioneer radio gets a tag, and only for a year-range period. Clicking a
 		// radio copies its tag into the hours field, or clears the field when there is no tag.
-		if(settings.isYearRange())
+		if(period.isYearRange())
 			pioneerRegRadio.setTag("840");
 
 		// Show the LDC checkbox if that option is enabled and the current user can use it:
@@ -671,7 +671,7 @@ public class GoalEditFragment extends RecordFragment {
 		restoreState(savedInstanceState);
 
 		// Listeners:
-		View.OnClickListener reset = new View.OnClickListener() {
+		View.OnClickListener typeClickListener = new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				RadioButton source = (RadioButton)v;
@@ -687,10 +687,10 @@ public class GoalEditFragment extends RecordFragment {
 			}
 		};
 
-		publisherRadio.setOnClickListener(reset);
-		pioneerAuxRadio.setOnClickListener(reset);
-		pioneerRegRadio.setOnClickListener(reset);
-		pioneerSpeRadio.setOnClickListener(reset);
+		publisherRadio.setOnClickListener(typeClickListener);
+		pioneerAuxRadio.setOnClickListener(typeClickListener);
+		pioneerRegRadio.setOnClickListener(typeClickListener);
+		pioneerSpeRadio.setOnClickListener(typeClickListener);
 
 		hoursEdit.addTextChangedListener(new TextWatcher() {
 			@Override
@@ -749,11 +749,11 @@ public class GoalEditFragment extends RecordFragment {
 		callback = (GoalCallback)activity;
 	}
 
-	public void loadSettings(DateUtils.CalendarDate record) {
+	public void loadPeriod(DateUtils.CalendarDate date) {
 		// reset(false) clears the inputs without a callback. The period is then rebuilt for the
 		// new date with the current mode and reloaded from the store.
 		reset(false);
-		settings = new ReportHelper.ServicePeriod(record, mode);
+		period = new ReportHelper.ServicePeriod(date, mode);
 		restoreState(null);
 	}
 

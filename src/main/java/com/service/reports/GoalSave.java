@@ -25,23 +25,23 @@ public class GoalSave extends android.support.v7.app.AppCompatActivity implement
     private GoalEditFragment monthFragment = null;
     private GoalEditFragment yearFragment = null;
     private ReportHelper.PublisherState settings;
-    private DateUtils.CalendarDate serviceArgs;
+    private DateUtils.CalendarDate calendarDate;
 
 
-    public GoalPagerAdapter(android.support.v7.app.AppCompatActivity activity, ViewPager viewPager, ReportHelper.PublisherState settings, DateUtils.CalendarDate serviceArgs) {
+    public GoalPagerAdapter(android.support.v7.app.AppCompatActivity activity, ViewPager viewPager, ReportHelper.PublisherState settings, DateUtils.CalendarDate calendarDate) {
       super(activity, viewPager);
       this.settings = settings;
-      this.serviceArgs = serviceArgs;
+      this.calendarDate = calendarDate;
     }
 
     /**
      * Each fragment gets the intent settings, the calendar date and its option key: 1 for the
      * monthly goal and 5 for the yearly one.
      */
-    private Bundle getVisiblePosition(int optionKey) {
+    private Bundle createArguments(int optionKey) {
       Bundle result = new Bundle();
       settings.putIntoBundle(result);
-      serviceArgs.writeToBundle(result);
+      calendarDate.writeToBundle(result);
       result.putInt(ReportHelper.optionKey, optionKey);
       return result;
     }
@@ -68,9 +68,9 @@ public class GoalSave extends android.support.v7.app.AppCompatActivity implement
       }
     }
 
-    public void addActionTab(DateUtils.CalendarDate gregorianCalendar) {
+    public void loadMonth(DateUtils.CalendarDate monthDate) {
       if (monthFragment != null)
-        monthFragment.loadSettings(gregorianCalendar);
+        monthFragment.loadPeriod(monthDate);
     }
 
     @Override
@@ -79,11 +79,11 @@ public class GoalSave extends android.support.v7.app.AppCompatActivity implement
       switch (position) {
         case 0:
           result = monthFragment = new GoalEditFragment();
-          result.setArguments(getVisiblePosition(1));
+          result.setArguments(createArguments(1));
           break;
         case 1:
           result = yearFragment = new GoalEditFragment();
-          result.setArguments(getVisiblePosition(5));
+          result.setArguments(createArguments(5));
           break;
         default:
           // Any unexpected position gets an empty placeholder fragment.
@@ -96,12 +96,12 @@ public class GoalSave extends android.support.v7.app.AppCompatActivity implement
      * Saving is all or nothing. Both fragments are validated before either one is saved. Both
      * saves still run even if the monthly one fails.
      */
-    public boolean canSave() {
+    public boolean saveAll() {
       if (!allFragmentsValid()) return false;
-      boolean canSave = monthFragment == null || monthFragment.save();
+      boolean saved = monthFragment == null || monthFragment.save();
       if (yearFragment != null && !yearFragment.save())
-        canSave = false;
-      return canSave;
+        saved = false;
+      return saved;
     }
 
     /**
@@ -140,25 +140,25 @@ public class GoalSave extends android.support.v7.app.AppCompatActivity implement
    * Tab 0 shows the monthly description. The month spinner is shown only until the yearly page has
    * been chosen. Tab 1 always hides the spinner.
    */
-  private void refreshSaveState(int id) {
-    boolean enabled;
+  private void updateHeader(int id) {
+    boolean spinnerVisible;
     String goalsText;
     if (id == 0) {
       goalsText = monthlyGoal.describe(this);
-      enabled = !monthSelected;
+      spinnerVisible = !monthSelected;
     } else {
       goalsText = yearlyGoal.describe(this);
-      enabled = false;
+      spinnerVisible = false;
     }
-    headerController.setVisibleWithSubtitle(enabled, goalsText);
+    headerController.setVisibleWithSubtitle(spinnerVisible, goalsText);
   }
 
 
   @Override
-  public void onModeChanged(int pageIndex) {
+  public void onGoalChanged(int mode) {
     // Once the yearly page has been picked, monthSelected stays true. It is saved and restored
     // under "Month", so the spinner stays hidden after recreation.
-    if (pageIndex == 1) monthSelected = true;
+    if (mode == 1) monthSelected = true;
     headerController.setVisible(false);
   }
 
@@ -192,17 +192,17 @@ public class GoalSave extends android.support.v7.app.AppCompatActivity implement
         // A reselected month is ignored. A new choice reloads the monthly fragment and updates the
         // period shown in the subtitle.
         if (!reselection) {
-          final DateUtils.CalendarDate gregorianCalendar = ServiceDetailSave.createMonthForCount(id, calendarDate.serviceYear());
-          pagerAdapter.addActionTab(gregorianCalendar);
-          monthlyGoal.month = gregorianCalendar.month;
-          monthlyGoal.year = gregorianCalendar.year;
+          final DateUtils.CalendarDate monthDate = ServiceDetailSave.createMonthForCount(id, calendarDate.serviceYear());
+          pagerAdapter.loadMonth(monthDate);
+          monthlyGoal.month = monthDate.month;
+          monthlyGoal.year = monthDate.year;
           actionBar.setSubtitle(monthlyGoal.describe(activity));
         }
       }
     });
     items = new ArrayList<AppUtils.GroupFilter>();
     int defaultSelectedPosition = ServiceDetailSave.addMonthItems(this, calendarDate, items);
-    headerController.setSubtitleAndItems(getString(R.string.loc_goals), items);
+    headerController.setTitleAndItems(getString(R.string.loc_goals), items);
     // The default month is selected silently, so the listener does not reload a fragment the pager
     // has not created yet.
     headerController.selectPositionSilently(defaultSelectedPosition, true);
@@ -217,7 +217,7 @@ public class GoalSave extends android.support.v7.app.AppCompatActivity implement
     pagerAdapter.setTabChangeListener(new TabPagerAdapter.TabChangeListener() {
       @Override
       public void onTabChanged(int index, int id, boolean suppressSelection) {
-        refreshSaveState(id);
+        updateHeader(id);
       }
     });
   }
@@ -228,7 +228,7 @@ public class GoalSave extends android.support.v7.app.AppCompatActivity implement
     inflater.inflate(R.menu.com_save_cancel, menu);
     // The header state is refreshed here because the menu is built after onCreate, when the
     // current tab is known.
-    refreshSaveState(pagerAdapter.getCurrentTabId());
+    updateHeader(pagerAdapter.getCurrentTabId());
     return true;
   }
 
@@ -250,7 +250,7 @@ public class GoalSave extends android.support.v7.app.AppCompatActivity implement
       case R.id.com_menu_save:
         // A failed save reports the error and keeps the activity open. Only a full save returns
         // RESULT_OK.
-        if (!pagerAdapter.canSave()) {
+        if (!pagerAdapter.saveAll()) {
           ErrorReporter.report(this);
           return true;
         }

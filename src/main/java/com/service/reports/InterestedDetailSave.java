@@ -69,8 +69,8 @@ public class InterestedDetailSave extends AppCompatActivity implements AppUtils.
      */
     public void returnResult()
     {
-        Intent foo = buildResultIntent();
-        setResult(0, foo);
+        Intent resultIntent = buildResultIntent();
+        setResult(0, resultIntent);
     }
     
     public Intent buildResultIntent()
@@ -101,24 +101,24 @@ public class InterestedDetailSave extends AppCompatActivity implements AppUtils.
     {
         // The start extras feed both the PublisherState and the adapter's saved state, which the
         // pages receive.
-        Bundle foo = getIntent().getExtras();
-        this.params = new ReportHelper.PublisherState(foo);
+        Bundle extras = getIntent().getExtras();
+        this.params = new ReportHelper.PublisherState(extras);
         if (!this.params.isFromMain()) {
             setTheme(R.style.loc_themePublisherWithoutActionbar);
         }
         // Without an id this is a new record, which also gets an initial call page
-        boolean needsSave = foo.containsKey("_id") ^ true;
+        boolean isNew = extras.containsKey("_id") ^ true;
         super.onCreate(savedInstanceState);
         
-        AppUtils.setupActivityToolbar(this, R.layout.com_activity_toolbar_viewpager_fab, R.string.loc_Interested, needsSave);
+        AppUtils.setupActivityToolbar(this, R.layout.com_activity_toolbar_viewpager_fab, R.string.loc_Interested, isNew);
         View saveBut = findViewById(R.id.fab);
         saveBut.setVisibility(8);
         ViewPager viewPager = (ViewPager)findViewById(R.id.container);
-        this.pagerAdapter = new InterestedDetailSavePagerAdapter(this, viewPager, foo);
+        this.pagerAdapter = new InterestedDetailSavePagerAdapter(this, viewPager, extras);
         this.pagerAdapter.addTabFromResource(R.string.loc_Detail, 0);
         // Only new records get the initial call tab, so initialCallFragment stays null when
         // editing.
-        if (needsSave) {
+        if (isNew) {
             this.pagerAdapter.addTabFromResource(R.string.loc_InitialCall, 1);
         }
         this.pagerAdapter.selectPosition(0);
@@ -133,9 +133,9 @@ public class InterestedDetailSave extends AppCompatActivity implements AppUtils.
         // On recreation, favorite is restored in onRestoreInstanceState instead, which runs after
         // onCreate.
         if (savedInstanceState == null) {
-            loadFavorite(foo);
+            loadFavorite(extras);
         }
-        if (needsSave) {
+        if (isNew) {
             getSupportActionBar().setSubtitle(R.string.com_new_2);
         } else {
             getSupportActionBar().setSubtitle(getResources().getString(R.string.com_menu_edit, ""));
@@ -159,11 +159,11 @@ public class InterestedDetailSave extends AppCompatActivity implements AppUtils.
      * even if this screen is canceled later. Returns -1 when the detail page does not exist yet.
      */
     @Override
-    public long onNewGroup(String cursorName, View view)
+    public long onNewGroup(String groupName, View view)
     {
         this.groupCreated = true;
         returnResult();
-        return this.pagerAdapter.saveGroup(cursorName);
+        return this.pagerAdapter.saveGroup(groupName);
     }
     
     @Override
@@ -198,10 +198,10 @@ public class InterestedDetailSave extends AppCompatActivity implements AppUtils.
         if (AppUtils.onPermissionResult(this, grantResults)) {
             switch (requestCode) {
                 case 78: 
-                    this.pagerAdapter.submitDetail();
+                    this.pagerAdapter.applyPickedContact();
                     break;
                 case 780: 
-                    this.pagerAdapter.submitInitialCall();
+                    this.pagerAdapter.refreshContact();
                     break;
             }
         }
@@ -239,16 +239,16 @@ public class InterestedDetailSave extends AppCompatActivity implements AppUtils.
         private InterestedSaveFragment detailFragment = null;
         private ReturnVisitSaveFragment initialCallFragment = null;
         
-        public InterestedDetailSavePagerAdapter(AppCompatActivity activity, ViewPager paramViewPager, Bundle savedInstanceState)
+        public InterestedDetailSavePagerAdapter(AppCompatActivity activity, ViewPager viewPager, Bundle extras)
         {
-            super(activity, paramViewPager);
-            setSavedState(savedInstanceState);
+            super(activity, viewPager);
+            setSavedState(extras);
         }
         
-        public long saveGroup(String cursorName)
+        public long saveGroup(String groupName)
         {
             // Returns -1 when the detail page has not been created yet.
-            return detailFragment != null ? detailFragment.addGroup(cursorName) : -1L;
+            return detailFragment != null ? detailFragment.addGroup(groupName) : -1L;
         }
         
         public void forwardResult(int resultCode, Intent data)
@@ -340,17 +340,17 @@ public class InterestedDetailSave extends AppCompatActivity implements AppUtils.
             }
         }
         
-        public void submitDetail()
+        public void applyPickedContact()
         {
             if (this.detailFragment != null) {
-                this.detailFragment.clearContact();
+                this.detailFragment.applyPickedContact();
             }
         }
         
-        public void submitInitialCall()
+        public void refreshContact()
         {
             if (this.detailFragment != null) {
-                this.detailFragment.pickContact();
+                this.detailFragment.refreshContact();
             }
         }
     }

@@ -38,7 +38,7 @@ public class InterestedSaveFragment extends RecordFragment implements LoaderMana
 	public long addGroup(String name)
 	{
 		// Create the group
-		groupId = getDataStore().findInterestedGroupId(name);
+		groupId = getDataStore().addInterestedGroup(name);
 
 		// Refresh the groups list
 		LoaderManager manager = activity.getSupportLoaderManager();
@@ -91,7 +91,7 @@ public class InterestedSaveFragment extends RecordFragment implements LoaderMana
 	 * Id -2 is the "new group" entry. The spinner selection is cleared so the entry is not left
 	 * selected.
 	 */
-	private void clearGroup()
+	private void showNewGroupDialog()
 	{
 		AppUtils.createNewGroupDialog(activity);
 		groupSpinner.setSelection(-1);
@@ -240,9 +240,9 @@ public class InterestedSaveFragment extends RecordFragment implements LoaderMana
 	{
 	}
 
-	public void onContactResult(int requestCode, Intent data)
+	public void onContactResult(int resultCode, Intent data)
 	{
-		contactView.onActivityResult(requestCode, data);
+		contactView.onActivityResult(resultCode, data);
 	}
 	
 	@Override
@@ -265,7 +265,7 @@ public class InterestedSaveFragment extends RecordFragment implements LoaderMana
 	}
 
 	@Override
-	public void onLoaderReset(Loader<Cursor> arg0)
+	public void onLoaderReset(Loader<Cursor> loader)
 	{
 		groupAdapter.swapCursor(null);
 	}
@@ -332,7 +332,7 @@ public class InterestedSaveFragment extends RecordFragment implements LoaderMana
 				}
 				else
 				{
-					return getDataStore().addInterestedReport(recordId, firstNameEdit.getText().toString(), lastNameEdit.getText().toString(), contactView.getContactUri(),
+					return getDataStore().updateInterested(recordId, firstNameEdit.getText().toString(), lastNameEdit.getText().toString(), contactView.getContactUri(),
 							contactView.getThumbnailUri(), AppUtils.getSelectedSpinnerId(groupSpinner), AppUtils.checkedAsInt(studentCheck),
 							AppUtils.boolToInt(activity.favorite), AppUtils.checkedAsInt(disabledCheck), mobileEdit.getText().toString(),
 							homeEdit.getText().toString(), workEdit.getText().toString(), emailEdit.getText().toString(), placeEdit, notesEdit.getText().toString());
@@ -367,7 +367,7 @@ public class InterestedSaveFragment extends RecordFragment implements LoaderMana
 				@Override
 				public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 					if (id == -2L)
-						InterestedSaveFragment.this.clearGroup();
+						InterestedSaveFragment.this.showNewGroupDialog();
 				}
 
 				@Override
@@ -385,12 +385,12 @@ public class InterestedSaveFragment extends RecordFragment implements LoaderMana
 		}
 	}
 
-	public void clearContact()
+	public void applyPickedContact()
 	{
 		this.contactView.applyPickedContact();
 	}
 
-	public void pickContact()
+	public void refreshContact()
 	{
 		this.contactView.resolveContactUri();
 	}
@@ -402,9 +402,9 @@ public class InterestedSaveFragment extends RecordFragment implements LoaderMana
 		activity = null;
 	}
 
-	public void onPlaceResult(int requestCode, Intent data)
+	public void onPlaceResult(int resultCode, Intent data)
 	{
-		placeEdit.onPlaceResult(requestCode, data);
+		placeEdit.onPlaceResult(resultCode, data);
 	}
 
 	@Override

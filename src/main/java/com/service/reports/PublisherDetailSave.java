@@ -466,7 +466,7 @@ public class PublisherDetailSave extends AppCompatActivity
 		// After a new group is inserted the loader is restarted so the spinner includes it, and
 		// the result is prepared as cancelled but with the refresh flag so the caller still
 		// reloads groups.
-		groupId = getPresenter().findInterestedId2(name);
+		groupId = getPresenter().addPublisherGroup(name);
 		LoaderManager loaderManager = getSupportLoaderManager();
 		if (loaderManager.hasRunningLoaders())
 			loaderManager.destroyLoader(0);
@@ -613,7 +613,7 @@ public class PublisherDetailSave extends AppCompatActivity
 					return (publisherId != -1);
 				}
 				else {
-					return getPresenter().addPublisherReport(
+					return getPresenter().updatePublisher(
 						publisherId,
 						firstNameInput.getText().toString(),
 						middleNameInput.getText().toString(),

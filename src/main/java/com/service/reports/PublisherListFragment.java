@@ -233,7 +233,7 @@ public class PublisherListFragment extends CursorListFragment implements LoaderM
 			case 14:
 			case 15:
 			case 16:
-				return AttendanceSaver.dateArgsWithDay(date);
+				return AttendanceSaver.isBeforeCurrentMonth(date);
 			default:
 				return false;
 		}
@@ -1355,7 +1355,7 @@ public class PublisherListFragment extends CursorListFragment implements LoaderM
 						// monthly reports
 						final ReportHelper.PublisherState personArgs =
 								new ReportHelper.PublisherState(AppUtils.cursorToBundleNoClose(cursor), false);
-						access.setListener(personArgs);
+						access.setPublisherState(personArgs);
 						// queryPeriod uses the publisher that addIntent has just set, so the two
 						// calls must stay in this order for every row.
 						if (reportCursor != null) {

@@ -197,7 +197,7 @@ public class ReportHelper {
     public static String optionKey = "Option";
 
     public static long insertRecordLinkPending(String content, ReportDatabase db) {
-        long id = db.findInterestedGroupId(content);
+        long id = db.addInterestedGroup(content);
         // Linking runs only when ids are pending and the insert returned a real row id. A -1
         // result leaves the pending ids in place for a later attempt.
         if (pendingListIds.length() != 0 && id != -1) {
@@ -209,7 +209,7 @@ public class ReportHelper {
     }
 
     public static long updateRecordLinkPending(String content, ReportDatabase db) {
-        long idRet = db.findInterestedId2(content);
+        long idRet = db.addPublisherGroup(content);
         // Pending ids are moved only when the update returned a real id. A -1 result leaves them
         // pending.
         if (pendingListIds.length() != 0 && idRet != -1) {

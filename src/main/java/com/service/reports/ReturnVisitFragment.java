@@ -33,7 +33,7 @@ public class ReturnVisitFragment
   private DateUtils.CalendarDate dateFilter = null;
   private int filterIndex;
   
-  private Runnable createExportTask(final ReportHelper.PublisherState visitState, final FileExporter.ExportAction exportAction, final Activity activity, final String str, final long interestedId, final long serviceId, final DateUtils.CalendarDate dateFilter, final int filterIndex)
+  private Runnable createExportTask(final ReportHelper.PublisherState visitState, final FileExporter.ExportAction exportAction, final Activity activity, final String text, final long interestedId, final long serviceId, final DateUtils.CalendarDate dateFilter, final int filterIndex)
   {
     return new Runnable()
     {
@@ -50,7 +50,7 @@ public class ReturnVisitFragment
           reportDatabase.open();
           if (interestedId != 0L)
           {
-            cursor = reportDatabase.getPublishersByGroup(interestedId);
+            cursor = reportDatabase.queryInterestedReturnVisits(interestedId);
             // The doubles passed to columnMapping.a are relative column widths; with the
             // interested filter, Description (8.0) is eight times as wide as Hour (1.0).
             SheetExporter.ColumnMapping columnMapping = new SheetExporter.ColumnMapping(activity, cursor);
@@ -58,7 +58,7 @@ public class ReturnVisitFragment
             columnMapping.addColumnByResource("Hour", R.string.com_time_hour, 1.0D);
             columnMapping.addColumnByResource("Description", R.string.com_description, 8.0D);
             columnMapping.addColumnByResource("Notes", R.string.com_notes_2, 4.0D);
-            FileExporter.shareCursor(exportAction, cursor, columnMapping, activity, pageName, str, ReportSettings.offsetForSpecial(interestedId), R.drawable.ic_local_library_white_24px, null);
+            FileExporter.shareCursor(exportAction, cursor, columnMapping, activity, pageName, text, ReportSettings.offsetForSpecial(interestedId), R.drawable.ic_local_library_white_24px, null);
           }
           else
           {
@@ -71,7 +71,7 @@ public class ReturnVisitFragment
             columnMapping.addColumnByResource("Notes", R.string.com_notes_2, 4.0D);
             // Without an interested id the export always uses the date filter and filter index,
             // even when the fragment is showing a service or selection list.
-            FileExporter.shareCursor(exportAction, cursor, columnMapping, activity, pageName, str, ReportSettings.RETURN_VISITS_EXPORT_NOTIFICATION_ID, R.drawable.ic_local_library_white_24px, null);
+            FileExporter.shareCursor(exportAction, cursor, columnMapping, activity, pageName, text, ReportSettings.RETURN_VISITS_EXPORT_NOTIFICATION_ID, R.drawable.ic_local_library_white_24px, null);
           }
         }
         catch (Exception ex)
@@ -108,9 +108,9 @@ public class ReturnVisitFragment
    * A null date leaves the previous dateFilter in place, and only the index changes. A non-null
    * date is copied so later changes by the caller do not reach this fragment.
    */
-  private void setFilter(int i, DateUtils.CalendarDate calendarDate)
+  private void setFilter(int filterIndex, DateUtils.CalendarDate calendarDate)
   {
-    this.filterIndex = i;
+    this.filterIndex = filterIndex;
     if (calendarDate != null)
       this.dateFilter = calendarDate.copy();
   }
@@ -160,7 +160,7 @@ public class ReturnVisitFragment
       @Override
       public boolean setViewValue(View view, Cursor cursor, int column)
       {
-    	  int index;
+    	  int length;
         // Each column index is looked up on every bind; a column the cursor lacks gives -1 and
         // never matches a real column.
         if (column == cursor.getColumnIndex("IdContact"))
@@ -213,15 +213,15 @@ public class ReturnVisitFragment
           if ((column == cursor.getColumnIndex("Description")) || (column == cursor.getColumnIndex("DescriptionNext")) || (column == cursor.getColumnIndex("Hour")) || (column == cursor.getColumnIndex("HourNext")) || (column == cursor.getColumnIndex("Notes")))
           {
             if (!cursor.isNull(column))
-            	index = cursor.getString(column).length();
+            	length = cursor.getString(column).length();
             else
-            	index = 0;
-            if (index == 0)
+            	length = 0;
+            if (length == 0)
               view.setVisibility(View.GONE);
             else
               view.setVisibility(View.VISIBLE);
             // Non-empty text is left to the adapter's default binding
-            return index == 0;
+            return length == 0;
           }
           // BibleStudy is a flag: 1 shows the marker view, any other value hides it.
           if (column == cursor.getColumnIndex("BibleStudy"))
@@ -251,12 +251,12 @@ public class ReturnVisitFragment
     super.onCreate(bundle);
     // These arguments take priority over defaults; with no arguments all three filters stay at 0
     // or false.
-    Bundle bundle2 = getArguments();
-    if (bundle2 != null)
+    Bundle args = getArguments();
+    if (args != null)
     {
-      interestedId = bundle2.getLong("idInterested", 0);
-      serviceId = bundle2.getLong("idService", 0);
-      forSelection = bundle2.getBoolean("ForSelection", false);
+      interestedId = args.getLong("idInterested", 0);
+      serviceId = args.getLong("idService", 0);
+      forSelection = args.getBoolean("ForSelection", false);
     }
   }
   
@@ -317,11 +317,11 @@ public class ReturnVisitFragment
     setVisitStateAndFilter(visitState, filterIndex, dateFilter);
   }
   
-  public void startExport(final FileExporter.ExportAction exportAction, final CharSequence str)
+  public void startExport(final FileExporter.ExportAction exportAction, final CharSequence text)
   {
     // Fields are passed as arguments so the background export works from the state at the moment
     // of the call, not from later changes to the fragment.
-    Thread thread = new Thread(createExportTask(visitState, exportAction, getActivity(), (String)str, interestedId, serviceId, dateFilter, filterIndex));
+    Thread thread = new Thread(createExportTask(visitState, exportAction, getActivity(), (String)text, interestedId, serviceId, dateFilter, filterIndex));
     thread.start();
   }
   
@@ -375,15 +375,15 @@ public class ReturnVisitFragment
         reportDatabase.open();
         if (interestedId != 0L)
         {
-          cursor = reportDatabase.getPublishersByGroup(interestedId);
+          cursor = reportDatabase.queryInterestedReturnVisits(interestedId);
         }
         else if (serviceId != 0L)
         {
-          cursor = reportDatabase.getPublisherRecords(serviceId);
+          cursor = reportDatabase.queryServiceReturnVisits(serviceId);
         }
         else if (forSelection)
         {
-          cursor = reportDatabase.getServicesForMonth(dateFilter);
+          cursor = reportDatabase.queryUnassignedReturnVisits(dateFilter);
         }
         else
         {

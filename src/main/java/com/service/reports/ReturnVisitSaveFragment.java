@@ -533,7 +533,7 @@ public class ReturnVisitSaveFragment extends RecordFragment
             if( arguments.containsKey( "Day" ) )
                restoreDate( arguments );
             else
-               dateField.clearDate();
+               dateField.setDateToToday();
             
             // The current time is filled in only when the visit is dated today.
             if( dateField.getDate().isSameDay( DateUtils.today() ) )

@@ -302,7 +302,7 @@ public class ServiceDetailSave extends AppCompatActivity implements CursorListFr
         ArrayList<GroupFilter> items = new ArrayList<GroupFilter>();
         int selectedIndex = addMonthItems(this, currentDate, items);
         displayedYear = currentDate.serviceYear();
-        monthAdapter.setSubtitleAndItems(getString(R.string.loc_reportMonthly), items);
+        monthAdapter.setTitleAndItems(getString(R.string.loc_reportMonthly), items);
         monthAdapter.selectPosition(selectedIndex);
     }
 
@@ -342,7 +342,7 @@ public class ServiceDetailSave extends AppCompatActivity implements CursorListFr
                     timerFab.setEnabled(false);
                     return;
                 }
-                stopwatchService.setCallback(recordArgs);
+                stopwatchService.setPublisherState(recordArgs);
                 // The service is already counting, so only the UI and tick loop are started, with
                 // vibrate false so the service is not started again.
                 if (stopwatchService.isRunning()) {

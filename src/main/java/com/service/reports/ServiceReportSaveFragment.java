@@ -98,7 +98,7 @@ public class ServiceReportSaveFragment extends RecordFragment implements ButtonC
         try {
             data.open();
             intent = new Intent(parent, AdjustmentsDetailSave.class);
-            data.intentArgs().putIntoIntent(intent);
+            data.getAdjustmentMonth().putIntoIntent(intent);
             
             // When a record already exists for the date and this is not a forced add, the new
             // intent carries a reversal of that record's totals: ReportCount -1 and negated hours,

@@ -57,7 +57,7 @@ public class StopwatchService extends Service {
 
     private NotificationHelper.NotificationBuilder notification;
     private Intent contentIntent;
-    ReportHelper.PublisherState callback;
+    ReportHelper.PublisherState publisherState;
 
     private boolean isLdc;
     private NotificationCompat.Action pauseAction;
@@ -118,7 +118,7 @@ public class StopwatchService extends Service {
 
     /**
      * Refreshes the notification text, count lines and tap intent, then reposts it as the
-     * foreground notification. It needs state and callback to be set, so it must not run after
+     * foreground notification. It needs state and publisherState to be set, so it must not run after
      * stop() has cleared state.
      */
     private void updateNotification() {
@@ -140,7 +140,7 @@ public class StopwatchService extends Service {
         // The intent carries the current counts, so the detail screen opens with the same numbers
         // that are shown.
         contentIntent.putExtras(state);
-        callback.putIntoIntent(contentIntent);
+        publisherState.putIntoIntent(contentIntent);
 
         notification
                 .setContentIntent(buildContentIntent())
@@ -425,7 +425,7 @@ public class StopwatchService extends Service {
      */
     @SuppressLint("CommitPrefEdits")
     private void openPrefsEditor() {
-        final SharedPreferences pref = ServiceDetailSave.getRecordPreferences(this, callback);
+        final SharedPreferences pref = ServiceDetailSave.getRecordPreferences(this, publisherState);
         editor = pref.edit();
     }
 
@@ -505,9 +505,9 @@ public class StopwatchService extends Service {
         }
     }
 
-    public void setCallback(ReportHelper.PublisherState save) {
-        callback = save;
-        save.putIntoIntent(contentIntent);
+    public void setPublisherState(ReportHelper.PublisherState publisherState) {
+        this.publisherState = publisherState;
+        publisherState.putIntoIntent(contentIntent);
     }
 
     public void start() {

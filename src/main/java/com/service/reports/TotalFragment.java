@@ -234,7 +234,7 @@ public class TotalFragment extends ScrollAwareFragment implements
 
 		// The loaded totals do not carry the publisher; it is attached here before the cards read
 		// it.
-		data.listener = params;
+		data.publisher = params;
 		
 		totalCard.updateReport(data);
 		

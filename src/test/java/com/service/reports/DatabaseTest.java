@@ -130,7 +130,7 @@ public class DatabaseTest {
     @Test
     public void returnVisitHistoryListsTheVisitAndItsMonth() {
         ReportDatabase db = open();
-        db.setListener(new ReportHelper.PublisherState(0L, "Me", 0, 0, 0, 1, "", 1, 1, true, false));
+        db.setPublisherState(new ReportHelper.PublisherState(0L, "Me", 0, 0, 0, 1, "", 1, 1, true, false));
         CalendarDate march = new CalendarDate(2024, 2, 5);
         assertTrue(db.addReturnVisit(1L, 0L, march, "10:00", "first", 0, 1, new CalendarDate(), "", "", "") > 0);
         Cursor rows = db.queryReturnVisits(march, 1);
@@ -213,7 +213,7 @@ public class DatabaseTest {
         long id = addPublisher(db, "Anna", null, baptism);
         CalendarDate next = DateUtils.today();
         next.addDays(3);
-        db.setListener(new ReportHelper.PublisherState(id, "Anna", 0, 0, 0, 1, "", 1, 1, true, false));
+        db.setPublisherState(new ReportHelper.PublisherState(id, "Anna", 0, 0, 0, 1, "", 1, 1, true, false));
         long visit = db.addReturnVisit(1L, 0L, DateUtils.today(), "10:00", "first", 0, 1, next, "15:00", "second", "");
         db.close();
         app.getSystemService(JobScheduler.class).cancelAll();

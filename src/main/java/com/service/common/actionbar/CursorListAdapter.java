@@ -31,8 +31,8 @@ public class CursorListAdapter extends SimpleCursorAdapter {
 		layoutId = emptyLayout;
 	}
 
-	public static Boolean isZeroId(long idComp) {
-		return (idComp == Long.valueOf(0L).longValue());
+	public static Boolean isZeroId(long id) {
+		return (id == Long.valueOf(0L).longValue());
 	}
 
 	// Rows with id 0 use the separate layout.
@@ -90,8 +90,8 @@ public class CursorListAdapter extends SimpleCursorAdapter {
 			idColumnIndex = cursor.getColumnIndex("_id");
 	}
 
-	private Boolean isZeroIdAt(Cursor cursor2) {
-		return isZeroId(cursor2.getLong(idColumnIndex));
+	private Boolean isZeroIdAt(Cursor cursor) {
+		return isZeroId(cursor.getLong(idColumnIndex));
 	}
 
 	@Override

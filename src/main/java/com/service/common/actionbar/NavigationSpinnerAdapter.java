@@ -38,7 +38,7 @@ public class NavigationSpinnerAdapter extends ArrayAdapter {
     private android.support.v7.app.ActionBar actionBar;
     private Spinner spinner;
 
-    private TabPagerAdapter selection = null;
+    private TabPagerAdapter tabAdapter = null;
     private OnNavigationListener listener;
 
     private CharSequence title = null;
@@ -62,7 +62,7 @@ public class NavigationSpinnerAdapter extends ArrayAdapter {
     private long defaultId;
 
 
-    private void setup(Activity activity, MyToolbar myToolbar, TabPagerAdapter selection, long defaultId) {
+    private void setup(Activity activity, MyToolbar myToolbar, TabPagerAdapter tabAdapter, long defaultId) {
         context = this.activity = activity;
         spinner = new Spinner(activity);
 
@@ -89,7 +89,7 @@ public class NavigationSpinnerAdapter extends ArrayAdapter {
                 if (suppressCallback) {
                     suppressCallback = false;
                 } else {
-                    restoreSelection(groupId);
+                    saveSelection(groupId);
                 }
             }
 
@@ -103,15 +103,15 @@ public class NavigationSpinnerAdapter extends ArrayAdapter {
         this.myToolbar.addView(this.spinner);
         this.spinner.setAdapter(this);
 
-        this.selection = selection;
+        this.tabAdapter = tabAdapter;
         this.defaultId = defaultId;
 
-        // Must run after selection and defaultId are assigned, because both the slot count and the
+        // Must run after tabAdapter and defaultId are assigned, because both the slot count and the
         // fallback id come from them.
         loadSavedIds();
     }
 
-    private NavigationSpinnerAdapter(Activity activity, android.support.v7.app.ActionBar actionBar, TabPagerAdapter selection, long defaultId) {
+    private NavigationSpinnerAdapter(Activity activity, android.support.v7.app.ActionBar actionBar, TabPagerAdapter tabAdapter, long defaultId) {
         // super.getDropDownView inflates this layout and fills android.R.id.text1.
         super(actionBar.getThemedContext(), AppResources.LayoutRes.com_actionbar_dropdown_item, android.R.id.text1);
         this.actionBar = actionBar;
@@ -119,20 +119,20 @@ public class NavigationSpinnerAdapter extends ArrayAdapter {
 
         // The toolbar is found by id, so the activity layout must already be set when this
         // constructor runs.
-        setup(activity, (MyToolbar) activity.findViewById(AppResources.IdRes.toolbar), selection, defaultId);
+        setup(activity, (MyToolbar) activity.findViewById(AppResources.IdRes.toolbar), tabAdapter, defaultId);
     }
 
     public NavigationSpinnerAdapter(android.support.v7.app.AppCompatActivity activity) {
         this(activity, (TabPagerAdapter) null);
     }
 
-    public NavigationSpinnerAdapter(android.support.v7.app.AppCompatActivity activity, TabPagerAdapter selection) {
+    public NavigationSpinnerAdapter(android.support.v7.app.AppCompatActivity activity, TabPagerAdapter tabAdapter) {
         // -2 is stored as the id for every tab that has nothing saved yet.
-        this(activity, activity.getSupportActionBar(), selection, -2L);
+        this(activity, activity.getSupportActionBar(), tabAdapter, -2L);
     }
 
-    public NavigationSpinnerAdapter(android.support.v7.app.AppCompatActivity activity, TabPagerAdapter selection, long defaultId) {
-        this(activity, activity.getSupportActionBar(), selection, defaultId);
+    public NavigationSpinnerAdapter(android.support.v7.app.AppCompatActivity activity, TabPagerAdapter tabAdapter, long defaultId) {
+        this(activity, activity.getSupportActionBar(), tabAdapter, defaultId);
     }
 
     // Selected view on actionBar
@@ -154,15 +154,15 @@ public class NavigationSpinnerAdapter extends ArrayAdapter {
     }
 
     private void setItems(List<AppUtils.GroupFilter> items) {
-        setItemsAndSelect(items, selection != null ? selection.getCurrentTabId() : 0);
+        setItemsAndSelect(items, tabAdapter != null ? tabAdapter.getCurrentTabId() : 0);
     }
 
-    private void setItemsAndSelect(List<AppUtils.GroupFilter> items, int type) {
+    private void setItemsAndSelect(List<AppUtils.GroupFilter> items, int tabId) {
         this.items = items;
         this.clear();
 
-        // type is a tab id and must be within 0..getMaxTabId() as counted at load time.
-        long id = selectedIds[type];
+        // tabId is a tab id and must be within 0..getMaxTabId() as counted at load time.
+        long id = selectedIds[tabId];
 
         populateAndSelect(id);
 
@@ -217,8 +217,8 @@ public class NavigationSpinnerAdapter extends ArrayAdapter {
         return items.get(position).getDisplayName();
     }
 
-    private void restoreSelection(long id) {
-        saveId(selection != null ? selection.getCurrentTabId() : 0, id);
+    private void saveSelection(long id) {
+        saveId(tabAdapter != null ? tabAdapter.getCurrentTabId() : 0, id);
     }
 
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
@@ -247,7 +247,7 @@ public class NavigationSpinnerAdapter extends ArrayAdapter {
     }
 
     private int savedIdCount() {
-        int count = selection != null ? selection.getMaxTabId() : 0;
+        int count = tabAdapter != null ? tabAdapter.getMaxTabId() : 0;
         // +1 makes the max tab id itself a valid index. With no TabPagerAdapter there is a single
         // slot, 0.
         return count + 1;
@@ -309,7 +309,7 @@ public class NavigationSpinnerAdapter extends ArrayAdapter {
         }
     }
 
-    public void setSubtitleAndItems(CharSequence title, List items) {
+    public void setTitleAndItems(CharSequence title, List items) {
         setItems(items);
         // Clearing hasSubtitle makes the subtitle fall back to the selected item's display name.
         hasSubtitle = false;
@@ -321,17 +321,17 @@ public class NavigationSpinnerAdapter extends ArrayAdapter {
         setTitleVisible(!visible);
     }
 
-    public void setVisibleWithSubtitle(boolean visible, String title) {
+    public void setVisibleWithSubtitle(boolean visible, String subtitle) {
         setVisible(visible);
         if (actionBar != null)
-            actionBar.setSubtitle(title);
+            actionBar.setSubtitle(subtitle);
         else
-            myToolbar.setSubtitle(title);
+            myToolbar.setSubtitle(subtitle);
     }
 
-    public long getIdAt(int position) {
+    public long getIdAt(int tabId) {
         // The argument indexes the per-tab slots, so valid values run 0..getMaxTabId().
-        return selectedIds[position];
+        return selectedIds[tabId];
     }
 
     public CharSequence getSubtitle() {
@@ -340,8 +340,8 @@ public class NavigationSpinnerAdapter extends ArrayAdapter {
         return hasSubtitle ? subtitle : titleAt(getSelectedPosition());
     }
 
-    public void setSubtitle(CharSequence title) {
-        this.subtitle = title;
+    public void setSubtitle(CharSequence subtitle) {
+        this.subtitle = subtitle;
         hasSubtitle = true;
         notifyDataSetChanged();
     }

@@ -113,10 +113,10 @@ public class AboutPreference extends PreferenceBase {
                 	String url = mContext.getResources().getBoolean(AppResources.BoolIds.com_hasAds) ?
 		        			"https://policy.example/privacy-ads" :
 		        			"https://policy.example/privacy";
-                    Intent intent2 = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                     // NO_HISTORY drops the viewer from the back stack once the user leaves it.
-                    intent2.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-                    mActivity.startActivity(intent2);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+                    mActivity.startActivity(intent);
                 } catch (Exception ex) {
                     ErrorReporter.reportError(ex, mActivity);
                 }

@@ -630,12 +630,12 @@ public class ButtonContact extends ImageButton {
                 if (cursor.moveToFirst()) {
                     contactId = cursor.getString(0);
                     // Replace the trailing segment of the stored URI with the current contact id
-                    String Uri = contactUri.toString();
+                    String uriText = contactUri.toString();
                     // Drops everything from the last "/" on and appends "/" plus the id. For
                     // example, ".../contacts/12" with an id of "345" loses "/12" and becomes
                     // ".../contacts/345". The cut does not depend on the length of the new id.
-                    Uri = Uri.substring(0, Uri.lastIndexOf('/')).concat("/").concat(contactId);
-                    contactUri = android.net.Uri.parse(Uri);
+                    uriText = uriText.substring(0, uriText.lastIndexOf('/')).concat("/").concat(contactId);
+                    contactUri = android.net.Uri.parse(uriText);
                 }
             } catch (Exception exception) {
                 ErrorReporter.report(exception, context);

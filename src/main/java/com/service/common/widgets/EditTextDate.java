@@ -132,15 +132,15 @@ public class EditTextDate extends RelativeLayout {
 		return validateRequired(focus, false);
 	}
 
-	public Boolean validateRequired(boolean focus, boolean yearRequired) {
+	public Boolean validateRequired(boolean focus, boolean required) {
 		// Unparseable text fails before the required check; an empty date only fails when
-		// yearRequired is true.
+		// required is true.
 		if (!parseInput()) {
 			setError(context.getString(R.string.com_Invalid));
 			if (focus)
 				requestFocus();
 			return false;
-		} else if (isEmpty() && yearRequired) {
+		} else if (isEmpty() && required) {
 			setError(context.getString(R.string.com_Required));
 			if (focus)
 				requestFocus();
@@ -150,8 +150,8 @@ public class EditTextDate extends RelativeLayout {
 		return true;
 	}
 
-	public void clearDate() {
-		// Despite the name this sets today's date, not an empty one.
+	public void setDateToToday() {
+		// This sets today's date, not an empty one.
 		date = DateUtils.today();
 		updateText();
 	}

@@ -135,13 +135,13 @@ public class ImportPreference extends PreferenceBase {
 							continue;
 						}
 
-						String ContactFirstName = ImportUtils.normalizeName(sheet.getCellText(4, row));
-						String ContactMiddleName = ImportUtils.normalizeName(sheet.getCellText(5, row));
-						String ContactLastName = ImportUtils.normalizeName(sheet.getCellText(6, row));
-						String ContactAddress = sheet.getCellText(7, row);
-						String lookupKey = ImportUtils.lookupContactUri(mActivity, ContactAddress, ContactFirstName,
-								ContactMiddleName, ContactLastName);
-						String contactUri = ImportUtils.parseContactUri(mActivity, lookupKey);
+						String PhoneMobile = ImportUtils.normalizeName(sheet.getCellText(4, row));
+						String PhoneHome = ImportUtils.normalizeName(sheet.getCellText(5, row));
+						String PhoneWork = ImportUtils.normalizeName(sheet.getCellText(6, row));
+						String Email = sheet.getCellText(7, row);
+						String contactUri = ImportUtils.lookupContactUri(mActivity, Email, PhoneMobile,
+								PhoneHome, PhoneWork);
+						String thumbnailUri = ImportUtils.parseContactUri(mActivity, contactUri);
 
 						// Group lookups are cached by name across consecutive rows; a blank cell
 						// resets IdGroup to 0 and clears CurrentGroup, so a following row
@@ -153,15 +153,15 @@ public class ImportPreference extends PreferenceBase {
 								// second lookup by name is tried.
 								IdGroup = saver.findIdByName("interested_groups", CurrentGroup);
 								if (IdGroup == 0)
-									IdGroup = saver.findInterestedGroupId(CurrentGroup);
+									IdGroup = saver.addInterestedGroup(CurrentGroup);
 							}
 						} else {
 							IdGroup = 0;
 							CurrentGroup = "";
 						}
 
-						if (saver.saveInterested(sheet.getCellText(0, row), sheet.getCellText(1, row), lookupKey, contactUri, IdGroup,
-								AppUtils.parseIntegerOrNull(sheet.getCellText(3, row)), ContactFirstName, ContactMiddleName, ContactLastName, ContactAddress,
+						if (saver.saveInterested(sheet.getCellText(0, row), sheet.getCellText(1, row), contactUri, thumbnailUri, IdGroup,
+								AppUtils.parseIntegerOrNull(sheet.getCellText(3, row)), PhoneMobile, PhoneHome, PhoneWork, Email,
 								sheet.getCellText(8, row), sheet.getCellText(9, row), sheet.getCellText(10, row)))
 							ResultSave++;
 						else
@@ -212,13 +212,13 @@ public class ImportPreference extends PreferenceBase {
 							continue;
 						}
 
-						String ContactFirstName = ImportUtils.normalizeName(sheet.getCellText(13, row));
-						String ContactMiddleName = ImportUtils.normalizeName(sheet.getCellText(14, row));
-						String ContactLastName = ImportUtils.normalizeName(sheet.getCellText(15, row));
-						String ContactAddress = sheet.getCellText(16, row);
-						String lookupKey = ImportUtils.lookupContactUri(mActivity, ContactAddress, ContactFirstName,
-								ContactMiddleName, ContactLastName);
-						String contactUri = ImportUtils.parseContactUri(mActivity, lookupKey);
+						String PhoneMobile = ImportUtils.normalizeName(sheet.getCellText(13, row));
+						String PhoneHome = ImportUtils.normalizeName(sheet.getCellText(14, row));
+						String PhoneWork = ImportUtils.normalizeName(sheet.getCellText(15, row));
+						String Email = sheet.getCellText(16, row);
+						String contactUri = ImportUtils.lookupContactUri(mActivity, Email, PhoneMobile,
+								PhoneHome, PhoneWork);
+						String thumbnailUri = ImportUtils.parseContactUri(mActivity, contactUri);
 						DateUtils.CalendarDate Birthdate = sheet.getCellDate(10, row);
 						DateUtils.CalendarDate BaptismDate = sheet.getCellDate(11, row);
 
@@ -243,13 +243,13 @@ public class ImportPreference extends PreferenceBase {
 							CurrentGroup = sheet.getCellText(3, row);
 							IdGroup = saver.findIdByName("publishers_groups", CurrentGroup);
 							if (IdGroup == 0)
-								IdGroup = saver.findInterestedId2(CurrentGroup);
+								IdGroup = saver.addPublisherGroup(CurrentGroup);
 						}
 
-						if (saver.savePublisher(AppUtils.parseIntegerOrNull(sheet.getCellText(0, row)), sheet.getCellText(1, row), sheet.getCellText(2, row), lookupKey, contactUri, IdGroup,
+						if (saver.savePublisher(AppUtils.parseIntegerOrNull(sheet.getCellText(0, row)), sheet.getCellText(1, row), sheet.getCellText(2, row), contactUri, thumbnailUri, IdGroup,
 								AppUtils.parseIntegerOrNull(sheet.getCellText(4, row)), AppUtils.parseIntegerOrNull(sheet.getCellText(5, row)), AppUtils.parseIntegerOrNull(sheet.getCellText(6, row)),
 								Birthdate, Gender, BaptismDate, AppUtils.parseIntegerOrNull(sheet.getCellText(7, row)), AppUtils.parseIntOrZero(sheet.getCellText(8, row)),
-								AppUtils.parseIntOrZero(sheet.getCellText(9, row)), ContactFirstName, ContactMiddleName, ContactLastName, ContactAddress, sheet.getCellText(17, row),
+								AppUtils.parseIntOrZero(sheet.getCellText(9, row)), PhoneMobile, PhoneHome, PhoneWork, Email, sheet.getCellText(17, row),
 								sheet.getCellText(18, row), sheet.getCellText(19, row)))
 							ResultSave++;
 						else
@@ -282,60 +282,60 @@ public class ImportPreference extends PreferenceBase {
 					SheetExporter sheet = ImportUtils.openWorkbook(FileName, mActivity);
 					if (sheet == null)
 						return;
-					String GroupName = "";
-					long GroupId = 0;
+					String PublisherName = "";
+					long PublisherId = 0;
 					int LastCol = sheet.getLastColumn();
 					int LastRow = sheet.getLastRow();
-					Integer year2 = null;
-					Integer month2 = null;
+					Integer year = null;
+					Integer month = null;
 
 					// Rows start at the first row; a row saves nothing until both a month
 					// and a year have been read at least once, but it still sends a progress tick.
 					for (int row = sheet.getFirstRow(); row <= LastRow; row++) {
 						// blank month or year cells keep the values of the previous row
 						if (!StringUtils.isBlank(sheet.getCellText(2, row)))
-							month2 = AppUtils.parseIntegerOrNull(sheet.getCellText(2, row));
+							month = AppUtils.parseIntegerOrNull(sheet.getCellText(2, row));
 						if (!StringUtils.isBlank(sheet.getCellText(1, row)))
-							year2 = AppUtils.parseIntegerOrNull(sheet.getCellText(1, row));
+							year = AppUtils.parseIntegerOrNull(sheet.getCellText(1, row));
 
-						Integer submitted = StringUtils.isBlank(sheet.getCellText(3, row)) ? null : AppUtils.parseIntegerOrNull(sheet.getCellText(3, row));
-						Integer books = StringUtils.isBlank(sheet.getCellText(4, row)) ? null : AppUtils.parseIntegerOrNull(sheet.getCellText(4, row));
-						Integer computed = StringUtils.isBlank(sheet.getCellText(9, row)) ? null : AppUtils.parseIntegerOrNull(sheet.getCellText(9, row));
-						Integer brochures = StringUtils.isBlank(sheet.getCellText(5, row)) ? null : AppUtils.parseIntegerOrNull(sheet.getCellText(5, row));
-						Integer magazines = StringUtils.isBlank(sheet.getCellText(6, row)) ? null : AppUtils.parseIntegerOrNull(sheet.getCellText(6, row));
-						// Tracts, video and pioneer default to 0 when blank, unlike the other
-						// counts, which stay null; tracts and pioneer also fall back to 0 when the
+						Integer books = StringUtils.isBlank(sheet.getCellText(3, row)) ? null : AppUtils.parseIntegerOrNull(sheet.getCellText(3, row));
+						Integer brochures = StringUtils.isBlank(sheet.getCellText(4, row)) ? null : AppUtils.parseIntegerOrNull(sheet.getCellText(4, row));
+						Integer magazines = StringUtils.isBlank(sheet.getCellText(9, row)) ? null : AppUtils.parseIntegerOrNull(sheet.getCellText(9, row));
+						Integer placements = StringUtils.isBlank(sheet.getCellText(5, row)) ? null : AppUtils.parseIntegerOrNull(sheet.getCellText(5, row));
+						Integer video = StringUtils.isBlank(sheet.getCellText(6, row)) ? null : AppUtils.parseIntegerOrNull(sheet.getCellText(6, row));
+						// Hours, minutes and pioneer default to 0 when blank, unlike the other
+						// counts, which stay null; hours and pioneer also fall back to 0 when the
 						// text does not parse.
-						Integer tracts = StringUtils.isBlank(sheet.getCellText(7, row)) ? Integer.valueOf(0) : AppUtils.parseIntegerOrNull(sheet.getCellText(7, row));
-						if (tracts == null)
-							tracts = 0;
-						Integer video = StringUtils.isBlank(sheet.getCellText(8, row)) ? Integer.valueOf(0) : AppUtils.parseIntegerOrNull(sheet.getCellText(8, row));
-						Integer hours = StringUtils.isBlank(sheet.getCellText(10, row)) ? null : AppUtils.parseIntegerOrNull(sheet.getCellText(10, row));
-						Integer minutes = StringUtils.isBlank(sheet.getCellText(11, row)) ? null : AppUtils.parseIntegerOrNull(sheet.getCellText(11, row));
+						Integer hours = StringUtils.isBlank(sheet.getCellText(7, row)) ? Integer.valueOf(0) : AppUtils.parseIntegerOrNull(sheet.getCellText(7, row));
+						if (hours == null)
+							hours = 0;
+						Integer minutes = StringUtils.isBlank(sheet.getCellText(8, row)) ? Integer.valueOf(0) : AppUtils.parseIntegerOrNull(sheet.getCellText(8, row));
+						Integer returnVisits = StringUtils.isBlank(sheet.getCellText(10, row)) ? null : AppUtils.parseIntegerOrNull(sheet.getCellText(10, row));
+						Integer bibleStudies = StringUtils.isBlank(sheet.getCellText(11, row)) ? null : AppUtils.parseIntegerOrNull(sheet.getCellText(11, row));
 						Integer pioneer = StringUtils.isBlank(sheet.getCellText(12, row)) ? Integer.valueOf(0) : AppUtils.parseIntegerOrNull(sheet.getCellText(12, row));
 						if (pioneer == null)
 							pioneer = 0;
 
 						if (!StringUtils.isBlank(sheet.getCellText(0, row))) {
-							if (!GroupName.equals(sheet.getCellText(0, row))) {
-								GroupName = sheet.getCellText(0, row);
-								// For report groups, -1 rather than 0 signals no match, and the
-								// missing group is created.
-								GroupId = saver.nameValues(GroupName);
-								if (GroupId == -1)
-									GroupId = saver.likePattern(GroupName);
+							if (!PublisherName.equals(sheet.getCellText(0, row))) {
+								PublisherName = sheet.getCellText(0, row);
+								// For publishers, -1 rather than 0 signals no match, and the
+								// missing publisher is created.
+								PublisherId = saver.findPublisherIdByName(PublisherName);
+								if (PublisherId == -1)
+									PublisherId = saver.addPublisherByName(PublisherName);
 							}
 						}
 
 						// The month cell is one-based while CalendarDate takes a zero-based month,
 						// so a sheet month of 3 becomes 2 here; a month of 0 would become -1.
-						if ((month2 != null) && (year2 != null)) {
-							// GroupId stays -1 only when creating the group also returned -1, so
+						if ((month != null) && (year != null)) {
+							// PublisherId stays -1 only when creating the publisher also returned -1, so
 							// that row counts as a failure instead of being saved; before any
-							// group name is seen GroupId is 0 and rows are saved under it.
-							if (GroupId != -1) {
-								if (saver.saveMonthlyService(GroupId, new DateUtils.CalendarDate(year2, month2 - 1, 1), submitted, books,
-										computed, brochures, magazines, tracts, video, hours, minutes, pioneer, sheet.getCellText(13, row)))
+							// publisher name is seen PublisherId is 0 and rows are saved under it.
+							if (PublisherId != -1) {
+								if (saver.saveMonthlyService(PublisherId, new DateUtils.CalendarDate(year, month - 1, 1), books, brochures,
+										magazines, placements, video, hours, minutes, returnVisits, bibleStudies, pioneer, sheet.getCellText(13, row)))
 									ResultSave++;
 								else
 									ResultFail++;

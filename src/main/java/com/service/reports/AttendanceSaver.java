@@ -1385,9 +1385,9 @@ public class AttendanceSaver extends DatabaseAdapter {
                                     date4.addMonths(1);
                                 }
                                 details.code = 12 - day;
-                                int services = countServices(date3, includeLdc);
+                                int services = sumServiceYearMinutes(date3, includeLdc);
                                 // perMonth is a twelfth of the requirement in whole minutes, so
-                                // endTime compares countServices' result with what the elapsed
+                                // endTime compares sumServiceYearMinutes' result with what the elapsed
                                 // months call for; e.g. 3000 minutes gives 250 a month and, after
                                 // 3 months, 750.
                                 int perMonth = details.time.toMinutes() / 12;
@@ -3002,7 +3002,7 @@ public class AttendanceSaver extends DatabaseAdapter {
      * a service year ending at month 7 of the next year: average attendance per meeting kind, distinct
      * publishers with two flag columns, and per-month minute totals scanned in publisher order to find
      * runs of six empty months. The argument builders must emit values in the same order as the
-     * placeholders of the clause they are paired with. countServices and queryVisits run through
+     * placeholders of the clause they are paired with. sumServiceYearMinutes and queryVisits run through
      * rawQuery and helpers inherited from DatabaseAdapter.
      */
 
@@ -3167,10 +3167,10 @@ public class AttendanceSaver extends DatabaseAdapter {
   }
 
   /**
-   * Despite the name, returns the sum from sumMinutesInRange over the months of the service year
-   * before sourceDate's month.
+   * Returns the sum from sumMinutesInRange over the months of the service year before
+   * sourceDate's month.
    */
-  private int countServices( CalendarDate sourceDate, boolean isChecked)
+  private int sumServiceYearMinutes( CalendarDate sourceDate, boolean isChecked)
   {
     String where;
     String[] whereArgs;
@@ -5306,12 +5306,12 @@ public class AttendanceSaver extends DatabaseAdapter {
     }
 
     /**
-     * Despite its name this leads to saveService, which deletes service rows; the date comes from
+     * Leads to deleteService, which deletes service rows; the date comes from
      * the bundle and the id from its "_id" entry, which Bundle.getLong reads as 0 when missing.
      */
-    public boolean updateFromBundle(Bundle item) {
+    public boolean deleteServiceFromBundle(Bundle item) {
         CalendarDate date = new CalendarDate(item);
-        return saveService(date, item.getLong("_id"));
+        return deleteService(date, item.getLong("_id"));
     }
 
     /**
@@ -5385,11 +5385,11 @@ public class AttendanceSaver extends DatabaseAdapter {
     }
 
     /**
-     * Despite its name this deletes: a pseudo id is first turned into a date by visitDate and then
+     * A pseudo id is first turned into a date by visitDate and then
      * removes every service row matching that date, while a real id removes one row and then
      * clears that id elsewhere through clearServiceId.
      */
-    public boolean saveService(CalendarDate date, long id) {
+    public boolean deleteService(CalendarDate date, long id) {
         if (isPseudoId(id)) {
             date = visitDate(id, date);
             // refreshReport runs only after a delete that reports success, on either path; a

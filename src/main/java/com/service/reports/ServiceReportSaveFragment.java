@@ -797,7 +797,7 @@ public class ServiceReportSaveFragment extends RecordFragment implements ButtonC
 
     private boolean deleteCurrentRecord() {
         try {
-            return getReportStore().saveService(mRecordDate, recordId);
+            return getReportStore().deleteService(mRecordDate, recordId);
         } catch (Exception ex) {
             ErrorReporter.reportError(ex, context);
             return false;

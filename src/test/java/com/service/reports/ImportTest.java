@@ -69,14 +69,7 @@ public class ImportTest {
 
         // imported twice: the second time the rows update the publishers found by name
         for (int i = 0; i < 2; i++) {
-            MainPreferencesBase prefs = importSettings();
-            click(prefs, "prefImportTables");
-            SettingsTest.pick(prefs, file.getName());
-            AlertDialog choice = ShadowAlertDialog.getLatestAlertDialog();
-            choice.getListView().performItemClick(null, 1, 1);
-            ShadowToast.reset();
-            choice.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-            assertEquals(prefs.getResources().getQuantityString(R.plurals.plurals_import_Result, 2, 2), waitToast());
+            importPublishers(file, 2);
         }
         PublisherListActivity list = PublishersTest.openList();
         android.widget.ListView names = AttendanceTest.find(list.findViewById(R.id.container), android.widget.ListView.class);
@@ -84,6 +77,18 @@ public class ImportTest {
         List<String> shown = StartTest.texts(names, true);
         assertEquals(shown.toString(), 1, java.util.Collections.frequency(shown, "Anna Berg"));
         assertEquals(shown.toString(), 1, java.util.Collections.frequency(shown, "Carl Dahl"));
+    }
+
+    /** Imports the file as publishers from the import settings; the message counts the rows imported. */
+    private static void importPublishers(File file, int imported) throws Exception {
+        MainPreferencesBase prefs = importSettings();
+        click(prefs, "prefImportTables");
+        SettingsTest.pick(prefs, file.getName());
+        AlertDialog choice = ShadowAlertDialog.getLatestAlertDialog();
+        choice.getListView().performItemClick(null, 1, 1);
+        ShadowToast.reset();
+        choice.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals(prefs.getResources().getQuantityString(R.plurals.plurals_import_Result, imported, imported), waitToast());
     }
 
     /** A group repeated after a blank one is found again; a number given by a formula is read from its result. */
@@ -103,14 +108,7 @@ public class ImportTest {
         book.getCreationHelper().createFormulaEvaluator().evaluateAll();
         book.write(new FileOutputStream(file));
 
-        MainPreferencesBase prefs = importSettings();
-        click(prefs, "prefImportTables");
-        SettingsTest.pick(prefs, file.getName());
-        AlertDialog choice = ShadowAlertDialog.getLatestAlertDialog();
-        choice.getListView().performItemClick(null, 1, 1);
-        ShadowToast.reset();
-        choice.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        assertEquals(prefs.getResources().getQuantityString(R.plurals.plurals_import_Result, 3, 3), waitToast());
+        importPublishers(file, 3);
         // the numbers and groups stored (the app's own publisher, number 0, left out)
         assertEquals("[1 Anna North, 2 Carl null, 3 Eva North]", PublishersTest.rows("select p._id, FirstName, g.Name from publishers p "
                 + "left join publishers_groups g on p.idGroup=g._id where p._id > 0 order by p._id").toString());

@@ -191,14 +191,7 @@ public class PublishersTest {
     /** The contact button picks a phone contact whose name, phone and e-mail fill the editor. */
     @Test
     public void contactButtonFillsEditorFromPickedContact() throws Exception {
-        Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_CONTACTS);
-        Activity edit = editor(list);
-        edit.findViewById(R.id.BtnContact).performClick();
-        Intent pick = shadowOf(edit).getNextStartedActivityForResult().intent;
-        assertEquals(Intent.ACTION_PICK, pick.getAction());
-        shadowOf(edit).receiveResult(pick, Activity.RESULT_OK,
-                new Intent().setData(Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, "7")));
+        Activity edit = editorWithPickedContact(Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, "7"));
         assertEquals("Eva", ((EditText) edit.findViewById(R.id.txtFirstName)).getText().toString());
         assertEquals("555-9876", ((EditText) edit.findViewById(R.id.txtMobile)).getText().toString());
         finishEditor(list, edit);
@@ -209,13 +202,7 @@ public class PublishersTest {
     /** The contact's refresh keeps the stored lookup path and puts the id the contacts provider now reports at its end. */
     @Test
     public void contactRefreshStoresCurrentIdInLookupUri() throws Exception {
-        Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_CONTACTS);
-        Activity edit = editor(list);
-        edit.findViewById(R.id.BtnContact).performClick();
-        Intent pick = shadowOf(edit).getNextStartedActivityForResult().intent;
-        shadowOf(edit).receiveResult(pick, Activity.RESULT_OK,
-                new Intent().setData(Uri.parse("content://com.android.contacts/contacts/lookup/x/7")));
+        Activity edit = editorWithPickedContact(Uri.parse("content://com.android.contacts/contacts/lookup/x/7"));
         edit.findViewById(R.id.BtnContact).performClick(); // now linked: connect, disconnect, refresh
         ListView choices = ShadowAlertDialog.getLatestAlertDialog().getListView();
         choices.performItemClick(null, 2, 2);
@@ -223,6 +210,18 @@ public class PublishersTest {
         finishEditor(list, edit);
         assertEquals("[Eva content://com.android.contacts/contacts/lookup/x/123]",
                 rows("select FirstName, IdContact from publishers where _id=3").toString());
+    }
+
+    /** A new publisher's editor, with the contact button's pick answered by the given contact of the fake provider. */
+    private Activity editorWithPickedContact(Uri contact) throws Exception {
+        Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_CONTACTS);
+        Activity edit = editor(list);
+        edit.findViewById(R.id.BtnContact).performClick();
+        Intent pick = shadowOf(edit).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        shadowOf(edit).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(contact));
+        return edit;
     }
 
     /** The tooltip on "only monthly report" comes back until its don't-show-again is confirmed. */

@@ -42,6 +42,8 @@ public class StopwatchService extends Service {
     private static final String Chrono = "Chrono2";
     private static final String Placements = "Placements2";
     private static final String Videos = "Videos2";
+    /** Held only by apps signed like this one (manifest), so no other app can send the three actions. */
+    private static final String ACTIONS_PERMISSION = "com.service.reports.permission.STOPWATCH_ACTIONS";
 
     public class LocalBinder extends Binder {
         StopwatchService getService() {
@@ -376,7 +378,7 @@ public class StopwatchService extends Service {
             filter.addAction(Placements);
             filter.addAction(Videos);
 
-            registerReceiver(receiver, filter);
+            registerReceiver(receiver, filter, ACTIONS_PERMISSION, null);
         }
     }
 

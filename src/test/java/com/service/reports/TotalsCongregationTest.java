@@ -139,6 +139,10 @@ public class TotalsCongregationTest {
         List<String> rows = StartTest.texts(find(list.findViewById(R.id.container), ListView.class), true);
         assertTrue(rows.contains("Me"));
         assertFalse(rows.contains("Anna Berg"));
+        // a service group chosen afterwards keeps the card's category
+        PublishersTest.pickGroup((PublisherListActivity) list, list.getString(R.string.com_WithoutGroup));
+        rows = StartTest.texts(find(list.findViewById(R.id.container), ListView.class), true);
+        assertTrue(rows.toString(), rows.contains("Me") && !rows.contains("Anna Berg"));
     }
 
     @Test

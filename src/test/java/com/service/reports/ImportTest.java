@@ -59,10 +59,12 @@ public class ImportTest {
         HSSFWorkbook book = new HSSFWorkbook();
         Sheet sheet = book.createSheet();
         String[][] rows = {{"1", "Anna", "Berg", "North"}, {"2", "Carl", "Dahl", "North"}};
+        String[] genders = {"W", "M"};
         for (int r = 0; r < rows.length; r++) {
             Row row = sheet.createRow(r);
             for (int c = 0; c < rows[r].length; c++)
                 row.createCell(c).setCellValue(rows[r][c]);
+            row.createCell(12).setCellValue(genders[r]);
             row.createCell(19).setCellValue("imported");
         }
         book.write(new FileOutputStream(file));
@@ -77,6 +79,7 @@ public class ImportTest {
         List<String> shown = StartTest.texts(names, true);
         assertEquals(shown.toString(), 1, java.util.Collections.frequency(shown, "Anna Berg"));
         assertEquals(shown.toString(), 1, java.util.Collections.frequency(shown, "Carl Dahl"));
+        assertEquals("[Anna 0, Carl 1]", PublishersTest.rows("select FirstName, SexMF from publishers where _id > 0 order by _id").toString());
     }
 
     /** Imports the file as publishers from the import settings; the message counts the rows imported. */

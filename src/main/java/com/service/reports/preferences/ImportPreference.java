@@ -222,13 +222,14 @@ public class ImportPreference extends PreferenceBase {
 						DateUtils.CalendarDate Birthdate = sheet.getCellDate(10, row);
 						DateUtils.CalendarDate BaptismDate = sheet.getCellDate(11, row);
 
-						// the letters F, M and W all stand for gender 1
+						// M stands for gender 1 (male), F and W for 0 (female)
 						Integer Gender = null;
-						// F, M and W all map to 1 before any numeric parse; any other non-blank
+						// The letters are read before any numeric parse; any other non-blank
 						// text is parsed as a number and becomes null if it is not one.
-						if ("F".equals(sheet.getCellText(12, row)) || "M".equals(sheet.getCellText(12, row))
-								|| "W".equals(sheet.getCellText(12, row))) {
+						if ("M".equals(sheet.getCellText(12, row))) {
 							Gender = 1;
+						} else if ("F".equals(sheet.getCellText(12, row)) || "W".equals(sheet.getCellText(12, row))) {
+							Gender = 0;
 						} else if (!StringUtils.isBlank(sheet.getCellText(12, row))) {
 							Gender = AppUtils.parseIntegerOrNull(sheet.getCellText(12, row));
 						}

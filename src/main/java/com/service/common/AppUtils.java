@@ -1952,8 +1952,9 @@ public class AppUtils {
         return intent;
     }
 
-    public static void copyPhoneNumber(Context context, View v) {
-        ErrorReporter.showText(context, AppUtils.extractPhoneNumber(context, v));
+    /** Opens a new e-mail to the address that the label shows after its caption. */
+    public static void sendEmailTo(Context context, View v) {
+        ErrorReporter.sendEmail(context, AppUtils.extractPhoneNumber(context, v), null, null);
     }
     /**
      * If the view's text is empty, extractPhoneNumber returns null, the concat throws, and the

@@ -75,7 +75,7 @@ public class InterestedDetailFragment extends RecordFragment {
 		emailText.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				AppUtils.copyPhoneNumber(context, view);
+				AppUtils.sendEmailTo(context, view);
 			}
 		});
 

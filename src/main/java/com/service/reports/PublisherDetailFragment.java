@@ -80,7 +80,7 @@ public class PublisherDetailFragment extends RecordFragment {
 		this.emailLabel.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View paramAnonymousView)
 			{
-				AppUtils.copyPhoneNumber(context, paramAnonymousView);
+				AppUtils.sendEmailTo(context, paramAnonymousView);
 			}
 		});
 

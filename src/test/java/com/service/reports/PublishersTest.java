@@ -147,6 +147,9 @@ public class PublishersTest {
         assertTrue(shown.toString(), shown.containsAll(Arrays.asList("Mobile phone: 555-1234", "E-mail: eva@example.org", "Needs a ride")));
         detail.findViewById(R.id.txtMobile).performClick();
         assertEquals(Uri.parse("tel:555-1234"), shadowOf(detail).getNextStartedActivity().getData());
+        detail.findViewById(R.id.txtEmail).performClick();
+        Intent mail = shadowOf(detail).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Uri.parse("mailto:eva@example.org"), mail.getData());
         detail.findViewById(R.id.viewPlace).findViewById(R.id.txtStreet).performClick();
         assertEquals("geo:0,0?q=Main%20St%205%0ASpringfield", shadowOf(detail).getNextStartedActivity().getDataString());
         shadowOf(detail).clickMenuItem(R.id.com_menu_share);

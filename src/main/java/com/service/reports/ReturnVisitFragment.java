@@ -33,7 +33,7 @@ public class ReturnVisitFragment
   private DateUtils.CalendarDate dateFilter = null;
   private int filterIndex;
   
-  private Runnable createExportTask(final ReportHelper.PublisherState visitState, final FileExporter.ExportAction exportAction, final Activity activity, final String text, final long interestedId, final long serviceId, final DateUtils.CalendarDate dateFilter, final int filterIndex)
+  private Runnable createExportTask(final ReportHelper.PublisherState visitState, final FileExporter.ExportAction exportAction, final Activity activity, final String text, final long interestedId, final long serviceId, final boolean forSelection, final DateUtils.CalendarDate dateFilter, final int filterIndex)
   {
     return new Runnable()
     {
@@ -62,15 +62,19 @@ public class ReturnVisitFragment
           }
           else
           {
-            cursor = reportDatabase.queryReturnVisits(dateFilter, filterIndex);
+            // the list that the loader shows: a service's visits, the unassigned ones, or the date-filtered ones
+            if (serviceId != 0L)
+              cursor = reportDatabase.queryServiceReturnVisits(serviceId);
+            else if (forSelection)
+              cursor = reportDatabase.queryUnassignedReturnVisits(dateFilter);
+            else
+              cursor = reportDatabase.queryReturnVisits(dateFilter, filterIndex);
             SheetExporter.ColumnMapping columnMapping = new SheetExporter.ColumnMapping(activity, cursor);
             columnMapping.addColumnByResource("Year", R.string.com_date, 1.5D);
             columnMapping.addColumnByResource("Hour", R.string.com_time_hour, 1.0D);
             columnMapping.addColumnByResource("FullName", R.string.com_name_2, 3.0D);
             columnMapping.addColumnByResource("Description", R.string.com_description, 8.0D);
             columnMapping.addColumnByResource("Notes", R.string.com_notes_2, 4.0D);
-            // Without an interested id the export always uses the date filter and filter index,
-            // even when the fragment is showing a service or selection list.
             FileExporter.shareCursor(exportAction, cursor, columnMapping, activity, pageName, text, ReportSettings.RETURN_VISITS_EXPORT_NOTIFICATION_ID, R.drawable.ic_local_library_white_24px, null);
           }
         }
@@ -321,7 +325,7 @@ public class ReturnVisitFragment
   {
     // Fields are passed as arguments so the background export works from the state at the moment
     // of the call, not from later changes to the fragment.
-    Thread thread = new Thread(createExportTask(visitState, exportAction, getActivity(), (String)text, interestedId, serviceId, dateFilter, filterIndex));
+    Thread thread = new Thread(createExportTask(visitState, exportAction, getActivity(), (String)text, interestedId, serviceId, forSelection, dateFilter, filterIndex));
     thread.start();
   }
   

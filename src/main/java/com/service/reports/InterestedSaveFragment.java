@@ -419,14 +419,14 @@ public class InterestedSaveFragment extends RecordFragment implements LoaderMana
 	@Override
 	public void onDestroy()
 	{
-		// The store is closed before the loader is destroyed, and is reopened if it is used again.
+		// The loader is destroyed before the store that it queries is closed.
+		activity.getSupportLoaderManager().destroyLoader(0);
 		if (dataStore != null)
 		{
 			dataStore.close();
 			dataStore = null;
 		}
 
-		activity.getSupportLoaderManager().destroyLoader(0);
 		super.onDestroy();
 	}
 	

@@ -451,13 +451,13 @@ public class PublisherDetailSave extends AppCompatActivity
 	@Override
 	public void onDestroy() {
 		releaseHint();
-		// The database is opened lazily by getPresenter and closed here, then loader 0 is
-		// destroyed before the activity goes away.
+		// The database is opened lazily by getPresenter and closed here, after loader 0, which
+		// queries it, is destroyed.
+		getSupportLoaderManager().destroyLoader(0);
 		if (presenter != null) {
 			presenter.close();
 			presenter = null;
 		}
-		getSupportLoaderManager().destroyLoader(0);
 		super.onDestroy();
 	}
 

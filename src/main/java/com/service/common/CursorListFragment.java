@@ -605,6 +605,12 @@ public abstract class CursorListFragment extends ListFragment implements LoaderM
    }
 
 
+   /** Sets the listener that the list gets when its activity is created. */
+   public void setScrollListener(ScrollDirectionListener scrollListener) {
+      this.scrollListener = scrollListener;
+   }
+
+
    /** Adds a view as a header row of the list. */
    public void addHeaderRow(View v) {
       // The header cannot be selected. headerCount must match the real headers so that positions

@@ -65,6 +65,12 @@ public abstract class ScrollAwareFragment extends android.support.v4.app.Fragmen
    }
 
 
+   /** Sets the listener that bindScrollView attaches to the scroll view. */
+   public void setScrollListener(CursorListFragment.ScrollDirectionListener scrollListener) {
+      this.scrollListener = scrollListener;
+   }
+
+
    public void bindScrollView(View view, int scrollViewId) {
       // The cast throws if the id names a view that is not a ScrollView.
       scrollView = (ScrollView) view.findViewById(scrollViewId);

@@ -160,6 +160,7 @@ public class PublisherDetailFragment extends RecordFragment {
 
 		if (privileges.equals("")) {
 			this.privilegeLabel.setVisibility(View.GONE);
+			this.privilegeLabel.setText("");
 		}
 		else {
 			this.privilegeLabel.setVisibility(View.VISIBLE);
@@ -237,6 +238,7 @@ public class PublisherDetailFragment extends RecordFragment {
 
 		if (disability.equals("")) {
 			this.deafBlindLabel.setVisibility(View.GONE);
+			this.deafBlindLabel.setText("");
 		}
 		else {
 			this.deafBlindLabel.setVisibility(View.VISIBLE);

@@ -102,6 +102,14 @@ public class PublishersTest {
         finishEditor(detail, again);
         assertTrue(StartTest.texts(detail.findViewById(R.id.toolbar), false).contains("Eva Berg"));
         assertEquals("[Berg 1990 555-1234 1]", rows("select LastName, YearBirth, PhoneMobile, Pioneer from publishers where _id=3").toString());
+
+        // a privilege taken away is gone from the shared summary too
+        again = editor(detail);
+        again.findViewById(R.id.chkPioneer).performClick();
+        finishEditor(detail, again);
+        shadowOf(detail).clickMenuItem(R.id.com_menu_share);
+        Intent send = shadowOf(detail).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertFalse(send.getCharSequenceExtra(Intent.EXTRA_TEXT).toString().contains(detail.getString(R.string.loc_PioneerReg_2)));
     }
 
     /** A baptism in the last year schedules the newly-baptized reminder; marking the publisher disabled cancels it. */
